@@ -1,0 +1,10 @@
+package com.hg.doc;
+
+import javax.swing.JComponent;
+
+/**
+ * Sub class of JComponent that does not do anything.
+ */
+class PlainComponent extends JComponent
+{
+};

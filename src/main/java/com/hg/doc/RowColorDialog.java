@@ -1,0 +1,124 @@
+package com.hg.doc;
+
+import com.hg.sql.ExprUtil;
+import com.hg.swing.ColorField;
+import com.hg.swing.FormField;
+import com.hg.swing.SearchTextField;
+import com.hg.util.ColorUtil;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Point;
+
+/**
+ * 隔行变色对话框
+ */
+public class RowColorDialog extends FormDialog
+{
+
+	private DocEditor doc;
+	
+	/**
+	 * 创建
+	 * @param doc 文档
+	 */
+	public RowColorDialog(DocEditor doc)
+	{
+		super();
+		this.doc = doc;
+		initComponents();
+		this.setModal(true);
+		this.setTitle("隔行变色设置");
+	}
+
+    /**
+     * 初始化组件
+     */
+    public void initComponents()
+    {
+    	this.fields.add(new FormField("name","循环项名称",new SearchTextField()));
+    	
+    	this.fields.add(new FormField("c1","奇行颜色",new ColorField(Color.white)));
+    	this.fields.add(new FormField("c2","偶行颜色",new ColorField(ColorUtil.parseColor("#f0f0f0",Color.lightGray))));
+    	
+        this.getContentPane().add(createFieldPanel(),
+                BorderLayout.CENTER);
+        this.getContentPane().add(createButtonPanel(),
+                BorderLayout.SOUTH);
+        this.setSize(280,160);
+        finishInit();
+    }
+    
+    
+    /**
+     * 加载文档选中对象到界面
+     */
+    public void loadSelection()
+    {
+    	DocView view = (DocView)doc.getActiveOrView();
+    	if(view instanceof CharShape)
+    	{
+    		Point p = ((CharShape)view).selectionStart;
+    		this.setValue("name",((CharShape)view).cells[p.y][p.x].name);
+    	}else
+    	{
+    		this.setValue("name",view.getName());
+    	}
+    	this.setVisible(true);
+    }
+    
+    /**
+     * 将表单字段值转换为表达式文本
+     */
+    public String evalCellExpr(String expr)
+    {
+    	return ExprUtil.toLiteral(getValue(expr));
+    }
+    
+    /**
+     * 执行填充色设置
+     */
+    @Override
+    public void onConfirm()
+    {
+    	StringBuffer val = new StringBuffer();
+    	val.append("{%decode(mod(").append(CellExprBuilder.indexExpr(doc,getValue("name"),"i",false));
+    	val.append(",2),1,").append(evalCellExpr("c1")).append(",");
+    	val.append(evalCellExpr("c2")).append(")%}");
+    	
+    	DocView active_view = (DocView)doc.getActiveOrView();
+    	if(!(active_view instanceof CharShape))
+    	{
+    		boolean change = false;
+    		for(int i=0;i<active_view.children.size();i++)
+    		{
+    			DocView ti = (DocView)active_view.children.get(i);
+    			if(ti.selected)
+    			{
+    				change = true;
+    				ti.model.setAttribute("fillColor",val.toString());
+    			}
+    		}
+    		for(int i=0;i<active_view.subViews.size();i++)
+    		{
+    			DocView ti = (DocView)active_view.subViews.get(i);
+    			if(ti.selected)
+    			{
+    				change = true;
+    				ti.model.setAttribute("fillColor",val.toString());
+    			}
+    		}
+    		
+    		if(!change)
+    		{
+    			active_view.model.setAttribute("fillColor",val.toString());
+    		}
+    	}else
+    	{
+    		((CharShape)active_view).setFillColor(val.toString());
+    	}
+    	doc.refreshView();
+    	super.onConfirm();
+    }
+	
+}

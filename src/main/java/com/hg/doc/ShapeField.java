@@ -1,0 +1,27 @@
+package com.hg.doc;
+
+public class ShapeField extends DocShape 
+{
+	public ShapeField(DocBuilder builder, GroupShape shape)
+	{
+		super(builder, shape);
+	}
+
+	public ShapeField(DocBuilder builder, XDoc doc)
+	{
+		this(builder, new GroupShape(doc));
+	}
+
+	/**
+	 * Built around model.clone() rather than the model itself.
+	 */
+	protected DocShape createCopy()
+	{
+		return new ShapeField(builder, (GroupShape)model.clone());
+	}
+	
+	protected String getIconName()
+	{
+		return "gshape";
+	}
+}

@@ -1,0 +1,18 @@
+package com.hg.hub;
+
+import com.hg.swing.ReferencedActionListener;
+
+import java.awt.event.ActionEvent;
+
+final class AmClosure22 extends ReferencedActionListener {
+	final TableEditor tableEditor;
+
+	AmClosure22(TableEditor tableeditor, Object obj) {
+		super(obj);
+		tableEditor = tableeditor;
+	}
+
+	public void actionPerformed(ActionEvent actionevent) {
+		tableEditor.dropConstraints("R");
+	}
+}

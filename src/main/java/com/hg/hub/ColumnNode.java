@@ -1,0 +1,32 @@
+package com.hg.hub;
+
+import com.hg.data.DbTypes;
+import com.hg.swing.DbConnection;
+import com.hg.util.HgException;
+
+import java.awt.Component;
+
+import javax.swing.JPanel;
+
+/**
+ * Tree leaf for one column, shown as its name followed by the type text in brackets.
+ */
+public class ColumnNode extends BasePanel {
+  public String label;
+  public int type;
+  public ColumnNode(String n, int type, DbConnection c) {
+    name = n;
+    connection = c;
+    selectable = true;
+    this.type = type;
+    expanded = false;
+  }
+  public String toString() {
+    return name + " (" + DbTypes.getTypeStr(type) + ")";
+  }
+
+  public Component createComponent() throws HgException {
+    // A column has no detail view of its own, so an empty panel is returned.
+    return new JPanel();
+  }
+}

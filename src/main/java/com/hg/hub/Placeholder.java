@@ -1,0 +1,8 @@
+package com.hg.hub;
+
+/**
+ * Empty class with no members.
+ */
+public class Placeholder {
+	
+}

@@ -1,0 +1,84 @@
+package com.hg.sql;
+
+import com.hg.data.RowSet;
+import com.hg.util.DateUtil;
+import com.hg.util.HgException;
+import com.hg.util.Log;
+import com.hg.util.ValueConverter;
+
+import java.util.Date;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class ScheduledTask
+{
+	Session connection;
+	Timer timer;
+	boolean running=false;
+	public String taskName="";
+	public Date startDate;
+	public long intervalSeconds;
+
+	public String taskId;
+	public ScheduledTask(Session connection, String taskName, Date startDate, long intervalSeconds) {
+		this.connection=connection;
+		this.taskName=taskName;
+		this.startDate=startDate;
+		this.intervalSeconds=intervalSeconds;
+	}
+	public boolean isRunning() {
+		return this.running;
+	}
+	public void start(){
+		this.timer=new Timer();
+		timer.schedule(new TimerTask() {
+						public void run() {
+							ScheduledTask.this.runTask();
+						}
+					},
+					0L,
+					this.intervalSeconds*1000L);
+		this.running=true;
+	}
+	public void stop(){
+		if(this.timer!=null) {
+			this.timer.cancel();
+			this.timer=null;
+			this.running=false;
+		}
+	}
+	final void runTask() {
+		boolean success=true;
+		String result;
+		try {
+			this.connection.execute(this.taskName);
+			if(this.connection.resultCode==-5) {
+				result=ValueConverter.toText(this.connection.result);
+			}
+			else if(this.connection.resultCode==9001){
+				result=ValueConverter.toText(((RowSet)this.connection.result).getCellValue(0, 0));
+			}
+			else result="";
+		}
+		catch(Exception e) {
+			success=false;
+			result=HgException.getStackTraceMsg(e);
+		}
+		StringBuffer buf=new StringBuffer("insert into sys.task_log (conn_id, task_id, datetime, success, result) values (");
+		buf.append(ExprUtil.quote(this.connection.connId));
+		buf.append(", ").append(ExprUtil.quote(this.taskId));
+		buf.append(", '").append(DateUtil.nowDateTime()).append("'");
+		buf.append(", '").append(success).append("'");
+		buf.append(", ").append(ExprUtil.quote(result));
+		buf.append(")");
+		try {
+			this.connection.execute(buf.toString());
+		} catch (HgException e) {
+			Log.error(
+				new StringBuffer("任务").append(this.taskId).append("执行错误\n")
+				.append(HgException.getStackTraceMsg(e))
+				.toString()
+			);
+		}
+	}
+}

@@ -1,0 +1,27 @@
+package com.hg.sql;
+
+import com.hg.util.HgException;
+
+public class SelectItem {
+  public SqlExpression statement;
+  public String alias;
+
+  public SelectItem() {
+  }
+
+  public SelectItem(ParseContext parentStatement, String expression, String alias) throws HgException {
+    this.statement = new SqlExpression(parentStatement, expression);
+    this.alias = alias;
+  }
+
+  /**
+   * The alias must not be null. An empty alias falls back to the expression text.
+   */
+  public String getName() {
+    String name = this.alias;
+    if (name.length() == 0) {
+      name = this.statement.sql;
+    }
+    return name;
+  }
+}

@@ -1,0 +1,22 @@
+package com.hg.sql.func;
+
+import com.hg.sql.FuncParam;
+import com.hg.util.HgException;
+
+import java.util.HashMap;
+
+/** 大写函数 */
+public class FuncUpper extends Function {
+
+    public FuncUpper() {
+        minParam = 1;
+        maxParam = 1;
+        defParams.add(new FuncParam("str", 12));
+    }
+
+    protected Object calculate(HashMap cellValues) throws HgException {
+        String s = (String) cellValues.get("str");
+        resDataType = 12;
+        return s.toUpperCase();
+    }
+}

@@ -1,0 +1,28 @@
+package com.hg.sql.func;
+
+import com.hg.sql.FuncParam;
+import com.hg.util.HgException;
+import com.hg.util.MapValues;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.HashMap;
+
+public class FuncUrlEncode extends Function {
+
+    public FuncUrlEncode() {
+        minParam = 1;
+        maxParam = 2;
+        defParams.add(new FuncParam("str", 12));
+        defParams.add(new FuncParam("charset", 12));
+    }
+
+    protected Object calculate(HashMap cellValues) throws HgException {
+        try {
+            return URLEncoder.encode(MapValues.getString(cellValues, "str", ""),
+                    MapValues.getString(cellValues, "charset", "GBK"));
+        } catch (UnsupportedEncodingException e) {
+            return MapValues.getString(cellValues, "str", "");
+        }
+    }
+}
