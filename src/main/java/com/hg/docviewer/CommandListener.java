@@ -78,15 +78,15 @@ public class CommandListener implements Action, ActionListener, MouseMotionListe
     } else if (command == CMD_PRINT_PAGE) {
       controller.zoomIn();
     } else if (command == CMD_GO_FIRST) {
-      controller.pageView.goToFirstPage();
+      controller.pageView.previousPage();
     } else if (command == CMD_GO_LAST) {
-      controller.pageView.goToLastPage();
+      controller.pageView.nextPage();
     } else if (command == CMD_RESET_TYPE) {
-      controller.pageView.setDefaultType();
+      controller.pageView.firstPage();
     } else if (command == CMD_FIND_PAGE) {
-      controller.pageView.goToPageDialog();
+      controller.pageView.lastPage();
     } else if (command == CMD_ANIMATE) {
-      controller.pageView.animateRendering();
+      controller.pageView.showTypedPage();
     } else if (command == CMD_PRINT_VIEW) {
       controller.setFitMode(2);
     } else if (command == CMD_VIEW_SINGLE) {
@@ -98,9 +98,9 @@ public class CommandListener implements Action, ActionListener, MouseMotionListe
     } else if (command == CMD_CHANGE_TYPE) {
       viewer.changeType();
     } else if (command == CMD_TOGGLE_NAV) {
-      viewer.setNavVisible(!viewer.getActivePanel().isNavigationVisible());
+      viewer.setNavVisible(!viewer.getView().isNavigationVisible());
     } else if (command == CMD_TOGGLE_BAR) {
-      viewer.setBarVisible(!viewer.getActivePanel().isToolBarVisible());
+      viewer.setBarVisible(!viewer.getView().isToolBarVisible());
     } else if (command == CMD_SAVE) {
       viewer.save();
     } else if (command == CMD_OPEN) {
@@ -128,9 +128,9 @@ public class CommandListener implements Action, ActionListener, MouseMotionListe
 
   public void mouseClicked(MouseEvent event) {
     if (event.getButton() == MouseEvent.BUTTON3) {
-      controller.pageView.showPopup(event.getPoint());
+      controller.pageView.showContextMenu(event.getPoint());
     } else {
-      // Clicks other than the right button go to onWheel with the click point.
+      // Clicks other than the right button follow the link under the point.
       controller.onWheel(event.getPoint());
     }
   }
@@ -155,7 +155,7 @@ public class CommandListener implements Action, ActionListener, MouseMotionListe
   }
 
   public void keyPressed(KeyEvent event) {
-    controller.pageView.handleKey(event);
+    controller.pageView.handleKeyPressed(event);
   }
 
   public void keyReleased(KeyEvent event) {

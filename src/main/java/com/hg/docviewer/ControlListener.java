@@ -47,13 +47,13 @@ public class ControlListener implements ActionListener, MouseListener, MouseMoti
 
 	public void actionPerformed(ActionEvent evt) {
 		if (action == ACTION_ZOOM) {
-			host.pageView.firstPage();
-		} else if (action == ACTION_REFRESH) {
-			host.pageView.relayout();
-		} else if (action == ACTION_SEARCH) {
 			host.pageView.previousPage();
-		} else if (action == ACTION_SELECT_DOCUMENT) {
+		} else if (action == ACTION_REFRESH) {
 			host.pageView.nextPage();
+		} else if (action == ACTION_SEARCH) {
+			host.pageView.goToFirstPage();
+		} else if (action == ACTION_SELECT_DOCUMENT) {
+			host.pageView.goToLastPage();
 		} else if (action == ACTION_INFO) {
 			host.goToTypedPage();
 		} else if (action == ACTION_SLIDE_VIEW) {
@@ -61,16 +61,15 @@ public class ControlListener implements ActionListener, MouseListener, MouseMoti
 		} else if (action == ACTION_TOGGLE_SIDEBAR) {
 			host.onAspectToggled();
 		} else if (action == ACTION_VIEW_CLICK) {
-			host.pageView.lastPage();
+			host.pageView.goToPageDialog();
 		}
 	}
 
 	public void mouseClicked(MouseEvent evt) {
 		if (evt.getButton() == MouseEvent.BUTTON3) {
-			host.pageView.showContextMenu(evt.getPoint());
+			host.pageView.showPopup(evt.getPoint());
 		} else {
-			// The returned cell is discarded.
-			host.pageView.pointToCell(evt.getPoint());
+			host.pageView.handleClick(evt.getPoint());
 		}
 		host.pageView.requestFocus();
 	}
@@ -88,9 +87,9 @@ public class ControlListener implements ActionListener, MouseListener, MouseMoti
 			int dx = pressPoint.x - evt.getPoint().x;
 			int dy = pressPoint.y - evt.getPoint().y;
 			int delta = Math.abs(dx) > Math.abs(dy) ? pressPoint.x > evt.getPoint().x ? 1 : -1 : pressPoint.y > evt.getPoint().y ? 1 : -1;
-			// Tells showPage which of four transitions to use, by drag axis and direction.
-			host.pageView.ZOOM_ACTUAL = Math.abs(dx) > Math.abs(dy) ? delta == -1 ? 21 : 22 : delta == -1 ? 23 : 24;//翻页幻灯
-			host.pageView.showPage(host.pageView.pageField + delta);
+			// Tells goToPage which of four transitions to use, by drag axis and direction.
+			host.pageView.renderMode = Math.abs(dx) > Math.abs(dy) ? delta == -1 ? 21 : 22 : delta == -1 ? 23 : 24;//翻页幻灯
+			host.pageView.movePages(delta);
 		}
 	}
 
@@ -101,21 +100,21 @@ public class ControlListener implements ActionListener, MouseListener, MouseMoti
 	}
 
 	public void mouseWheelMoved(MouseWheelEvent evt) {
-		host.pageView.onWheelRotation(evt.getWheelRotation());
+		host.pageView.movePages(evt.getWheelRotation());
 	}
 
 	public void mouseDragged(MouseEvent evt) {
 	}
 
 	public void mouseMoved(MouseEvent evt) {
-		host.pageView.onMouseMoved(evt.getPoint());
+		host.pageView.updateHover(evt.getPoint());
 	}
 
 	public void keyTyped(KeyEvent evt) {
 	}
 
 	public void keyPressed(KeyEvent evt) {
-		host.pageView.handleKeyPressed(evt);
+		host.pageView.handleKey(evt);
 	}
 
 	public void keyReleased(KeyEvent evt) {

@@ -224,15 +224,15 @@ public class DocumentPanel extends ViewerPanelBase {
     }
 
     public void onWheel(Point point) {
-        pageView.onWheel(point);
+        pageView.handleClick(point);
     }
 
     public void selectAt(Point point) {
-        pageView.selectAt(point);
+        pageView.handleHover(point);
     }
 
     public void onPageChange(int pageIndex, int x, int y) {
-        pageView.goToLocation(new int[]{pageIndex, x, y});
+        pageView.scrollToCell(new int[]{pageIndex, x, y});
     }
 
     public void onZoomSliderChanged() {

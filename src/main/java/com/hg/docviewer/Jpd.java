@@ -58,6 +58,8 @@ public class Jpd {
 	protected ArrayList images = new ArrayList();
 	protected ArrayList fonts = new ArrayList();
   protected HashMap links = new HashMap();
+	// 嵌入字体的字形: 字体与字符 -> fonts 中的序号
+	protected HashMap glyphs = new HashMap();
 	private String title = "", author = "";
 	private String description = "", organization = "";
 	private boolean embedFont = false;
@@ -279,8 +281,8 @@ public class Jpd {
 		for (int i = 0; i < headings.size(); i++){
 			Heading h = (Heading)headings.get(i);
 			out2.writeInt(h.level);
-			out2.writeUTF(h.text);
-			out2.writeInt(h.page);
+			out2.writeUTF(h.title);
+			out2.writeInt(h.pageIndex);
 			out2.writeInt(h.x);
 			out2.writeInt(h.y);
 		}

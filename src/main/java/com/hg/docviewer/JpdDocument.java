@@ -267,7 +267,7 @@ public class JpdDocument implements Printable {
     /**
      * Returns Shape representing this path.
      */
-    private static Shape parsePath(byte[] pathData) {
+    static Shape parsePath(byte[] pathData) {
 	DataInputStream input = new DataInputStream(new ByteArrayInputStream(pathData));
 	GeneralPath pathOfSvg = new GeneralPath();
 	try {
@@ -365,7 +365,7 @@ public class JpdDocument implements Printable {
 		for (int j = 0; j < annots.size(); j++) {
 		    Annotation annot = (Annotation) annots.get(j);
 		    if (key.equals(annot.name)) {
-			annot.setChecked(b);
+			annot.setEnabled2(b);
 		    }
 		}
 	    }
@@ -412,7 +412,7 @@ public class JpdDocument implements Printable {
 	    throws Exception {
 	ByteArrayOutputStream out = new ByteArrayOutputStream();
 	writeXml(enc, out);
-	return new String(out.toByteArray());
+	return new String(out.toByteArray(), enc);
     }
 
     // 加载XML中的数据
@@ -802,6 +802,8 @@ public class JpdDocument implements Printable {
 	    StreamUtil.copy(Resource.class.getResourceAsStream(classNames[i] + ".class"), zos);
 	}
 	for (int i = 0; i < imageNames.length; i++) {
+	    // 缺少的图标不打包, 查看器会用 Resource.getIcon 的空白图标代替
+	    if (Resource.class.getResource(imageNames[i] + ".gif") == null) continue;
 	    zos.putNextEntry(new ZipEntry(packagePath + imageNames[i] + ".gif"));
 	    StreamUtil.copy(Resource.class.getResourceAsStream(imageNames[i] + ".gif"), zos);
 	}
@@ -817,7 +819,7 @@ public class JpdDocument implements Printable {
 
     private HashMap canvases = new HashMap();
 
-    public static final String packagePath = "com/hg/jpd/";
+    public static final String packagePath = "com/hg/docviewer/";
 
     public Canvas getCanvas(int page) {
 	return (Canvas) canvases.get(new Integer(page));
@@ -858,7 +860,7 @@ public class JpdDocument implements Printable {
 	    if (annots != null) {
 		for (int j = 0; j < annots.size(); j++) {
 		    Annotation annot = (Annotation) annots.get(j);
-		    if (!annot.type.equals("button") && !annot.isValid()) {
+		    if (!annot.type.equals("button") && !annot.validate()) {
 			return false;
 		    }
 		}
@@ -887,7 +889,7 @@ public class JpdDocument implements Printable {
 	    if (annots != null) {
 		for (int j = 0; j < annots.size(); j++) {
 		    Annotation annot = (Annotation) annots.get(j);
-		    annot.setChecked(checked);
+		    annot.setEnabled2(checked);
 		}
 	    }
 	}

@@ -70,6 +70,7 @@ public class JpdViewer extends JComponent implements WindowListener, HyperlinkLi
     protected JApplet applet;
     public static final int TYPE_DOC = 0, TYPE_SLIDE = 1, TYPE_IMG = 2;
     protected String filePath = "";
+    protected JFrame frame;
     
     protected void rebuildLayout(){
     	removeAll();
@@ -155,8 +156,8 @@ public class JpdViewer extends JComponent implements WindowListener, HyperlinkLi
     	int docIndex = 0;
     	// load every bundled document that has an <index>/info resource
     	while(true){
-            if (Resource.class.getResource("" + docIndex + "/info") != null){
-            	documents.add(new JpdDocument("" + docIndex));
+            if (Resource.class.getResource("/com/hg/jpd/" + docIndex + "/info") != null){
+            	documents.add(new JpdDocument("/com/hg/jpd/" + docIndex));
             	docIndex++;
             }else{
             	break;
@@ -165,7 +166,7 @@ public class JpdViewer extends JComponent implements WindowListener, HyperlinkLi
     	if (documents.size() == 0) documents.add(new JpdDocument("0"));
         setLayout(new BorderLayout());
         rebuildLayout();    	
-        loadConfig(Resource.class.getResourceAsStream("viewer.cfg"));
+        loadConfig(Resource.class.getResourceAsStream("/com/hg/jpd/viewer.cfg"));
         setDocument((JpdDocument)documents.get(0));
     }
     
@@ -221,6 +222,7 @@ public class JpdViewer extends JComponent implements WindowListener, HyperlinkLi
 	}
 	
 	public void setFrame(JFrame frm){
+		frame = frm;
 		getView().setFrame(frm);
 	}
 	
@@ -356,6 +358,10 @@ public class JpdViewer extends JComponent implements WindowListener, HyperlinkLi
 			documents.add(new JpdDocument(docData));
 			docIndex++;
 		}
+		// 不是 jpd 包 (没有任何文档) 时报告错误
+		if (docIndex == 0) {
+			throw new IOException(Resource.getString("FormatNotSupport", new String[] { filePath }));
+		}
 		
 		this.loadConfig((InputStream)datas.get("viewer.cfg"));
 	}
@@ -371,7 +377,7 @@ public class JpdViewer extends JComponent implements WindowListener, HyperlinkLi
 	public void setPageSize(int width , int height){
 		document.pageWidth = width;
 		document.pageHeight = height;
-		if (this.navigator != null) this.navigator.pageView.refresh();
+		if (this.navigator != null) this.navigator.pageView.relayout();
 	}
 	
 	public int getPageCount(){
@@ -380,7 +386,7 @@ public class JpdViewer extends JComponent implements WindowListener, HyperlinkLi
 
 	public void setPageCount(int pageCount){
 		document.pageCount = pageCount;
-		if (this.navigator != null) this.navigator.pageView.refresh();
+		if (this.navigator != null) this.navigator.pageView.relayout();
 	}
 	
 	public Canvas canvas(int index){

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Outline node whose children are the given headings, one tree node each.
  */
-public class OutlineGroup extends OutlineEntry {
+public class OutlineGroup extends OutlineItem {
 
 	public ArrayList pages;
 
@@ -17,7 +17,7 @@ public class OutlineGroup extends OutlineEntry {
 	/**
 	 * Every entry in pages has to be a Heading, or the cast fails.
 	 */
-	public ArrayList buildNodes(){
+	public ArrayList getChildren(){
 		ArrayList items=new ArrayList();
 		for(int i=0;i<pages.size();i++){
 			items.add(new ItemTreeNode(new HeadingItem((Heading) pages.get(i))));

@@ -169,23 +169,23 @@ public class PageLayer {
 			if(annotations != null){
 				for (int i = 0; i < annotations.size(); i++) {
 					Annotation a = (Annotation) annotations.get(i);
-					Rectangle r = a.getBounds().getBounds();
+					Rectangle r = a.getComponent2().getBounds();
 
 					// The annotation is moved for drawing and its bounds are restored from r
 					// afterwards, so painting leaves it unchanged.
-					a.adjust(null, 0, 0, 1);
+					a.layout(null, 0, 0, 1);
 					
 					Graphics gNew = g.create(a.bounds.x, a.bounds.y, a.bounds.width, a.bounds.height);
-					Annotation.drawShape(gNew, a.getBounds());
+					Annotation.paintTree(gNew, a.getComponent2());
 					
-					a.getBounds().setBounds(r);
+					a.getComponent2().setBounds(r);
 				}
 			}
 		}
 		
 		Canvas canvas = document.getCanvas(pageIndex);
 		if (canvas != null) {
-			canvas.paint(g);
+			canvas.replay(g);
 		}
 	}
 	
@@ -318,7 +318,7 @@ public class PageLayer {
 		
 		Canvas canvas = document.getCanvas(pageIndex);
 		if (canvas != null) {
-			canvas.paint(g);
+			canvas.replay(g);
 		}
 
 		BufferedImage pageImage = null;

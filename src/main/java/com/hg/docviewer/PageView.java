@@ -86,8 +86,7 @@ public class PageView extends JComponent implements Runnable {
 
 	/**
 	 * Out-of-range indexes are clamped. Below zero it shows page 0 unless page 0 is already shown;
-	 * past the end it records the last page but returns without redrawing or updating the page
-	 * field.
+	 * past the end it shows the last page unless the last page is already shown.
 	 */
 	public void goToPage(int pageIndex) {
 		if (pageIndex < 0) {
@@ -96,8 +95,10 @@ public class PageView extends JComponent implements Runnable {
 			}
 			this.pageIndex = 0;
 		} else if (pageIndex > document.pageCount - 1) {
+			if (this.pageIndex == document.pageCount - 1) {
+				return;
+			}
 			this.pageIndex = document.pageCount - 1;
-			return;
 		} else {
 			this.pageIndex = pageIndex;
 		}

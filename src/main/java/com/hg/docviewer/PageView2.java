@@ -123,7 +123,7 @@ public class PageView2 extends JComponent
                     {
                         for (int k = 0; k < items.size(); k++)
                         {
-                            ((Annotation)items.get(k)).placeOn(this, offsetX + MARGIN + (i % columns) * (cellWidth() + CELL_GAP), MARGIN + (i / columns) * (cellHeight() + CELL_GAP), zoom);
+                            ((Annotation)items.get(k)).layout(this, offsetX + MARGIN + (i % columns) * (cellWidth() + CELL_GAP), MARGIN + (i / columns) * (cellHeight() + CELL_GAP), zoom);
                         }
                     }
                 }
@@ -369,7 +369,7 @@ public class PageView2 extends JComponent
                 }
                 else
                 {
-                    controller.linkHandler.go(linkTo);
+                    controller.viewer.go(linkTo);
                 }
             }
         }

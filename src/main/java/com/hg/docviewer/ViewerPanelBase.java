@@ -175,6 +175,7 @@ public class ViewerPanelBase {
 						return;
 					}
 				}				
+				loadFile(file);
 			}
 			else if(parts[0].equals("xmlfile")) {
 				if(file.length() == 0) {
@@ -263,7 +264,11 @@ public class ViewerPanelBase {
 			
 			http.connect();
 
-			http.getOutputStream().write(document.toQueryString(encoding).getBytes(encoding));
+			OutputStream body = http.getOutputStream();
+			body.write(document.toQueryString(encoding).getBytes(encoding));
+			body.close();
+			// Reading the response code completes the request before the connection is closed.
+			http.getResponseCode();
 			
 			http.disconnect();
 		}
@@ -272,9 +277,9 @@ public class ViewerPanelBase {
 	private void loadFile(String file) throws Exception {
 		InputStream is = null;
 		// A target whose parent is an existing directory is read as a local file; anything else is
-		// opened as a URL. getParentFile returns null for a bare file name, so such a name fails
-		// here.
-		if (new File(file).getParentFile().isDirectory()) {
+		// opened as a URL.
+		File parent = new File(file).getAbsoluteFile().getParentFile();
+		if (parent != null && parent.isDirectory()) {
 			is = new FileInputStream(file);
 		}
 		else {
@@ -292,7 +297,8 @@ public class ViewerPanelBase {
 			charset = "UTF-8";
 		}
 		OutputStream os = null;
-		if (new File(file).getParentFile().isDirectory()) {
+		File parent = new File(file).getAbsoluteFile().getParentFile();
+		if (parent != null && parent.isDirectory()) {
 			os = new FileOutputStream(file);
 		}
 		else {
