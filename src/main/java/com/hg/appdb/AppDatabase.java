@@ -5,13 +5,14 @@ import com.hg.data.Row;
 import com.hg.data.RowSet;
 import com.hg.sql.Condition;
 import com.hg.sql.FieldListParser;
-import com.hg.sql.ForeignKey;
-import com.hg.sql.Index;
-import com.hg.sql.PrimaryKey;
-import com.hg.sql.ProcedureParam;
-import com.hg.sql.Sequence;
-import com.hg.sql.SqlSession;
+import com.hg.sql.ForeignKeyConstraint;
+import com.hg.sql.AccessTable;
+import com.hg.sql.StringArrayCommand;
+import com.hg.sql.FuncParam;
+import com.hg.sql.SequenceDef;
+import com.hg.sql.Session;
 import com.hg.sql.SysSchemaHandler;
+import com.hg.sql.FieldCopier;
 import com.hg.sql.Trigger;
 import com.hg.util.HgException;
 import com.hg.util.SysManager;
@@ -25,7 +26,7 @@ import java.util.Iterator;
  * 应用数据库。管理元数据库中登记的各类数据源模式，以及用户、角色和各模式中的数据库对象。
  */
 
-public class AppDatabase extends com.hg.sql.AbstractDatabase {
+public class AppDatabase extends com.hg.sql.QueryContext {
 
 	/**
 	 * 注册在元库中的用户列表
@@ -47,7 +48,7 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	/**
 	 * 系统会话
 	 */
-	private SqlSession session;
+	private Session session;
 
 	/**
 	 * 数据路径
@@ -69,14 +70,14 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	public AppDatabase(String name, String path) throws HgException {
 		String realPath;
 		this.name = name;
-		this.dataPath = com.hg.util.PathUtil.normalize(path);
+		this.dataPath = com.hg.util.FilePath.normalize(path);
 
-		session = new InternalSqlSession(this, new com.hg.sql.User("SYS", "SYS", "SYS"));
+		session = new InternalSqlSession(this, new com.hg.sql.TableInfo("SYS", "SYS", "SYS"));
 		session.setSystem(true);
-		session.user.roles.add(new com.hg.sql.Role("DBA"));
+		session.user.items.add(new com.hg.sql.DbRole("DBA"));
 
 		realPath = SysManager.getRealPath(dataPath);
-		com.hg.util.Logger.info(
+		com.hg.util.Log.info(
 				new StringBuffer("启动数据库").append(name).append(",路径:").append(realPath).toString());
 
 		// 加载系统模式
@@ -84,38 +85,38 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 		database.charset = AppDatabase.DEFAULT_CHARSET;
 
 		// SYS_DATASET 数据源表初始化
-		XmlDataset sys_dataset = new XmlDataset("SYS_DATASET", null,
+		XmlTable sys_dataset = new XmlTable("SYS_DATASET", null,
 				new StringBuffer(getSysPrefix()).append("T_SYS_DATASET.XML").toString(), new ArrayList());
-		sys_dataset.fields.add(new XmlField("F_NAME", Types.VARCHAR));
-		sys_dataset.fields.add(new XmlField("F_TABLE", Types.VARCHAR));
+		sys_dataset.columns.add(new XmlAttrField("F_NAME", Types.VARCHAR));
+		sys_dataset.columns.add(new XmlAttrField("F_TABLE", Types.VARCHAR));
 
 		// SYS_DATASET_FIELD 数据源字段表初始化
-		com.hg.sql.Dataset sysDatasetField = new XmlDataset("SYS_DATASET_FIELD", null,
+		com.hg.sql.Table sysDatasetField = new XmlTable("SYS_DATASET_FIELD", null,
 				new StringBuffer(getSysPrefix()).append("T_SYS_DATASET_FIELD.XML").toString(), new ArrayList());
-		sysDatasetField.fields.add(new XmlField("F_SET_NAME", Types.VARCHAR));
-		sysDatasetField.fields.add(new XmlField("F_NAME", Types.VARCHAR));
-		sysDatasetField.fields.add(new XmlField("F_TYPE", Types.VARCHAR));
+		sysDatasetField.columns.add(new XmlAttrField("F_SET_NAME", Types.VARCHAR));
+		sysDatasetField.columns.add(new XmlAttrField("F_NAME", Types.VARCHAR));
+		sysDatasetField.columns.add(new XmlAttrField("F_TYPE", Types.VARCHAR));
 
-		database.datasets.put(sys_dataset.name, sys_dataset);
-		database.datasets.put(sysDatasetField.name, sysDatasetField);
+		database.tables.put(sys_dataset.name, sys_dataset);
+		database.tables.put(sysDatasetField.name, sysDatasetField);
 
-		ArrayList datasetList = com.hg.appdb.DatasetRecord.fromRows(sys_dataset.select(null, "", null));
+		ArrayList datasetList = DatasetRecord.fromRowSet(sys_dataset.query(null, "", null));
 		for (int i = 0; i < datasetList.size(); i++) {
-			com.hg.appdb.DatasetRecord dsRecord = (com.hg.appdb.DatasetRecord) datasetList.get(i);
-			XmlDataset xmlDataset = new XmlDataset(dsRecord.name, database,
+			DatasetRecord dsRecord = (DatasetRecord) datasetList.get(i);
+			XmlTable xmlDataset = new XmlTable(dsRecord.name, database,
 					new StringBuffer(String.valueOf(dsRecord.file)).append(".XML").toString(), new ArrayList());
-			ArrayList fieldset = com.hg.appdb.FieldSpec
-					.fromRows(sysDatasetField.select(null, "",new Condition(null, new StringBuffer("F_SET_NAME='").append(xmlDataset.name).append("'").toString())));
+			ArrayList fieldset = FieldSpec
+					.fromRowSet(sysDatasetField.query(null, "",new Condition(null, new StringBuffer("F_SET_NAME='").append(xmlDataset.name).append("'").toString())));
 			for (int j = 0; j < fieldset.size(); j++) {
 				FieldSpec fieldRecord = (FieldSpec) fieldset.get(j);
-				XmlField xmlField = new XmlField(fieldRecord.name, fieldRecord.type);
-				xmlDataset.fields.add(xmlField);
+				XmlAttrField xmlField = new XmlAttrField(fieldRecord.name, fieldRecord.type);
+				xmlDataset.columns.add(xmlField);
 			}
-			database.datasets.put(xmlDataset.name, xmlDataset);
+			database.tables.put(xmlDataset.name, xmlDataset);
 		}
-		Iterator it = database.datasets.keySet().iterator();
+		Iterator it = database.tables.keySet().iterator();
 		while (it.hasNext()) {
-			this.loadIndexesAndTriggers(database, (com.hg.sql.Dataset) database.datasets.get(it.next()));
+			this.loadIndexesAndTriggers(database, (com.hg.sql.Table) database.tables.get(it.next()));
 		}
 
 		// TASK_LOG 任务日志表初始化
@@ -128,25 +129,24 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 		new RamDataset("TASK_LOG", database, taskLogDataset);
 
 		// DIC 数据字典库初始化
-		XmlDataset dic = new XmlDataset("DIC", null, new StringBuffer(getSysPrefix()).append("T_DIC.XML").toString(),
+		XmlTable dic = new XmlTable("DIC", null, new StringBuffer(getSysPrefix()).append("T_DIC.XML").toString(),
 				new ArrayList());
-		dic.fields.add(new XmlField("F_TABLE", Types.VARCHAR));
-		dic.fields.add(new XmlField("F_DS_NAME", Types.VARCHAR));
-		dic.fields.add(new XmlField("F_COMMENT", Types.VARCHAR));
-		database.datasets.put(dic.name, dic);
+		dic.columns.add(new XmlAttrField("F_TABLE", Types.VARCHAR));
+		dic.columns.add(new XmlAttrField("F_DS_NAME", Types.VARCHAR));
+		dic.columns.add(new XmlAttrField("F_COMMENT", Types.VARCHAR));
+		database.tables.put(dic.name, dic);
 
 		// DIC_FIELD 数据字典字段库初始化
-		XmlDataset dicField = new XmlDataset("DIC_FIELD", null,
+		XmlTable dicField = new XmlTable("DIC_FIELD", null,
 				new StringBuffer(getSysPrefix()).append("T_DIC_FIELD.XML").toString(), new ArrayList());
-		dicField.fields.add(new XmlField("F_NAME", Types.VARCHAR));
-		dicField.fields.add(new XmlField("F_DS_NAME", Types.VARCHAR));
-		dicField.fields.add(new XmlField("F_TABLE", Types.VARCHAR));
-		dicField.fields.add(new XmlField("F_DATA_TYPE", Types.VARCHAR));
-		dicField.fields.add(new XmlField("F_COMMENT", Types.VARCHAR));
+		dicField.columns.add(new XmlAttrField("F_NAME", Types.VARCHAR));
+		dicField.columns.add(new XmlAttrField("F_DS_NAME", Types.VARCHAR));
+		dicField.columns.add(new XmlAttrField("F_TABLE", Types.VARCHAR));
+		dicField.columns.add(new XmlAttrField("F_DATA_TYPE", Types.VARCHAR));
+		dicField.columns.add(new XmlAttrField("F_COMMENT", Types.VARCHAR));
 
-		database.datasets.put(dicField.name, dicField);
+		database.tables.put(dicField.name, dicField);
 
-		context = new AppContext();
 
 		loadMetadata();
 	}
@@ -157,64 +157,64 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	 * @return SYS模式前缀
 	 */
 	private String getSysPrefix() {
-		return "class://com.hg.appdb.AppdbConfig/SYS/";
+		return "class://AppdbConfig/SYS/";
 	}
 
 	private void loadMetadata() throws HgException {
 		UserRecord aUser;
-		com.hg.sql.User user;
+		com.hg.sql.TableInfo user;
 		RowSet userPrivilegeSet;
 		RowSet filtered;
 		Row aRow;
 		int i, j;
 
-		ArrayList userList = UserRecord.fromRows(database.select(null, "USER", ""));
+		ArrayList userList = UserRecord.fromRowSet(database.query(null, "USER", "", ""));
 
-		userPrivilegeSet = database.select(null, "USER_PRIVILEGE", "");
+		userPrivilegeSet = database.query(null, "USER_PRIVILEGE", "", "");
 		for (i = 0; i < userList.size(); i++) {
 			aUser = (UserRecord) userList.get(i);
-			user = new com.hg.sql.User(aUser.name, aUser.password, aUser.schema);
+			user = new com.hg.sql.TableInfo(aUser.name, aUser.password, aUser.schema);
 
-			filtered = com.hg.sql.RowSetUtil.filter(null, userPrivilegeSet,
+			filtered = FieldCopier.filter(null, userPrivilegeSet, "",
 					new Condition(null, new StringBuffer("F_USER = '").append(user.name).append("'").toString()));
 			for (j = 0; j < filtered.size(); j++) {
 				aRow = filtered.get(j);
-				user.privileges.put(aRow.get("F_PRIVILEGE"), aRow.get("F_CONDITION"));
+				user.map.put(aRow.get("F_PRIVILEGE"), aRow.get("F_CONDITION"));
 			}
 
 			users.put(user.name, user);
 		}
 
-		RowSet userRoleSet = database.select(null, "USER_ROLE", "");
-		RowSet rolePrivilegeSet = database.select(null, "ROLE_PRIVILEGE", "");
-		ArrayList roleList = RoleRecord.fromRows(database.select(null, "ROLE", ""));
+		RowSet userRoleSet = database.query(null, "USER_ROLE", "", "");
+		RowSet rolePrivilegeSet = database.query(null, "ROLE_PRIVILEGE", "", "");
+		ArrayList roleList = NameRecord.fromRowSet(database.query(null, "ROLE", "", ""));
 		for (i = 0; i < roleList.size(); i++) {
-			RoleRecord aRole = (RoleRecord) roleList.get(i);
-			com.hg.sql.Role role = new com.hg.sql.Role(aRole.name);
+			NameRecord aRole = (NameRecord) roleList.get(i);
+			com.hg.sql.DbRole role = new com.hg.sql.DbRole(aRole.name);
 
-			filtered = com.hg.sql.RowSetUtil.filter(null, rolePrivilegeSet,
+			filtered = FieldCopier.filter(null, rolePrivilegeSet, "",
 					new Condition(null, new StringBuffer("F_ROLE = '").append(role.name).append("'").toString()));
 			for (j = 0; j < filtered.size(); j++) {
 				aRow = filtered.get(j);
-				role.privileges.put(aRow.get("F_PRIVILEGE"), aRow.get("F_CONDITION"));
+				role.options.put(aRow.get("F_PRIVILEGE"), aRow.get("F_CONDITION"));
 			}
 
-			filtered = com.hg.sql.RowSetUtil.filter(null, userRoleSet,
+			filtered = FieldCopier.filter(null, userRoleSet, "",
 					new Condition(null, new StringBuffer("F_ROLE = '").append(role.name).append("'").toString()));
 			for (j = 0; j < filtered.size(); j++) {
 				aRow = filtered.get(j);
-				user = (com.hg.sql.User) users.get(aRow.get("F_USER"));
-				user.roles.add(role);
-				role.users.add(user);
+				user = (com.hg.sql.TableInfo) users.get(aRow.get("F_USER"));
+				user.items.add(role);
+				role.columns.add(user);
 			}
 			roles.put(role.name, role);
 		}
 
 		loadDataSources(database);
-		databases.put(database.name, database);
+		tables.put(database.name, database);
 
-		JdbcDatabase jdbcDb;
-		ArrayList jdbcDbList = JdbcDatasourceRecord.fromRows(database.select(null, "JDBC_DATASOURCE", ""));
+		DbSession jdbcDb;
+		ArrayList jdbcDbList = JdbcDatasourceRecord.fromRowSet(database.query(null, "JDBC_DATASOURCE", "", ""));
 		for (i = 0; i < jdbcDbList.size(); i++) {
 			JdbcDatasourceRecord aJdbc = (JdbcDatasourceRecord) jdbcDbList.get(i);
 
@@ -223,243 +223,244 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 			info.url = aJdbc.url;
 			info.user = aJdbc.user;
 			info.password = aJdbc.password;
-			jdbcDb = new JdbcDatabase(aJdbc.name, info);
-			jdbcDb.loadType = com.hg.util.Convert.toInt(aJdbc.loadType, JdbcDatabase.LOAD_MANUAL);
+			jdbcDb = new DbSession(aJdbc.name, info);
+			jdbcDb.loadType = com.hg.util.ValueConverter.toInt(aJdbc.loadType, DbSession.LOAD_MANUAL);
 			jdbcDb.dbSchema = aJdbc.schema;
-			loadJdbcDatasets(jdbcDb);
+			loadSqlTables(jdbcDb);
 
 			loadDataSources(jdbcDb);
-			databases.put(aJdbc.name, jdbcDb);
+			tables.put(aJdbc.name, jdbcDb);
 		}
 
 		XmlDatabase xmlDb;
-		RowSet xmlDbSet = database.select(null, "XML_DATASOURCE", "");
+		RowSet xmlDbSet = database.query(null, "XML_DATASOURCE", "", "");
 		Row xmlDbRow;
 		xmlDbRow = xmlDbSet.add();
 		xmlDbRow.set("F_NAME", "PUBLIC");
 		xmlDbRow.set("F_URL", "${DBHOME}PUBLIC");
 		xmlDbRow.set("F_CHARSET", AppDatabase.DEFAULT_CHARSET);
 
-		ArrayList xmlDbList = XmlDataSourceDef.fromRows(xmlDbSet);
+		ArrayList xmlDbList = XmlDataSourceDef.fromRowSet(xmlDbSet);
 		for (i = 0; i < xmlDbList.size(); i++) {
 			XmlDataSourceDef aDef = (XmlDataSourceDef) xmlDbList.get(i);
 			xmlDb = new XmlDatabase(aDef.name, aDef.url, this);
 			xmlDb.charset = aDef.charset;
-			ArrayList xmlDsList = XmlDatasetRecord
-					.fromRows(database.selectWhere(null, "XML_DATASET", "", new StringBuffer("F_DS_NAME = '").append(xmlDb.name).append("'").toString()));
+			ArrayList xmlDsList = XmlDataSourceDef
+					.fromRowSet(database.query(null, "XML_DATASET", "", new StringBuffer("F_DS_NAME = '").append(xmlDb.name).append("'").toString()));
 			ArrayList xmlFieldSet = FieldInfo
-					.fromRows(database.selectWhere(null,"XML_DATASET_FIELD","", new StringBuffer("F_DS_NAME = '").append(xmlDb.name).append("'").toString()));
+					.fromRowSet(database.query(null, "XML_DATASET_FIELD","", new StringBuffer("F_DS_NAME = '").append(xmlDb.name).append("'").toString()));
 			for (j = 0; j < xmlDsList.size(); j++) {
-				XmlDatasetRecord dsRecord = (XmlDatasetRecord) xmlDsList.get(j);
-				XmlDataset xmlDataset = new XmlDataset(dsRecord.name, xmlDb, dsRecord.url, new ArrayList());
+				XmlDataSourceDef dsRecord = (XmlDataSourceDef) xmlDsList.get(j);
+				XmlTable xmlDataset = new XmlTable(dsRecord.name, xmlDb, dsRecord.url, new ArrayList());
 				xmlDataset.charset = dsRecord.charset;
-				xmlDataset.rowElement = dsRecord.rowElement;
-				xmlDataset.tableElement = dsRecord.tableElement;
-				if (dsRecord.rowXpath != null && dsRecord.rowXpath != "") {
-					xmlDataset.rowXpath = dsRecord.rowXpath;
+				xmlDataset.rowTag = dsRecord.rowElement;
+				xmlDataset.tableTag = dsRecord.tableElement;
+				if (dsRecord.rowXpath != null && dsRecord.rowXpath.length() > 0) {
+					xmlDataset.rowPath = dsRecord.rowXpath;
 				}
 
 				for (int k = 0; k < xmlFieldSet.size(); k++) {
 					FieldInfo fieldRecord = (FieldInfo) xmlFieldSet.get(k);
 					if (fieldRecord.setName.equals(xmlDataset.name)) {
-						XmlField xmlField = new XmlField(fieldRecord.name, fieldRecord.type);
+						XmlAttrField xmlField = new XmlAttrField(fieldRecord.name, fieldRecord.type);
 						if (fieldRecord.format != null && fieldRecord.format.length() > 0)
-							xmlField.format = Integer.parseInt(fieldRecord.format);
+							xmlField.kind = Integer.parseInt(fieldRecord.format);
 						if (fieldRecord.attribute != null && fieldRecord.attribute.length() > 0)
-							xmlField.attribute = fieldRecord.attribute;
+							xmlField.extra = fieldRecord.attribute;
 						else
-							xmlField.attribute = fieldRecord.name;
+							xmlField.extra = fieldRecord.name;
 						if (fieldRecord.element != null && fieldRecord.element.length() > 0)
-							xmlField.element = fieldRecord.element;
+							xmlField.xmlName = fieldRecord.element;
 						else
-							xmlField.element = xmlField.name;
+							xmlField.xmlName = xmlField.name;
 
-						xmlField.seq = fieldRecord.seq;
-						xmlField.notnull = fieldRecord.notnull;
+						xmlField.seq = fieldRecord.sequence;
+						xmlField.notnull = fieldRecord.notNull;
 
-						xmlDataset.fields.add(xmlField);
+						xmlDataset.columns.add(xmlField);
 					}
 				}
 				loadIndexesAndTriggers(xmlDb, xmlDataset);
-				xmlDb.datasets.put(dsRecord.name, xmlDataset);
+				xmlDb.tables.put(dsRecord.name, xmlDataset);
 			}
 
 			loadDataSources(xmlDb);
-			databases.put(aDef.name, xmlDb);
+			tables.put(aDef.name, xmlDb);
 		}
 
-		TxtDatabase textDb;
-		ArrayList textDbList = FileSourceDef.fromRows(database.select(null, "TXT_DATASOURCE", ""));
+		TxtFileTable textDb;
+		ArrayList textDbList = FileSourceDef.fromRowSet(database.query(null, "TXT_DATASOURCE", "", ""));
 		for (i = 0; i < textDbList.size(); i++) {
 			FileSourceDef aDef = (FileSourceDef) textDbList.get(i);
-			textDb = new TxtDatabase(aDef.name, aDef.url, this);
+			textDb = new TxtFileTable(aDef.name, aDef.url, this);
 			textDb.charset = aDef.charset;
 
-			ArrayList dsTextList = TextFormatDef.fromRows(database.selectWhere(null, "TXT_DATASET", "", "F_DS_NAME = '" + textDb.name + "'"));
-			ArrayList textFieldSet =FieldDef.fromRows(database.selectWhere(null, "TXT_DATASET_FIELD", "", "F_DS_NAME = '" + textDb.name + "'"));
+			ArrayList dsTextList = TextFormatDef.fromRowSet(database.query(null, "TXT_DATASET", "", "F_DS_NAME = '" + textDb.name + "'"));
+			ArrayList textFieldSet =FieldDef.fromRowSet(database.query(null, "TXT_DATASET_FIELD", "", "F_DS_NAME = '" + textDb.name + "'"));
 			for (j = 0; j < dsTextList.size(); j++) {
 				TextFormatDef dsRecord = (TextFormatDef) dsTextList.get(j);
 				TxtDataset textDataset = new TxtDataset(dsRecord.name, textDb, dsRecord.url, new ArrayList());
 				textDataset.charset = dsRecord.charset;
-				textDataset.rowSeparator = TxtDataset.decodeSeparator(dsRecord.rowSeparator);
-				textDataset.fieldSeparator = TxtDataset.decodeSeparator(dsRecord.fieldSeparator);
+				textDataset.rowSeparator = TxtDataset.decodeSeparator(dsRecord.rowSep);
+				textDataset.fieldSeparator = TxtDataset.decodeSeparator(dsRecord.fieldSep);
 
 				for (int k = 0; k < textFieldSet.size(); k++) {
 					FieldDef fieldRecord = (FieldDef) textFieldSet.get(k);
 					if (fieldRecord.setName.equals(textDataset.name)) {
 						Field txtField = new Field(fieldRecord.name, fieldRecord.type);
-						txtField.seq = fieldRecord.seq;
-						txtField.notnull = fieldRecord.notnull;
+						txtField.seq = fieldRecord.sequence;
+						txtField.notnull = fieldRecord.notNull;
 
-						textDataset.fields.add(txtField);
+						textDataset.columns.add(txtField);
 					}
 				}
 				loadIndexesAndTriggers(textDb, textDataset);
-				textDb.datasets.put(dsRecord.name, textDataset);
+				textDb.tables.put(dsRecord.name, textDataset);
 			}
 
 			loadDataSources(textDb);
-			databases.put(aDef.name, textDb);
+			tables.put(aDef.name, textDb);
 		}
 
 		ExcelDatabase excelDb;
-		ArrayList excelDbList = ExcelDatasource.fromRows(database.select(null, "EXCEL_DATASOURCE", ""));
+		ArrayList excelDbList = NameUrlRecord.fromRowSet(database.query(null, "EXCEL_DATASOURCE", "", ""));
 		for (i = 0; i < excelDbList.size(); i++) {
-			ExcelDatasource axclDb = (ExcelDatasource) excelDbList.get(i);
+			NameUrlRecord axclDb = (NameUrlRecord) excelDbList.get(i);
 			excelDb = new ExcelDatabase(axclDb.name, axclDb.url, this);
 
-			ArrayList excelDsList = com.hg.appdb.ExcelSource
-					.fromRows(database.selectWhere(null, "EXCEL_DATASET", "", new StringBuffer("F_DS_NAME = '").append(excelDb.name).append("'").toString()));
+			ArrayList excelDsList = ExcelSource
+					.fromRowSet(database.query(null, "EXCEL_DATASET", "", new StringBuffer("F_DS_NAME = '").append(excelDb.name).append("'").toString()));
 
 			for (j = 0; j < excelDsList.size(); j++) {
-				com.hg.appdb.ExcelSource dsRecord = (com.hg.appdb.ExcelSource) excelDsList.get(j);
-				ExcelDataset excelDs = new ExcelDataset(dsRecord.name, excelDb, dsRecord.url, new ArrayList());
+				ExcelSource dsRecord = (ExcelSource) excelDsList.get(j);
+				ExcelSheet excelDs = new ExcelSheet(dsRecord.name, excelDb, dsRecord.url, new ArrayList());
 				excelDs.sheetIndex = dsRecord.sheetIndex;
-				excelDs.beginRow = dsRecord.beginRow;
-				excelDs.beginColumn = dsRecord.beginColumn;
+				excelDs.firstRow = dsRecord.beginRow;
+				excelDs.firstColumn = dsRecord.beginColumn;
 
-				ArrayList fieldList =SetFieldRecord
-						.fromRows(database.selectWhere(null, "EXCEL_DATASET_FIELD", "", new StringBuffer("F_DS_NAME = '").append(excelDb.name).append("' AND F_SET_NAME='").append(excelDs.name).append("'").toString()));
+				ArrayList fieldList =FieldDef
+						.fromRowSet(database.query(null, "EXCEL_DATASET_FIELD", "", new StringBuffer("F_DS_NAME = '").append(excelDb.name).append("' AND F_SET_NAME='").append(excelDs.name).append("'").toString()));
 				for (int k = 0; k < fieldList.size(); k++) {
-					SetFieldRecord fieldRecord = (SetFieldRecord) fieldList.get(k);
+					FieldDef fieldRecord = (FieldDef) fieldList.get(k);
 					Field excelField = new Field(fieldRecord.name, fieldRecord.type);
-					excelField.seq = fieldRecord.seq;
-					excelField.notnull = fieldRecord.notnull;
-					excelDs.fields.add(excelField);
+					excelField.seq = fieldRecord.sequence;
+					excelField.notnull = fieldRecord.notNull;
+					excelDs.columns.add(excelField);
 				}
 				loadIndexesAndTriggers(excelDb, excelDs);
-				excelDb.datasets.put(dsRecord.name, excelDs);
+				excelDb.tables.put(dsRecord.name, excelDs);
 			}
 			loadDataSources(excelDb);
-			databases.put(axclDb.name, excelDb);
+			tables.put(axclDb.name, excelDb);
 		}
 
-		RamDatabase ramDb;
-		ArrayList ramDbList = NameRecord.fromRows(database.select(null, "RAM_DATASOURCE", ""));
+		RamSource ramDb;
+		ArrayList ramDbList = NameRecord.fromRowSet(database.query(null, "RAM_DATASOURCE", "", ""));
 		for (i = 0; i < ramDbList.size(); i++) {
 			NameRecord ramInfo = (NameRecord) ramDbList.get(i);
-			ramDb = new RamDatabase(ramInfo.name);
+			ramDb = new RamSource(ramInfo.name);
 
-			ArrayList dsSetList = com.hg.appdb.DsNameRecord
-					.fromRows(database.selectWhere(null, "RAM_DATASET", "", new StringBuffer("F_DS_NAME = '").append(ramDb.name).append("'").toString()));
+			ArrayList dsSetList = DsNameRecord
+					.fromRowSet(database.query(null, "RAM_DATASET", "", new StringBuffer("F_DS_NAME = '").append(ramDb.name).append("'").toString()));
 			for (j = 0; j < dsSetList.size(); j++) {
-				com.hg.appdb.DsNameRecord dsname = (com.hg.appdb.DsNameRecord) dsSetList.get(j);
+				DsNameRecord dsname = (DsNameRecord) dsSetList.get(j);
 				RamDataset ramDs = new RamDataset(dsname.name, ramDb, new ArrayList());
 
-				ArrayList fieldList = com.hg.appdb.SetFieldRecord
-						.fromRows(database.selectWhere(null, "RAM_DATASET_FIELD", "", new StringBuffer("F_DS_NAME = '").append(ramDb.name).append("' AND F_SET_NAME='").append(ramDs.name).append("'").toString()));
+				ArrayList fieldList = FieldDef
+						.fromRowSet(database.query(null, "RAM_DATASET_FIELD", "", new StringBuffer("F_DS_NAME = '").append(ramDb.name).append("' AND F_SET_NAME='").append(ramDs.name).append("'").toString()));
 				for (int k = 0; k < fieldList.size(); k++) {
-					SetFieldRecord fieldRecord = (SetFieldRecord) fieldList.get(k);
+					FieldDef fieldRecord = (FieldDef) fieldList.get(k);
 					Field ramField = new Field(fieldRecord.name, fieldRecord.type);
-					ramField.seq = fieldRecord.seq;
-					ramField.notnull = fieldRecord.notnull;
-					ramDs.fields.add(ramField);
+					ramField.seq = fieldRecord.sequence;
+					ramField.notnull = fieldRecord.notNull;
+					ramDs.columns.add(ramField);
 				}
 				loadIndexesAndTriggers(ramDb, ramDs);
-				ramDb.datasets.put(dsname.name, ramDs);
+				ramDb.tables.put(dsname.name, ramDs);
 			}
 			loadDataSources(ramDb);
-			databases.put(ramInfo.name, ramDb);
+			tables.put(ramInfo.name, ramDb);
 		}
 
-		BinDatabase binDb;
-		ArrayList binDbList = com.hg.appdb.DbUrlEntry
-				.fromRows(database.select(null, "BIN_DATASOURCE", ""));
+		BinSource binDb;
+		ArrayList binDbList = DbUrlEntry
+				.fromRowSet(database.query(null, "BIN_DATASOURCE", "", ""));
 		for (i = 0; i < binDbList.size(); i++) {
-			com.hg.appdb.DbUrlEntry binInfo = (com.hg.appdb.DbUrlEntry) binDbList.get(i);
-			binDb = new BinDatabase(binInfo.name, binInfo.url, this);
+			DbUrlEntry binInfo = (DbUrlEntry) binDbList.get(i);
+			binDb = new BinSource(binInfo.name, binInfo.url, this);
 
-			ArrayList dsSetList = com.hg.appdb.DataSourceDef
-					.fromRows(database.selectWhere(null, "BIN_DATASET", "", new StringBuffer("F_DS_NAME = '").append(binDb.name).append("'").toString()));
-			ArrayList fieldSetList = SetFieldRecord
-					.fromRows(database.selectWhere(null, "BIN_DATASET_FIELD", "", new StringBuffer("F_DS_NAME = '").append(binDb.name).append("'").toString()));
+			ArrayList dsSetList = DataSourceDef
+					.fromRowSet(database.query(null, "BIN_DATASET", "", new StringBuffer("F_DS_NAME = '").append(binDb.name).append("'").toString()));
+			ArrayList fieldSetList = FieldDef
+					.fromRowSet(database.query(null, "BIN_DATASET_FIELD", "", new StringBuffer("F_DS_NAME = '").append(binDb.name).append("'").toString()));
 			for (j = 0; j < dsSetList.size(); j++) {
-				com.hg.appdb.DataSourceDef dsname = (com.hg.appdb.DataSourceDef) dsSetList.get(j);
-				BinDataset binDs = new BinDataset(dsname.name, binDb, dsname.url, new ArrayList());
+				DataSourceDef dsname = (DataSourceDef) dsSetList.get(j);
+				MemoryTable binDs = new MemoryTable(dsname.name, binDb, dsname.url, new ArrayList());
 				
 				for (int k = 0; k < fieldSetList.size(); k++) {
-					SetFieldRecord fieldRecord = (SetFieldRecord) fieldSetList.get(k);
+					FieldDef fieldRecord = (FieldDef) fieldSetList.get(k);
 					if (fieldRecord.setName.equals(binDs.name)) {
 						Field binField = new Field(fieldRecord.name, fieldRecord.type);
-						binField.seq = fieldRecord.seq;
-						binField.notnull = fieldRecord.notnull;
-						binDs.fields.add(binField);
+						binField.seq = fieldRecord.sequence;
+						binField.notnull = fieldRecord.notNull;
+						binDs.columns.add(binField);
 					}
 				}
 				loadIndexesAndTriggers(binDb, binDs);
 
-				binDb.datasets.put(dsname.name, binDs);
+				binDb.tables.put(dsname.name, binDs);
 			}
 			loadDataSources(binDb);
-			databases.put(binInfo.name, binDb);
+			tables.put(binInfo.name, binDb);
 		}
 
 		HtmlDatabase htmlDb;
-		ArrayList htmlDbList = HtmlDatasourceRecord.fromRows(database.select(null, "HTML_DATASOURCE", ""));
+		ArrayList htmlDbList = FileSourceDef.fromRowSet(database.query(null, "HTML_DATASOURCE", "", ""));
 		for (i = 0; i < htmlDbList.size(); i++) {
-			HtmlDatasourceRecord aDef = (HtmlDatasourceRecord) htmlDbList.get(i);
+			FileSourceDef aDef = (FileSourceDef) htmlDbList.get(i);
 			htmlDb = new HtmlDatabase(aDef.name, aDef.url, this);
 			htmlDb.charset = aDef.charset;
-			ArrayList htmlDsList = HtmlDatasetRecord
-					.fromRows(database.selectWhere(null, "HTML_DATASET", "", new StringBuffer("F_DS_NAME = '").append(htmlDb.name).append("'").toString()));
+			ArrayList htmlDsList = XmlDataSourceDef
+					.fromRowSet(database.query(null, "HTML_DATASET", "", new StringBuffer("F_DS_NAME = '").append(htmlDb.name).append("'").toString()));
 
 			ArrayList htmlFieldSet = FieldInfo
-					.fromRows(database.selectWhere(null, "HTML_DATASET_FIELD", "", new StringBuffer("F_DS_NAME = '").append(htmlDb.name).append("'").toString()));
+					.fromRowSet(database.query(null, "HTML_DATASET_FIELD", "", new StringBuffer("F_DS_NAME = '").append(htmlDb.name).append("'").toString()));
 			for (j = 0; j < htmlDsList.size(); j++) {
-				HtmlDatasetRecord dsRecord = (HtmlDatasetRecord) htmlDsList.get(j);
-				HtmlDataset htmlDataset = new HtmlDataset(dsRecord.name, htmlDb, new ArrayList());
-				htmlDataset.url = dsRecord.url;
+				XmlDataSourceDef dsRecord = (XmlDataSourceDef) htmlDsList.get(j);
+				WebSource htmlDataset = new WebSource(dsRecord.name, htmlDb, new ArrayList());
+				htmlDataset.fileName = dsRecord.url;
 				htmlDataset.charset = dsRecord.charset;
-				htmlDataset.rowXpath = dsRecord.rowXpath;
+				htmlDataset.rowSelector = dsRecord.rowXpath;
 
 				for (int k = 0; k < htmlFieldSet.size(); k++) {
 					FieldInfo fieldRecord = (FieldInfo) htmlFieldSet.get(k);
 					if (fieldRecord.setName.equals(htmlDataset.name)) {
-						XmlField htmlField = new XmlField(fieldRecord.name, fieldRecord.type);
+						XmlAttrField htmlField = new XmlAttrField(fieldRecord.name, fieldRecord.type);
 						if (fieldRecord.format != null && fieldRecord.format.length() > 0)
-							htmlField.format = Integer.parseInt(fieldRecord.format);
+							htmlField.kind = Integer.parseInt(fieldRecord.format);
 						if (fieldRecord.attribute != null && fieldRecord.attribute.length() > 0)
-							htmlField.attribute = fieldRecord.attribute;
+							htmlField.extra = fieldRecord.attribute;
 						else
-							htmlField.attribute = fieldRecord.name;
+							htmlField.extra = fieldRecord.name;
 						if (fieldRecord.element != null && fieldRecord.element.length() > 0)
-							htmlField.element = fieldRecord.element;
+							htmlField.xmlName = fieldRecord.element;
 						else
-							htmlField.element = htmlField.name;
-						htmlDataset.fields.add(htmlField);
+							htmlField.xmlName = htmlField.name;
+						htmlDataset.columns.add(htmlField);
 					}
 				}
 				loadIndexesAndTriggers(htmlDb, htmlDataset);
-				htmlDb.datasets.put(dsRecord.name, htmlDataset);
+				htmlDb.tables.put(dsRecord.name, htmlDataset);
 			}
 			loadDataSources(htmlDb);
-			databases.put(aDef.name, htmlDb);
+			tables.put(aDef.name, htmlDb);
 		}
 
 		this.loadSessionObjects();
 
-		this.dataPathRoot = new SysSchemaHandler(database);
-		this.directory = new com.hg.sql.Directory(
+		this.fallbackResolver = new SysSchemaHandler(database);
+		this.dbInfo = new com.hg.sql.DbInfo(database);
+		this.directory = new com.hg.sql.DirectoryNode(
 				new StringBuffer(String.valueOf(SysManager.getRealPath(dataPath))).append("SYS/T_DIRECTORY.XML").toString());
 	}
 
@@ -476,48 +477,48 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 		int i;
 		Row aRow;
 
-		RowSet checkSet = database.select(null, "DATASET_CHECK", "");
+		RowSet checkSet = database.query(null, "DATASET_CHECK", "", "");
 		for (i = 0; i < checkSet.size(); i++) {
 			aRow = checkSet.get(i);
-			com.hg.sql.Schema aDb = this.getDatabase(aRow.getString("F_DS_NAME"));
-			com.hg.sql.Dataset table = aDb.getDataset(aRow.getString("F_SET_NAME"));
-			table.checks.add(new com.hg.sql.CheckConstraint(aRow.getString("F_NAME"),
-					aRow.getString("F_CONDITION"), com.hg.util.Convert.toBoolean(aRow.get("F_ENABLE"))));
+			com.hg.sql.Schema aDb = this.getSchema(aRow.getString("F_DS_NAME"));
+			com.hg.sql.Table table = aDb.getTable(aRow.getString("F_SET_NAME"));
+			table.rules.add(new com.hg.sql.ConditionCheck(aRow.getString("F_NAME"),
+					aRow.getString("F_CONDITION"), com.hg.util.ValueConverter.toBooleanOrFalse(aRow.get("F_ENABLE"))));
 		}
 
-		RowSet fkSet = database.select(null, "DATASET_FK", "");
+		RowSet fkSet = database.query(null, "DATASET_FK", "", "");
 		for (i = 0; i < fkSet.size(); i++) {
 			aRow = fkSet.get(i);
-			com.hg.sql.Dataset parent = this.getDatabase(aRow.getString("F_PDS_NAME")).getDataset(aRow.getString("F_PSET_NAME"));
-			com.hg.sql.Dataset child = this.getDatabase(aRow.getString("F_CDS_NAME")).getDataset(aRow.getString("F_CSET_NAME"));
+			com.hg.sql.Table parent = this.getSchema(aRow.getString("F_PDS_NAME")).getTable(aRow.getString("F_PSET_NAME"));
+			com.hg.sql.Table child = this.getSchema(aRow.getString("F_CDS_NAME")).getTable(aRow.getString("F_CSET_NAME"));
 
-			ForeignKey fKey = new ForeignKey(aRow.getString("F_NAME"), com.hg.util.Convert.toBoolean(aRow.get("F_ENABLE")));
-			fKey.parentFields = aRow.getString("F_PFIELDS").split(",");
-			fKey.childFields = aRow.getString("F_CFIELDS").split(",");
-			fKey.parentDataset = parent;
-			fKey.childDataset = child;
-			parent.referencingKeys.add(fKey);
+			ForeignKeyConstraint fKey = new ForeignKeyConstraint(aRow.getString("F_NAME"), com.hg.util.ValueConverter.toBooleanOrFalse(aRow.get("F_ENABLE")));
+			fKey.parentColumns = aRow.getString("F_PFIELDS").split(",");
+			fKey.childColumns = aRow.getString("F_CFIELDS").split(",");
+			fKey.parentTable = parent;
+			fKey.childTable = child;
+			parent.cascadeRules.add(fKey);
 			child.foreignKeys.add(fKey);
 
 		}
 
-		RowSet pkSet = database.select(null, "DATASET_PK", "");
+		RowSet pkSet = database.query(null, "DATASET_PK", "", "");
 		for (i = 0; i < pkSet.size(); i++) {
 			aRow = pkSet.get(i);
-			com.hg.sql.Dataset table = this.getDatabase(aRow.getString("F_DS_NAME")).getDataset(aRow.getString("F_SET_NAME"));
-			table.primaryKey = new PrimaryKey(aRow.getString("F_NAME"), aRow.getString("F_FIELDS").split(","),
-					com.hg.util.Convert.toBoolean(aRow.get("F_ENABLE")));
-			table.primaryKey.dataset = table;
+			com.hg.sql.Table table = this.getSchema(aRow.getString("F_DS_NAME")).getTable(aRow.getString("F_SET_NAME"));
+			table.sequence = new StringArrayCommand(aRow.getString("F_NAME"), aRow.getString("F_FIELDS").split(","),
+					com.hg.util.ValueConverter.toBooleanOrFalse(aRow.get("F_ENABLE")));
+			table.sequence.constraint = table;
 		}
 
-		RowSet ukSet = database.select(null, "DATASET_UK", "");
+		RowSet ukSet = database.query(null, "DATASET_UK", "", "");
 		for (i = 0; i < ukSet.size(); i++) {
 			aRow = ukSet.get(i);
-			com.hg.sql.Dataset table = this.getDatabase(aRow.getString("F_DS_NAME")).getDataset(aRow.getString("F_SET_NAME"));
-			com.hg.sql.UniqueKey aUk = new com.hg.sql.UniqueKey(aRow.getString("F_NAME"), aRow.getString("F_FIELDS").split(","),
-					com.hg.util.Convert.toBoolean(aRow.get("F_ENABLE")));
-			aUk.dataset = table;
-			table.uniqueKeys.add(aUk);
+			com.hg.sql.Table table = this.getSchema(aRow.getString("F_DS_NAME")).getTable(aRow.getString("F_SET_NAME"));
+			com.hg.sql.UniqueCheck aUk = new com.hg.sql.UniqueCheck(aRow.getString("F_NAME"), aRow.getString("F_FIELDS").split(","),
+					com.hg.util.ValueConverter.toBooleanOrFalse(aRow.get("F_ENABLE")));
+			aUk.constraint = table;
+			table.computedColumns.add(aUk);
 		}
 	}
 
@@ -527,23 +528,23 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	 * @param dbParam
 	 *            目标JDBC数据源模式实例
 	 */
-	private void loadJdbcDatasets(JdbcDatabase dbParam) throws HgException {
-		dbParam.datasets.clear();
-		if (dbParam.loadType == JdbcDatabase.LOAD_MANUAL) {
-			ArrayList jdbcSet = TableRecord.fromRows(database.selectWhere(null, "JDBC_DATASET", "", "F_DS_NAME = '" + dbParam.name + "'"));
+	private void loadSqlTables(DbSession dbParam) throws HgException {
+		dbParam.tables.clear();
+		if (dbParam.loadType == DbSession.LOAD_MANUAL) {
+			ArrayList jdbcSet = DatasetRecord.fromRowSet(database.query(null, "JDBC_DATASET", "", "F_DS_NAME = '" + dbParam.name + "'"));
 			for (int i = 0; i < jdbcSet.size(); i++) {
-				TableRecord tabInfo = (TableRecord) jdbcSet.get(i);
-				JdbcDataset jdbcDs = new JdbcDataset(tabInfo.name, dbParam, tabInfo.table, new ArrayList());
+				DatasetRecord tabInfo = (DatasetRecord) jdbcSet.get(i);
+				SqlTable jdbcDs = new SqlTable(tabInfo.name, dbParam, tabInfo.file, new ArrayList());
 
-				ArrayList fieldList = com.hg.appdb.FieldExprDef.fromRows(database.selectWhere(null, "JDBC_DATASET_FIELD", "",
+				ArrayList fieldList = FieldExprDef.fromRowSet(database.query(null, "JDBC_DATASET_FIELD", "",
 						new StringBuffer("F_DS_NAME = '").append(dbParam.name).append("' AND F_SET_NAME='").append(jdbcDs.name).append("'").toString()));
 				for (int k = 0; k < fieldList.size(); k++) {
 					FieldExprDef fieldRow = (FieldExprDef) fieldList.get(k);
-					JdbcField info = new JdbcField(fieldRow.name, fieldRow.type, fieldRow.expression);
-					jdbcDs.fields.add(info);
+					ColumnField info = new ColumnField(fieldRow.name, fieldRow.fieldExpr, fieldRow.type);
+					jdbcDs.columns.add(info);
 				}
 				loadIndexesAndTriggers(dbParam, jdbcDs);
-				dbParam.datasets.put(tabInfo.name, jdbcDs);
+				dbParam.tables.put(tabInfo.name, jdbcDs);
 			}
 		} else {
 			dbParam.loadTables();
@@ -551,29 +552,29 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	}
 
 	private void registerSysViews(com.hg.sql.Schema sys) throws HgException {
-		CacheSqlView cacheSqlView = new CacheSqlView(this);
+		CacheSqlTable cacheSqlView = new CacheSqlTable(this);
 		cacheSqlView.name = "V_CACHE_SQL";
-		cacheSqlView.schema = sys;
+		cacheSqlView.database = sys;
 		sys.views.put(cacheSqlView.name, cacheSqlView);
 
-		ConnectionView connectionView = new ConnectionView(this);
+		ConnectionTable connectionView = new ConnectionTable(this);
 		connectionView.name = "V_CONNECTION";
-		connectionView.schema = sys;
+		connectionView.database = sys;
 		sys.views.put(connectionView.name, connectionView);
 
-		JdbcTableView jdbcTableView = new JdbcTableView(this);
+		TableInfoTable jdbcTableView = new TableInfoTable(this);
 		jdbcTableView.name = "V_JDBC_TABLE";
-		jdbcTableView.schema = sys;
+		jdbcTableView.database = sys;
 		sys.views.put(jdbcTableView.name, jdbcTableView);
 
-		JdbcTableColumnView columnView = new JdbcTableColumnView(this);
+		ColumnInfoTable columnView = new ColumnInfoTable(this);
 		columnView.name = "V_JDBC_TABLE_COLUMN";
-		columnView.schema = sys;
+		columnView.database = sys;
 		sys.views.put(columnView.name, columnView);
 
-		TaskView taskView = new TaskView(this);
+		TaskTable taskView = new TaskTable(this);
 		taskView.name = "V_TASK";
-		taskView.schema = sys;
+		taskView.database = sys;
 		sys.views.put(taskView.name, taskView);
 
 		loadIndexesAndTriggers(sys, cacheSqlView);
@@ -592,10 +593,10 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	 *             异常信息
 	 */
 	private void loadViews(com.hg.sql.Schema database) throws HgException {
-		ArrayList viewList = SqlTask.fromRows(this.database.selectWhere(null, "VIEW_DATASET", "", "F_DS_NAME = '" + database.name + "'"));
+		ArrayList viewList = SqlTask.fromRowSet(this.database.query(null, "VIEW_DATASET", "", "F_DS_NAME = '" + database.name + "'"));
 		for (int i = 0; i < viewList.size(); i++) {
 			SqlTask viewRow = (SqlTask) viewList.get(i);
-			com.hg.sql.View view = new com.hg.sql.View(viewRow.name, database, viewRow.sql, new ArrayList(), viewRow.delay);
+			com.hg.sql.RefreshingView view = new com.hg.sql.RefreshingView(viewRow.name, database, viewRow.sql, new ArrayList(), viewRow.delay);
 			loadIndexesAndTriggers(database, view);
 			database.views.put(viewRow.name, view);
 		}
@@ -606,11 +607,11 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	}
 
 	private void loadEntities(com.hg.sql.Schema aDb) throws HgException {
-		RowSet set = database.selectWhere(null, "ENTITY", "", new StringBuffer("F_DS_NAME = '").append(aDb.name).append("'").toString());
+		RowSet set = database.query(null, "ENTITY", "", new StringBuffer("F_DS_NAME = '").append(aDb.name).append("'").toString());
 		for (int i = 0; i < set.size(); i++) {
 			Row aRow = set.get(i);
-			RowSet attset = database.selectWhere(null, "ENTITY_ATT", "", new StringBuffer("F_DS_NAME = '").append(aDb.name).append("' AND F_ENTITY_NAME='").append(aRow.get("F_NAME")).append("'").toString());
-			com.hg.sql.RowSetUtil.sort(null, attset, new com.hg.sql.OrderBy(null, "F_ROWNO"), false);
+			RowSet attset = database.query(null, "ENTITY_ATT", "", new StringBuffer("F_DS_NAME = '").append(aDb.name).append("' AND F_ENTITY_NAME='").append(aRow.get("F_NAME")).append("'").toString());
+			FieldCopier.sortRows(null, attset, new com.hg.sql.OrderByClause(null, "F_ROWNO"), false);
 			ArrayList attList = new ArrayList();
 			for (int j = 0; j < attset.size(); j++) {
 				Row att = attset.get(j);
@@ -624,55 +625,55 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	}
 
 	private void loadSequences(com.hg.sql.Schema aDb) throws HgException {
-		ArrayList list = com.hg.sql.SequenceInfo.fromRows(database.selectWhere(null, "SEQUENCE", "", new StringBuffer("F_DS_NAME = '").append(aDb.name).append("'").toString()));
+		ArrayList list = com.hg.sql.SequenceDef2.fromRowSet(database.query(null, "SEQUENCE", "", new StringBuffer("F_DS_NAME = '").append(aDb.name).append("'").toString()));
 		for (int i = 0; i < list.size(); i++) {
-			com.hg.sql.SequenceInfo info = (com.hg.sql.SequenceInfo) list.get(i);
-			Sequence seq = new Sequence(aDb, database.getDataset("SEQUENCE"), info);
+			com.hg.sql.SequenceDef2 info = (com.hg.sql.SequenceDef2) list.get(i);
+			SequenceDef seq = new SequenceDef(aDb, database.getTable("SEQUENCE"), info);
 			seq.name = info.name;
 			aDb.sequences.put(info.name, seq);
 		}
 	}
 
 	private void loadProcedures(com.hg.sql.Schema aDb) throws HgException {
-		ArrayList procList = com.hg.sql.ProcedureInfo
-				.fromRows(database.selectWhere(null, "PROCEDURE", "", new StringBuffer("F_DS_NAME = '").append(aDb.name).append("'").toString()));
+		ArrayList procList = com.hg.sql.ProcedureDef2
+				.fromRowSet(database.query(null, "PROCEDURE", "", new StringBuffer("F_DS_NAME = '").append(aDb.name).append("'").toString()));
 		for (int i = 0; i < procList.size(); i++) {
-			com.hg.sql.ProcedureInfo procPara = (com.hg.sql.ProcedureInfo) procList.get(i);
-			ArrayList paramset = com.hg.appdb.ProcedureParamRecord
-					.fromRows(database.selectWhere(null, "PROCEDURE_PARAM", "", new StringBuffer("F_DS_NAME = '").append(aDb.name).append("' AND F_PROC_NAME='").append(procPara.name).append("'").toString()));
+			com.hg.sql.ProcedureDef2 procPara = (com.hg.sql.ProcedureDef2) procList.get(i);
+			ArrayList paramset = FieldSpec
+					.fromRowSet(database.query(null, "PROCEDURE_PARAM", "", new StringBuffer("F_DS_NAME = '").append(aDb.name).append("' AND F_PROC_NAME='").append(procPara.name).append("'").toString()));
 
 			ArrayList paramList = new ArrayList();
 			for (int j = 0; j < paramset.size(); j++) {
-				com.hg.appdb.ProcedureParamRecord para = (com.hg.appdb.ProcedureParamRecord) paramset.get(j);
-				paramList.add(new ProcedureParam(para.name, para.type));
+				FieldSpec para = (FieldSpec) paramset.get(j);
+				paramList.add(new FuncParam(para.name, para.type));
 			}
-			aDb.procedures.put(procPara.name, new com.hg.sql.Procedure(aDb, procPara, paramList));
+			aDb.procedures.put(procPara.name, new com.hg.sql.ProcedureDef(aDb, procPara, paramList));
 		}
 	}
 
 	private void loadSynonyms(com.hg.sql.Schema aDb) throws HgException {
-		RowSet set = database.selectWhere(null, "SYNONYM", "", "F_DS_NAME = '" + aDb.name + "'");
+		RowSet set = database.query(null, "SYNONYM", "", "F_DS_NAME = '" + aDb.name + "'");
 		for (int i = 0; i < set.size(); i++) {
 			Row row = (Row) set.get(i);
-			aDb.synonyms.put(row.get("F_NAME"),
-					new com.hg.sql.Synonym(row.getString("F_NAME"), aDb.name, row.getString("F_FOR")));
+			aDb.columnValues.put(row.get("F_NAME"),
+					new com.hg.sql.ColumnValue(row.getString("F_NAME"), aDb.name, row.getString("F_FOR")));
 		}
 	}
 
 	private void loadDictionaries(com.hg.sql.Schema aDb) throws HgException {
-		RowSet dbSet = database.selectWhere(null, "DICTIONARY", "", "F_DS_NAME = '" + aDb.name + "'");
+		RowSet dbSet = database.query(null, "DICTIONARY", "", "F_DS_NAME = '" + aDb.name + "'");
 		for (int i = 0; i < dbSet.size(); i++) {
 			Row row = (Row) dbSet.get(i);
 			aDb.dictionaries.put(row.get("F_NAME"),
-					new com.hg.sql.Dictionary(row.getString("F_SQL"), row.getString("F_CACHE").equals("TRUE")));
+					new com.hg.sql.CachedLookup(row.getString("F_SQL"), row.getString("F_CACHE").equals("TRUE")));
 		}
 	}
 
-	private void loadIndexesAndTriggers(com.hg.sql.Schema aDb, com.hg.sql.Dataset aDs) throws HgException {
+	private void loadIndexesAndTriggers(com.hg.sql.Schema aDb, com.hg.sql.Table aDs) throws HgException {
 		Row aRow;
 		int i, j;
 
-		RowSet ixSet = database.selectWhere(null, "INDEX", "", "F_DS_NAME='" + aDb.name + "' AND F_SET_NAME='" + aDs.name + "'");
+		RowSet ixSet = database.query(null, "INDEX", "", "F_DS_NAME='" + aDb.name + "' AND F_SET_NAME='" + aDs.name + "'");
 		ArrayList fieldList = new ArrayList();
 		for (i = 0; i < ixSet.size(); i++) {
 			aRow = ixSet.get(i);
@@ -680,29 +681,29 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 			FieldListParser fieldsPara = new FieldListParser(null, aRow.getString("F_FIELDS"));
 			fieldsPara.parse();
 			for (j = 0; j < fieldsPara.items.size(); j++) {
-				fieldList.add(((com.hg.sql.FieldItem) fieldsPara.items.get(j)).expression);
+				fieldList.add(fieldsPara.items.get(j));
 			}
-			aDs.indexes.add(new Index(aRow.getString("F_NAME"), aDs, fieldList));
+			aDs.views.add(new AccessTable(aRow.getString("F_NAME"), aDs, fieldList));
 		}
 
-		ArrayList triList = com.hg.appdb.TriggerRecord
-				.fromRows(database.selectWhere(null, "TRIGGER", "", new StringBuffer("F_DS_NAME='").append(aDb.name).append("' AND F_SET_NAME='").append(aDs.name).append("'").toString()));
+		ArrayList triList = FieldMeta
+				.fromRowSet(database.query(null, "TRIGGER", "", new StringBuffer("F_DS_NAME='").append(aDb.name).append("' AND F_SET_NAME='").append(aDs.name).append("'").toString()));
 		for (i = 0; i < triList.size(); i++) {
-			com.hg.appdb.TriggerRecord tris = (com.hg.appdb.TriggerRecord) triList.get(i);
+			FieldMeta tris = (FieldMeta) triList.get(i);
 			if (tris.type.equals("SQL")) {
-				com.hg.sql.SqlTrigger ta = new com.hg.sql.SqlTrigger(tris.source, tris.name);
-				ta.schema = tris.schema;
+				com.hg.sql.ScriptTrigger ta = new com.hg.sql.ScriptTrigger(tris.source, tris.name);
+				ta.schema = tris.dsName;
 				ta.table = aDs.name;
 				aDs.triggers.add(ta);
 			} else {
 				try {
 					Trigger ta = (Trigger) Class.forName(tris.source).newInstance();
 					ta.name = tris.name;
-					ta.schema = tris.schema;
+					ta.schema = tris.dsName;
 					ta.table = aDs.name;
 					aDs.triggers.add(ta);
 				} catch (Exception exp) {
-					com.hg.util.ErrorLog.error(new StringBuffer("实例化触发器").append(tris.name).append("失败").toString());
+					com.hg.util.Log.error(new StringBuffer("实例化触发器").append(tris.name).append("失败").toString());
 				}
 			}
 		}
@@ -720,13 +721,13 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	 *             异常信息
 	 */
 	public InternalSqlSession login(String user, String password) throws HgException {
-		com.hg.sql.User aUser = (com.hg.sql.User) users.get(user.toUpperCase());
+		com.hg.sql.TableInfo aUser = (com.hg.sql.TableInfo) users.get(user.toUpperCase());
 
 		if (aUser == null) {
 			throw new HgException("用户不存在！");
-		} else if (aUser.password.equalsIgnoreCase(password)) {
+		} else if (aUser.type.equalsIgnoreCase(password)) {
 			InternalSqlSession session = new InternalSqlSession(this, aUser);
-			sessions.put(session.id, session);
+			sessions.put(session.connId, session);
 			return session;
 		} else {
 			throw new HgException("口令错误！");
@@ -735,7 +736,7 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 
 	public InternalSqlSession createSession() throws HgException {
 		InternalSqlSession session = new InternalSqlSession(this, null);
-		this.sessions.put(session.id, session);
+		this.sessions.put(session.connId, session);
 		return session;
 	}
 
@@ -749,36 +750,36 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	 * @throws HgException
 	 *             异常信息
 	 */
-	public void createDatasource(String name, HashMap info) throws HgException {
-		if (this.databases.get(name) != null)
+	public void createSchema(String name, HashMap info) throws HgException {
+		if (this.tables.get(name) != null)
 			throw new HgException("模式" + name + "已经存在");
 
-		String type = com.hg.util.MapUtil.getString(info, "TYPE", "XML");
-		String url = com.hg.util.MapUtil.getString(info, "URL", new StringBuffer("${DBHOME}/").append(name).toString());
-		String charset = com.hg.util.MapUtil.getString(info, "CHARSET", "");
+		String type = com.hg.util.MapValues.getString(info, "TYPE", "XML");
+		String url = com.hg.util.MapValues.getString(info, "URL", new StringBuffer("${DBHOME}/").append(name).toString());
+		String charset = com.hg.util.MapValues.getString(info, "CHARSET", "");
 
 		com.hg.sql.Schema database;
 
 		if (type.equals("BIN")) {
 			this.addBinDatasource(name, url);
-			database = new BinDatabase(name, url, this);
+			database = new BinSource(name, url, this);
 		} else if (type.equals("RAM")) {
 			this.addRamDatasource(name);
-			database = new RamDatabase(name);
+			database = new RamSource(name);
 		} else if (type.equals("XML")) {
 			this.addXmlDatasource(name, url);
 			database = new XmlDatabase(name, url, this);
 		} else if (type.equals("TXT")) {
 			this.addTxtDatasource(name, url);
-			database = new TxtDatabase(name, url, this);
+			database = new TxtFileTable(name, url, this);
 		} else if (type.equals("EXCEL")) {
-			this.addExcelDatasource(name, url);
+			this.addNameUrlRecord(name, url);
 			database = new ExcelDatabase(name, url, this);
 		} else if (type.equals("JDBC")) {
-			String lType = com.hg.util.MapUtil.getString(info, "LOADTYPE", "AUTO");
-			int itype = JdbcDatabase.LOAD_AUTO;
+			String lType = com.hg.util.MapValues.getString(info, "LOADTYPE", "AUTO");
+			int itype = DbSession.LOAD_AUTO;
 			if (!lType.equals("AUTO")) {
-				itype = JdbcDatabase.LOAD_MANUAL;
+				itype = DbSession.LOAD_MANUAL;
 			}
 
 			addJdbcDatasource(name, (String) info.get("DRIVER"), (String) info.get("URL"), (String) info.get("USER"),
@@ -790,11 +791,11 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 			dbInfo.user = (String) info.get("USER");
 			dbInfo.password = (String) info.get("PASSWORD");
 
-			database = new JdbcDatabase(name,  dbInfo);
-			if (itype == JdbcDatabase.LOAD_AUTO) {
-				((JdbcDatabase) database).loadType = itype;
-				((JdbcDatabase) database).dbSchema = (String) info.get("DBSCHEMA");
-				((JdbcDatabase) database).loadTables();
+			database = new DbSession(name,  dbInfo);
+			if (itype == DbSession.LOAD_AUTO) {
+				((DbSession) database).loadType = itype;
+				((DbSession) database).dbSchema = (String) info.get("DBSCHEMA");
+				((DbSession) database).loadTables();
 			}
 		} else if (type.equals("HTML")) {
 			database = new HtmlDatabase(name, url, this);
@@ -803,109 +804,109 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 			throw new HgException("模式类型错误");
 		}
 		database.charset = charset;
-		this.databases.put(database.name, database);
+		this.tables.put(database.name, database);
 	}
 
-	public void dropDatabase(String db, boolean isDeep) throws HgException {
-		if (this.databases.get(db) == null) {
+	public void dropSchema(String db, boolean isDeep) throws HgException {
+		if (this.tables.get(db) == null) {
 			throw new HgException("模式不存在");
 		}
 		if (db.equals("PUBLIC") || db.equals("SYS"))
 			throw new HgException(new StringBuffer("模式").append(db).append("不允许删除").toString());
 
-		com.hg.sql.Schema dbObj = this.getDatabase(db);
-		Iterator keyIt = ((HashMap) dbObj.datasets.clone()).keySet().iterator();
+		com.hg.sql.Schema dbObj = this.getSchema(db);
+		Iterator keyIt = ((HashMap) dbObj.tables.clone()).keySet().iterator();
 		while (keyIt.hasNext()) {
 			String key = (String) keyIt.next();
-			this.dropDataset(dbObj.name, key, isDeep);
+			this.dropTable(dbObj.name, key, isDeep);
 		}
 
 		keyIt = ((HashMap) dbObj.views.clone()).keySet().iterator();
 		while (keyIt.hasNext()) {
 			String key = (String) keyIt.next();
-			this.removeView(dbObj.name, key);
+			this.dropView(dbObj.name, key);
 		}
 
 		keyIt = ((HashMap) dbObj.procedures.clone()).keySet().iterator();
 		while (keyIt.hasNext()) {
 			String key = (String) keyIt.next();
-			this.removeProcedure(dbObj.name, key);
+			this.dropProcedure(dbObj.name, key);
 		}
 		keyIt = ((HashMap) dbObj.sequences.clone()).keySet().iterator();
 		while (keyIt.hasNext()) {
 			String key = (String) keyIt.next();
-			this.removeSequence(dbObj.name, key);
+			this.dropSequence(dbObj.name, key);
 		}
-		keyIt = ((HashMap) dbObj.synonyms.clone()).keySet().iterator();
+		keyIt = ((HashMap) dbObj.columnValues.clone()).keySet().iterator();
 		while (keyIt.hasNext()) {
 			String key = (String) keyIt.next();
-			this.removeSynonym(dbObj.name, key);
+			this.dropSynonym(dbObj.name, key);
 		}
 		
 		if (isDeep) {
-			if(dbObj instanceof FileDatabase)
-				com.hg.util.FileUtil.deletePath(((FileDatabase)dbObj).getPath());
+			if(dbObj instanceof FileDbSource)
+				com.hg.util.FileUtil.deleteRecursive(((FileDbSource)dbObj).getRealFilePath());
 		}
 		database.delete(session, dbObj.type+"_DATASOURCE", new StringBuffer("F_NAME='").append(db).append("'").toString());
-		this.databases.remove(db);
+		this.tables.remove(db);
 	}
 
-	public void alterDatasource(String dbName, HashMap info) throws HgException {
-		com.hg.sql.Schema dbObj = this.getDatabase(dbName);
+	public void alterSchema(String dbName, HashMap info) throws HgException {
+		com.hg.sql.Schema dbObj = this.getSchema(dbName);
 		HashMap dbPara = new HashMap();
 
 		if (dbObj.type.equals("TXT") || dbObj.type.equals("XML") || dbObj.type.equals("EXCEL")
 				|| dbObj.type.equals("BIN") || dbObj.type.equals("HTML")) {
 			if (info.get("URL") != null) {
-				((FileDatabase) dbObj).url = com.hg.util.MapUtil.getString(info, "URL", "");
-				dbPara.put("F_URL", ((FileDatabase) dbObj).url);
+				((FileDbSource) dbObj).dbPath = com.hg.util.MapValues.getString(info, "URL", "");
+				dbPara.put("F_URL", ((FileDbSource) dbObj).dbPath);
 			}
 		}
 
 		if (dbObj.type.equals("TXT") || dbObj.type.equals("XML") || dbObj.type.equals("HTML")) {
 			if (info.get("CHARSET") != null) {
-				((FileDatabase) dbObj).charset = com.hg.util.MapUtil.getString(info, "CHARSET", "");
-				dbPara.put("F_CHARSET", ((FileDatabase) dbObj).charset);
+				((FileDbSource) dbObj).charset = com.hg.util.MapValues.getString(info, "CHARSET", "");
+				dbPara.put("F_CHARSET", ((FileDbSource) dbObj).charset);
 			}
 		}
 
 		if (dbObj.type.equals("JDBC")) {
-			JdbcDatabase jDb = (JdbcDatabase) dbObj;
+			DbSession jDb = (DbSession) dbObj;
 
 			if (info.get("DRIVER") != null) {
-				jDb.info.driver = com.hg.util.MapUtil.getString(info, "DRIVER", "");
+				jDb.info.driver = com.hg.util.MapValues.getString(info, "DRIVER", "");
 				dbPara.put("F_DRIVER", jDb.info.driver);
 			}
 
 			if (info.get("URL") != null) {
-				jDb.info.url = com.hg.util.MapUtil.getString(info, "URL", "");
+				jDb.info.url = com.hg.util.MapValues.getString(info, "URL", "");
 				dbPara.put("F_URL", jDb.info.url);
 			}
 
 			if (info.get("USER") != null) {
-				jDb.info.user = com.hg.util.MapUtil.getString(info, "USER", "");
+				jDb.info.user = com.hg.util.MapValues.getString(info, "USER", "");
 				dbPara.put("F_USER", jDb.info.user);
 			}
 
 			if (info.get("PASSWORD") != null) {
-				jDb.info.password = com.hg.util.MapUtil.getString(info, "PASSWORD", "");
+				jDb.info.password = com.hg.util.MapValues.getString(info, "PASSWORD", "");
 				dbPara.put("F_PASS", jDb.info.password);
 			}
 
 			if (info.get("LOADTYPE") != null) {
-				if (com.hg.util.MapUtil.getString(info, "LOADTYPE", "").equals("AUTO"))
-					jDb.loadType = JdbcDatabase.LOAD_AUTO;
+				if (com.hg.util.MapValues.getString(info, "LOADTYPE", "").equals("AUTO"))
+					jDb.loadType = DbSession.LOAD_AUTO;
 				else
-					jDb.loadType = JdbcDatabase.LOAD_MANUAL;
+					jDb.loadType = DbSession.LOAD_MANUAL;
 				dbPara.put("F_LOAD_TYPE", String.valueOf(jDb.loadType));
 			}
 
 			if (info.get("DBSCHEMA") != null) {
-				jDb.dbSchema = com.hg.util.MapUtil.getString(info, "DBSCHEMA", "");
+				jDb.dbSchema = com.hg.util.MapValues.getString(info, "DBSCHEMA", "");
 				dbPara.put("F_SCHEMA", jDb.dbSchema);
 			}
 			jDb.reconnect();
-			this.loadJdbcDatasets(jDb);
+			this.loadSqlTables(jDb);
 		}
 		database.update(session, new StringBuffer(String.valueOf(dbObj.type)).append("_DATASOURCE").toString(), dbPara, new StringBuffer("F_NAME='").append(dbObj.name).append("'").toString());
 	}
@@ -914,26 +915,26 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 		HashMap info = new HashMap();
 		info.put("F_NAME", name);
 		info.put("F_URL", url);
-		this.database.getDataset("XML_DATASOURCE").insert(session, info);
+		this.database.getTable("XML_DATASOURCE").insert(session, info);
 	}
 
 	public void addHtmlDatasource(String name, String url) throws HgException {
 		HashMap info = new HashMap();
 		info.put("F_NAME", name);
 		info.put("F_URL", url);
-		this.database.getDataset("HTML_DATASOURCE").insert(session, info);
+		this.database.getTable("HTML_DATASOURCE").insert(session, info);
 	}
-	public void addExcelDatasource(String name, String url) throws HgException {
+	public void addNameUrlRecord(String name, String url) throws HgException {
 		HashMap info = new HashMap();
 		info.put("F_NAME", name);
 		info.put("F_URL", url);
-		this.database.getDataset("EXCEL_DATASOURCE").insert(session, info);
+		this.database.getTable("EXCEL_DATASOURCE").insert(session, info);
 	}
 	public void addTxtDatasource(String name, String url) throws HgException {
 		HashMap info = new HashMap();
 		info.put("F_NAME", name);
 		info.put("F_URL", url);
-		this.database.getDataset("TXT_DATASOURCE").insert(session, info);
+		this.database.getTable("TXT_DATASOURCE").insert(session, info);
 	}
 
 	public void addJdbcDatasource(String name, String driver, String url, String user, String password, String schema,
@@ -946,13 +947,13 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 		info.put("F_PASS", password);
 		info.put("F_SCHEMA", schema);
 		info.put("F_LOAD_TYPE", String.valueOf(loadType));
-		this.database.getDataset("JDBC_DATASOURCE").insert(session, info);
+		this.database.getTable("JDBC_DATASOURCE").insert(session, info);
 	}
 
 	public void addRamDatasource(String name) throws HgException {
 		HashMap info = new HashMap();
 		info.put("F_NAME", name);
-		this.database.getDataset("RAM_DATASOURCE").insert(session, info);
+		this.database.getTable("RAM_DATASOURCE").insert(session, info);
 	}
 
 	/**
@@ -966,30 +967,30 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	 *            创建实体的初始字段
 	 * @throws HgException
 	 */
-	public void createDataset(String db, String table, ArrayList fields, HashMap param) throws HgException {
-		com.hg.sql.Schema database = this.getDatabase(db);
-		if (database.getObjects().get(table) != null)
+	public void createTable(String db, String table, ArrayList fields, HashMap param) throws HgException {
+		com.hg.sql.Schema database = this.getSchema(db);
+		if ((database.tables.get(table) != null || database.views.get(table) != null))
 			throw new HgException(new StringBuffer("模式").append(db).append("已经存在对象").append(table).toString());
 
 		String type = database.type;
 		ArrayList constraints = com.hg.sql.MetaUtil.extractConstraints(fields);
 		boolean isNew = false;
 
-		com.hg.sql.Dataset dataset = null;
+		com.hg.sql.Table dataset = null;
 		/**
 		 * 缺省或BIN类型数据源
 		 */
 		if (type == null || type.equals("BIN")) {
 			isNew = true;
-			this.addBinDataset(table, db, fields, param);
-			dataset = new BinDataset(table, database, fields);
+			this.addMemoryTable(table, db, fields, param);
+			dataset = new MemoryTable(table, database, fields);
 		} else if (type.equals("RAM")) {
 			isNew = true;
 			this.addRamDataset(table, db, fields);
 			dataset = new RamDataset(table, database, fields);
 		} else if (type.equals("XML")) {
 			isNew = true;
-			ArrayList nfields = this.toXmlFields(fields);
+			ArrayList nfields = this.toXmlAttrFields(fields);
 			dataset = this.createXmlDataset(table, database, nfields, param);
 		} else if (type.equals("TXT")) {
 			isNew = true;
@@ -999,63 +1000,63 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 			dataset = this.createExcelDatasetWithOptions(table, database, fields, param);
 		} else if (type.equals("JDBC")) {
 			isNew = true;
-			ArrayList nfields = this.toJdbcFields(fields);
+			ArrayList nfields = this.toColumnFields(fields);
 			dataset = this.createJdbcDatasetWithOptions(table, database, nfields, param);
 
-			if (table.equals(com.hg.util.MapUtil.getString(param,"DBTABLE",table))) {
-				this.getDatabase(db).createTable(this, table, nfields);
+			if (table.equals(com.hg.util.MapValues.getString(param,"DBTABLE",table))) {
+				((DbSession) this.getSchema(db)).createTable(this, table, nfields);
 			}
 		} else if (type.equals("HTML")) {
 			isNew = true;
-			ArrayList nFields = this.toXmlFields(fields);
+			ArrayList nFields = this.toXmlAttrFields(fields);
 			dataset = createHtmlDataset(table, database, nFields, param);
 		}
 
 		if (isNew) {
-			this.addConstraints(dataset, constraints);
+			this.addIndexes(dataset, constraints);
 		}
 	}
 
-	public void dropDataset(String db, String table, boolean isDeep) throws HgException {
-		com.hg.sql.Schema database = this.getDatabase(db);
-		com.hg.sql.Dataset aDs = database.lookupDataset(table);
+	public void dropTable(String db, String table, boolean isDeep) throws HgException {
+		com.hg.sql.Schema database = this.getSchema(db);
+		com.hg.sql.Table aDs = database.getTable(table);
 
 		this.database.delete(session, database.type+"_DATASET_FIELD", new StringBuffer("F_DS_NAME='").append(db).append("' AND F_SET_NAME='").append(table).append("'").toString());
 		this.database.delete(session, database.type+"_DATASET", new StringBuffer("F_DS_NAME='").append(db).append("' AND F_NAME='").append(table).append("'").toString());
 		for (int i = 0; i < aDs.triggers.size(); i++) {
 			Trigger trigger = (Trigger) aDs.triggers.get(i);
-			this.removeTrigger(db, trigger.name);
+			this.dropTrigger(db, trigger.name);
 		}
-		if (aDs.primaryKey != null) {
+		if (aDs.sequence != null) {
 			this.database.delete(session, "DATASET_PK", new StringBuffer("F_DS_NAME='").append(db).append("' AND F_SET_NAME='").append(table).append("'").toString());
 		}
 
-		if (aDs.checks.size() > 0)
+		if (aDs.rules.size() > 0)
 			this.database.delete(session, "DATASET_CHECK", new StringBuffer("F_DS_NAME='").append(db).append("' AND F_SET_NAME='").append(table).append("'").toString());
-		if (aDs.uniqueKeys.size() > 0)
+		if (aDs.computedColumns.size() > 0)
 			this.database.delete(session, "DATASET_UK", new StringBuffer("F_DS_NAME='").append(db).append("' AND F_SET_NAME='").append(table).append("'").toString());
-		if (aDs.foreignKeys.size() > 0 || aDs.referencingKeys.size() > 0) {
+		if (aDs.foreignKeys.size() > 0 || aDs.cascadeRules.size() > 0) {
 			int i;
 			for (i = 0; i < aDs.foreignKeys.size(); i++) {
-				ForeignKey fk = (ForeignKey) aDs.foreignKeys.get(i);
-				fk.parentDataset.referencingKeys.remove(fk);
+				ForeignKeyConstraint fk = (ForeignKeyConstraint) aDs.foreignKeys.get(i);
+				fk.parentTable.cascadeRules.remove(fk);
 			}
-			for (i = 0; i < aDs.referencingKeys.size(); i++) {
-				ForeignKey fk = (ForeignKey) aDs.referencingKeys.get(i);
-				fk.childDataset.foreignKeys.remove(fk);
+			for (i = 0; i < aDs.cascadeRules.size(); i++) {
+				ForeignKeyConstraint fk = (ForeignKeyConstraint) aDs.cascadeRules.get(i);
+				fk.childTable.foreignKeys.remove(fk);
 			}
 			this.database.delete(session, "DATASET_FK", new StringBuffer("(F_PDS_NAME='").append(db).append("' AND F_PSET_NAME='").append(table).append("') OR (F_CDS_NAME='").append(db).append("' AND F_CSET_NAME='").append(table).append("')").toString());
 		}
 
-		if (aDs.indexes.size() > 0) {
+		if (aDs.views.size() > 0) {
 			this.database.delete(session, "INDEX", new StringBuffer("F_DS_NAME='").append(db).append("' AND F_SET_NAME='").append(table).append("'").toString());
 		}
 
 		if (isDeep) {
-			aDs.dropStorage();
+			aDs.init();
 		}
 
-		database.datasets.remove(table);
+		database.tables.remove(table);
 	}
 
 	/**
@@ -1087,36 +1088,36 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	 * @throws HgException
 	 *             异常信息
 	 */
-	public com.hg.sql.Dataset createXmlDataset(String table, com.hg.sql.Schema set, ArrayList fields, HashMap param) throws HgException {
-		XmlDataset aDs = new XmlDataset(table, set, fields);
+	public com.hg.sql.Table createXmlDataset(String table, com.hg.sql.Schema set, ArrayList fields, HashMap param) throws HgException {
+		XmlTable aDs = new XmlTable(table, set, fields);
 		HashMap info = new HashMap();
 		info.put("F_NAME", table);
-		info.put("F_URL", com.hg.util.MapUtil.getString(param, "URL", new StringBuffer(String.valueOf(table)).append(".XML").toString()));
-		info.put("F_CHARSET", com.hg.util.MapUtil.getString(param, "CHARSET", ""));
+		info.put("F_URL", com.hg.util.MapValues.getString(param, "URL", new StringBuffer(String.valueOf(table)).append(".XML").toString()));
+		info.put("F_CHARSET", com.hg.util.MapValues.getString(param, "CHARSET", ""));
 		info.put("F_DS_NAME", set.name);
-		info.put("F_ROW_EL", com.hg.util.MapUtil.getString(param, "ROWEL", "row"));
-		info.put("F_TAB_EL", com.hg.util.MapUtil.getString(param, "TABLEEL", "table"));
-		info.put("F_ROW_XPATH", com.hg.util.MapUtil.getString(param, "ROW_XPATH", "data/table/row"));
+		info.put("F_ROW_EL", com.hg.util.MapValues.getString(param, "ROWEL", "row"));
+		info.put("F_TAB_EL", com.hg.util.MapValues.getString(param, "TABLEEL", "table"));
+		info.put("F_ROW_XPATH", com.hg.util.MapValues.getString(param, "ROW_XPATH", "data/table/row"));
 
-		aDs.url = (String) info.get("F_URL");
+		aDs.fileName = (String) info.get("F_URL");
 		aDs.charset = (String) info.get("F_CHARSET");
-		aDs.rowElement = (String) info.get("F_ROW_EL");
-		aDs.tableElement = (String) info.get("F_TAB_EL");
-		aDs.rowXpath = (String) info.get("F_ROW_XPATH");
+		aDs.rowTag = (String) info.get("F_ROW_EL");
+		aDs.tableTag = (String) info.get("F_TAB_EL");
+		aDs.rowPath = (String) info.get("F_ROW_XPATH");
 
-		this.database.getDataset("XML_DATASET").insert(session, info);
+		this.database.getTable("XML_DATASET").insert(session, info);
 
-		com.hg.sql.Dataset fTable = this.database.getDataset("XML_DATASET_FIELD");
+		com.hg.sql.Table fTable = this.database.getTable("XML_DATASET_FIELD");
 		for (int i = 0; i < fields.size(); i++) {
-			XmlField field = (XmlField) fields.get(i);
+			XmlAttrField field = (XmlAttrField) fields.get(i);
 			info.clear();
 			info.put("F_NAME", field.name);
 			info.put("F_DS_NAME", set.name);
 			info.put("F_SET_NAME", table);
 			info.put("F_TYPE", String.valueOf(field.type));
-			info.put("F_FORMAT", String.valueOf(field.format));
-			info.put("F_ELE", field.element);
-			info.put("F_ATT", field.attribute);
+			info.put("F_FORMAT", String.valueOf(field.kind));
+			info.put("F_ELE", field.xmlName);
+			info.put("F_ATT", field.extra);
 			info.put("F_SEQUENCE", field.seq);
 			info.put("F_NOTNULL", String.valueOf(field.notnull));
 			fTable.insert(session, info);
@@ -1137,7 +1138,7 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	 * @return 文本数据集
 	 * @throws HgException
 	 */
-	public com.hg.sql.Dataset createTxtDataset(String table, com.hg.sql.Schema set, ArrayList fields) throws HgException {
+	public com.hg.sql.Table createTxtDataset(String table, com.hg.sql.Schema set, ArrayList fields) throws HgException {
 		return this.createTxtDatasetWithOptions(table, set, fields, new HashMap());
 	}
 
@@ -1155,24 +1156,24 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	 * @return 文本数据集
 	 * @throws HgException
 	 */
-	public com.hg.sql.Dataset createTxtDatasetWithOptions(String table, com.hg.sql.Schema set, ArrayList fields, HashMap param) throws HgException {
+	public com.hg.sql.Table createTxtDatasetWithOptions(String table, com.hg.sql.Schema set, ArrayList fields, HashMap param) throws HgException {
 		TxtDataset aDs = new TxtDataset(table, set, fields);
 		HashMap info = new HashMap();
 		info.put("F_NAME", table);
-		info.put("F_URL", com.hg.util.MapUtil.getString(param, "URL", new StringBuffer(String.valueOf(table)).append(".TXT").toString()));
-		info.put("F_CHARSET", com.hg.util.MapUtil.getString(param, "CHARSET", ""));
+		info.put("F_URL", com.hg.util.MapValues.getString(param, "URL", new StringBuffer(String.valueOf(table)).append(".TXT").toString()));
+		info.put("F_CHARSET", com.hg.util.MapValues.getString(param, "CHARSET", ""));
 		info.put("F_DS_NAME", set.name);
-		info.put("F_FIELD_SEP", TxtDataset.encodeSeparator(com.hg.util.MapUtil.getString(param, "FIELDSEP", ",")));
-		info.put("F_ROW_SEP", TxtDataset.encodeSeparator(com.hg.util.MapUtil.getString(param, "ROWSEP", "\n")));
+		info.put("F_FIELD_SEP", TxtDataset.encodeSeparator(com.hg.util.MapValues.getString(param, "FIELDSEP", ",")));
+		info.put("F_ROW_SEP", TxtDataset.encodeSeparator(com.hg.util.MapValues.getString(param, "ROWSEP", "\n")));
 
-		aDs.url = (String) info.get("F_URL");
+		aDs.fileName = (String) info.get("F_URL");
 		aDs.charset = (String) info.get("F_CHARSET");
 		aDs.fieldSeparator = TxtDataset.decodeSeparator((String) info.get("F_FIELD_SEP"));
 		aDs.rowSeparator = TxtDataset.decodeSeparator((String) info.get("F_ROW_SEP"));
 
-		this.database.getDataset("TXT_DATASET").insert(session, info);
+		this.database.getTable("TXT_DATASET").insert(session, info);
 
-		com.hg.sql.Dataset fTable = this.database.getDataset("TXT_DATASET_FIELD");
+		com.hg.sql.Table fTable = this.database.getTable("TXT_DATASET_FIELD");
 		for (int i = 0; i < fields.size(); i++) {
 			Field field = (Field) fields.get(i);
 			info.clear();
@@ -1200,7 +1201,7 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	 * @return excel数据集
 	 * @throws HgException
 	 */
-	public com.hg.sql.Dataset createExcelDataset(String table, com.hg.sql.Schema set, ArrayList fields) throws HgException {
+	public com.hg.sql.Table createExcelDataset(String table, com.hg.sql.Schema set, ArrayList fields) throws HgException {
 		return this.createExcelDatasetWithOptions(table, set, fields, new HashMap());
 	}
 
@@ -1218,24 +1219,24 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	 * @return excel数据集
 	 * @throws HgException
 	 */
-	public com.hg.sql.Dataset createExcelDatasetWithOptions(String table, com.hg.sql.Schema set, ArrayList fields, HashMap param) throws HgException {
-		ExcelDataset eDataset = new ExcelDataset(table, set, fields);
+	public com.hg.sql.Table createExcelDatasetWithOptions(String table, com.hg.sql.Schema set, ArrayList fields, HashMap param) throws HgException {
+		ExcelSheet eDataset = new ExcelSheet(table, set, fields);
 		HashMap info = new HashMap();
 		info.put("F_NAME", table);
-		info.put("F_URL", com.hg.util.MapUtil.getString(param, "URL", new StringBuffer(String.valueOf(table)).append(".XLS").toString()));
+		info.put("F_URL", com.hg.util.MapValues.getString(param, "URL", new StringBuffer(String.valueOf(table)).append(".XLS").toString()));
 		info.put("F_DS_NAME", set.name);
-		info.put("F_SHEET_INDEX", String.valueOf(com.hg.util.MapUtil.getInt(param, "SHEET_INDEX", 0)));
-		info.put("F_BEGIN_ROW", String.valueOf(com.hg.util.MapUtil.getInt(param, "BEGIN_ROW", 0)));
-		info.put("F_BEGIN_COLUMN", String.valueOf(com.hg.util.MapUtil.getInt(param, "BEGIN_COLUMN", 0)));
+		info.put("F_SHEET_INDEX", String.valueOf(com.hg.util.MapValues.getInt(param, "SHEET_INDEX", 0)));
+		info.put("F_BEGIN_ROW", String.valueOf(com.hg.util.MapValues.getInt(param, "BEGIN_ROW", 0)));
+		info.put("F_BEGIN_COLUMN", String.valueOf(com.hg.util.MapValues.getInt(param, "BEGIN_COLUMN", 0)));
 
-		eDataset.url = (String) info.get("F_URL");
+		eDataset.fileName = (String) info.get("F_URL");
 		eDataset.sheetIndex = Integer.parseInt((String) info.get("F_SHEET_INDEX"));
-		eDataset.beginRow = Integer.parseInt((String) info.get("F_BEGIN_ROW"));
-		eDataset.beginColumn = Integer.parseInt((String) info.get("F_BEGIN_COLUMN"));
+		eDataset.firstRow = Integer.parseInt((String) info.get("F_BEGIN_ROW"));
+		eDataset.firstColumn = Integer.parseInt((String) info.get("F_BEGIN_COLUMN"));
 
-		this.database.getDataset("EXCEL_DATASET").insert(session, info);
+		this.database.getTable("EXCEL_DATASET").insert(session, info);
 
-		com.hg.sql.Dataset fTable = this.database.getDataset("EXCEL_DATASET_FIELD");
+		com.hg.sql.Table fTable = this.database.getTable("EXCEL_DATASET_FIELD");
 		for (int i = 0; i < fields.size(); i++) {
 			Field field = (Field) fields.get(i);
 			info.clear();
@@ -1263,7 +1264,7 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	 *            字段列表
 	 * @throws HgException
 	 */
-	public com.hg.sql.Dataset createJdbcDataset(String table, com.hg.sql.Schema set, ArrayList fields) throws HgException {
+	public com.hg.sql.Table createJdbcDataset(String table, com.hg.sql.Schema set, ArrayList fields) throws HgException {
 		return this.createJdbcDatasetWithOptions(table, set, fields, new HashMap());
 	}
 
@@ -1280,20 +1281,20 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	 *            创建参数。参数中可包括DBTABLE参数以指定创建实体要映射到的物理数据库表
 	 * @throws HgException
 	 */
-	public com.hg.sql.Dataset createJdbcDatasetWithOptions(String table, com.hg.sql.Schema set, ArrayList fields, HashMap param) throws HgException {
-		JdbcDataset aDs = new JdbcDataset(table, set, fields);
+	public com.hg.sql.Table createJdbcDatasetWithOptions(String table, com.hg.sql.Schema set, ArrayList fields, HashMap param) throws HgException {
+		SqlTable aDs = new SqlTable(table, set, fields);
 		HashMap info = new HashMap();
 		info.put("F_NAME", table);
 		info.put("F_DS_NAME", set.name);
-		info.put("F_TABLE", com.hg.util.MapUtil.getString(param, "DBTABLE", table));
+		info.put("F_TABLE", com.hg.util.MapValues.getString(param, "DBTABLE", table));
 
-		aDs.dbTable = (String) info.get("F_TABLE");
+		aDs.tableName = (String) info.get("F_TABLE");
 		
-		this.database.getDataset("JDBC_DATASET").insert(session, info);
+		this.database.getTable("JDBC_DATASET").insert(session, info);
 
-		com.hg.sql.Dataset fTable = this.database.getDataset("JDBC_DATASET_FIELD");
+		com.hg.sql.Table fTable = this.database.getTable("JDBC_DATASET_FIELD");
 		for (int i = 0; i < fields.size(); i++) {
-			JdbcField field = (JdbcField) fields.get(i);
+			ColumnField field = (ColumnField) fields.get(i);
 			info.clear();
 			info.put("F_NAME", field.name);
 			info.put("F_FIELD_EXP", field.expression);
@@ -1324,9 +1325,9 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 		HashMap info = new HashMap();
 		info.put("F_NAME", name);
 		info.put("F_DS_NAME", db);
-		this.database.getDataset("RAM_DATASET").insert(session, info);
+		this.database.getTable("RAM_DATASET").insert(session, info);
 
-		com.hg.sql.Dataset fTable = this.database.getDataset("RAM_DATASET_FIELD");
+		com.hg.sql.Table fTable = this.database.getTable("RAM_DATASET_FIELD");
 		for (int i = 0; i < fields.size(); i++) {
 			Field field = (Field) fields.get(i);
 			info.clear();
@@ -1354,7 +1355,7 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 		HashMap info = new HashMap();
 		info.put("F_NAME", name);
 		info.put("F_URL", url);
-		this.database.getDataset("BIN_DATASOURCE").insert(session, info);
+		this.database.getTable("BIN_DATASOURCE").insert(session, info);
 	}
 	
 	/**
@@ -1368,32 +1369,32 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	 *            字段列表
 	 * @throws HgException
 	 */
-	public com.hg.sql.Dataset createHtmlDataset(String table, com.hg.sql.Schema set, ArrayList fields, HashMap param) throws HgException {
-		HtmlDataset aDs = new HtmlDataset(table, set, fields);
+	public com.hg.sql.Table createHtmlDataset(String table, com.hg.sql.Schema set, ArrayList fields, HashMap param) throws HgException {
+		WebSource aDs = new WebSource(table, set, fields);
 		HashMap info = new HashMap();
 		info.put("F_NAME", table);
-		info.put("F_URL", com.hg.util.MapUtil.getString(param, "URL", ""));
-		info.put("F_CHARSET", com.hg.util.MapUtil.getString(param, "CHARSET", ""));
+		info.put("F_URL", com.hg.util.MapValues.getString(param, "URL", ""));
+		info.put("F_CHARSET", com.hg.util.MapValues.getString(param, "CHARSET", ""));
 		info.put("F_DS_NAME", set.name);
-		info.put("F_ROW_XPATH", com.hg.util.MapUtil.getString(param, "ROW_XPATH", ""));
+		info.put("F_ROW_XPATH", com.hg.util.MapValues.getString(param, "ROW_XPATH", ""));
 
-		aDs.url = (String) info.get("F_URL");
+		aDs.fileName = (String) info.get("F_URL");
 		aDs.charset = (String) info.get("F_CHARSET");
-		aDs.rowXpath = (String) info.get("F_ROW_XPATH");
+		aDs.rowSelector = (String) info.get("F_ROW_XPATH");
 
-		this.database.getDataset("HTML_DATASET").insert(session, info);
+		this.database.getTable("HTML_DATASET").insert(session, info);
 
-		com.hg.sql.Dataset fTable = this.database.getDataset("HTML_DATASET_FIELD");
+		com.hg.sql.Table fTable = this.database.getTable("HTML_DATASET_FIELD");
 		for (int i = 0; i < fields.size(); i++) {
-			XmlField field = (XmlField) fields.get(i);
+			XmlAttrField field = (XmlAttrField) fields.get(i);
 			info.clear();
 			info.put("F_NAME", field.name);
 			info.put("F_DS_NAME", set.name);
 			info.put("F_SET_NAME", table);
 			info.put("F_TYPE", String.valueOf(field.type));
-			info.put("F_FORMAT", String.valueOf(field.format));
-			info.put("F_ELE", field.element);
-			info.put("F_ATT", field.attribute);
+			info.put("F_FORMAT", String.valueOf(field.kind));
+			info.put("F_ELE", field.xmlName);
+			info.put("F_ATT", field.extra);
 			fTable.insert(session, info);
 		}
 		return aDs;
@@ -1411,14 +1412,14 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	 * @param param 创建参数
 	 * @throws HgException
 	 */
-	public void addBinDataset(String table, String db, ArrayList fields, HashMap param) throws HgException {
+	public void addMemoryTable(String table, String db, ArrayList fields, HashMap param) throws HgException {
 		HashMap info = new HashMap();
 		info.put("F_NAME", table);
-		info.put("F_URL", com.hg.util.MapUtil.getString(param, "URL", table));
+		info.put("F_URL", com.hg.util.MapValues.getString(param, "URL", table));
 		info.put("F_DS_NAME", db);
-		this.database.getDataset("BIN_DATASET").insert(session, info);
+		this.database.getTable("BIN_DATASET").insert(session, info);
 
-		com.hg.sql.Dataset fTable = this.database.getDataset("BIN_DATASET_FIELD");
+		com.hg.sql.Table fTable = this.database.getTable("BIN_DATASET_FIELD");
 		for (int i = 0; i < fields.size(); i++) {
 			Field rec = (Field) fields.get(i);
 			info.clear();
@@ -1444,95 +1445,99 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	 * @param param
 	 * @throws HgException
 	 */
-	public void alterDataset(String db, String table, HashMap param) throws HgException {
-		com.hg.sql.Schema database = this.getDatabase(db);
+	public void setTableOptions(String db, String table, HashMap param) throws HgException {
+		com.hg.sql.Schema database = this.getSchema(db);
 		HashMap info = new HashMap();
-		com.hg.sql.Dataset aDs = database.getDataset(table);
+		com.hg.sql.Table aDs = database.getTable(table);
 
-		if (aDs.name.equals(param.get("NAME"))) {
+		if (param.get("NAME") != null && !aDs.name.equals(param.get("NAME"))) {
 			HashMap info2 = new HashMap();
 			info.put("F_NAME", param.get("NAME"));
 			info2.put("F_SET_NAME", param.get("NAME"));
 			this.database.update(session, database.type+"_DATASET_FIELD", info2, new StringBuffer("F_DS_NAME='").append(database.name).append("' AND F_SET_NAME='").append(table).append("'").toString());
 			this.database.update(session, "TRIGGER", info2, new StringBuffer("F_DS_NAME='").append(database.name).append("' AND F_SET_NAME='").append(table).append("'").toString());
+
+			database.tables.remove(table);
+			aDs.name = (String) param.get("NAME");
+			database.tables.put(aDs.name, aDs);
 		}
 
 		// 修改URL部分
 		if (database.type.equals("XML") || database.type.equals("TXT") || database.type.equals("EXCEL") || database.type.equals("BIN") || database.type.equals("HTML")) {
 			if (param.get("URL") != null) {
-				((FileDataset) aDs).url = (String) param.get("URL");
-				info.put("F_URL", ((FileDataset) aDs).url);
+				((FileTable) aDs).fileName = (String) param.get("URL");
+				info.put("F_URL", ((FileTable) aDs).fileName);
 			}
 		}
 
 		// 修改字符集部分
 		if (database.type.equals("XML") || database.type.equals("TXT") || database.type.equals("HTML")) {
 			if (param.get("CHARSET") != null) {
-				((FileDataset) aDs).charset = (String) param.get("CHARSET");
-				info.put("F_CHARSET", ((FileDataset) aDs).charset);
+				((FileTable) aDs).charset = (String) param.get("CHARSET");
+				info.put("F_CHARSET", ((FileTable) aDs).charset);
 			}
 		}
 
 		// xml表的修改
 		if (database.type.equals("XML")) {
 			if (param.get("TABLEEL") != null) {
-				((XmlDataset) aDs).tableElement = (String) param.get("TABLEEL");
-				info.put("F_TABLE_EL", ((XmlDataset) aDs).tableElement);
+				((XmlTable) aDs).tableTag = (String) param.get("TABLEEL");
+				info.put("F_TAB_EL", ((XmlTable) aDs).tableTag);
 			}
 			if (param.get("ROWEL") != null) {
-				((XmlDataset) aDs).rowElement = (String) param.get("ROWEL");
-				info.put("F_ROW_EL", ((XmlDataset) aDs).rowElement);
+				((XmlTable) aDs).rowTag = (String) param.get("ROWEL");
+				info.put("F_ROW_EL", ((XmlTable) aDs).rowTag);
 			}
 			if (param.get("ROW_XPATH") != null) {
-				((XmlDataset) aDs).rowXpath = (String) param.get("ROW_XPATH");
-				info.put("F_ROW_XPATH", ((XmlDataset) aDs).rowXpath);
+				((XmlTable) aDs).rowPath = (String) param.get("ROW_XPATH");
+				info.put("F_ROW_XPATH", ((XmlTable) aDs).rowPath);
 			}
 		}
 
 		// txt表的修改
 		if (database.type.equals("TXT")) {
 			if (param.get("ROWSEP") != null) {
-				info.put("F_ROW_SEP", TxtDataset.encodeSeparator(com.hg.util.MapUtil.getString(param, "ROWSEP", "\n")));
+				info.put("F_ROW_SEP", TxtDataset.encodeSeparator(com.hg.util.MapValues.getString(param, "ROWSEP", "\n")));
 				((TxtDataset) aDs).rowSeparator = TxtDataset.decodeSeparator((String) info.get("F_ROW_SEP"));
 			}
 			if (param.get("FIELDSEP") != null) {
-				info.put("F_FIELD_SEP", TxtDataset.encodeSeparator(com.hg.util.MapUtil.getString(param, "FIELDSEP", ",")));
+				info.put("F_FIELD_SEP", TxtDataset.encodeSeparator(com.hg.util.MapValues.getString(param, "FIELDSEP", ",")));
 				((TxtDataset) aDs).fieldSeparator = TxtDataset.decodeSeparator((String) info.get("F_FIELD_SEP"));
 			}
 		}
 		// Html表的修改
 		if (database.type.equals("HTML")) {
 			if (param.get("ROW_XPATH") != null) {
-				((HtmlDataset) aDs).rowXpath = (String) param.get("ROW_XPATH");
-				info.put("F_ROW_XPATH", ((HtmlDataset) aDs).rowXpath);
+				((WebSource) aDs).rowSelector = (String) param.get("ROW_XPATH");
+				info.put("F_ROW_XPATH", ((WebSource) aDs).rowSelector);
 			}
 		}
 		// Excel表的修改
 		if (database.type.equals("EXCEL")) {
 			if (param.get("SHEET_INDEX") != null) {
-				((ExcelDataset) aDs).sheetIndex = com.hg.util.MapUtil.getInt(param, "SHEET_INDEX", 0);
-				info.put("F_SHEET_INDEX", String.valueOf(((ExcelDataset) aDs).sheetIndex));
+				((ExcelSheet) aDs).sheetIndex = com.hg.util.MapValues.getInt(param, "SHEET_INDEX", 0);
+				info.put("F_SHEET_INDEX", String.valueOf(((ExcelSheet) aDs).sheetIndex));
 			}
 			if (param.get("BEGIN_ROW") != null) {
-				((ExcelDataset) aDs).beginRow = com.hg.util.MapUtil.getInt(param, "BEGIN_ROW", 0);
-				info.put("F_BEGIN_ROW", String.valueOf(((ExcelDataset) aDs).beginRow));
+				((ExcelSheet) aDs).firstRow = com.hg.util.MapValues.getInt(param, "BEGIN_ROW", 0);
+				info.put("F_BEGIN_ROW", String.valueOf(((ExcelSheet) aDs).firstRow));
 			}
 			if (param.get("BEGIN_COLUMN") != null) {
-				((ExcelDataset) aDs).beginColumn = com.hg.util.MapUtil.getInt(param, "BEGIN_COLUMN", 0);
-				info.put("F_BEGIN_COLUMN", String.valueOf(((ExcelDataset) aDs).beginColumn));
+				((ExcelSheet) aDs).firstColumn = com.hg.util.MapValues.getInt(param, "BEGIN_COLUMN", 0);
+				info.put("F_BEGIN_COLUMN", String.valueOf(((ExcelSheet) aDs).firstColumn));
 			}
 		}
 
 		// JDBC表的修改
 		if (database.type.equals("JDBC")) {
 			if (param.get("DBTABLE") != null) {
-				((JdbcDataset) aDs).dbTable = (String) param.get("DBTABLE");
-				info.put("F_TABLE", ((JdbcDataset) aDs).dbTable);
+				((SqlTable) aDs).tableName = (String) param.get("DBTABLE");
+				info.put("F_TABLE", ((SqlTable) aDs).tableName);
 			}
 		}
 
 		this.database.update(session, new StringBuffer(String.valueOf(database.type)).append("_DATASET").toString(), info, new StringBuffer("F_DS_NAME='").append(db).append("' AND F_NAME='").append(table).append("'").toString());
-		aDs.reload();
+		aDs.reload(session);
 	}
 
 	/**
@@ -1546,16 +1551,16 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	 *            字段列表
 	 * @throws HgException
 	 */
-	public void addDatasetFields(String db, String table, ArrayList fields) throws HgException {
-		com.hg.sql.Schema database = this.getDatabase(db);
-		com.hg.sql.Dataset aDs = database.getDataset(table);
-		ArrayList oldfields = aDs.fields;
+	public void addColumns(String db, String table, ArrayList fields) throws HgException {
+		com.hg.sql.Schema database = this.getSchema(db);
+		com.hg.sql.Table aDs = database.getTable(table);
+		ArrayList oldfields = aDs.columns;
 
 		for (int i = 0; i < fields.size(); i++) {
 			Field field = (Field) fields.get(i);
 
 			for (int j = 0; j < oldfields.size(); j++) {
-				Field oldField = (Field) aDs.fields.get(j);
+				Field oldField = (Field) aDs.columns.get(j);
 				if (field.name.equals(oldField.name)) {
 					throw new HgException(new StringBuffer("字段").append(field.name).append("已经存在").toString());
 				}
@@ -1563,9 +1568,9 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 		}
 
 		if (database.type.equals("JDBC")) {
-			fields = this.toJdbcFields(fields);
+			fields = this.toColumnFields(fields);
 		} else if (database.type.equals("XML") || database.type.equals("HTML")) {
-			fields = this.toXmlFields(fields);
+			fields = this.toXmlAttrFields(fields);
 		}
 		for (int i = 0; i < fields.size(); i++) {
 			Field field = (Field) fields.get(i);
@@ -1575,15 +1580,15 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 			info.put("F_NAME", field.name);
 			info.put("F_TYPE", String.valueOf(field.type));
 			if (database.type.equals("JDBC")) {
-				info.put("F_FIELD_EXP", ((JdbcField) field).expression);
+				info.put("F_FIELD_EXP", ((ColumnField) field).expression);
 			} else if (database.type.equals("XML") || database.type.equals("HTML")) {
-				info.put("F_FORMAT", String.valueOf(((XmlField) field).format));
-				info.put("F_ELE", ((XmlField) field).element);
-				info.put("F_ATT", ((XmlField) field).attribute);
+				info.put("F_FORMAT", String.valueOf(((XmlAttrField) field).kind));
+				info.put("F_ELE", ((XmlAttrField) field).xmlName);
+				info.put("F_ATT", ((XmlAttrField) field).extra);
 			}
 			this.database.insert(session, new StringBuffer(String.valueOf(database.type)).append("_DATASET_FIELD").toString(), info);
 		}
-		aDs.addFields(fields);
+		aDs.addColumns(fields);
 	}
 
 	/**
@@ -1597,16 +1602,16 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	 *            要删除的字段列表
 	 * @throws HgException
 	 */
-	public void dropDatasetFields(String dbName, String table, ArrayList fields) throws HgException {
+	public void dropColumns(String dbName, String table, ArrayList fields) throws HgException {
 		int index = 0;
-		com.hg.sql.Schema database = this.getDatabase(dbName);
-		com.hg.sql.Dataset aDs = database.getDataset(table);
-		ArrayList oldfields = aDs.fields;
+		com.hg.sql.Schema database = this.getSchema(dbName);
+		com.hg.sql.Table aDs = database.getTable(table);
+		ArrayList oldfields = aDs.columns;
 
 		for (int i = 0; i < fields.size(); i++) {
 			Field field = (Field) fields.get(i);
 			for (index = 0; index < oldfields.size(); index++) {
-				Field oldField = (Field) aDs.fields.get(index);
+				Field oldField = (Field) aDs.columns.get(index);
 				if (field.name.equals(oldField.name)) {
 					break;
 				}
@@ -1620,7 +1625,7 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 			field = (Field) fields.get(i);
 			this.database.delete(session, new StringBuffer(String.valueOf(database.type)).append("_DATASET_FIELD").toString(), new StringBuffer("F_DS_NAME='").append(dbName).append("' AND F_SET_NAME='").append(table).append("' AND F_NAME='").append(field.name).append("'").toString());
 		}
-		aDs.removeFields(fields);
+		aDs.dropColumns(fields);
 	}
 
 	/**
@@ -1635,16 +1640,16 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	 * @throws HgException
 	 *             异常
 	 */
-	public void alterDatasetFields(String db, String table, ArrayList fields) throws HgException {
+	public void modifyColumns(String db, String table, ArrayList fields) throws HgException {
 		int i = 0, j = 0;
-		com.hg.sql.Schema database = this.getDatabase(db);
-		com.hg.sql.Dataset aDs = database.getDataset(table);
-		ArrayList oldfields = aDs.fields;
+		com.hg.sql.Schema database = this.getSchema(db);
+		com.hg.sql.Table aDs = database.getTable(table);
+		ArrayList oldfields = aDs.columns;
 		// changeFields的格式是[F_NAME1,F_NAME2]的格式
 		for (i = 0; i < fields.size(); i++) {
 			String oldName = ((Field) fields.get(i)).name.split(",")[0];
 			for (j = 0; j < oldfields.size(); j++) {
-				Field oldField = (Field) aDs.fields.get(j);
+				Field oldField = (Field) aDs.columns.get(j);
 				if (oldName.equals(oldField.name)) {
 					break;
 				}
@@ -1658,7 +1663,7 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 			String nName = nField.name.split(",")[1];
 			if (!nField.name.split(",")[0].equals(nName)) {
 				for (j = 0; j < oldfields.size(); j++) {
-					Field oldField = (Field) aDs.fields.get(j);
+					Field oldField = (Field) aDs.columns.get(j);
 					if (nName.equals(oldField.name)) {
 						throw new HgException(new StringBuffer("字段").append(nName).append("已经存在").toString());
 					}
@@ -1668,13 +1673,13 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 
 		Field field;
 		if (database.type.equals("JDBC")) {
-			fields = this.toJdbcFields(fields);
+			fields = this.toColumnFields(fields);
 		} else if (database.type.equals("XML") || database.type.equals("HTML")) {
-			fields = this.toXmlFields(fields);
+			fields = this.toXmlAttrFields(fields);
 		}
 		HashMap info = new HashMap();
 
-		RowSet rs = this.database.selectWhere(null, new StringBuffer(String.valueOf(database.type)).append("_DATASET_FIELD").toString(), "", new StringBuffer("F_DS_NAME='").append(db).append("' AND F_SET_NAME='").append(table).append("'").toString());
+		RowSet rs = this.database.query(null, new StringBuffer(String.valueOf(database.type)).append("_DATASET_FIELD").toString(), "", new StringBuffer("F_DS_NAME='").append(db).append("' AND F_SET_NAME='").append(table).append("'").toString());
 		for (i = 0; i < fields.size(); i++) {
 			info.clear();
 			field = (Field) fields.get(i);
@@ -1683,26 +1688,26 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 			info.put("F_SEQUENCE", field.seq);
 			info.put("F_NOTNULL", String.valueOf(field.notnull));
 			if (database.type.equals("JDBC")) {
-				info.put("F_FIELD_EXP", ((JdbcField) field).expression);
+				info.put("F_FIELD_EXP", ((ColumnField) field).expression);
 			} else if (database.type.equals("XML") || database.type.equals("HTML")) {
-				info.put("F_FORMAT", String.valueOf(((XmlField) field).format));
-				info.put("F_ELE", ((XmlField) field).element);
-				info.put("F_ATT", ((XmlField) field).attribute);
+				info.put("F_FORMAT", String.valueOf(((XmlAttrField) field).kind));
+				info.put("F_ELE", ((XmlAttrField) field).xmlName);
+				info.put("F_ATT", ((XmlAttrField) field).extra);
 			}
 			String oldName = field.name.split(",")[0];
 			Row rt;
 			for (j = 0; j < rs.size(); j++) {
 				rt = rs.get(j);
 				if (rt.getString("F_NAME").equals(oldName)) {
-					com.hg.sql.RowSetUtil.updateRow(null, rt, info);
+					rt.setData(info);
 					break;
 				}
 			}
 		}
 		this.database.delete(session, new StringBuffer(String.valueOf(database.type)).append("_DATASET_FIELD").toString(),
 				new StringBuffer("F_DS_NAME='").append(db).append("' AND F_SET_NAME='").append(table).append("'").toString());
-		this.database.insertRows(session, new StringBuffer(String.valueOf(database.type)).append("_DATASET_FIELD").toString(), rs);
-		aDs.alterFields(fields);
+		this.database.load(session, new StringBuffer(String.valueOf(database.type)).append("_DATASET_FIELD").toString(), rs);
+		aDs.renameColumns(fields);
 	}
 
 	/**
@@ -1713,10 +1718,10 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	 * @param table
 	 *            数据集名称
 	 */
-	public void alterView(String dsName, String table) throws HgException {
-		com.hg.sql.Schema database = this.getDatabase(dsName);
-		com.hg.sql.Dataset view = database.getDataset(table);
-		view.reload();
+	public void reloadTable(String dsName, String table) throws HgException {
+		com.hg.sql.Schema database = this.getSchema(dsName);
+		com.hg.sql.Table view = database.getTable(table);
+		view.reload(session);
 	}
 
 	/**
@@ -1727,29 +1732,29 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	 * @param constraints  约束数组
 	 * @throws HgException  异常
 	 */
-	public void addConstraints(com.hg.sql.Dataset dataset, ArrayList constraints) throws HgException {
-		com.hg.sql.ColumnDef ct;
+	public void addIndexes(com.hg.sql.Table dataset, ArrayList constraints) throws HgException {
+		com.hg.sql.CaseField ct;
 		boolean enable;
 		for (int i = 0; i < constraints.size(); i++) {
-			ct = (com.hg.sql.ColumnDef) constraints.get(i);
+			ct = (com.hg.sql.CaseField) constraints.get(i);
 
-			enable = (Boolean) ct.properties.get("ENABLE");
-			if (ct.properties.get("TYPE").equals("CHECK")) {
-				this.addCheck(dataset, new com.hg.sql.CheckConstraint(ct.name, (String) ct.properties.get("CONDITION"),
+			enable = (Boolean) ct.caseMap.get("ENABLE");
+			if (ct.caseMap.get("TYPE").equals("CHECK")) {
+				this.addCheck(dataset, new com.hg.sql.ConditionCheck(ct.name, (String) ct.caseMap.get("CONDITION"),
 						enable));
-			} else if (ct.properties.get("TYPE").equals("UNIQUE")) {
-				this.addUniqueKey(dataset, new com.hg.sql.UniqueKey(ct.name, ((String)ct.properties.get("FIELDS")).split(","), enable));
-			} else if (ct.properties.get("TYPE").equals("PRIMARY")) {
-				this.addPrimaryKey(dataset, new PrimaryKey(ct.name, ((String)ct.properties.get("FIELDS")).split(","),
+			} else if (ct.caseMap.get("TYPE").equals("UNIQUE")) {
+				this.addUniqueKey(dataset, new com.hg.sql.UniqueCheck(ct.name, ((String)ct.caseMap.get("FIELDS")).split(","), enable));
+			} else if (ct.caseMap.get("TYPE").equals("PRIMARY")) {
+				this.addPrimaryKey(dataset, new StringArrayCommand(ct.name, ((String)ct.caseMap.get("FIELDS")).split(","),
 						enable));
-			} else if (ct.properties.get("TYPE").equals("FOREIGN")) {
-				ForeignKey fKey = new ForeignKey(ct.name, enable);
-				fKey.parentFields = ((String)ct.properties.get("PFIELDS")).split(",");
-				fKey.childFields = ((String)ct.properties.get("FIELDS")).split(",");
-				fKey.childDataset = dataset;
-				fKey.parentDataset = this.getDataset((String) ct.properties.get("PTABLE"));
-				fKey.parentDataset.referencingKeys.add(fKey);
-				fKey.childDataset.foreignKeys.add(fKey);
+			} else if (ct.caseMap.get("TYPE").equals("FOREIGN")) {
+				ForeignKeyConstraint fKey = new ForeignKeyConstraint(ct.name, enable);
+				fKey.parentColumns = ((String)ct.caseMap.get("PFIELDS")).split(",");
+				fKey.childColumns = ((String)ct.caseMap.get("FIELDS")).split(",");
+				fKey.childTable = dataset;
+				fKey.parentTable = this.getTable((String) ct.caseMap.get("PTABLE"));
+				fKey.parentTable.cascadeRules.add(fKey);
+				fKey.childTable.foreignKeys.add(fKey);
 				this.addForeignKey(dataset, fKey);
 			}
 		}
@@ -1762,7 +1767,7 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	 * @param fields  约束字段列表
 	 * @throws HgException  异常
 	 */
-	public void removeConstraints(com.hg.sql.Dataset dataset, ArrayList fields) throws HgException {
+	public void dropIndexes(com.hg.sql.Table dataset, ArrayList fields) throws HgException {
 		StringBuffer pu = new StringBuffer(",");
 		for (int i = 0; i < fields.size(); i++) {
 			Field field = (Field) fields.get(i);
@@ -1771,38 +1776,38 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 
 		int i;
 		// 从check约束中删除
-		for (i = 0; i < dataset.checks.size(); i++) {
-			com.hg.sql.Constraint ct = (com.hg.sql.Constraint) dataset.checks.get(i);
+		for (i = 0; i < dataset.rules.size(); i++) {
+			com.hg.sql.NamedFlag ct = (com.hg.sql.NamedFlag) dataset.rules.get(i);
 			if (pu.indexOf(new StringBuffer(",").append(ct.name).append(",").toString()) >= 0) {
-				this.database.delete(session, "DATASET_CHECK", new StringBuffer("F_NAME='").append(ct.name).append("' AND F_DS_NAME='").append(dataset.schema.name).append("' AND F_SET_NAME='").append(dataset.name).append("'").toString());
-				dataset.checks.remove(i--);
+				this.database.delete(session, "DATASET_CHECK", new StringBuffer("F_NAME='").append(ct.name).append("' AND F_DS_NAME='").append(dataset.database.name).append("' AND F_SET_NAME='").append(dataset.name).append("'").toString());
+				dataset.rules.remove(i--);
 			}
 		}
 
 		// 从unique中删除
-		for (i = 0; i < dataset.uniqueKeys.size(); i++) {
-			com.hg.sql.Constraint ct = (com.hg.sql.Constraint) dataset.uniqueKeys.get(i);
+		for (i = 0; i < dataset.computedColumns.size(); i++) {
+			com.hg.sql.NamedFlag ct = (com.hg.sql.NamedFlag) dataset.computedColumns.get(i);
 			if (pu.indexOf(new StringBuffer(",").append(ct.name).append(",").toString()) >= 0) {
-				this.database.delete(session, "DATASET_UK", new StringBuffer("F_NAME='").append(ct.name).append("' AND F_DS_NAME='").append(dataset.schema.name).append("' AND F_SET_NAME='").append(dataset.name).append("'").toString());
-				dataset.uniqueKeys.remove(i--);
+				this.database.delete(session, "DATASET_UK", new StringBuffer("F_NAME='").append(ct.name).append("' AND F_DS_NAME='").append(dataset.database.name).append("' AND F_SET_NAME='").append(dataset.name).append("'").toString());
+				dataset.computedColumns.remove(i--);
 			}
 		}
 
 		// 从foreignkey中删除
 		for (i = 0; i < dataset.foreignKeys.size(); i++) {
-			com.hg.sql.Constraint ct = (com.hg.sql.Constraint) dataset.foreignKeys.get(i);
+			com.hg.sql.NamedFlag ct = (com.hg.sql.NamedFlag) dataset.foreignKeys.get(i);
 			if (pu.indexOf(new StringBuffer(",").append(ct.name).append(",").toString()) >= 0) {
-				this.database.delete(session, "DATASET_FK", new StringBuffer("F_NAME='").append(ct.name).append("' AND F_CDS_NAME='").append(dataset.schema.name).append("' AND F_CSET_NAME='").append(dataset.name).append("'").toString());
+				this.database.delete(session, "DATASET_FK", new StringBuffer("F_NAME='").append(ct.name).append("' AND F_CDS_NAME='").append(dataset.database.name).append("' AND F_CSET_NAME='").append(dataset.name).append("'").toString());
 				dataset.foreignKeys.remove(i--);
 			}
 		}
 
 		// 从primary中删除
-		if (dataset.primaryKey != null) {
-			PrimaryKey pui = dataset.primaryKey;
+		if (dataset.sequence != null) {
+			StringArrayCommand pui = dataset.sequence;
 			if (pu.indexOf(new StringBuffer(",").append(pui.name).append(",").toString()) >= 0) {
-				this.database.delete(session, "DATASET_PK", new StringBuffer("F_NAME='").append(pui.name).append("' AND F_DS_NAME='").append(dataset.schema.name).append("' AND F_SET_NAME='").append(dataset.name).append("'").toString());
-				dataset.primaryKey = null;
+				this.database.delete(session, "DATASET_PK", new StringBuffer("F_NAME='").append(pui.name).append("' AND F_DS_NAME='").append(dataset.database.name).append("' AND F_SET_NAME='").append(dataset.name).append("'").toString());
+				dataset.sequence = null;
 			}
 		}
 	}
@@ -1815,101 +1820,101 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	 * @param enable  启用状态
 	 * @throws HgException 异常
 	 */
-	public void setConstraintsEnabled(com.hg.sql.Dataset dataset, String[] fields, boolean enable) throws HgException {
+	public void setConstraintsEnabled(com.hg.sql.Table dataset, String[] fields, boolean enable) throws HgException {
 		String af = new StringBuffer(",").append(com.hg.util.StringUtil.join(fields, ",")).append(",").toString();
 
-		com.hg.sql.Constraint ct;
+		com.hg.sql.NamedFlag ct;
 		int i;
 		HashMap info = new HashMap();
 		info.put("F_ENABLE", String.valueOf(enable));
 
-		for (i = 0; i < dataset.checks.size(); i++) {
-			ct = (com.hg.sql.Constraint) dataset.checks.get(i);
+		for (i = 0; i < dataset.rules.size(); i++) {
+			ct = (com.hg.sql.NamedFlag) dataset.rules.get(i);
 			if (ct.enabled != enable) {
 				if (fields.length == 0 || af.indexOf(new StringBuffer(",").append(ct.name).append(",").toString()) >= 0) {
-					this.database.update(session, "DATASET_CHECK", info, new StringBuffer("F_NAME='").append(ct.name).append("' AND F_DS_NAME='").append(dataset.schema.name).append("' AND F_SET_NAME='").append(dataset.name).append("'").toString());
+					this.database.update(session, "DATASET_CHECK", info, new StringBuffer("F_NAME='").append(ct.name).append("' AND F_DS_NAME='").append(dataset.database.name).append("' AND F_SET_NAME='").append(dataset.name).append("'").toString());
 					ct.enabled = enable;
 				}
 			}
 		}
 
-		for (i = 0; i < dataset.uniqueKeys.size(); i++) {
-			ct = (com.hg.sql.Constraint) dataset.uniqueKeys.get(i);
+		for (i = 0; i < dataset.computedColumns.size(); i++) {
+			ct = (com.hg.sql.NamedFlag) dataset.computedColumns.get(i);
 			if (ct.enabled != enable) {
 				if (fields.length == 0 || af.indexOf(new StringBuffer(",").append(ct.name).append(",").toString()) >= 0) {
-					this.database.update(session, "DATASET_UK", info, new StringBuffer("F_NAME='").append(ct.name).append("' AND F_DS_NAME='").append(dataset.schema.name).append("' AND F_SET_NAME='").append(dataset.name).append("'").toString());
+					this.database.update(session, "DATASET_UK", info, new StringBuffer("F_NAME='").append(ct.name).append("' AND F_DS_NAME='").append(dataset.database.name).append("' AND F_SET_NAME='").append(dataset.name).append("'").toString());
 					ct.enabled = enable;
 				}
 			}
 		}
 
 		for (i = 0; i < dataset.foreignKeys.size(); i++) {
-			ct = (com.hg.sql.Constraint) dataset.foreignKeys.get(i);
+			ct = (com.hg.sql.NamedFlag) dataset.foreignKeys.get(i);
 			if (ct.enabled != enable) {
 				if (fields.length == 0 || af.indexOf(new StringBuffer(",").append(ct.name).append(",").toString()) >= 0) {
-					this.database.update(session, "DATASET_FK", info, new StringBuffer("F_NAME='").append(ct.name).append("' AND F_CDS_NAME='").append(dataset.schema.name).append("' AND F_CSET_NAME='").append(dataset.name).append("'").toString());
+					this.database.update(session, "DATASET_FK", info, new StringBuffer("F_NAME='").append(ct.name).append("' AND F_CDS_NAME='").append(dataset.database.name).append("' AND F_CSET_NAME='").append(dataset.name).append("'").toString());
 					ct.enabled = enable;
 				}
 			}
 		}
 
-		if (dataset.primaryKey != null) {
-			PrimaryKey piu = dataset.primaryKey;
+		if (dataset.sequence != null) {
+			StringArrayCommand piu = dataset.sequence;
 			if (piu.enabled != enable) {
 				if (fields.length == 0 || af.indexOf(new StringBuffer(",").append(piu.name).append(",").toString()) >= 0) {
-					this.database.update(session, "DATASET_PK", info, new StringBuffer("F_NAME='").append(piu.name).append("' AND F_DS_NAME='").append(dataset.schema.name).append("' AND F_SET_NAME='").append(dataset.name).append("'").toString());
+					this.database.update(session, "DATASET_PK", info, new StringBuffer("F_NAME='").append(piu.name).append("' AND F_DS_NAME='").append(dataset.database.name).append("' AND F_SET_NAME='").append(dataset.name).append("'").toString());
 					piu.enabled = enable;
 				}
 			}
 		}
 	}
 
-	private void addForeignKey(com.hg.sql.Dataset dataset, ForeignKey fKey) throws HgException {
+	private void addForeignKey(com.hg.sql.Table dataset, ForeignKeyConstraint fKey) throws HgException {
 		HashMap info = new HashMap();
 		info.put("F_NAME", fKey.name);
-		info.put("F_PSET_NAME", fKey.parentDataset.name);
-		info.put("F_PDS_NAME", fKey.parentDataset.schema.name);
-		info.put("F_PFIELDS", com.hg.util.StringUtil.join(fKey.parentFields, ","));
-		info.put("F_CSET_NAME", fKey.childDataset.name);
-		info.put("F_CDS_NAME", fKey.childDataset.schema.name);
-		info.put("F_CFIELDS", com.hg.util.StringUtil.join(fKey.childFields, ","));
+		info.put("F_PSET_NAME", fKey.parentTable.name);
+		info.put("F_PDS_NAME", fKey.parentTable.database.name);
+		info.put("F_PFIELDS", com.hg.util.StringUtil.join(fKey.parentColumns, ","));
+		info.put("F_CSET_NAME", fKey.childTable.name);
+		info.put("F_CDS_NAME", fKey.childTable.database.name);
+		info.put("F_CFIELDS", com.hg.util.StringUtil.join(fKey.childColumns, ","));
 		info.put("F_ENABLE", fKey.enabled);
 		this.database.insert(session, "DATASET_FK", info);
 	}
 
-	private void addPrimaryKey(com.hg.sql.Dataset dataset, PrimaryKey prim) throws HgException {
+	private void addPrimaryKey(com.hg.sql.Table dataset, StringArrayCommand prim) throws HgException {
 		HashMap info = new HashMap();
 		info.put("F_NAME", prim.name);
 		info.put("F_SET_NAME", dataset.name);
-		info.put("F_DS_NAME", dataset.schema.name);
-		info.put("F_FIELDS", com.hg.util.StringUtil.join(prim.fields, ","));
+		info.put("F_DS_NAME", dataset.database.name);
+		info.put("F_FIELDS", com.hg.util.StringUtil.join(prim.keyColumns, ","));
 		info.put("F_ENABLE", prim.enabled);
 		this.database.insert(session, "DATASET_PK", info);
-		prim.dataset = dataset;
-		dataset.primaryKey = prim;
+		prim.constraint = dataset;
+		dataset.sequence = prim;
 	}
 
-	private void addUniqueKey(com.hg.sql.Dataset dataset, com.hg.sql.UniqueKey uki) throws HgException {
+	private void addUniqueKey(com.hg.sql.Table dataset, com.hg.sql.UniqueCheck uki) throws HgException {
 		HashMap info = new HashMap();
 		info.put("F_NAME", uki.name);
 		info.put("F_SET_NAME", dataset.name);
-		info.put("F_DS_NAME", dataset.schema.name);
-		info.put("F_FIELDS", com.hg.util.StringUtil.join(uki.fields, ","));
+		info.put("F_DS_NAME", dataset.database.name);
+		info.put("F_FIELDS", com.hg.util.StringUtil.join(uki.keyColumns, ","));
 		info.put("F_ENABLE", uki.enabled);
 		this.database.insert(session, "DATASET_UK", info);
-		uki.dataset = dataset;
-		dataset.uniqueKeys.add(uki);
+		uki.constraint = dataset;
+		dataset.computedColumns.add(uki);
 	}
 
-	private void addCheck(com.hg.sql.Dataset dataset, com.hg.sql.CheckConstraint checkLimit) throws HgException {
+	private void addCheck(com.hg.sql.Table dataset, com.hg.sql.ConditionCheck checkLimit) throws HgException {
 		HashMap info = new HashMap();
 		info.put("F_NAME", checkLimit.name);
 		info.put("F_SET_NAME", dataset.name);
-		info.put("F_DS_NAME", dataset.schema.name);
+		info.put("F_DS_NAME", dataset.database.name);
 		info.put("F_CONDITION", checkLimit.condition.toSql());
 		info.put("F_ENABLE", checkLimit.enabled);
 		this.database.insert(session, "DATASET_CHECK", info);
-		dataset.checks.add(checkLimit);
+		dataset.rules.add(checkLimit);
 	}
 
 	/**
@@ -1919,27 +1924,27 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	 * @param fields  源字段列表
 	 * @return 目标字段列表
 	 */
-	private ArrayList toXmlFields(ArrayList fields) {
+	private ArrayList toXmlAttrFields(ArrayList fields) {
 		ArrayList list = new ArrayList();
 		for (int i = 0; i < fields.size(); i++) {
-			com.hg.sql.ColumnDef srcInfo;
-			if (fields.get(i) instanceof com.hg.sql.ColumnDef)
-				srcInfo = (com.hg.sql.ColumnDef) fields.get(i);
+			com.hg.sql.CaseField srcInfo;
+			if (fields.get(i) instanceof com.hg.sql.CaseField)
+				srcInfo = (com.hg.sql.CaseField) fields.get(i);
 			else {
 				Field schemaField = (Field) fields.get(i);
-				srcInfo = new com.hg.sql.ColumnDef(schemaField.name, schemaField.type);
+				srcInfo = new com.hg.sql.CaseField(schemaField.name, schemaField.type);
 			}
-			XmlField dstInfo = new XmlField(srcInfo.name, srcInfo.type);
+			XmlAttrField dstInfo = new XmlAttrField(srcInfo.name, srcInfo.type);
 			dstInfo.seq = srcInfo.seq;
 			dstInfo.notnull = srcInfo.notnull;
-			if (com.hg.util.MapUtil.getString(srcInfo.properties, "FORMAT", "").length() > 0) {
-				dstInfo.format = XmlField.parseFormat(com.hg.util.MapUtil.getString(srcInfo.properties, "FORMAT", ""));
+			if (com.hg.util.MapValues.getString(srcInfo.caseMap, "FORMAT", "").length() > 0) {
+				dstInfo.kind = XmlAttrField.typeOf(com.hg.util.MapValues.getString(srcInfo.caseMap, "FORMAT", ""));
 			}
-			if (com.hg.util.MapUtil.getString(srcInfo.properties, "ELEMENT", "").length() > 0) {
-				dstInfo.element = com.hg.util.MapUtil.getString(srcInfo.properties, "ELEMENT", "");
+			if (com.hg.util.MapValues.getString(srcInfo.caseMap, "ELEMENT", "").length() > 0) {
+				dstInfo.xmlName = com.hg.util.MapValues.getString(srcInfo.caseMap, "ELEMENT", "");
 			}
-			if (com.hg.util.MapUtil.getString(srcInfo.properties, "ATTRIBUTE", "").length() > 0) {
-				dstInfo.attribute = com.hg.util.MapUtil.getString(srcInfo.properties, "ATTRIBUTE", "");
+			if (com.hg.util.MapValues.getString(srcInfo.caseMap, "ATTRIBUTE", "").length() > 0) {
+				dstInfo.extra = com.hg.util.MapValues.getString(srcInfo.caseMap, "ATTRIBUTE", "");
 			}
 			list.add(dstInfo);
 		}
@@ -1947,21 +1952,21 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 		return list;
 	}
 
-	private ArrayList toJdbcFields(ArrayList fields) {
+	private ArrayList toColumnFields(ArrayList fields) {
 		ArrayList list = new ArrayList();
 		for (int i = 0; i < fields.size(); i++) {
-			com.hg.sql.ColumnDef srcInfo;
-			if (fields.get(i) instanceof com.hg.sql.ColumnDef)
-				srcInfo = (com.hg.sql.ColumnDef) fields.get(i);
+			com.hg.sql.CaseField srcInfo;
+			if (fields.get(i) instanceof com.hg.sql.CaseField)
+				srcInfo = (com.hg.sql.CaseField) fields.get(i);
 			else {
 				Field schemaField = (Field) fields.get(i);
-				srcInfo = new com.hg.sql.ColumnDef(schemaField.name, schemaField.type);
+				srcInfo = new com.hg.sql.CaseField(schemaField.name, schemaField.type);
 			}
-			JdbcField dstInfo = new JdbcField(srcInfo.name, srcInfo.type);
+			ColumnField dstInfo = new ColumnField(srcInfo.name, srcInfo.type);
 			dstInfo.seq = srcInfo.seq;
 			dstInfo.notnull = srcInfo.notnull;
-			if (com.hg.util.MapUtil.getString(srcInfo.properties, "FIELD_EXP", "").length() > 0) {
-				dstInfo.expression = com.hg.util.MapUtil.getString(srcInfo.properties, "FIELD_EXP", "");
+			if (com.hg.util.MapValues.getString(srcInfo.caseMap, "FIELD_EXP", "").length() > 0) {
+				dstInfo.expression = com.hg.util.MapValues.getString(srcInfo.caseMap, "FIELD_EXP", "");
 			}
 
 			list.add(dstInfo);
@@ -1981,12 +1986,12 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 		if (this.users.get(user) == null) {
 			HashMap rowInfo = new HashMap();
 			rowInfo.put("F_NAME", user);
-			rowInfo.put("F_PASS", com.hg.util.MapUtil.getString(info, "PASSWORD", ""));
-			rowInfo.put("F_DS_NAME", com.hg.util.MapUtil.getString(info, "SCHEMA", ""));
+			rowInfo.put("F_PASS", com.hg.util.MapValues.getString(info, "PASSWORD", ""));
+			rowInfo.put("F_DS_NAME", com.hg.util.MapValues.getString(info, "SCHEMA", ""));
 
-			this.database.getDataset("USER").insert(session, rowInfo);
+			this.database.getTable("USER").insert(session, rowInfo);
 
-			com.hg.sql.User aUser = new com.hg.sql.User(user, (String) info.get("PASSWORD"), (String) info.get("SCHEMA"));
+			com.hg.sql.TableInfo aUser = new com.hg.sql.TableInfo(user, (String) info.get("PASSWORD"), (String) info.get("SCHEMA"));
 			this.users.put(aUser.name, aUser);
 		} else
 			throw new HgException("用户已经存在");
@@ -1998,14 +2003,14 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	 * @param user  用户名称
 	 * @throws HgException  异常
 	 */
-	public void removeUser(String user) throws HgException {
+	public void dropUser(String user) throws HgException {
 		int j;
-		com.hg.sql.User aUser = this.getUser(user);
+		com.hg.sql.TableInfo aUser = this.getUser(user);
 
 		this.database.delete(session, "USER_ROLE",  new StringBuffer("F_USER='").append(user).append("'").toString());
-		for (j = 0; j < aUser.roles.size(); j++) {
-			com.hg.sql.Role role = (com.hg.sql.Role) aUser.roles.get(j);
-			role.users.remove(aUser);
+		for (j = 0; j < aUser.items.size(); j++) {
+			com.hg.sql.DbRole role = (com.hg.sql.DbRole) aUser.items.get(j);
+			role.columns.remove(aUser);
 		}
 
 		this.database.delete(session, "USER_PRIVILEGE", new StringBuffer("F_USER='").append(user).append("'").toString());
@@ -2016,7 +2021,7 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	}
 
 	public void alterUser(String userstr, HashMap info) throws HgException {
-		com.hg.sql.User user = (com.hg.sql.User) this.users.get(userstr);
+		com.hg.sql.TableInfo user = (com.hg.sql.TableInfo) this.users.get(userstr);
 
 		if (user == null) {
 			throw new HgException("用户不存在");
@@ -2025,7 +2030,7 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 		HashMap info2 = new HashMap();
 		if (info.get("PASSWORD") != null) {
 			info2.put("F_PASS", info.get("PASSWORD"));
-			user.password = (String) info.get("PASSWORD");
+			user.type = (String) info.get("PASSWORD");
 		}
 
 		if (info.get("SCHEMA") != null) {
@@ -2035,40 +2040,40 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 		this.database.update(session, "USER", info2, new StringBuffer("F_NAME='").append(userstr).append("'").toString());
 	}
 
-	public com.hg.sql.User getUser(String user) throws HgException {
+	public com.hg.sql.TableInfo getUser(String user) throws HgException {
 		if (this.users.get(user) != null) {
-			return (com.hg.sql.User) this.users.get(user);
+			return (com.hg.sql.TableInfo) this.users.get(user);
 		} else
 			throw new HgException("用户不存在");
 	}
 
-	public void addRole(String role) throws HgException {
+	public void createRole(String role) throws HgException {
 		if (this.roles.get(role) == null) {
 			HashMap aRow = new HashMap();
 			aRow.put("F_NAME", role);
 
-			this.database.getDataset("ROLE").insert(session, aRow);
+			this.database.getTable("ROLE").insert(session, aRow);
 
-			this.roles.put(role, new com.hg.sql.Role(role));
+			this.roles.put(role, new com.hg.sql.DbRole(role));
 		} else
 			throw new HgException("角色已经存在");
 	}
 
-	public com.hg.sql.Role getRole(String role) throws HgException {
+	public com.hg.sql.DbRole getRole(String role) throws HgException {
 		if (this.roles.get(role) != null) {
-			return (com.hg.sql.Role) this.roles.get(role);
+			return (com.hg.sql.DbRole) this.roles.get(role);
 		} else
 			throw new HgException("角色不存在");
 	}
 
-	public void removeRole(String role) throws HgException {
+	public void dropRole(String role) throws HgException {
 		int i;
-		com.hg.sql.Role aRole = this.getRole(role);
+		com.hg.sql.DbRole aRole = this.getRole(role);
 
 		this.database.delete(session, "USER_ROLE", new StringBuffer("F_ROLE='").append(role).append("'").toString());
-		for (i = 0; i < aRole.users.size(); i++) {
-			com.hg.sql.User aUser = (com.hg.sql.User) aRole.users.get(i);
-			aUser.roles.remove(aRole);
+		for (i = 0; i < aRole.columns.size(); i++) {
+			com.hg.sql.TableInfo aUser = (com.hg.sql.TableInfo) aRole.columns.get(i);
+			aUser.items.remove(aRole);
 		}
 
 		this.database.delete(session, "ROLE_PRIVILEGE", new StringBuffer("F_ROLE='").append(role).append("'").toString());
@@ -2101,14 +2106,14 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 		this.database.delete(session, "USER_ROLE", qw.toString());
 
 		// 用户中去掉相应的角色
-		com.hg.sql.User user;
+		com.hg.sql.TableInfo user;
 		for (i = 0; i < users.length; i++) {
-			user = (com.hg.sql.User) this.users.get(users[i]);
+			user = (com.hg.sql.TableInfo) this.users.get(users[i]);
 			if (user != null) {
-				for (j = 0; j < user.roles.size(); j++) {
-					com.hg.sql.Role role = (com.hg.sql.Role) user.roles.get(j);
+				for (j = 0; j < user.items.size(); j++) {
+					com.hg.sql.DbRole role = (com.hg.sql.DbRole) user.items.get(j);
 					if (condition.indexOf(new StringBuffer("'").append(role.name).append("'").toString()) > 0) {
-						user.roles.remove(j);
+						user.items.remove(j);
 						j--;
 					}
 				}
@@ -2143,12 +2148,12 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 		int i, j;
 		this.deleteRolePrivileges(roles, privileges);
 
-		com.hg.sql.Role aRole;
+		com.hg.sql.DbRole aRole;
 		for (i = 0; i < roles.length; i++) {
-			aRole = (com.hg.sql.Role) this.roles.get(roles[i]);
+			aRole = (com.hg.sql.DbRole) this.roles.get(roles[i]);
 			if (aRole != null) {
 				for (j = 0; j < privileges.length; j++) {
-					aRole.privileges.remove(privileges[j]);
+					aRole.options.remove(privileges[j]);
 				}
 			}
 		}
@@ -2185,12 +2190,12 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 		int i, j;
 		this.deleteUserPrivileges(users, privileges);
 
-		com.hg.sql.User aUser;
+		com.hg.sql.TableInfo aUser;
 		for (i = 0; i < users.length; i++) {
-			aUser = (com.hg.sql.User) this.users.get(users[i]);
+			aUser = (com.hg.sql.TableInfo) this.users.get(users[i]);
 			if (aUser != null) {
 				for (j = 0; j < privileges.length; j++) {
-					aUser.privileges.remove(privileges[j]);
+					aUser.map.remove(privileges[j]);
 				}
 			}
 		}
@@ -2210,13 +2215,13 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 		module.add(new Field("F_USER"));
 		RowSet aDs = new RowSet(module);
 
-		com.hg.sql.User aUser;
+		com.hg.sql.TableInfo aUser;
 		Row aRow;
 		for (i = 0; i < users.length; i++) {
-			aUser = (com.hg.sql.User) this.users.get(users[i]);
+			aUser = (com.hg.sql.TableInfo) this.users.get(users[i]);
 			if (aUser != null) {
 				for (j = 0; j < roles.length; j++) {
-					com.hg.sql.Role aRole = (com.hg.sql.Role) this.roles.get(roles[j]);
+					com.hg.sql.DbRole aRole = (com.hg.sql.DbRole) this.roles.get(roles[j]);
 					if (aRole != null) {
 						aRow = aDs.add();
 						aRow.set("F_ROLE", aRole.name);
@@ -2225,15 +2230,15 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 				}
 			}
 		}
-		this.database.insertRows(session, "USER_ROLE", aDs);
+		this.database.load(session, "USER_ROLE", aDs);
 
 		for (i = 0; i < users.length; i++) {
-			aUser = (com.hg.sql.User) this.users.get(users[i]);
+			aUser = (com.hg.sql.TableInfo) this.users.get(users[i]);
 			if (aUser != null) {
 				for (j = 0; j < roles.length; j++) {
-					com.hg.sql.Role aRole = (com.hg.sql.Role) this.roles.get(roles[j]);
-					if (aRole != null && !aUser.roles.contains(aRole)) {
-						aUser.roles.add(aRole);
+					com.hg.sql.DbRole aRole = (com.hg.sql.DbRole) this.roles.get(roles[j]);
+					if (aRole != null && !aUser.items.contains(aRole)) {
+						aUser.items.add(aRole);
 					}
 				}
 			}
@@ -2259,25 +2264,25 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 		RowSet aDs = new RowSet(module);
 
 		Row aRow;
-		com.hg.sql.Role aRole;
+		com.hg.sql.DbRole aRole;
 		for (int i = 0; i < roles.length; i++) {
-			aRole = (com.hg.sql.Role) this.roles.get(roles[i]);
+			aRole = (com.hg.sql.DbRole) this.roles.get(roles[i]);
 			if (aRole != null) {
 				aRow = aDs.add();
 				aRow.set("F_ROLE", aRole.name);
 				aRow.set("F_PRIVILEGE", privilege);
 				aRow.set("F_CONDITION", condition);
 
-				if (isOring && aRole.privileges.get(privilege) != null) {
-					aRow.set("F_CONDITION", new StringBuffer().append(aRole.privileges.get(privilege)).append(" OR ").append(condition).toString());
+				if (isOring && aRole.options.get(privilege) != null) {
+					aRow.set("F_CONDITION", new StringBuffer().append(aRole.options.get(privilege)).append(" OR ").append(condition).toString());
 				} else {
 					aRow.set("F_CONDITION", condition);
 				}
 
-        aRole.privileges.put(privilege, condition);
+        aRole.options.put(privilege, aRow.get("F_CONDITION"));
 			}
 		}
-		this.database.insertRows(session, "ROLE_PRIVILEGE", aDs);
+		this.database.load(session, "ROLE_PRIVILEGE", aDs);
 	}
 
 	/**
@@ -2299,23 +2304,23 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 		RowSet aDs = new RowSet(module);
 
 		Row aRow;
-		com.hg.sql.User aUser;
+		com.hg.sql.TableInfo aUser;
 		for (int i = 0; i < users.length; i++) {
-			aUser = (com.hg.sql.User) this.users.get(users[i]);
+			aUser = (com.hg.sql.TableInfo) this.users.get(users[i]);
 			if (aUser != null) {
 				aRow = aDs.add();
 				aRow.set("F_USER", aUser.name);
 				aRow.set("F_PRIVILEGE", privilege);
 
-				if (isOring && aUser.privileges.get(privilege) != null) {
-					aRow.set("F_CONDITION", new StringBuffer().append(aUser.privileges.get(privilege)).append(" OR ").append(condition).toString());
+				if (isOring && aUser.map.get(privilege) != null) {
+					aRow.set("F_CONDITION", new StringBuffer().append(aUser.map.get(privilege)).append(" OR ").append(condition).toString());
 				} else {
 					aRow.set("F_CONDITION", condition);
 				}
-        aUser.privileges.put(privilege, condition);
+        aUser.map.put(privilege, aRow.get("F_CONDITION"));
 			}
 		}
-		this.database.insertRows(session, "USER_PRIVILEGE", aDs);
+		this.database.load(session, "USER_PRIVILEGE", aDs);
 	}
 
 	/**
@@ -2331,15 +2336,15 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	 *            创建参数，包括:SQL SQL定义语句 DELAY 更新延迟
 	 * @throws HgException
 	 */
-	public void addView(String db, String viewName, ArrayList fields, HashMap param) throws HgException {
-		com.hg.sql.Schema database = this.getDatabase(db);
+	public void createView(String db, String viewName, ArrayList fields, HashMap param) throws HgException {
+		com.hg.sql.Schema database = this.getSchema(db);
 		if (database.views.get(viewName) != null)
 			throw new HgException(new StringBuffer("模式").append(db).append("已经存在对象").append(viewName).toString());
 
 		HashMap info = new HashMap();
 		info.put("F_NAME", viewName);
 		info.put("F_DS_NAME", db);
-		info.put("F_DELAY", com.hg.util.MapUtil.getString(param, "DELAY", "0"));
+		info.put("F_DELAY", com.hg.util.MapValues.getString(param, "DELAY", "0"));
 		info.put("F_SQL", param.get("SQL"));
 
 		this.database.insert(session, "VIEW_DATASET", info);
@@ -2350,9 +2355,9 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 			field.name = name;
 		}
 
-		com.hg.sql.View aView = new com.hg.sql.View(viewName, database, (String) param.get("SQL"), fields, com.hg.util.MapUtil.getString(param, "DELAY", "0"));
+		com.hg.sql.RefreshingView aView = new com.hg.sql.RefreshingView(viewName, database, (String) param.get("SQL"), fields, com.hg.util.MapValues.getString(param, "DELAY", "0"));
 
-		com.hg.sql.Dataset fTable = this.database.getDataset("VIEW_DATASET_FIELD");
+		com.hg.sql.Table fTable = this.database.getTable("VIEW_DATASET_FIELD");
 		info = new HashMap();
 		for (int i = 0; i < fields.size(); i++) {
 			Field field = (Field) fields.get(i);
@@ -2368,8 +2373,8 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 		database.views.put(viewName, aView);
 	}
 
-	public void removeView(String db, String viewName) throws HgException {
-		com.hg.sql.Schema database = this.getDatabase(db);
+	public void dropView(String db, String viewName) throws HgException {
+		com.hg.sql.Schema database = this.getSchema(db);
 		if (database.name.equals("SYS")) {
 			if (viewName.equals("V_CACHE_SQL") || viewName.equals("V_CONNECTION")
 					|| viewName.equals("V_JDBC_TABLE") || viewName.equals("V_JDBC_TABLE_COLUMN")
@@ -2386,15 +2391,15 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	}
 
 	public void alterView(String db, String viewName, HashMap param) throws HgException {
-		com.hg.sql.Schema database = this.getDatabase(db);
+		com.hg.sql.Schema database = this.getSchema(db);
 		HashMap info = new HashMap();
 
-		com.hg.sql.View aView = database.getView(viewName);
+		com.hg.sql.RefreshingView aView = (com.hg.sql.RefreshingView) database.getView(viewName);
 
 		if (param.get("DELAY") != null) {
-			info.put("F_DELAY", com.hg.util.MapUtil.getString(param, "DELAY", "0"));
+			info.put("F_DELAY", com.hg.util.MapValues.getString(param, "DELAY", "0"));
 			this.database.update(session, "VIEW_DATASET", info, new StringBuffer("F_DS_NAME='").append(database.name).append("' AND F_NAME='").append(viewName).append("'").toString());
-			aView.setDelay(com.hg.util.StringUtil.parseInt(com.hg.util.MapUtil.getString(param, "DELAY", "0")));
+			aView.setRefreshInterval(com.hg.util.StringUtil.parseInt(com.hg.util.MapValues.getString(param, "DELAY", "0")));
 		}
 	}
 
@@ -2406,28 +2411,28 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	 * @param param  序列参数
 	 * @throws HgException  异常信息
 	 */
-	public void addSequence(String db, String name, HashMap param) throws HgException {
-		com.hg.sql.Schema database = this.getDatabase(db);
+	public void createSequence(String db, String name, HashMap param) throws HgException {
+		com.hg.sql.Schema database = this.getSchema(db);
 		if (database.sequences.get(name) != null)
 			throw new HgException(new StringBuffer("模式").append(db).append("已经存在对象").append(name).toString());
 
 		HashMap info = new HashMap();
 		info.put("F_NAME", name);
 		info.put("F_DS_NAME", db);
-		info.put("F_START", String.valueOf(com.hg.util.MapUtil.getInt(param, "START", 1)));
-		info.put("F_STEP", String.valueOf(com.hg.util.MapUtil.getInt(param, "STEP", 1)));
-		info.put("F_VAL", String.valueOf(com.hg.util.MapUtil.getInt(param, "START", 1) - com.hg.util.MapUtil.getInt(param, "STEP", 1)));
-		info.put("F_CACHE", String.valueOf(com.hg.util.MapUtil.getInt(param, "CACHE", 100)));
-		info.put("F_PREFIX", com.hg.util.MapUtil.getString(param, "PREFIX", ""));
-		info.put("F_POSTFIX", com.hg.util.MapUtil.getString(param, "POSTFIX", ""));
+		info.put("F_START", String.valueOf(com.hg.util.MapValues.getInt(param, "START", 1)));
+		info.put("F_STEP", String.valueOf(com.hg.util.MapValues.getInt(param, "STEP", 1)));
+		info.put("F_VAL", String.valueOf(com.hg.util.MapValues.getInt(param, "START", 1) - com.hg.util.MapValues.getInt(param, "STEP", 1)));
+		info.put("F_CACHE", String.valueOf(com.hg.util.MapValues.getInt(param, "CACHE", 100)));
+		info.put("F_PREFIX", com.hg.util.MapValues.getString(param, "PREFIX", ""));
+		info.put("F_POSTFIX", com.hg.util.MapValues.getString(param, "POSTFIX", ""));
 		this.database.insert(session, "SEQUENCE", info);
 
-		Sequence seq = new Sequence(database, this.database.getDataset("SEQUENCE"), new com.hg.sql.SequenceInfo(info));
+		SequenceDef seq = new SequenceDef(database, this.database.getTable("SEQUENCE"), new com.hg.sql.SequenceDef2(info));
 		database.sequences.put(name, seq);
 	}
 
-	public void removeSequence(String db, String name) throws HgException {
-		com.hg.sql.Schema database = this.getDatabase(db);
+	public void dropSequence(String db, String name) throws HgException {
+		com.hg.sql.Schema database = this.getSchema(db);
 		if (database.sequences.get(name) != null) {
 			this.database.delete(session, "SEQUENCE", new StringBuffer("F_DS_NAME='").append(db).append("' AND F_NAME='").append(name).append("'").toString());
 			database.sequences.remove(name);
@@ -2438,28 +2443,28 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	/**
 	 * 在指定模式中添加同义词。
 	 */
-	public void addSynonym(String db, com.hg.sql.Synonym synonym) throws HgException {
-		com.hg.sql.Schema database = this.getDatabase(db);
-		if (database.synonyms.get(synonym.name) != null)
-			throw new HgException(new StringBuffer("模式").append(db).append("已经存在对象").append(synonym.name).toString());
+	public void createSynonym(String db, com.hg.sql.ColumnValue synonym) throws HgException {
+		com.hg.sql.Schema database = this.getSchema(db);
+		if (database.columnValues.get(synonym.label) != null)
+			throw new HgException(new StringBuffer("模式").append(db).append("已经存在对象").append(synonym.label).toString());
 
 		HashMap info = new HashMap();
-		info.put("F_NAME", synonym.name);
+		info.put("F_NAME", synonym.label);
 		info.put("F_DS_NAME", db);
-		info.put("F_FOR", synonym.target);
+		info.put("F_FOR", (String) synonym.value);
 		this.database.insert(session, "SYNONYM", info);
 
-		database.synonyms.put(synonym.name, synonym);
+		database.columnValues.put(synonym.label, synonym);
 	}
 
 	/**
 	 * 删除同义词。同义词不存在时抛出异常。
 	 */
-	public void removeSynonym(String dbName, String name) throws HgException {
-		com.hg.sql.Schema database = this.getDatabase(dbName);
-		if (database.synonyms.get(name) != null) {
+	public void dropSynonym(String dbName, String name) throws HgException {
+		com.hg.sql.Schema database = this.getSchema(dbName);
+		if (database.columnValues.get(name) != null) {
 			this.database.delete(session, "SYNONYM", new StringBuffer("F_DS_NAME='").append(dbName).append("' AND F_NAME='").append(name).append("'").toString());
-			database.synonyms.remove(name);
+			database.columnValues.remove(name);
 		} else
 			throw new HgException(new StringBuffer("同义词").append(name).append("不存在").toString());
 	}
@@ -2477,15 +2482,15 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	 *            创建参数，包括:IMPLEMENT属性指定实体的实现类
 	 * @throws HgException
 	 */
-	public void addEntity(String db, String entityName, ArrayList att, HashMap param) throws HgException {
-		com.hg.sql.Schema database = this.getDatabase(db);
+	public void createEntity(String db, String entityName, ArrayList att, HashMap param) throws HgException {
+		com.hg.sql.Schema database = this.getSchema(db);
 		if (database.entities.get(entityName) != null)
 			throw new HgException(new StringBuffer("模式").append(db).append("已经存在对象").append(entityName).toString());
 
 		HashMap info = new HashMap();
 		info.put("F_NAME", entityName);
 		info.put("F_DS_NAME", db);
-		info.put("F_IMPLEMENT", com.hg.util.MapUtil.getString(param, "IMPLEMENT", ""));
+		info.put("F_IMPLEMENT", com.hg.util.MapValues.getString(param, "IMPLEMENT", ""));
 		this.database.insert(session, "ENTITY", info);
 
 		info = new HashMap();
@@ -2494,9 +2499,9 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 		ArrayList list = new ArrayList();
 
 		for (int i = 0; i < att.size(); i++) {
-			com.hg.sql.ColumnDef attInfo = (com.hg.sql.ColumnDef) att.get(i);
+			com.hg.sql.CaseField attInfo = (com.hg.sql.CaseField) att.get(i);
 			com.hg.sql.EntityAttribute rec = new com.hg.sql.EntityAttribute(attInfo.name, attInfo.type,
-					com.hg.util.MapUtil.getString(attInfo.properties, "IMPLEMENT", ""));
+					com.hg.util.MapValues.getString(attInfo.caseMap, "IMPLEMENT", ""));
 			list.add(rec);
 			info.put("F_NAME", rec.name);
 			info.put("F_TYPE", String.valueOf(rec.type));
@@ -2506,12 +2511,12 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 		}
 
 		com.hg.sql.Entity entity = new com.hg.sql.Entity(
-				new com.hg.sql.EntityInfo(entityName, list, com.hg.util.MapUtil.getString(param, "IMPLEMENT", "")), database);
+				new com.hg.sql.EntityInfo(entityName, list, com.hg.util.MapValues.getString(param, "IMPLEMENT", "")), database);
 		database.entities.put(entityName, entity);
 	}
 
-	public void removeEntity(String db, String name) throws HgException {
-		com.hg.sql.Schema database = this.getDatabase(db);
+	public void dropEntity(String db, String name) throws HgException {
+		com.hg.sql.Schema database = this.getSchema(db);
 		if (database.entities.get(name) != null) {
 			this.database.delete(session, "ENTITY_ATT", new StringBuffer("F_DS_NAME='").append(db).append("' AND F_ENTITY_NAME='").append(name).append("'").toString());
 			this.database.delete(session, "ENTITY", new StringBuffer("F_DS_NAME='").append(db).append("' AND F_NAME='").append(name).append("'").toString());
@@ -2521,12 +2526,12 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 		}
 	}
 
-	public void alterEntityImplement(String dbName, String entityName, HashMap param) throws HgException {
-		com.hg.sql.Entity entity = (com.hg.sql.Entity) this.getDatabase(dbName).entities.get(entityName);
+	public void setEntityOptions(String dbName, String entityName, HashMap param) throws HgException {
+		com.hg.sql.Entity entity = (com.hg.sql.Entity) this.getSchema(dbName).entities.get(entityName);
 		if (entity == null)
 			return;
 		HashMap info = new HashMap();
-		info.put("F_IMPLEMENT", com.hg.util.MapUtil.getString(param, "IMPLEMENT", entity.info.implement));
+		info.put("F_IMPLEMENT", com.hg.util.MapValues.getString(param, "IMPLEMENT", entity.info.implement));
 		this.database.update(session, "ENTITY", info, new StringBuffer("F_DS_NAME='").append(dbName).append("' AND F_NAME='").append(entityName).append("'").toString());
 		entity.info.implement = com.hg.sql.MetaUtil.parseImplement((String) info.get("F_IMPLEMENT"))[0];
 	}
@@ -2541,28 +2546,28 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	 * @param param 参数列表
 	 * @throws HgException 异常信息
 	 */
-	public void addProcedure(String dbName, String procName, ArrayList parameters, HashMap param) throws HgException {
-		com.hg.sql.Schema database = this.getDatabase(dbName);
+	public void createProcedure(String dbName, String procName, ArrayList parameters, HashMap param) throws HgException {
+		com.hg.sql.Schema database = this.getSchema(dbName);
 		if (database.procedures.get(procName) != null)
 			throw new HgException(new StringBuffer("模式").append(dbName).append("已经存在存储过程").append(procName).toString());
 
 		HashMap info = new HashMap();
 		info.put("F_NAME", procName);
 		info.put("F_DS_NAME", dbName);
-		info.put("F_TYPE", com.hg.util.MapUtil.getString(param, "TYPE", "SQL"));
-		info.put("F_SOURCE", com.hg.util.MapUtil.getString(param, "SOURCE", ""));
-		info.put("F_RES_TYPE", com.hg.util.MapUtil.getString(param, "RETURN", String.valueOf(Types.VARCHAR)));
+		info.put("F_TYPE", com.hg.util.MapValues.getString(param, "TYPE", "SQL"));
+		info.put("F_SOURCE", com.hg.util.MapValues.getString(param, "SOURCE", ""));
+		info.put("F_RES_TYPE", com.hg.util.MapValues.getString(param, "RETURN", String.valueOf(Types.VARCHAR)));
 
 		if (info.get("F_SOURCE").equals(""))
 			throw new HgException("存储过程内容不能为空");
 
 		this.database.insert(session, "PROCEDURE", info);
 
-		com.hg.sql.ProcedureInfo procPara = new com.hg.sql.ProcedureInfo(info);
+		com.hg.sql.ProcedureDef2 procPara = new com.hg.sql.ProcedureDef2(info);
 
 		ArrayList list = new ArrayList();
 		if (parameters.size() > 0) {
-			RowSet aDs = new RowSet(this.database.getDataset("PROCEDURE_PARAM").fields);
+			RowSet aDs = new RowSet(this.database.getTable("PROCEDURE_PARAM").columns);
 			for (int i = 0; i < parameters.size(); i++) {
 				Field field = (Field) parameters.get(i);
 				Row row = (Row) aDs.add();
@@ -2571,17 +2576,17 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 				row.set("F_ORDER", String.valueOf(i));
 				row.set("F_PROC_NAME", procName);
 				row.set("F_DS_NAME", dbName);
-				list.add(new ProcedureParam(field.name, field.type));
+				list.add(new FuncParam(field.name, field.type));
 			}
-			this.database.insertRows(session, "PROCEDURE_PARAM", aDs);
+			this.database.load(session, "PROCEDURE_PARAM", aDs);
 			aDs.clear();
 		}
-		com.hg.sql.Procedure proc = new com.hg.sql.Procedure(database, procPara, list);
+		com.hg.sql.ProcedureDef proc = new com.hg.sql.ProcedureDef(database, procPara, list);
 		database.procedures.put(procPara.name, proc);
 	}
 
-	public void removeProcedure(String db, String proc) throws HgException {
-		com.hg.sql.Schema database = this.getDatabase(db);
+	public void dropProcedure(String db, String proc) throws HgException {
+		com.hg.sql.Schema database = this.getSchema(db);
 		if (database.procedures.get(proc) != null) {
 			this.database.delete(session, "PROCEDURE_PARAM", new StringBuffer("F_DS_NAME='").append(db).append("' AND F_PROC_NAME='").append(proc).append("'").toString());
 			this.database.delete(session, "PROCEDURE", new StringBuffer("F_DS_NAME='").append(db).append("' AND F_NAME='").append(proc).append("'").toString());
@@ -2603,9 +2608,9 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	 * @throws HgException
 	 *             异常信息
 	 */
-	public void addTrigger(String dbName, String triggerName, HashMap param) throws HgException {
-		com.hg.sql.Schema database = this.getDatabase(dbName);
-		RowSet aRow = this.database.selectWhere(null, "TRIGGER", "", new StringBuffer("F_DS_NAME='").append(dbName).append("' AND F_NAME='").append(triggerName).append("'").toString());
+	public void createTrigger(String dbName, String triggerName, HashMap param) throws HgException {
+		com.hg.sql.Schema database = this.getSchema(dbName);
+		RowSet aRow = this.database.query(null, "TRIGGER", "", new StringBuffer("F_DS_NAME='").append(dbName).append("' AND F_NAME='").append(triggerName).append("'").toString());
 		if (aRow.size() != 0) {
 			throw new HgException(new StringBuffer("模式").append(dbName).append("已经存在触发器").append(triggerName).toString());
 		}
@@ -2613,28 +2618,28 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 		HashMap info = new HashMap();
 		info.put("F_NAME", triggerName);
 		info.put("F_DS_NAME", dbName);
-		info.put("F_SET_NAME", com.hg.util.MapUtil.getString(param, "FOR", ""));
-		info.put("F_TYPE", com.hg.util.MapUtil.getString(param, "TYPE", "SQL"));
-		info.put("F_SOURCE", com.hg.util.MapUtil.getString(param, "SOURCE", ""));
+		info.put("F_SET_NAME", com.hg.util.MapValues.getString(param, "FOR", ""));
+		info.put("F_TYPE", com.hg.util.MapValues.getString(param, "TYPE", "SQL"));
+		info.put("F_SOURCE", com.hg.util.MapValues.getString(param, "SOURCE", ""));
 
 		if (info.get("F_SET_NAME").equals(""))
 			throw new HgException("表名称不能为空");
-		com.hg.sql.Dataset table = database.getDataset((String) info.get("F_SET_NAME"));
+		com.hg.sql.Table table = database.getTable((String) info.get("F_SET_NAME"));
 		if (info.get("F_SOURCE").equals(""))
 			throw new HgException("内容不能为空");
 
-		TriggerRecord tris = new TriggerRecord(info);
+		FieldMeta tris = new FieldMeta(info);
 
 		Trigger trigger;
 		if (tris.type.equals("SQL")) {
-			trigger = new com.hg.sql.SqlTrigger(tris.source, tris.name);
-			trigger.schema = tris.schema;
+			trigger = new com.hg.sql.ScriptTrigger(tris.source, tris.name);
+			trigger.schema = tris.dsName;
 			trigger.table = table.name;
 		} else {
 			try {
 				trigger = (Trigger) Class.forName(tris.source).newInstance();
 				trigger.name = tris.name;
-				trigger.schema = tris.schema;
+				trigger.schema = tris.dsName;
 				trigger.table = table.name;
 			} catch (Exception e) {
 				throw new HgException(new StringBuffer("实例化触发器").append(tris.name).append("失败").toString());
@@ -2645,14 +2650,14 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 		table.triggers.add(trigger);
 	}
 
-	public void removeTrigger(String dbName, String triggerName) throws HgException {
-		com.hg.sql.Dataset table;
-		com.hg.sql.Schema database = this.getDatabase(dbName);
-		RowSet aSet = this.database.selectWhere(null, "TRIGGER", "", new StringBuffer("F_DS_NAME='").append(dbName).append("' AND F_NAME='").append(triggerName).append("'").toString());
+	public void dropTrigger(String dbName, String triggerName) throws HgException {
+		com.hg.sql.Table table;
+		com.hg.sql.Schema database = this.getSchema(dbName);
+		RowSet aSet = this.database.query(null, "TRIGGER", "", new StringBuffer("F_DS_NAME='").append(dbName).append("' AND F_NAME='").append(triggerName).append("'").toString());
 		if (aSet.size() > 0) {
 			this.database.delete(session, "TRIGGER", new StringBuffer("F_DS_NAME='").append(dbName).append("' AND F_NAME='").append(triggerName).append("'").toString());
-			table = database.getDataset(aSet.get(0).getString("F_SET_NAME"));
-			table.removeNamed(triggerName);
+			table = database.getTable(aSet.get(0).getString("F_SET_NAME"));
+			table.removeTrigger(triggerName);
 
 		} else {
 			throw new HgException(new StringBuffer("触发器").append(triggerName).append("不存在").toString());
@@ -2662,21 +2667,21 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	/**
 	 * 创建索引
 	 */
-	public void addIndex(String dbName, String indexName, ArrayList fields, HashMap param) throws HgException {
-		com.hg.sql.Dataset table = null;
+	public void createIndex(String dbName, String indexName, ArrayList fields, HashMap param) throws HgException {
+		com.hg.sql.Table table = null;
 
 		// 判断是否已经存在该索引
-		RowSet aSet = this.database.selectWhere(null, "INDEX", "", new StringBuffer("F_DS_NAME='").append(dbName).append("' AND F_NAME='").append(indexName).append("'").toString());
+		RowSet aSet = this.database.query(null, "INDEX", "", new StringBuffer("F_DS_NAME='").append(dbName).append("' AND F_NAME='").append(indexName).append("'").toString());
 		if (aSet.size() != 0) {
 			throw new HgException(new StringBuffer("模式").append(dbName).append("已经存在索引").append(indexName).toString());
 		}
 
 		String tabName = (String) param.get("TABLE");
-		com.hg.sql.Schema database = this.getDatabase(dbName);
-		table = database.getDataset(tabName);
+		com.hg.sql.Schema database = this.getSchema(dbName);
+		table = database.getTable(tabName);
 
-		Index indexInfo = new Index(indexName, table, fields);
-		table.indexes.add(indexInfo);
+		AccessTable indexInfo = new AccessTable(indexName, table, fields);
+		table.views.add(indexInfo);
 
 		HashMap info = new HashMap();
 		info.put("F_DS_NAME", dbName);
@@ -2686,51 +2691,52 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 		for (int i = 0; i < fields.size(); i++) {
 			if (i > 0)
 				fieldStr.append(',');
-			com.hg.sql.Expression attrib = (com.hg.sql.Expression) fields.get(i);
+			com.hg.sql.SqlExpression attrib = (com.hg.sql.SqlExpression) fields.get(i);
 			fieldStr.append(attrib.toSql());
 		}
 		info.put("F_FIELDS", fieldStr.toString());
 		this.database.insert(session, "INDEX", info);
 	}
 
-	public void removeIndex(String dbName, String indexName) throws HgException {
-		com.hg.sql.Dataset table;
-		com.hg.sql.Schema dbModel = this.getDatabase(dbName);
-		RowSet idxSet = this.database.selectWhere(null, "INDEX", "", new StringBuffer("F_DS_NAME='").append(dbName).append("' AND F_NAME='").append(indexName).append("'").toString());
+	public void dropIndex(String dbName, String indexName) throws HgException {
+		com.hg.sql.Table table;
+		com.hg.sql.Schema dbModel = this.getSchema(dbName);
+		RowSet idxSet = this.database.query(null, "INDEX", "", new StringBuffer("F_DS_NAME='").append(dbName).append("' AND F_NAME='").append(indexName).append("'").toString());
 		if (idxSet.size() > 0) {
 			this.database.delete(session, "INDEX", new StringBuffer("F_DS_NAME='").append(dbName).append("' AND F_NAME='").append(indexName).append("'").toString());
-			table = dbModel.getDataset(idxSet.get(0).getString("F_SET_NAME"));
-			table.removeNamed(indexName);
+			table = dbModel.getTable(idxSet.get(0).getString("F_SET_NAME"));
+			table.removeView(indexName);
 		} else
 			throw new HgException(new StringBuffer("索引").append(indexName).append("不存在").toString());
 
 	}
 
 	public Object loadConstraintsFor(String str) throws HgException {
-		return this.session.execute(str);
+		this.session.execute(str);
+		return this.session.result;
 	}
 
 	/**
 	 * 创建字典
 	 */
-	public void addDictionary(String dbName, String name, HashMap param) throws HgException {
-		com.hg.sql.Schema database = this.getDatabase(dbName);
+	public void createDictionary(String dbName, String name, HashMap param) throws HgException {
+		com.hg.sql.Schema database = this.getSchema(dbName);
 		if (database.dictionaries.get(name) != null)
 			throw new HgException(new StringBuffer("模式").append(dbName).append("已经存在对象").append(name).toString());
 
 		HashMap info = new HashMap();
 		info.put("F_NAME", name);
 		info.put("F_DS_NAME", dbName);
-		info.put("F_SQL", com.hg.util.MapUtil.getString(param, "SQL", ""));
-		info.put("F_CACHE", com.hg.util.MapUtil.getString(param, "CACHE", "TRUE"));
+		info.put("F_SQL", com.hg.util.MapValues.getString(param, "SQL", ""));
+		info.put("F_CACHE", com.hg.util.MapValues.getString(param, "CACHE", "TRUE"));
 		this.database.insert(session, "DICTIONARY", info);
 
-		com.hg.sql.Dictionary dic = new com.hg.sql.Dictionary((String) info.get("F_SQL"), info.get("F_CACHE").equals("TRUE"));
+		com.hg.sql.CachedLookup dic = new com.hg.sql.CachedLookup((String) info.get("F_SQL"), info.get("F_CACHE").equals("TRUE"));
 		database.dictionaries.put(name, dic);
 	}
 
-	public void removeDictionary(String dbName, String name) throws HgException {
-		com.hg.sql.Schema database = this.getDatabase(dbName);
+	public void dropDictionary(String dbName, String name) throws HgException {
+		com.hg.sql.Schema database = this.getSchema(dbName);
 		if (database.dictionaries.get(name) != null) {
 			this.database.delete(session, "DICTIONARY", new StringBuffer("F_DS_NAME='").append(dbName).append("' AND F_NAME='").append(name).append("'").toString());
 			database.dictionaries.remove(name);
@@ -2739,18 +2745,18 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	}
 
 	public void alterDictionary(String dbName, String name, HashMap param) throws HgException {
-		com.hg.sql.Schema database = this.getDatabase(dbName);
+		com.hg.sql.Schema database = this.getSchema(dbName);
 		HashMap info = new HashMap();
-		com.hg.sql.Dictionary dic = database.getDictionary(name);
+		com.hg.sql.CachedLookup dic = database.getLookup(name);
 
 		if (param.get("CACHE") != null) {
-			info.put("F_CACHE", com.hg.util.MapUtil.getString(param, "CACHE", "TRUE"));
+			info.put("F_CACHE", com.hg.util.MapValues.getString(param, "CACHE", "TRUE"));
 			this.database.update(session, "DICTIONARY", info, new StringBuffer("F_DS_NAME='").append(database.name).append("' AND F_NAME='").append(name).append("'").toString());
-			dic.setCache(com.hg.util.MapUtil.getString(param, "CACHE", "TRUE").equals("TRUE"));
+			dic.setCacheMode(com.hg.util.MapValues.getString(param, "CACHE", "TRUE").equals("TRUE"));
 		}
 
 		if (param.containsKey("RELOAD")) {
-			dic.reload(session);
+			dic.load(session);
 		}
 
 	}
@@ -2758,8 +2764,8 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	/**
 	 * 为实体添加属性，并按元数据重新加载实体的属性列表。
 	 */
-	public void addEntityAttributes(String dbName, String name, ArrayList att) throws HgException {
-		com.hg.sql.Schema database = this.getDatabase(dbName);
+	public void addAttributes(String dbName, String name, ArrayList att) throws HgException {
+		com.hg.sql.Schema database = this.getSchema(dbName);
 		if (database.entities.get(name) == null)
 			throw new HgException(new StringBuffer("实体").append(database.name).append(".").append(name).append("不存在").toString());
 		com.hg.sql.Entity dataset = (com.hg.sql.Entity) database.entities.get(name);
@@ -2768,28 +2774,28 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 		info.put("F_DS_NAME", database.name);
 		info.put("F_ENTITY_NAME", dataset.name);
 		for (int i = 0; i < att.size(); i++) {
-			com.hg.sql.ColumnDef info2 = (com.hg.sql.ColumnDef) att.get(i);
+			com.hg.sql.CaseField info2 = (com.hg.sql.CaseField) att.get(i);
 			com.hg.sql.EntityAttribute rec = new com.hg.sql.EntityAttribute(info2.name, info2.type,
-					com.hg.util.MapUtil.getString(info2.properties, "IMPLEMENT", ""));
+					com.hg.util.MapValues.getString(info2.caseMap, "IMPLEMENT", ""));
 			info.put("F_NAME", rec.name);
 			info.put("F_TYPE", String.valueOf(rec.type));
 			info.put("F_IMPLEMENT", rec.implement);
-			info.put("F_ROWNO", String.valueOf(com.hg.util.MapUtil.getInt(info2.properties, "ROWNO", 0)));
+			info.put("F_ROWNO", String.valueOf(com.hg.util.MapValues.getInt(info2.caseMap, "ROWNO", 0)));
 			this.database.insert(session, "ENTITY_ATT", info);
 			dataset.info.attributes.add(rec);
 		}
 		this.rewriteEntity(database, dataset);
 	}
 
-	public void removeEntityAttributes(String dbName, String name, ArrayList attributes) throws HgException {
-		com.hg.sql.Schema database = this.getDatabase(dbName);
+	public void dropAttributes(String dbName, String name, ArrayList attributes) throws HgException {
+		com.hg.sql.Schema database = this.getSchema(dbName);
 		if (database.entities.get(name) == null)
 			throw new HgException(new StringBuffer("实体").append(database.name).append(".").append(name).append("不存在").toString());
 		com.hg.sql.Entity dataset = (com.hg.sql.Entity) database.entities.get(name);
 
-		com.hg.sql.ColumnDef attInfo;
+		com.hg.sql.CaseField attInfo;
 		for (int i = 0; i < attributes.size(); i++) {
-			attInfo = (com.hg.sql.ColumnDef) attributes.get(i);
+			attInfo = (com.hg.sql.CaseField) attributes.get(i);
 			for (int j = 0; j < dataset.info.attributes.size(); j++) {
 				if (((com.hg.sql.EntityAttribute) dataset.info.attributes.get(j)).name.equals(attInfo.name)) {
 					this.database.delete(session, "ENTITY_ATT", new StringBuffer("F_DS_NAME='").append(dbName).append("' AND F_ENTITY_NAME='").append(name).append("' AND F_NAME='").append(attInfo.name).append("'").toString());
@@ -2802,8 +2808,8 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 		this.rewriteEntity(database, dataset);
 	}
 
-	public void alterEntityAttributes(String dbName, String name, ArrayList att) throws HgException {
-		com.hg.sql.Schema database = this.getDatabase(dbName);
+	public void modifyAttributes(String dbName, String name, ArrayList att) throws HgException {
+		com.hg.sql.Schema database = this.getSchema(dbName);
 		com.hg.sql.Entity aDs = (com.hg.sql.Entity) database.entities.get(name);
 		ArrayList oldfields = aDs.info.getFields();
 		int i, j;
@@ -2834,7 +2840,7 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 		}
 
 		HashMap info = new HashMap();
-		RowSet set = this.database.selectWhere(null, "ENTITY_ATT", "", new StringBuffer("F_DS_NAME='").append(dbName).append("' AND F_ENTITY_NAME='").append(name).append("'").toString());
+		RowSet set = this.database.query(null, "ENTITY_ATT", "", new StringBuffer("F_DS_NAME='").append(dbName).append("' AND F_ENTITY_NAME='").append(name).append("'").toString());
 
 		for (i = 0; i < att.size(); i++) {
 			info.clear();
@@ -2842,29 +2848,29 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 			String newName = rec.name.split(",")[1];
 			info.put("F_NAME", newName);
 			info.put("F_TYPE", String.valueOf(rec.type));
-			info.put("F_IMPLEMENT", com.hg.util.MapUtil.getString(((com.hg.sql.ColumnDef) rec).properties, "IMPLEMENT", ""));
-			info.put("F_ROWNO", String.valueOf(com.hg.util.MapUtil.getInt(((com.hg.sql.ColumnDef) rec).properties, "ROWNO", 0)));
+			info.put("F_IMPLEMENT", com.hg.util.MapValues.getString(((com.hg.sql.CaseField) rec).caseMap, "IMPLEMENT", ""));
+			info.put("F_ROWNO", String.valueOf(com.hg.util.MapValues.getInt(((com.hg.sql.CaseField) rec).caseMap, "ROWNO", 0)));
 
 			String oldName = rec.name.split(",")[0];
 			Row row;
 			for (j = 0; j < set.size(); j++) {
 				row = set.get(j);
 				if (row.getString("F_NAME").equals(oldName)) {
-					com.hg.sql.RowSetUtil.updateRow(null, row, info);
+					row.setData(info);
 					break;
 				}
 			}
 		}
 		// 删除实际数据库中记录
 		this.database.delete(session, "ENTITY_ATT", new StringBuffer("F_DS_NAME='").append(dbName).append("' AND F_ENTITY_NAME='").append(name).append("'").toString());
-		this.database.insertRows(session, "ENTITY_ATT", set);
+		this.database.load(session, "ENTITY_ATT", set);
 		this.rewriteEntity(database, aDs);
 
 	}
 
 	private void rewriteEntity(com.hg.sql.Schema database, com.hg.sql.Entity entityInfo) throws HgException {
-		RowSet entitySet = this.database.selectWhere(null, "ENTITY_ATT", "", new StringBuffer("F_DS_NAME = '").append(database.name).append("' AND F_ENTITY_NAME='").append(entityInfo.name).append("'").toString());
-		com.hg.sql.RowSetUtil.sort(null, entitySet, new com.hg.sql.OrderBy(null, "F_ROWNO"), false);
+		RowSet entitySet = this.database.query(null, "ENTITY_ATT", "", new StringBuffer("F_DS_NAME = '").append(database.name).append("' AND F_ENTITY_NAME='").append(entityInfo.name).append("'").toString());
+		FieldCopier.sortRows(null, entitySet, new com.hg.sql.OrderByClause(null, "F_ROWNO"), false);
 		ArrayList attList = entityInfo.info.attributes;
 		attList.clear();
 
@@ -2879,12 +2885,12 @@ public class AppDatabase extends com.hg.sql.AbstractDatabase {
 	}
 
 	public void addRelation(String dbName, String name, String entity1, String entity2) throws HgException {
-		com.hg.sql.Schema database = this.getDatabase(dbName);
+		com.hg.sql.Schema database = this.getSchema(dbName);
 		if (database.entities.get(name) == null)
 			throw new HgException(new StringBuffer("实体").append(database.name).append(".").append(name).append("不存在").toString());
 		HashMap info = new HashMap();
 		info.put("F_ENTITY1", new StringBuffer(String.valueOf(database.name)).append(".").append(name).toString());
-		info.put("F_ENTITY2", new StringBuffer(String.valueOf(database.name)).append(".").append(name).toString());
+		info.put("F_ENTITY2", new StringBuffer(String.valueOf(database.name)).append(".").append(entity1).toString());
 		info.put("F_ON", entity2);
 
 		this.database.insert(session, "RELATION", info);

@@ -112,7 +112,7 @@ public class AppDbDriver extends ScriptExecutor {
     // Every successful action returns 0 with type -5, and alter types other than SERVER and
     // DATABASE do nothing.
     this.result = new Long(0L);
-    this.resultType = -5;
+    this.resultCode = -5;
   }
   
 }

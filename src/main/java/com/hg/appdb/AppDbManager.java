@@ -83,7 +83,7 @@ public class AppDbManager extends DbContext {
      * @exception HgException 自定义异常
      */
     public void init() throws HgException {
-        Registry.info("虚拟数据库管理器初始化开始");
+        Registry.broadcast("虚拟数据库管理器初始化开始");
         this.config = new AppdbConfig();
         this.entries = config.readConf();
         // The registry is cleared before reloading, so databases added at runtime but absent from
@@ -95,7 +95,7 @@ public class AppDbManager extends DbContext {
         // The built-in $RAM database is added after the configured ones, so it replaces any
         // configured entry with the same name.
         addRamDatasource();
-        Registry.info("虚拟数据库管理器初始化完成");
+        Registry.broadcast("虚拟数据库管理器初始化完成");
     }
 
     private void addRamDatasource() throws HgException {
@@ -113,7 +113,7 @@ public class AppDbManager extends DbContext {
             AppDatabase database = new AppDatabase(ds.name, ds.url);
             // The entry's charset value is stored as the database root path.
             database.rootPath = ds.charset;
-            this.databases.put(ds.name, database);
+            this.databases.put(ds.name.toUpperCase(), database);
         } catch (Exception e) {
             Log.error("启动失败\n" + HgException.getStackTraceMsg(e));
         }
@@ -133,7 +133,7 @@ public class AppDbManager extends DbContext {
      * @exception HgException 自定义异常
      */
     public void createDatabase(String name, HashMap conf) throws HgException {
-        if (this.databases.get(name) != null)
+        if (this.databases.get(name.toUpperCase()) != null)
             throw new HgException("数据库" + name + "已经存在");
         DataSourceInfo ds = new DataSourceInfo();
         ds.name = name;
@@ -162,8 +162,8 @@ public class AppDbManager extends DbContext {
         }
         AppDatabase database = new AppDatabase(name, ds.url);
         // The entry is saved to the configuration before the database is registered in memory.
-        this.config.dataSources.addDataSource(null, ds.toMap());
-        this.databases.put(ds.name, database);
+        this.config.config.insert(null, ds.toMap());
+        this.databases.put(ds.name.toUpperCase(), database);
 
     }
 
@@ -179,18 +179,18 @@ public class AppDbManager extends DbContext {
      * @exception HgException 自定义异常
      */
     public void dropDatabase(String name, boolean deleteData) throws HgException {
-        AppDatabase database = (AppDatabase) this.databases.get(name);
+        AppDatabase database = (AppDatabase) this.databases.get(name.toUpperCase());
         if (database != null) {
             // The built-in $RAM database can never be dropped.
             if (database.name.equals("$RAM")) {
                 throw new HgException("不能删除内置数据库$RAM");
             }
             // 名称中的单引号需转义
-            this.config.dataSources.removeDataSource(null,
+            this.config.config.delete(null,
                     new Condition(null, "NAME='" + name.replace("'", "''") + "'"));
             if (deleteData)
                 FileUtil.deleteRecursive(SysManager.getRealPath(database.dataPath));
-            this.databases.remove(name);
+            this.databases.remove(name.toUpperCase());
         } else {
             throw new HgException("数据库" + name + "不存在");
         }
@@ -203,7 +203,7 @@ public class AppDbManager extends DbContext {
      * @param conf 配置
      * @exception HgException 自定义异常
      */
-    public void reloadDatabase(String name, HashMap conf) throws HgException {
+    public void alterDatabase(String name, HashMap conf) throws HgException {
         // $RAM is accepted even if missing from the map, so it can be recreated.
         if (this.databases.containsKey(name) || name.equals("$RAM")) {
             // Nothing is reloaded unless conf contains the RELOAD key; its value is not read.

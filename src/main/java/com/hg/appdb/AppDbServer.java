@@ -22,7 +22,7 @@ public class AppDbServer extends Server {
 	public void init() throws HgException {
 		// Default listen port; main may replace it with a "port" option before start is called.
 		port = 1980;
-		manager = AppDbManager.getInstance();
+		dbContext = AppDbManager.getInstance();
 	}
 
 	/**

@@ -10,17 +10,14 @@ public class BinSource extends FileDbSource {
 
 	public BinSource(String dsName, String fileName, AppDatabase db) {
 		super(dsName, fileName, db);
-		this.sourceType = "BIN";
+		this.type = "BIN";
 	}
 
 	@Override
 	public void execute(QueryContext context, String name, ArrayList columns) throws HgException {
-		// This table is only configured here and never registered; the dataset is created through
-		// the context.
-		MemoryTable mem = new MemoryTable(name, this, columns);
-		mem.name = name;
+		// The dataset is created and registered through the context.
 		HashMap params = new HashMap();
-		((AppDatabase)context).createBinDataset(name, this.dsName, columns, params);
+		((AppDatabase)context).createTable(this.name, name, columns, params);
 	}
 
 }

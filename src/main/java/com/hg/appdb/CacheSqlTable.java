@@ -7,7 +7,7 @@ import com.hg.sql.FieldCopier;
 import com.hg.sql.Session;
 import com.hg.sql.VirtualTable;
 import com.hg.util.HgException;
-import com.hg.util.SqlCacheItem;
+import com.hg.util.CacheEntry;
 
 /**
  * 缓存SQL视图
@@ -33,22 +33,26 @@ public class CacheSqlTable extends VirtualTable {
     // idx is not reset between the two loops, so with 3 cached statements the history rows start
     // at number 3.
     int idx = 0;
-    SqlCacheItem pair = null;
-    
-    for (int i = 0; i < dbConfig.cache.statements.size(); i++) {
-      pair = (SqlCacheItem) dbConfig.cache.statements.get(i);
-      Row row = dst.add();
-      row.set(dst.fieldAt(0).name, String.valueOf(idx++));
-      row.set(dst.fieldAt(1).name, pair.sql);
-      row.set(dst.fieldAt(2).name, String.valueOf(pair.accessTimes));
+    CacheEntry pair = null;
+    // The statement cache is created on the first cached SELECT.
+    if (dbConfig.connectionPool == null) {
+      return dst;
     }
     
-    for (int i = 0; i < dbConfig.cache.history.size(); i++) {
-      pair = (SqlCacheItem) dbConfig.cache.history.get(i);
+    for (int i = 0; i < dbConfig.connectionPool.primary.size(); i++) {
+      pair = (CacheEntry) dbConfig.connectionPool.primary.get(i);
       Row row = dst.add();
       row.set(dst.fieldAt(0).name, String.valueOf(idx++));
-      row.set(dst.fieldAt(1).name, pair.sql);
-      row.set(dst.fieldAt(2).name, String.valueOf(pair.accessTimes));
+      row.set(dst.fieldAt(1).name, pair.key);
+      row.set(dst.fieldAt(2).name, String.valueOf(pair.hits));
+    }
+    
+    for (int i = 0; i < dbConfig.connectionPool.secondary.size(); i++) {
+      pair = (CacheEntry) dbConfig.connectionPool.secondary.get(i);
+      Row row = dst.add();
+      row.set(dst.fieldAt(0).name, String.valueOf(idx++));
+      row.set(dst.fieldAt(1).name, pair.key);
+      row.set(dst.fieldAt(2).name, String.valueOf(pair.hits));
     }
     
     return dst;    

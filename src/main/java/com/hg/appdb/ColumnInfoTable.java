@@ -42,10 +42,10 @@ public class ColumnInfoTable extends VirtualTable {
   protected RowSet selectAll(Session session) throws HgException {
     RowSet dst = new RowSet(FieldCopier.copyFields(this.columns));
 
-    Iterator iter = dbConfig.databases.keySet().iterator();
+    Iterator iter = dbConfig.tables.keySet().iterator();
     while (iter.hasNext()) {
       String schemaName = (String) iter.next();
-      DataSource source = (DataSource) dbConfig.databases.get(schemaName);
+      DataSource source = (DataSource) dbConfig.tables.get(schemaName);
       if (source.type.equals("JDBC")) {
         Iterator iter1 = source.tables.keySet().iterator();
         while (iter1.hasNext()) {
@@ -69,7 +69,7 @@ public class ColumnInfoTable extends VirtualTable {
             Field field = dst.fieldAt(7);
             row.set(field.name,  Boolean.valueOf(column.notnull));
             // The comment key adds the column to the table key, as in "source.table.column".
-            row.set("COMMENT", session.database.commentManager.getComment(session, "TABLE_COLUMN",
+            row.set("COMMENT", session.database.dbInfo.getComment(session, "TABLE_COLUMN",
                     source.name + "." + table.name + "." + column.name));
           }
         }

@@ -38,10 +38,10 @@ public class ConnectionTable extends VirtualTable {
       String connId = (String) iter.next();
       Session conn = (Session) dbConfig.sessions.get(connId);
       Row row = dst.add();
-      row.set(dst.fieldAt(0).name, conn.sessionId);
+      row.set(dst.fieldAt(0).name, conn.connId);
       row.set(dst.fieldAt(1).name, conn.user.name);
-      row.set(dst.fieldAt(2).name, conn.clientIp);
-      row.set(dst.fieldAt(3).name, conn.connectTime);
+      row.set(dst.fieldAt(2).name, conn.host);
+      row.set(dst.fieldAt(3).name, conn.startTime);
       row.set(dst.fieldAt(4).name, conn.database.name);
       // AUTOCOMMIT has type 16 and is filled with a Boolean, while the other columns are filled
       // with text.

@@ -50,7 +50,7 @@ public class ExcelSheet extends FileTable{
     */
    protected RowSet selectAll(Session session)throws HgException{
       RowSet rs = new RowSet(copyColumns());
-      if(!fileExists()) return rs;
+      if(!isFileBacked()) return rs;
       InputStream in = null;
       try{
          in = openInputStream(session);
@@ -137,7 +137,7 @@ public class ExcelSheet extends FileTable{
     */
    protected void saveRows(Session session, RowSet rs)throws HgException{
       try{
-         prepareWrite();
+         createParentDirs();
          HSSFWorkbook book=null;
          HSSFSheet sheet = null;
          InputStream in = null;

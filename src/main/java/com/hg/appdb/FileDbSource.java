@@ -1,13 +1,13 @@
 package com.hg.appdb;
 
-import com.hg.sql.DataSource;
+import com.hg.sql.Schema;
 import com.hg.util.FilePath;
 import com.hg.util.SysManager;
 
 /**
  * 文件数据库
  */
-public class FileDbSource extends DataSource {
+public class FileDbSource extends Schema {
   /** 数据库文件路径 */
   public String dbPath;
   /** 所属数据库配置对象 */
@@ -30,13 +30,14 @@ public class FileDbSource extends DataSource {
   }
 
   /**
-   * An empty string is returned when there is neither a current schema nor a configured root path.
+   * The charset in effect: the schema's own charset, else the one configured for the database;
+   * an empty string when there is neither.
    */
   public String getSchemaName() {
-    // 优先取当前模式，否则取数据库配置中的值
+    // 优先取模式的字符集，否则取数据库配置中的值
     String schemaName = "";
-    if (this.currentSchema.length() > 0) {
-      schemaName = this.currentSchema;
+    if (this.charset.length() > 0) {
+      schemaName = this.charset;
     } else if (config != null && config.rootPath.length() > 0) {
       schemaName = config.rootPath;
     }

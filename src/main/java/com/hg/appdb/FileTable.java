@@ -30,6 +30,8 @@ public class FileTable extends Table {
 
     // @begin FileTable.FIELDS
     public String fileName;
+    /** 数据集字符集，为空时取数据库的字符集 */
+    public String charset = "";
 
     // @end FileTable.FIELDS
 
@@ -329,14 +331,14 @@ public class FileTable extends Table {
      *
      * @return 字符编码
      */
-	protected String charset()
+	protected String getEncoding()
 	{
 	    // @begin FileTable.charset().define
 	    String charset = "";
-	    // The alias, if not empty, is used as the encoding name; otherwise the database schema
-	    // name, then the configured default.
-	    if (alias.length() > 0) {
-	        charset = alias;
+	    // The dataset's own charset, if not empty, is used as the encoding name; otherwise the
+	    // database charset, then the configured default.
+	    if (this.charset.length() > 0) {
+	        charset = this.charset;
 	    } else if (this.database != null && ((FileDbSource) this.database).getSchemaName().length() > 0) {
 	        charset = ((FileDbSource) this.database).getSchemaName();
 	    } else {
@@ -360,7 +362,7 @@ public class FileTable extends Table {
     protected Reader openReader(Session dbc) throws HgException, FileNotFoundException {
         // @begin FileTable.openReader(Session).define
         try {
-            String charset = charset();
+            String charset = getEncoding();
             // An empty charset falls back to the platform default encoding.
             if (charset.length() > 0)
                 return new InputStreamReader(openInputStream(dbc), charset);
@@ -388,7 +390,7 @@ public class FileTable extends Table {
 	    try {
 	        // Same encoding choice as openReader; any failure, including the stream opening, is
 	        // wrapped in HgException.
-	        String charset = charset();
+	        String charset = getEncoding();
 	        if (charset.length() > 0)
 	            return new OutputStreamWriter(openOutputStream(dbc), charset);
 	        else

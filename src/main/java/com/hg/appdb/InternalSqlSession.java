@@ -40,7 +40,7 @@ public class InternalSqlSession extends Session {
             // Only the first expression of the segment is evaluated.
             SqlExpression expr = new SqlExpression(g, ExprUtil.splitExpressions(tmps[i])[0]);
             expr.execute(this);
-            strBuff.append(expr.result);
+            strBuff.append(expr.value);
           }
         } else {
           strBuff.append(tmps[i]);
@@ -54,7 +54,7 @@ public class InternalSqlSession extends Session {
       // statement.
       String dbName = appSql.substring(0, appSql.indexOf(" "));
       String sql2 = appSql.substring(appSql.indexOf(" ") + 1);
-      DataSource dbUrl = findDataSource(dbName);
+      DataSource dbUrl = getDataSource(dbName);
       
       if (dbUrl.type.equals("JDBC")) {
         DbSession subSession = (DbSession) dbUrl;
@@ -77,7 +77,7 @@ public class InternalSqlSession extends Session {
   public void setAutoCommit(boolean autoCommit) throws HgException {
     super.setAutoCommit(autoCommit);
     
-    HashMap map = ((AppDatabase) database).databases;
+    HashMap map = ((AppDatabase) database).tables;
     Iterator iter = map.keySet().iterator();
     while (iter.hasNext()) {
       Object schemaName = iter.next();
@@ -93,11 +93,11 @@ public class InternalSqlSession extends Session {
   /**
    * 关闭所有，同时关闭所有JDBC数据源的会话
    */
-  public void closeAll() throws HgException {
+  public void close() throws HgException {
     // Local resources are closed first, then this session's session on every JDBC data source.
-    super.closeAll();
+    super.close();
     
-    HashMap map = ((AppDatabase) database).databases;
+    HashMap map = ((AppDatabase) database).tables;
     Iterator iter = map.keySet().iterator();
     while (iter.hasNext()) {
       Object schemaName = iter.next();

@@ -58,8 +58,10 @@ public class MemoryTable extends FileTable {
   }
 
   protected void storeRows(Session session, RowSet rows) throws HgException {
-    // Relies on cache having been loaded by an earlier select; if no select ran first, cache is
-    // still null here.
+    // The cache is loaded from the file first if no select ran before.
+    if (cache == null) {
+      cache = new RowSet(columns, this.filePath());
+    }
     cache.addAll(rows);
   }
 
@@ -81,7 +83,10 @@ public class MemoryTable extends FileTable {
    */
   protected void flushHook() throws HgException {
     // The file is prepared before the cached rows are written to it.
-    prepareFile();
+    if (cache == null) {
+      cache = new RowSet(columns, this.filePath());
+    }
+    createParentDirs();
     cache.writeData();
   }
 

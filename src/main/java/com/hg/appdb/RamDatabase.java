@@ -39,7 +39,7 @@ public class RamDatabase extends HashMap {
   private Session getConnection() throws HgException {
     // The session is opened on the first query or update and reused after that.
     if (connection == null) {
-      connection = AppDbManager.getInstance().openSession("$RAM", "HG", "HG");
+      connection = AppDbManager.getInstance().connect("$RAM", "HG", "HG");
     }
     return connection;
   }
@@ -48,7 +48,7 @@ public class RamDatabase extends HashMap {
    * 查询键值对集合
    */
   public List queryMaps(String sqlStr) throws HgException {
-    RowSet rows = getConnection().queryRows(sqlStr);
+    RowSet rows = getConnection().queryRowSet(sqlStr);
     
     ArrayList list = new ArrayList();
     Row row;
@@ -64,7 +64,7 @@ public class RamDatabase extends HashMap {
   }
   
   public int executeUpdate(String sqlStr) throws HgException {
-    return getConnection().update(sqlStr);
+    return getConnection().queryInt(sqlStr);
   }
   
   /**
@@ -73,7 +73,7 @@ public class RamDatabase extends HashMap {
   protected void finalize() throws Throwable {
     // The session is closed only if one was ever opened.
     if (connection != null) {
-      connection.closeAll();
+      connection.close();
     }
   }
 }

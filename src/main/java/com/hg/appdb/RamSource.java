@@ -1,24 +1,22 @@
 package com.hg.appdb;
 
-import com.hg.sql.DataSource;
+import com.hg.sql.Schema;
 import com.hg.sql.QueryContext;
 import com.hg.util.HgException;
 
 import java.util.ArrayList;
 
-public class RamSource extends DataSource {
+public class RamSource extends Schema {
 
 	public RamSource(String dsName) {
-		this.dsName = dsName;
-		this.sourceType = "RAM";
+		this.name = dsName;
+		this.type = "RAM";
 	}
 
 	@Override
 	public void execute(QueryContext context, String name, ArrayList columns) throws HgException {
-		// This RamDataset is built and never used; the dataset is actually created through the
-		// context.
-		RamDataset ram = new RamDataset(name, this, columns);
-		((AppDatabase)context).createRamDataset(name, this.dsName, columns);
+		// The dataset is created and registered through the context.
+		((AppDatabase)context).createTable(this.name, name, columns, new java.util.HashMap());
 	}
 
 }

@@ -22,7 +22,7 @@ public class SqlCmd {
 	}
 
 	public void destory() {
-		this.appDbMgr.shutdown();
+		this.appDbMgr.close();
 	}
 
 	/**
@@ -62,6 +62,10 @@ public class SqlCmd {
 		while (true) {
 			try {
 				inputline = stdin.readLine();
+				// End of input ends the program like exit.
+				if (inputline == null) {
+					inputline = "exit;";
+				}
 				// Each line is buffered with its newline until a line ending in ';' closes the
 				// statement, so one statement can span several lines.
 				sqlBuffer.append(inputline).append("\n");
@@ -69,8 +73,6 @@ public class SqlCmd {
 				Log.error(HgException.getStackTraceMsg(e));
 			}
 
-			// If readLine returns null at end of input, this line throws, because inputline is
-			// null.
 			if(inputline.endsWith(";")) {
 				// exit and quit are matched only when typed alone on the final line, ignoring
 				// case; earlier buffered lines are discarded.
@@ -131,7 +133,7 @@ public class SqlCmd {
 					Session newSession = null;
 					if (dataSourceName.length() == 0) {
 						try {
-							newSession = cmd.appDbMgr.login(userName, password);
+							newSession = cmd.appDbMgr.authenticate(userName, password);
 							// The old session is closed only after the new login succeeds, so a
 							// failed connect keeps the current session.
 							if (session != null) {
@@ -144,7 +146,7 @@ public class SqlCmd {
 						}
 					} else {
 						try {
-							newSession = cmd.appDbMgr.login(dataSourceName, userName, password);
+							newSession = cmd.appDbMgr.connect(dataSourceName, userName, password);
 							if (session != null) {
 								session.close();
 							}
@@ -160,7 +162,7 @@ public class SqlCmd {
 					if(session != null) {
 						try {
 							starttime = System.currentTimeMillis();
-							session.executeSql(sql);
+							session.execute(sql);
 							endtime = System.currentTimeMillis();
 
 							// Result code -5 carries a message object. 9001 carries a RowSet that

@@ -118,7 +118,7 @@ public class SqlTable extends Table{
          if(sb.length()>0)sb.append(" and ");
          if(s.length()>0){
             sb.append(c.expression).append("=");
-            if(c.type==Types.DATE && (!((DbSession)database).dataSource.url.startsWith("com.hg")))
+            if(c.type==Types.DATE && (!((DbSession)database).info.driver.startsWith("com.hg")))
                sb.append(formatTimestamp(r.get(c.name)));
             else sb.append(ExprUtil.quote(r.getString(c.name)));
          }else{
@@ -175,7 +175,7 @@ public class SqlTable extends Table{
             s = new StringBuffer("select ").append(cf.name).append(" from ").append(tableName).toString();
             s += buildWhere(r);
             // Oracle needs the row locked with for update before its LOB can be written.
-            if(((DbSession)database).dataSource.url.startsWith("oracle"))s+=" for update";
+            if(((DbSession)database).info.driver.startsWith("oracle"))s+=" for update";
             ResultSet rs = st.executeQuery(s);
             if(rs.next()){
                OutputStream out = null;
@@ -208,20 +208,20 @@ public class SqlTable extends Table{
          }
          sb.append(c.expression);
          if(c.type==Types.BLOB){
-            if(((DbSession)database).dataSource.url.startsWith("oracle"))
+            if(((DbSession)database).info.driver.startsWith("oracle"))
                sb1.append("empty_blob()");
-            else if(((DbSession)database).dataSource.url.startsWith("com.hg"))
+            else if(((DbSession)database).info.driver.startsWith("com.hg"))
                sb1.append("blob()");
             else
                sb1.append("null");
          }else if(c.type==Types.CLOB){
-            if(((DbSession)database).dataSource.url.startsWith("oracle"))
+            if(((DbSession)database).info.driver.startsWith("oracle"))
                sb1.append("empty_clob()");
-            else if(((DbSession)database).dataSource.url.startsWith("com.hg"))
+            else if(((DbSession)database).info.driver.startsWith("com.hg"))
                sb1.append("clob()");
             else
                sb1.append("null");
-         }else if(c.type==Types.DATE&&(!((DbSession)database).dataSource.url.startsWith("com.hg")))
+         }else if(c.type==Types.DATE&&(!((DbSession)database).info.driver.startsWith("com.hg")))
             sb1.append(formatTimestamp(r.get(c.name)));
          else
             sb1.append(ExprUtil.quote(r.getString(c.name)));
@@ -238,7 +238,7 @@ public class SqlTable extends Table{
     */
    private static String formatTimestamp(Object v){
       StringBuffer sb = new StringBuffer("{ts '");
-      sb.append( DateUtil.format( ValueConverter.toDateOrNow(v), "yyyy-MM-dd HH:mm:ss"));
+      sb.append( DateUtil.format2( ValueConverter.toDateOrNow(v), "yyyy-MM-dd HH:mm:ss"));
       sb.append("'}");
       return sb.toString();
    }
@@ -297,7 +297,7 @@ public class SqlTable extends Table{
          if(!values.containsKey(c.name)) continue;
          if(sb.length()>0) sb.append(", ");
          sb.append(c.expression).append("=");
-         if(c.type==Types.DATE && (!((DbSession)database).dataSource.url.startsWith("com.hg")))
+         if(c.type==Types.DATE && (!((DbSession)database).info.driver.startsWith("com.hg")))
             sb.append(formatTimestamp(r.get(c.name)));
          else sb.append(ExprUtil.quote(r.getString(c.name)));
       }

@@ -37,10 +37,10 @@ public class TableInfoTable extends VirtualTable {
   protected RowSet selectAll(Session session) throws HgException {
     RowSet dst = new RowSet(FieldCopier.copyFields(this.columns));
     
-    Iterator iter = dbConfig.databases.keySet().iterator();
+    Iterator iter = dbConfig.tables.keySet().iterator();
     while (iter.hasNext()) {
       String schemaName = (String) iter.next();
-      DataSource source = (DataSource) dbConfig.databases.get(schemaName);
+      DataSource source = (DataSource) dbConfig.tables.get(schemaName);
       if (source.type.equals("JDBC")) {
         Iterator iter1 = source.tables.keySet().iterator();
         while (iter1.hasNext()) {
@@ -54,7 +54,7 @@ public class TableInfoTable extends VirtualTable {
           row.set(dst.fieldAt(2).name, table.tableName);
           // The comment key has the form "source.table", the same key that ColumnInfoTable extends
           // with the column name.
-          row.set("COMMENT", session.database.commentManager.getComment(session, "TABLE",
+          row.set("COMMENT", session.database.dbInfo.getComment(session, "TABLE",
                   source.name + "." + table.name));
         }
       }

@@ -50,7 +50,7 @@ public class TaskTable extends VirtualTable {
           Object taskId = iter1.next();
           ScheduledTask task = (ScheduledTask) tasks.get(taskId);
           Row row = dst.add();
-          row.set(dst.fieldAt(0).name, conn.sessionId);
+          row.set(dst.fieldAt(0).name, conn.connId);
           row.set(dst.fieldAt(1).name, task.taskId);
           row.set(dst.fieldAt(2).name, task.funcExp);
           // The start time is formatted as text to match the string type of START_TIME.

@@ -21,7 +21,7 @@ public class TxtFileTable extends FileDbSource {
     public TxtFileTable(String name, String path, AppDatabase source) {
         // The file type tag "TXT" marks this source as holding text files.
         super(name, path, source);
-        this.fileType = "TXT";
+        this.type = "TXT";
     }
 
     /**
@@ -33,9 +33,7 @@ public class TxtFileTable extends FileDbSource {
      * @exception HgException 自定义异常
      */
     public void execute(QueryContext dbc, String dataset, ArrayList sqlParams) throws HgException {
-        // The dataset object built here is not kept; its file name is the dataset name plus
-        // ".TXT", e.g. "ORDERS.TXT".
-        new TxtDataset(dataset, this, sqlParams).fileName = dataset + ".TXT";
+        // The dataset file name defaults to the dataset name plus ".TXT", e.g. "ORDERS.TXT".
         ((AppDatabase) dbc).createTxtDataset(dataset, this, sqlParams);
     }
 

@@ -61,7 +61,7 @@ public class WebSource extends FileTable {
 
 		InputStream is = null;
 		try {
-			is = this.openStream(session);
+			is = this.openInputStream(session);
 		} catch (FileNotFoundException e) {
 			// 如果文件不存在，表示没有数据
 			return rs;

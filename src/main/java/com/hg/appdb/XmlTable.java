@@ -122,7 +122,7 @@ public class XmlTable extends FileTable {
       // 输出文件
       OutputFormat format = OutputFormat.createPrettyPrint();
       format.setTrimText(false);
-      prepareFile();
+      createParentDirs();
       XMLWriter writer = new XMLWriter(
               openWriter(session), format);
       writer.write(buildDocument(rows));

@@ -29,14 +29,14 @@ public abstract class Storage {
 	private ArrayList cache = new ArrayList();
 
 	private int cacheStart = 0;
-	private User cacheHead;
+	private StorageBlock cacheHead;
 	private short headOffset;
 	private float headPos;
-	private User cacheTail;
+	private StorageBlock cacheTail;
 	private short tailOffset;
 	private float tailPos;
-	private User firstEntry;
-	private User currentEntry;
+	private StorageBlock firstEntry;
+	private StorageBlock currentEntry;
 	private LinkedList freeList;
 
 	private float currentPos;
@@ -50,7 +50,7 @@ public abstract class Storage {
 		config();
 	}
 
-	private void writeBlock(User entry) throws HgException {
+	private void writeBlock(StorageBlock entry) throws HgException {
 		try {
 			file.seek(entry.blockIndex * blockSize);
 			file.write(entry.data);
@@ -72,7 +72,7 @@ public abstract class Storage {
 			reserveBlocks();
 		}
 
-		User entry = (User) freeList.get(0);
+		StorageBlock entry = (StorageBlock) freeList.get(0);
 
 		entry.data = new byte[blockSize];
 		entry.length = blockSize;
@@ -104,7 +104,7 @@ public abstract class Storage {
 	 * the free list. blockCount is the index of the next block past the end of the file.
 	 */
 	private void reserveBlocks() throws HgException {
-		User entry;
+		StorageBlock entry;
 		byte[] null_data = new byte[blockSize];
 
 		try {
@@ -121,7 +121,7 @@ public abstract class Storage {
 
 			for (int i = 0; i < spaceBlockCount; i++) {
 				file.write(null_data);
-				entry = new User(blockCount++);
+				entry = new StorageBlock(blockCount++);
 				freeList.add(entry);
 			}
 		} catch (Exception ex) {
@@ -129,7 +129,7 @@ public abstract class Storage {
 		}
 	}
 
-	private void readBlock(User entry) throws HgException {
+	private void readBlock(StorageBlock entry) throws HgException {
 		try {
 			file.seek(entry.blockIndex * blockSize);
 			entry.data = new byte[blockSize];
@@ -179,14 +179,14 @@ public abstract class Storage {
 		if (cacheHead == null || cacheTail == null) {
 			allocateEntry();
 		} else {
-			User entry;
+			StorageBlock entry;
 			if (cacheHead != cacheTail) {
 				entry = cacheHead.next;
 				cacheHead.next = cacheTail;
 				cacheTail.prev = cacheHead;
 
 				while (entry != cacheTail) {
-					User next = entry.next;
+					StorageBlock next = entry.next;
 					this.releaseEntry(entry);
 					entry = next;
 				}
@@ -276,7 +276,7 @@ public abstract class Storage {
 		}
 	}
 
-	private void releaseEntry(User entry) {
+	private void releaseEntry(StorageBlock entry) {
 		freeList.add(entry);
 	}
 
@@ -286,7 +286,7 @@ public abstract class Storage {
 	 * tail of a value from the previous block, counted as half.
 	 */
 	private void seekEntry(int pos) throws HgException {
-		User entry = firstEntry;
+		StorageBlock entry = firstEntry;
 		float count = 0;
 
 		while (entry != null) {
@@ -602,12 +602,9 @@ public abstract class Storage {
 		return trueValue;
 	}
 	
-	/**
-	 * Indexes past the end are clamped to recordCount.
-	 */
 	public void remove(int index) throws HgException{
-		if(index > recordCount){
-			index = recordCount;
+		if(index < 0 || index >= size()){
+			throw new HgException("记录索引越界");
 		}
 		ensureCached(index);
 		cache.remove(index - cacheStart);
@@ -690,7 +687,7 @@ public abstract class Storage {
 
 			dos.writeInt(recordCount);
 			dos.writeInt(blockCount);
-			User entry = firstEntry;
+			StorageBlock entry = firstEntry;
 			while (entry != null) {
 				dos.writeInt(entry.blockIndex);
 				dos.writeFloat(entry.position);
@@ -706,7 +703,7 @@ public abstract class Storage {
 						new FileOutputStream(basePath() + ".fbk")));
 
 				for (int i = 0; i < freeList.size(); i++) {
-					dos.writeInt(((User) freeList.get(i)).blockIndex);
+					dos.writeInt(((StorageBlock) freeList.get(i)).blockIndex);
 				}
 
 				dos.close();
@@ -742,12 +739,12 @@ public abstract class Storage {
 			recordCount = dis.readInt();
 			blockCount = dis.readInt();
 
-			User previous = null;
-			User entry = null;
+			StorageBlock previous = null;
+			StorageBlock entry = null;
 			// Blocks are read until the stream reports nothing left, rebuilding the chain in file
 			// order.
 			while (dis.available() > 0) {
-				entry = new User(dis.readInt());
+				entry = new StorageBlock(dis.readInt());
 				entry.position = dis.readFloat();
 				entry.length = dis.readShort();
 				entry.flag = dis.readShort();
@@ -768,10 +765,13 @@ public abstract class Storage {
 					new FileInputStream(srcPath + ".fbk")));
 
 			while (dis.available() > 0) {
-				freeList.add(new User(dis.readInt()));
+				freeList.add(new StorageBlock(dis.readInt()));
 			}
 			dis.close();
 			
+			if (file == null) {
+				file = new RandomAccessFile(srcPath + ".dat", "rw");
+			}
 			ensureCached(0);
 		} catch (Exception e) {
 			if (recordCount > 0){

@@ -75,7 +75,7 @@ public class TypedStorage extends Storage {
     	}else if(this.type == java.sql.Types.BIGINT){
     		writeLong(((Long)value).longValue());
     	}else if(this.type == java.sql.Types.DATE){
-    		writeDate(((java.sql.Date)value));
+    		writeDate(((java.util.Date)value));
     	}else if(this.type == java.sql.Types.FLOAT){
     		writeFloat(((Float)value).floatValue());
     	}else if(this.type == java.sql.Types.DOUBLE){

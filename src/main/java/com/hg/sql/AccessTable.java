@@ -21,6 +21,8 @@ public class AccessTable {
   public AccessTable(String indexName, Table tab, ArrayList expressions) {
     objectName = indexName;
     table = tab;
+    schemaName = tab.getSchemaName();
+    tableName = tab.name;
     rules = expressions;
     Row row = new Row(table.columns);
     for (int i = 0; i < rules.size(); i++) {
@@ -57,9 +59,9 @@ public class AccessTable {
   {
     // One RowLoader per access type is created lazily and reused on later calls. This map is not
     // synchronized.
-    RowLoader loader = (RowLoader)loaders.get(type);
+    RangeBuilder loader = (RangeBuilder)loaders.get(type);
     if (loader == null) {
-      loader = new RowLoader(this);
+      loader = new RangeBuilder(this);
       loaders.put(type, loader);
     }
     return loader.select(session, columns, valueInfos, dataString, filter);

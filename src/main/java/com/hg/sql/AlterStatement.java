@@ -428,14 +428,14 @@ public void execute(Session session)throws HgException{
 		// ALTER SYSTEM KILL SESSION
 		if (actionCode == ACTION_KILL_SESSION){
 			Privileges.checkKillSession(session, sessionId);
-			Session sess = (Session)session.engine.sessions.get(sessionId);
+			Session sess = (Session)session.database.sessions.get(sessionId);
 			if (sess != null){
-				sess.kill();
+				sess.close();
 				// Killing the caller's own session also clears its engine, so no later statement
 				// on it can reach the engine.
-				if (sess.id.equals(session.id)){
+				if (sess.connId.equals(session.connId)){
 					// 结束当前会话
-					session.engine = null;
+					session.database = null;
 				}
 			}
 			else
@@ -444,24 +444,24 @@ public void execute(Session session)throws HgException{
 	}
 	// ALTER SCHEMA
 	else if (alterType.equals("SCHEMA")){
-		Privileges.checkPrivilege(session, "ALTER_SCHEMA", session.engine.getDataSource(session.resolveSchema(schemaName)));
-		session.engine.alterSchema(schemaName, options);
+		Privileges.checkSchema(session, "ALTER_SCHEMA", session.database.getDataSource(session.resolveSchema(schemaName)));
+		session.database.alterSchema(schemaName, options);
 	}
 	// ALTER USER
 	else if (alterType.equals("USER")){
-		Privileges.checkPrivilege(session, "ALTER_USER", session.engine.getUser(userName));
-		session.engine.alterUser(userName, options);
+		Privileges.checkUser(session, "ALTER_USER", session.database.getUser(userName));
+		session.database.alterUser(userName, options);
 	}
 	// ALTER VIEW
 	else if (alterType.equals("VIEW")){
-		DataSource ds = session.engine.getDataSource(session.resolveSchema(schemaName));
-		Privileges.checkPrivilege(session, "ALERT_VIEW", ds.getView(viewName));
-		session.engine.alterView(ds.name, viewName, options);
+		DataSource ds = session.database.getDataSource(session.resolveSchema(schemaName));
+		Privileges.checkView(session, "ALTER_VIEW", ds.getView(viewName));
+		session.database.alterView(ds.name, viewName, options);
 	}
 	// ALTER DICTIONARY
 	else if (alterType.equals("DICTIONARY")){
 		Privileges.checkDictionary(session, "ALTER_DICTIONARY", session.resolveSchema(schemaName), dictionaryName);
-		session.engine.alterDictionary(session.resolveSchema(schemaName), dictionaryName, options);
+		session.database.alterDictionary(session.resolveSchema(schemaName), dictionaryName, options);
 	}
 	// ALTER SESSION
 	else if (alterType.equals("SESSION")){
@@ -477,52 +477,52 @@ public void execute(Session session)throws HgException{
 		// themselves for ADD and DROP.
 		if (columnDefs != null)
 			inds = SqlUtil.getIndexes(columnDefs);
-		DataSource ds = session.engine.getDataSource(session.resolveSchema(schemaName));
-		Privileges.checkPrivilege(session, "ALTER_TABLE", ds.findTable(tableName));
+		DataSource ds = session.database.getDataSource(session.resolveSchema(schemaName));
+		Privileges.checkTable(session, "ALTER_TABLE", ds.findTable(tableName));
 		// SET
 		if (actionCode == 1){
 			// 设置表选项。
-			session.engine.setTableOptions(session.resolveSchema(schemaName), tableName, options);
+			session.database.setTableOptions(session.resolveSchema(schemaName), tableName, options);
 			// Options are written first and the table is then reloaded so the in-memory definition
 			// reflects them.
-			session.engine.reloadTable(session.resolveSchema(schemaName), tableName);
+			session.database.reloadTable(session.resolveSchema(schemaName), tableName);
 		}
 		// ADD COLUMN
 		else if (actionCode == 2){
 			// 增加字段
 			if (columnDefs.size() > 0)
-				session.engine.addColumns(session.resolveSchema(schemaName), tableName, columnDefs);
+				session.database.addColumns(session.resolveSchema(schemaName), tableName, columnDefs);
 			// 增加索引
 			if (inds.size() > 0)
-				session.engine.addIndexes(ds.findTable(tableName), inds);
+				session.database.addIndexes(ds.findTable(tableName), inds);
 		}
 		// DROP COLUMN
 		else if (actionCode == 3){
 			// 删除字段
 			if (columnDefs.size() > 0)
-				session.engine.dropColumns(session.resolveSchema(schemaName), tableName, columnDefs);
+				session.database.dropColumns(session.resolveSchema(schemaName), tableName, columnDefs);
 			// 删除索引
 			if (inds.size() > 0)
-				session.engine.dropIndexes(ds.findTable(tableName), inds);
+				session.database.dropIndexes(ds.findTable(tableName), inds);
 		}
 		// MODIFY COLUMN
 		else if (actionCode == 4){
 			// 修改列。每个表达式中包括列名与修改后的属性，列名与属性中间用","分开。
-			session.engine.modifyColumns(session.resolveSchema(schemaName), tableName, columnDefs);
+			session.database.modifyColumns(session.resolveSchema(schemaName), tableName, columnDefs);
 		}
 		// RELOAD
 		else if (actionCode == 5){
-			session.engine.reloadTable(session.resolveSchema(schemaName), tableName);
+			session.database.reloadTable(session.resolveSchema(schemaName), tableName);
 		}
 		// ENABLE
 		else if (actionCode == 6){
 			// This looks up schemaName directly instead of through resolveSchema, so an empty
 			// schema is passed through as is.
-			session.engine.setConstraintsEnabled(session.engine.getDataSource(schemaName).getTable(tableName), constraintNames, true);
+			session.database.setConstraintsEnabled(session.database.getDataSource(schemaName).getTable(tableName), constraintNames, true);
 		}
 		// DISABLE
 		else if (actionCode == 7){
-			session.engine.setConstraintsEnabled(session.engine.getDataSource(schemaName).getTable(tableName), constraintNames, false);
+			session.database.setConstraintsEnabled(session.database.getDataSource(schemaName).getTable(tableName), constraintNames, false);
 		}
 	}
 	// ALTER ENTITY
@@ -530,45 +530,45 @@ public void execute(Session session)throws HgException{
 		Privileges.checkEntity(session, "ALTER_TABLE", session.resolveSchema(schemaName), entityName);
 		// SET
 		if (actionCode == 15){
-			session.engine.setEntityOptions(session.resolveSchema(schemaName), entityName, options);
+			session.database.setEntityOptions(session.resolveSchema(schemaName), entityName, options);
 		}
 		// ADD ATTRIBUTE
 		else if (actionCode == 16){
-			session.engine.addAttributes(session.resolveSchema(schemaName), entityName, columnDefs);
+			session.database.addAttributes(session.resolveSchema(schemaName), entityName, columnDefs);
 		}
 		// DROP ATTRIBUTE
 		else if (actionCode == 17){
-			session.engine.dropAttributes(session.resolveSchema(schemaName), entityName, columnDefs);
+			session.database.dropAttributes(session.resolveSchema(schemaName), entityName, columnDefs);
 		}
 		// MODIFY ATTRIBUTE
 		else if (actionCode == 18){
-			session.engine.modifyAttributes(session.resolveSchema(schemaName), entityName, columnDefs);
+			session.database.modifyAttributes(session.resolveSchema(schemaName), entityName, columnDefs);
 		}
 		// ADD RELATION
 		else if (actionCode == 19){
-			session.engine.addRelation(session.resolveSchema(schemaName), entityName, (String)options.get("TAR_ENTITY"),(String)options.get("TAR_ON"));
+			session.database.addRelation(session.resolveSchema(schemaName), entityName, (String)options.get("TAR_ENTITY"),(String)options.get("TAR_ON"));
 		}
 		// DROP RELATION
 		else if (actionCode == 20){
-			session.engine.dropRelations(session.resolveSchema(schemaName), entityName, (String[])options.get("TAR_ENTITYS"));
+			session.database.dropRelations(session.resolveSchema(schemaName), entityName, (String[])options.get("TAR_ENTITYS"));
 		}
 	}
 	// ALTER DIRECTORY
 	else if (alterType.equals("DIRECTORY")){
 		if (actionCode == 9){
-			session.engine.rules.renameItem(session, directoryName, newDirectoryName);
+			session.database.directory.renameItem(session, directoryName, newDirectoryName);
 		}
 		// ADD item
 		else if (actionCode == 10){
 			// 完整路径
 			String path = directoryName.length() > 0 ? directoryName + "/" + itemName : itemName;
-			session.engine.rules.addItem(session, path, forName);
+			session.database.directory.addItem(session, path, forName);
 		}
 		// DROP item
 		else if (actionCode == 11){
 			// 完整路径
 			String path = directoryName.length() > 0 ? directoryName + "/" + itemName : itemName;
-			session.engine.rules.removeItem(session, path);
+			session.database.directory.removeItem(session, path);
 		}
 	}
 }

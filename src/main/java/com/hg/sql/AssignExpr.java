@@ -33,8 +33,8 @@ public class AssignExpr extends Statement2 {
         valueExpr = new SqlExpression( s, varValue );
 
         // A fixed type code for the value expression before it runs; execute then copies its
-        // fetchSize over this expression's own.
-        valueExpr.fetchSize = 9001;
+        // dataType over this expression's own.
+        valueExpr.dataType = 9001;
     }
 
     public void execute( Session conn ) throws HgException {
@@ -42,19 +42,19 @@ public class AssignExpr extends Statement2 {
 
         valueExpr.execute( conn );
 
-        spacing = valueExpr.spacing;
-        fetchSize = valueExpr.fetchSize;
-        sortKey = valueExpr.sortKey;
+        style = valueExpr.style;
+        dataType = valueExpr.dataType;
+        value = valueExpr.value;
 
         if ( scope != null ) {
             if ( varRef == null ) {
                 // Without an indexed target, an existing variable in an enclosing scope is
                 // updated, otherwise a new one is created in this scope.
-                if ( !scope.setExisting( varName, sortKey ) ) {
-                    scope.variables.put( varName, sortKey );
+                if ( !scope.setExisting( varName, value ) ) {
+                    scope.variables.put( varName, value );
                 }
             } else {
-                varRef.setVar( conn, sortKey );
+                varRef.setVar( conn, value );
             }
         }
     }

@@ -15,7 +15,7 @@ public class BlockStatement extends Statement2 {
 
 		if (source.length() > 0) {
 			body = new SqlExpression(parent, source); // 装入表达式。
-			body.mode = 9001;
+			body.dataType = 9001;
 		}
 	}
 
@@ -29,7 +29,7 @@ public class BlockStatement extends Statement2 {
 		if (body != null) {
 			body.execute(session);
 			if (scope != null) {
-				scope.setResult(body.result, body.resultType, body.mode);
+				scope.setResult(body.value, body.dataType, body.style);
 			}
 		}
 

@@ -48,8 +48,8 @@ public class CallStatement extends Statement2 { // 事务语句
 			} else if (type.startsWith("TABLE ")) {
 				String table = type.substring(6).trim();
 
-				schemaName = ExprUtil.leadingName(table);
-				tableName = ExprUtil.trailingName(table);
+				schemaName = ExprUtil.ownerPart(table);
+				tableName = ExprUtil.namePart(table);
 
 			} else {
 				// Any target after the command word other than SCHEMA or TABLE is rejected.
@@ -94,10 +94,10 @@ public class CallStatement extends Statement2 { // 事务语句
 
 		} else if (kind == KIND_POST) {
 			if (tableName != null) {
-				session.getSchema(schemaName).getTable(tableName).post(session);
+				session.getSchema(schemaName).getTable(tableName).commit(session);
 
 			} else if (schemaName != null) {
-				session.getSchema(schemaName).postAll(session);
+				session.getSchema(schemaName).begin(session);
 
 			} else {
 				session.beginTransaction();
@@ -116,10 +116,10 @@ public class CallStatement extends Statement2 { // 事务语句
 
 		} else if (kind == KIND_UNPOST) {
 			if (tableName != null) {
-				session.getSchema(schemaName).getTable(tableName).unpost(session);
+				session.getSchema(schemaName).getTable(tableName).rollback(session);
 
 			} else if (schemaName != null) {
-				session.getSchema(schemaName).unpostAll(session);
+				session.getSchema(schemaName).end(session);
 
 			} else {
 				session.rollbackTransaction();

@@ -17,7 +17,7 @@ public class ColumnValue
     this.tableName = tableName;
     this.value = value;
 
-    text = ExprUtil.toText(value);
-    kind = ExprUtil.kindOf(value);
+    text = ExprUtil.ownerPart(value);
+    kind = ExprUtil.namePart(value);
   }
 }

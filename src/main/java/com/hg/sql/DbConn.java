@@ -34,7 +34,7 @@ public class DbConn
    */
   public int executeUpdate(String sql) throws HgException
   {
-    return connection.executeUpdate(sql);
+    return connection.queryInt(sql);
   }
 
   /**
@@ -66,7 +66,7 @@ public class DbConn
    */
   public RowSet executeQuery(String sql) throws HgException
   {
-    return connection.executeQuery(sql);
+    return connection.queryRowSet(sql);
   }
 
   /**
@@ -77,16 +77,16 @@ public class DbConn
   public Object eval(String exprStr) throws HgException
   {
     // A blank expression is never parsed and gives an empty string. Only the first part returned
-    // by ExprUtil.parse is evaluated; any later parts are dropped.
+    // by ExprUtil.splitStatements is evaluated; any later parts are dropped.
     if (exprStr.trim().length() > 0)
     {
-      exprStr = ExprUtil.parse(exprStr)[0];
+      exprStr = ExprUtil.splitStatements(exprStr)[0];
 
       SqlExpression expr = new SqlExpression(null, exprStr);
 
       expr.execute(connection);
 
-      return expr.result;
+      return expr.value;
     }
 
     return ""; // 返回空串

@@ -238,7 +238,7 @@ public class DdlStatement extends Statement2 {
          columns = new ArrayList();
          for (i = 0; i < select.columns.size(); i++) {
             SelectItem item = (SelectItem)select.columns.get(i);
-            columns.add(item.label);
+            columns.add(item.getName());
          }
          /* Object name */
          String[] a = ExprUtil.splitTokens(head);
@@ -539,7 +539,7 @@ public class DdlStatement extends Statement2 {
             s += dictionaryName;
          }
          try {
-            session.executeSql(s);
+            session.execute(s);
          }
          catch (Exception e) {
             /* OK if there is no existing object */
@@ -554,12 +554,12 @@ public class DdlStatement extends Statement2 {
       }
       /* Create a user */
       else if (objectType.equals("USER")) {
-         Privileges.checkUser(session, "CREATE_USER", new User(userName, null, null));
+         Privileges.checkUser(session, "CREATE_USER", new TableInfo(userName, null, null));
          session.database.createUser(userName, options);
       }
       /* Create a role */
       else if (objectType.equals("ROLE")) {
-         Privileges.checkRole(session, "CREATE_ROLE", new Role(roleName));
+         Privileges.checkRole(session, "CREATE_ROLE", new DbRole(roleName));
          session.database.createRole(roleName);
       }
       /* Create a table */
@@ -572,7 +572,7 @@ public class DdlStatement extends Statement2 {
          if (asQuery != null && asQuery.length() > 0) {
             SelectStatement sql = new SelectStatement(scope, asQuery);
             sql.execute(session);
-            rs = (RowSet)sql.sortKey;
+            rs = (RowSet)sql.value;
             if (columns.size() == 0) {
                columns = rs.cloneFields();
                for (int i = 0; i < columns.size(); i++) {
@@ -581,21 +581,21 @@ public class DdlStatement extends Statement2 {
                }
             }
             rs = FieldCopier.copyFields(rs, columns);
-            session.database.createTable(session.schemaOrDefault(schemaName),
+            session.database.createTable(session.resolveSchema(schemaName),
                tableName, columns, options);
-            session.loadRows(session.schemaOrDefault(schemaName), tableName, rs);
+            session.insertRows(session.resolveSchema(schemaName), tableName, rs);
             session.getSchema(schemaName).getTable(tableName).flush(session);
          }
          else {
-            session.database.createTable(session.schemaOrDefault(schemaName),
+            session.database.createTable(session.resolveSchema(schemaName),
                tableName, columns, options);
          }
       }
       /* Create an entity */
       else if (objectType.equals("ENTITY")) {
          Privileges.checkEntity(session, "CREATE_TABLE",
-            session.schemaOrDefault(schemaName), entityName);
-         session.database.createEntity(session.schemaOrDefault(schemaName),
+            session.resolveSchema(schemaName), entityName);
+         session.database.createEntity(session.resolveSchema(schemaName),
             entityName, columns, options);
       }
       /* Create a view */
@@ -604,18 +604,18 @@ public class DdlStatement extends Statement2 {
          View v = new View(viewName, session.getSchema(schemaName), sql, null, "0");
          Privileges.checkView(session, "CREATE_VIEW", v);
          if (columns == null) {
-            RowSet rs = session.runQuery(sql);
+            RowSet rs = session.queryRowSet(sql);
             columns = rs.cloneFields();
          }
-         session.database.createView(session.schemaOrDefault(schemaName),
+         session.database.createView(session.resolveSchema(schemaName),
             viewName, columns, options);
       }
       /* Create a sequence */
       else if (objectType.equals("SEQUENCE")) {
          SequenceDef sd = new SequenceDef(session.getSchema(schemaName), null, null);
          sd.name = sequenceName;
-         Privileges.checkSequence(session, "CREATE_SEQUENCE", sd.info.name, sd.name);
-         session.database.createSequence(session.schemaOrDefault(schemaName),
+         Privileges.checkSequence(session, "CREATE_SEQUENCE", sd.schema.name, sd.name);
+         session.database.createSequence(session.resolveSchema(schemaName),
             sequenceName, options);
       }
       /* Create a procedure */
@@ -623,8 +623,8 @@ public class DdlStatement extends Statement2 {
          ProcedureDef spd = new ProcedureDef(session.getSchema(schemaName), null, null);
          spd.name = procedureName;
          spd.language = MapValues.getString(options, "TYPE", "SQL");
-         Privileges.checkProcedure(session, "CREATE_PROCEDURE", spd.info.name, spd.name);
-         session.database.createProcedure(session.schemaOrDefault(schemaName),
+         Privileges.checkProcedure(session, "CREATE_PROCEDURE", spd.schema.name, spd.name);
+         session.database.createProcedure(session.resolveSchema(schemaName),
             procedureName, columns, options);
       }
       /* Create a trigger */
@@ -634,7 +634,7 @@ public class DdlStatement extends Statement2 {
          td.schema = schemaName;
          td.table = MapValues.getString(options, "FOR", "");
          Privileges.checkTrigger(session, "CREATE_TRIGGER", td);
-         session.database.createTrigger(session.schemaOrDefault(schemaName),
+         session.database.createTrigger(session.resolveSchema(schemaName),
             triggerName, options);
       }
       /* Create an index */
@@ -644,7 +644,7 @@ public class DdlStatement extends Statement2 {
          i.schemaName = schemaName;
          i.tableName = MapValues.getString(options, "TABLE", "");
          Privileges.checkIndex(session, "CREATE_INDEX", i);
-         session.database.createIndex(session.schemaOrDefault(schemaName),
+         session.database.createIndex(session.resolveSchema(schemaName),
             indexName, columns, options);
       }
       /* Create a synonym */
@@ -652,18 +652,18 @@ public class DdlStatement extends Statement2 {
          ColumnValue s = new ColumnValue(synonymName, schemaName,
             MapValues.getString(options, "FOR", ""));
          Privileges.checkSynonym(session, "CREATE_SYNONYM", s);
-         session.database.createSynonym(session.schemaOrDefault(schemaName), s);
+         session.database.createSynonym(session.resolveSchema(schemaName), s);
       }
       /* Create a dictionary */
       else if (objectType.equals("DICTIONARY")) {
          Privileges.checkDictionary(session, "CREATE_DICTIONARY",
-            session.schemaOrDefault(schemaName), dictionaryName);
-         session.database.createDictionary(session.schemaOrDefault(schemaName),
+            session.resolveSchema(schemaName), dictionaryName);
+         session.database.createDictionary(session.resolveSchema(schemaName),
             dictionaryName, options);
       }
       /* Create a directory */
       else if (objectType.equals("DIRECTORY")) {
-         session.database.directories.createDirectory(session, directoryPath);
+         session.database.directory.createDirectory(session, directoryPath);
       }
    }
 

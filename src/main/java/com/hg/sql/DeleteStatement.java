@@ -5,7 +5,7 @@ import com.hg.util.ResourceUtil;
 
 public class DeleteStatement extends Statement2 {
 	private String tableName;
-	private String tableAlias;
+	private String schemaName = "";
 	private String whereClause = "";
 
 
@@ -17,8 +17,8 @@ public class DeleteStatement extends Statement2 {
 		return tableName;
 	}
 
-	public String getTableAlias() {
-		return tableAlias;
+	public String getSchemaName() {
+		return schemaName;
 	}
 
 	// 解析DELETE语句中的表名、别名和WHERE子句。
@@ -41,8 +41,8 @@ public class DeleteStatement extends Statement2 {
 					sql = sql.substring(0, sql.indexOf(" WHERE ")).trim();
 				}
 
-				tableName = ExprUtil.leadingName(sql);
-				tableAlias = ExprUtil.trailingName(sql);
+				schemaName = ExprUtil.ownerPart(sql);
+				tableName = ExprUtil.namePart(sql);
 
 			} else { // 未输入表名
 				throw new HgException(ResourceUtil.getString("delete.1"));

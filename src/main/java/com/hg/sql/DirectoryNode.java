@@ -174,8 +174,8 @@ public class DirectoryNode {
       }
       // 剩余路径交给远程连接执行
       checkModifiable(session, paths[level].substring(1));
-      session.execute((ExecContext) null, 
-          new StringBuffer(String.valueOf(paths[level].substring(1))).append(" create directory ").append(t.toString()).toString());
+      session.executeSql(
+          new StringBuffer(String.valueOf(paths[level].substring(1))).append(" create directory ").append(t.toString()).toString(), null);
     } 
   }
 
@@ -209,8 +209,8 @@ public class DirectoryNode {
         t.append(paths[i]);
       }
       checkModifiable(session, paths[level].substring(1));
-      session.execute((ExecContext) null, 
-          new StringBuffer(String.valueOf(paths[level].substring(1))).append(" drop directory ").append(t.toString()).toString());
+      session.executeSql(
+          new StringBuffer(String.valueOf(paths[level].substring(1))).append(" drop directory ").append(t.toString()).toString(), null);
     } 
   }
 
@@ -276,9 +276,9 @@ public class DirectoryNode {
         t.append(paths[i]);
       }
       checkModifiable(session, paths[level].substring(1));
-      session.execute((ExecContext) null, 
+      session.executeSql(
           new StringBuffer(String.valueOf(paths[level].substring(1))).append(" alter directory ").append(t.toString()).append(" rename ").append(newName)
-          .toString());
+          .toString(), null);
     } 
   }
 
@@ -407,7 +407,7 @@ public class DirectoryNode {
       throw new HgException(new StringBuffer("'").append(joinPath(parts, idx)).append("'不存在").toString());
     }
     if (item instanceof DirectoryItem) {
-      return ((DirectoryItem)item).value;
+      return ((DirectoryItem)item).forValue;
     }
     throw new HgException(new StringBuffer("'").append(joinPath(parts, idx)).append("'不是目录项").toString());
   }
@@ -443,7 +443,7 @@ public class DirectoryNode {
     } else {
       String schema = session.database.directory.getValue(session, path);
       String tableName = ExprUtil.namePart(schema);
-      Table table = session.getDataSource(ExprUtil.schemaPart(schema)).getTable(tableName);
+      Table table = session.getDataSource(ExprUtil.ownerPart(schema)).getTable(tableName);
       ArrayList cols = new ArrayList();
       cols.add(new Field("NAME", 12));
       cols.add(new Field("TYPE", 4));
@@ -451,7 +451,7 @@ public class DirectoryNode {
       rs = new RowSet(cols);
 
       if (table instanceof MappedExecutor) {
-        ArrayList refs = ((MappedExecutor)table).definition.columns;
+        ArrayList refs = ((MappedExecutor)table).definition.columnRefs;
         for (int i = 0; i < refs.size(); i++) {
           ColumnRef ref = (ColumnRef)refs.get(i);
           Row row = rs.add();
@@ -494,7 +494,7 @@ public class DirectoryNode {
           
           StringBuffer query = new StringBuffer(schema);
           query.append(" select * from ").append(sql2).append(" where 1=2");
-          RowSet result = (RowSet)session.execute((ExecContext) null, query.toString());
+          RowSet result = session.queryRowSet(query.toString());
           ArrayList fco = result.cloneFields();
           for (int i = 0; i < fco.size(); i++) {
             Field field = (Field)fco.get(i);

@@ -242,52 +242,52 @@ public class DropStatement extends Statement2 {
 			Privileges.checkSchema(sess, "DROP_SCHEMA", s);
 			sess.database.dropSchema(schemaName, cascade);
 		}else if(objectType.equals("USER")){
-			Authorisation a = sess.database.getUser(userName);
+			TableInfo a = sess.database.getUser(userName);
 			Privileges.checkUser(sess, "DROP_USER",a);
 			sess.database.dropUser(userName);
 		}else if(objectType.equals("ROLE")){
-			Authorisation a = sess.database.getRole(roleName);
+			DbRole a = sess.database.getRole(roleName);
 			Privileges.checkRole(sess, "DROP_ROLE", a);
 			sess.database.dropRole(roleName);
 		}else if(objectType.equals("TABLE")){
-			DataSource schema = sess.database.getSchema(sess.resolveSchemaName(schemaName));
+			DataSource schema = sess.database.getSchema(sess.resolveSchema(schemaName));
 			Table t = schema.getTable(tableName);
 			Privileges.checkTable(sess, "DROP_TABLE", t);
-			sess.database.dropTable(schema.schemaName,tableName, cascade);
+			sess.database.dropTable(schema.name,tableName, cascade);
 		}else if(objectType.equals("VIEW")){
-			View v = sess.database.getSchema(sess.resolveSchemaName(schemaName)).getView(viewName);
+			Table v = sess.database.getSchema(sess.resolveSchema(schemaName)).getView(viewName);
 			Privileges.checkView(sess, "DROP_VIEW",v);
-			sess.database.dropView(sess.resolveSchemaName(schemaName), viewName);
+			sess.database.dropView(sess.resolveSchema(schemaName), viewName);
 		}else if(objectType.equals("SEQUENCE")){
-			SequenceDef seq = sess.database.getSchema(sess.resolveSchemaName(schemaName)).getSequence(sequenceName);
-			Privileges.checkSequence(sess, "DROP_SEQUENCE",seq.schema.schemaName, seq.name);
-			sess.database.dropSequence(sess.resolveSchemaName(schemaName), sequenceName);
+			SequenceDef seq = sess.database.getSchema(sess.resolveSchema(schemaName)).getSequence(sequenceName);
+			Privileges.checkSequence(sess, "DROP_SEQUENCE",seq.schema.name, seq.name);
+			sess.database.dropSequence(sess.resolveSchema(schemaName), sequenceName);
 		}else if(objectType.equals("PROCEDURE")){
-			ProcedureDef proc = sess.database.getSchema(sess.resolveSchemaName(schemaName)).getProcedure(procedureName);
-			Privileges.checkProcedure(sess, "DROP_PROCEDURE",proc.schema.schemaName, proc.name);
-			sess.database.dropProcedure(sess.resolveSchemaName(schemaName), procedureName);
+			ProcedureDef proc = sess.database.getSchema(sess.resolveSchema(schemaName)).getProcedure(procedureName);
+			Privileges.checkProcedure(sess, "DROP_PROCEDURE",proc.schema.name, proc.name);
+			sess.database.dropProcedure(sess.resolveSchema(schemaName), procedureName);
 		}else if(objectType.equals("TRIGGER")){
-			Trigger trig = sess.database.getSchema(sess.resolveSchemaName(schemaName)).getTrigger(triggerName);
+			Trigger trig = sess.database.getSchema(sess.resolveSchema(schemaName)).getTrigger(triggerName);
 			Privileges.checkTrigger(sess, "DROP_TRIGGER",trig);
-			sess.database.dropTrigger(sess.resolveSchemaName(schemaName), triggerName);
+			sess.database.dropTrigger(sess.resolveSchema(schemaName), triggerName);
 		}else if(objectType.equals("INDEX")){
-			Index ndx = sess.database.getSchema(sess.resolveSchemaName(schemaName)).getIndex(indexName);
+			AccessTable ndx = sess.database.getSchema(sess.resolveSchema(schemaName)).getIndex(indexName);
 			Privileges.checkIndex(sess, "DROP_INDEX",ndx);
-			sess.database.dropIndex(sess.resolveSchemaName(schemaName), indexName);
+			sess.database.dropIndex(sess.resolveSchema(schemaName), indexName);
 		}else if(objectType.equals("SYNONYM")){
-			Synonym sy = sess.database.getSchema(sess.resolveSchemaName(schemaName)).getSynonym(synonymName);
+			ColumnValue sy = sess.database.getSchema(sess.resolveSchema(schemaName)).getSynonym(synonymName);
 			Privileges.checkSynonym(sess, "DROP_SYNONYM",sy);
-			sess.database.dropSynonym(sess.resolveSchemaName(schemaName), synonymName);
+			sess.database.dropSynonym(sess.resolveSchema(schemaName), synonymName);
 		}else if(objectType.equals("DIRECTORY")){
 			// A DIRECTORY drop has no separate privilege check at this level.
-			sess.database.directories.dropDirectory(sess, directoryName);
+			sess.database.directory.dropDirectory(sess, directoryName);
 		}else if(objectType.equals("DICTIONARY")){
-			Privileges.checkDictionary(sess,"DROP_DICTIONARY", sess.resolveSchemaName(schemaName),dictionaryName);
-			sess.database.dropDictionary(sess.resolveSchemaName(schemaName), dictionaryName);
+			Privileges.checkDictionary(sess,"DROP_DICTIONARY", sess.resolveSchema(schemaName),dictionaryName);
+			sess.database.dropDictionary(sess.resolveSchema(schemaName), dictionaryName);
 		}else if(objectType.equals("ENTITY")){
 			// The entity check is made under the right name "ENTITY" and not a DROP_ name.
-			Privileges.checkEntity(sess,  "ENTITY", sess.resolveSchemaName(schemaName), entityName);
-			sess.database.dropEntity(sess.resolveSchemaName(schemaName), entityName);
+			Privileges.checkEntity(sess,  "ENTITY", sess.resolveSchema(schemaName), entityName);
+			sess.database.dropEntity(sess.resolveSchema(schemaName), entityName);
 		}
 	}
 }

@@ -29,7 +29,7 @@ public class ForEachRowStatement extends ParseContext {
 			prepare();
 
 		source.execute(session); // 查询得到源数据集
-		RowSet rs = (RowSet) source.result;
+		RowSet rs = (RowSet) source.value;
 
 		for (int rowNum = 0; rowNum < rs.size(); rowNum++) {
 			variables.put(varName, rs.get(rowNum));

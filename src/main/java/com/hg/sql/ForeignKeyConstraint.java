@@ -95,7 +95,7 @@ public class ForeignKeyConstraint extends NamedFlag {
 			m.put(childColumns[i], newRec.getString(parentColumns[i]));
 		}
 
-		childTable.update(sess, m, new Condition(null,buildChildCondition(oldRec)), true);
+		childTable.updateRows(sess, m, new Condition(null,buildChildCondition(oldRec)), true);
 	}
 	private void setChildrenNull(Session sess, Row rec)throws HgException{
 		HashMap m = new HashMap();

@@ -180,19 +180,19 @@ public class FuncExpr extends Statement2 {
         waitWhilePaused( conn );
 
         if ( function != null ) {
-            // The result is read into sortKey, fetchSize and spacing, then cleared from the shared
+            // The result is read into value, dataType and style, then cleared from the shared
             // function object so it is not carried into the next evaluation.
-            function.data = pendingResult;
-            function.dataStyle = level;
+            function.data = data;
+            function.dataStyle = dataStyle;
             function.params = params;
             function.eval( conn );
-            spacing = function.resDataStyle;
-            fetchSize = function.resDataType;
-            sortKey = function.result;
+            style = function.resDataStyle;
+            dataType = function.resDataType;
+            value = function.result;
             function.result = null;
         } else {
             // An unresolved function evaluates to an empty string.
-            sortKey = "";
+            value = "";
         }
     }
 

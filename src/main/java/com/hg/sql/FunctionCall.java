@@ -16,7 +16,7 @@ public class FunctionCall
 	public FunctionCall(String definition, String resultType) throws HgException{
 		this.statement=new ParseContext(null);
 		
-		this.statement.description=new StringBuffer("函数:").append(resultType).toString();
+		this.statement.title=new StringBuffer("函数:").append(resultType).toString();
 
 		this.statement.expression=ExprUtil.parseExpr(this.statement, definition);
 	}
@@ -25,16 +25,16 @@ public class FunctionCall
 	}
 
 	public Object execute(Session connection, HashMap inputs, Object varContext) throws HgException {
-		this.statement.bindings.clear();
+		this.statement.variables.clear();
 		for(int i=0;i<this.params.size();i++) {
 			FuncParam param=(FuncParam)this.params.get(i);
-			this.statement.bindings.put(param.name, inputs.get(param.name));
+			this.statement.variables.put(param.name, inputs.get(param.name));
 		}
-		this.statement.bindings.put("ROWCOUNT", inputs.get("$$ROWCOUNT"));
-		this.statement.bindings.put("DATA", varContext);
+		this.statement.variables.put("ROWCOUNT", inputs.get("$$ROWCOUNT"));
+		this.statement.variables.put("DATA", varContext);
 		this.statement.execute(connection);
-		if(this.statement.resultCode==9001 && this.resultType != 9001) { //转换ROWSET为VALUE.
-			RowSet rows=(RowSet)this.statement.result;
+		if(this.statement.dataType==9001 && this.resultType != 9001) { //转换ROWSET为VALUE.
+			RowSet rows=(RowSet)this.statement.value;
 			if(rows.fieldSize()>0 && rows.size()>0) {
 				return rows.getCellValue(0, 0);
 			}
@@ -42,9 +42,9 @@ public class FunctionCall
 				return "";
 			}
 		}
-		else if(this.statement.resultCode!=9001 && this.resultType == 9001) { //转换VALUE为ROWSET.
-			return ValueConverter.toRowSet(this.statement.result);
+		else if(this.statement.dataType!=9001 && this.resultType == 9001) { //转换VALUE为ROWSET.
+			return ValueConverter.toRowSet(this.statement.value);
 		}
-		else return this.statement.result; //type : ROWSET=9001;VALUE=-5
+		else return this.statement.value; //type : ROWSET=9001;VALUE=-5
 	}
 }

@@ -23,18 +23,18 @@ public class IfStatement extends ParseContext {
     if (!this.prepared) {
       this.prepare();
     }
-    this.bindSession(bk);
-    // The first matching branch runs and its results are copied up. If none matches, result,
-    // resultCode and rowCount keep their previous values.
+    this.waitWhilePaused(bk);
+    // The first matching branch runs and its results are copied up. If none matches, value,
+    // dataType and rowCount keep their previous values.
     for (int i = 0; i < this.conditions.size(); i++) {
       Condition condition = (Condition) this.conditions.get(i);
-      if (condition == null || condition.test(bk)) {
+      if (condition == null || condition.isTrue(bk)) {
         ParseContext pc = (ParseContext) this.branches.get(i);
         pc.execute(bk);
 
         // Subcontext updates parent
-        this.result = pc.result;
-        this.resultCode = pc.resultCode;
+        this.value = pc.value;
+        this.dataType = pc.dataType;
         this.rowCount = pc.rowCount;
         break;
       }

@@ -39,8 +39,8 @@ public class InsertStatement extends SqlStatement {
       // The table name ends at the first space, so a table name with nothing after it is rejected.
       if (sql.indexOf(" ") > 0) {
         String table = sql.substring(0, sql.indexOf(" ")).trim();
-        this.schemaName = SqlNames.schemaOf(table);
-        this.tableName = SqlNames.objectOf(table);
+        this.schemaName = ExprUtil.ownerPart(table);
+        this.tableName = ExprUtil.namePart(table);
         sql = sql.substring(sql.indexOf(" ")).trim();
       } else {
         throw new HgException(ResourceUtil.getString("delete.4"));
@@ -108,7 +108,7 @@ public class InsertStatement extends SqlStatement {
       for (i = 0; i < this.valuesClause.columns.size(); i++) {
         SelectItem item = (SelectItem) this.valuesClause.columns.get(i);
         item.statement.execute(bk);
-        propertyValues.put("F" + i, item.statement.result);
+        propertyValues.put("F" + i, item.statement.value);
       }
     } else {
       for (int i = 0; i < this.columns.size(); i++) {
@@ -116,7 +116,7 @@ public class InsertStatement extends SqlStatement {
         if (i < this.valuesClause.columns.size()) {
           SelectItem item = (SelectItem) this.valuesClause.columns.get(i);
           item.statement.execute(bk);
-          propertyValues.put(col.name, item.statement.result);
+          propertyValues.put(col.name, item.statement.value);
         }
       }
     }
@@ -130,9 +130,9 @@ public class InsertStatement extends SqlStatement {
   public RowSet execute2(Session bk) throws HgException {
     RowSet argValues;
     this.selectStatement.execute(bk);
-    argValues = (RowSet) this.selectStatement.result;
+    argValues = (RowSet) this.selectStatement.value;
     // Drops the select's reference so the rows are held only by the returned RowSet.
-    this.selectStatement.result = null;
+    this.selectStatement.value = null;
     if (this.columns != null) {
       Table t = bk.getSchema(this.getSchemaName()).getTable(this.getTableName());
       RowSet rows = new RowSet(t.columns);

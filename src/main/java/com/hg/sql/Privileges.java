@@ -34,10 +34,7 @@ public class Privileges {
   public static final String SELECT_AT = "SELECT@";
   public static final String CREATE_VIEW = "CREATE_VIEW";
   public static final String DROP_VIEW = "DROP_VIEW";
-  /**
-   * The key is ALERT_VIEW, not ALTER_VIEW. Rules must be stored under this exact string.
-   */
-  public static final String ALERT_VIEW = "ALERT_VIEW";
+  public static final String ALTER_VIEW = "ALTER_VIEW";
   public static final String CREATE_PROCEDURE = "CREATE_PROCEDURE";
   public static final String DROP_PROCEDURE = "DROP_PROCEDURE";
   public static final String EXECUTE_PROCEDURE = "EXECUTE_PROCEDURE";
@@ -86,7 +83,7 @@ public class Privileges {
       if (role.name.equals("DBA")) {
         return "";
       }
-      text = (String)role.map.get(privilege);
+      text = (String)role.options.get(privilege);
       if ((text == null) || (text.length() == 0)) {
         text = "1=2";
       } else {
@@ -117,7 +114,7 @@ public class Privileges {
       // The rule script sees only the bound USER_NAME value. Rules must name exactly that key to
       // test the target user.
       c.row = new Row(binds);
-      if (!c.matches(session)) {
+      if (!c.isTrue(session)) {
         throw new HgException(ResourceUtil.getString("privi.1", 
         		new String[] {new StringBuffer(String.valueOf(ResourceUtil.getString("obj.user"))).append(":").append(user.name).toString(), privilege }));
       }
@@ -133,7 +130,7 @@ public class Privileges {
       binds.put("ROLE_NAME", role.name);
       Condition c = new Condition(null,script);
       c.row = new Row(binds);
-      if (!c.matches(session)) {
+      if (!c.isTrue(session)) {
         throw new HgException(ResourceUtil.getString("privi.1", 
         		new String[] {new StringBuffer(String.valueOf(ResourceUtil.getString("obj.role"))).append(":").append(role.name).toString(), privilege }));
       }
@@ -155,7 +152,7 @@ public class Privileges {
       binds.put("SCHEMA_TYPE", ds.type);
       Condition c = new Condition(null,script);
       c.row = new Row(binds);
-      if (!c.matches(session)) {
+      if (!c.isTrue(session)) {
         throw new HgException(ResourceUtil.getString("privi.1", 
         		new String[] {new StringBuffer(String.valueOf(ResourceUtil.getString("obj.schema"))).append(":").append(ds.name).toString(), privilege }));
       }
@@ -173,14 +170,14 @@ public class Privileges {
       binds.put("TABLE_NAME", tab.name);
       Condition c = new Condition(null,script);
       c.row = new Row(binds);
-      if (!c.matches(session)) {
+      if (!c.isTrue(session)) {
         throw new HgException(ResourceUtil.getString("privi.1", 
         		new String[] {new StringBuffer(String.valueOf(ResourceUtil.getString("obj.table"))).append(":").append(tab.getQualifiedName()).toString(), privilege }));
       }
     }
   }
   
-  public static void checkView(Session session, String privilege, View view) throws HgException
+  public static void checkView(Session session, String privilege, Table view) throws HgException
   {
     if (session == null) return;
     String script = buildCondition(session.user, privilege);
@@ -190,7 +187,7 @@ public class Privileges {
       binds.put("VIEW_NAME", view.name);
       Condition c = new Condition(null,script);
       c.row = new Row(binds);
-      if (!c.matches(session)) {
+      if (!c.isTrue(session)) {
         throw new HgException(ResourceUtil.getString("privi.1", 
         		new String[] {new StringBuffer(String.valueOf(ResourceUtil.getString("obj.view"))).append(":").append(view.database.name).append(".").append(view.name).toString(), privilege }));
       }
@@ -207,7 +204,7 @@ public class Privileges {
       binds.put("PROC_NAME", proc);
       Condition c = new Condition(null,script);
       c.row = new Row(binds);
-      if (!c.matches(session)) {
+      if (!c.isTrue(session)) {
         throw new HgException(ResourceUtil.getString("privi.1", 
         		new String[] {new StringBuffer(String.valueOf(ResourceUtil.getString("obj.procedure"))).append(":").append(scm).append(".").append(proc).toString(), privilege }));
       }
@@ -223,7 +220,7 @@ public class Privileges {
       binds.put("SEQUENCE_NAME", seq);
       Condition c = new Condition(null,script);
       c.row = new Row(binds);
-      if (!c.matches(session)) {
+      if (!c.isTrue(session)) {
         throw new HgException(ResourceUtil.getString("privi.1", 
         		new String[] {new StringBuffer(String.valueOf(ResourceUtil.getString("obj.sequence"))).append(":").append(scm).append(".").append(seq).toString(), privilege }));
       }
@@ -240,7 +237,7 @@ public class Privileges {
       binds.put("TRIGGER_NAME", trig.name);
       Condition c = new Condition(null,script);
       c.row = new Row(binds);
-      if (!c.matches(session)) {
+      if (!c.isTrue(session)) {
         throw new HgException(ResourceUtil.getString("privi.1", 
         		new String[] {new StringBuffer(String.valueOf(ResourceUtil.getString("obj.trigger"))).append(":").append(trig.schema).append(".").append(trig.name).toString(), privilege }));
       }
@@ -256,7 +253,7 @@ public class Privileges {
       binds.put("CONNID", connId);
       Condition c = new Condition(null,script);
       c.row = new Row(binds);
-      if (!c.matches(session)) {
+      if (!c.isTrue(session)) {
         throw new HgException(ResourceUtil.getString("privi.1", 
         		new String[] {new StringBuffer(String.valueOf(ResourceUtil.getString("obj.conn"))).append(":").append(connId).toString(), "KILL SESSION" }));
       }
@@ -274,7 +271,7 @@ public class Privileges {
       binds.put("INDEX_NAME", table.objectName);
       Condition c = new Condition(null,script);
       c.row = new Row(binds);
-      if (!c.matches(session)) {
+      if (!c.isTrue(session)) {
         throw new HgException(ResourceUtil.getString("privi.1", 
         		new String[] {new StringBuffer(String.valueOf(ResourceUtil.getString("obj.index"))).append(":").append(table.schemaName).append(".").append(table.objectName).toString(), privilege }));
       }
@@ -291,7 +288,7 @@ public class Privileges {
       binds.put("SYNONYM_NAME", colv.label);
       Condition c = new Condition(null,script);
       c.row = new Row(binds);
-      if (!c.matches(session)) {
+      if (!c.isTrue(session)) {
         throw new HgException(ResourceUtil.getString("privi.1", 
         		new String[] {new StringBuffer(String.valueOf(ResourceUtil.getString("obj.synonym"))).append(":").append(colv.tableName).append(".").append(colv.label).toString(), privilege }));
       }
@@ -308,7 +305,7 @@ public class Privileges {
       binds.put("DIC_NAME", name);
       Condition c = new Condition(null,script);
       c.row = new Row(binds);
-      if (!c.matches(session)) {
+      if (!c.isTrue(session)) {
         throw new HgException(ResourceUtil.getString("privi.1", 
         		new String[] {new StringBuffer(String.valueOf(ResourceUtil.getString("obj.dictionary"))).append(":").append(scm).append(".").append(name).toString(), privilege }));
       }
@@ -324,7 +321,7 @@ public class Privileges {
       binds.put("ENTITY_NAME", entity);
       Condition c = new Condition(null,script);
       c.row = new Row(binds);
-      if (!c.matches(session)) {
+      if (!c.isTrue(session)) {
         throw new HgException(ResourceUtil.getString("privi.1", 
         		new String[] {new StringBuffer(String.valueOf(ResourceUtil.getString("obj.entity"))).append(":").append(schema).append(".").append(entity).toString(), privilege }));
       }
@@ -341,7 +338,7 @@ public class Privileges {
       c.row = row;
       // Here the logic is reversed: a row that matches the built condition is rejected, so the row
       // rules act as a deny list.
-      if (c.matches(session)) {
+      if (c.isTrue(session)) {
         throw new HgException(ResourceUtil.getString("privi.2", new String[] { tab.getQualifiedName(), row.toString() }));
       }
     }
@@ -355,7 +352,7 @@ public class Privileges {
       // Stops at the first matching row, so rows before it are not affected by this call.
       for (int i = 0; i < rows.size(); i++) {
         c.row = rows.get(i);
-        if (c.matches(session)) {
+        if (c.isTrue(session)) {
           throw new HgException(ResourceUtil.getString("privi.2", new String[] { tab.getQualifiedName(), rows.get(i).toString() }));
         }
       }
@@ -372,7 +369,7 @@ public class Privileges {
     if (script.length() > 0) {
       Condition c = new Condition(null,script);
       c.row = row;
-      return c.matches(session);
+      return c.isTrue(session);
     }
     return true;
   }
@@ -384,7 +381,7 @@ public class Privileges {
       Condition c = new Condition(null,script);
       for (int i = 0; i < rows.size(); i++) {
         c.row = rows.get(i);
-        if (!c.matches(session)) {
+        if (!c.isTrue(session)) {
           // Removing at i shifts the next row into slot i. Stepping i back keeps that row from
           // being skipped.
           rows.remove(i);
@@ -406,7 +403,7 @@ public class Privileges {
       binds.put("NAME", name);
       Condition c = new Condition(null,script);
       c.row = new Row(binds);
-      if (!c.matches(session)) {
+      if (!c.isTrue(session)) {
         throw new HgException(ResourceUtil.getString("privi.1", new String[] { name, privilege }));
       }
     }
@@ -425,7 +422,7 @@ public class Privileges {
       binds.put("OBJ_NAME", name);
       Condition c = new Condition(null,script);
       c.row = new Row(binds);
-      if (!c.matches(session)) {
+      if (!c.isTrue(session)) {
         throw new HgException(ResourceUtil.getString("privi.3", new String[] { objType, name }));
       }
     }

@@ -15,15 +15,18 @@ import java.util.HashMap;
 public class QueryContext {
   public String name;
   /**
-   * Maps a name to a Schema, not a Table; getTable reads this map.
+   * Maps a name to a Schema, not a Table; getSchema reads this map.
    */
   public HashMap tables = new HashMap();
   public HashMap procedures = new HashMap();
   public ObjectCache connectionPool;
-  public HashMap sequences = new HashMap();
+  /**
+   * 会话表, 以会话的connId为键
+   */
+  public HashMap sessions = new HashMap();
   public QueryCache defaultDataSource;
-  public DbInfo sharedStatements;
-  public DirectoryNode queryCache;
+  public DbInfo dbInfo;
+  public DirectoryNode directory;
   /**
    * When null, only the local tables map is consulted.
    */
@@ -57,42 +60,42 @@ public class QueryContext {
   }
 
   /**
-   * The schema is resolved through getTable, so an unknown schema name throws before any query
+   * The schema is resolved through getSchema, so an unknown schema name throws before any query
    * runs.
    */
   public RowSet query(Session bk, String schemaName, String tableName, ArrayList propertyNames,
       String whereClause, Condition condition) throws HgException {
-    Schema schema = this.getTable(schemaName);
+    Schema schema = this.getSchema(schemaName);
     return schema.query(bk, tableName, propertyNames, whereClause, condition);
   }
 
   // Update table with propertyValues in object
   public int update(Session bk, String schemaName, String tableName, HashMap propertyValues) throws HgException {
-    Schema schema = this.getTable(schemaName);
+    Schema schema = this.getSchema(schemaName);
     return schema.update(bk, tableName, propertyValues);
   }
 
   // Add rowSet to a table (or another object)
   public void load(Session bk, String schemaName, String tableName, RowSet inputValue) throws HgException {
-    Schema schema = this.getTable(schemaName);
+    Schema schema = this.getSchema(schemaName);
     schema.load(bk, tableName, inputValue);
   }
 
   // Command execution
   public int update(Session bk, String schemaName, String tableName, Condition condition) throws HgException {
-    Schema schema = this.getTable(schemaName);
+    Schema schema = this.getSchema(schemaName);
     return schema.update(bk, tableName, condition);
   }
 
   public int update(Session bk, String schemaName, String tableName, HashMap propertyValues, Condition condition)
       throws HgException {
-    return this.getTable(schemaName).update(bk, tableName, propertyValues, condition);
+    return this.getSchema(schemaName).update(bk, tableName, propertyValues, condition);
   }
 
   /**
    * Get cached table instance by name, falling back to the resolver
    */
-  public Schema getTable(String tableName) throws HgException {
+  public Schema getSchema(String tableName) throws HgException {
     Schema table = (Schema) this.getTables().get(tableName);
     if (table == null) {
       if (this.fallbackResolver != null) {
@@ -111,24 +114,24 @@ public class QueryContext {
    * schema "A". With no dot, or a leading dot as in ".T", the whole name is looked up in schema
    * "".
    */
-  public Table getColumnTable(String columnName) throws HgException {
+  public Table getTable(String columnName) throws HgException {
     if (columnName.indexOf(".") > 0) {
       String schemaName = columnName.substring(0, columnName.indexOf("."));
       columnName = columnName.substring(columnName.indexOf(".") + 1);
-      Schema schema = this.getTable(schemaName);
+      Schema schema = this.getSchema(schemaName);
       Table table = schema.getTable(columnName);
       return (table);
     } else {
-      Schema schema = this.getTable("");
+      Schema schema = this.getSchema("");
       Table table = schema.getTable(columnName);
       return (table);
     }
   }
 
   /**
-   * Returns null in this class, as do getView and getObject.
+   * Returns null in this class, as do getUser and getObject.
    */
-  public DbRole getSequence(String sequenceName) throws HgException {
+  public DbRole getRole(String sequenceName) throws HgException {
     return null;
   }
 
@@ -136,23 +139,23 @@ public class QueryContext {
    * This and the DDL, privilege and option methods that follow all throw through throwUnsupported
    * in this class.
    */
-  public void dropTable(String tableName) throws HgException {
+  public void dropTable(String schemaName, String tableName, boolean cascade) throws HgException {
     throwUnsupported();
   }
 
-  public void dropView(String viewName) throws HgException {
+  public void dropView(String schemaName, String viewName) throws HgException {
     throwUnsupported();
   }
 
-  public TableInfo getView(String tableName) throws HgException {
+  public TableInfo getUser(String tableName) throws HgException {
     return null;
   }
 
-  public void createTable(String tableName, HashMap tableInfo) throws HgException {
+  public void createTable(String schemaName, String tableName, ArrayList columns, HashMap options) throws HgException {
     throwUnsupported();
   }
 
-  public void dropIndex(String indexName) throws HgException {
+  public void dropIndex(String schemaName, String indexName) throws HgException {
     throwUnsupported();
   }
 
@@ -160,7 +163,7 @@ public class QueryContext {
     throwUnsupported();
   }
 
-  public void createView(String viewName, HashMap queryText) throws HgException {
+  public void createView(String schemaName, String viewName, ArrayList columns, HashMap options) throws HgException {
     throwUnsupported();
   }
 
@@ -168,7 +171,7 @@ public class QueryContext {
 	  throwUnsupported();
   }
 
-  public void createIndex(String indexName, HashMap tableInfo) throws HgException {
+  public void createIndex(String schemaName, String indexName, ArrayList columns, HashMap options) throws HgException {
     throwUnsupported();
   }
 
@@ -196,7 +199,7 @@ public class QueryContext {
     throwUnsupported();
   }
 
-  public void createSequence(String createMode, String seqName, ArrayList table, HashMap body)
+  public void createSequence(String schemaName, String seqName, HashMap options)
       throws HgException {
     throwUnsupported();
   }
@@ -213,7 +216,7 @@ public class QueryContext {
     throwUnsupported();
   }
 
-  public void createSynonym(String synonymName, String dataSourceName, ArrayList table, HashMap body) throws HgException {
+  public void createSynonym(String schemaName, ColumnValue synonym) throws HgException {
 	throwUnsupported();
   }
 
@@ -221,15 +224,15 @@ public class QueryContext {
 	throwUnsupported();
   }
 
-  public void createUser(String dataSourceName, String userName, HashMap body) throws HgException {
+  public void createUser(String userName, HashMap options) throws HgException {
     throwUnsupported();
   }
 
-  public void createRole(String roleName, String optionText, ArrayList param) throws HgException {
+  public void createRole(String roleName) throws HgException {
     throwUnsupported();
   }
 
-  public void createSchema(String schemaName, String logDirectory, ArrayList columns) throws HgException {
+  public void createSchema(String schemaName, HashMap options) throws HgException {
     throwUnsupported();
   }
 
@@ -238,29 +241,29 @@ public class QueryContext {
   }
 
   /**
-   * Sequence state is keyed by the session's connId and is dropped when the session is removed.
+   * Sessions are keyed by their connId; a closed session is dropped from the table.
    */
   public void removeSession(Session bk) {
-    this.sequences.remove(bk.connId);
+    this.sessions.remove(bk.connId);
   }
 
-  public void dropRole(String roleName, String optionText) throws HgException {
+  public void dropRole(String roleName) throws HgException {
     throwUnsupported();
   }
 
-  public void revokeAll(String[] userName_role, String[] newPassword) throws HgException {
+  public void revokePrivilegesFromUsers(String[] users, String[] privileges) throws HgException {
     throwUnsupported();
   }
 
-  public void revokePrivilege(String[] priv, String[] uid) throws HgException {
+  public void revokePrivilegesFromRoles(String[] roles, String[] privileges) throws HgException {
     throwUnsupported();
   }
 
-  public void grantRole(String[] roleName, String[] userName) throws HgException {
+  public void grantRoles(String[] users, String[] roles) throws HgException {
     throwUnsupported();
   }
 
-  public void revokeRole(String[] roleName, String[] userName) throws HgException {
+  public void revokeRolesFromUsers(String[] users, String[] roles) throws HgException {
     throwUnsupported();
   }
 
@@ -272,15 +275,15 @@ public class QueryContext {
     throwUnsupported();
   }
 
-  public void createKey(Table table, ArrayList keys) throws HgException {
+  public void addIndexes(Table table, ArrayList keys) throws HgException {
     throwUnsupported();
   }
 
-  public void dropKey(Table table, ArrayList keys) throws HgException {
+  public void dropIndexes(Table table, ArrayList keys) throws HgException {
     throwUnsupported();
   }
 
-  public void alterKey(Table table, String[] constraintNames, boolean deferChecking) throws HgException {
+  public void setConstraintsEnabled(Table table, String[] constraintNames, boolean enabled) throws HgException {
     throwUnsupported();
   }
 
@@ -312,7 +315,7 @@ public class QueryContext {
     throwUnsupported();
   }
 
-  public void alterSchema(String cmd, String schemaName, ArrayList columns, HashMap queryText) throws HgException {
+  public void alterSchema(String schemaName, HashMap options) throws HgException {
     throwUnsupported();
   }
 
@@ -345,6 +348,119 @@ public class QueryContext {
   }
 
   public void grantAccess(String tableName, String cmd, String[] userName) throws HgException {
+    throwUnsupported();
+  }
+
+  /**
+   * 数据源, 默认为同名的模式
+   */
+  public DataSource getDataSource(String name) throws HgException {
+    return this.getSchema(name);
+  }
+
+  /**
+   * 查找用户, 不存在时返回null
+   */
+  public TableInfo findUser(String userName) {
+    try {
+      return this.getUser(userName);
+    } catch (HgException e) {
+      return null;
+    }
+  }
+
+  /**
+   * 查找角色, 不存在时返回null
+   */
+  public DbRole findRole(String roleName) {
+    try {
+      return this.getRole(roleName);
+    } catch (HgException e) {
+      return null;
+    }
+  }
+
+  public void createEntity(String schemaName, String entityName, ArrayList attributes, HashMap options) throws HgException {
+    throwUnsupported();
+  }
+
+  public void createDictionary(String schemaName, String dictionaryName, HashMap options) throws HgException {
+    throwUnsupported();
+  }
+
+  public void dropSchema(String schemaName, boolean cascade) throws HgException {
+    throwUnsupported();
+  }
+
+  public void dropUser(String userName) throws HgException {
+    throwUnsupported();
+  }
+
+  public void dropDictionary(String schemaName, String dictionaryName) throws HgException {
+    throwUnsupported();
+  }
+
+  public void dropEntity(String schemaName, String entityName) throws HgException {
+    throwUnsupported();
+  }
+
+  public void alterUser(String userName, HashMap options) throws HgException {
+    throwUnsupported();
+  }
+
+  public void alterDictionary(String schemaName, String dictionaryName, HashMap options) throws HgException {
+    throwUnsupported();
+  }
+
+  public void setTableOptions(String schemaName, String tableName, HashMap options) throws HgException {
+    throwUnsupported();
+  }
+
+  public void reloadTable(String schemaName, String tableName) throws HgException {
+    throwUnsupported();
+  }
+
+  public void addColumns(String schemaName, String tableName, ArrayList columns) throws HgException {
+    throwUnsupported();
+  }
+
+  public void dropColumns(String schemaName, String tableName, ArrayList columns) throws HgException {
+    throwUnsupported();
+  }
+
+  public void modifyColumns(String schemaName, String tableName, ArrayList columns) throws HgException {
+    throwUnsupported();
+  }
+
+  public void setEntityOptions(String schemaName, String entityName, HashMap options) throws HgException {
+    throwUnsupported();
+  }
+
+  public void addAttributes(String schemaName, String entityName, ArrayList attributes) throws HgException {
+    throwUnsupported();
+  }
+
+  public void dropAttributes(String schemaName, String entityName, ArrayList attributes) throws HgException {
+    throwUnsupported();
+  }
+
+  public void modifyAttributes(String schemaName, String entityName, ArrayList attributes) throws HgException {
+    throwUnsupported();
+  }
+
+  public void addRelation(String schemaName, String entityName, String targetEntity, String on) throws HgException {
+    throwUnsupported();
+  }
+
+  public void dropRelations(String schemaName, String entityName, String[] targetEntities) throws HgException {
+    throwUnsupported();
+  }
+
+  public void grantRolePrivilege(String[] roles, String privilege, String condition, boolean isOring) throws HgException {
+    throwUnsupported();
+  }
+
+  public void grantUserPrivilege(String[] users, String privilege, String condition, boolean isOring) throws HgException {
     throwUnsupported();
   }
 

@@ -16,11 +16,11 @@ public class RaiseStatement extends BlockStatement {
     if (!this.prepared) {
       this.prepare();
     }
-    this.bindSession(bk);
+    this.waitWhilePaused(bk);
     String errorMessage = "";
     if (this.body != null) {
       this.body.execute(bk);
-      errorMessage = this.body.result.toString();
+      errorMessage = this.body.value.toString();
     }
     throw new HgException(errorMessage);
   }

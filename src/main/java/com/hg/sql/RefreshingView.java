@@ -15,7 +15,7 @@ import java.util.TimerTask;
 /**
  * 定时刷新数据缓存的视图。数据修改通过触发器完成。
  */
-public class RefreshingView extends Table2 {
+public class RefreshingView extends Table {
 	/**
 	 * Zero means no caching, so every select runs the source.
 	 */
@@ -40,7 +40,7 @@ public class RefreshingView extends Table2 {
 		this.database = database;
 		
 		source = new ParseContext( null );
-		source.label = "视图:" + this.getQualifiedName();
+		source.title = "视图:" + this.getQualifiedName();
 		source.statements = ExprUtil.parseStatements( this.source, sql );
 
 		this.columns = columns;
@@ -147,8 +147,8 @@ public class RefreshingView extends Table2 {
 		source.execute( session ); // 执行编译源。
 
 		RowSet rs;
-		if( this.source.result instanceof RowSet ) {
-			rs = (RowSet) source.result;
+		if( this.source.value instanceof RowSet ) {
+			rs = (RowSet) source.value;
 			// Only a RowSet result gets short field names. Other results are converted as they
 			// are.
 			for( int i = 0; i < rs.fieldSize(); i++ ) { //缩短名称
@@ -157,11 +157,11 @@ public class RefreshingView extends Table2 {
 			}
 
 		} else { // 转换为数据集
-			rs = ValueConverter.toRowSet( this.source.result );
+			rs = ValueConverter.toRowSet( this.source.value );
 		}
 
 		// Drops the result so the source does not keep it between refreshes.
-		this.source.result = null; // 释放内存
+		this.source.value = null; // 释放内存
 
 		return rs;
 	}

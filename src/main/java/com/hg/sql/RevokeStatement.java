@@ -91,13 +91,13 @@ public class RevokeStatement extends Statement2
             // revoke.
             for (int i = 0; i < users.length; i++)
             {
-                TableInfo user = session.context.findUser(users[i]);
+                TableInfo user = session.database.findUser(users[i]);
                 if (user != null)
                 {
                     Privileges.checkUser(session, "REVOKE_USER", user);
                 }
             }
-            session.context.revokeRolesFromUsers(users, roles);
+            session.database.revokeRolesFromUsers(users, roles);
         }
         else
         {
@@ -107,25 +107,25 @@ public class RevokeStatement extends Statement2
                 // revoke.
                 for (int i = 0; i < roles.length; i++)
                 {
-                    DbRole role = session.context.findRole(roles[i]);
+                    DbRole role = session.database.findRole(roles[i]);
                     if (role != null)
                     {
                         Privileges.checkRole(session, "REVOKE_ROLE", role);
                     }
                 }
-                session.context.revokePrivilegesFromRoles(roles, privileges);
+                session.database.revokePrivilegesFromRoles(roles, privileges);
             }
             else
             {
                 for (int i = 0; i < users.length; i++)
                 {
-                    TableInfo user = session.context.findUser(users[i]);
+                    TableInfo user = session.database.findUser(users[i]);
                     if (user != null)
                     {
                         Privileges.checkUser(session, "REVOKE_USER", user);
                     }
                 }
-                session.context.revokePrivilegesFromUsers(users, privileges);
+                session.database.revokePrivilegesFromUsers(users, privileges);
             }
         }
     }

@@ -145,7 +145,7 @@ public class RowRule extends Statement2 {
         if (!foundOperator) {
           if (_sql.charAt(0) == '\'' && _sql.charAt(_sql.length() - 1) == '\'') {
             kind = STRING_KIND;
-            fetchSize = Types.VARCHAR;
+            dataType = Types.VARCHAR;
             sortValue = ExprUtil.parseQuoted(_sql);
           } else {
             // Text containing a dot is tried as a Double, and other text as a Long. When parsing
@@ -155,13 +155,13 @@ public class RowRule extends Statement2 {
               try {
                 sortValue = Double.valueOf(_sql);
                 kind = DOUBLE_KIND;
-                fetchSize = Types.DOUBLE;
+                dataType = Types.DOUBLE;
               } catch (Exception e) { }
             } else {
               try {
                 sortValue = Long.valueOf(_sql);
                 kind = LONG_KIND;
-                fetchSize = Types.BIGINT;
+                dataType = Types.BIGINT;
               } catch (Exception e) { }
             }
             if (sortValue == null) {
@@ -175,15 +175,15 @@ public class RowRule extends Statement2 {
                 this.left.prepare();
               } else if (_sql.equals("NULL")) {
                 kind = STRING_KIND;
-                fetchSize = Types.VARCHAR;
+                dataType = Types.VARCHAR;
                 sortValue = "";
               } else if (_sql.equals("TRUE")) {
                 kind = BOOLEAN_KIND;
-                fetchSize = Types.BOOLEAN;
+                dataType = Types.BOOLEAN;
                 sortValue = Boolean.TRUE;
               } else if (_sql.equals("FALSE")) {
                 kind = BOOLEAN_KIND;
-                fetchSize = Types.BOOLEAN;
+                dataType = Types.BOOLEAN;
                 sortValue = Boolean.FALSE;
               } else {
                 kind = NAME_KIND;
@@ -192,14 +192,14 @@ public class RowRule extends Statement2 {
             }
           }
         } else {
-          this.left = new RowRule(this.scope, left);
-          this.right = new RowRule(this.scope, right);
+          this.left = new SqlExpression(this.scope, left);
+          this.right = new SqlExpression(this.scope, right);
           this.left.prepare();
           this.right.prepare();
           kind = BINARY_KIND;
         }
     } else {
-      fetchSize = Types.BIGINT;
+      dataType = Types.BIGINT;
       kind = 1;
       sortValue = new Long(0);
     }
@@ -222,50 +222,50 @@ public class RowRule extends Statement2 {
       if (operator == '-') {
         // The result is BIGINT only when both sides are BIGINT. Any other mix is computed in
         // double, so "5-1.5" gives 3.5.
-        if (left.fetchSize == Types.BIGINT && right.fetchSize == Types.BIGINT) {
-          fetchSize = Types.BIGINT;
-          sortKey = new Long(ValueConverter.toLongOrZero(row1Value) - ValueConverter.toLongOrZero(row2Value));
+        if (left.dataType == Types.BIGINT && right.dataType == Types.BIGINT) {
+          dataType = Types.BIGINT;
+          value = new Long(ValueConverter.toLongOrZero(row1Value) - ValueConverter.toLongOrZero(row2Value));
         } else {
-          fetchSize = Types.DOUBLE;
-          sortKey = new Double(ValueConverter.toDoubleOrZero(row1Value) - ValueConverter.toDoubleOrZero(row2Value));
+          dataType = Types.DOUBLE;
+          value = new Double(ValueConverter.toDoubleOrZero(row1Value) - ValueConverter.toDoubleOrZero(row2Value));
         }
       } else if (operator == '*') {
-        if (left.fetchSize == Types.BIGINT && right.fetchSize == Types.BIGINT) {
-          fetchSize = Types.BIGINT;
-          sortKey = new Long(ValueConverter.toLongOrZero(row1Value) * ValueConverter.toLongOrZero(row2Value));
+        if (left.dataType == Types.BIGINT && right.dataType == Types.BIGINT) {
+          dataType = Types.BIGINT;
+          value = new Long(ValueConverter.toLongOrZero(row1Value) * ValueConverter.toLongOrZero(row2Value));
         } else {
-          fetchSize = Types.DOUBLE;
-          sortKey = new Double(ValueConverter.toDoubleOrZero(row1Value) * ValueConverter.toDoubleOrZero(row2Value));
+          dataType = Types.DOUBLE;
+          value = new Double(ValueConverter.toDoubleOrZero(row1Value) * ValueConverter.toDoubleOrZero(row2Value));
         }
       } else if (operator == '/') {
         // Division always yields DOUBLE, even for two integers. "7/2" gives 3.5.
-        fetchSize = Types.DOUBLE;
-        if (spacing == 3 && ValueConverter.toLongOrZero(row2Value) == 0) {
-          sortKey = new Double(Double.MAX_VALUE);
+        dataType = Types.DOUBLE;
+        if (style == 3 && ValueConverter.toLongOrZero(row2Value) == 0) {
+          value = new Double(Double.MAX_VALUE);
         } else {
-          sortKey = new Double(ValueConverter.toDoubleOrZero(row1Value) / ValueConverter.toDoubleOrZero(row2Value));
+          value = new Double(ValueConverter.toDoubleOrZero(row1Value) / ValueConverter.toDoubleOrZero(row2Value));
         }
       } else if (operator == '+' || operator == '|') {
-        if (operator == '+' && left.fetchSize == Types.BIGINT && right.fetchSize == Types.BIGINT) {
-          fetchSize = Types.BIGINT;
-          sortKey = new Long(ValueConverter.toLongOrZero(row1Value) + ValueConverter.toLongOrZero(row2Value));
-        } else if (operator == '|' || left.fetchSize == Types.VARCHAR || right.fetchSize == Types.VARCHAR) {
-          fetchSize = Types.VARCHAR;
-          sortKey = new StringBuffer(String.valueOf(ValueConverter.toText(row1Value))).append(ValueConverter.toText(row2Value)).toString();
+        if (operator == '+' && left.dataType == Types.BIGINT && right.dataType == Types.BIGINT) {
+          dataType = Types.BIGINT;
+          value = new Long(ValueConverter.toLongOrZero(row1Value) + ValueConverter.toLongOrZero(row2Value));
+        } else if (operator == '|' || left.dataType == Types.VARCHAR || right.dataType == Types.VARCHAR) {
+          dataType = Types.VARCHAR;
+          value = new StringBuffer(String.valueOf(ValueConverter.toText(row1Value))).append(ValueConverter.toText(row2Value)).toString();
         } else {
-          fetchSize = Types.DOUBLE;
-          sortKey = new Double(ValueConverter.toDoubleOrZero(row1Value) + ValueConverter.toDoubleOrZero(row2Value));
+          dataType = Types.DOUBLE;
+          value = new Double(ValueConverter.toDoubleOrZero(row1Value) + ValueConverter.toDoubleOrZero(row2Value));
         }
       }
       // The children are dropped after folding, so this node becomes a plain literal of the
       // resulting kind.
       left = null;
       right = null;
-      if (fetchSize == Types.BOOLEAN) kind = BOOLEAN_KIND;
-      else if (fetchSize == Types.BIGINT) kind = LONG_KIND;
-      else if (fetchSize == Types.DOUBLE) kind = DOUBLE_KIND;
-      else if (fetchSize == Types.VARCHAR) kind = STRING_KIND;
-      sortValue = sortKey;
+      if (dataType == Types.BOOLEAN) kind = BOOLEAN_KIND;
+      else if (dataType == Types.BIGINT) kind = LONG_KIND;
+      else if (dataType == Types.DOUBLE) kind = DOUBLE_KIND;
+      else if (dataType == Types.VARCHAR) kind = STRING_KIND;
+      sortValue = value;
     }
   }
 
@@ -278,107 +278,107 @@ public class RowRule extends Statement2 {
     // Children share this node's pending row or row set and its level. This must happen before the
     // children execute.
     if (this.left != null) {
-      left.pendingResult = pendingResult;
-      left.level = level;
+      left.data = data;
+      left.dataStyle = dataStyle;
     }
     if (this.right != null) {
-      right.pendingResult = pendingResult;
-      right.level = level;
+      right.data = data;
+      right.dataStyle = dataStyle;
     }
     if (kind == BOOLEAN_KIND || kind == LONG_KIND || kind == DOUBLE_KIND || kind == STRING_KIND) {
-      if (kind == BOOLEAN_KIND) fetchSize = Types.BOOLEAN;
-      else if (kind == LONG_KIND) fetchSize = Types.BIGINT;
-      else if (kind == DOUBLE_KIND) fetchSize = Types.DOUBLE;
-      else if (kind == STRING_KIND) fetchSize = Types.VARCHAR;
+      if (kind == BOOLEAN_KIND) dataType = Types.BOOLEAN;
+      else if (kind == LONG_KIND) dataType = Types.BIGINT;
+      else if (kind == DOUBLE_KIND) dataType = Types.DOUBLE;
+      else if (kind == STRING_KIND) dataType = Types.VARCHAR;
 
-      // Level 1 means a single Row, whose result is a scalar with spacing 3. Any other level means
-      // a RowSet, whose result is a TypedStorage of one value per row with spacing 4. A literal is
+      // Level 1 means a single Row, whose result is a scalar with style 3. Any other level means
+      // a RowSet, whose result is a TypedStorage of one value per row with style 4. A literal is
       // repeated once for each row.
-      if (level != 1) {
-        spacing = 4;
-        int sz = ((RowSet)pendingResult).size();
-        TypedStorage newdata = new TypedStorage(fetchSize);
+      if (dataStyle != 1) {
+        style = 4;
+        int sz = ((RowSet)data).size();
+        TypedStorage newdata = new TypedStorage(dataType);
         for (int i = 0; i < sz; i++) {
           newdata.addObj(sortValue);
         }
-        sortKey = newdata;
+        value = newdata;
       } else {
-        spacing = 3;
-        sortKey = sortValue;
+        style = 3;
+        value = sortValue;
       }
     } else if (kind == NAME_KIND) {
-      if (level == 1) {
-        spacing = 3;
+      if (dataStyle == 1) {
+        style = 3;
         Field f = null;
         // A name starting with ':' skips the row's fields and is always looked up in the scope. A
         // name starting with '$' goes to the static VariableResolver when one is set.
-        if (this.pendingResult != null && ((String)sortValue).charAt(0) != ':') {
-          Row _source = (Row)pendingResult;
+        if (this.data != null && ((String)sortValue).charAt(0) != ':') {
+          Row _source = (Row)data;
           f = _source.getField((String)sortValue);
           if (f != null) {
-            fetchSize = f.type;
-            sortKey = _source.get((String)sortValue);
+            dataType = f.type;
+            value = _source.get((String)sortValue);
           }
         }
         if (f == null) {
           if (((String)sortValue).charAt(0) == '$') {
             if (variables != null) {
-              sortKey = variables.resolve(session, ((String)sortValue).substring(1));
-              fetchSize = typeOf(sortKey);
+              value = variables.evaluate(session, ((String)sortValue).substring(1));
+              dataType = typeOf(value);
             }
           } else {
             // For ':' names the colon is removed before lookup.
-            if (((String)sortValue).charAt(0) != ':') sortKey = lookupValue((String)sortValue);
-            else sortKey = lookupValue(((String)sortValue).substring(1));
-            if (sortKey != null) {
+            if (((String)sortValue).charAt(0) != ':') value = lookupValue((String)sortValue);
+            else value = lookupValue(((String)sortValue).substring(1));
+            if (value != null) {
               // A scope value held as a TypedStorage is reduced to its first element in row mode.
               // An empty storage is kept as is.
-              if (sortKey instanceof TypedStorage && ((TypedStorage)sortKey).size() > 0) {
-                sortKey = ((TypedStorage)sortKey).getObj(0);
+              if (value instanceof TypedStorage && ((TypedStorage)value).size() > 0) {
+                value = ((TypedStorage)value).getObj(0);
               }
-              fetchSize = typeOf(sortKey);
+              dataType = typeOf(value);
             } else {
               // An unresolved name evaluates to an empty VARCHAR string rather than null.
-              fetchSize = Types.VARCHAR;
-              sortKey = "";
+              dataType = Types.VARCHAR;
+              value = "";
             }
           }
         }
       } else {
-        spacing = 4;
-        sortKey = null;
-        RowSet rs = (RowSet)pendingResult;
+        style = 4;
+        value = null;
+        RowSet rs = (RowSet)data;
         Field f = null;
-        if (this.pendingResult != null)  {
+        if (this.data != null)  {
           f = rs.getField((String)sortValue);
           if (f != null) {
-            fetchSize = f.type;
-            TypedStorage tempdata = new TypedStorage(fetchSize);
+            dataType = f.type;
+            TypedStorage tempdata = new TypedStorage(dataType);
             for (int i = 0; i < rs.size(); i++) {
               tempdata.addObj(rs.get(i).get((String)sortValue));
             }
-            sortKey = tempdata;
+            value = tempdata;
           }
         }
         // In set mode a name that is not a field is looked up in the scope and repeated for every
         // row. When that lookup fails too, each row gets an empty string with type 0.
         if (f == null) {
-          sortKey = lookupValue((String)sortValue);
+          value = lookupValue((String)sortValue);
           TypedStorage s;
-          if (sortKey != null) {
-            fetchSize = typeOf(sortKey);
-            s = new TypedStorage(fetchSize);
+          if (value != null) {
+            dataType = typeOf(value);
+            s = new TypedStorage(dataType);
             for (int i = 0; i < rs.size(); i++) {
-              s.addObj(sortKey);
+              s.addObj(value);
             }
           } else {
-            fetchSize = 0;
+            dataType = 0;
             s = new TypedStorage();
             for (int i = 0; i < rs.size(); i++) {
               s.addObj("");
             }
           }
-          sortKey = s;
+          value = s;
         }
       }
     } else if (kind == BINARY_KIND) {
@@ -391,82 +391,82 @@ public class RowRule extends Statement2 {
       // If either side is scalar, the whole result is scalar, and a per-row side is collapsed
       // first. When both sides are per-row, the two storages are combined index by index and are
       // expected to have the same size.
-      if (left.spacing == 3 || right.spacing == 3) {
-        spacing = 3;
-        if (left.spacing == 4) ((RowRule)left).collapseRows();
-        if (right.spacing == 4) ((RowRule)right).collapseRows();
-        v1 =left.sortKey;
-        v2 = right.sortKey;
+      if (left.style == 3 || right.style == 3) {
+        style = 3;
+        if (left.style == 4) ((RowRule)left).collapseRows();
+        if (right.style == 4) ((RowRule)right).collapseRows();
+        v1 =left.value;
+        v2 = right.value;
       } else {
-        spacing = 4;
+        style = 4;
       }
 
       if (operator == '-') {
-        if (left.fetchSize == Types.BIGINT && right.fetchSize == Types.BIGINT) {
-          fetchSize = Types.BIGINT;
-          if (spacing != 3) {
-            TypedStorage s1 = (TypedStorage)left.sortKey;
-            TypedStorage s2 = (TypedStorage)right.sortKey;
+        if (left.dataType == Types.BIGINT && right.dataType == Types.BIGINT) {
+          dataType = Types.BIGINT;
+          if (style != 3) {
+            TypedStorage s1 = (TypedStorage)left.value;
+            TypedStorage s2 = (TypedStorage)right.value;
             TypedStorage rw = new TypedStorage(Types.BIGINT);
             for (int i = 0; i < s1.size(); i++) {
               rw.addObj(new Long(ValueConverter.toLongOrZero(s1.getObj(i)) - ValueConverter.toLongOrZero(s2.getObj(i))));
             }
-            sortKey = rw;
+            value = rw;
           } else {
-            sortKey = new Long(ValueConverter.toLongOrZero(v1) - ValueConverter.toLongOrZero(v2));
+            value = new Long(ValueConverter.toLongOrZero(v1) - ValueConverter.toLongOrZero(v2));
           }
         } else {
-          fetchSize = Types.DOUBLE;
-          if (spacing != 3) {
-            TypedStorage s1 = (TypedStorage)left.sortKey;
-            TypedStorage s2 = (TypedStorage)right.sortKey;
+          dataType = Types.DOUBLE;
+          if (style != 3) {
+            TypedStorage s1 = (TypedStorage)left.value;
+            TypedStorage s2 = (TypedStorage)right.value;
             TypedStorage rw = new TypedStorage(Types.DOUBLE);
             for (int i = 0; i < s1.size(); i++) {
               rw.addObj(new Double(ValueConverter.toDoubleOrZero(s1.getObj(i)) - ValueConverter.toDoubleOrZero(s2.getObj(i))));
             }
-            sortKey = rw;
+            value = rw;
           } else {
-            sortKey = new Double(ValueConverter.toDoubleOrZero(v1) - ValueConverter.toDoubleOrZero(v2));
+            value = new Double(ValueConverter.toDoubleOrZero(v1) - ValueConverter.toDoubleOrZero(v2));
           }
         }
       } else if (operator == '*') {
-        if (left.fetchSize == Types.BIGINT && right.fetchSize == Types.BIGINT) {
-          fetchSize = Types.BIGINT;
-          if (spacing != 3) {
-            TypedStorage s1 = (TypedStorage)left.sortKey;
-            TypedStorage s2 = (TypedStorage)right.sortKey;
+        if (left.dataType == Types.BIGINT && right.dataType == Types.BIGINT) {
+          dataType = Types.BIGINT;
+          if (style != 3) {
+            TypedStorage s1 = (TypedStorage)left.value;
+            TypedStorage s2 = (TypedStorage)right.value;
             TypedStorage rw = new TypedStorage(Types.BIGINT);
             for (int i = 0; i < s1.size(); i++) {
               rw.addObj(new Long(ValueConverter.toLongOrZero(s1.getObj(i)) * ValueConverter.toLongOrZero(s2.getObj(i))));
             }
-            sortKey = rw;
+            value = rw;
           } else {
-            sortKey = new Long(ValueConverter.toLongOrZero(v1) * ValueConverter.toLongOrZero(v2));
+            value = new Long(ValueConverter.toLongOrZero(v1) * ValueConverter.toLongOrZero(v2));
           }
         } else {
-          fetchSize = Types.DOUBLE;
-          if (spacing != 3) {
-            TypedStorage s1 = (TypedStorage)left.sortKey;
-            TypedStorage s2 = (TypedStorage)right.sortKey;
+          dataType = Types.DOUBLE;
+          if (style != 3) {
+            TypedStorage s1 = (TypedStorage)left.value;
+            TypedStorage s2 = (TypedStorage)right.value;
             TypedStorage rw = new TypedStorage(Types.DOUBLE);
             for (int i = 0; i < s1.size(); i++) {
               rw.addObj(new Double(ValueConverter.toDoubleOrZero(s1.getObj(i)) * ValueConverter.toDoubleOrZero(s2.getObj(i))));
             }
-            sortKey = rw;
+            value = rw;
           } else {
-            sortKey = new Double(ValueConverter.toDoubleOrZero(v1) * ValueConverter.toDoubleOrZero(v2));
+            value = new Double(ValueConverter.toDoubleOrZero(v1) * ValueConverter.toDoubleOrZero(v2));
           }
         }
       } else if (operator == '/') {
-        fetchSize = Types.DOUBLE;
+        dataType = Types.DOUBLE;
         // A scalar divisor of zero gives Double.MAX_VALUE. In the per-row branch below, a zero
         // divisor gives 0 instead.
-        if (spacing == 3 && ValueConverter.toDoubleOrZero(v2) == 0) {
-          sortKey = new Double(Double.MAX_VALUE);
+        if (style == 3 && ValueConverter.toDoubleOrZero(v2) == 0) {
+          value = new Double(Double.MAX_VALUE);
         } else {
-          if (spacing != 3) {
-            TypedStorage s1 = (TypedStorage)left.sortKey;
-            TypedStorage s2 = (TypedStorage)right.sortKey;
+          if (style != 3) {
+            TypedStorage s1 = (TypedStorage)left.value;
+            TypedStorage s2 = (TypedStorage)right.value;
             TypedStorage rw = new TypedStorage(Types.DOUBLE);
             for (int i = 0; i < s1.size(); i++) {
               if (ValueConverter.toDoubleOrZero(s2.getObj(i)) == 0d) {
@@ -475,108 +475,108 @@ public class RowRule extends Statement2 {
                 rw.addObj(new Double(ValueConverter.toDoubleOrZero(s1.getObj(i)) / ValueConverter.toDoubleOrZero(s2.getObj(i))));
               }
             }
-            sortKey = rw;
+            value = rw;
           } else {
-            sortKey = new Double(ValueConverter.toDoubleOrZero(v1) / ValueConverter.toDoubleOrZero(v2));
+            value = new Double(ValueConverter.toDoubleOrZero(v1) / ValueConverter.toDoubleOrZero(v2));
           }
         }
       } else if (operator == '+' || operator == '|') {
-        if (operator == '+' && left.fetchSize == Types.BIGINT && right.fetchSize == Types.BIGINT) {
-          fetchSize = Types.BIGINT;
-          if (spacing != 3) {
-            TypedStorage s1 = (TypedStorage)left.sortKey;
-            TypedStorage s2 = (TypedStorage)right.sortKey;
+        if (operator == '+' && left.dataType == Types.BIGINT && right.dataType == Types.BIGINT) {
+          dataType = Types.BIGINT;
+          if (style != 3) {
+            TypedStorage s1 = (TypedStorage)left.value;
+            TypedStorage s2 = (TypedStorage)right.value;
             TypedStorage rw = new TypedStorage(Types.BIGINT);
             for (int i = 0; i < s1.size(); i++) {
               rw.addObj(new Long(ValueConverter.toLongOrZero(s1.getObj(i)) + ValueConverter.toLongOrZero(s2.getObj(i))));
             }
-            sortKey = rw;
+            value = rw;
           } else {
-            sortKey = new Long(ValueConverter.toLongOrZero(v1) + ValueConverter.toLongOrZero(v2));
+            value = new Long(ValueConverter.toLongOrZero(v1) + ValueConverter.toLongOrZero(v2));
           }
-        } else if (operator == '|' || left.fetchSize == Types.VARCHAR || right.fetchSize == Types.VARCHAR) {
-          fetchSize = Types.VARCHAR;
-          if (spacing != 3) {
-            TypedStorage s1 = (TypedStorage)left.sortKey;
-            TypedStorage s2 = (TypedStorage)right.sortKey;
+        } else if (operator == '|' || left.dataType == Types.VARCHAR || right.dataType == Types.VARCHAR) {
+          dataType = Types.VARCHAR;
+          if (style != 3) {
+            TypedStorage s1 = (TypedStorage)left.value;
+            TypedStorage s2 = (TypedStorage)right.value;
             TypedStorage rw = new TypedStorage();
             for (int i = 0; i < s1.size(); i++) {
               rw.addObj(new StringBuffer(String.valueOf(ValueConverter.toText(s1.getObj(i)))).append(ValueConverter.toText(s2.getObj(i))).toString());
             }
-            sortKey = rw;
+            value = rw;
           } else {
-            sortKey = new StringBuffer(String.valueOf(ValueConverter.toText(v1))).append(ValueConverter.toText(v2)).toString();
+            value = new StringBuffer(String.valueOf(ValueConverter.toText(v1))).append(ValueConverter.toText(v2)).toString();
           }
         } else {
-          fetchSize = Types.DOUBLE;
-          if (spacing != 3) {
-            TypedStorage s1 = (TypedStorage)left.sortKey;
-            TypedStorage s2 = (TypedStorage)right.sortKey;
+          dataType = Types.DOUBLE;
+          if (style != 3) {
+            TypedStorage s1 = (TypedStorage)left.value;
+            TypedStorage s2 = (TypedStorage)right.value;
             TypedStorage rw = new TypedStorage(Types.DOUBLE);
             for (int i = 0; i < s1.size(); i++) {
               rw.addObj(new Double(ValueConverter.toDoubleOrZero(s1.getObj(i)) + ValueConverter.toDoubleOrZero(s2.getObj(i))));
             }
-            sortKey = rw;
+            value = rw;
           } else {
-            sortKey = new Double(ValueConverter.toDoubleOrZero(v1) + ValueConverter.toDoubleOrZero(v2));
+            value = new Double(ValueConverter.toDoubleOrZero(v1) + ValueConverter.toDoubleOrZero(v2));
           }
         }
       }
     } else if (kind == CALL_KIND) {
       left.execute(session);
       // typeOf maps a RowSet to 9001 and a Row to 9000. A RowSet result becomes its first cell
-      // unless this node's own fetchSize is 9001, in which case the whole set is kept. With no
+      // unless this node's own dataType is 9001, in which case the whole set is kept. With no
       // rows the result is an empty string.
-      if (left.fetchSize == 9001) {
-        RowSet rs = (RowSet)left.sortKey;
-        if (fetchSize != 9001) {
+      if (left.dataType == 9001) {
+        RowSet rs = (RowSet)left.value;
+        if (dataType != 9001) {
           if (rs.fieldSize() > 0) {
-            fetchSize = rs.fieldAt(0).type;
-            if (rs.size() > 0) sortKey = rs.getCellValue(0, 0);
-            else sortKey = "";
+            dataType = rs.fieldAt(0).type;
+            if (rs.size() > 0) value = rs.getCellValue(0, 0);
+            else value = "";
           } else {
-            fetchSize = Types.VARCHAR;
+            dataType = Types.VARCHAR;
           }
         } else {
-          sortKey = rs;
+          value = rs;
         }
-      } else if (left.fetchSize == 9000) {
+      } else if (left.dataType == 9000) {
         // A Row result becomes the value of its first field.
-        Row row = (Row) left.sortKey;
+        Row row = (Row) left.value;
         if (row.fieldSize() > 0) {
-          fetchSize = row.fieldAt(0).type;
-          sortKey = row.get(row.fieldAt(0).name);
+          dataType = row.fieldAt(0).type;
+          value = row.get(row.fieldAt(0).name);
         } else {
-          fetchSize = Types.VARCHAR;
+          dataType = Types.VARCHAR;
         }
       } else {
-        spacing = left.spacing;
-        fetchSize = left.fetchSize;
-        sortKey = left.sortKey;
+        style = left.style;
+        dataType = left.dataType;
+        value = left.value;
       }
     } else if (kind == SUBQUERY_KIND) {
       // Every field of the outer row is bound by its full name into the subquery's scope before it
       // runs, so the subquery can refer to outer columns.
-      if (pendingResult != null) {
+      if (data != null) {
         // pass the outer row's values on to the subquery
-        Row tv = (Row)pendingResult;
+        Row tv = (Row)data;
         for (int i = 0; i < tv.fieldSize(); i++) {
           String fn1 = tv.fullFieldNameAt(i);
           left.scope.boundValues.put(fn1, tv.get(fn1));
         }
       }
       left.execute(session);
-      RowSet rs = (RowSet)left.sortKey;
-      if (fetchSize != 9001) {
+      RowSet rs = (RowSet)left.value;
+      if (dataType != 9001) {
         if (rs.fieldSize() > 0) {
-          fetchSize = rs.fieldAt(0).type;
-          if (rs.size() > 0) sortKey = rs.getCellValue(0, 0);
-          else sortKey = "";
+          dataType = rs.fieldAt(0).type;
+          if (rs.size() > 0) value = rs.getCellValue(0, 0);
+          else value = "";
         } else {
-          fetchSize = Types.VARCHAR;
+          dataType = Types.VARCHAR;
         }
       } else {
-        sortKey = rs;
+        value = rs;
       }
     }
   }
@@ -615,7 +615,7 @@ public class RowRule extends Statement2 {
   */
   public void collapseRows() throws HgException {
     Object prev = null;
-    TypedStorage r1 = (TypedStorage)sortKey;
+    TypedStorage r1 = (TypedStorage)value;
     if (r1.size() > 0) prev = r1.getObj(0);
     for (int i = 1; i < r1.size(); i++) {
       if (!r1.getObj(i).equals(prev)) {
@@ -623,9 +623,9 @@ public class RowRule extends Statement2 {
         break;
       }
     }
-    this.sortKey = prev;
+    this.value = prev;
     // After collapsing, this node reports a scalar result.
-    spacing = 3;
+    style = 3;
   }
 
 
@@ -740,42 +740,42 @@ public class RowRule extends Statement2 {
 
   /**
    * Infers the result type without evaluating. A name missing from existingFields stays VARCHAR. A
-   * binary operation uses the children's current fetchSize, so the children must already be typed.
+   * binary operation uses the children's current dataType, so the children must already be typed.
    */
   public void resolveType(Row existingFields) throws HgException {
     if (!prepared) prepare();
-    fetchSize = Types.VARCHAR;
+    dataType = Types.VARCHAR;
     if (kind == BOOLEAN_KIND || kind == LONG_KIND || kind == DOUBLE_KIND || kind == STRING_KIND) {
-      if (kind == BOOLEAN_KIND) fetchSize = Types.BOOLEAN;
-      else if (kind == LONG_KIND) fetchSize = Types.BIGINT;
-      else if (kind == DOUBLE_KIND) fetchSize = Types.DOUBLE;
-      else if (kind == STRING_KIND) fetchSize = Types.VARCHAR;
+      if (kind == BOOLEAN_KIND) dataType = Types.BOOLEAN;
+      else if (kind == LONG_KIND) dataType = Types.BIGINT;
+      else if (kind == DOUBLE_KIND) dataType = Types.DOUBLE;
+      else if (kind == STRING_KIND) dataType = Types.VARCHAR;
     } else if (kind == NAME_KIND) {
       Field field = null;
       field = existingFields.getField((String)sortValue);
-      if (field != null) fetchSize = field.type;
+      if (field != null) dataType = field.type;
     } else if (kind == BINARY_KIND) {
       if (operator == '-') {
-        if (left.fetchSize == Types.BIGINT && right.fetchSize == Types.BIGINT) {
-          fetchSize = Types.BIGINT;
+        if (left.dataType == Types.BIGINT && right.dataType == Types.BIGINT) {
+          dataType = Types.BIGINT;
         } else {
-          fetchSize = Types.DOUBLE;
+          dataType = Types.DOUBLE;
         }
       } else if (operator == '*') {
-        if (left.fetchSize == Types.BIGINT && right.fetchSize == Types.BIGINT) {
-          fetchSize = Types.BIGINT;
+        if (left.dataType == Types.BIGINT && right.dataType == Types.BIGINT) {
+          dataType = Types.BIGINT;
         } else {
-          fetchSize = Types.DOUBLE;
+          dataType = Types.DOUBLE;
         }
       } else if (operator == '/') {
-        fetchSize = Types.DOUBLE;
+        dataType = Types.DOUBLE;
       } else if (operator == '+' || operator == '|') {
-        if (operator == '+' && left.fetchSize == Types.BIGINT && right.fetchSize == Types.BIGINT) {
-          fetchSize = Types.BIGINT;
-        } else if (operator == '|' || left.fetchSize == Types.VARCHAR || right.fetchSize == Types.VARCHAR) {
-          fetchSize = Types.VARCHAR;
+        if (operator == '+' && left.dataType == Types.BIGINT && right.dataType == Types.BIGINT) {
+          dataType = Types.BIGINT;
+        } else if (operator == '|' || left.dataType == Types.VARCHAR || right.dataType == Types.VARCHAR) {
+          dataType = Types.VARCHAR;
         } else {
-          fetchSize = Types.DOUBLE;
+          dataType = Types.DOUBLE;
         }
       }
     }

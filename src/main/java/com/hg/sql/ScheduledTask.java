@@ -15,16 +15,16 @@ public class ScheduledTask
 	Session connection;
 	Timer timer;
 	boolean running=false;
-	public String taskName="";
-	public Date startDate;
-	public long intervalSeconds;
+	public String funcExp="";
+	public Date startTime;
+	public long period;
 
 	public String taskId;
-	public ScheduledTask(Session connection, String taskName, Date startDate, long intervalSeconds) {
+	public ScheduledTask(Session connection, String funcExp, Date startTime, long period) {
 		this.connection=connection;
-		this.taskName=taskName;
-		this.startDate=startDate;
-		this.intervalSeconds=intervalSeconds;
+		this.funcExp=funcExp;
+		this.startTime=startTime;
+		this.period=period;
 	}
 	public boolean isRunning() {
 		return this.running;
@@ -37,7 +37,7 @@ public class ScheduledTask
 						}
 					},
 					0L,
-					this.intervalSeconds*1000L);
+					this.period*1000L);
 		this.running=true;
 	}
 	public void stop(){
@@ -51,7 +51,7 @@ public class ScheduledTask
 		boolean success=true;
 		String result;
 		try {
-			this.connection.execute(this.taskName);
+			this.connection.execute(this.funcExp);
 			if(this.connection.resultCode==-5) {
 				result=ValueConverter.toText(this.connection.result);
 			}

@@ -15,8 +15,16 @@ public class ScriptExecutor extends Session
     public ScriptExecutor(DbContext connection)
     {
         this.connection = connection;
-        context = new QueryContext();
+        database = new QueryContext();
         user = new TableInfo("", "", "");
+    }
+
+    /**
+     * 管理连接上的命令按脚本执行
+     */
+    public void execute(String sql) throws HgException
+    {
+        executeScript(sql);
     }
 
     public void executeScript(String sql) throws HgException
@@ -60,6 +68,8 @@ public class ScriptExecutor extends Session
                     }
 
                     connection.createDatabase(ddl.databaseName, ddl.options);
+                    result = new Long(0L);
+                    resultCode = -5;
                 }
             }
             else if (sqlStatement.kind == 7) // DROP
@@ -73,6 +83,8 @@ public class ScriptExecutor extends Session
                 else
                 {
                     connection.dropDatabase(drop.databaseName, drop.cascade);
+                    result = new Long(0L);
+                    resultCode = -5;
                 }
             }
             else if (sqlStatement.kind == 8) // ALTER
@@ -87,10 +99,10 @@ public class ScriptExecutor extends Session
 
                 select.execute(this);
 
-                // Only the last SELECT's rows stay in lastResult; 9001 is the same code typeOf
+                // Only the last SELECT's rows stay in result; 9001 is the same code typeOf
                 // gives a RowSet.
-                lastResult = select.result;
-                lastResultType = 9001;
+                result = select.value;
+                resultCode = 9001;
             }
             else
             {

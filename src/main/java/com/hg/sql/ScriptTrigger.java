@@ -23,7 +23,7 @@ public class ScriptTrigger extends Trigger
         this.name = name;
         engine = new ParseContext(null);
         engine.title = new StringBuffer("触发器:").append(name).toString();
-        engine.program = ExprUtil.parse(engine, script);
+        engine.expression = ExprUtil.parseExpr(engine, script);
     }
 
     /**

@@ -581,52 +581,52 @@ public class SelectStatement extends Statement2
             prepare();
         }
 
-        // Sets fetchSize to 9001, the RowSet type code.
-        fetchSize = 9001;
+        // Sets dataType to 9001, the RowSet type code.
+        dataType = 9001;
         if (kind == KIND_SET_OPERATION)
         {
-            // Both branches run at the same level and share the caller's pending result.
-            left.pendingResult = pendingResult;
-            left.level = level;
-            right.pendingResult = pendingResult;
-            right.level = level;
+            // Both branches run at the same level and share the caller's pending value.
+            left.data = data;
+            left.dataStyle = dataStyle;
+            right.data = data;
+            right.dataStyle = dataStyle;
             left.execute(session);
             right.execute(session);
             if (setOperator.equals("UNION"))
             {
-                // UNION and UNION ALL change the left row set in place and reuse it as the result.
-                RowSetOps.union((RowSet)left.result, (RowSet)right.result);
-                result = left.result;
+                // UNION and UNION ALL change the left row set in place and reuse it as the value.
+                FieldCopier.union((RowSet)left.value, (RowSet)right.value);
+                value = left.value;
             }
             else if (setOperator.equals("UNIONALL"))
             {
-                ((RowSet)left.result).addAll((RowSet)right.result);
-                result = left.result;
+                ((RowSet)left.value).addAll((RowSet)right.value);
+                value = left.value;
             }
             else if (setOperator.equals("MINUS"))
             {
-                result = RowSetOps.minus((RowSet)left.result,
-                    (RowSet)right.result);
+                value = FieldCopier.minus((RowSet)left.value,
+                    (RowSet)right.value);
             }
             else if (setOperator.equals("INTERSECT"))
             {
-                result = RowSetOps.intersect((RowSet)left.result,
-                    (RowSet)right.result);
+                value = FieldCopier.intersect((RowSet)left.value,
+                    (RowSet)right.value);
             }
 
-            // A result with a single column named XML is converted to XML.
-            if (result != null && ((RowSet)result).fieldSize() == 1
-                && ((RowSet)result).fieldAt(0).name.equals("XML"))
+            // A value with a single column named XML is converted to XML.
+            if (value != null && ((RowSet)value).fieldSize() == 1
+                && ((RowSet)value).fieldAt(0).name.equals("XML"))
             {
-                result = XmlUtil.toXml((RowSet)result);
+                value = XmlUtil.toXml((RowSet)value);
             }
             // References to the branch results are dropped once they have been combined.
-            left.result = null;
-            right.result = null;
+            left.value = null;
+            right.value = null;
         }
         else if (kind == KIND_SELECT)
         {
-            where.level = level;
+            where.dataStyle = dataStyle;
 
             ArrayList cols = new ArrayList();
             // Gathers the columns every clause needs, so the source is bound with all of them
@@ -635,7 +635,7 @@ public class SelectStatement extends Statement2
             where.bindColumns(session, cols);
             where.execute(session);
 
-            RowSet rs = (RowSet)where.result;
+            RowSet rs = (RowSet)where.value;
             RowSet rows = null;
 
             // With no GROUP BY and no column reference in the select list, rows are sorted before
@@ -644,9 +644,9 @@ public class SelectStatement extends Statement2
             {
                 if (orderBy != null)
                 {
-                    RowSetOps.sort(session, rs, orderBy, false);
+                    FieldCopier.sortRows(session, rs, orderBy, false);
                 }
-                rows = RowSetOps.project(session, rs, columns);
+                rows = FieldCopier.copyRows(session, rs, columns);
             }
             else
             {
@@ -661,8 +661,8 @@ public class SelectStatement extends Statement2
                     RowSet temp = null;
                     for (int i = 0; i < groupBy.groupings.length; i++)
                     {
-                        RowSet t2 = RowSetOps.group(session, rs, (String[])groupBy.groupings[i], columns,
-                            having == null ? null : having.condition, null, scope);
+                        RowSet t2 = FieldCopier.copyRows(session, rs, (String[])groupBy.groupings[i], columns,
+                            having, null, scope);
                         if (i == 0)
                         {
                             temp = t2;
@@ -679,43 +679,43 @@ public class SelectStatement extends Statement2
                         {
                             orderBy.prepare();
                         }
-                        RowSetOps.sort(session, rows, orderBy, false);
+                        FieldCopier.sortRows(session, rows, orderBy, false);
                     }
                 }
                 else if (groupBy == null)
                 {
-                    rows = RowSetOps.group(session, rs, null, columns,
-                        having == null ? null : having.condition, orderBy, scope);
+                    rows = FieldCopier.copyRows(session, rs, null, columns,
+                        having, orderBy, scope);
                 }
                 else
                 {
-                    rows = RowSetOps.group(session, rs, groupBy.groupColumns, columns,
-                        having == null ? null : having.condition, orderBy, scope);
+                    rows = FieldCopier.copyRows(session, rs, groupBy.groupColumns, columns,
+                        having, orderBy, scope);
                 }
             }
 
             // DISTINCT is applied after grouping, and LIMIT is applied last, after DISTINCT.
             if (quantifier == QUANTIFIER_DISTINCT)
             {
-                RowSetOps.distinct(rows);
+                FieldCopier.finish(rows);
             }
 
             if (limit != null)
             {
-                rows = limit.apply(session, rows);
+                rows = limit.limitRows(session, rows);
             }
 
-            result = rows;
-            where.result = null;
+            value = rows;
+            where.value = null;
         }
         else
         {
-            result = ValueConverter.toRowSet(session.evaluate(scope, (String)sortValue));
+            value = ValueConverter.toRowSet(session.evaluate(scope, (String)sortValue));
         }
 
-        if (xml && result != null)
+        if (xml && value != null)
         {
-            result = XmlUtil.toXml((RowSet)result);
+            value = XmlUtil.toXml((RowSet)value);
         }
     }
 

@@ -6,7 +6,7 @@ import java.util.HashMap;
 
 public class SequenceDef
 {
-	public String value;
+	public String name;
 	public Schema schema;
 	private Table store;
 	private SequenceDef2 seqInfo;
@@ -17,7 +17,10 @@ public class SequenceDef
 		this.schema=schema;
 		this.store=store;
 		this.seqInfo=seqInfo;
-		if(seqInfo!=null) this.current=seqInfo.value;
+		if(seqInfo!=null) {
+			this.current=seqInfo.value;
+			this.name=seqInfo.name;
+		}
 	}
 	
 	public synchronized String nextValue() throws HgException{

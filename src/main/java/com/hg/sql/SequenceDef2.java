@@ -28,7 +28,7 @@ public class SequenceDef2 {
 
   /**
    * Numeric fields are parsed from strings; a missing or non-numeric F_VAL, F_START, F_STEP or
-   * F_CACHE throws NumberFormatException. Prefix and postfix become null when absent.
+   * F_CACHE throws NumberFormatException. Prefix and postfix become empty when absent.
    */
   public SequenceDef2(HashMap map) {
     this.dataSourceName = (String) map.get("F_DS_NAME");
@@ -37,8 +37,8 @@ public class SequenceDef2 {
     this.start = Integer.parseInt((String) map.get("F_START"));
     this.step = Integer.parseInt((String) map.get("F_STEP"));
     this.cacheSize = Integer.parseInt((String) map.get("F_CACHE"));
-    this.prefix = (String) map.get("F_PREFIX");
-    this.postfix = (String) map.get("F_POSTFIX");
+    this.prefix = map.get("F_PREFIX") != null ? (String) map.get("F_PREFIX") : "";
+    this.postfix = map.get("F_POSTFIX") != null ? (String) map.get("F_POSTFIX") : "";
   }
 
   /**

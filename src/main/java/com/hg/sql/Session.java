@@ -22,7 +22,7 @@ public class Session
 	/**
 	 * 提供缓存数据的接口
 	 */
-	public QueryCache     sqlHelper;
+	public QueryCache     scheduler;
 	
 	/**
 	 * 输出结果集, 仅含OUTPUT字段
@@ -47,12 +47,12 @@ public class Session
 	/**
 	 * 当前连接的配置
 	 */
-	public QueryContext  connConfig;
+	public QueryContext  database;
 	
 	/**
 	 * 当前环境
 	 */
-	public TableInfo     context;
+	public TableInfo     user;
 
 	/**
 	 * 连接开始时间
@@ -84,15 +84,24 @@ public class Session
 	 */
 	public String host="127.0.0.1";
 	
+	/**
+	 * 是否为数据库内部的系统会话
+	 */
+	public boolean system=false;
+	
+	public void setSystem(boolean system) {
+		this.system=system;
+	}
+	
 	public static final String NULL_CONN_ID="nullConnId";
 
 	public String generateId(String seqKey, Date dateVal, long timeVal) {
-		if(this.sqlHelper==null) this.sqlHelper=new QueryCache(this); 
-		return this.sqlHelper.add(seqKey, dateVal, timeVal);
+		if(this.scheduler==null) this.scheduler=new QueryCache(this); 
+		return this.scheduler.add(seqKey, dateVal, timeVal);
 	}
 	public int countRows(String seqKey) {
-		if(this.sqlHelper!=null) {
-			return this.sqlHelper.remove(seqKey); 
+		if(this.scheduler!=null) {
+			return this.scheduler.remove(seqKey); 
 		}
 		else return -1;
 	}
@@ -140,11 +149,11 @@ public class Session
 		this.outputRows=new RowSet(fields);
 	}
 	
-	public Session(QueryContext connConfig, TableInfo context) {
+	public Session(QueryContext database, TableInfo user) {
 		this();
-		this.connId=new StringBuffer(String.valueOf(connConfig.name)).append("@").append(Integer.toHexString(this.hashCode()).toUpperCase()).toString();
-		this.connConfig=connConfig;
-		this.context=context;
+		this.connId=new StringBuffer(String.valueOf(database.name)).append("@").append(Integer.toHexString(this.hashCode()).toUpperCase()).toString();
+		this.database=database;
+		this.user=user;
 		this.savedAutoCommit=autoCommit;
 	}
 	
@@ -154,7 +163,7 @@ public class Session
 	 * @return
 	 */
 	public String resolveSchema(String schemaName) {
-		if(schemaName.equals("")) return this.context.schema;
+		if(schemaName.equals("")) return this.user.schema;
 		else return schemaName;
 	}
 	
@@ -165,7 +174,7 @@ public class Session
 	 * @throws HgException
 	 */
 	public Schema getSchema(String schemaName) throws HgException {
-		return connConfig.getTable(resolveSchema(schemaName));
+		return database.getSchema(resolveSchema(schemaName));
 	}
 	
 	/**
@@ -175,7 +184,7 @@ public class Session
 	 * @return
 	 * @throws HgException
 	 */
-	public ProcedureDef getTable(String schemaName,  String tableName) throws HgException {
+	public ProcedureDef findProcedure(String schemaName,  String tableName) throws HgException {
 		String[] tName=this.resolveNames(schemaName, tableName);
 		try {
 			return getSchema(tName[0]).getProcedure(tName[1]);
@@ -227,7 +236,7 @@ public class Session
 	 */
 	public RowSet queryRows(String schemaName, String tableName, ArrayList flds, String filter) throws HgException {
 		String[] names=this.resolveTableName(schemaName, tableName);
-		return connConfig.query(this, names[0], names[1], flds, filter, null);
+		return database.query(this, names[0], names[1], flds, filter, null);
 	}
 	/**
 	 * 解析表的实际模式与名称, 未指定模式时依次在当前模式和PUBLIC中查找
@@ -257,7 +266,7 @@ public class Session
 	}
 	public RowSet queryRowsWith(String schemaName, String tableName, ArrayList flds, String filter, Condition userContext) throws HgException {
 		String[] names=this.resolveTableName(schemaName, tableName);
-		return connConfig.query(this, names[0], names[1], flds, filter, userContext);
+		return database.query(this, names[0], names[1], flds, filter, userContext);
 	}
 	/**
 	 * 执行更新数据
@@ -269,11 +278,11 @@ public class Session
 	 */
 	public int executeUpdate(String schemaName, String tableName, HashMap vals) throws HgException {
 		String[] names=this.resolveTableName(schemaName, tableName);
-		return connConfig.update(this, names[0], names[1], vals);
+		return database.update(this, names[0], names[1], vals);
 	}
 	public int executeUpdateWith(String schemaName, String tableName, HashMap vals, Condition userContext) throws HgException {
 		String[] names=this.resolveTableName(schemaName, tableName);		
-		return connConfig.update(this, names[0], names[1], vals, userContext);
+		return database.update(this, names[0], names[1], vals, userContext);
 	}
 	/**
 	 * 批量插入数据到表
@@ -285,7 +294,7 @@ public class Session
 	 */
 	public int insertRows(String schemaName, String tableName, RowSet rows) throws HgException {
 		String[] names=this.resolveTableName(schemaName, tableName);
-		connConfig.load(this, names[0], names[1], rows);
+		database.load(this, names[0], names[1], rows);
 		return rows.size();
 	}
 	/**
@@ -298,7 +307,7 @@ public class Session
 	 */
 	public int executeFilter(String schemaName, String tableName, Condition userContext) throws HgException {
 		String[] names=this.resolveTableName(schemaName, tableName);		
-		return connConfig.update(this, names[0], names[1], userContext);
+		return database.update(this, names[0], names[1], userContext);
 	}
 	/**
 	 * 实际表名称
@@ -342,13 +351,13 @@ public class Session
 				ParseContext statement=new ParseContext(params);
 				statement.expression=ExprUtil.parseExpr(statement, sql);
 				statement.execute(this);
-				this.result=statement.result;
-				this.resultCode=statement.resultCode;
+				this.result=statement.value;
+				this.resultCode=statement.dataType;
 			}
 			else {
 				SqlStatement statement;
 				SqlExpression e=null;
-				statement=this.connConfig.getConnection(statements[0]);
+				statement=this.database.getConnection(statements[0]);
 				if(statement!=null) {
 					statement.execute(this);
 				}
@@ -356,11 +365,11 @@ public class Session
 					statement=new SqlStatement(new ParseContext(null), statements[0]);
 					statement.implicitSelect=true;
 					statement.execute(this);
-					if(statement.kind==2) this.connConfig.connectionPool.put(statements[0], statement);
+					if(statement.kind==2) this.database.connectionPool.put(statements[0], statement);
 				}
-				this.result=statement.result;
-				this.resultCode=statement.resultCode;
-				statement.result=null;
+				this.result=statement.value;
+				this.resultCode=statement.dataType;
+				statement.value=null;
 			}
 		}
 		else {
@@ -415,11 +424,11 @@ public class Session
 		if(this.transactionMode==MODE_NONE) {
 			this.transactionMode=MODE_SINGLE;
 			Schema schema;
-			Iterator it=this.connConfig.tables.keySet().iterator();
+			Iterator it=this.database.tables.keySet().iterator();
 			while(it.hasNext()) {
 				String key=(String)it.next();
 				if(!key.equals("SYS")) {
-					schema=(Schema)this.connConfig.tables.get(key);
+					schema=(Schema)this.database.tables.get(key);
 					schema.begin(this);
 				}
 			}
@@ -433,11 +442,11 @@ public class Session
 	public void rollbackTransaction() throws HgException {
 		if(this.transactionMode!=MODE_NONE) {
 			Schema schema;
-			Iterator it=this.connConfig.tables.keySet().iterator();
+			Iterator it=this.database.tables.keySet().iterator();
 			while(it.hasNext()) {
 				String key=(String)it.next();
 				if(!key.equals("SYS")) {
-					schema=(Schema)this.connConfig.tables.get(key);
+					schema=(Schema)this.database.tables.get(key);
 					schema.end(this);
 				}
 			}
@@ -457,11 +466,11 @@ public class Session
 			throw e;
 		}
 		Schema schema;
-		Iterator it=this.connConfig.tables.keySet().iterator();
+		Iterator it=this.database.tables.keySet().iterator();
 		while(it.hasNext()) {
 			String key=(String)it.next();
 			if(!key.equals("SYS")) {
-				schema=(Schema)this.connConfig.tables.get(key);
+				schema=(Schema)this.database.tables.get(key);
 				schema.commit(this);
 			}
 		}
@@ -474,11 +483,11 @@ public class Session
 	public void rollbackAll() throws HgException {
 		this.rollbackTransaction();
 		Schema schema;
-		Iterator it=this.connConfig.tables.keySet().iterator();
+		Iterator it=this.database.tables.keySet().iterator();
 		while(it.hasNext()) {
 			String key=(String)it.next();
 			if(!key.equals("SYS")) {
-				schema=(Schema)this.connConfig.tables.get(key);
+				schema=(Schema)this.database.tables.get(key);
 				schema.rollback(this);
 			}
 		}
@@ -490,7 +499,7 @@ public class Session
 	public void close() throws HgException {
 		this.rollbackAll(); //rollback last transaction
 		this.result=null;
-		this.connConfig.removeSession(this);
+		this.database.removeSession(this);
 		this.closed=true;
 	}
 
@@ -504,35 +513,35 @@ public class Session
 			XmlResponse response=new XmlResponse();			
 			try {
 			 if(cmd.equals("execute")) {
-				 String sql=request.param("sql");
+				 String sql=request.getString("sql");
 				 this.execute(sql);
 				 if(this.resultCode==9001) {
-					 response.put("res_type", String.valueOf(9001));
+					 response.setString("res_type", String.valueOf(9001));
 				 	 this.writeRowSet((RowSet)this.result, response);			 	
 				 }
 				 else {
-					 response.put("res_type", String.valueOf(this.resultCode));
-					 response.put("res", this.result.toString());
+					 response.setString("res_type", String.valueOf(this.resultCode));
+					 response.setString("res", this.result.toString());
 				 }
 			 }
 			 else if(cmd.equals("query")) {
-				 String sql=request.param("sql");
+				 String sql=request.getString("sql");
 				 RowSet rows=this.queryRowSet(sql);
 				 this.writeRowSet(rows, response);
 			 }
 			 else if(cmd.equals("fetch_rows")) {
-				 String resId=request.param("resid");
-				 int offset=Integer.parseInt(request.param("offset"));
-				 int fetchSize=Integer.parseInt(request.param("count"));
+				 String resId=request.getString("resid");
+				 int offset=Integer.parseInt(request.getString("offset"));
+				 int fetchSize=Integer.parseInt(request.getString("count"));
 				 RowSet rows=(RowSet)this.openResultSets.get(resId);
 				 RowSet part=new RowSet(rows.cloneFields());
 				 for(int i=offset;i<offset+fetchSize&&i<rows.size();i++) {
 					 part.add(rows.get(i));
 				 }
-				 response.put("rowset", part);
+				 response.setRowSet("rowset", part);
 			 }
 			 else if(cmd.equals("close_res")) {
-				 this.openResultSets.remove(request.param("resid"));
+				 this.openResultSets.remove(request.getString("resid"));
 			 }
 				response.success=true;
 			}
@@ -557,12 +566,16 @@ public class Session
 			r.set("fname", f.name);
 			r.set("ftype", String.valueOf(f.type));
 		}
-		response.put("resid", String.valueOf(rows.hashCode()));
-		response.put("count", String.valueOf(rows.size()));
-		response.put("fields", fieldValues);
+		response.setString("resid", String.valueOf(rows.hashCode()));
+		response.setString("count", String.valueOf(rows.size()));
+		response.setRowSet("fields", fieldValues);
 	}
 	public Object evaluate(ParseContext statement, String e) throws HgException{
-		return "0";
+		SqlExpression expr=new SqlExpression(statement, e);
+		expr.dataType=9001;
+		expr.execute(this);
+		if(expr.value instanceof RowSet) return expr.value;
+		return ValueConverter.toText(expr.value);
 	}
 	/**
 	 * 判断表是否可解析. 数据项简单判断是否为存在的表名称, 复杂数据项则查解析结果.
@@ -620,7 +633,7 @@ public class Session
 	 * @throws HgException
 	 */
 	public CachedLookup execStatement(String testSql) throws HgException {
-		String[] names=this.resolveNames(ExprUtil.firstPartOf(testSql), ExprUtil.lastPartOf(testSql));
+		String[] names=this.resolveNames(ExprUtil.ownerPart(testSql), ExprUtil.namePart(testSql));
 		CachedLookup res;
 		try {
 			res=getSchema(names[0]).getLookup(names[1]);

@@ -52,7 +52,7 @@ public class SqlEngine {
 		checkStarted();
 		if( path.length() == 0 ) return this.rootScope;
 		
-		return rootScope.locate( runtime, path );
+		return rootScope.findByPath( runtime, path );
 	}
 
 	/**
@@ -133,7 +133,7 @@ public class SqlEngine {
 		}
 
 		// An empty string means the script ran to the end without stopping.
-		return this.pending != null ? rootScope.locationOf( runtime, pending ) : "";
+		return this.pending != null ? rootScope.findPath( runtime, pending ) : "";
 	}
 
 	/**
@@ -142,14 +142,14 @@ public class SqlEngine {
 	public Object evaluate( String path, String expr ) throws HgException {
 		Statement2 st = findStatement( path );
 		// Only the first part of the split expression is evaluated.
-		String[] ret = ExprUtil.splitExpression( expr );
+		String[] ret = ExprUtil.splitStatements( expr );
 
 		SqlExpression se = new SqlExpression( st.scope, ret[ 0 ]);
-		se.mode = 9001;
+		se.dataType = 9001;
 
 		se.execute( runtime );
 
-		return se.result;
+		return se.value;
 	}
 
 	/**
@@ -167,7 +167,7 @@ public class SqlEngine {
 
 		if( parent != null ) {
 			vars = (HashMap)(parent.variables.clone());
-			vars.put( "RESULT", parent.result );
+			vars.put( "RESULT", parent.value );
 		}
 
 		return vars;

@@ -65,7 +65,7 @@ public class SqlStatement extends Statement2
 				sortValue = sql_.substring("#".length());
 			}
 			// 否则按语句类型解析
-			else if (CallStatement.isCall(sql_))
+			else if (CallStatement.isTransactionCommand(sql_))
 			{
 				statement = new CallStatement(scope, sql_);
 				kind = KIND_CALL;
@@ -208,7 +208,7 @@ public class SqlStatement extends Statement2
 						statement = new SqlExpression(scope, sql_);
 						// A generic expression is given the row-set fetch size before prepare,
 						// which it may overwrite.
-						statement.fetchSize = 9001;
+						statement.dataType = 9001;
 						statement.prepare();
 					}
 				}
@@ -240,22 +240,22 @@ public class SqlStatement extends Statement2
 						throw new HgException("远程目录项不支持插入");
 					else
 					{
-						String longName = session.environment.directory.resolveName(session,
+						String longName = session.database.directory.getValue(session,
 								insertStatement.getTableName());
-						if (insertStatement.insertKind == 1)
-							sortKey = String.valueOf(session.insertRow(
-									ExprUtil.getSchemaPart(longName), ExprUtil
-											.getTablePart(longName), insertStatement
-											.getValues(session)));
-						else if (insertStatement.insertKind == 2)
-							sortKey = String.valueOf(session.insertRows(
-									ExprUtil.getSchemaPart(longName), ExprUtil
-											.getTablePart(longName), insertStatement
-											.getRows(session)));
+						if (insertStatement.kind == 1)
+							value = String.valueOf(session.executeUpdate(
+									ExprUtil.ownerPart(longName), ExprUtil
+											.namePart(longName), insertStatement
+											.getValueMap(session)));
+						else if (insertStatement.kind == 2)
+							value = String.valueOf(session.insertRows(
+									ExprUtil.ownerPart(longName), ExprUtil
+											.namePart(longName), insertStatement
+											.execute2(session)));
 					}
 				}
 				else if (insertStatement.getTableName().charAt(0) == ':' ||
-						session.hasTable(insertStatement.getSchema(),
+						session.isResolvable(insertStatement.getSchemaName(),
 								insertStatement.getTableName()) == false)
 				{
 					RowSet array;
@@ -266,52 +266,52 @@ public class SqlStatement extends Statement2
 
 					// With no column list, the target's own fields are used, so the values map
 					// positionally.
-					if (insertStatement.getFields() == null)
-						insertStatement.setFields(array.cloneFields());
+					if (insertStatement.getColumns() == null)
+						insertStatement.setColumns(array.cloneFields());
 
-					if (insertStatement.insertKind == 1)
+					if (insertStatement.kind == 1)
 					{
-						array.add().setData(insertStatement.getValues(session));
+						array.add().setData(insertStatement.getValueMap(session));
 						// A single-row insert into a row set always reports one affected row.
-						sortKey = "1";
+						value = "1";
 					}
-					else if (insertStatement.insertKind == 2)
+					else if (insertStatement.kind == 2)
 					{
-						RowSet array2 = insertStatement.getRows(session);
+						RowSet array2 = insertStatement.execute2(session);
 						array.addAll(array2);
-						sortKey = String.valueOf(array2.size());
+						value = String.valueOf(array2.size());
 					}
 				}
 				else
 				{
-					if (insertStatement.getFields() == null)
-						insertStatement.setFields(session.getDatabase(insertStatement.getSchema())
-								.getTable(insertStatement.getTableName()).fields);
+					if (insertStatement.getColumns() == null)
+						insertStatement.setColumns(session.getSchema(insertStatement.getSchemaName())
+								.getTable(insertStatement.getTableName()).columns);
 
-					if (insertStatement.insertKind == 1)
-						sortKey = String.valueOf(session.insertRow(
-								insertStatement.getSchema(), insertStatement.getTableName(), insertStatement
-										.getValues(session)));
-					else if (insertStatement.insertKind == 2)
-						sortKey = String.valueOf(session.insertRows(
-								insertStatement.getSchema(), insertStatement.getTableName(), insertStatement
-										.getRows(session)));
+					if (insertStatement.kind == 1)
+						value = String.valueOf(session.executeUpdate(
+								insertStatement.getSchemaName(), insertStatement.getTableName(), insertStatement
+										.getValueMap(session)));
+					else if (insertStatement.kind == 2)
+						value = String.valueOf(session.insertRows(
+								insertStatement.getSchemaName(), insertStatement.getTableName(), insertStatement
+										.execute2(session)));
 				}
 
-				// After insert, delete or update, fetchSize -5 marks sortKey as a count held in a
+				// After insert, delete or update, dataType -5 marks value as a count held in a
 				// string.
-				fetchSize = -5;
+				dataType = -5;
 			}
 			else if (getKind() == KIND_DELETE)
 			{
 				DeleteStatement deleteStatement = (DeleteStatement) getStatement();
 
-				fetchSize = -5;
+				dataType = -5;
 				Condition condition = null;
 
 				// An empty WHERE leaves condition null, which is passed on for every row target.
-				if (deleteStatement.getWhere().length() > 0)
-					condition = new Condition(scope, deleteStatement.getWhere());
+				if (deleteStatement.getWhereClause().length() > 0)
+					condition = new Condition(scope, deleteStatement.getWhereClause());
 
 				if (deleteStatement.getTableName().startsWith("//"))
 				{
@@ -319,39 +319,39 @@ public class SqlStatement extends Statement2
 						throw new HgException("远程目录项不支持删除");
 					else
 					{
-						String longName = session.environment.directory.resolveName(session,
+						String longName = session.database.directory.getValue(session,
 								deleteStatement.getTableName());
-						sortKey = String.valueOf(session.delete(ExprUtil.getSchemaPart(
-								longName), ExprUtil.getTablePart(
+						value = String.valueOf(session.executeFilter(ExprUtil.ownerPart(
+								longName), ExprUtil.namePart(
 								longName), condition));
 					}
 				}
 				else if (deleteStatement.getTableName().charAt(0) == ':' ||
-						session.hasTable(deleteStatement.getSchema(),
+						session.isResolvable(deleteStatement.getSchemaName(),
 								deleteStatement.getTableName()) == false)
 				{
 					if (deleteStatement.getTableName().charAt(0) != ':')
-						sortKey = String.valueOf(FieldCopier.deleteRows(
+						value = String.valueOf(FieldCopier.deleteRows(
 								session, resolveRowSet(
 										session, deleteStatement.getTableName()), condition));
 					else
-						sortKey = String.valueOf(FieldCopier.deleteRows(
+						value = String.valueOf(FieldCopier.deleteRows(
 								session, resolveRowSet(session, deleteStatement.getTableName().substring(
 										1)), condition));
 				}
 				else
-					sortKey = String.valueOf(session.delete(deleteStatement.getSchema(),
+					value = String.valueOf(session.executeFilter(deleteStatement.getSchemaName(),
 							deleteStatement.getTableName(), condition));
 			}
 			else if (getKind() == KIND_UPDATE)
 			{
 				UpdateStatement updateStatement = (UpdateStatement) getStatement();
 
-				fetchSize = -5;
+				dataType = -5;
 				Condition condition = null;
 
-				if (updateStatement.getWhere().length() > 0)
-					condition = new Condition(scope, updateStatement.getWhere());
+				if (updateStatement.getWhereClause().length() > 0)
+					condition = new Condition(scope, updateStatement.getWhereClause());
 
 				if (updateStatement.getTableName().startsWith("//"))
 				{
@@ -359,28 +359,28 @@ public class SqlStatement extends Statement2
 						throw new HgException("远程目录项不支持修改");
 					else
 					{
-						String longName = session.environment.directory.resolveName(session,
+						String longName = session.database.directory.getValue(session,
 								updateStatement.getTableName());
 
-						sortKey = String.valueOf(session.update(ExprUtil.getSchemaPart(longName), ExprUtil.getTablePart(
+						value = String.valueOf(session.executeUpdateWith(ExprUtil.ownerPart(longName), ExprUtil.namePart(
 								longName), updateStatement.getAssignments(), condition));
 					}
 				}
 				else if (updateStatement.getTableName().charAt(0) == ':' ||
-						session.hasTable(updateStatement.getSchema(),
+						session.isResolvable(updateStatement.getSchemaName(),
 								updateStatement.getTableName()) == false)
 				{
 					if (updateStatement.getTableName().charAt(0) != ':')
-						sortKey = String.valueOf(FieldCopier.updateRows(
+						value = String.valueOf(FieldCopier.updateRows(
 								session, resolveRowSet(session, updateStatement.getTableName()),
 								updateStatement.getAssignments(), condition));
 					else
-						sortKey = String.valueOf(FieldCopier.updateRows(
+						value = String.valueOf(FieldCopier.updateRows(
 								session, resolveRowSet(session, updateStatement.getTableName().substring(1)),
 								updateStatement.getAssignments(), condition));
 				}
 				else
-					sortKey = String.valueOf(session.update(updateStatement.getSchema(),
+					value = String.valueOf(session.executeUpdateWith(updateStatement.getSchemaName(),
 							updateStatement.getTableName(), updateStatement.getAssignments(), condition));
 			}
 			else if (getKind() == KIND_SELECT)
@@ -388,11 +388,11 @@ public class SqlStatement extends Statement2
 				SelectStatement selectStatement = (SelectStatement) getStatement();
 
 				selectStatement.execute(session);
-				fetchSize = 9001;
-				sortKey = selectStatement.sortKey;
-				// The select's sortKey is moved here and cleared on the child, so the result is
+				dataType = 9001;
+				value = selectStatement.value;
+				// The select's value is moved here and cleared on the child, so the result is
 				// held only by this statement.
-				selectStatement.sortKey = null;
+				selectStatement.value = null;
 			}
 			else if (getKind() == KIND_CALL || getKind() == KIND_CREATE ||
 					getKind() == KIND_DROP || getKind() == KIND_ALTER ||
@@ -401,39 +401,39 @@ public class SqlStatement extends Statement2
 					getKind() == KIND_OTHER)
 			{
 				statement.execute(session);
-				if (statement.sortKey != null)
-					sortKey = statement.sortKey;
+				if (statement.value != null)
+					value = statement.value;
 				else
-					sortKey = "";
-				fetchSize = statement.fetchSize;
+					value = "";
+				dataType = statement.dataType;
 			}
 		}
 		// 其它情况(处理注释的语句)
 		else
 		{
-			// For # statements the result type picks fetchSize: a RowSet gives 9001, an integer
-			// string gives -5, anything else gives 12 with an empty sortKey.
+			// For # statements the result type picks dataType: a RowSet gives 9001, an integer
+			// string gives -5, anything else gives 12 with an empty value.
 			Object result = session.evaluate(scope, (String) sortValue);
 			try
 			{
 				// A failed cast is caught as an exception, which is how a non-RowSet result
 				// reaches the integer check.
 				RowSet array = (RowSet) result;
-				fetchSize = 9001;
-				sortKey = array;
+				dataType = 9001;
+				value = array;
 			}
 			catch (Exception e)
 			{
 				try
 				{
 					Integer.parseInt((String) result);
-					fetchSize = -5;
-					sortKey = (String) result;
+					dataType = -5;
+					value = (String) result;
 				}
 				catch (Exception e2)
 				{
-					fetchSize = 12;
-					sortKey = "";
+					dataType = 12;
+					value = "";
 				}
 			}
 		}

@@ -18,15 +18,15 @@ public class Statement2 {
 	 */
 	protected final static String SEPARATOR="#";
 
-	public Object pendingResult;
+	public Object data;
 
-	public int level= 1;
+	public int dataStyle= 1;
 
-	public int fetchSize= 12;
+	public int dataType= 12;
 
-	public int spacing= 3;
+	public int style= 3;
 
-	public Object sortKey;
+	public Object value;
 
 	public Object sortValue;
 
@@ -147,9 +147,9 @@ public class Statement2 {
 	protected RowSet resolveRowSet(Session sess, String name) throws HgException{
 		// The name $OUTPUT always maps to the session output before any scope lookup.
 		if(name.equals("$OUTPUT"))
-			return sess.output;
+			return sess.outputRows;
 			if(scope!=null){ 
-				Object obj = scope.lookupObject(name);
+				Object obj = scope.getVar(name);
 				if(obj!=null){
 					if(obj instanceof RowSet)
 						return (RowSet)obj;
@@ -177,9 +177,9 @@ public class Statement2 {
 		public void waitWhilePaused(Session sess){
 			// Waits only when a session with a pause state is present; it reports this statement
 			// as the paused one and polls every 100 milliseconds.
-			if (sess!=null && sess.pauseState != null && paused) {
-				sess.pauseState.statement = this;
-				sess.pauseState.requested = true;
+			if (sess!=null && sess.batch != null && paused) {
+				sess.batch.pending = this;
+				sess.batch.ready = true;
 				while (paused) {
 					try {
 						// An interrupt is swallowed and waiting goes on until the flag is cleared.

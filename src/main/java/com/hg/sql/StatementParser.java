@@ -52,14 +52,13 @@ public class StatementParser
 				{
 					if (sourceText.charAt(i) <= ' ')
 					{
-						String next = sourceText.substring(i+1,i+3).toUpperCase();
+						String next = i+3 < sourceText.length() ? sourceText.substring(i+1,i+3).toUpperCase() : "";
 	
 						if (next.equals("AS") && sourceText.charAt(i+3) <= ' ')
 						{
 							sourceText = sourceText.substring(i+3).trim();
 							
-							if (((DdlStatement)stmt.statement).objectType.equals("VIEW") || 
-								((DdlStatement)stmt.statement).objectType.equals("PROCEDURE") || 
+							if (((DdlStatement)stmt.statement).objectType.equals("PROCEDURE") || 
 								((DdlStatement)stmt.statement).objectType.equals("TRIGGER") ||
 								((DdlStatement)stmt.statement).objectType.equals("DICTIONARY"))
 							{
@@ -271,7 +270,7 @@ public class StatementParser
 			}
 			else if (lines[position].trim().startsWith("EXCEPTION"))
 			{
-				lines[position] = lines[position].trim().substring(10);
+				lines[position] = lines[position].trim().substring(9).trim();
 				blk.handlers = new ArrayList();
 				inCatch = true;
 			}

@@ -25,7 +25,7 @@ public class Table  {
   public static final int MODE_DIRECT=2;  // changes are passed straight to storage
 
   public String name;
-  public Schema database;   // the Database or Schema to which this Table belongs
+  public DataSource database;   // the Database or Schema to which this Table belongs
   public ArrayList columns; // array of Field objects describing the structure of this table
   public String alias="";
   public boolean temporary=false;  // temporary tables bypass the transactional caches
@@ -76,11 +76,11 @@ public class Table  {
     this.columns=new ArrayList();
   }
 
-  public Table(String table,Schema database) {
+  public Table(String table,DataSource database) {
     this(table,database,new ArrayList());
   }
 
-  public Table(String table,Schema database,ArrayList fields) {
+  public Table(String table,DataSource database,ArrayList fields) {
     this.name=table;  // set name from parms
     this.database=database;  // set owner from parms
     this.columns=fields; // set structure from parms
@@ -195,7 +195,7 @@ public class Table  {
     // returns the shared loadedRows object itself, not a copy.
     if(!isVolatile() && changedRows.size()==0 && getInsertedRows(session).size()==0) return loadedRows;
     // if object persistent and no pending changes, return the loaded rows
-    String key=Session.tableKey(session,getSchemaName());
+    String key=Session.getConnId(session,getSchemaName());
     RowSet rows=(RowSet)rowCache.get(key);
     if(rows!=null) return rows;
 
@@ -209,7 +209,7 @@ public class Table  {
    * Stores the session's merged rows in the cache, or clears it (also in the views) when null.
    */
   protected void putCache(Session session,RowSet rs) {
-    String key=Session.tableKey(session,getSchemaName());
+    String key=Session.getConnId(session,getSchemaName());
     if(rs==null) {
       for(int i=0;i<views.size();i++) {
         AccessTable av=((AccessTable)views.get(i));
@@ -224,7 +224,7 @@ public class Table  {
    * Creates/returns the table of inserted rows for this table and Session.
    */
   private RowSet getInsertedRows(Session session) throws HgException {
-    String key=Session.tableKey(session,getSchemaName());
+    String key=Session.getConnId(session,getSchemaName());
     RowSet rs=(RowSet)insertedRows.get(key);
     if(rs!=null) return rs;
     rs=new RowSet(columns);
@@ -233,7 +233,7 @@ public class Table  {
   }
 
   private void putInserted(Session session,RowSet rows) {
-    String key=Session.tableKey(session,getSchemaName());
+    String key=Session.getConnId(session,getSchemaName());
     if(rows!=null) insertedRows.put(key,rows);
     else insertedRows.remove(key);
   }
@@ -242,7 +242,7 @@ public class Table  {
    * Creates/returns the table of original images of updated or deleted rows for this table and Session.
    */
   private RowSet getUpdatedRows(Session session) throws HgException {
-    String key=Session.tableKey(session,getSchemaName());
+    String key=Session.getConnId(session,getSchemaName());
     RowSet rs=(RowSet)changedRows.get(key);
     if(rs!=null) return rs;    rs=new RowSet(columns);
     putUpdated(session,rs);
@@ -250,7 +250,7 @@ public class Table  {
   }
 
   private void putUpdated(Session session,RowSet rows) {
-    String key=Session.tableKey(session,getSchemaName());
+    String key=Session.getConnId(session,getSchemaName());
     if(rows!=null) changedRows.put(key,rows);
     else changedRows.remove(key);
   }
@@ -261,14 +261,14 @@ public class Table  {
    */
   protected int getState(Session session) {
     // The state key is built from the table name, whereas the caches use the schema name.
-    String key=Session.tableKey(session,this.name);
+    String key=Session.getConnId(session,this.name);
     Integer val=(Integer)states.get(key);
     if(val!=null) return val.intValue();
     else return 0;
   }
 
   protected void setState(Session session,int state) {
-    String key=Session.tableKey(session,this.name);
+    String key=Session.getConnId(session,this.name);
     states.put(key,new Integer(state));
   }
 
@@ -309,7 +309,7 @@ public class Table  {
           for(int i=0;i<views.size();i++) {
             AccessTable cd=(AccessTable)views.get(i);
             if(cd.matchesRules(rules))
-              return cd.getRowSet(session,Session.tableKey(session,getSchemaName()),fields,idx,xpr,rules);
+              return cd.getRowSet(session,Session.getConnId(session,getSchemaName()),fields,idx,xpr,rules);
           }
         }
       }
@@ -338,14 +338,14 @@ public class Table  {
         if(Privileges.isTableRowAllowed(session,"SELECT@",this,record)) {
           if(xpr!=null) {
             record.rowno=rowno;
-            xpr.context=record;
-            if(xpr.evaluate(session)) rs.add(record);
+            xpr.row=record;
+            if(xpr.isTrue(session)) rs.add(record);
           }
           else rs.add(record);
         }
       }
       // merge with rows held as changed by other sessions
-      String str=Session.tableKey(session,getSchemaName());
+      String str=Session.getConnId(session,getSchemaName());
       // Rows that another session has updated or deleted have already left loadedRows, so their
       // original images are added back here; this session's own entry is skipped because it must
       // not see the rows it has changed itself.
@@ -359,8 +359,8 @@ public class Table  {
           if(Privileges.isTableRowAllowed(session,"SELECT@",this,record)) {
             if(xpr!=null) {
               record.rowno=rowno;
-              xpr.context=record;
-              if(xpr.evaluate(session)) rs.add(record);
+              xpr.row=record;
+              if(xpr.isTrue(session)) rs.add(record);
             }
             else rs.add(record);
           }
@@ -375,8 +375,8 @@ public class Table  {
           // check, unlike loaded rows and rows held by other sessions.
           if(xpr!=null) {
             record.rowno=rowno;
-            xpr.context=record;
-            if(xpr.evaluate(session)) rs.add(record);
+            xpr.row=record;
+            if(xpr.isTrue(session)) rs.add(record);
           }
           else rs.add(record);
         }
@@ -458,7 +458,7 @@ public class Table  {
    */
   public synchronized void insertAll(Session session,RowSet rs) throws HgException {
     Privileges.checkTable(session,"INSERT",this);
-    Privileges.checkTableRow(session,"INSERT@",this, rs);
+    Privileges.checkTableRows(session,"INSERT@",this, rs);
     checkWritable(session);
     loadIfNeeded(session);
     // When the table has no checks, rows are stored without sequences, triggers or validation. The
@@ -562,8 +562,8 @@ public class Table  {
         Row curr=(Row)loadedRows.get(i);
         if(xpr!=null) {
           curr.rowno=rowno;
-          xpr.context=curr;
-          if(xpr.evaluate(session) && Privileges.isTableRowAllowed(session,"UPDATE@",this,curr)) {
+          xpr.row=curr;
+          if(xpr.isTrue(session) && Privileges.isTableRowAllowed(session,"UPDATE@",this,curr)) {
             // The original image goes into the changed-rows cache before the row leaves
             // loadedRows, so rollback and reload can put it back and other sessions still see it
             // through buildRowSet.
@@ -600,8 +600,8 @@ public class Table  {
         Row curr=(Row)inserted.get(i);
         if(xpr!=null) {
           curr.rowno=rowno;
-          xpr.context=curr;
-          if(xpr.evaluate(session)) {
+          xpr.row=curr;
+          if(xpr.isTrue(session)) {
             newr.data=(Object[])curr.data.clone();
             FieldCopier.copyValues(session,newr,set);
             fireUpdateTriggers(session,curr,newr);
@@ -671,8 +671,8 @@ public class Table  {
         Row curr=(Row)loadedRows.get(i);
         if(xpr!=null) {
           curr.rowno=rowno;
-          xpr.context=curr;
-          if(xpr.evaluate(session) && Privileges.isTableRowAllowed(session,"DELETE@",this,curr)) {
+          xpr.row=curr;
+          if(xpr.isTrue(session) && Privileges.isTableRowAllowed(session,"DELETE@",this,curr)) {
             fireDeleteTriggers(session,curr);
             cascadeDelete(session,curr);
             dellist.add(curr);
@@ -694,8 +694,8 @@ public class Table  {
         Row curr=(Row)inserted.get(i);
         if(xpr!=null) {
           curr.rowno=rowno;
-          xpr.context=curr;
-          if(xpr.evaluate(session)) {
+          xpr.row=curr;
+          if(xpr.isTrue(session)) {
             fireDeleteTriggers(session,curr);
             cascadeDelete(session,curr);
             inserted.remove(i--);
@@ -752,7 +752,7 @@ public class Table  {
         throw new HgException(ResourceUtil.getString("dataset.4", new String[]{col.name}));
     }
     if(sequence!=null) {
-      sequence.apply(session,row);
+      sequence.checkUnique(session,row);
     }
     for(int i=0;i<computedColumns.size();i++) {
       UniqueCheck uc=(UniqueCheck)computedColumns.get(i);
@@ -781,8 +781,8 @@ public class Table  {
         throw new HgException(ResourceUtil.getString("dataset.4", new String[]{col.name}));
     }
 
-    if(sequence!=null && sequence.changed(orig,curr)) {
-      sequence.apply(session,curr);
+    if(sequence!=null && sequence.isKeyChanged(orig,curr)) {
+      sequence.checkUnique(session,curr);
     }
 
     for(int i=0;i<foreignKeys.size();i++) {
@@ -805,7 +805,7 @@ public class Table  {
 
     // Cascade rules run last, after the edited row has passed every check.
     for(int i=0;i<cascadeRules.size();i++) {
-      UniqueCheck ci=(UniqueCheck)cascadeRules.get(i);
+      ForeignKeyConstraint ci=(ForeignKeyConstraint)cascadeRules.get(i);
       if(ci.parentKeyChanged(orig,curr))
         ci.onUpdate(session,orig, curr);
     }
@@ -813,7 +813,7 @@ public class Table  {
 
   private void cascadeDelete(Session session,Row rec) throws HgException {
     for(int i=0;i<cascadeRules.size();i++) {
-      UniqueCheck ci=(UniqueCheck)cascadeRules.get(i);
+      ForeignKeyConstraint ci=(ForeignKeyConstraint)cascadeRules.get(i);
       ci.onDelete(session,rec);
     }
   }
@@ -874,13 +874,13 @@ public class Table  {
 
   /**
    * Stores the session's inserted, updated or deleted records.
-   * If a previous commit of this session is unfinished, it is rolled back instead.
+   * If a previous commit of this session is unfinished, it is rolled back first and then stored again.
    */
   public void commit(Session session) throws HgException {
     int state=getState(session);
     // State 1 means an earlier commit of this session began and did not finish, so that work is
     // rolled back first; since state is then 0 again, the commit goes ahead in the same call.
-    if(state==1) rollback(session); // clear any operations waiting to get commited
+    if(state==1) { rollback(session); state=getState(session); } // clear any operations waiting to get commited
     if(!isVolatile() && loadedRows!=null && state==0) {
       // The state is set before any storage call, so if saving throws, the next commit or rollback
       // of this session can tell that the stored data may be partly written.
@@ -894,7 +894,7 @@ public class Table  {
           // rows. This session's own updated and deleted originals are left out.
           RowSet rx=new RowSet(columns);
           rx.addAll(loadedRows);
-          String str=Session.tableKey(session,getSchemaName());
+          String str=Session.getConnId(session,getSchemaName());
           for(Iterator it=changedRows.keySet().iterator();it.hasNext();) {
             String key=(String)it.next();
             if(key.equals(str)) continue;
@@ -1009,7 +1009,7 @@ public class Table  {
    */
   private void checkNoOtherRows(Session session,Condition xpr) throws HgException {
     if(session==null) return;
-    String ownn=Session.tableKey(session,getSchemaName());
+    String ownn=Session.getConnId(session,getSchemaName());
     // Numbering continues after the last loaded row, matching the order used in buildRowSet, so a
     // condition that tests rowno sees the same number for a given row.
     int rowno=loadedRows.size();
@@ -1026,8 +1026,8 @@ public class Table  {
           // session is a conflict straight away.
           if(xpr==null) throw new HgException(ResourceUtil.getString("dataset.5", new String[]{key}));
           record.rowno=rowno;
-          xpr.context=record;
-          if(xpr.evaluate(session)) throw new HgException(ResourceUtil.getString("dataset.5", new String[]{key}));
+          xpr.row=record;
+          if(xpr.isTrue(session)) throw new HgException(ResourceUtil.getString("dataset.5", new String[]{key}));
         }
       }
     }

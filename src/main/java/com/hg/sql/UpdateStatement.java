@@ -33,18 +33,18 @@ public class UpdateStatement extends SqlStatement
 			if(sql.length()<=0) throw new HgException("表名无效"); 
 			if(sql.indexOf(" SET ")<=0) throw new HgException("缺少SET表达式");
 			String name=sql.substring(0, sql.indexOf(" SET ")).trim();
-			this.tableName=ExprUtil.firstPartOf(name);
-			this.schemaName=ExprUtil.lastPartOf(name);
+			this.schemaName=ExprUtil.ownerPart(name);
+			this.tableName=ExprUtil.namePart(name);
 			sql=sql.substring(sql.indexOf(" SET ")+5);
-			int intWhere=ExprUtil.indexOfKeyword(sql, " WHERE ", false);
+			int intWhere=ExprUtil.indexOf(sql, " WHERE ", false);
 			if(intWhere>0) {
 				this.whereClause=sql.substring(intWhere+6);
 				sql=sql.substring(0, intWhere);
 			}
-			String[] segs=ExprUtil.splitList(sql, ',');
+			String[] segs=ExprUtil.split(sql, ',');
 			this.assignments=new HashMap();
 			for(int i=0;i<segs.length;i++) {
-				SqlExpression expr=new SqlExpression(this.parseContext, segs[i].substring(segs[i].indexOf("=")+1));
+				SqlExpression expr=new SqlExpression(this.scope, segs[i].substring(segs[i].indexOf("=")+1));
 				assignments.put(segs[i].substring(0,segs[i].indexOf("=")).trim(), expr);
 			}
 		}

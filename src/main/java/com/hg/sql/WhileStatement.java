@@ -49,7 +49,7 @@ public class WhileStatement extends ParseContext{
 		// The condition comes first, so path index 1 names the condition and the children start at
 		// 2.
 		l.add(condition);
-		l.addAll(children);
+		l.addAll(statements);
 		return l;
 	}
 	public String getSql() {

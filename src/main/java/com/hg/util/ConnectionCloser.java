@@ -18,10 +18,10 @@ public class ConnectionCloser {
 	/**
 	 * 此缓值
 	 */
-	public Object value;
+	public Object target;
 
 	public ConnectionCloser(Object value) {
-		this.value = value;
+		this.target = value;
 		touch();
 	}
 
@@ -38,6 +38,12 @@ public class ConnectionCloser {
 	 *重加载缓存值，默认不做任何操作
 	 */
 	public void refresh() throws Exception {
+	}
+
+	/**
+	 * 关闭缓存值，由ConnectionManager在移除或超时时调用，默认不做任何操作
+	 */
+	public void close() throws Exception {
 	}
 	
 }

@@ -56,13 +56,13 @@ public class ConnectionPool extends PoolConfig {
 			}
 			// maxConn of 0 or less means no limit. With maxConn 5 and 5 connections held, the
 			// sixth request throws.
-			if ((this.config.maxConn > 0) && (this.connections.size() + 1 > this.config.maxConn)) {
-				throw new HgException("连接池" + this.config.name + "超出最大连接" + this.config.maxConn);
+			if ((this.config.height > 0) && (this.connections.size() + 1 > this.config.height)) {
+				throw new HgException("连接池" + this.config.name + "超出最大连接" + this.config.height);
 			}
 			try {
-				Class.forName(this.config.driver);
-				PooledConnection p = new PooledConnection(DriverManager.getConnection(this.config.url, this.config.user,
-						this.config.password));
+				Class.forName(this.config.label);
+				PooledConnection p = new PooledConnection(DriverManager.getConnection(this.config.value, this.config.description,
+						this.config.extra));
 				this.connections.add(p);
 				return p;
 			} catch (Exception e) {
@@ -77,9 +77,9 @@ public class ConnectionPool extends PoolConfig {
 	 */
 	public void trimIdle() {
 		synchronized (connections) {
-			if (this.connections.size() > this.config.minConn) {
+			if (this.connections.size() > this.config.width) {
 				// 总连接数需要缩减的数量
-				int total = this.connections.size() - this.config.minConn;
+				int total = this.connections.size() - this.config.width;
 				for (int i = 0; i < this.connections.size(); i++) {
 					PooledConnection p = (PooledConnection) this.connections.get(i);
 					if (p.isFree())

@@ -72,6 +72,8 @@ public class EncodingUtil {
 		errGobbler.start();
 		outGobbler.start();
 		proc.waitFor();
+		errGobbler.join();
+		outGobbler.join();
 		return outGobbler.output.toString() + errGobbler.output.toString();
 	}
 
@@ -103,7 +105,7 @@ public class EncodingUtil {
 	 */
 	public static String detectFileCharset(String fileName) throws HgException, IOException {
 		FilePath path = new FilePath(fileName);
-		return detectCharset(path.openStream());
+		return detectCharset(path.openInputStream());
 	}
 
 	/**

@@ -41,8 +41,8 @@ public class FileUtil {
 	// 文件不存在时忽略
 	public static void copyFileQuietly(String src, String dest) throws HgException{
 		try {
-			InputStream in=new FilePath(src).getInputStream();
-			OutputStream out=new FilePath(dest).getOutputStream();
+			InputStream in=new FilePath(src).openInputStream();
+			OutputStream out=new FilePath(dest).openOutputStream();
 			copyStream(in, out);
 		} catch (FileNotFoundException e) {
 			

@@ -15,11 +15,11 @@ public class JulLogger implements Logger2 {
 
 	public void error(String msg) {
 
-		logger.warning(msg);
+		logger.severe(msg);
 	}
 
 	public void debug(String msg) {
-		logger.warning(msg);
+		logger.fine(msg);
 	}
 
 	public void warn(String msg) {

@@ -23,7 +23,7 @@ public class Log {
 	static {
 		initLogger();
 		// 注册日志适配器
-		Registry.getInstance().register(new LogAdapter());
+		Registry.getInstance().addListener(new LogAdapter());
 	}
 
 	/**

@@ -17,6 +17,7 @@ import java.sql.Statement;
 import java.sql.Struct;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Executor;
 
 /**
  * Connection wrapper that forwards calls to the raw connection but keeps it open on close(), so
@@ -301,5 +302,30 @@ public class PooledConnection implements java.sql.Connection {
 	@Override
 	public Properties getClientInfo() throws SQLException {
 		throw new Error("Unresolved compilation problem: \n\tThe type DbPoolConn must implement the inherited abstract method Connection.getClientInfo()\n");
+	}
+
+	@Override
+	public void setSchema(String schema) throws SQLException {
+		this.connection.setSchema(schema);
+	}
+
+	@Override
+	public String getSchema() throws SQLException {
+		return this.connection.getSchema();
+	}
+
+	@Override
+	public void abort(Executor executor) throws SQLException {
+		this.connection.abort(executor);
+	}
+
+	@Override
+	public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+		this.connection.setNetworkTimeout(executor, milliseconds);
+	}
+
+	@Override
+	public int getNetworkTimeout() throws SQLException {
+		return this.connection.getNetworkTimeout();
 	}
 }

@@ -18,7 +18,7 @@ public class SessionRegistry{
 		for (int x=0; x<minThreads; ++x)
 			idle.add(new PooledThread(this));
 		int closeidletime = 30*60*1000;
-		Timer timer = new Timer();
+		Timer timer = new Timer(true);
 		timer.schedule(new TimerTask(){
 			public void run() {
 			}

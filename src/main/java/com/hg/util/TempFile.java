@@ -115,7 +115,7 @@ public class TempFile {
 	
 	static {
 		int timeout = 1800000;
-		Timer timer = new Timer();
+		Timer timer = new Timer(true);
 		timer.schedule(new TimerTask() {
 			public void run() {
 				cleanup();

@@ -254,6 +254,8 @@ public class ValueConverter {
 	      else if(type==Types.BOOLEAN) o=(obj instanceof Boolean)?obj:toBooleanOrFalse(obj);
 	      else if(type==Types.INTEGER) o=(obj instanceof Integer)?obj:(new Integer(toIntOrZero(obj)));
 	      else if(type==Types.BIGINT) o=(obj instanceof Long)?obj:(new Long(toLongOrZero(obj)));
+	      else if(type==Types.SMALLINT) o=(obj instanceof Short)?obj:(new Short((short)toIntOrZero(obj)));
+	      else if(type==Types.FLOAT) o=(obj instanceof Float)?obj:(new Float((float)toDoubleOrZero(obj)));
 	      else if(type==Types.DOUBLE) o=(obj instanceof Double)?obj:(new Double(toDoubleOrZero(obj)));
 	      else if(type==Types.DATE) o=(obj instanceof Date)?obj:toDateOrNow(obj);
 	      else if(type==9002) o=(obj instanceof IntList)?obj:(new IntList()); // other values become an empty list

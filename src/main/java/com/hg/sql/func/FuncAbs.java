@@ -22,9 +22,9 @@ public class FuncAbs extends Function {
     protected Object calculate( HashMap vars ) throws HgException {
         SqlExpression param = ( SqlExpression ) params.get( 0 );
 
-        resDataType = param.fetchSize;
+        resDataType = param.dataType;
 
-        if ( param.fetchSize == Types.BIGINT ) {
+        if ( param.dataType == Types.BIGINT ) {
             // A missing or unconvertible value gives 0.
             long val = ValueConverter.toLongOrZero( vars.get( "d" ) );
             val = Math.abs( val );

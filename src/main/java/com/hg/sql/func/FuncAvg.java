@@ -8,7 +8,7 @@ import com.hg.util.HgException;
 import java.sql.Types;
 import java.util.HashMap;
 
-public class FuncAvg extends FuncAggregate {
+public class FuncAvg extends GroupFunction {
 
     public FuncAvg() {
         minParam = 1;

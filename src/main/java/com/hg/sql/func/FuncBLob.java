@@ -26,6 +26,6 @@ public class FuncBLob extends Function {
         String val = MapValues.getString( vars, "value", "" );
         if ( val.length() > 0 ) br.write( val );
 
-        return br.lob;
+        return br.name;
     }
 }

@@ -17,7 +17,7 @@ public class FuncBlkVar extends Function {
 	public FuncBlkVar(String fname) {
 		super();
 		name = fname;
-		maxParam = 1;
+		minParam = 1;
 		maxParam = 2;
 		defParams.add(new FuncParam("P1", Types.VARCHAR));
 		defParams.add(new FuncParam("P2", Types.VARCHAR));

@@ -27,6 +27,6 @@ public class FuncCLob extends Function {
 		if (src.length() > 0) {
 			clb.write(src);
 		}
-		return clb.id;
+		return clb.name;
 	}
 }

@@ -1,5 +1,6 @@
 package com.hg.sql.func;
 
+import com.hg.data.Row;
 import com.hg.data.RowSet;
 import com.hg.sql.Condition;
 import com.hg.sql.ExprUtil;
@@ -53,9 +54,9 @@ public class FuncCase extends Function {
 			con = (Condition) cons.get(i);
 			// When dataStyle is 2, the data is a RowSet and conditions see the row at rowIndex.
 			if (dataStyle == 2) {
-				con.rowData = ((RowSet) data).get(rowIndex);
+				con.row = ((RowSet) data).get(rowIndex);
 			} else {
-				con.rowData = data;
+				con.row = (Row) data;
 			}
 			if (con.isTrue(conn)) {
 				// If the condition is satisfied, the result is the value of the next field.

@@ -30,6 +30,6 @@ public class FuncComment extends Function {
 		// toUpperCase without a locale follows the default locale. For example, "emp" is passed on
 		// as "EMP".
 		name = MapValues.getString(params, "name", "").toUpperCase();
-		return conn.connConfig.dictionary.getComment(conn, type, name);
+		return conn.database.dbInfo.getComment(conn, type, name);
 	}
 }

@@ -32,7 +32,7 @@ public class FuncDeleteSql extends FuncInsertSql {
 		@param tableName Table name to be used 
 		@param aliasName Table alias
 	 */
-	protected String buildDeleteSql(RowSet rowSet,String tableName,String aliasName)
+	protected String buildSql(RowSet rowSet,String tableName,String aliasName)
 		throws HgException {	
 		StringBuffer strB = new StringBuffer();		
 		StringBuffer deleteSql = new StringBuffer("delete from ");

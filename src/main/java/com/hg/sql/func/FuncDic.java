@@ -42,7 +42,7 @@ public class FuncDic extends Function {
 		String name = MapValues.getString(vars,"dicName","").toUpperCase();
 		// execute
 		resDataType = 9001;
-		return conn.execStatement(name).getRowSet(conn);
+		return conn.execStatement(name).toRowSet(conn);
 	}
 
 }

@@ -55,7 +55,7 @@ public class FuncDir extends Function {
 		fields.add(new Field("COMMENT", 12));	
 		RowSet res = new RowSet(fields);
 		// Listing
-		Map items = conn.database.entries.listEntries(conn, path);
+		Map items = conn.database.directory.listEntries(conn, path);
 		Iterator shit = items.keySet().iterator();
 		while (shit.hasNext()) {
 			String nm = (String)shit.next();
@@ -71,7 +71,7 @@ public class FuncDir extends Function {
 				row.set("FOR",((DirectoryItem)item).forValue);								
 			}
 			String key = path.length()>0?path+"/"+nm:nm;
-			row.set("COMMENT", conn.database.comments.getComment(conn,"DIRECTORY", key));
+			row.set("COMMENT", conn.database.dbInfo.getComment(conn,"DIRECTORY", key));
 		}		
 		resDataType = 9001;
 		return res;		

@@ -28,7 +28,7 @@ public class FuncDocVal extends Function {
 	 */	
 	public FuncDocVal() {
 		minParam=1;
-		maxParam=2;		
+		maxParam=3;		
 		defParams.add(new FuncParam("obj", 12));
 		defParams.add(new FuncParam("val", 12));
 		defParams.add(new FuncParam("def", 12));		

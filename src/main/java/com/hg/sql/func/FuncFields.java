@@ -32,7 +32,7 @@ public class FuncFields extends Function {
 		</pre>
 	 */
 	public FuncFields() {
-		maxParam=1;
+		minParam=1;
 		maxParam=1;
 		defParams.add(new FuncParam("ROWSET", 9001));
 		resDataType = 9001;

@@ -16,7 +16,7 @@ public class FuncHeadPara extends Function {
     protected Object calculate(HashMap cellValues) throws HgException {
         Object s = "";
         ArrayList rows = (ArrayList) conn.resultCache.get("headParaRows");
-        if (rows.size() > 0) {
+        if (rows != null && rows.size() > 0) {
             Row paraRow = (Row) rows.get(rows.size() - 1);
             s = paraRow.get(0);
         }

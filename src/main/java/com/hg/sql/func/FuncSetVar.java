@@ -34,12 +34,12 @@ public class FuncSetVar extends Function {
 		if (conn != null) {
 			// An empty value removes the connection variable instead of storing an empty one.
 			if (value.equals("")) {
-				conn.variables.remove(name);
+				conn.resultCache.remove(name);
 			} else {
-				conn.variables.put(name, value);
+				conn.resultCache.put(name, value);
 			}
 		} else {
-			Session.setVariable(name, value);
+			Session.setThreadValue(name, value);
 		}
 		// Returns the value as text only when rtnVal is true, so SetVar can be used inside an
 		// expression.

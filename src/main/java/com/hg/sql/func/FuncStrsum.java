@@ -11,7 +11,7 @@ import java.util.HashMap;
  * <p>求字符串累加和</p>
  * <p>Strsum(str[,sep])</p>
  */
-public class FuncStrsum extends AggregateFunction {
+public class FuncStrsum extends GroupFunction {
 	public FuncStrsum() {
 		minParam = 1;
 		maxParam = 3;

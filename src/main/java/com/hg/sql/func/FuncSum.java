@@ -11,7 +11,7 @@ import java.util.HashMap;
 /**
  * <p>为一字段所有数据的累加和</p>
  */
-public class FuncSum extends AggregateFunction {
+public class FuncSum extends GroupFunction {
 	public FuncSum() {
 		minParam = 1;
 		maxParam = 2;

@@ -2,6 +2,7 @@ package com.hg.sql.func;
 
 import com.hg.sql.FuncParam;
 import com.hg.util.HgException;
+import com.hg.util.MapValues;
 
 import java.util.HashMap;
 
@@ -15,7 +16,7 @@ public class FuncUpper extends Function {
     }
 
     protected Object calculate(HashMap cellValues) throws HgException {
-        String s = (String) cellValues.get("str");
+        String s = MapValues.getString(cellValues, "str", "");
         resDataType = 12;
         return s.toUpperCase();
     }

@@ -13,6 +13,6 @@ public class FuncUser extends Function {
 
     protected Object calculate(HashMap cellValues) throws HgException {
         resDataType = 12;
-        return conn.context.user;
+        return conn.user.name;
     }
 }

@@ -49,7 +49,7 @@ public class Function {
                 if (((FuncParam) defParams.get(i)).type == 9001) {
                     //是数据类型就把其当成来源独立解析运行
                     parm.prepare();
-                    parm.expectedType = 9001;
+                    parm.dataType = 9001;
                     if (parm.kind == 7) {
                         //这类表达式改由其左子表达式计算并取其结果
                         parm.left.execute(conn);

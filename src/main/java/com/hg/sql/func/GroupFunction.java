@@ -23,7 +23,7 @@ public class GroupFunction extends Function {
 			
 			SqlExpression expr = (SqlExpression)params.get(0);
 			// 分组数据
-			expr.resultDataType = 9001;
+			expr.dataType = 9001;
 			expr.execute(sess);
 			this.data = expr.value;
 			if ((this.data == null) || (!(this.data instanceof RowSet))) {
@@ -42,8 +42,8 @@ public class GroupFunction extends Function {
 		for (int j = i; j<this.params.size(); j++) {
 			SqlExpression expr = (SqlExpression)params.get(j);
 			// 设置每一参数的输入数据
-			expr.input = this.data;
-			expr.inputStyle = this.dataStyle;
+			expr.data = this.data;
+			expr.dataStyle = this.dataStyle;
 			// 执行表达式
 			expr.execute(sess);
 			

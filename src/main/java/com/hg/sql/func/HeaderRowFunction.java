@@ -22,7 +22,7 @@ public class HeaderRowFunction extends Function {
 		// Returns column 1 of the last cached header row, or an empty string when none are cached.
 		ArrayList ltRows = (ArrayList) conn.resultCache.get("headParaRows");
 		
-		if (ltRows.size() > 0) {
+		if (ltRows != null && ltRows.size() > 0) {
 			Row row = (Row)ltRows.get(ltRows.size() - 1);
 			
 			return row.get(1);
