@@ -157,7 +157,7 @@ public class AppDatabase extends com.hg.sql.QueryContext {
 	 * @return SYS模式前缀
 	 */
 	private String getSysPrefix() {
-		return "class://AppdbConfig/SYS/";
+		return "class://com.hg.appdb.AppdbConfig/SYS/";
 	}
 
 	private void loadMetadata() throws HgException {
@@ -804,6 +804,12 @@ public class AppDatabase extends com.hg.sql.QueryContext {
 			throw new HgException("模式类型错误");
 		}
 		database.charset = charset;
+		// 文件型模式的字符集保存到元数据，重新打开后仍然有效
+		if (charset.length() > 0 && (type.equals("XML") || type.equals("TXT") || type.equals("HTML"))) {
+			HashMap csInfo = new HashMap();
+			csInfo.put("F_CHARSET", charset);
+			this.database.update(session, type + "_DATASOURCE", csInfo, new StringBuffer("F_NAME='").append(name).append("'").toString());
+		}
 		this.tables.put(database.name, database);
 	}
 
@@ -973,7 +979,7 @@ public class AppDatabase extends com.hg.sql.QueryContext {
 			throw new HgException(new StringBuffer("模式").append(db).append("已经存在对象").append(table).toString());
 
 		String type = database.type;
-		ArrayList constraints = com.hg.sql.MetaUtil.extractConstraints(fields);
+		ArrayList constraints = com.hg.sql.ExprUtil.getIndexes(fields);
 		boolean isNew = false;
 
 		com.hg.sql.Table dataset = null;
@@ -1004,7 +1010,7 @@ public class AppDatabase extends com.hg.sql.QueryContext {
 			dataset = this.createJdbcDatasetWithOptions(table, database, nfields, param);
 
 			if (table.equals(com.hg.util.MapValues.getString(param,"DBTABLE",table))) {
-				((DbSession) this.getSchema(db)).createTable(this, table, nfields);
+				this.getSchema(db).execute(this, table, nfields);
 			}
 		} else if (type.equals("HTML")) {
 			isNew = true;
@@ -1935,6 +1941,8 @@ public class AppDatabase extends com.hg.sql.QueryContext {
 				srcInfo = new com.hg.sql.CaseField(schemaField.name, schemaField.type);
 			}
 			XmlAttrField dstInfo = new XmlAttrField(srcInfo.name, srcInfo.type);
+			// 修改字段时名称为“旧名称,新名称”，元素名取新名称
+			dstInfo.xmlName = srcInfo.name.substring(srcInfo.name.indexOf(',') + 1);
 			dstInfo.seq = srcInfo.seq;
 			dstInfo.notnull = srcInfo.notnull;
 			if (com.hg.util.MapValues.getString(srcInfo.caseMap, "FORMAT", "").length() > 0) {
@@ -1987,11 +1995,11 @@ public class AppDatabase extends com.hg.sql.QueryContext {
 			HashMap rowInfo = new HashMap();
 			rowInfo.put("F_NAME", user);
 			rowInfo.put("F_PASS", com.hg.util.MapValues.getString(info, "PASSWORD", ""));
-			rowInfo.put("F_DS_NAME", com.hg.util.MapValues.getString(info, "SCHEMA", ""));
+			rowInfo.put("F_DS_NAME", com.hg.util.MapValues.getString(info, "SCHEMA", "PUBLIC"));
 
 			this.database.getTable("USER").insert(session, rowInfo);
 
-			com.hg.sql.TableInfo aUser = new com.hg.sql.TableInfo(user, (String) info.get("PASSWORD"), (String) info.get("SCHEMA"));
+			com.hg.sql.TableInfo aUser = new com.hg.sql.TableInfo(user, (String) rowInfo.get("F_PASS"), (String) rowInfo.get("F_DS_NAME"));
 			this.users.put(aUser.name, aUser);
 		} else
 			throw new HgException("用户已经存在");
@@ -2692,7 +2700,7 @@ public class AppDatabase extends com.hg.sql.QueryContext {
 			if (i > 0)
 				fieldStr.append(',');
 			com.hg.sql.SqlExpression attrib = (com.hg.sql.SqlExpression) fields.get(i);
-			fieldStr.append(attrib.toSql());
+			fieldStr.append(attrib.getSql());
 		}
 		info.put("F_FIELDS", fieldStr.toString());
 		this.database.insert(session, "INDEX", info);
@@ -2894,6 +2902,20 @@ public class AppDatabase extends com.hg.sql.QueryContext {
 		info.put("F_ON", entity2);
 
 		this.database.insert(session, "RELATION", info);
+	}
+
+	/**
+	 * 删除实体与指定实体之间的关系
+	 */
+	public void dropRelations(String dbName, String name, String[] entities) throws HgException {
+		com.hg.sql.Schema database = this.getSchema(dbName);
+		if (database.entities.get(name) == null)
+			throw new HgException(new StringBuffer("实体").append(database.name).append(".").append(name).append("不存在").toString());
+		for (int i = 0; i < entities.length; i++) {
+			String e1 = new StringBuffer(String.valueOf(database.name)).append(".").append(name).toString().replace("'", "''");
+			String e2 = new StringBuffer(String.valueOf(database.name)).append(".").append(entities[i].trim()).toString().replace("'", "''");
+			this.database.delete(session, "RELATION", new StringBuffer("F_ENTITY1='").append(e1).append("' AND F_ENTITY2='").append(e2).append("'").toString());
+		}
 	}
 
 	public void addRelationsStub(String entityName, String relateEntity, String[] fields) throws HgException {

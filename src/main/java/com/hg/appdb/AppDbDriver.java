@@ -25,17 +25,17 @@ public class AppDbDriver extends ScriptExecutor {
   }
   
   /**
-   * Filters by where text only, with no column list and no condition.
+   * Filters by where text only, with no condition.
    */
-  public RowSet queryTable(String schemaName, String tableName, String whereStr)
+  public RowSet queryRows(String schemaName, String tableName, ArrayList colList, String whereStr)
           throws HgException {
-    return queryTableFiltered(schemaName, tableName, null, whereStr, null);
+    return queryRowsWith(schemaName, tableName, colList, whereStr, null);
   }
   
   /**
    * 查询数据表和视图
    */
-  public RowSet queryTableFiltered(String schemaName, String tableName,
+  public RowSet queryRowsWith(String schemaName, String tableName,
           ArrayList colList, String whereStr, Condition condition)
           throws HgException {
     RowSet dst = null;
@@ -66,10 +66,10 @@ public class AppDbDriver extends ScriptExecutor {
   }
 
   /**
-   * This is true only for V_DATABASE with an empty schema name; queryTableFiltered does not check
+   * This is true only for V_DATABASE with an empty schema name; queryRowsWith does not check
    * the schema name.
    */
-  public boolean isVirtualTable(String schemaName, String tableName) {
+  public boolean isResolvable(String schemaName, String tableName) {
     if (schemaName.length() == 0) {
       if (tableName.equals("V_DATABASE")) {
         return true;

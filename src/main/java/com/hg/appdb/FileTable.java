@@ -106,14 +106,12 @@ public class FileTable extends Table {
 	protected void createParentDirs() throws HgException
 	{
 	    // @begin FileTable.createParentDirs().define
-	    if (this.database != null) {
-	        // The cast assumes the owning data source is a FileDbSource; any other DataSource
-	        // fails here with ClassCastException.
-	        FilePath f = new FilePath(((FileDbSource) this.database).getRealFilePath());
-	        // Only local paths get directories created; for other paths nothing is done.
-	        if (f.isLocalFile())
-	            new File(f.localPath).mkdirs();
-	    }
+	    // The directory of the data file is created, with the database path when there is one
+	    // (the file name may hold sub directories).
+	    FilePath f = new FilePath(filePath());
+	    // Only local paths get directories created; for other paths nothing is done.
+	    if (f.isLocalFile() && new File(f.localPath).getParentFile() != null)
+	        new File(f.localPath).getParentFile().mkdirs();
 		// @end FileTable.createParentDirs().define
 	}
 
@@ -151,11 +149,12 @@ public class FileTable extends Table {
 	    RowSet dataset = this.query(null, "", null);
 	    SelectList columns = new SelectList(null, bSelect.toString());
 	    columns.prepare();
-	    com.hg.sql.FieldCopier.copy(null, dataset, columns);
+	    RowSet rows = com.hg.sql.FieldCopier.copy(null, dataset, columns);
 	
 	    // The column list is updated only after the copy, so the select list above was built from
-	    // the old columns.
+	    // the old columns; the copied rows are then stored in the new layout.
 	    super.addColumns(fields);
+	    saveRows(null, rows);
 		// @end FileTable.addColumns(ArrayList).define
 	}
 
@@ -199,10 +198,11 @@ public class FileTable extends Table {
 	        dataset = this.query(null, "", null);
 	        SelectList columns = new SelectList(null, bSelect.toString());
 	        columns.prepare();
-	        com.hg.sql.FieldCopier.copy(null, dataset, columns);
+	        dataset = com.hg.sql.FieldCopier.copy(null, dataset, columns);
 	    }
 	
 	    super.dropColumns(fields);
+	    saveRows(null, dataset);
 		// @end FileTable.dropColumns(ArrayList).define
 	}
 
@@ -247,9 +247,10 @@ public class FileTable extends Table {
 	    RowSet dataset = this.query(null, "", null);
 	    SelectList columns = new SelectList(null, bSelect.toString());
 	    columns.prepare();
-	    com.hg.sql.FieldCopier.copy(null, dataset, columns);
+	    RowSet rows = com.hg.sql.FieldCopier.copy(null, dataset, columns);
 	
 	    super.renameColumns(fields);
+	    saveRows(null, rows);
 		// @end FileTable.renameColumns(ArrayList).define
 	}
 

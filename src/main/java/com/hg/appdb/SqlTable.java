@@ -186,7 +186,7 @@ public class SqlTable extends Table{
                   Clob clob = rs.getClob(1);
                   out = clob.setAsciiStream(0L);
                }
-               FileUtil.copyFileToStream(out, new BlobWriter(r.getString(cf.name)).filePath());
+               FileUtil.copyFileToStream(out, new BlobWriter(r.getString(cf.name)).getDir());
             }
          }
       }

@@ -43,7 +43,7 @@ public class TaskTable extends VirtualTable {
       Session conn = (Session) dbConfig.sessions.get(connId);
       
       if (conn.scheduler != null) {
-        HashMap tasks = conn.scheduler.tasks;
+        HashMap tasks = conn.scheduler.entries;
 
         Iterator iter1 = tasks.keySet().iterator();
         while (iter1.hasNext()) {

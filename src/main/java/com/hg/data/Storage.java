@@ -178,6 +178,9 @@ public abstract class Storage {
 	private void flushCache() throws HgException {
 		if (cacheHead == null || cacheTail == null) {
 			allocateEntry();
+			cacheHead = currentEntry;
+			headOffset = 0;
+			headPos = 0;
 		} else {
 			StorageBlock entry;
 			if (cacheHead != cacheTail) {
@@ -256,6 +259,12 @@ public abstract class Storage {
 			this.setStartMark(true);
 		}
 		flushEntry();
+		// The written values are now the window: writeData keeps the cache, so the next flush
+		// must replace this span instead of adding the values again.
+		cacheTail = currentEntry;
+		tailOffset = currentOffset;
+		tailPos = currentPos;
+		modified = false;
 		currentPos = 0;
 		currentEntry.length = currentOffset;
 	}

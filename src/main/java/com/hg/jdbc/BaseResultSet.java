@@ -332,7 +332,7 @@ public class BaseResultSet implements ResultSet {
 
 	@Override
 	public int getHoldability() throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.getHoldability()\n");
+		return ResultSet.HOLD_CURSORS_OVER_COMMIT;
 	}
 
 	@Override
@@ -385,12 +385,12 @@ public class BaseResultSet implements ResultSet {
 
 	@Override
 	public String getNString(int columnIndex) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.getNString(int)\n");
+		return getString(columnIndex);
 	}
 
 	@Override
 	public String getNString(String columnLabel) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.getNString(String)\n");
+		return getString(columnLabel);
 	}
 
 	/**
@@ -429,6 +429,16 @@ public class BaseResultSet implements ResultSet {
 	@Override
 	public Object getObject(String colName, Map<String, Class<?>> map) throws SQLException {
 		return getObject(colName);
+	}
+
+	@Override
+	public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+		return type.cast(getObject(columnIndex));
+	}
+
+	@Override
+	public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
+		return type.cast(getObject(columnLabel));
 	}
 
 	@Override
@@ -652,12 +662,12 @@ public class BaseResultSet implements ResultSet {
 
 	@Override
 	public boolean isClosed() throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.isClosed()\n");
+		return closed;
 	}
 
 	@Override
 	public boolean isWrapperFor(Class<?> iface) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method Wrapper.isWrapperFor(Class)\n");
+		return iface.isInstance(this);
 	}
 
 	@Override
@@ -704,7 +714,7 @@ public class BaseResultSet implements ResultSet {
 
 	@Override
 	public <T> T unwrap(Class<T> iface) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method Wrapper.unwrap(Class)\n");
+		return iface.cast(this);
 	}
 
 	/**

@@ -45,7 +45,7 @@ public class HgBlob extends BaseLob implements java.sql.Blob {
      @return InputStream, 输入流对象.
     */
     public InputStream getBinaryStream () throws SQLException {
-        return new Schema (this);
+        return new BlobInputStream (this);
     }
     /**
      设置Blob对象的二进制流

@@ -54,13 +54,13 @@ public class HgDriver implements java.sql.Driver {
 			try {
 				String[] urlarray = null;
 				if (url.toLowerCase().startsWith("jdbc:hg:net:@")) {
-					urlarray = url.substring("jdbc:hg:net:@".length()).split(":");
+					urlarray = url.substring("jdbc:hg:net:@".length()).split(":", -1);
 				} else if (url.toLowerCase().startsWith("jdbc:hg:nets:@")) {
 					ssl = true;
-					urlarray = url.substring("jdbc:hg:nets:@".length()).split(":");
+					urlarray = url.substring("jdbc:hg:nets:@".length()).split(":", -1);
 				} else if (url.toLowerCase().startsWith("jdbc:hg:http:@")) {
 					http = true;
-					urlarray = url.substring("jdbc:hg:http:@".length()).split(":");
+					urlarray = url.substring("jdbc:hg:http:@".length()).split(":", -1);
 				}
 				host = urlarray[0];
 				port = Integer.parseInt(urlarray[1]);
@@ -103,6 +103,10 @@ public class HgDriver implements java.sql.Driver {
         return 0;
     }
     
+    public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+        throw new java.sql.SQLFeatureNotSupportedException("不使用java.util.logging");
+    }
+
     public boolean jdbcCompliant() {
         return false;
     }

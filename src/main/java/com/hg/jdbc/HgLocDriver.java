@@ -41,7 +41,7 @@ public class HgLocDriver implements java.sql.Driver {
 					appDb = com.hg.appdb.AppDbManager.getInstance();
 				}
 				
-				return new LocalConnection(appDb.login(URLdb, user, password));
+				return new LocalConnection(appDb.connect(URLdb, user, password));
 			} catch (HgException e) {
 				throw new com.hg.util.RemoteException(e.getMessage(), e.getStackTraceMsg());
 			}
@@ -71,6 +71,10 @@ public class HgLocDriver implements java.sql.Driver {
     
     public int getMinorVersion() {
         return 0;
+    }
+
+    public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+        throw new java.sql.SQLFeatureNotSupportedException("不使用java.util.logging");
     }
 
     public boolean jdbcCompliant() {

@@ -27,8 +27,8 @@ public class HgProxyConnection extends LocalConnection {
 		Session conn = HgProxyDriver.getConn();
 		session = conn;
 		url = new StringBuffer("jdbc:hg:loc:").append(conn.database.name).toString();
-		userName = conn.user.name;
-		session.attributes.put("$PROXY_CONNECTION$", c);
+		user = conn.user.name;
+		session.resultCache.put("$PROXY_CONNECTION$", c);
 		realConnection = c;
 		closeRealOnClose = closeOnClose;
 	}

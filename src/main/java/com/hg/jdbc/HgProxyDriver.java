@@ -86,6 +86,10 @@ public class HgProxyDriver implements java.sql.Driver {
         return 0;
     }
 
+    public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+        throw new java.sql.SQLFeatureNotSupportedException("不使用java.util.logging");
+    }
+
     public boolean jdbcCompliant() {
 	return false;
     }
@@ -103,8 +107,8 @@ public class HgProxyDriver implements java.sql.Driver {
 			proxyDb = (AppDatabase)AppDbManager.getInstance().databases.get("$RAM");
 			DbSession ds = new DbSession(dbAlias, meta);
 			ds.setProxy(true);
-			proxyDb.schemas.put(ds.name, ds);
-			proxyDb.getUser("HG").defaultSchema = ds.name;
+			proxyDb.tables.put(ds.name, ds);
+			proxyDb.getUser("HG").schema = ds.name;
 			if (ddl != null && ddl.length() > 0) {
 				Session conn = getConn();
 				try {

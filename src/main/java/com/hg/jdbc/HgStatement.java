@@ -8,7 +8,7 @@ import java.sql.SQLException;
 /**
  Statement对象类, 通过SocketConnection执行SQL语句.
 */
-public class HgStatement extends RowRule {
+public class HgStatement extends BaseStatement {
 
     public HgStatement () {
         super ();
@@ -44,6 +44,6 @@ public class HgStatement extends RowRule {
                 updateCount = -1;
             }
         }        
-        return true;
+        return resultSet != null;
     }
 }

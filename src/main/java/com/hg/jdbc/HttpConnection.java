@@ -48,6 +48,8 @@ public class HttpConnection extends SocketConnection {
             .append (host)
             .append (":")
             .append (this.port)
+            .append (":")
+            .append (instance)
             .toString ();
         if (host.indexOf ("/") > 0) {
             baseUrl = new StringBuffer ("http://")
@@ -73,12 +75,12 @@ public class HttpConnection extends SocketConnection {
         req.put ("user", user);
         req.put ("pass", password);
         XmlResponse res = sendRequest ("conn", req);
+        this.connId = res.getString ("connid");    
         if (keepAliveTimer != null) {
             keepAliveTimer.cancel ();
         }
         keepAliveTimer = new Timer ();
         keepAliveTimer.schedule (new GClosure (this), 0, 10 * 60 * 1000);
-        this.connId = res.getString ("connid");    
     }
     
     /**
@@ -91,18 +93,23 @@ public class HttpConnection extends SocketConnection {
         HashMap<String, String> req = new HashMap<String, String> ();
         req.put ("sql", expression);
         XmlResponse res = sendRequest ("execute", req);
-        final NamedValue result = res.getValue ("result"); 
+        final NamedValue result = res.getParam ("result"); 
         if (result.length == 9001) {
             return new NamedValue ("result", 9001, new ValueSaver (this, (RowSet)result.value));
         } else {
-            return result;
+            try {
+                Integer.parseInt (result.value.toString ());
+                return new NamedValue ("result", -5, result.value);
+            } catch (NumberFormatException e) {
+                return result;
+            }
         }
     }
 
     // 保持连接
     final void checkConnection () {
         try {
-            XmlResponse res = sendRequest ("ok", null);
+            XmlResponse res = sendRequest ("hello", null);
             if (res.getString ("ok").equals ("false")) {
                 connectHttp ();
             }
@@ -179,7 +186,7 @@ public class HttpConnection extends SocketConnection {
         Element e = d.getRootElement ();
         res.success = Boolean.valueOf (e.attributeValue ("success"));
         if (e.attribute ("connid") != null) {
-            res.put ("connid", e.attributeValue ("connid"));
+            res.setString ("connid", e.attributeValue ("connid"));
         }
         if (res.success) {
             Element result = e.element ("result");
@@ -221,9 +228,9 @@ public class HttpConnection extends SocketConnection {
                         nr.set (idx - 1, ValueConverter.parseByType (pf.getText (), f.type));
                     }
                 }
-                res.put ("result", rs);
+                res.setRowSet ("result", rs);
             } else {
-                res.put ("result", result.getText ());
+                res.setString ("result", result.getText ());
             }
         } else {
             res.errorMessage = e.element ("error").getText ();

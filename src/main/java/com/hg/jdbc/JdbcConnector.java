@@ -24,7 +24,7 @@ public class JdbcConnector {
 	public static ConnectionManager connMgr = new ConnectionManager();
 		
 	public static String connect(String url) throws Exception {
-		Connection conn = ConnectionFactory.getConnection(url);
+		Connection conn = ConnectionFactory.getConnection2(url);
 		connMgr.put(String.valueOf(conn.hashCode()), new ConnectionCloser(conn) {
 			public void close() throws Exception {
 				((Connection)target).close();

@@ -69,24 +69,24 @@ public class JdbcServer extends Server {
 			Request req = readRequest();
 			XmlResponse rsp = new XmlResponse();
 
-			if (req.command.equals("hello")) {
+			if (req.cmd.equals("hello")) {
 				rsp.success = true;
-				rsp.put("ok", String.valueOf(server.connMgr.get(req.connId) != null));
-			} else if (req.command.equals("conn")) {
-				String driver = req.getParameter("driver");
-				String connURL = req.getParameter("url");
-				String user = req.getParameter("user");
-				String password = req.getParameter("pass");
+				rsp.setString("ok", String.valueOf(server.connMgr.get(req.conn) != null));
+			} else if (req.cmd.equals("conn")) {
+				String driver = req.getString("driver");
+				String connURL = req.getString("url");
+				String user = req.getString("user");
+				String password = req.getString("pass");
 				try {
 					Log.info("尝试连接数据库" + ",IP(" + socket.getInetAddress().getHostAddress() + ")"  + " 用户(" + user + ") 数据库(" + driver + ")");
-					final ConnectionEntry ce = new ConnectionEntry(ConnectionOpener.open(driver, connURL, user, password));
+					final ConnectionEntry ce = new ConnectionEntry(ConnectionOpener.connect(driver, connURL, user, password));
 					server.connMgr.put(ce.getId(), new ConnectionCloser(ce) {
 						public void close() throws Exception {
 							((ConnectionEntry)target).close();
 						}
 					});
-					rsp.put("connid", ce.getId());
-					rsp.put("dbname", ce.getDbName());
+					rsp.setString("connid", ce.getId());
+					rsp.setString("dbname", ce.getDbName());
 					rsp.success = true;
 					Log.info("连接成功,连接ID:" + ce.getId());
 				} catch (Exception ex) {
@@ -94,8 +94,8 @@ public class JdbcServer extends Server {
 					rsp.errorMessage = HgException.getStackTraceMsg(ex);
 					Log.info("连接失败:" + rsp.errorMessage);
 				}
-			} else if (req.command.equals("close_conn")) {
-				String connid = req.connId;
+			} else if (req.cmd.equals("close_conn")) {
+				String connid = req.conn;
 				try {
 					Log.info("尝试断开连接,连接ID:" + connid);
 					ConnectionEntry ce = (ConnectionEntry)server.connMgr.get(connid);
@@ -111,7 +111,7 @@ public class JdbcServer extends Server {
 					Log.info("断开连接失败:" + rsp.errorMessage);
 				}
 			} else {
-				String connid = req.connId;
+				String connid = req.conn;
 				ConnectionEntry ce = (ConnectionEntry)server.connMgr.get(connid);
 				if (ce != null) {
 					rsp = ce.handle(req);

@@ -69,11 +69,11 @@ public class JdbcServlet extends HttpServlet {
 			}
 			if (cmd.equals("conn")) {
 				connectId = openConnection(request);
-				r.put("connid", connectId);
+				r.setString("connid", connectId);
 			}
 			else if (cmd.equals("hello")) {
 				boolean ok = JdbcConnector.hello(connectId);
-				r.put("ok", String.valueOf(ok));
+				r.setString("ok", String.valueOf(ok));
 			}
 			else if (cmd.equals("close")) {
 				JdbcConnector.close(connectId);
@@ -83,21 +83,21 @@ public class JdbcServlet extends HttpServlet {
 				int offset = ValueConverter.toInt(request.getParameter("offset"), -1);
 				int count = ValueConverter.toInt(request.getParameter("count"), -1);
 				String rowset = JdbcConnector.query(connectId, sql, offset, count);
-				r.put("rowset", rowset);
+				r.setString("rowset", rowset);
 			}
 			else if (cmd.equals("queryStr")) {
 				String str = JdbcConnector.queryStr(connectId, sql);
-				r.put("string", str);
+				r.setString("string", str);
 			}
 			else if (cmd.equals("execute")) {
 				String value = JdbcConnector.execute(connectId, sql);
 				// a numeric result is returned as a string, anything else is a rowset
 				try {
 					Integer.parseInt(value);
-					r.put("string", value);
+					r.setString("string", value);
 				}
 				catch (Exception ex) {
-					r.put("rowset", value);
+					r.setString("rowset", value);
 				}
 			}
 			else {
@@ -340,14 +340,14 @@ public class JdbcServlet extends HttpServlet {
 			Element li = DocumentHelper.createElement("li");
 			{
 				li.addAttribute("name", "result");
-				if (r.getValue("string") != null) {
+				if (r.getParam("string") != null) {
 					li.addAttribute("dataType", "string");
 					li.setText(r.getString("string"));
 				}
 				else {
-					if (r.getValue("rowset") != null) {
+					if (r.getParam("rowset") != null) {
 						li.addAttribute("dataType", "rowset");
-						Document parsedDocument = DocumentHelper.parseText(r.getValue("rowset").value.toString());
+						Document parsedDocument = DocumentHelper.parseText(r.getParam("rowset").value.toString());
 						Element fields = (Element)parsedDocument.selectSingleNode("/resultset/fields");
 						Element rows = (Element)parsedDocument.selectSingleNode("/resultset/rows");
 						Element fieldString = DocumentHelper.createElement("table");
@@ -370,14 +370,14 @@ public class JdbcServlet extends HttpServlet {
 							Iterator irow = rows.elementIterator();
 							while (irow.hasNext()) {
 								Element row = (Element)irow.next();
-								Element tr = DocumentHelper.createElement("tr");
-								fieldString.add(tr);
+								Element tr2 = DocumentHelper.createElement("tr");
+								fieldString.add(tr2);
 								Iterator icell = row.elementIterator();
 								while (icell.hasNext()) {
 									Element cell = (Element)icell.next();
 									Element column = DocumentHelper.createElement("td");
 									column.setText(cell.getText());
-									tr.add(column);
+									tr2.add(column);
 								}
 							}
 						}
@@ -433,12 +433,12 @@ public class JdbcServlet extends HttpServlet {
 			if (r.success) {
 				p = DocumentHelper.createElement("p");
 				{
-					if (r.getValue("string") != null) {
+					if (r.getParam("string") != null) {
 						p.setText(r.getString("string"));
 					}
 					else {
-						if (r.getValue("rowset") != null) {
-							Document parsedDocument = DocumentHelper.parseText(r.getValue("rowset").value.toString());
+						if (r.getParam("rowset") != null) {
+							Document parsedDocument = DocumentHelper.parseText(r.getParam("rowset").value.toString());
 							Element fields = (Element)parsedDocument.selectSingleNode("/resultset/fields");
 							Element rows = (Element)parsedDocument.selectSingleNode("/resultset/rows");
 							Element fieldString = DocumentHelper.createElement("table");
@@ -645,14 +645,14 @@ public class JdbcServlet extends HttpServlet {
 		}
 		if (r.success) {
 			Element e2 = DocumentHelper.createElement("result");
-			if (r.getValue("string") != null) {
+			if (r.getParam("string") != null) {
 				e2.addAttribute("dataType", "string");
 				e2.setText(r.getString("string"));
 			}
 			else {
-				if (r.getValue("rowset") != null) {
+				if (r.getParam("rowset") != null) {
 					e2.addAttribute("dataType", "rowset");
-					Element resultset = DocumentHelper.parseText(r.getValue("rowset").value.toString()).getRootElement();
+					Element resultset = DocumentHelper.parseText(r.getParam("rowset").value.toString()).getRootElement();
 					Iterator ie1 = resultset.elementIterator();
 					while (ie1.hasNext()) {
 						Element e1_child = (Element)ie1.next();
@@ -695,14 +695,14 @@ public class JdbcServlet extends HttpServlet {
 		}
 		if (r.success) {
 			buf.append(",").append("result:{");
-			if (r.getValue("string") != null) {
+			if (r.getParam("string") != null) {
 				buf.append("dataType:\"string\"");
 				buf.append(",value:").append(toJsonString(r.getString("string"))).append("}}");
 			}
 			else {
-				if (r.getValue("rowset") != null) {
+				if (r.getParam("rowset") != null) {
 					buf.append("dataType:\"rowset\",value:{fields:[");
-					Document parsedDocument = DocumentHelper.parseText(r.getValue("rowset").value.toString());
+					Document parsedDocument = DocumentHelper.parseText(r.getParam("rowset").value.toString());
 					Element fields = (Element)parsedDocument.selectSingleNode("/resultset/fields");
 					Element rows = (Element)parsedDocument.selectSingleNode("/resultset/rows");
 					{

@@ -18,6 +18,9 @@ public class LocalConnection extends BaseConnection {
 
     public Session session;
     
+    // 为false时close()不关闭会话
+    public boolean autoClose = true;
+    
     /**
      本地数据库的连接对象. 
      @throws SQLException 
@@ -25,8 +28,8 @@ public class LocalConnection extends BaseConnection {
     public LocalConnection (Session session) throws SQLException {
         super ();
         this.session = session;
-        this.url = "jdbc:hg:loc:" + session.table.name;
-        this.user = session.context.user;
+        this.url = "jdbc:hg:loc:" + session.database.name;
+        this.user = session.user.name;
     }
 
     public LocalConnection () throws SQLException {
@@ -35,7 +38,10 @@ public class LocalConnection extends BaseConnection {
     
     public void close () throws SQLException {
         try {
-            session.close ();
+            if (autoClose) {
+                session.close ();
+            }
+            closed = true;
         } catch (HgException e) {
             throw new RemoteException (e.getMessage (), e.getStackTraceMsg ());
         }
@@ -54,9 +60,9 @@ public class LocalConnection extends BaseConnection {
     public Object execute (final String expression) throws SQLException {
         try {
             session.execute (expression);
-            if (session.resultType == -5) {
+            if (session.resultCode == -5) {
                 return session.result;
-            } else if (session.resultType == 9001) {
+            } else if (session.resultCode == 9001) {
                 return (RowSet)session.result;
             } else {
                 return "";
@@ -74,7 +80,7 @@ public class LocalConnection extends BaseConnection {
      */
     public ResultSet executeQuery (final String expression) throws SQLException {
         try {
-            RowSet ret = session.query (expression);
+            RowSet ret = session.queryRowSet (expression);
             return new RowSetResultSet (ret);    
         } catch (HgException e) {
             throw new RemoteException (e.getMessage (), e.getStackTraceMsg ());

@@ -100,17 +100,17 @@ public class SocketConnection extends BaseConnection {
     private void connect () throws SQLException {
         // 创建连接
         Request req = new Request ();
-        req.command = "conn";
-        req.put ("inst", instance);
-        req.put ("user", user);
-        req.put ("pass", password);
+        req.cmd = "conn";
+        req.setString ("inst", instance);
+        req.setString ("user", user);
+        req.setString ("pass", password);
         XmlResponse res = send (req);
+        this.connId = res.getString ("connid");        
         if (keepAliveTimer != null) {
             keepAliveTimer.cancel ();
         }
         keepAliveTimer = new Timer ();
         keepAliveTimer.schedule (new EClosure (this), 0, 10 * 60 * 1000);
-        this.connId = res.getString ("connid");        
     }
 
     /**
@@ -136,9 +136,9 @@ public class SocketConnection extends BaseConnection {
     */
     public NamedValue execute (final String sql) throws SQLException {
         Request req = new Request ();
-        req.connectionId = connId;
-        req.command = "execute";
-        req.put ("sql", sql);
+        req.conn = connId;
+        req.cmd = "execute";
+        req.setString ("sql", sql);
         XmlResponse res = send (req);
         if (res.getInt ("res_type") == 9001) {
             try {
@@ -154,8 +154,8 @@ public class SocketConnection extends BaseConnection {
     // 保持连接
     final void keepAlive () {
         Request req = new Request ();
-        req.connectionId = connId;
-        req.command = "hello";
+        req.conn = connId;
+        req.cmd = "hello";
         try {
             XmlResponse res = send (req);
             if (res.getString ("ok").equals ("false")) {
@@ -174,9 +174,9 @@ public class SocketConnection extends BaseConnection {
     */
     public ResultSet executeQuery (final String sql) throws SQLException {
         Request req = new Request ();
-        req.connectionId = connId;
-        req.command = "query";
-        req.put ("sql", sql);
+        req.conn = connId;
+        req.cmd = "query";
+        req.setString ("sql", sql);
         XmlResponse res = send (req);
         try {
             return toResultSet (res);
@@ -200,20 +200,20 @@ public class SocketConnection extends BaseConnection {
 
     public RowSet fetchRows (String resId, int offset, int count) throws SQLException {
         Request req = new Request ();
-        req.connectionId = this.connId;
-        req.command = "fetch_rows";
-        req.put ("resid", resId);
-        req.put ("offset", String.valueOf (offset));
-        req.put ("count", String.valueOf (count));
+        req.conn = this.connId;
+        req.cmd = "fetch_rows";
+        req.setString ("resid", resId);
+        req.setString ("offset", String.valueOf (offset));
+        req.setString ("count", String.valueOf (count));
         XmlResponse res = send (req);
         return res.getRowSet ("rowset");
     }
     
     public String closeResult (String resId) throws SQLException {
         Request req = new Request ();
-        req.connectionId = this.connId;
-        req.command = "close_res";
-        req.put ("resid", resId);
+        req.conn = this.connId;
+        req.cmd = "close_res";
+        req.setString ("resid", resId);
         XmlResponse res = send (req);
         return res.getString ("res");
     }
@@ -230,7 +230,7 @@ public class SocketConnection extends BaseConnection {
             DataInputStream in = new DataInputStream (s.getInputStream ());
             try {
                 DataIO.write (
-                    req.toMessage (),
+                    req.toXml (),
                     out
                 );
             } catch (HgException e) {
@@ -258,9 +258,9 @@ public class SocketConnection extends BaseConnection {
         try {
             KeyManager[] kms = null;
             TrustManager[] tms = null;
-            if (ServerConfig.keyStorePath.length () > 0) {
+            if (ServerConfig.keyStoreUrl.length () > 0) {
                 KeyManagerFactory kmf = KeyManagerFactory.getInstance (KeyManagerFactory.getDefaultAlgorithm ());
-                FilePath kfp = new FilePath (ServerConfig.keyStorePath);
+                FilePath kfp = new FilePath (ServerConfig.keyStoreUrl);
                 KeyStore ks = KeyStore.getInstance ("jks");
                 InputStream kin = kfp.openInputStream ();
                 ks.load (
@@ -300,8 +300,8 @@ public class SocketConnection extends BaseConnection {
         keepAliveTimer.cancel ();
         keepAliveTimer = null;
         Request req = new Request ();
-        req.connectionId = connId;
-        req.command = "close_conn";
+        req.conn = connId;
+        req.cmd = "close_conn";
         XmlResponse res = send (req);
         if (res.success) {
             closed = true;

@@ -56,7 +56,7 @@ public class CachedLookup {
 			if (!loaded) load(conn);
 
 			if (!singleColumn) {
-				return FieldCopier.filterRows(conn, lookupTable, "", null);
+				return FieldCopier.filter(conn, lookupTable, "", null);
 			} else {
 				ArrayList fl = new ArrayList();
 				fl.add(new Field("KEY", -5));

@@ -10,7 +10,7 @@ import java.util.ArrayList;
  */
 public class ColumnListParser extends Statement2 {
 
-	private ArrayList parts = new ArrayList();
+	public ArrayList items = new ArrayList();
 	
 	public ColumnListParser(ParseContext scope, String sql){
 		super(scope, sql);
@@ -52,13 +52,13 @@ public class ColumnListParser extends Statement2 {
 	    			brk --;
 	    		else if (!inStr && brk == 0 && c == ',')
 	    		{
-	    			// A part is added only when a top-level comma is reached, so the text after
-	    			// the last comma is never added; a single expression with no comma yields no
-	    			// parts.
-	    			parts.add(new SqlExpression(scope, s.substring(lastBrk, i)));
+	    			items.add(new SqlExpression(scope, s.substring(lastBrk, i)));
 	    			lastBrk = i + 1;
 	    	   	}
 			}
+			// 最后一个逗号之后的表达式
+			if (lastBrk < s.length())
+				items.add(new SqlExpression(scope, s.substring(lastBrk)));
 		}
 		prepared = true;
 	}

@@ -84,6 +84,14 @@ public class DbInfo
 		((CommentLookup)metaCaches.get(type)).reset();
 	}
 
+	/**
+	 * Drops the cached comments, so they are read again from the data source on next use.
+	 */
+	public void reset()
+	{
+		metaCaches.clear();
+	}
+
 	private static void checkType(String type) throws HgException  
 	{
 		// Matches "type," against the comma-terminated list. String.valueOf turns null into

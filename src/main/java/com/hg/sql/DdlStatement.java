@@ -238,7 +238,7 @@ public class DdlStatement extends Statement2 {
          columns = new ArrayList();
          for (i = 0; i < select.columns.size(); i++) {
             SelectItem item = (SelectItem)select.columns.get(i);
-            columns.add(item.getName());
+            columns.add(item.expr);
          }
          /* Object name */
          String[] a = ExprUtil.splitTokens(head);
@@ -601,7 +601,7 @@ public class DdlStatement extends Statement2 {
       /* Create a view */
       else if (objectType.equals("VIEW")) {
          String sql = (String)options.get("SQL");
-         View v = new View(viewName, session.getSchema(schemaName), sql, null, "0");
+         RefreshingView v = new RefreshingView(viewName, session.getSchema(schemaName), sql, null, "0");
          Privileges.checkView(session, "CREATE_VIEW", v);
          if (columns == null) {
             RowSet rs = session.queryRowSet(sql);

@@ -1,7 +1,7 @@
 package com.hg.sql;
 
 import com.hg.sql.func.FuncBlkVar;
-import com.hg.sql.func.FuncDynamic;
+import com.hg.sql.func.DbCallFunction;
 import com.hg.sql.func.FuncProcedure;
 import com.hg.sql.func.Function;
 import com.hg.util.HgException;
@@ -174,7 +174,7 @@ public class FuncExpr extends Statement2 {
 
         // The privilege check is skipped without a session or schema, and for names that never got
         // a procedure name.
-        if ( conn != null && conn.schema != null && ( procOwner.length() > 0 || procName.length() > 0 ) )
+        if ( conn != null && conn.user != null && ( procOwner.length() > 0 || procName.length() > 0 ) )
             Privileges.checkProcedure( conn, "EXECUTE_PROCEDURE", procOwner, procName );
 
         waitWhilePaused( conn );
@@ -207,25 +207,25 @@ public class FuncExpr extends Statement2 {
             // A name with '@' after its first character is dispatched dynamically; a missing owner
             // defaults to the session schema.
             if ( name.indexOf( '@' ) > 0 ) {
-                function = new FuncDynamic();
+                function = new DbCallFunction();
                 function.name = name;
                 procOwner = ExprUtil.ownerPart( name );
                 procName = ExprUtil.namePart( name );
-                if ( procOwner.length() == 0 ) procOwner = conn.schema.name;
+                if ( procOwner.length() == 0 ) procOwner = conn.resolveSchema( "" );
             } else if ( name.charAt( 0 ) == ':' ) {
                 function = new FuncBlkVar( name.substring( 1 ) );
             } else {
 
-                String[] s = conn.resolveName( ExprUtil.ownerPart( name ), ExprUtil.namePart( name ) );
+                String[] s = conn.resolveNames( ExprUtil.ownerPart( name ), ExprUtil.namePart( name ) );
 
                 // After resolution, the resolved name may carry '@' and is then dispatched
                 // dynamically under the resolved owner.
                 if ( s[1].indexOf( "@" ) >= 0 ) {
-                    function = new FuncDynamic();
+                    function = new DbCallFunction();
                     function.name = ( s[0].length() > 0 ? s[0] + "." : "" ) + s[1];
                     procOwner = s[0];
                     procName = s[1];
-                    if ( procOwner.length() == 0 ) procOwner = conn.schema.name;
+                    if ( procOwner.length() == 0 ) procOwner = conn.resolveSchema( "" );
                 } else {
 
                     ProcedureDef proc;
@@ -240,7 +240,7 @@ public class FuncExpr extends Statement2 {
 
                         function = new FuncProcedure( proc );
                         procOwner = proc.schema.name;
-                        procName = proc.procName;
+                        procName = proc.name;
                     } catch ( HgException e ) {
                         // Outside a block, a failed procedure lookup is an error; inside one, the
                         // name is treated as a block variable.

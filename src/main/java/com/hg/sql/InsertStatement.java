@@ -107,16 +107,16 @@ public class InsertStatement extends SqlStatement {
       int i = 0;
       for (i = 0; i < this.valuesClause.columns.size(); i++) {
         SelectItem item = (SelectItem) this.valuesClause.columns.get(i);
-        item.statement.execute(bk);
-        propertyValues.put("F" + i, item.statement.value);
+        item.expr.execute(bk);
+        propertyValues.put("F" + i, item.expr.value);
       }
     } else {
       for (int i = 0; i < this.columns.size(); i++) {
         Field col = (Field) this.columns.get(i);
         if (i < this.valuesClause.columns.size()) {
           SelectItem item = (SelectItem) this.valuesClause.columns.get(i);
-          item.statement.execute(bk);
-          propertyValues.put(col.name, item.statement.value);
+          item.expr.execute(bk);
+          propertyValues.put(col.name, item.expr.value);
         }
       }
     }

@@ -56,9 +56,9 @@ public RowSet select(Session session, ArrayList fields, String alias, Condition 
 		if (selStr.length() == 0) selStr.append("'' NULL");
 		// 过滤条件
 		result = FieldCopier.filter(
-				session, (RowSet)query.result, condition);
+				session, (RowSet)query.value, "", condition);
 		// 字段复制，重新映射字段
-		result = FieldCopier.copy(
+		result = FieldCopier.copyRows(
 				session, result, new SelectList(null, selStr.toString()));
 		return result;
 	}else{
@@ -126,8 +126,8 @@ private Statement2 rewriteParams(Session session,
 		if (st instanceof SqlExpression){
 			// 列名映射
 			if (((SqlExpression)st).kind == 4
-					&& colMap.containsKey(((SqlExpression)st).expression)){
-				((SqlExpression)st).setExpression((String)colMap.get(((SqlExpression)st).expression));
+					&& colMap.containsKey(((SqlExpression)st).sortValue)){
+				((SqlExpression)st).setExpression((String)colMap.get(((SqlExpression)st).sortValue));
 			}
 		}else{
 			rewriteParams(session, st, colMap);
@@ -146,7 +146,7 @@ public synchronized int delete(Session session, Condition condition) throws HgEx
  */
 private Table resolveTarget(Session session) throws HgException{
 	// The target is resolved on every call from the schema and object names in the source.
-	return session.getDataSource(SqlUtil.getSchemaName(definition.source)).getTable(SqlUtil.getObjectName(definition.source));
+	return session.database.getDataSource(ExprUtil.ownerPart(definition.source)).getTable(ExprUtil.namePart(definition.source));
 }
 
 }

@@ -251,11 +251,11 @@ public class QueryContext {
     throwUnsupported();
   }
 
-  public void revokePrivilegesFromUsers(String[] users, String[] privileges) throws HgException {
+  public void revokeUserPrivileges(String[] users, String[] privileges) throws HgException {
     throwUnsupported();
   }
 
-  public void revokePrivilegesFromRoles(String[] roles, String[] privileges) throws HgException {
+  public void revokePrivileges(String[] roles, String[] privileges) throws HgException {
     throwUnsupported();
   }
 
@@ -263,7 +263,7 @@ public class QueryContext {
     throwUnsupported();
   }
 
-  public void revokeRolesFromUsers(String[] users, String[] roles) throws HgException {
+  public void revokeRoles(String[] users, String[] roles) throws HgException {
     throwUnsupported();
   }
 

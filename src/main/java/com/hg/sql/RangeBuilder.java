@@ -34,7 +34,7 @@ public class RangeBuilder {
 			levels = new ArrayList();
 			for(int lvl=0; lvl< query.rules.size();lvl++){
 				ArrayList fields = new ArrayList();
-				fields.add(new Field("VAL", ((SqlExpression)query.rules.get(lvl)).type));
+				fields.add(new Field("VAL", ((SqlExpression)query.rules.get(lvl)).dataType));
 				Field f = new Field("NO", 9002);
 				fields.add(f);
 
@@ -267,18 +267,18 @@ public class RangeBuilder {
 			IntList eqGroup;
 			if (groupIndexes.size() > 1) {
 				int v1 = groupIndexes.get(0);// starting initial min
-				expr.row = sourceTable.get(v1);
+				expr.data = sourceTable.get(v1);
 				expr.execute(session);
-				min = expr.result;
+				min = expr.value;
 				eqGroup = new IntList();
 				eqGroup.add(v1);
 				groupIndexes.remove(0);
 				// search member of min group
 				for (int e2 = 0; e2 < groupIndexes.size(); e2++) {
 					int v2 = groupIndexes.get(e2);
-					expr.row = sourceTable.get(v2);
+					expr.data = sourceTable.get(v2);
 					expr.execute(session);
-					int cmp = ValueOps.compareValues(min, expr.result,	expr.type);
+					int cmp = ValueOps.compareValues(min, expr.value,	expr.dataType);
 					// amend eqGroup
 					if (cmp == 0) {
 						eqGroup.add(v2);
@@ -291,9 +291,9 @@ public class RangeBuilder {
 
 			} else {
 				int v1 = groupIndexes.get(0);
-				expr.row = sourceTable.get(v1);
+				expr.data = sourceTable.get(v1);
 				expr.execute(session);
-				min = expr.result;
+				min = expr.value;
 				eqGroup = new IntList();
 				eqGroup.add(v1);
 				groupIndexes.remove(0);
@@ -329,7 +329,7 @@ public class RangeBuilder {
 				for (int k = r1 + 1; k < ranges.size(); k++) {
 					Row row2 = ranges.get(k);
 					// compare key fields
-					int cmp = ValueOps.compareValues(min1.get(0), row2.get(0), expr.type);
+					int cmp = ValueOps.compareValues(min1.get(0), row2.get(0), expr.dataType);
 					if (cmp > 0) {
 						imin = k;
 						min1 = row2;

@@ -118,7 +118,7 @@ public class RefreshingView extends Table {
 			}
 		}
 
-		return FieldCopier.selectFields( session, rs, fields, orderBy, condition ); // 返回检索结果
+		return FieldCopier.select( session, rs, fields, orderBy, condition ); // 返回检索结果
 	}
 
 	/**
@@ -139,7 +139,7 @@ public class RefreshingView extends Table {
 		if (intervalSeconds != 0)
 			putCache( session, rs );
 		
-		return FieldCopier.selectFields( session, rs, fields, orderBy, condition ); // 返回检索结果
+		return FieldCopier.select( session, rs, fields, orderBy, condition ); // 返回检索结果
 	}
 
 	protected RowSet selectAll( Session session ) throws HgException {
@@ -263,7 +263,7 @@ public class RefreshingView extends Table {
 				oldRow.data = aSet.getData( i );
 				newRow.data = (Object[]) oldRow.data.clone();
 				
-				FieldCopier.applyValues( session, newRow, newColumns );
+				FieldCopier.copyValues( session, newRow, newColumns );
 
 				fireUpdateTriggers( session, oldRow, newRow );
 

@@ -97,7 +97,7 @@ public class RevokeStatement extends Statement2
                     Privileges.checkUser(session, "REVOKE_USER", user);
                 }
             }
-            session.database.revokeRolesFromUsers(users, roles);
+            session.database.revokeRoles(users, roles);
         }
         else
         {
@@ -113,7 +113,7 @@ public class RevokeStatement extends Statement2
                         Privileges.checkRole(session, "REVOKE_ROLE", role);
                     }
                 }
-                session.database.revokePrivilegesFromRoles(roles, privileges);
+                session.database.revokePrivileges(roles, privileges);
             }
             else
             {
@@ -125,7 +125,7 @@ public class RevokeStatement extends Statement2
                         Privileges.checkUser(session, "REVOKE_USER", user);
                     }
                 }
-                session.database.revokePrivilegesFromUsers(users, privileges);
+                session.database.revokeUserPrivileges(users, privileges);
             }
         }
     }

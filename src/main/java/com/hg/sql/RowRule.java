@@ -562,7 +562,7 @@ public class RowRule extends Statement2 {
         Row tv = (Row)data;
         for (int i = 0; i < tv.fieldSize(); i++) {
           String fn1 = tv.fullFieldNameAt(i);
-          left.scope.boundValues.put(fn1, tv.get(fn1));
+          left.scope.variables.put(fn1, tv.get(fn1));
         }
       }
       left.execute(session);
@@ -604,7 +604,12 @@ public class RowRule extends Statement2 {
   private Object lookupValue(String name) {
     Object ret = null;
     if (scope != null) {
-      ret = scope.getValue(name);
+      ret = scope.getVar(name);
+      // "变量.字段"：行变量（如FOR r IN SELECT ... LOOP的r）的字段值
+      if (ret == null && name.indexOf('.') > 0) {
+        Object var = scope.getVar(name.substring(0, name.indexOf('.')));
+        if (var instanceof Row) ret = ((Row)var).get(name.substring(name.indexOf('.') + 1));
+      }
     }
     return ret;
   }

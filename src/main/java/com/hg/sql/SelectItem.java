@@ -3,14 +3,14 @@ package com.hg.sql;
 import com.hg.util.HgException;
 
 public class SelectItem {
-  public SqlExpression statement;
+  public SqlExpression expr;
   public String alias;
 
   public SelectItem() {
   }
 
   public SelectItem(ParseContext parentStatement, String expression, String alias) throws HgException {
-    this.statement = new SqlExpression(parentStatement, expression);
+    this.expr = new SqlExpression(parentStatement, expression);
     this.alias = alias;
   }
 
@@ -20,7 +20,7 @@ public class SelectItem {
   public String getName() {
     String name = this.alias;
     if (name.length() == 0) {
-      name = this.statement.sql;
+      name = this.expr.sql;
     }
     return name;
   }

@@ -600,7 +600,7 @@ public class SelectStatement extends Statement2
             }
             else if (setOperator.equals("UNIONALL"))
             {
-                ((RowSet)left.value).addAll((RowSet)right.value);
+                FieldCopier.appendRows((RowSet)left.value, (RowSet)right.value);
                 value = left.value;
             }
             else if (setOperator.equals("MINUS"))
@@ -689,7 +689,7 @@ public class SelectStatement extends Statement2
                 }
                 else
                 {
-                    rows = FieldCopier.copyRows(session, rs, groupBy.groupColumns, columns,
+                    rows = FieldCopier.copyRows(session, rs, groupBy.columns, columns,
                         having, orderBy, scope);
                 }
             }

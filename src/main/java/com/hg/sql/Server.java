@@ -58,8 +58,8 @@ public class Server implements Runnable
   public void start(int port)
       throws HgException
   {
-    // Calling start twice throws; started is set only after the socket and accept thread are up,
-    // so a failed start leaves the server stopped.
+    // Calling start twice throws; started is set once the socket is open and before the accept
+    // thread runs (its loop runs while started), so a failed start leaves the server stopped.
     if (!started)
     {
       this.port = port;
@@ -75,16 +75,17 @@ public class Server implements Runnable
           serverSocket = new ServerSocket(port);
         }
 
+        started = true;
         serverThread = new Thread(this);
         serverThread.start();
       }
       catch (Exception ex)
       {
+        started = false;
         throw new HgException(ex);
       }
 
       Log.info((secure ? "安全":"")+"服务开始,端口"+this.port);
-      started = true;
     }
     else
     {
@@ -101,12 +102,12 @@ public class Server implements Runnable
 
     // With no key store path the SSL context gets null key and trust managers and falls back to
     // the platform defaults.
-    if (ServerConfig.keyStorePath.length() > 0)
+    if (ServerConfig.keyStoreUrl.length() > 0)
     {
       // 初始化KeyManagerFactory
       KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(
           KeyManagerFactory.getDefaultAlgorithm());
-      FilePath file = new FilePath(ServerConfig.keyStorePath);
+      FilePath file = new FilePath(ServerConfig.keyStoreUrl);
       KeyStore keyStore = KeyStore.getInstance("jks");
       InputStream stream = file.openStream();
 
@@ -116,14 +117,14 @@ public class Server implements Runnable
       keyManagers = keyManagerFactory.getKeyManagers();
 
       // 包装一下KeyManager
-      if (ServerConfig.keyPassword.length() > 0)
+      if (ServerConfig.keyStoreAlias.length() > 0)
       {
         for (int i = 0; i < keyManagers.length; i++)
         {
           if (keyManagers[i] instanceof X509KeyManager)
           {
             keyManagers[i] = new KeyManagerWrapper( (X509KeyManager) keyManagers[i],
-                ServerConfig.keyPassword);
+                ServerConfig.keyStoreAlias);
           }
         }
       }
@@ -233,7 +234,7 @@ public class Server implements Runnable
       {
         socket = serverSocket.accept();
         ClientHandler h = newClientHandler(socket);
-        SessionRegistry.getInstance().register(h);
+        SessionRegistry.getInstance().execute(h);
       }
       catch (Exception ex)
       {
@@ -269,7 +270,7 @@ public class Server implements Runnable
    * 处理单个客户端连接上的请求
    */
   public class ClientHandler
-      implements SessionRegistry.SessionListener
+      implements SessionRegistry.ClientConnectionListener
   {
     protected Server server;
     protected Socket socket;
@@ -278,6 +279,20 @@ public class Server implements Runnable
     {
       this.server = server;
       this.socket = socket;
+    }
+
+    // 处理一个请求后关闭连接
+    public void call()
+        throws Exception
+    {
+      try
+      {
+        handleRequest();
+      }
+      finally
+      {
+        socket.close();
+      }
     }
 
     // 读取请求
@@ -311,19 +326,18 @@ public class Server implements Runnable
       {
         Request request = readRequest();
 
-        // "hello" checks only whether the connection id is known; the flag is put into the
-        // request, not into the response.
-        if (request.command.equals("hello"))
+        // "hello" checks only whether the connection id is known.
+        if (request.cmd.equals("hello"))
         {
           response.success = true;
-          boolean ok = server.connMgr.get(request.connId) != null;
-          request.put("ok", String.valueOf(ok));
+          boolean ok = server.connMgr.get(request.conn) != null;
+          response.setString("ok", String.valueOf(ok));
         }
-        else if (request.command.equals("conn"))
+        else if (request.cmd.equals("conn"))
         {
-          String instance = request.getParam("inst");
-          String user = request.getParam("user");
-          String password = request.getParam("pass");
+          String instance = request.getString("inst");
+          String user = request.getString("user");
+          String password = request.getString("pass");
 
           try
           {
@@ -334,18 +348,18 @@ public class Server implements Runnable
             // The client IP is stored with the session; later requests and close_conn are refused
             // when they come from another address.
             conn.host = socket.getInetAddress().getHostAddress();
-            server.connMgr.register(conn.connectionId, new ConnectionCloser(conn)
+            server.connMgr.register(conn.connId, new ConnectionCloser(conn)
             {
               public void close()
                   throws Exception
               {
-                ( (Session)target).disconnect();
+                ( (Session)target).close();
               }
             });
 
-            response.put("connid", conn.connectionId);
+            response.setString("connid", conn.connId);
             response.success = true;
-            Log.info("连接成功,连接ID:" + conn.connectionId);
+            Log.info("连接成功,连接ID:" + conn.connId);
           }
           catch (Exception ex)
           {
@@ -354,9 +368,9 @@ public class Server implements Runnable
             Log.info("连接失败:" + response.errorMessage);
           }
         }
-        else if (request.command.equals("close_conn"))
+        else if (request.cmd.equals("close_conn"))
         {
-          String connId = request.connId;
+          String connId = request.conn;
           Session conn = (Session)server.connMgr.get(connId);
 
           // An unknown id still reaches remove() and reports success; only a known id from a
@@ -385,12 +399,12 @@ public class Server implements Runnable
         }
         else
         {
-          String connId = request.connId;
+          String connId = request.conn;
           Session conn = (Session)server.connMgr.get(connId);
 
           if (conn != null && conn.host.equals(socket.getInetAddress().getHostAddress()))
           {
-            response = conn.handle(request);
+            response = conn.handleRequest(request);
           }
           else
           {

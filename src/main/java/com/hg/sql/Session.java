@@ -95,7 +95,7 @@ public class Session
 	
 	public static final String NULL_CONN_ID="nullConnId";
 
-	public String generateId(String seqKey, Date dateVal, long timeVal) {
+	public String addTask(String seqKey, Date dateVal, long timeVal) {
 		if(this.scheduler==null) this.scheduler=new QueryCache(this); 
 		return this.scheduler.add(seqKey, dateVal, timeVal);
 	}
@@ -175,6 +175,16 @@ public class Session
 	 */
 	public Schema getSchema(String schemaName) throws HgException {
 		return database.getSchema(resolveSchema(schemaName));
+	}
+	
+	/**
+	 * 获取数据源, 未指定名称时为当前模式
+	 * @param name
+	 * @return
+	 * @throws HgException
+	 */
+	public DataSource getDataSource(String name) throws HgException {
+		return database.getDataSource(resolveSchema(name));
 	}
 	
 	/**

@@ -150,7 +150,7 @@ public class Table  {
    */
   protected RowSet selectFiltered(Session session,String alias,Condition xpr) throws HgException {
     RowSet rs1=selectAll(session);
-    RowSet rs2=FieldCopier.select(session,rs1,alias,xpr);
+    RowSet rs2=FieldCopier.filter(session,rs1,alias,xpr);
     return rs2;
   }
 

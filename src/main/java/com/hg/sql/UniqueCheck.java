@@ -43,7 +43,7 @@ public class UniqueCheck extends NamedFlag {
 
                 // Builds e.g. A='1' AND B='2' from the row's key values, quoted for the condition
                 // parser.
-                buf.append( keyColumns[i] + "=" + ExprUtil.quoteValue( r.getString( keyColumns[i] ) ) );
+                buf.append( keyColumns[i] + "=" + ExprUtil.quote( r.getString( keyColumns[i] ) ) );
             }
 
             // Any existing matching row fails, so this must run before the row is stored, or the

@@ -75,10 +75,8 @@ public class ErrorHandler {
             StringBuffer ssp=new StringBuffer();
         	Enumeration enu=sp.keys();
         	while(enu.hasMoreElements()){
-        	   // Every system property key and value is cast to String, so a non-string entry
-        	   // throws ClassCastException.
-        	   String key=(String)enu.nextElement();
-        	   String value=(String)sp.get(key);
+        	   Object key=enu.nextElement();
+        	   String value=String.valueOf(sp.get(key));
         	   ssp.append(key).append("=").append(value).append("\n");
         	}
             MessageDialog.showMessageWithTitle("JDK环境", ssp.toString());

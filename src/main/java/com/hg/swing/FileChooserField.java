@@ -20,14 +20,14 @@ public class FileChooserField extends PathField {
   public FileChooserField(int fileSelectionMode) {
     this(fileSelectionMode, false);
   }
-  protected String getDialogType() {
+  protected String getIconName() {
     return "open";
   }
   public FileChooserField(int fileSelectionMode, boolean showPreview) {
     this.fileSelectionMode = fileSelectionMode;
     this.showPreview = showPreview;
   }
-  protected void choose() {
+  protected void onReset() {
     // The dialog opens at the current text as starting path.
     javax.swing.JFileChooser fd=new javax.swing.JFileChooser(getText());
     fd.setFileSelectionMode(fileSelectionMode);

@@ -124,6 +124,10 @@ public class PathField extends JPanel implements FocusListener {
         return textField;
     }
 
+    public JButton getButton() {
+        return actionButton;
+    }
+
     /**
      * super is not called, so the panel itself has no tooltip. The children cover it, so each
      * child carries the text.

@@ -112,11 +112,11 @@ public class RowSetTableModel implements TableModel
     {
         Field field = rowSet.fieldAt(columnIndex);         
         String value;
-        // A ChoiceItem stores its value field, not its display text, so combo-box editors save the
+        // A ChoiceItem stores its key, not its display text, so combo-box editors save the
         // underlying code.
         if (aValue != null && aValue instanceof ChoiceItem)
         {
-            value = ((ChoiceItem)aValue).value;
+            value = ((ChoiceItem)aValue).key;
         }
         else
         {
@@ -133,7 +133,7 @@ public class RowSetTableModel implements TableModel
             }
             catch (Exception e)
             {
-                ErrorHandler.handle(null, e);
+                ErrorHandler.showError(null, e);
             }
         }
         else
@@ -144,7 +144,7 @@ public class RowSetTableModel implements TableModel
             }
             catch (Exception e)
             {
-                ErrorHandler.handle(null, e);
+                ErrorHandler.showError(null, e);
             }
         }
     }

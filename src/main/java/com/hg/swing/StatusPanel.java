@@ -6,16 +6,16 @@ import java.awt.FlowLayout;
 import javax.swing.JPanel;
 
 public class StatusPanel extends JPanel {
-    private StatusLabel titleLabel;
-    private StatusLabel[] buttons;
+    private EtchedLabel titleLabel;
+    private EtchedLabel[] buttons;
 
     /**
      * buttons may be null, giving a panel with only the title.
      */
-    public StatusPanel(StatusLabel[] buttons) {
+    public StatusPanel(EtchedLabel[] buttons) {
         super(new BorderLayout());
         this.buttons = buttons;
-        titleLabel = new StatusLabel("", 0);
+        titleLabel = new EtchedLabel("", 0);
         add(titleLabel, BorderLayout.CENTER);
         JPanel control = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
         if (buttons != null)

@@ -55,10 +55,10 @@ public class TabCloseHeader extends JPanel {
                             .getMethod("indexOfTabComponent",
                                     new Class[] { Component.class });
 
-                    Integer index = ValueConverter.toInt(indexOfTabComponentMethod
-                            .invoke(tabbedPane, new Object[] { TabCloseHeader.this}));
+                    int index = ValueConverter.toInt(indexOfTabComponentMethod
+                            .invoke(tabbedPane, new Object[] { TabCloseHeader.this}), -1);
 
-                    if (index.intValue() != -1) { return tabbedPane.getTitleAt(index.intValue()); }
+                    if (index != -1) { return tabbedPane.getTitleAt(index); }
                     return null;
                 } catch (Exception e) {
                     return "";
@@ -102,7 +102,7 @@ public class TabCloseHeader extends JPanel {
                                  new Class[] { Component.class });
 
                  index = ValueConverter.toInt(indexOfTabComponentMethod
-                         .invoke(dyna.tabbedPane, new Object[] { dyna}));
+                         .invoke(dyna.tabbedPane, new Object[] { dyna}), -1);
             }catch(Exception ex){};
             if (index == -1) {
                 return;

@@ -35,7 +35,7 @@ public class XmlResponse extends BaseResult {
 			causeMessage=root.attributeValue("causemsg");
 			
 			// The base class gets the whole XML text as well, after the root attributes are read.
-			initFromXml(xml);
+			fromXml(xml);
 			
 		}
 		catch(DocumentException e){
@@ -61,7 +61,7 @@ public class XmlResponse extends BaseResult {
 	   root.addAttribute("errmsg","");
 	   root.addAttribute("causemsg","");
 	   
-	   Element body=buildBody();
+	   Element body=buildElement();
 	   root.add(body);
 	   
 	   return doc.asXML();
@@ -76,7 +76,7 @@ public class XmlResponse extends BaseResult {
 	   root.addAttribute("errmsg",errorMessage);
 	   root.addAttribute("causemsg",causeMessage);
 	   
-	   Element body=buildBody();
+	   Element body=buildElement();
 	   root.add(body);
 	   
 	   return doc.asXML();

@@ -57,7 +57,7 @@ public class FuncDisCount extends GroupFunction {
 		
 		StringBuffer distinct = new StringBuffer();
 		for (int i=firstParam;i<params.size();i++) {						
-			if (i>0) distinct.append(",");
+			if (i>firstParam) distinct.append(",");
 			distinct.append(((SqlExpression)params.get(i)).getSql());							
 		}
 		

@@ -38,17 +38,13 @@ public class ColumnMappingDialog extends BaseDialog {
 		this.targetFields = targetFields;
 		this.sourceFields = sourceFields;
 		this.tableName = tableName;
-		// The mapping panel is built twice, and the second build replaces mappingTable, so
-		// buildColumnList reads the table in the bordered panel added last.
-		JScrollPane scrollPane = new JScrollPane(createMappingPanel());
-		getContentPane().add(scrollPane, "Center");
 		JPanel panel = createMappingPanel();
 		panel.setBorder(BorderFactory.createEtchedBorder());
 		getContentPane().add(panel, "Center");
 		getContentPane().add(createButtonPanel(), "South");
 
 		setSize(400, 300);
-		init();
+		centerOnScreen();
 		setTitle("列匹配");
 		setModal(true);
 	}
@@ -80,7 +76,7 @@ public class ColumnMappingDialog extends BaseDialog {
 					r.set("TAR_FIELD_NAME", ((Field) targetFields.get(i)).name);		
 				}
 			} catch (HgException e) {
-				ErrorHandler.handle(null, e);
+				ErrorHandler.showError(null, e);
 			}
 		}
 		// The drop-down offers every target field, so the user can repair the positional pairing

@@ -2,7 +2,8 @@ package com.hg.swing.browser;
 
 import com.hg.data.Row;
 import com.hg.data.RowSet;
-import com.hg.swing.FileChooser;
+import com.hg.swing.DbSession;
+import com.hg.swing.tree.DatabaseTreeNode;
 import com.hg.util.HgException;
 
 import java.util.ArrayList;
@@ -13,17 +14,18 @@ import java.util.ArrayList;
 
 public class DatabaseModeNode extends Node2 {
 
-	protected FileChooser appContext;
+	protected DbSession appContext;
 	protected String format;
 	protected int nodeType;
 	
-	public DatabaseModeNode(String format, int nodeType, FileChooser appContext) {
+	public DatabaseModeNode(String format, int nodeType, DbSession appContext) {
 		this.format = format;
 		// The display name is the format followed by a suffix; the plain format is kept for the
 		// queries.
 		this.name = format + "模式";
 		this.appContext = appContext;
 		this.nodeType = nodeType;
+		expandable = true;
 	}
 	
 	/**
@@ -41,7 +43,7 @@ public class DatabaseModeNode extends Node2 {
 		for (int i = 0; i < rs.size(); i++) {
 			Row r = rs.get(i);
 			SchemaNode n = new SchemaNode(r.getString("SCHEMA_NAME"), format, nodeType, appContext);
-			children.add(new RowRule(n));
+			children.add(new DatabaseTreeNode(n));
 		}
 		return children;		
 	}

@@ -1,9 +1,10 @@
 package com.hg.swing.browser;
 
 import com.hg.swing.ErrorHandler;
-import com.hg.swing.FileChooser;
-import com.hg.swing.MenuAction;
+import com.hg.swing.DbSession;
+import com.hg.swing.ObjectAction;
 import com.hg.swing.Resource;
+import com.hg.swing.tree.DatabaseTreeNode;
 import com.hg.util.HgException;
 
 import java.awt.event.ActionEvent;
@@ -24,17 +25,17 @@ public class DatabaseTree extends JTree {
 	
 	private JPopupMenu popupMenu;
 	
-	public DatabaseTree(FileChooser app) {
+	public DatabaseTree(DbSession app) {
 		// This tree uses the flat layout, so schemas list tables directly and views are not shown.
 		super(new DatabaseTreeModel(SchemaNode.TYPE_FLAT, app));
 		addTreeWillExpandListener(new TreeWillExpandListener() {
-			// Children are reloaded on every expansion, and errors do not stop the expansion.
+			// Children are loaded on the first expansion, and errors do not stop the expansion.
 			public void treeWillExpand(TreeExpansionEvent event) throws ExpandVetoException {
-				RowRule node = (RowRule) event.getPath().getLastPathComponent();
+				DatabaseTreeNode node = (DatabaseTreeNode) event.getPath().getLastPathComponent();
 				try {
 					node.loadChildren();
 				} catch (Exception e) {
-					ErrorHandler.handle(e);
+					ErrorHandler.showError(e);
 				}
 			}
 			
@@ -43,7 +44,7 @@ public class DatabaseTree extends JTree {
 		});
 		// 右键菜单		
 		popupMenu = new JPopupMenu();
-		MenuAction mi = new MenuAction("刷新", Resource.getIcon("refresh"), this) {
+		ObjectAction mi = new ObjectAction("刷新", Resource.getIcon("refresh"), this) {
 			public void actionPerformed(ActionEvent evt) {
 				refreshSelected();
 			}
@@ -75,12 +76,15 @@ public class DatabaseTree extends JTree {
 	 * 刷新选中结点
 	 */
 	protected void refreshSelected() {
+		if (getSelectionPath() == null) {
+			return;
+		}
 		try {
-			// Refresh acts on the selected node; with no selection the null path throws here.
-			RowRule node = (RowRule) getSelectionPath().getLastPathComponent();
+			// Refresh acts on the selected node.
+			DatabaseTreeNode node = (DatabaseTreeNode) getSelectionPath().getLastPathComponent();
 			node.refresh();
 		} catch (HgException e) {
-			ErrorHandler.handle(e);
+			ErrorHandler.showError(e);
 		}
 		// Repaints the tree so the reloaded children show.
 		this.updateUI();

@@ -1,7 +1,8 @@
 package com.hg.swing.browser;
 
 import com.hg.swing.ErrorHandler;
-import com.hg.swing.FileChooser;
+import com.hg.swing.DbSession;
+import com.hg.swing.tree.DatabaseTreeNode;
 import com.hg.util.HgException;
 
 import javax.swing.tree.DefaultTreeModel;
@@ -16,13 +17,13 @@ public class DatabaseTreeModel extends DefaultTreeModel {
 	 * @param mode 显示模式
 	 * @param appContext 应用程序窗口
 	 */
-	public DatabaseTreeModel(int mode, FileChooser appContext) {
+	public DatabaseTreeModel(int mode, DbSession appContext) {
 		// The root is filled immediately, and load errors are reported rather than thrown.
-		super(new RowRule(new RootNode(mode, appContext)));
+		super(new DatabaseTreeNode(new RootNode(mode, appContext)));
 		try {
-			((RowRule) getRoot()).refresh();
+			((DatabaseTreeNode) getRoot()).refresh();
 		} catch (HgException e) {
-			ErrorHandler.handle(e);
+			ErrorHandler.showError(e);
 		}
 	}
 }

@@ -2,7 +2,8 @@ package com.hg.swing.browser;
 
 import com.hg.data.Row;
 import com.hg.data.RowSet;
-import com.hg.swing.FileChooser;
+import com.hg.swing.DbSession;
+import com.hg.swing.tree.DatabaseTreeNode;
 import com.hg.util.HgException;
 
 import java.util.ArrayList;
@@ -15,7 +16,7 @@ public class DirectoryNode extends Node2 {
 	
 	private String path;
 
-	public DirectoryNode(String name, String parentPath, FileChooser app) {
+	public DirectoryNode(String name, String parentPath, DbSession app) {
 		this.name = name;
 		if (parentPath != null) {
 			path = parentPath + name + "/";
@@ -25,6 +26,7 @@ public class DirectoryNode extends Node2 {
 			path = "//";
 		}
 		this.app = app;
+		expandable = true;
 	}
 
 	/**
@@ -40,9 +42,9 @@ public class DirectoryNode extends Node2 {
 			Row r = rs.get(i);
 			// Rows of type DIR become directory nodes, and every other row becomes a file node.
 			if (r.getString("TYPE").equals("DIR")) {
-				children.add(new RowRule(new DirectoryNode(r.getString("NAME"), path, app)));
+				children.add(new DatabaseTreeNode(new DirectoryNode(r.getString("NAME"), path, app)));
 			} else {
-				children.add(new RowRule(new FileNode(app, r.getString("NAME"), path)));				
+				children.add(new DatabaseTreeNode(new FileNode(app, r.getString("NAME"), path)));				
 			}
 		}
 		return children;

@@ -1,10 +1,11 @@
 package com.hg.swing.browser;
 
 import com.hg.swing.ErrorHandler;
-import com.hg.swing.FileChooser;
-import com.hg.swing.MenuAction;
-import com.hg.swing.NodeTransfer;
+import com.hg.swing.DbSession;
+import com.hg.swing.ObjectAction;
+import com.hg.swing.TransferableMap;
 import com.hg.swing.Resource;
+import com.hg.swing.tree.DatabaseTreeNode;
 import com.hg.util.HgException;
 
 import java.awt.dnd.DnDConstants;
@@ -35,17 +36,17 @@ public class DraggableDatabaseTree extends JTree implements DragSourceListener, 
 	
 	DragSource dragSource = DragSource.getDefaultDragSource();
 	
-	public DraggableDatabaseTree(FileChooser app, DefaultTreeModel model) {
+	public DraggableDatabaseTree(DbSession app, DefaultTreeModel model) {
 		super(model);
 		addTreeWillExpandListener(new TreeWillExpandListener() {
 			public void treeWillExpand(TreeExpansionEvent event) throws ExpandVetoException {
-				// Children are loaded before each expansion, so the tree always shows fresh
-				// contents; load errors are reported and the expansion still goes ahead.
-				RowRule node = (RowRule) event.getPath().getLastPathComponent();
+				// Children are loaded on the first expansion (refresh reloads them); load errors
+				// are reported and the expansion still goes ahead.
+				DatabaseTreeNode node = (DatabaseTreeNode) event.getPath().getLastPathComponent();
 				try {
 					node.loadChildren();
 				} catch (Exception e) {
-					ErrorHandler.handle(e);
+					ErrorHandler.showError(e);
 				}
 			}
 			
@@ -55,7 +56,7 @@ public class DraggableDatabaseTree extends JTree implements DragSourceListener, 
 		
 		// 右键菜单		
 		popupMenu = new JPopupMenu();
-		MenuAction mi = new MenuAction("刷新", Resource.getIcon("refresh"), this) {
+		ObjectAction mi = new ObjectAction("刷新", Resource.getIcon("refresh"), this) {
 			public void actionPerformed(ActionEvent evt) {
 				refreshSelected();
 			}
@@ -85,7 +86,7 @@ public class DraggableDatabaseTree extends JTree implements DragSourceListener, 
 		dragSource.createDefaultDragGestureRecognizer(this, DnDConstants.ACTION_COPY_OR_MOVE, this);
 	}
 	
-	public DraggableDatabaseTree(FileChooser app) {
+	public DraggableDatabaseTree(DbSession app) {
 		// The default tree groups each schema into table and view folders.
 		this(app, new DatabaseTreeModel(SchemaNode.TYPE_GROUPED, app));
 	} 
@@ -94,13 +95,14 @@ public class DraggableDatabaseTree extends JTree implements DragSourceListener, 
 	 * 刷新选中结点
 	 */
 	protected void refreshSelected() {
+		if (getSelectionPath() == null) {
+			return;
+		}
 		try {
-			// With nothing selected, getSelectionPath returns null, and this line throws a
-			// NullPointerException, which the catch does not handle.
-			RowRule node = (RowRule) getSelectionPath().getLastPathComponent();
+			DatabaseTreeNode node = (DatabaseTreeNode) getSelectionPath().getLastPathComponent();
 			node.refresh();
 		} catch (HgException e) {
-			ErrorHandler.handle(e);
+			ErrorHandler.showError(e);
 		}
 		// updateUI repaints the whole tree so refreshed children become visible.
 		this.updateUI();
@@ -119,9 +121,12 @@ public class DraggableDatabaseTree extends JTree implements DragSourceListener, 
 	 * 目录树被拖动时处理事件
 	 */
 	public void dragGestureRecognized(DragGestureEvent event) {
-		NodeTransfer nt = new NodeTransfer();
-		// Drags the selected node; a drag with nothing selected throws here.
-		RowRule node = (RowRule) getSelectionPath().getLastPathComponent();
+		if (getSelectionPath() == null) {
+			return;
+		}
+		TransferableMap nt = new TransferableMap();
+		// Drags the selected node.
+		DatabaseTreeNode node = (DatabaseTreeNode) getSelectionPath().getLastPathComponent();
 		Node2 n = (Node2) node.getUserObject();		
 		// Only tables and views can be dragged; folders and schema nodes start no drag.
 		if (n instanceof RelationNode) {

@@ -3,7 +3,7 @@ package com.hg.swing.browser;
 import com.hg.data.Field;
 import com.hg.data.Row;
 import com.hg.data.RowSet;
-import com.hg.swing.FileChooser;
+import com.hg.swing.DbSession;
 import com.hg.util.HgException;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ public class FileNode extends RelationNode {
 	 */
 	private String path;
 	
-	public FileNode(FileChooser app, String name, String parentPath) {
+	public FileNode(DbSession app, String name, String parentPath) {
 		super(app, null, KIND_VIEW, name);
 		// The parent path already ends with a slash, so the name is appended directly.
 		path = parentPath + name;

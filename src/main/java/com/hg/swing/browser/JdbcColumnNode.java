@@ -1,7 +1,7 @@
 package com.hg.swing.browser;
 
 import com.hg.data.Field;
-import com.hg.swing.FileChooser;
+import com.hg.swing.DbSession;
 import com.hg.util.HgException;
 
 import java.sql.Connection;
@@ -21,7 +21,7 @@ public class JdbcColumnNode extends RelationNode {
 	 * @param schema Schema结点
 	 * @param name 结点名称
 	 */
-	public JdbcColumnNode(FileChooser app, SchemaNode schema, String name) {
+	public JdbcColumnNode(DbSession app, SchemaNode schema, String name) {
 		super(app, schema, KIND_VIEW, name);
 	}
 	

@@ -1,6 +1,6 @@
 package com.hg.swing.browser;
 
-import com.hg.swing.FileChooser;
+import com.hg.swing.DbSession;
 import com.hg.util.HgException;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ public class Node2 {
 	/**
 	 * 应用程序窗口
 	 */
-	protected FileChooser app;
+	protected DbSession app;
 	
 	/**
 	 * Only expandable nodes are expected to have children; subclasses set this in their
@@ -36,7 +36,7 @@ public class Node2 {
 	 * 构造函数
 	 * @param appContext 应用程序窗口
 	 */
-	public Node2(FileChooser appContext) {
+	public Node2(DbSession appContext) {
 		this(appContext, "", false);
 	}
 	
@@ -46,7 +46,7 @@ public class Node2 {
 	 * @param name 结点名称
 	 * @param expandable 结点是否可展开
 	 */
-	public Node2(FileChooser appContext, String name, boolean expandable) {
+	public Node2(DbSession appContext, String name, boolean expandable) {
 		app = appContext;
 		this.name = name;
 		this.expandable = expandable;

@@ -3,7 +3,8 @@ package com.hg.swing.browser;
 import com.hg.data.Field;
 import com.hg.data.Row;
 import com.hg.data.RowSet;
-import com.hg.swing.FileChooser;
+import com.hg.swing.DbSession;
+import com.hg.swing.tree.DatabaseTreeNode;
 import com.hg.util.HgException;
 
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ public class RelationNode extends Node2 {
 	 */
 	public static final int KIND_TABLE = 1;
 		
-	public RelationNode(FileChooser appContext, SchemaNode schema, int kind, String name) {
+	public RelationNode(DbSession appContext, SchemaNode schema, int kind, String name) {
 		this.name = name;
 		this.schema = schema;
 		this.kind = kind;
@@ -72,6 +73,19 @@ public class RelationNode extends Node2 {
 			fields.add(f);
 		}
 		return fields;
+	}
+	
+	/**
+	 * 展开时列出字段，每个字段为不可展开的结点
+	 */
+	public ArrayList loadChildren() throws HgException {
+		ArrayList fields = loadFields();
+		ArrayList children = new ArrayList();
+		for (int i = 0; i < fields.size(); i++) {
+			Field f = (Field) fields.get(i);
+			children.add(new DatabaseTreeNode(new Node2(app, f.name, false)));
+		}
+		return children;
 	}
 	
 	private static String escape(String s) {

@@ -2,7 +2,8 @@ package com.hg.swing.browser;
 
 import com.hg.data.Row;
 import com.hg.data.RowSet;
-import com.hg.swing.FileChooser;
+import com.hg.swing.DbSession;
+import com.hg.swing.tree.DatabaseTreeNode;
 import com.hg.util.HgException;
 
 import java.util.ArrayList;
@@ -30,11 +31,12 @@ public class SchemaNode extends Node2 {
 	 * @param type 结点类型
 	 * @param app 窗口应用程序
 	 */
-	public SchemaNode(String name, String dbType, int type, FileChooser app) {
+	public SchemaNode(String name, String dbType, int type, DbSession app) {
 		this.name = name;
 		this.dbType = dbType;
 		this.app = app;
 		nodeType = type;
+		expandable = true;
 	}
 	
 	/**
@@ -45,8 +47,8 @@ public class SchemaNode extends Node2 {
 	public ArrayList loadChildren() throws HgException {
 		if (nodeType == TYPE_GROUPED) {
 			ArrayList children = new ArrayList();
-			children.add(new RowRule(new TablesFolder(this, app)));
-			children.add(new RowRule(new ViewsFolder(this, app)));
+			children.add(new DatabaseTreeNode(new TablesFolder(this, app)));
+			children.add(new DatabaseTreeNode(new ViewsFolder(this, app)));
 			return children;
 		} else {
 			// Same query as TablesFolder, used when there are no folders.
@@ -59,7 +61,7 @@ public class SchemaNode extends Node2 {
 				String name = r.getString("TABLE_NAME");
 				// Tables get this schema node as their parent, so qualified names come out as
 				// "schema.table".
-				RowRule n = new RowRule(new RelationNode(app, this, RelationNode.KIND_TABLE, name));
+				DatabaseTreeNode n = new DatabaseTreeNode(new RelationNode(app, this, RelationNode.KIND_TABLE, name));
 				children.add(n);
 			}
 			return children;

@@ -1,7 +1,8 @@
 package com.hg.swing.browser;
 
 import com.hg.swing.BaseDialog;
-import com.hg.swing.FileChooser;
+import com.hg.swing.DbSession;
+import com.hg.swing.tree.DatabaseTreeNode;
 
 import java.awt.BorderLayout;
 import java.util.ArrayList;
@@ -16,7 +17,7 @@ import javax.swing.tree.TreePath;
  * 表选择对话框
  */
 public class TableSelectionDialog extends BaseDialog {
-	private FileChooser context;
+	private DbSession context;
 	
 	private boolean tablesOnly = false;
 	
@@ -26,7 +27,7 @@ public class TableSelectionDialog extends BaseDialog {
 	 * 构造函数
 	 * @param app 应用程序窗口
 	 */
-	public TableSelectionDialog(FileChooser app) {
+	public TableSelectionDialog(DbSession app) {
 		this(app, true);
 	}
 
@@ -35,20 +36,16 @@ public class TableSelectionDialog extends BaseDialog {
 	 * @param app 应用程序窗口
 	 * @param tablesOnly 是否只选择表
 	 */
-	public TableSelectionDialog(FileChooser app, boolean tablesOnly) {
+	public TableSelectionDialog(DbSession app, boolean tablesOnly) {
 		context = app;
 		this.tablesOnly = tablesOnly;
-		// createTreePanel runs twice, and the second run replaces tree, so selections are read
-		// from the bordered panel added last.
-		JScrollPane scrollPane = new JScrollPane(createTreePanel());
-		getContentPane().add(scrollPane, "Center");
 		JPanel panel = createTreePanel();
 		panel.setBorder(BorderFactory.createEtchedBorder());
 		getContentPane().add(panel, "Center");
 		getContentPane().add(createButtonPanel(), "South");
 
 		setSize(300, 400);
-		init();
+		centerOnScreen();
 		if (tablesOnly) {
 			setTitle("表选择");
 		} else {
@@ -82,7 +79,7 @@ public class TableSelectionDialog extends BaseDialog {
 	 * @return 选中结点
 	 */
 	public RelationNode getSelectedNode() {
-		RowRule rule = (RowRule) tree.getSelectionPath().getLastPathComponent();
+		DatabaseTreeNode rule = (DatabaseTreeNode) tree.getSelectionPath().getLastPathComponent();
 		// The selection must be a relation node; a folder or schema selection fails the cast, and
 		// no selection throws on the null path.
 		RelationNode node = (RelationNode) rule.getUserObject();
@@ -99,7 +96,7 @@ public class TableSelectionDialog extends BaseDialog {
 		// With no selection an empty list is returned, and the items can be nodes of any type.
 		if (paths != null) {
 			for (int i = 0; i < paths.length; i++) {
-				RowRule rule = (RowRule) paths[i].getLastPathComponent();
+				DatabaseTreeNode rule = (DatabaseTreeNode) paths[i].getLastPathComponent();
 				list.add(rule.getUserObject());
 			}			
 		}

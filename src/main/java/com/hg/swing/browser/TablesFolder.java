@@ -2,7 +2,8 @@ package com.hg.swing.browser;
 
 import com.hg.data.Row;
 import com.hg.data.RowSet;
-import com.hg.swing.FileChooser;
+import com.hg.swing.DbSession;
+import com.hg.swing.tree.DatabaseTreeNode;
 import com.hg.util.HgException;
 
 import java.util.ArrayList;
@@ -19,10 +20,11 @@ public class TablesFolder extends Node2 {
 	 * @param schema 服务器Schema模式
 	 * @param app 应用程序窗口	
 	 */
-	public TablesFolder(SchemaNode schema, FileChooser app) {
+	public TablesFolder(SchemaNode schema, DbSession app) {
 		this.name = "表";
 		this.schema = schema;
 		this.app = app;
+		expandable = true;
 	}
 	
 	/**
@@ -41,7 +43,7 @@ public class TablesFolder extends Node2 {
 			Row r = rs.get(i);
 			String name = r.getString("TABLE_NAME");
 			// Each table name becomes a table-kind relation node wrapped for the tree.
-			RowRule n = new RowRule(new RelationNode(app, schema, RelationNode.KIND_TABLE, name));
+			DatabaseTreeNode n = new DatabaseTreeNode(new RelationNode(app, schema, RelationNode.KIND_TABLE, name));
 			children.add(n);
 		}
 		return children;

@@ -2,6 +2,7 @@ package com.hg.swing.browser;
 
 import com.hg.swing.Resource;
 import com.hg.swing.SearchTextField;
+import com.hg.swing.tree.DatabaseTreeNode;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
@@ -69,7 +70,7 @@ public class TreeSearchPanel extends JPanel {
 	 * @return 文本
 	 */
 	public String getNodeText(TreePath path) {
-		RowRule node = (RowRule) path.getLastPathComponent();
+		DatabaseTreeNode node = (DatabaseTreeNode) path.getLastPathComponent();
 		return node.getUserObject().toString();
 	}
 	

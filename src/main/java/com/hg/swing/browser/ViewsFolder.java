@@ -2,7 +2,8 @@ package com.hg.swing.browser;
 
 import com.hg.data.Row;
 import com.hg.data.RowSet;
-import com.hg.swing.FileChooser;
+import com.hg.swing.DbSession;
+import com.hg.swing.tree.DatabaseTreeNode;
 import com.hg.util.HgException;
 
 import java.util.ArrayList;
@@ -19,10 +20,11 @@ public class ViewsFolder extends Node2 {
 	 * @param schema 服务器Schema模式
 	 * @param app 应用程序窗口	
 	 */
-	public ViewsFolder(SchemaNode schema, FileChooser app) {
+	public ViewsFolder(SchemaNode schema, DbSession app) {
 		this.name = "视图";
 		this.schema = schema;
 		this.app = app;
+		expandable = true;
 	}
 	
 	/**
@@ -41,7 +43,7 @@ public class ViewsFolder extends Node2 {
 			String name = r.getString("VIEW_NAME");
 			// Views are made as view-kind relation nodes, so their fields come from the
 			// view-column catalog.
-			RowRule n = new RowRule(new RelationNode(app, schema, RelationNode.KIND_VIEW, name));
+			DatabaseTreeNode n = new DatabaseTreeNode(new RelationNode(app, schema, RelationNode.KIND_VIEW, name));
 			children.add(n);
 		}
 		return children;

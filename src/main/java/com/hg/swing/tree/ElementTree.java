@@ -56,7 +56,7 @@ public class ElementTree extends JTree implements DragSourceListener,DragGesture
 	                    }
                         catch(Exception e)
                         {
-                            ErrorHandler.handle(e);
+                            ErrorHandler.showError(e);
                         }
                     }
                     

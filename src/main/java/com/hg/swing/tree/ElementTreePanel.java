@@ -281,7 +281,7 @@ public class ElementTreePanel extends JPanel
         }
         catch (HgException e)
         {
-            ErrorHandler.handle(this, e);
+            ErrorHandler.showError(this, e);
         }
 
     }	

@@ -1,0 +1,181 @@
+package com.hg.appdb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.hg.data.RowSet;
+import com.hg.sql.Session;
+import com.hg.util.FilePath;
+import com.hg.util.HgException;
+import com.hg.util.SysManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * 应用数据库：每类模式建表、增删改查，重新打开数据库后读回数据
+ */
+public class AppDatabaseTest {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private static AppDbManager manager;
+
+	@BeforeClass
+	public static void init() throws Exception {
+		SysManager.homePath = FilePath.normalize(tmp.getRoot().getPath());
+		manager = AppDbManager.getInstance();
+	}
+
+	private static String url(String db) {
+		return FilePath.normalize(new File(tmp.getRoot(), db).getPath());
+	}
+
+	/**
+	 * 新建数据库，在其中建指定类型的模式S与表S.T，经过增删改后得到一行(B,5)
+	 */
+	private static Session createAndFill(String db, String schemaDdl, String tableDdl) throws HgException {
+		HashMap conf = new HashMap();
+		conf.put("URL", url(db));
+		manager.createDatabase(db, conf);
+		Session s = manager.connect(db, "HG", "HG");
+		s.execute(schemaDdl);
+		s.execute(tableDdl);
+		s.execute("INSERT INTO S.T VALUES ('a', 1)");
+		s.execute("INSERT INTO S.T VALUES ('b', 2)");
+		s.execute("UPDATE S.T SET B = 5 WHERE A = 'b'");
+		s.execute("DELETE FROM S.T WHERE A = 'a'");
+		return s;
+	}
+
+	private static void assertOneRow(Session s) throws HgException {
+		RowSet rs = s.queryRowSet("SELECT A, B FROM S.T");
+		assertEquals(1, rs.size());
+		assertEquals("b", rs.get(0).getString("A"));
+		assertEquals(5, rs.get(0).getInt("B"));
+	}
+
+	/**
+	 * 建表、增删改查，然后用新的AppDatabase实例打开同一目录读回
+	 */
+	private static void roundTrip(String db, String schemaDdl) throws HgException {
+		Session s = createAndFill(db, schemaDdl, "CREATE TABLE S.T (A VARCHAR, B BIGINT)");
+		assertOneRow(s);
+		s.close();
+		AppDatabase reopened = new AppDatabase(db, url(db));
+		assertOneRow(reopened.login("HG", "HG"));
+	}
+
+	@Test
+	public void xmlSchema() throws Exception {
+		roundTrip("XMLDB", "CREATE SCHEMA S TYPE XML");
+	}
+
+	@Test
+	public void txtSchema() throws Exception {
+		roundTrip("TXTDB", "CREATE SCHEMA S TYPE TXT");
+	}
+
+	@Test
+	public void binSchema() throws Exception {
+		roundTrip("BINDB", "CREATE SCHEMA S TYPE BIN");
+	}
+
+	@Test
+	public void excelSchema() throws Exception {
+		roundTrip("XLSDB", "CREATE SCHEMA S TYPE EXCEL");
+		assertEquals(true, new File(tmp.getRoot(), "XLSDB").exists());
+	}
+
+	@Test
+	public void jdbcSchema() throws Exception {
+		String h2 = "jdbc:h2:" + new File(tmp.getRoot(), "h2/ext").getPath();
+		roundTrip("JDBCDB", "CREATE SCHEMA S TYPE JDBC DRIVER 'org.h2.Driver' URL '" + h2 + "' USER SA PASSWORD SA LOADTYPE MANUAL");
+	}
+
+	/**
+	 * 内存模式只保存表的定义：重新打开后表仍在，数据为空
+	 */
+	@Test
+	public void ramSchema() throws Exception {
+		Session s = createAndFill("RAMDB", "CREATE SCHEMA S TYPE RAM", "CREATE TABLE S.T (A VARCHAR, B BIGINT)");
+		assertOneRow(s);
+		s.close();
+		AppDatabase reopened = new AppDatabase("RAMDB", url("RAMDB"));
+		assertEquals(0, reopened.login("HG", "HG").queryRowSet("SELECT A, B FROM S.T").size());
+	}
+
+	/**
+	 * HTML模式读取HTML文件中的表格行
+	 */
+	@Test
+	public void htmlSchema() throws Exception {
+		HashMap conf = new HashMap();
+		conf.put("URL", url("HTMLDB"));
+		manager.createDatabase("HTMLDB", conf);
+		Session s = manager.connect("HTMLDB", "HG", "HG");
+		s.execute("CREATE SCHEMA S TYPE HTML URL '" + url("HTMLDB") + "web/'");
+		new File(tmp.getRoot(), "HTMLDB/web").mkdirs();
+		FileOutputStream out = new FileOutputStream(new File(tmp.getRoot(), "HTMLDB/web/t.html"));
+		out.write("<html><body><table><tr><td>a</td><td>1</td></tr><tr><td>b</td><td>5</td></tr></table></body></html>"
+				.getBytes("UTF-8"));
+		out.close();
+		s.execute("CREATE TABLE S.T URL 't.html' ROW_XPATH '//tr' CHARSET UTF-8 (A VARCHAR ELEMENT 'td[1]', B BIGINT ELEMENT 'td[2]')");
+		assertEquals(2, s.queryRowSet("SELECT A, B FROM S.T").size());
+		AppDatabase reopened = new AppDatabase("HTMLDB", url("HTMLDB"));
+		RowSet rs = reopened.login("HG", "HG").queryRowSet("SELECT A, B FROM S.T WHERE B = 5");
+		assertEquals(1, rs.size());
+		assertEquals("b", rs.get(0).getString("A"));
+	}
+
+	/**
+	 * 同名对象不能重复创建，PUBLIC与SYS模式不能删除
+	 */
+	@Test
+	public void objectRules() throws Exception {
+		HashMap conf = new HashMap();
+		conf.put("URL", url("RULEDB"));
+		manager.createDatabase("RULEDB", conf);
+		Session s = manager.connect("RULEDB", "HG", "HG");
+		s.execute("CREATE SCHEMA S TYPE XML");
+		s.execute("CREATE TABLE S.T (A VARCHAR)");
+		String[] refused = { "CREATE SCHEMA S TYPE TXT", "CREATE TABLE S.T (B VARCHAR)", "DROP SCHEMA PUBLIC" };
+		String[] messages = { "模式S已经存在", "模式S已经存在对象T", "模式PUBLIC不允许删除" };
+		for (int i = 0; i < refused.length; i++) {
+			try {
+				s.execute(refused[i]);
+				fail(refused[i]);
+			} catch (HgException e) {
+				assertEquals(messages[i], e.getMessage());
+			}
+		}
+	}
+
+	@Test
+	public void loginErrors() throws Exception {
+		try {
+			manager.connect("NODB", "HG", "HG");
+			fail("unknown database accepted");
+		} catch (HgException e) {
+			assertEquals("数据库NODB不存在", e.getMessage());
+		}
+		try {
+			manager.connect("$RAM", "HG", "BAD");
+			fail("wrong password accepted");
+		} catch (HgException e) {
+			assertEquals("口令错误！", e.getMessage());
+		}
+		try {
+			manager.connect("$RAM", "NOBODY", "HG");
+			fail("unknown user accepted");
+		} catch (HgException e) {
+			assertEquals("用户不存在！", e.getMessage());
+		}
+	}
+}
