@@ -822,7 +822,10 @@ public abstract class Storage {
 	protected void finalize() throws Throwable {
 		try {
 			super.finalize();
-			this.clear();
+			// 只清除临时数据文件，命名的数据文件可能仍被其他实例使用
+			if (baseName == null || !FilePath.isValid(baseName)) {
+				this.clear();
+			}
 		} catch (HgException e) {
 			Log.error(e.getStackTraceMsg());
 		}
