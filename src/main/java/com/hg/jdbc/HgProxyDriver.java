@@ -107,6 +107,7 @@ public class HgProxyDriver implements java.sql.Driver {
 			proxyDb = (AppDatabase)AppDbManager.getInstance().databases.get("$RAM");
 			DbSession ds = new DbSession(dbAlias, meta);
 			ds.setProxy(true);
+			ds.loadTables();
 			proxyDb.tables.put(ds.name, ds);
 			proxyDb.getUser("HG").schema = ds.name;
 			if (ddl != null && ddl.length() > 0) {

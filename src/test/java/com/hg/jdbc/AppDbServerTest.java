@@ -1,0 +1,212 @@
+package com.hg.jdbc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.hg.util.DataIO;
+import com.hg.util.Request;
+import com.hg.util.XmlResponse;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * 应用数据库服务器(AppDbServer): 由main在子进程中以空闲端口启动, 客户端经DriverManager以jdbc:hg:net:连接;
+ * 管理会话(空数据库名)建立和删除数据库.
+ */
+public class AppDbServerTest {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private static int port;
+
+	private static Process server;
+
+	/**
+	 * 服务器在子进程中由main启动, 主目录是临时目录
+	 */
+	@BeforeClass
+	public static void startServer() throws Exception {
+		File home = tmp.getRoot();
+		// 数据库登记表conf/appdb.xml所在的目录
+		tmp.newFolder("conf");
+		ServerSocket ss = new ServerSocket(0);
+		port = ss.getLocalPort();
+		ss.close();
+		ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Duser.dir=" + home.getPath(), "-cp", System.getProperty("java.class.path"),
+				"com.hg.appdb.AppDbServer", "-port", String.valueOf(port));
+		pb.directory(home);
+		pb.redirectErrorStream(true);
+		pb.redirectOutput(new File(home, "server.log"));
+		server = pb.start();
+		Class.forName("com.hg.jdbc.HgDriver");
+		Connection manager = null;
+		for (int i = 0; manager == null; i ++) {
+			try {
+				manager = DriverManager.getConnection(url(""), "hg", "hg");
+			} catch (SQLException e) {
+				if (i > 100) {
+					throw e;
+				}
+				Thread.sleep(200);
+			}
+		}
+		manager.createStatement().execute("CREATE DATABASE NETDB");
+		manager.close();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.destroy();
+	}
+
+	private static String url(String db) {
+		return "jdbc:hg:net:@localhost:" + port + ":" + db;
+	}
+
+	@Test
+	public void clientQueriesUpdatesAndReadsMetadata() throws Exception {
+		Connection c = DriverManager.getConnection(url("NETDB"), "hg", "hg");
+		Statement st = c.createStatement();
+		st.execute("CREATE TABLE T (ID BIGINT, NAME VARCHAR)");
+		PreparedStatement ps = c.prepareStatement("INSERT INTO T (ID, NAME) VALUES (?, ?)");
+		for (int i = 0; i < 150; i ++) {
+			ps.setInt(1, i);
+			ps.setString(2, "n'" + i);
+			assertEquals(1, ps.executeUpdate());
+		}
+		assertEquals(1, st.executeUpdate("UPDATE T SET NAME = 'x?' WHERE ID = 149"));
+
+		// 150行超过一页(100行), 第二页在读到时取回
+		ResultSet rs = st.executeQuery("SELECT ID, NAME FROM T");
+		int n = 0;
+		String last = null;
+		while (rs.next()) {
+			n ++;
+			last = rs.getString("NAME");
+		}
+		assertEquals(150, n);
+		assertEquals("x?", last);
+		assertEquals("n'7", rs.absolute(8) ? rs.getString(2) : null);
+		rs.close();
+		try {
+			rs.next();
+			fail("closed result set");
+		} catch (SQLException e) {
+		}
+
+		assertTrue(st.execute("SELECT COUNT(*) FROM T"));
+		assertFalse(st.execute("DELETE FROM T WHERE ID < 50"));
+		assertEquals(50, st.getUpdateCount());
+
+		DatabaseMetaData md = c.getMetaData();
+		ResultSet tables = md.getTables(null, "PUBLIC", "T", null);
+		assertTrue(tables.next());
+		assertEquals("TABLE", tables.getString("TABLE_TYPE"));
+		ResultSet cols = md.getColumns(null, "PUBLIC", "T", null);
+		assertTrue(cols.next());
+		assertEquals("ID", cols.getString("COLUMN_NAME"));
+		assertEquals("BIGINT", cols.getString("TYPE_NAME"));
+		c.close();
+		assertTrue(c.isClosed());
+	}
+
+	@Test
+	public void refusesWrongPasswordAndUnknownDatabase() throws Exception {
+		try {
+			DriverManager.getConnection(url("NETDB"), "hg", "wrong");
+			fail("wrong password accepted");
+		} catch (SQLException e) {
+			assertTrue(e.getMessage(), e.getMessage().indexOf("口令错误") >= 0);
+		}
+		Connection manager = DriverManager.getConnection(url(""), "hg", "hg");
+		manager.createStatement().execute("CREATE DATABASE GONEDB");
+		DriverManager.getConnection(url("GONEDB"), "hg", "hg").close();
+		manager.createStatement().execute("DROP DATABASE GONEDB");
+		manager.close();
+		try {
+			DriverManager.getConnection(url("GONEDB"), "hg", "hg");
+			fail("dropped database opened");
+		} catch (SQLException e) {
+			assertTrue(e.getMessage(), e.getMessage().indexOf("不存在") >= 0);
+		}
+	}
+
+	private static XmlResponse send(Request req, InetAddress local) throws Exception {
+		Socket s = new Socket(InetAddress.getByName("localhost"), port, local, 0);
+		try {
+			DataIO.write(req.toXml(), new DataOutputStream(s.getOutputStream()));
+			return new XmlResponse(DataIO.read(new DataInputStream(s.getInputStream())));
+		} finally {
+			s.close();
+		}
+	}
+
+	/**
+	 * 协议的错误路径: 关闭后的结果集, 其它客户端地址使用的连接号, 保持连接
+	 */
+	@Test
+	public void protocolErrorPaths() throws Exception {
+		InetAddress me = InetAddress.getByName("127.0.0.1");
+		Request conn = new Request();
+		conn.cmd = "conn";
+		conn.setString("inst", "NETDB");
+		conn.setString("user", "hg");
+		conn.setString("pass", "hg");
+		String id = send(conn, me).getString("connid");
+
+		Request query = new Request();
+		query.conn = id;
+		query.cmd = "query";
+		query.setString("sql", "SELECT 1");
+		XmlResponse res = send(query, me);
+		assertTrue(res.success);
+		Request close = new Request();
+		close.conn = id;
+		close.cmd = "close_res";
+		close.setString("resid", res.getString("resid"));
+		assertTrue(send(close, me).success);
+		Request fetch = new Request();
+		fetch.conn = id;
+		fetch.cmd = "fetch_rows";
+		fetch.setString("resid", res.getString("resid"));
+		fetch.setString("offset", "0");
+		fetch.setString("count", "10");
+		assertFalse(send(fetch, me).success);
+
+		// 同一连接号从另一地址使用被拒绝
+		res = send(query, InetAddress.getByName("127.0.0.2"));
+		assertFalse(res.success);
+		assertEquals("无效连接", res.errorMessage);
+
+		Request hello = new Request();
+		hello.conn = id;
+		hello.cmd = "hello";
+		assertEquals("true", send(hello, me).getString("ok"));
+		Request bye = new Request();
+		bye.conn = id;
+		bye.cmd = "close_conn";
+		assertTrue(send(bye, me).success);
+		assertEquals("false", send(hello, me).getString("ok"));
+	}
+}
