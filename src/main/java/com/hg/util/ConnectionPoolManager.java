@@ -1,7 +1,7 @@
 package com.hg.util;
 
-import com.hg.appdb.ColumnDef;
-import com.hg.appdb.DataTable;
+import com.hg.appdb.XmlAttrField;
+import com.hg.appdb.XmlTable;
 import com.hg.data.Row;
 import com.hg.data.RowSet;
 import com.hg.doc.DocCache;
@@ -125,14 +125,14 @@ public class ConnectionPoolManager extends Thread {
 	public void loadPoolsFromDb(String confName) throws HgException {
 		closeAll();
 		List fields = new ArrayList();
-		fields.add(new ColumnDef("NAME"));
-		fields.add(new ColumnDef("DRIVER"));
-		fields.add(new ColumnDef("URL"));
-		fields.add(new ColumnDef("USER"));
-		fields.add(new ColumnDef("PASSWORD"));
-		fields.add(new ColumnDef("MAXCONN"));
-		fields.add(new ColumnDef("MINCONN"));
-		DataTable dao = new DataTable("conn", null, confName, fields);
+		fields.add(new XmlAttrField("NAME"));
+		fields.add(new XmlAttrField("DRIVER"));
+		fields.add(new XmlAttrField("URL"));
+		fields.add(new XmlAttrField("USER"));
+		fields.add(new XmlAttrField("PASSWORD"));
+		fields.add(new XmlAttrField("MAXCONN"));
+		fields.add(new XmlAttrField("MINCONN"));
+		XmlTable dao = new XmlTable("conn", null, confName, (ArrayList) fields);
 		RowSet rs = dao.query(null, "", null);
 		for (int i = 0; i < rs.size(); i++) {
 			Row r = rs.get(i);
