@@ -31,7 +31,7 @@ public class AppDbServer extends Server {
 	 */
 	public static void main(String[] args) {
 		try {
-			Server agent = new AppDbServer();
+			Server agent = getInstance();
 			agent.init();
 
 			Map options = Base64Codec.parseOptions(args);

@@ -82,6 +82,9 @@ public class DbSession extends Schema {
 	 * 取会话对应的JDBC连接，首次使用时打开
 	 */
 	public synchronized Connection getConnection(Session session) throws HgException {
+		// 代理连接(HgProxyConnection)把自己的外部连接放在会话的$PROXY_CONNECTION$中
+		if (proxy && session != null && session.resultCache.get("$PROXY_CONNECTION$") != null)
+			return (Connection) session.resultCache.get("$PROXY_CONNECTION$");
 		if (proxy && proxyConn != null)
 			return proxyConn;
 		String key = session == null ? Session.NULL_CONN_ID : session.connId;

@@ -1,7 +1,7 @@
 package com.hg.jdbc;
 
 import com.hg.swing.ErrorHandler;
-import com.hg.swing.ExtensionFileFilter;
+import com.hg.swing.ExtensionFileFilter2;
 import com.hg.swing.MemoryMonitor;
 import com.hg.swing.ReferencedActionListener;
 import com.hg.swing.Resource;
@@ -36,19 +36,19 @@ public  class JdbcServerFrame extends JFrame{
 	
 	//启动按钮动作
 	public void serverAction(){
-		// The current server port is only a default; a parse failure returns before touching the
-		// server, so its state and the button stay unchanged.
 		int port = server.getPort();
-		try{
-			port = Integer.parseInt(portField.getText());	
-		}catch(Exception e){
-			showErr(new Exception("服务端口输入错误",e));
-			return;
-		}
 		// Toggles on the server's own state rather than the button's icon; the icon and tooltip
 		// change only after start or stop succeeded, so a failed call leaves the button matching
 		// the real state.
 		if ( ! server.isStart() ) {
+			// The port field is read only to start; a parse failure returns before touching the
+			// server, so its state and the button stay unchanged.
+			try{
+				port = Integer.parseInt(portField.getText());	
+			}catch(Exception e){
+				showErr(new Exception("服务端口输入错误",e));
+				return;
+			}
 			try {
 				server.start(port);
 			} catch (HgException e1) {
@@ -97,10 +97,10 @@ public  class JdbcServerFrame extends JFrame{
 		addJarButton.addActionListener(new ReferencedActionListener(this) {
 		    public void actionPerformed(ActionEvent e) {
 			    JFileChooser fileChooser = new JFileChooser();
-				ExtensionFileFilter jarFilter = new ExtensionFileFilter("jar","jar程序包");
+				ExtensionFileFilter2 jarFilter = new ExtensionFileFilter2("jar","jar程序包");
 				
 				fileChooser.addChoosableFileFilter(jarFilter);
-				fileChooser.addChoosableFileFilter(new ExtensionFileFilter("zip","zip程序包"));
+				fileChooser.addChoosableFileFilter(new ExtensionFileFilter2("zip","zip程序包"));
 				
 				
 				fileChooser.setFileFilter(jarFilter);

@@ -57,7 +57,7 @@ public class AlterStatement extends Statement2 {
 	public HashMap options = new HashMap();
 	/** 对于ADD COLUMN,DROP COLUMN及MODIFY COLUMN语句使用 */
 	public ArrayList columnDefs;
-	/** 对于ENABLE或DISABLE约束时使用 */
+	/** 对于ENABLE、DISABLE或DROP约束时使用 */
 	public String[] constraintNames;
 	/** 目录服务使用 */
 	public String directoryName, newDirectoryName, itemName, forName;
@@ -233,6 +233,12 @@ public void prepare() throws HgException{
 			String p = o.substring(4);
 			if (p.startsWith("COLUMN ")) p = p.substring(7);
 			columnDefs = SqlUtil.parseColumns(p);
+		}
+		// 删除约束
+		else if (o.startsWith("DROP CONSTRAINT ")){
+			actionCode = 3;
+			columnDefs = new ArrayList();
+			constraintNames = o.substring(16).trim().split(",");
 		}
 		// 删除字段
 		else if (o.startsWith("DROP ")){
@@ -474,7 +480,7 @@ public void execute(Session session)throws HgException{
 	else if (alterType.equals("TABLE")){
 		ArrayList inds = new ArrayList();
 		// Index definitions are derived from the column definitions and applied after the columns
-		// themselves for ADD and DROP.
+		// themselves for ADD, DROP and MODIFY.
 		if (columnDefs != null)
 			inds = SqlUtil.getIndexes(columnDefs);
 		DataSource ds = session.database.getDataSource(session.resolveSchema(schemaName));
@@ -504,11 +510,21 @@ public void execute(Session session)throws HgException{
 			// 删除索引
 			if (inds.size() > 0)
 				session.database.dropIndexes(ds.findTable(tableName), inds);
+			// 删除约束
+			if (constraintNames != null){
+				ArrayList names = new ArrayList();
+				for (int i = 0; i < constraintNames.length; i++)
+					names.add(new com.hg.data.Field(constraintNames[i].trim()));
+				session.database.dropIndexes(ds.findTable(tableName), names);
+			}
 		}
 		// MODIFY COLUMN
 		else if (actionCode == 4){
 			// 修改列。每个表达式中包括列名与修改后的属性，列名与属性中间用","分开。
 			session.database.modifyColumns(session.resolveSchema(schemaName), tableName, columnDefs);
+			// 增加修改后定义中的约束
+			if (inds.size() > 0)
+				session.database.addIndexes(ds.findTable(tableName), inds);
 		}
 		// RELOAD
 		else if (actionCode == 5){

@@ -17,6 +17,7 @@ public class ScriptExecutor extends Session
         this.connection = connection;
         database = new QueryContext();
         user = new TableInfo("", "", "");
+        connId = "@" + Integer.toHexString(hashCode()).toUpperCase();
     }
 
     /**

@@ -544,6 +544,7 @@ public class Session
 				 int offset=Integer.parseInt(request.getString("offset"));
 				 int fetchSize=Integer.parseInt(request.getString("count"));
 				 RowSet rows=(RowSet)this.openResultSets.get(resId);
+				 if(rows==null) throw new HgException("无效结果集"+resId);
 				 RowSet part=new RowSet(rows.cloneFields());
 				 for(int i=offset;i<offset+fetchSize&&i<rows.size();i++) {
 					 part.add(rows.get(i));
@@ -553,6 +554,7 @@ public class Session
 			 else if(cmd.equals("close_res")) {
 				 this.openResultSets.remove(request.getString("resid"));
 			 }
+			 else throw new HgException("无效命令"+cmd);
 				response.success=true;
 			}
 			catch(Exception e) {

@@ -4,7 +4,7 @@ import com.hg.appdb.XmlAttrField;
 import com.hg.appdb.XmlTable;
 import com.hg.data.Row;
 import com.hg.data.RowSet;
-import com.hg.doc.DocCache;
+import com.hg.doc.DocCache2;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -150,7 +150,7 @@ public class ConnectionPoolManager extends Thread {
 		closeAll();
 		try {
 			// 默认文档库缓存清理一次
-			DocCache.cache.clear();
+			DocCache2.getCache().clear();
 			SAXReader r = new SAXReader();
 			Document doc = r.read(poolFile);
 			List rows = doc.selectNodes("/data/table/row");

@@ -5,13 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.hg.appdb.AppDbServer;
 import com.hg.util.DataIO;
+import com.hg.util.FilePath;
 import com.hg.util.Request;
+import com.hg.util.SysManager;
 import com.hg.util.XmlResponse;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -30,8 +32,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * 应用数据库服务器(AppDbServer): 由main在子进程中以空闲端口启动, 客户端经DriverManager以jdbc:hg:net:连接;
- * 管理会话(空数据库名)建立和删除数据库.
+ * 应用数据库服务器(AppDbServer): 由main以空闲端口启动, 客户端经DriverManager以jdbc:hg:net:连接;
+ * 管理会话(空数据库名)列出/建立/删除数据库, 停止和启动服务器.
  */
 public class AppDbServerTest {
 	@ClassRule
@@ -39,45 +41,25 @@ public class AppDbServerTest {
 
 	private static int port;
 
-	private static Process server;
-
-	/**
-	 * 服务器在子进程中由main启动, 主目录是临时目录
-	 */
 	@BeforeClass
 	public static void startServer() throws Exception {
-		File home = tmp.getRoot();
-		// 数据库登记表conf/appdb.xml所在的目录
-		tmp.newFolder("conf");
+		SysManager.homePath = FilePath.normalize(tmp.getRoot().getPath());
 		ServerSocket ss = new ServerSocket(0);
 		port = ss.getLocalPort();
 		ss.close();
-		ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Duser.dir=" + home.getPath(), "-cp", System.getProperty("java.class.path"),
-				"com.hg.appdb.AppDbServer", "-port", String.valueOf(port));
-		pb.directory(home);
-		pb.redirectErrorStream(true);
-		pb.redirectOutput(new File(home, "server.log"));
-		server = pb.start();
+		AppDbServer.main(new String[] {"-port", String.valueOf(port)});
 		Class.forName("com.hg.jdbc.HgDriver");
-		Connection manager = null;
-		for (int i = 0; manager == null; i ++) {
-			try {
-				manager = DriverManager.getConnection(url(""), "hg", "hg");
-			} catch (SQLException e) {
-				if (i > 100) {
-					throw e;
-				}
-				Thread.sleep(200);
-			}
-		}
+		Class.forName("com.hg.jdbc.HgLocDriver");
+		Connection manager = DriverManager.getConnection(url(""), "hg", "hg");
 		manager.createStatement().execute("CREATE DATABASE NETDB");
 		manager.close();
 	}
 
 	@AfterClass
-	public static void stopServer() {
-		server.destroy();
+	public static void stopServer() throws Exception {
+		if (AppDbServer.getInstance().isStart()) {
+			AppDbServer.getInstance().stop();
+		}
 	}
 
 	private static String url(String db) {
@@ -132,24 +114,46 @@ public class AppDbServerTest {
 	}
 
 	@Test
-	public void refusesWrongPasswordAndUnknownDatabase() throws Exception {
+	public void refusesWrongPassword() throws Exception {
 		try {
 			DriverManager.getConnection(url("NETDB"), "hg", "wrong");
 			fail("wrong password accepted");
 		} catch (SQLException e) {
 			assertTrue(e.getMessage(), e.getMessage().indexOf("口令错误") >= 0);
 		}
+	}
+
+	/**
+	 * 管理会话: 列出数据库, 建立和删除数据库; 经网络停止服务器后由本地管理会话再启动
+	 */
+	@Test
+	public void managerSessionOverServer() throws Exception {
 		Connection manager = DriverManager.getConnection(url(""), "hg", "hg");
-		manager.createStatement().execute("CREATE DATABASE GONEDB");
+		Statement st = manager.createStatement();
+		st.execute("CREATE DATABASE GONEDB");
+		ResultSet rs = st.executeQuery("SELECT DB_NAME FROM V_DATABASE WHERE DB_NAME = 'GONEDB'");
+		assertTrue(rs.next());
 		DriverManager.getConnection(url("GONEDB"), "hg", "hg").close();
-		manager.createStatement().execute("DROP DATABASE GONEDB");
-		manager.close();
+		st.execute("DROP DATABASE GONEDB");
+		assertFalse(st.executeQuery("SELECT DB_NAME FROM V_DATABASE WHERE DB_NAME = 'GONEDB'").next());
 		try {
 			DriverManager.getConnection(url("GONEDB"), "hg", "hg");
 			fail("dropped database opened");
 		} catch (SQLException e) {
 			assertTrue(e.getMessage(), e.getMessage().indexOf("不存在") >= 0);
 		}
+
+		st.execute("ALTER SERVER STOP");
+		try {
+			DriverManager.getConnection(url("NETDB"), "hg", "hg");
+			fail("stopped server answered");
+		} catch (SQLException e) {
+		}
+		Connection local = DriverManager.getConnection("jdbc:hg:loc:", "hg", "hg");
+		local.createStatement().execute("ALTER SERVER START PORT " + port);
+		local.close();
+		DriverManager.getConnection(url("NETDB"), "hg", "hg").close();
+		manager.close();
 	}
 
 	private static XmlResponse send(Request req, InetAddress local) throws Exception {
@@ -163,7 +167,7 @@ public class AppDbServerTest {
 	}
 
 	/**
-	 * 协议的错误路径: 关闭后的结果集, 其它客户端地址使用的连接号, 保持连接
+	 * 协议的错误路径: 未知命令, 关闭后的结果集, 其它客户端地址使用的连接号, 保持连接
 	 */
 	@Test
 	public void protocolErrorPaths() throws Exception {
@@ -181,6 +185,11 @@ public class AppDbServerTest {
 		query.setString("sql", "SELECT 1");
 		XmlResponse res = send(query, me);
 		assertTrue(res.success);
+		Request unknown = new Request();
+		unknown.conn = id;
+		unknown.cmd = "drop_all";
+		assertEquals("无效命令drop_all", send(unknown, me).errorMessage);
+
 		Request close = new Request();
 		close.conn = id;
 		close.cmd = "close_res";
@@ -192,7 +201,7 @@ public class AppDbServerTest {
 		fetch.setString("resid", res.getString("resid"));
 		fetch.setString("offset", "0");
 		fetch.setString("count", "10");
-		assertFalse(send(fetch, me).success);
+		assertEquals("无效结果集" + res.getString("resid"), send(fetch, me).errorMessage);
 
 		// 同一连接号从另一地址使用被拒绝
 		res = send(query, InetAddress.getByName("127.0.0.2"));

@@ -1,5 +1,6 @@
 package com.hg.jdbc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import com.hg.util.FilePath;
 import com.hg.util.SysManager;
 
 import java.io.BufferedReader;
+import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -66,6 +68,13 @@ public class LocalDriverTest {
 		assertEquals("hello world!", new BufferedReader(doc.getCharacterStream()).readLine());
 		assertFalse(rs.next());
 
+		st.execute("INSERT INTO D (ID, NAME, DOC) VALUES (3, 'bin', BLOB('1,-2'))");
+		rs = st.executeQuery("SELECT DOC FROM D WHERE ID = 3");
+		assertTrue(rs.next());
+		Blob bin = rs.getBlob(1);
+		bin.setBytes(bin.length(), new byte[] {3});
+		assertArrayEquals(new byte[] {1, -2, 3}, bin.getBytes(0, 3));
+
 		DatabaseMetaData md = c.getMetaData();
 		assertEquals("jdbc:hg:loc:LOCDB", md.getURL());
 		ResultSet cols = md.getColumns(null, "PUBLIC", "D", "%");
@@ -92,6 +101,13 @@ public class LocalDriverTest {
 
 		ResultSet tables = c.getMetaData().getTables(null, null, "EMP", null);
 		assertTrue(tables.next());
+		c.close();
+
+		// 第二个代理连接用它自己的外部连接, 不用前一个已关闭的
+		c = DriverManager.getConnection("jdbc:hg:proxy:org.h2.Driver:jdbc:h2:mem:proxy", "sa", "");
+		rs = c.createStatement().executeQuery("SELECT NAME FROM EMP WHERE ID = 1");
+		assertTrue(rs.next());
+		assertEquals("ann", rs.getString(1));
 		c.close();
 
 		ResultSet real = h2.createStatement().executeQuery("SELECT NAME FROM EMP WHERE ID = 3");

@@ -154,17 +154,17 @@ public class SchemaObjectsTest {
 		Session s = open("LOBDB");
 		s.execute("CREATE TABLE D (ID VARCHAR, C VARCHAR)");
 		s.execute("INSERT INTO D VALUES ('c', CLOB('abc'))");
-		s.execute("SELECT CLOBAPPEND(C, 'def') FROM D WHERE ID = 'c'");
-		RowSet rs = s.queryRowSet("SELECT CLOBREAD(C) R, CLOBLENGTH(C) L, CLOBREAD(C, 2, 3) S FROM D WHERE ID = 'c'");
+		s.execute("SELECT CLOB_APPEND(C, 'def') FROM D WHERE ID = 'c'");
+		RowSet rs = s.queryRowSet("SELECT CLOB_READ(C) R, CLOB_LENGTH(C) L, CLOB_READ(C, 2, 3) S FROM D WHERE ID = 'c'");
 		assertEquals("abcdef", rs.get(0).getString("R"));
 		assertEquals(6, rs.get(0).getInt("L"));
 		assertEquals("bcd", rs.get(0).getString("S"));
-		s.execute("SELECT CLOBTRUNCATE(C, 2) FROM D WHERE ID = 'c'");
-		assertEquals("ab", s.queryRowSet("SELECT CLOBREAD(C) R FROM D WHERE ID = 'c'").get(0).getString("R"));
+		s.execute("SELECT CLOB_TRUNCATE(C, 2) FROM D WHERE ID = 'c'");
+		assertEquals("ab", s.queryRowSet("SELECT CLOB_READ(C) R FROM D WHERE ID = 'c'").get(0).getString("R"));
 
 		s.execute("INSERT INTO D VALUES ('b', BLOB('1,2,-3'))");
-		s.execute("SELECT BLOBAPPEND(C, '4,5') FROM D WHERE ID = 'b'");
-		rs = s.queryRowSet("SELECT BLOBREAD(C) R, BLOBLENGTH(C) L, BLOBREAD(C, 2, 2) S FROM D WHERE ID = 'b'");
+		s.execute("SELECT BLOB_APPEND(C, '4,5') FROM D WHERE ID = 'b'");
+		rs = s.queryRowSet("SELECT BLOB_READ(C) R, BLOB_LENGTH(C) L, BLOB_READ(C, 2, 2) S FROM D WHERE ID = 'b'");
 		assertEquals("1,2,-3,4,5", rs.get(0).getString("R"));
 		assertEquals(5, rs.get(0).getInt("L"));
 		assertEquals("2,-3", rs.get(0).getString("S"));

@@ -22,7 +22,7 @@ public class FuncHeadColumn extends Function {
     }
 
     protected Object calculate(HashMap cellValues) throws HgException {
-        XDoc xDoc = (XDoc) blkExp.getValue("XDOC");
+        XDoc xDoc = (XDoc) blkExp.getVar("XDOC");
         String s = MapValues.getString(cellValues, "inx", "");
         String[] ss = s.split(",");
         int[] is = new int[ss.length];
