@@ -1,5 +1,7 @@
 package com.hg.doc;
 
+import com.hg.swing.BaseDialog;
+
 import com.hg.sql.ExprUtil;
 import com.hg.swing.ChoiceBox;
 import com.hg.swing.ChoiceItem;
@@ -29,16 +31,16 @@ public class AggregateDialog extends BaseDialog
 		combo.addItem(new ChoiceItem("min", "最小值"));
 		// Editable, so the aggregate name may be typed text that is not among the listed items.
 		combo.setEditable(true);
-		this.fields.add(new FormField("stat", "合计类型", combo));
+		this.items.add(new FormField("stat", "合计类型", combo));
         SearchTextField sf = new SearchTextField();
         sf.setEditable(false);
-		this.fields.add(new FormField("field", "合计项", sf));
+		this.items.add(new FormField("field", "合计项", sf));
 
-		getContentPane().add(createContentPanel(), BorderLayout.CENTER);
+		getContentPane().add(createPanel(), BorderLayout.CENTER);
 		getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
 
 		setSize(300, 120);
-		initDialog();
+		centerOnScreen();
 	}
 	
 	/**
@@ -53,7 +55,7 @@ public class AggregateDialog extends BaseDialog
 			.append(temp.split(",")[0]).append(")").toString();
 		if (!temp.split(",")[1].startsWith("."))
 		{
-			this.setValue("field", ExprUtil.toFieldName(temp.split(",")[1]));
+			this.setValue("field", temp.split(",")[1].trim());
 		}
 		this.setVisible(true);
 	}

@@ -160,7 +160,7 @@ public class AssistToolBar extends JToolBar {
 		button.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if (builder.getActiveOrView() instanceof DocView) {
-					TextLineEditor editor = new TextLineEditor(builder);
+					TextStyleDialog editor = new TextStyleDialog(builder);
 					editor.loadFromSelection();
 				} else {
 					JOptionPane.showMessageDialog(null, "请选择图形");
@@ -190,7 +190,7 @@ public class AssistToolBar extends JToolBar {
 						gs = ((DocEditor2)builder.getActiveOrView().getParent()).createSelectionShape(true, true);
 					} else {
 						DocEditor2 ed = builder.getActiveOrView();
-						if (ed.getCurrentItem() instanceof TextLine) {
+						if (ed.getCurrentItem() instanceof TextRun) {
 							ed.collectTextRun(true);
 						} else {
 							((DocView)ed.getCurrentItem()).forExport = true;
@@ -227,11 +227,11 @@ public class AssistToolBar extends JToolBar {
 				ed.rebuildParagraphs();
 				int pcount = ValueConverter.toIntOrZero(val);
 				TextFlow p;
-				TextLine line;
+				TextRun line;
 				int pi = 0;
-				ed.getCurrentLine().owner.setBreakAfter(true);
+				ed.getCurrentLine().document.paragraphData.breakPage = true;
 				for (int i = 0; i < ed.paragraphs.size(); i++) {
-					if (ed.paragraphs.get(i).equals(ed.getCurrentLine().owner)) {
+					if (ed.paragraphs.get(i).equals(ed.getCurrentLine().document)) {
 						pi = i;
 						break;
 					}
@@ -244,7 +244,7 @@ public class AssistToolBar extends JToolBar {
 					if (i < pcount - 1) {
 						p.setBreakAfter(true);
 					}
-					line = new TextLine(p, ed.getDocument());
+					line = new TextRun(p, ed.getDocument());
 					line.setText("");
 					p.items.add(line);
 					ed.paragraphs.add(pi + i + 1, p);
@@ -271,7 +271,7 @@ public class AssistToolBar extends JToolBar {
 	protected void openTextLineDialog() {
 		if (builder.getActiveOrView() instanceof DocView) {
 			RowColorDialog dialog = new RowColorDialog(builder);
-			dialog.showDialog();
+			dialog.loadSelection();
 		} else {
 			JOptionPane.showMessageDialog(null, "请选择图形");
 		}
@@ -321,7 +321,7 @@ public class AssistToolBar extends JToolBar {
 		Object param = null;
 		
 		if (builder.getActiveOrView() instanceof FormShape
-			&& ((FormShape)builder.getActiveOrView()).model.getAttribute("type").equals("button")
+			&& "button".equals(((FormShape)builder.getActiveOrView()).model.getAttribute("type"))
 		) {
 			param = ((FormShape)builder.getActiveOrView()).model;
 			button = true;
@@ -329,13 +329,13 @@ public class AssistToolBar extends JToolBar {
 			param = builder.getActiveOrView().getCurrentItem();
 		}
 		// For text, an empty href falls back to the style's name as the initial value.
-		if (param instanceof TextLine) {
-			val = ((TextLine)param).style.href;
+		if (param instanceof TextRun) {
+			val = ((TextRun)param).style.href;
 			if (val.length() == 0) {
-				val = ((TextLine)param).style.name;
+				val = ((TextRun)param).style.id;
 			}
 		} else if (button) {
-			val = ((FormInput)param).option;
+			val = ((InputField)param).option;
 		}
 		
 		
@@ -387,7 +387,7 @@ public class AssistToolBar extends JToolBar {
 		// -1, and neither changes anything.
 		if (pick == 0) 	{
 			if (button) {
-				((FormInput)param).option = ((ChoiceBox)option[0]).getSelectedItem().toString();
+				((InputField)param).option = ((ChoiceBox)option[0]).getSelectedItem().toString();
 			} else {
 				builder.getActiveOrView().applyPropertyToSelection("href", ((ChoiceBox)option[0]).getSelectedItem().toString());
 			}
@@ -398,7 +398,7 @@ public class AssistToolBar extends JToolBar {
     private void clearFormat() {
     	
     	//xshape
-    	HashMap attrs = new DocElement((String)null).getAttributes();
+    	HashMap attrs = new DocElement((XDoc)null).getAttributes();
     	// The defaults of a fresh element are applied to the selection. Name, position, size and
     	// table placement are removed first so they survive.
     	attrs.remove("name");

@@ -1,5 +1,7 @@
 package com.hg.doc;
 
+import com.hg.swing.BaseDialog;
+
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
@@ -23,7 +25,7 @@ import com.hg.swing.SearchTextField;
  * Modal picker listing every character the chosen font can display, 256 per page. Clicking a
  * button appends its character to the input field.
  */
-public class CharMapDialog extends FormDialog {
+public class CharMapDialog extends BaseDialog {
 	private JPanel buttonPanel;
 	private SearchTextField input;
 
@@ -103,7 +105,7 @@ public class CharMapDialog extends FormDialog {
 		this.getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
 
 		this.setSize(630, 650);
-		this.initDialog();
+		centerOnScreen();
 		this.setTitle("字符");
 		this.setModal(true);
 	}
@@ -131,8 +133,8 @@ public class CharMapDialog extends FormDialog {
 		rangeList.setSelectedIndex(0);
 	}
 
-	protected void save() {
-		super.save();
+	public void confirm() {
+		super.confirm();
 	}
 
 	public static String pickChar(String name) {
@@ -141,13 +143,13 @@ public class CharMapDialog extends FormDialog {
 		if (instance.font == null
 				|| !CharMapDialog.currentFontName.equals(name)) {
 			CharMapDialog.currentFontName = name;
-			instance.font = FontManager.getFont(name, Font.PLAIN, 24.0F);
+			instance.font = FontLoader.getFont(name, Font.PLAIN, 24.0F);
 			instance.refreshChars();
 		}
 		instance.input.setText("");
 		instance.setVisible(true);
 		// The text built in the field is returned when the dialog is accepted, otherwise null.
-		return instance.accepted ? instance.input.getText() : null;
+		return instance.confirmed ? instance.input.getText() : null;
 	}
 
 	public static void main(String[] args) {

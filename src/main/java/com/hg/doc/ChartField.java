@@ -13,19 +13,24 @@ public class ChartField extends DocView
 
 	public int orientation = 0;
 	
-	public ChartField(DocEditor host, XDoc model)
+	public ChartField(DocBuilder host, XDoc model)
 	{
 		this(host, new ChartPainter(model));
 	}
 	
 	protected DocView createCopy()
 	{
-		return new ChartField(editor, (ChartPainter)this.model.clone());
+		return new ChartField(editor, (ChartPainter)this.cell.clone());
 	}
 
-	public ChartField(DocEditor host, ChartPainter painter)
+	public ChartField(DocBuilder host, ChartPainter painter)
 	{
 		super(host, painter);
+		java.awt.Rectangle r = ChartPainter.getBounds(painter);
+		updating = true;
+		setBounds(host.toPixels(r.x), host.toPixels(r.y), host.toPixels(r.width) + host.getHandleSize() * 2,
+				host.toPixels(r.height) + host.getHandleSize() * 2);
+		updating = false;
 		
 		// Equal coordinates satisfy the first test, so a point or straight line gets orientation
 		// 0.
@@ -48,33 +53,38 @@ public class ChartField extends DocView
 	 */
 	protected void recalcCorners()
 	{
-		ChartPainter painter = (ChartPainter)this.model;
+		ChartPainter painter = (ChartPainter)this.cell;
+		// The view's bounds, less the handle border, in document units.
+		int hs = editor.getHandleSize();
+		java.awt.Rectangle model = new java.awt.Rectangle(editor.toLogical(getX() + hs) - editor.toLogical(hs),
+				editor.toLogical(getY() + hs) - editor.toLogical(hs),
+				editor.toLogical(getWidth() - hs * 2), editor.toLogical(getHeight() - hs * 2));
 		
 		// With left 10, top 20, width 30, height 40 and orientation 2, the end points are (10,60)
 		// and (40,20).
 		if (orientation == ORIENTATION_0) {
-			painter.x1 = this.model.left;
-			painter.y1 = this.model.top;
-			painter.x2 = this.model.left + this.model.width;
-			painter.y2 = this.model.top + this.model.height;
+			painter.x1 = model.x;
+			painter.y1 = model.y;
+			painter.x2 = model.x + model.width;
+			painter.y2 = model.y + model.height;
 		}
 		else if (orientation == ORIENTATION_1) {
-			painter.x1 = this.model.left + this.model.width;
-			painter.y1 = this.model.top + this.model.height;
-			painter.x2 = this.model.left;
-			painter.y2 = this.model.top;
+			painter.x1 = model.x + model.width;
+			painter.y1 = model.y + model.height;
+			painter.x2 = model.x;
+			painter.y2 = model.y;
 		}
 		else if (orientation == ORIENTATION_2) {
-			painter.x1 = this.model.left;
-			painter.y1 = this.model.top + this.model.height;
-			painter.x2 = this.model.left + this.model.width;
-			painter.y2 = this.model.top;
+			painter.x1 = model.x;
+			painter.y1 = model.y + model.height;
+			painter.x2 = model.x + model.width;
+			painter.y2 = model.y;
 		}
 		else {
-			painter.x1 = this.model.left + this.model.width;
-			painter.y1 = this.model.top;
-			painter.x2 = this.model.left;
-			painter.y2 = this.model.top + this.model.height;
+			painter.x1 = model.x + model.width;
+			painter.y1 = model.y;
+			painter.x2 = model.x;
+			painter.y2 = model.y + model.height;
 		}
 	}
 

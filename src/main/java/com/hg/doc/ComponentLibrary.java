@@ -34,7 +34,7 @@ public class ComponentLibrary
     if (me == null) {
       me = new DocElement(document);
     }
-    return DocXmlConverter.toXmlElement(me)
+    return XmlReader.toElement(me)
         .asXML();
   }
 
@@ -52,7 +52,7 @@ public class ComponentLibrary
           createSelectionShape(false, true);
     else {
       DocEditor2 ot = (DocEditor2) context.getActiveOrView();
-      if (ot.getCurrentItem() instanceof TextLine)
+      if (ot.getCurrentItem() instanceof TextRun)
         ot.collectTextRun(true);
       else
         ( (DocView) ot.getCurrentItem()).dirty = true;
@@ -84,7 +84,7 @@ public class ComponentLibrary
       for (int j = 0; j < entryNames.size(); j++) {
         document.shapeList.add(entries.get(entryNames.get(j)));
       }
-      DocXmlConverter.save(document);
+      XmlReader.save(document);
     } catch (Exception ex) {
       com.hg.swing.ErrorHandler.showError(ex);
     }
@@ -108,7 +108,7 @@ public class ComponentLibrary
       FilePath rawFp = new FilePath(docPath);
       // The ".zdoc" extension, checked case-insensitively, selects the read format. Any failure
       // leaves an empty XDoc so the library still opens.
-      document = DocXmlConverter.read(rawFp.openStream(),
+      document = XmlReader.read(rawFp.openStream(),
                                        docPath.toLowerCase().endsWith(".zdoc"));
     } catch (Exception ex) {
       document = new XDoc();

@@ -224,6 +224,11 @@ public class ComponentPalette extends OverflowToolBar implements ActionListener 
 		buttons[0].setSelected(true);
 	}
 
+	/** 当前元件的名称; 选择工具为"select" */
+	public String getCurrentTag() {
+		return tagNames[currentIndex];
+	}
+
 	public boolean isInsertMode() {
 		return insertButton.isSelected();
 	}

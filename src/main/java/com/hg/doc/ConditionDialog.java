@@ -1,5 +1,7 @@
 package com.hg.doc;
 
+import com.hg.swing.BaseDialog;
+
 import com.hg.sql.ExprUtil;
 import com.hg.swing.ChoiceBox;
 import com.hg.swing.ColorField;
@@ -32,7 +34,7 @@ import javax.swing.table.TableColumn;
  * 条件属性设置对话框。
  * 用于按条件生成属性表达式。
  */
-public class ConditionDialog extends FormDialog {
+public class ConditionDialog extends BaseDialog {
 	private JTable table;
 	private RecordTableModel tableModel;
 	private DocBuilder owner;
@@ -146,7 +148,7 @@ public class ConditionDialog extends FormDialog {
 		controlPanel.add(new JScrollPane(table),BorderLayout.CENTER);
 		getContentPane().add(controlPanel,BorderLayout.CENTER);
 		setSize(560,380);
-		centerWindow();
+		centerOnScreen();
 		setModal(false);
 	}
 	

@@ -12,9 +12,9 @@ import java.awt.event.KeyListener;
  * 
  */
 public class ConditionValueEditor extends ScrollTextArea {
-	private DocEditor owner;
+	private DocBuilder owner;
 
-	public ConditionValueEditor(final DocEditor owner) {
+	public ConditionValueEditor(final DocBuilder owner) {
 		this.owner = owner;
 		setPreferredSize(new Dimension(0, 100));
 		textArea.addKeyListener(new KeyListener() {

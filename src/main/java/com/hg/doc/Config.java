@@ -16,7 +16,8 @@ public class Config {
 			settings.load(new FileInputStream(iniPath));
 			String[] arr = settings.getProperty("recentFiles", "").split(",");
 			for (int i=0;i<arr.length;i++)
-				recentFiles.add(arr[i]);
+				if (arr[i].length() > 0)
+					recentFiles.add(arr[i]);
 		} catch (Exception e) {
 		}
 	}

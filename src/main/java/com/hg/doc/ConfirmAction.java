@@ -11,6 +11,6 @@ final class ConfirmAction extends com.hg.swing.ReferencedActionListener{
     }
 
     public void actionPerformed(ActionEvent e){
-        imagePickerDialog.accept();
+        imagePickerDialog.confirm();
     }
 }

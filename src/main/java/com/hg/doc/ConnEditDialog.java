@@ -1,5 +1,6 @@
 package com.hg.doc;
 
+import com.hg.swing.BaseDialog;
 import com.hg.swing.DatabaseConfig;
 import com.hg.swing.FormField;
 import com.hg.swing.ReferencedActionListener;
@@ -27,8 +28,10 @@ import javax.swing.event.ListSelectionListener;
  */
 public class ConnEditDialog extends  BaseDialog
 {
+    /** 0 新建, 1 编辑 */
+    private int mode = 0;
    /**
-    * A new config is built in save() when mode is 0. For openEdit() the caller must set this field
+    * A new config is built in confirm() when mode is 0. For openEdit() the caller must set this field
     * first.
     */
    public PoolConfig connection;
@@ -41,17 +44,17 @@ public class ConnEditDialog extends  BaseDialog
    
    public void initComponents()
    {
-      fields.add(new FormField("name", "\u540d\u79f0", new SearchTextField()));
-      fields.add(new FormField("driver", "\u9a71\u52a8", new SearchTextField()));
-      fields.add(new FormField("url", "URL", new SearchTextField()));
-      fields.add(new FormField("user", "\u7528\u6237", new SearchTextField()));
-      fields.add(new FormField("password", "\u53e3\u4ee4", new SearchTextField()));
+      items.add(new FormField("name", "\u540d\u79f0", new SearchTextField()));
+      items.add(new FormField("driver", "\u9a71\u52a8", new SearchTextField()));
+      items.add(new FormField("url", "URL", new SearchTextField()));
+      items.add(new FormField("user", "\u7528\u6237", new SearchTextField()));
+      items.add(new FormField("password", "\u53e3\u4ee4", new SearchTextField()));
       
       getContentPane().add(createListPanel(), BorderLayout.CENTER);
       getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
       
       setSize(380, 200);
-      finishLayout();
+      centerOnScreen();
    }
    
    /**Override*/
@@ -60,7 +63,7 @@ public class ConnEditDialog extends  BaseDialog
       //databases
       JSplitPane splitPane = new JSplitPane();
       
-      JPanel rightPanel = super.createListPanel();
+      JPanel rightPanel = super.createPanel();
       
       JList databases = new JList();
       databases.setListData(DatabaseConfig.loadAll());
@@ -96,15 +99,15 @@ public class ConnEditDialog extends  BaseDialog
    {
       mode = 0;
       setTitle("\u521b\u5efa\u8fde\u63a5");
-      ((SearchTextField) getField("name").component).setEditable(true);
+      ((SearchTextField) findItem("name").component).setEditable(true);
       setVisible(true);
    }
    
    /**Implementation of {@linkplain BaseDialog#save()}*/
-   public void save()
+   public void confirm()
    {
-      // With an empty name nothing is stored and super.save() is not reached.
-      if (isFieldEmpty("name")) return;
+      // With an empty name nothing is stored and super.confirm() is not reached.
+      if (getValue("name").length() == 0) return;
       
       if (mode == 0)
       {
@@ -128,7 +131,7 @@ public class ConnEditDialog extends  BaseDialog
          connection.height = ValueConverter.toInt(getValue("maxConn"), 0);
       }
       
-      super.save();
+      super.confirm();
    }
    
    public void openEdit()

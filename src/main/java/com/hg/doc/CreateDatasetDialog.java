@@ -1,5 +1,7 @@
 package com.hg.doc;
 
+import com.hg.swing.BaseDialog;
+
 import com.hg.jdbc.LocalConnection;
 import com.hg.swing.ChoiceBox;
 import com.hg.swing.DbSession;
@@ -25,9 +27,11 @@ import javax.swing.JPanel;
 /**
  * Create data set instances.
  */
-public class CreateDatasetDialog extends FormDialog {
+public class CreateDatasetDialog extends BaseDialog {
+    /** 0 新建, 1 编辑 */
+    private int mode = 0;
 
-    private DocEditor owner;
+    private DocBuilder owner;
 
     /**
      * The builder is kept between openings and reused while it still fits the chosen connection.
@@ -39,7 +43,7 @@ public class CreateDatasetDialog extends FormDialog {
 
     private XDoc doc;
     
-    public CreateDatasetDialog(DocEditor owner) {
+    public CreateDatasetDialog(DocBuilder owner) {
         this.owner = owner;
         initComponents();
         setModal(true);
@@ -101,29 +105,29 @@ public class CreateDatasetDialog extends FormDialog {
         // The SQL field is replaced only when the builder was confirmed. Cancelling leaves it
         // unchanged.
         if (queryBuilder.confirmed) {
-            setValue("sql", queryBuilder.getSql());
+            setValue("sql", queryBuilder.getQuerySql());
         }
     }
     
     public void initComponents() {
-        fields.add(new FormField("name", "名称", new SearchTextField()));
-        fields.add(new FormField("conn", "数据库连接", new ChoiceBox()));
-        ((ChoiceBox) getField("conn").component).setEditable(true);
+        items.add(new FormField("name", "名称", new SearchTextField()));
+        items.add(new FormField("conn", "数据库连接", new ChoiceBox()));
+        ((ChoiceBox) findItem("conn").component).setEditable(true);
         ScrollTextArea stx = new ScrollTextArea();
         FormField ff = new FormField("sql", "查询SQL", stx);
         ff.weight = 100;
-        fields.add(ff);
-        getContentPane().add(createFormPanel(), BorderLayout.CENTER);
+        items.add(ff);
+        getContentPane().add(createPanel(), BorderLayout.CENTER);
         getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
         setSize(380, 200);
-        initLayout();
+        centerOnScreen();
     }
     
     public void initForNew(XDoc doc) {
         this.doc = doc;
-        // mode 0 means create and 1 means edit. save() branches on it.
+        // mode 0 means create and 1 means edit. confirm() branches on it.
         mode = 0;
-        ((SearchTextField) getField("name").component).setEditable(true);
+        ((SearchTextField) findItem("name").component).setEditable(true);
         setTitle("创建数据集");
         fillConnections();
         setVisible(true);
@@ -132,7 +136,7 @@ public class CreateDatasetDialog extends FormDialog {
     private void fillConnections() {
     		// 添加文档级连接 + 缓存的连接
         HashMap ht = owner.getActiveView().getDocument().connMap;
-        ChoiceBox cb = (ChoiceBox) getField("conn").component;
+        ChoiceBox cb = (ChoiceBox) findItem("conn").component;
         cb.removeAllItems();
         // The empty first entry selects the local-connection path in openSqlBuilder.
         cb.addItem("");
@@ -160,12 +164,12 @@ public class CreateDatasetDialog extends FormDialog {
         setVisible(true);
     }
     
-    public void save() {
-        // An empty name returns before super.save(), so nothing is stored.
-        if (isEmpty("name")) return;
+    public void confirm() {
+        // An empty name returns before super.confirm(), so nothing is stored.
+        if (getValue("name").length() == 0) return;
         try {
             // If normalizeName throws, save() returns without building or changing the data set.
-            setValue("name", AppPaths.normalizeName(owner, getValue("name")));
+            setValue("name", AppPaths.validateName(owner, getValue("name")));
         }
         catch (Exception ex) {
             return;
@@ -179,7 +183,7 @@ public class CreateDatasetDialog extends FormDialog {
             dataset.setConnName(getValue("conn"));
             dataset.setSql(getValue("sql"));
         }
-        super.save();
+        super.confirm();
     }
     
 }

@@ -40,8 +40,8 @@ public class CrossTable extends DocData {
 		super(doc);
 	}
 	
-	protected void setDefaults(){
-		super.setDefaults();
+	protected void initDefaults(){
+		super.initDefaults();
 		typeName = "cross";
 		leftGroupItems = "";
 		topGroupItems = "";
@@ -101,11 +101,11 @@ public class CrossTable extends DocData {
 			dBoxs[i] = getOrCreateBox(map, new StringBuffer("d").append(i+1).toString(), this, null);
 		}
 		
-		DocElement newCross = new DocElement(TextUtil.getResDoc(session), this.getParams());
-		this.setDoc(session, newCross);
+		DocElement newCross = new DocElement(TextUtil.getResDoc(session), this.getAttributes());
+		this.resolveValues(session, newCross);
 		
 		//layout group table
-		DocElement byBox = (DocElement)ltBox.expand(session);
+		DocElement byBox = (DocElement)ltBox.resolve(session);
 		if((yItems.length>0)&&(xItems.length>0)) newCross.children.add(byBox);
 		byBox.left = 0; byBox.top = 0; byBox.width = 0;
 		for(int i=0; i<lgBoxs.length; i++){
@@ -148,7 +148,7 @@ public class CrossTable extends DocData {
 							//值变化了，更新上一个单元格的信息，并重置重复次数
 							currentGroupValue = lastVal;
 							this.currentCol--;
-							DocElement docBox = (DocElement)tgBoxs[rowIndex].expand(session);
+							DocElement docBox = (DocElement)tgBoxs[rowIndex].resolve(session);
 							this.currentCol++;
 							docBox.width = cellWidth * ((dRepeat / funcCross.valItems.length) + 1);
 							docBox.left = dLeft;
@@ -168,7 +168,7 @@ public class CrossTable extends DocData {
 						//更新上一行的合计
 						if(lastVal.length()>0){
 							currentGroupValue = "";
-							DocElement docBox = (DocElement)tsBoxs[rowIndex].expand(session);
+							DocElement docBox = (DocElement)tsBoxs[rowIndex].resolve(session);
 							docBox.height = byBox.height - dTop;
 							docBox.width = cellWidth;
 							docBox.left = dLeft;
@@ -196,7 +196,7 @@ public class CrossTable extends DocData {
 							//值变化了，更新上一个单元格的信息，并重置重复次数
 							currentGroupValue = yLastVal[i];
 							this.currentRow--;
-							DocElement docBox = (DocElement)lgBoxs[i].expand(session);
+							DocElement docBox = (DocElement)lgBoxs[i].resolve(session);
 							this.currentRow++;
 							docBox.height = dBoxs[0].height * (yRepeat[i] + 1);//(单元高度x重复次数)
 							docBox.left = dLeft;
@@ -212,7 +212,7 @@ public class CrossTable extends DocData {
 					if((thisYValue.length()==0)&&(yLastVal[i].length()>0)){
 						//更新上一行的合计
 						currentGroupValue = "";
-						DocElement docBox = (DocElement)lsBoxs[i].expand(session);
+						DocElement docBox = (DocElement)lsBoxs[i].resolve(session);
 						docBox.height = dBoxs[0].height;
 						docBox.left = dLeft;
 						docBox.top = dTop;
@@ -231,7 +231,7 @@ public class CrossTable extends DocData {
 				for(int i=funcCross.yItems.length; i<row.fieldSize(); i++){
 					currentCol = i;//for chart group
 					currentGroupValue = row.getString(new StringBuffer("F").append(i+1).toString());
-					DocElement docBox = (DocElement)dBoxs[(i - funcCross.yItems.length) % funcCross.valItems.length].expand(session);
+					DocElement docBox = (DocElement)dBoxs[(i - funcCross.yItems.length) % funcCross.valItems.length].resolve(session);
 					docBox.left = dLeft;
 					dLeft += docBox.width;
 					docBox.top = dTop;
@@ -252,8 +252,8 @@ public class CrossTable extends DocData {
 		statItems = MapValues.getString(prop, "statItems", statItems);
 	}
 
-	public HashMap getParams() {
-		HashMap params = super.getParams();
+	public HashMap getAttributes() {
+		HashMap params = super.getAttributes();
 		params.put("leftGroupItems", leftGroupItems);
 		params.put("topGroupItems", topGroupItems);
 		params.put("statItems", statItems);
@@ -287,6 +287,6 @@ public class CrossTable extends DocData {
 
 	@Override
 	public Object clone() {
-		return new CrossTable(this.document, this.getParams());
+		return new CrossTable(this.document, this.getAttributes());
 	}
 }

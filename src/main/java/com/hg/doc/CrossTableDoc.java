@@ -15,7 +15,7 @@ public class CrossTableDoc extends DocView {
 	 * @param builder 视图编辑器
 	 * @param doc 交叉表
 	 */
-	public CrossTableDoc(DocEditor builder, CrossTable doc) {
+	public CrossTableDoc(DocBuilder builder, CrossTable doc) {
 		super(builder, doc);
 	}
 
@@ -36,14 +36,14 @@ public class CrossTableDoc extends DocView {
 	 * @param builder 视图编辑器
 	 * @param doc 交叉表
 	 */
-	public CrossTableDoc(DocEditor builder, XDoc doc) {
+	public CrossTableDoc(DocBuilder builder, XDoc doc) {
 		this(builder, new CrossTable(doc));
 	}
 
 	@Override
 	protected DocView createCopy() {
 		// The copy wraps a clone of the model rather than the same instance.
-		return new CrossTableDoc(builder, (CrossTable) model.clone());
+		return new CrossTableDoc(editor, (CrossTable) model.clone());
 	}
 
 	protected String getIconName() {

@@ -9,7 +9,7 @@ import java.util.HashMap;
 public class CurveElement extends PolygonElement {
 
   protected ElementLayout cloneFor(XDoc doc) {
-    return new CurveElement(doc, getParams());
+    return new CurveElement(doc, getAttributes());
   }
 
   public CurveElement(XDoc doc, HashMap a) {
@@ -20,13 +20,13 @@ public class CurveElement extends PolygonElement {
     super(doc);
   }
 
-  protected void setDefaults() {
-    super.setDefaults();
+  protected void initDefaults() {
+    super.initDefaults();
     typeName = "curve";
   }
 
   public Object clone() {
-    return new CurveElement(document, getParams());
+    return new CurveElement(document, getAttributes());
   }
 
   /**

@@ -1,5 +1,7 @@
 package com.hg.doc;
 
+import com.hg.swing.BaseDialog;
+
 import com.hg.data.Field;
 import com.hg.data.Row;
 import com.hg.data.RowSet;
@@ -95,13 +97,13 @@ public class DataEditDialog extends BaseDialog {
 		actions.put("ok", new ObjectAction("确定", Resource.getIcon("ok"), this) {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				onOk();
+				confirm();
 			}
 		});
 		actions.put("cancel", new ObjectAction("取消", Resource.getIcon("cancel"), this) {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				onCancel();
+				cancel();
 			}
 		});
 
@@ -137,7 +139,7 @@ public class DataEditDialog extends BaseDialog {
 
 		setTitle("编辑数据");
 		setSize(300, 400);
-		centerWindow();
+		centerOnScreen();
 		setModal(true); // Block message loop
 	}
 

@@ -83,7 +83,7 @@ public class DataSourceWizard extends JDialog {
     
     /** 向导配置步骤: 数据源类型,URL地址,连接,查询,图表类型,图表选项 */
     private String currentStep = "dsType";
-    private DocShape currentComponent;
+    private DocView currentComponent;
     
     /** 是否已经确认按钮 */
     public boolean confirmed = false;
@@ -232,7 +232,7 @@ public class DataSourceWizard extends JDialog {
     /** 单击新建文档时 */
     public void showForNewDoc(XDoc xdoc) {
         this.xdoc = xdoc;
-        dialogLocation = docContext.getActiveOrView().getPosition();
+        dialogLocation = docContext.getActiveOrView().getCaretPoint();
         
         docContext.xmlEditor.setPromptImport(false);
         // Adding the address bar moves it out of its previous parent container.
@@ -251,7 +251,7 @@ public class DataSourceWizard extends JDialog {
         this.xdoc = xdoc;
         dialogLocation = location;
         
-        sqlEditor.setValue(wizardType);
+        sqlEditor.setText(wizardType);
         
         docContext.xmlEditor.setPromptImport(false);
         xmlPanel.add(docContext.xmlEditor.getAddressBar(), "Center");
@@ -415,7 +415,7 @@ public class DataSourceWizard extends JDialog {
     private void applyCurrentComponent() {
         if(dbSourceRadio.isSelected())
             currentComponent.putProperty("conn", connectionCombo.getSelectedItem());
-        currentComponent.putProperty("sql", sqlEditor.getValue());
+        currentComponent.putProperty("sql", sqlEditor.getText());
         currentComponent.setBounds(dialogLocation.x, dialogLocation.y, 400,300);
     }
     
@@ -439,7 +439,7 @@ public class DataSourceWizard extends JDialog {
             currentStep = "sql";
         } else if(currentStep.equals("sql")) {
             // An empty query opens the query designer instead of advancing.
-            if(sqlEditor.getValue().length() == 0) {
+            if(sqlEditor.getText().length() == 0) {
                 JOptionPane.showMessageDialog(this, "请输入查询SQL");
                 testConnection();
                 return;
@@ -456,23 +456,23 @@ public class DataSourceWizard extends JDialog {
             if(cardListRadio.isSelected()) {
                 currentComponent = new TableDocItem(docContext, xdoc);
                 applyCurrentComponent();
-                docContext.getPageView(0).attach(currentComponent);
-                this.layoutPanel.add(docContext.getPageView(0).getComponent(), BorderLayout.CENTER);
+                docContext.getPageView(0).loadData(currentComponent);
+                this.layoutPanel.add(docContext.getPageView(0).getContentPanel(), BorderLayout.CENTER);
             } else if(pagedListRadio.isSelected()) {
                 this.currentComponent = new PageSetView(docContext, xdoc);
                 applyCurrentComponent();
-                docContext.getPageView(3).attach(currentComponent);
-                this.layoutPanel.add(docContext.getPageView(3).getComponent(), BorderLayout.CENTER);
+                docContext.getPageView(3).loadData(currentComponent);
+                this.layoutPanel.add(docContext.getPageView(3).getContentPanel(), BorderLayout.CENTER);
             } else if(groupDetailRadio.isSelected()) {
                 this.currentComponent = new TextQuery(docContext, xdoc);
                 applyCurrentComponent();
-                docContext.getPageView(1).attach(currentComponent);
-                this.layoutPanel.add(docContext.getPageView(1).getComponent(), BorderLayout.CENTER);
+                docContext.getPageView(1).loadData(currentComponent);
+                this.layoutPanel.add(docContext.getPageView(1).getContentPanel(), BorderLayout.CENTER);
             } else if(crossTabRadio.isSelected()) {
                 this.currentComponent = new CrossTableDoc(docContext, xdoc);
                 applyCurrentComponent();
-                docContext.getPageView(2).attach(currentComponent);
-                this.layoutPanel.add(docContext.getPageView(2).getComponent(), BorderLayout.CENTER);
+                docContext.getPageView(2).loadData(currentComponent);
+                this.layoutPanel.add(docContext.getPageView(2).getContentPanel(), BorderLayout.CENTER);
             } else if(listTableRadio.isSelected()) {
                 Table table = new Table(xdoc);
                 table.sizeType = "autosize";
@@ -483,14 +483,14 @@ public class DataSourceWizard extends JDialog {
                 tableEditor.selectionStart = new Point(1,0); //编辑第二行
                 TableCell cell = tableEditor.cells[1][0];
                 cell.connection = (String)connectionCombo.getSelectedItem();
-                cell.sql = sqlEditor.getValue();
+                cell.sql = sqlEditor.getText();
                 applyCurrentComponent();
                 DocumentQueryPanel queryPanel = new DocumentQueryPanel(docContext, cell);
                 queryPanel.source = tableEditor;
                 // The query panel is attached here rather than the editor; it edits the cell
                 // through its source field.
-                docContext.getPageView(4).attach(queryPanel);
-                this.layoutPanel.add(docContext.getPageView(4).getComponent(), BorderLayout.CENTER);
+                docContext.getPageView(4).loadData(queryPanel);
+                this.layoutPanel.add(docContext.getPageView(4).getContentPanel(), BorderLayout.CENTER);
                 
             } else if(crossTabTableRadio.isSelected()) {
                 buildComponentPage(6);
@@ -511,7 +511,7 @@ public class DataSourceWizard extends JDialog {
         cardLayout.show(cardPanel, currentStep);
         // Arriving on "sql" with an empty query opens the designer right away.
         if(currentStep.equals("sql")) {
-            if(sqlEditor.getValue().length() == 0)
+            if(sqlEditor.getText().length() == 0)
                 testConnection();
         }
     }
@@ -524,11 +524,11 @@ public class DataSourceWizard extends JDialog {
         currentComponent = new TableEditor(docContext, table);
         applyCurrentComponent();
         //为重复区域创建数据集
-        DataSetRef rowSet = new DataSetRef(xdoc, "dataset", (String)connectionCombo.getSelectedItem(), sqlEditor.getValue());
+        DataSetRef rowSet = new DataSetRef(xdoc, "dataset", (String)connectionCombo.getSelectedItem(), sqlEditor.getText());
         xdoc.rowSetMap.put("dataset", rowSet);
            
-        docContext.getPageView(viewMode).attach(currentComponent);
-        layoutPanel.add(docContext.getPageView(viewMode).getComponent(), BorderLayout.CENTER);
+        docContext.getPageView(viewMode).loadData(currentComponent);
+        layoutPanel.add(docContext.getPageView(viewMode).getContentPanel(), BorderLayout.CENTER);
     }
     
     /** 打开查询设计器 */
@@ -538,7 +538,7 @@ public class DataSourceWizard extends JDialog {
             if(dbSourceRadio.isSelected()) {
                 String dataSource = (String)connectionCombo.getSelectedItem();
                 if(dataSource != null && dataSource.length() > 0) {
-                    DocConnection conn = xdoc.getConn(null, dataSource);
+                    DocConn conn = xdoc.getConn(null, dataSource);
                     Connection jdbcConn = conn.getConnection();
                     DbSession session = new DbSession(jdbcConn);
                     sqlPanel = new SQLPanel(session);
@@ -548,14 +548,14 @@ public class DataSourceWizard extends JDialog {
             } else { //XML:
                 sqlPanel = new SQLPanel(null);
                 Session session = TextUtil.createDocConnection(xdoc);
-                sqlPanel.xmlView.setRoot(TextUtil.loadXml(session, docContext.xmlEditor.getUrl()).getRootElement());
+                sqlPanel.xmlView.setDocument(TextUtil.loadXml(session, docContext.xmlEditor.getUrl()).getRootElement());
             }
             
             sqlPanel.setVisible(true);
             // confirmed is read right after setVisible, so this relies on the panel blocking until
             // it closes.
             if(sqlPanel.confirmed) {
-                sqlEditor.setValue(sqlPanel.getResult());
+                sqlEditor.setText(sqlPanel.getResult());
             }
         } catch(Exception e) {
             showError(e);
@@ -590,23 +590,25 @@ public class DataSourceWizard extends JDialog {
      * choice.
      */
     protected void finish() {
-        docContext.getActiveOrView().setActiveObject(currentComponent);
+        // The new component goes on the active page at dialogLocation before it becomes active.
+        docContext.getActiveOrView().addShape(currentComponent);
+        docContext.setActiveObject(currentComponent);
         if(cardListRadio.isSelected()) {
-            this.docContext.getPageView(0).commit();
+            this.docContext.getPageView(0).saveItems();
         } else if(pagedListRadio.isSelected()) {
-            this.docContext.getPageView(3).commit();
+            this.docContext.getPageView(3).saveItems();
         } else if(groupDetailRadio.isSelected()) {
-            this.docContext.getPageView(1).commit();
+            this.docContext.getPageView(1).saveItems();
         } else if(crossTabRadio.isSelected()) {
-            this.docContext.getPageView(2).commit();
+            this.docContext.getPageView(2).saveItems();
         } else if(crossTabTableRadio.isSelected()) {
-            this.docContext.getPageView(6).commit();
+            this.docContext.getPageView(6).saveItems();
         } else if(groupDetailTableRadio.isSelected()) {
-            this.docContext.getPageView(5).commit();
+            this.docContext.getPageView(5).saveItems();
         } else if(listTableRadio.isSelected()) {
-            this.docContext.getPageView(4).commit();
+            this.docContext.getPageView(4).saveItems();
         } else if(chartRadio.isSelected()) {
-            currentComponent.model.apply(chartOptionsEditor.getValues());
+            currentComponent.model.setAttributes(chartOptionsEditor.getValues());
         }
         //自动大小
         if(currentComponent instanceof TableEditor) {

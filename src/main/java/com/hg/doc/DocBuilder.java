@@ -99,10 +99,13 @@ import org.dom4j.Document;
 import org.dom4j.Node;
 
 public class DocBuilder
-    extends JComponent implements ServerConnection.Listener, MessageSink {
+    extends JComponent implements ServerConnection.ConnectionListener, MessageSink {
 
   /** File chooser accessory that previews documents. */
   private class DocFilePreview extends ImagePreview {
+    DocFilePreview(JFileChooser chooser) {
+      super(chooser);
+    }
   }
 
   public JToolBar mainToolBar;
@@ -123,17 +126,6 @@ public class DocBuilder
   private PrintSettings printSettings;
 
 
-  private BlinkCaret designOptions;
-
-  /**
-   * Created on first use and kept.
-   */
-  public BlinkCaret getDesignOptions() {
-    if (designOptions == null) {
-      designOptions = new BlinkCaret();
-    }
-    return designOptions;
-  }
   private boolean showGuide = false;
 
   private JToggleButton pageViewButton;
@@ -156,7 +148,109 @@ public class DocBuilder
     statusBar.setTitle(text);
   }
 
+  /** 格式刷 */
+  public FormatBrush R;
+
+  private PathEditor pathEditor;
+  private javax.swing.JDialog pathDialog;
+  private PathElement pathElement;
+
+  /** 页边距(控制点宽度) */
+  public int margin() {
+    return getHandleSize();
+  }
+
+  /** 文档逻辑单位换算为像素 */
+  public int toUnits(int value) {
+    return toPixels(value);
+  }
+
+  public PageEditor getDocPane() {
+    return getActiveView();
+  }
+
+  public DocEditor2 getTextPane() {
+    return getActiveOrView();
+  }
+
+  public DocEditor2 getActiveEditor() {
+    return getActiveOrView();
+  }
+
+  public DocEditor2 getCurrentEditor() {
+    return getActiveOrView();
+  }
+
+  public void setCurrentEditor(DocEditor2 e) {
+    setActiveObject(e);
+  }
+
+  public DocEditor2 getEditor() {
+    return getActiveOrView();
+  }
+
+  public DocEditor2 getSelected() {
+    return getActiveOrView();
+  }
+
+  public void refresh() {
+    refreshView();
+  }
+
+  /** 当前的表格编辑器; 不是表格时为null */
+  public TableEditor getTableEditor() {
+    return getActiveOrView() instanceof TableEditor ? (TableEditor) getActiveOrView() : null;
+  }
+
+  public void showStatus(String text) {
+    setStatusText(text);
+  }
+
+  /** 当前文档已修改 */
+  public void markModified() {
+    getActiveView().editing = true;
+    getActiveView().mouseHandler.changed();
+  }
+
+  /** 图形的属性改变后重画并刷新属性页 */
+  public void refreshShape(DocView view, boolean showProperties) {
+    view.updateBounds();
+    view.repaint();
+    markModified();
+    if (showProperties) {
+      inspector.showObject(view);
+    }
+  }
+
+  public ImagePickerDialog getIconChooser() {
+    return getRecentFiles();
+  }
+
+  /** 在路径编辑器中编辑路径图形, 应用后写回 */
+  public void setEditorElement(PathElement element) {
+    pathElement = element;
+    if (pathDialog == null) {
+      pathEditor = new PathEditor();
+      pathDialog = new javax.swing.JDialog(frame, "路径编辑");
+      pathDialog.getContentPane().add(pathEditor, BorderLayout.CENTER);
+      JButton apply = new JButton("应用");
+      apply.addActionListener(new ActionListener() {
+        public void actionPerformed(ActionEvent e) {
+          if (pathElement != null) {
+            setActiveObject(pathElement);
+            PathElement.applyPath(DocBuilder.this, pathEditor.toSvgString());
+          }
+        }
+      });
+      pathDialog.getContentPane().add(apply, BorderLayout.SOUTH);
+      pathDialog.setSize(400, 400);
+    }
+    pathEditor.loadPath(String.valueOf(element.cell.getAttribute("path")));
+    pathDialog.setVisible(true);
+  }
+
   public DocBuilder() {
+    R = new FormatBrush(this);
     initComponents();
   }
 
@@ -171,7 +265,6 @@ public class DocBuilder
   public void initComponents() {
 
     editActions = new ExtraMenuBuilder(this);
-    table = new Table2(this);
 
     createActions();
     createKeyBindings();
@@ -313,7 +406,7 @@ public class DocBuilder
     JPanel jp2 = new JPanel(new BorderLayout());
     dockToolBar = new JToolBar();
     dockToolBar.setFloatable(false);
-    toolbarBuilder = new TableToolBuilder(this);
+    toolbarBuilder = new ToolMenu(this);
     mainToolBar = toolbarBuilder.createToolBar();
     dockToolBar.add(mainToolBar);
     formToolBar = new ShapeToolBar2(this);
@@ -481,6 +574,7 @@ public class DocBuilder
       dataView = new MainFrame();
       dataView.owner = this;
       dataView.principal.owner = this;
+      dataView.serverConnection.listener = this;
       cardPanel.add(dataView, String.valueOf(index));
     }
     if (index == 3 && xmlView == null) {
@@ -543,7 +637,7 @@ public class DocBuilder
     }
     else if (index == 3) {
       XDoc doc = getActiveView().syncDocument();
-      xmlView.showDocument(DocXmlConverter.toDocument(doc));
+      xmlView.showDocument(XmlReader.toDocument(doc));
     }
     else if (index == 4) {
       dataView.refresh();
@@ -552,7 +646,7 @@ public class DocBuilder
 
   private JToolBar createFileToolBar() {
 
-    ToolMenu bar = new ToolMenu("文件");
+    OverflowToolBar bar = new OverflowToolBar("文件");
 
     bar.setRollover(true);
     bar.add( (ObjectAction) actions.get("new"));
@@ -592,7 +686,7 @@ public class DocBuilder
       public void actionPerformed(ActionEvent e) {
         try {
           // Writes the template that newDocument loads.
-          DocXmlConverter.writeXml(getActiveView().syncDocument(),
+          DocLoader2.saveDocument(getActiveView().syncDocument(),
                                     AppPaths.getAppDir() + "/template.xdoc");
           setStatusText("设置成功");
         }
@@ -900,7 +994,7 @@ public class DocBuilder
     if (path != null) {
       Object sel = ( (OutlineWrapper) path.getLastPathComponent()).getUserObject();
       if (sel instanceof DocNode) {
-         getActiveView().scrollToElement(((DocNode)sel).doc.element);
+         getActiveView().scrollToPara(((DocNode)sel).doc.paragraph);
       }
       else {
         getActiveView().scrollRectToVisible(new Rectangle(0, 0, 1, 1));
@@ -932,12 +1026,12 @@ public class DocBuilder
   protected void openFileDialog(boolean changeRunPath) {
     JFileChooser fileChooser = new javax.swing.JFileChooser();
     fileChooser.setDialogTitle("打开");
-    ExtensionFileFilter filter = new ExtensionFileFilter(DocLoader.
+    ExtensionFileFilter filter = new ExtensionFileFilter(DocLoader2.
         getSupportedFormats());
     fileChooser.setFileFilter(filter);
     fileChooser.setSelectedFile(new File(lastPath));
     if (previewAccessory == null) {
-      previewAccessory = new DocFilePreview();
+      previewAccessory = new DocFilePreview(fileChooser);
     }
     previewAccessory.fileChooser = fileChooser;
     fileChooser.addPropertyChangeListener(previewAccessory);
@@ -972,11 +1066,11 @@ public class DocBuilder
       // The extension check ignores case. The second argument of readXml is true only for .zdoc.
       // Other formats go through DocLoader, and any exception is wrapped in HgException.
       if (url.toLowerCase().endsWith(".zdoc") || url.toLowerCase().endsWith(".xdoc")) {
-        doc = DocXmlConverter.readXml(url, url.toLowerCase().endsWith(".zdoc"));
+        doc = XmlReader.read(url);
       }
       else {
         try {
-          doc = DocLoader.openDocument(url);
+          doc = DocLoader2.openDocument(url);
         }
         catch (Exception ex) {
           throw new HgException(ex);
@@ -1093,13 +1187,13 @@ public class DocBuilder
                              getActiveView().getDocument().url, Locale.getDefault()));
         PrintSettings ps2 = getPrintSettings();
 
-        PaperSize size1 = ps2.getPaperSize();
+        PageSize size1 = ps2.getPaperSize();
 
-        // Page sizes and margins are kept in pixels at DocLoader.dpi, and dividing by dpi gives
+        // Page sizes and margins are kept in pixels at DocLoader2.dpi, and dividing by dpi gives
         // inches. For example, at 96 dpi a width of 816 is 8.5 in. findMedia may match no standard
         // size; the media attribute is then left out.
-        MediaSizeName msn = MediaSize.findMedia(size1.width / DocLoader.dpi,
-          size1.height / DocLoader.dpi, MediaPrintableArea.INCH);
+        MediaSizeName msn = MediaSize.findMedia(size1.width / DocLoader2.dpi,
+          size1.height / DocLoader2.dpi, MediaPrintableArea.INCH);
 
         if (msn != null) {
           pras.add(msn);
@@ -1115,9 +1209,9 @@ public class DocBuilder
 
         // The printable area is the page minus the margins, in inches. For example, at 96 dpi an
         // 816-wide page with 96-pixel left and right margins gives x = 1 in and width = 6.5 in.
-        pras.add(new MediaPrintableArea(mg.left() / DocLoader.dpi, mg.top() / DocLoader.dpi,
-            (size1.width - mg.left() - mg.right()) / DocLoader.dpi,
-            (size1.height - mg.top() - mg.bottom()) / DocLoader.dpi,
+        pras.add(new MediaPrintableArea(mg.getLeftMargin() / DocLoader2.dpi, mg.getTopMargin() / DocLoader2.dpi,
+            (size1.width - mg.getLeftMargin() - mg.getRightMargin()) / DocLoader2.dpi,
+            (size1.height - mg.getTopMargin() - mg.getBottomMargin()) / DocLoader2.dpi,
             MediaPrintableArea.INCH));
 
         PrintService service = ServiceUI.printDialog(null, 200, 200,
@@ -1160,23 +1254,23 @@ public class DocBuilder
               // After the dialog, the media and printable area the user chose are read back into
               // the page size in pixels. The right margin is media width minus area x minus area
               // width. For example, 8.5 − 1 − 6.5 = 1 in, which is 96 pixels at 96 dpi.
-              ps1.width = (int) (size.getX(MediaPrintableArea.INCH) * DocLoader.dpi);
+              ps1.width = (int) (size.getX(MediaPrintableArea.INCH) * DocLoader2.dpi);
 
-              ps1.height = (int) (size.getY(MediaPrintableArea.INCH) * DocLoader.dpi);
+              ps1.height = (int) (size.getY(MediaPrintableArea.INCH) * DocLoader2.dpi);
 
-              ps1.setLeft( (int) (area.getX(MediaPrintableArea.INCH) *
-                            DocLoader.dpi));
+              ps1.leftMargin = ( (int) (area.getX(MediaPrintableArea.INCH) *
+                            DocLoader2.dpi));
 
-              ps1.setTop( (int) (area.getY(MediaPrintableArea.INCH) *
-                           DocLoader.dpi));
+              ps1.topMargin = ( (int) (area.getY(MediaPrintableArea.INCH) *
+                           DocLoader2.dpi));
 
-              ps1.setRight( (int) ( (size.getX(MediaPrintableArea.INCH) -
+              ps1.rightMargin = ( (int) ( (size.getX(MediaPrintableArea.INCH) -
                              area.getX(MediaPrintableArea.INCH) -
-                             area.getWidth(MediaPrintableArea.INCH)) * DocLoader.dpi));
+                             area.getWidth(MediaPrintableArea.INCH)) * DocLoader2.dpi));
 
-              ps1.setBottom( (int) ( (size.getY(MediaPrintableArea.INCH) -
+              ps1.bottomMargin = ( (int) ( (size.getY(MediaPrintableArea.INCH) -
                               area.getY(MediaPrintableArea.INCH) -
-                              area.getHeight(MediaPrintableArea.INCH)) * DocLoader.dpi));
+                              area.getHeight(MediaPrintableArea.INCH)) * DocLoader2.dpi));
 
               Class clz = orientationClass;
               if (clz == null) {
@@ -1194,10 +1288,10 @@ public class DocBuilder
               // The width and height are taken from the media size, which is given upright. For
               // landscape they are swapped below so the page size matches the requested
               // orientation.
-              ps1.width = (int) (size.getX(MediaPrintableArea.INCH) * DocLoader.dpi);
+              ps1.width = (int) (size.getX(MediaPrintableArea.INCH) * DocLoader2.dpi);
 
               ps1.height = (int) (size.getY(MediaPrintableArea.INCH) *
-                                  DocLoader.dpi);
+                                  DocLoader2.dpi);
 
               if (oran != null &&
                   oran.getValue() == OrientationRequested.LANDSCAPE.getValue()) {
@@ -1213,7 +1307,8 @@ public class DocBuilder
 
               getPrintSettings().setPageSize(ps1);
               getActiveView().setPaper(ps1);
-              pras.add(new MediaPrintableArea(0, 0, ps1.width, ps1.height,
+              pras.add(new MediaPrintableArea(0, 0, ps1.width / DocLoader2.dpi,
+                                              ps1.height / DocLoader2.dpi,
                                               MediaPrintableArea.INCH));
 
             }
@@ -1230,8 +1325,8 @@ public class DocBuilder
               }
               else {
                 XDoc doc = getActiveView().syncDocument();
-                doc.scale = 72.0F / DocLoader.dpi;
-                document = new SimpleDoc(new PagePrinter(doc), flavor, das);
+                doc.scale = 72.0F / DocLoader2.dpi;
+                document = new SimpleDoc(new DocPrinter(doc), flavor, das);
               }
               pj.print(document, pras);
             }
@@ -1367,11 +1462,17 @@ public class DocBuilder
       ObjectAction laservicesAction = new ObjectAction("SQLHUB管理器",
             Resource.getIcon("sqlhub"), this) {
         public void actionPerformed(ActionEvent e) {
-          getDataSource().setVisible(true);
+          com.hg.hub.SqlhubFrame.showFrame();
         }
       };
 
       actions.put("sqlhub", laservicesAction);
+
+      actions.put("refresh", new ObjectAction("刷新", Resource.getIcon("refresh"), this) {
+        public void actionPerformed(ActionEvent e) {
+          refreshView();
+        }
+      });
 
       ObjectAction addJarAction = new ObjectAction("加载java程序库",
           Resource.getIcon("addjar"), this) {
@@ -1394,7 +1495,7 @@ public class DocBuilder
       ObjectAction mailAction = new ObjectAction("协助改进",
           Resource.getIcon("mail"), this) {
         public void actionPerformed(ActionEvent e) {
-          getTemplateManager().setVisible(true);
+          new FeedbackDialog().setVisible(true);
         }
       };
 
@@ -1479,7 +1580,7 @@ public class DocBuilder
 
     public void openUrl(String url, String format) {
       try {
-        showDocument(DocLoader.readDocumentFromStream( (new FilePath(url)).open(),
+        showDocument(DocLoader2.readDocumentFromStream( (new FilePath(url)).openStream(),
           format, url));
       }
       catch (Exception ex) {
@@ -1577,13 +1678,13 @@ public class DocBuilder
             SpillableByteArrayOutputStream memStream = new
                 SpillableByteArrayOutputStream();
 
-            DocXmlConverter.writeXml(save, memStream);
+            XmlReader.writeXdoc(save, memStream);
             dataView.saveToServer(memStream.toInputStream(),
                                   fileName.substring(2));
             getActiveView().editing = false;
           }
           else {
-            DocLoader.saveDocument(save, fileName);
+            DocLoader2.saveDocument(save, fileName);
 
             // The modified flag is cleared only for a native-format save from design mode. An
             // export leaves the document marked as changed.
@@ -1593,13 +1694,13 @@ public class DocBuilder
               getActiveView().editing = false;
             }
           }
+          setStatusText("保存完毕");
+          updateTabTitle();
         }
         catch (Exception e) {
           ErrorHandler.showError(DocBuilder.this, e);
         }
     }
-    setStatusText("保存完毕");
-    updateTabTitle();
 
   }
 
@@ -1709,9 +1810,9 @@ public class DocBuilder
 
     private OutlinePanel outlinePanel;
 
-    public Principal getTemplateManager() {
+    public TextEditDialog getTemplateManager() {
      if (templateManager == null) {
-       templateManager = new Principal(this);
+       templateManager = new TextEditDialog();
      }
      return templateManager;
     }
@@ -1786,9 +1887,9 @@ public class DocBuilder
       XmlRefPanel xmlEditor = this.xmlEditor;
       if (xmlEditor.doc.xdata != null) {
         String xpath = "";
-        if (fieldName.equals("{%xv()%") && e instanceof FieldElement) {
-          if ( ( (DataField) ( (FieldElement) e).buildDoc).source.startsWith("from xs('")) {
-           String xv =  ( (DataField) ( (FieldElement) e).buildDoc).source.substring(9);
+        if (fieldName.equals("{%xv()%") && e instanceof DocView && ((DocView) e).cell instanceof DocData) {
+          if ( ( (DocData) ( (DocView) e).cell).sqlText.startsWith("from xs('")) {
+           String xv =  ( (DocData) ( (DocView) e).cell).sqlText.substring(9);
            xpath = xv.substring(0, xv.length() - 1);
           }
         }
@@ -1797,7 +1898,7 @@ public class DocBuilder
           String xv = fieldName;
 
           if (fieldName.length() == 0 && e instanceof ImageComponent) {
-             xv = ((ImageElement)((ImageComponent)e).buildDoc).imageUrl;
+             xv = ((ImageElement)((ImageComponent)e).model).imageUrl;
 
           }
           if (xv.startsWith("{%xv('") && xv.endsWith("')%}")) {
@@ -1805,7 +1906,7 @@ public class DocBuilder
           }
         }
         if (xpath.length() > 0) {
-          xmlEditor.treeView.selectNode(xmlEditor.doc.xdata.selectSingleNode(xpath));
+          xmlEditor.treePanel.selectNode(xmlEditor.doc.xdata.selectSingleNode(xpath));
         }
       }
     }
@@ -1825,11 +1926,11 @@ public class DocBuilder
         c = c.getParent();
         list.add(0, c);
       }
-      if (c.equals(( (PageEditor) c.getParent()).backgroundPanel)) {
+      if (c.equals(( (PageEditor) c.getParent()).backPane)) {
         list.remove(0);
         pid = 4;
       }
-      else if (c.equals(( (PageEditor) c.getParent()).foregroundPanel)) {
+      else if (c.equals(( (PageEditor) c.getParent()).frontPane)) {
         list.remove(0);
         pid = 3;
       }
@@ -1879,9 +1980,9 @@ public class DocBuilder
      * refilled only when the list is non-empty. Each property change is followed by clearing the
      * matching cached definitions, filters or libraries.
      */
-    public void loadSettings(ServerConnection conn) {
+    public void onOpen(ServerConnection conn) {
    try {
-       DocLoader.resourceStore = conn;
+       DocLoader2.resourceStore = conn;
 
       Properties prop = conn.getEnvironment();
       String fontNames = prop.getProperty("doc.sFont", "");
@@ -1908,7 +2009,7 @@ public class DocBuilder
       dbViews.clear();
       for (int i = 0; i < dbUrls.length; i++) {
         if (dbUrls[i].length() > 0) {
-          dbViews.put(dbUrls[i], new RmtDatabase(new RmtConnection(conn, dbUrls[i]), false));
+          dbViews.put(dbUrls[i], new DocConn(new RmtConnection(conn, dbUrls[i])));
         }
       }
     }
@@ -1923,9 +2024,9 @@ public class DocBuilder
    * Reverses loadSettings: the resource store, the font list, the database cache and the four
    * properties are all reset.
    */
-  public void unloadSettings(ServerConnection conn) {
+  public void onClose(ServerConnection conn) {
     try {
-      DocLoader.resourceStore = null;
+      DocLoader2.resourceStore = null;
       FontLoader.setFontNames( (String[]) null);
       fontBar.fillFontNames();
       inspector.refreshFontCombos();
@@ -2026,12 +2127,11 @@ public class DocBuilder
   private static JFrame sharedFrame;
   protected FormatPanel formatPanel;
   private ImagePickerDialog recentFiles;
-  private Principal templateManager;
+  private TextEditDialog templateManager;
   private FindReplaceDialog dataSource;
   private DataSourceWizard guideView;
   protected ExtraMenuBuilder editActions;
-  protected TableToolBuilder toolbarBuilder;
-  protected Table2 table;
+  protected ToolMenu toolbarBuilder;
 
   /**
    * marginIndex must be 0 to 6. Each panel is built on first use and kept.
@@ -2107,7 +2207,7 @@ public class DocBuilder
   }
 
   public void writeDocument(OutputStream out) throws HgException {
-    DocXmlConverter.writeXml(getActiveView().syncDocument(), out);
+    XmlReader.writeXdoc(getActiveView().syncDocument(), out);
   }
 
   public DocView findComponent(String idName) {
@@ -2132,7 +2232,7 @@ public class DocBuilder
    * Unparsable text gives 0, the "全部" entry.
    */
   public void applyMaxRows() {
-    TextUtil.rowLimit = ValueConverter.toIntOr(maxRowsCombo.getSelectedItem(), 0);
+    TextUtil.rowLimit = ValueConverter.toInt(maxRowsCombo.getSelectedItem(), 0);
   }
 
   /**
@@ -2144,12 +2244,12 @@ public class DocBuilder
 
     XDoc doc;
     try {
-      doc = DocXmlConverter.readXml(AppPaths.getAppDir() + "/template.xdoc");
+      doc = XmlReader.read(AppPaths.getAppDir() + "/template.xdoc");
     }
     catch (Throwable ex) {
       doc = new XDoc();
       TextParagraph np = new TextParagraph(doc, new HashMap());
-      np.runs.add(new TextRun(doc));
+      np.children.add(new TextRun2(doc));
       doc.paraList.add(np);
     }
     doc.metaMap.put("author", userName);
@@ -2192,7 +2292,7 @@ public class DocBuilder
   }
 
   final void showGuideForDoc() {
-    getGuideView().setDocument(getActiveView().getDocument());
+    getGuideView().showForNewDoc(getActiveView().getDocument());
   }
 
   /**
@@ -2247,7 +2347,7 @@ public class DocBuilder
   }
 
     public void showElementProperties() {
-      inspector.showObject(getActiveOrView().getCurrentLine().shape);
+      inspector.showObject(getActiveOrView().getCurrentItem());
 
   }
 
@@ -2319,15 +2419,11 @@ public class DocBuilder
       sharedFrame.setJMenuBar(builder.menuBar);
       sharedFrame.setBounds(0, 0, 800, 600);
 
-      // The first argument is opened as a document. The url is set only when it names an existing
-      // local file, so anything else is treated as unsaved.
+      // The first argument is opened as a document, as the open command does.
       if (params != null && params.length > 0) {
 
         try {
-          builder.getActiveView().setDocument(DocLoader.openDocument(params[0]));
-          if (new File(params[0]).exists()) {
-            builder.getActiveView().getDocument().url = params[0];
-          }
+          builder.openDocument(params[0], false);
         }
         catch (Exception ex) {
           ErrorHandler.showError(ex);

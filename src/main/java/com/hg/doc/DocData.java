@@ -61,7 +61,7 @@ public class DocData extends ElementBase {
 	public ElementLayout expand(Session session) throws HgException {
 		// Head-paragraph source before the head paragraphs are prepared: return a copy and request a head run.
 		if (isHeadSource(this) && !session.resultCache.containsKey("headParas")) {
-			DocData res = (DocData) copyTree(DocCache.getResDoc(session), this);
+			DocData res = (DocData) copyTree(TextUtil.getResDoc(session), this);
 			document.runHead = true;
 			return res;
 		}
@@ -69,7 +69,7 @@ public class DocData extends ElementBase {
 		// The list's values are resolved before the rows are fetched. cachedRows may still be null
 		// or stale here, and getFieldValue then returns "".
 		this.rowIndex =0;
-		BlockBox list = new BlockBox(DocCache.getResDoc(session),getAttributes());
+		BlockBox list = new BlockBox(TextUtil.getResDoc(session),getAttributes());
 		this.resolveValues(session, list);
 		
 		if (layoutMode == 2) {
@@ -100,7 +100,7 @@ public class DocData extends ElementBase {
 				((ArrayList)session.resultCache.get("headParaRows")).add(cachedRows.get(rowIndex));
 				((ArrayList)session.resultCache.get("headParaInxs")).add(new Integer(rowIndex));
 			}
-			elt = new BlockBox(DocCache.getResDoc(session),this.getAttributes());
+			elt = new BlockBox(TextUtil.getResDoc(session),this.getAttributes());
 			// Row ids start at 1. For example, an element with id "d" gives "d_1", "d_2".
 			elt.id = this.id + "_" + (rowIndex +1);
 			this.resolveValues(session, elt);
@@ -133,7 +133,7 @@ public class DocData extends ElementBase {
 		list.updateSize();
 		
 		
-		if ((sizeType == "autoheight") || (sizeType=="autosize")) {
+		if (sizeType.equals("autoheight") || sizeType.equals("autosize")) {
 			this.totalHeight = list.height;
 		} else {
 			if (layoutMode == 0) {
@@ -142,10 +142,10 @@ public class DocData extends ElementBase {
 				this.totalHeight = height;
 			}
 		}
-		if ((sizeType == "autowidth") || (sizeType=="autosize")) {
+		if (sizeType.equals("autowidth") || sizeType.equals("autosize")) {
 			this.totalWidth = list.width;
 		} else {
-			if (layoutMode == 0) {
+			if (layoutMode == 1) {
 				totalWidth = pos;
 			} else {
 				totalWidth = width;

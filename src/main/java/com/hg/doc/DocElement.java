@@ -271,7 +271,7 @@ public class DocElement extends ShapeElement {
 	}
 
 	public void paint2(Graphics2D g) {
-		if (!DocCache.checkShapeCondition(this)) return;
+		if (!TextUtil.checkShapeCondition(this)) return;
 
 		// add link url if applicable
 		if (document.print != null) {
@@ -284,7 +284,7 @@ public class DocElement extends ShapeElement {
 			}
 			if (toolTip.length() > 0 && !(this instanceof LayoutUnits)) {
 				if (shape == null) shape = getShape2(g);
-				document.print.tooltips.add(new NamedShape(toolTip, g.getTransform().createTransformedShape(shape)));
+				document.print.toolTips.add(new NamedShape(toolTip, g.getTransform().createTransformedShape(shape)));
 			}
 		}
 
@@ -319,7 +319,7 @@ public class DocElement extends ShapeElement {
 		} else {
 			paintContent(g);
 		}
-		DocCache.applyFreeHepFix(g);
+		TextUtil.applyFreeHepFix(g);
 	}
 
 	protected void paintContent(Graphics2D g) {
@@ -569,13 +569,13 @@ public class DocElement extends ShapeElement {
 						}
 					}
 				}
-				// embedded chart
-				if (children.get(i) instanceof ChartPainter) {
-					ChartPainter chart = (ChartPainter)children.get(i);
-					if (below && chart.zPosition.equals("bottom") || !below && !chart.zPosition.equals("bottom")) {
-						Rectangle bounds = ChartPainter.getRectangle(chart);
-						chart.paintAt(g, bounds.x, bounds.y);
-					}
+			}
+			// embedded chart
+			if (children.get(i) instanceof ChartPainter) {
+				ChartPainter chart = (ChartPainter)children.get(i);
+				if (below && chart.zPosition.equals("bottom") || !below && !chart.zPosition.equals("bottom")) {
+					Rectangle bounds = ChartPainter.getRectangle(chart);
+					chart.paint(g, bounds.x, bounds.y);
 				}
 			}
 		}
@@ -650,7 +650,7 @@ public class DocElement extends ShapeElement {
 		Shape shape = getShape2(g);
 
 		// fill with image
-		BufferedImage image = ShapeFactory.renderFillImage(document, this, fillImage, fillColor, fillColor2, false);
+		BufferedImage image = ShapeFactory.loadImageFor(document, this, fillImage, fillColor, fillColor2, false);
 		if (image != null) {
 			TexturePaint tp = new TexturePaint(image,
 					new Rectangle(0, 0, image.getWidth(), image.getHeight()));
@@ -776,8 +776,8 @@ public class DocElement extends ShapeElement {
 	 * @return  list of split version
 	 */
 	public static ArrayList splitElement(Graphics2D g, DocElement element, int targetSize, int pageSize) {
-		if (element instanceof TableElement) {
-			return splitTable(g, (TableElement)element, targetSize, pageSize);
+		if (element instanceof Table) {
+			return splitTable(g, (Table)element, targetSize, pageSize);
 		} else {
 			return splitBox(g, element, targetSize, pageSize);
 		}
@@ -839,7 +839,7 @@ public class DocElement extends ShapeElement {
 			// rowHeights text is longer than one character. Any other child stays whole on the
 			// page where it starts.
 			if (firstRow != lastRow && (child instanceof DocElement && ((DocElement)child).getLines().size() > 1 ||
-					child instanceof TableElement && ((TableElement)child).rowHeights.length() > 1)) {
+					child instanceof Table && ((Table)child).rowHeights.length() > 1)) {
 				// child path is spanning over page boundary - split
 				ArrayList childParts = splitElement(g, (DocElement)child,
 						(firstRow == 0 ? targetSize - bounds.y : pageSize - (bounds.y - targetSize) % pageSize), pageSize);
@@ -868,8 +868,8 @@ public class DocElement extends ShapeElement {
 						ChartPainter chart = (ChartPainter)child;
 						// Chart coordinates are moved into the page they start on, as an offset
 						// within that page.
-						chart.top = (chart.top - targetSize) % pageSize;
-						chart.bottom = (chart.bottom - targetSize) % pageSize;
+						chart.y1 = (chart.y1 - targetSize) % pageSize;
+						chart.y2 = (chart.y2 - targetSize) % pageSize;
 					} else {
 						// element
 						((DocElement)child).top = (bounds.y - targetSize) % pageSize;
@@ -907,18 +907,18 @@ public class DocElement extends ShapeElement {
 		return parts;
 	}
 
-	private static ArrayList splitTable(Graphics2D g, TableElement table, int targetSize, int pageSize) {
+	private static ArrayList splitTable(Graphics2D g, Table table, int targetSize, int pageSize) {
 		ArrayList parts = new ArrayList();
 		if (table.sizeType.equals(SIZE_NORMAL)) {
 			int remSize = table.height;
-			TableElement subTable = (TableElement)table.clone();
+			Table subTable = (Table)table.clone();
 			subTable.height = targetSize;
 			parts.add(subTable);
 			remSize -= targetSize;
 			int cellCount = 1;
 			for (; remSize > 0; cellCount++) {
 				remSize -= pageSize;
-				subTable = (TableElement)table.clone();
+				subTable = (Table)table.clone();
 				subTable.height = pageSize;
 				parts.add(subTable);
 			}
@@ -943,17 +943,17 @@ public class DocElement extends ShapeElement {
 			if (rowPage != page) {
 				if (page != -1) {
 					// already moved beyond the first row
-					TableElement subTable;
+					Table subTable;
 					if (table.sizeType.equals(SIZE_NORMAL)) {
 						// A fixed-height table has a fixed number of parts. Rows for later pages
 						// are dropped.
 						if (page < parts.size()) {
-							subTable = (TableElement)parts.get(page);
+							subTable = (Table)parts.get(page);
 						} else {
 							break;  // no part left for these rows
 						}
 					} else {
-						subTable = (TableElement)table.clone();
+						subTable = (Table)table.clone();
 						if (parts.size() > 0) {
 							subTable.top = 0;
 						}
@@ -989,15 +989,15 @@ public class DocElement extends ShapeElement {
 			pageSum += rowSizes[row];
 		}
 		if (lastPageRow < rowSizes.length - 1) {		// more lines left?
-			TableElement subTable;
+			Table subTable;
 			if (table.sizeType.equals("normal")) {
 				if (page < parts.size()) {
-					subTable = (TableElement)parts.get(page);
+					subTable = (Table)parts.get(page);
 				} else {
 					subTable = null;
 				}
 			} else {
-				subTable = (TableElement)table.clone();
+				subTable = (Table)table.clone();
 				if (parts.size() > 0) {
 					subTable.top = 0;
 				}
@@ -1092,11 +1092,11 @@ public class DocElement extends ShapeElement {
 				override = true;
 			} else if (b instanceof ChartPainter) {
 				// Chart edges may be given in either order, so the larger one counts.
-				int right = ((ChartPainter)b).top > ((ChartPainter)b).bottom ? ((ChartPainter)b).top : ((ChartPainter)b).bottom;
+				int right = ((ChartPainter)b).y1 > ((ChartPainter)b).y2 ? ((ChartPainter)b).y1 : ((ChartPainter)b).y2;
 				if (right > maxY) {
 					maxY = right;
 				}
-				right = ((ChartPainter)b).left > ((ChartPainter)b).right ? ((ChartPainter)b).left : ((ChartPainter)b).right;
+				right = ((ChartPainter)b).x1 > ((ChartPainter)b).x2 ? ((ChartPainter)b).x1 : ((ChartPainter)b).x2;
 				if (right > maxX) maxX = right;
 				override = true;
 			}
@@ -1288,7 +1288,7 @@ public class DocElement extends ShapeElement {
 					continuation = new ArrayList();
 					if (lines.size() == 1 && line.items.size() == 1 && (line.items.get(0) instanceof DocElement &&
 									((DocElement)line.items.get(0)).getLines().size() > 1
-							|| line.items.get(0) instanceof TableElement && ((TableElement)line.items.get(0)).rowHeights.length() > 1)) {
+							|| line.items.get(0) instanceof Table && ((Table)line.items.get(0)).rowHeights.length() > 1)) {
 						// single element is split-able
 						int targetSize = 0;
 						if (vertical && drawX < -getInnerWidth() * (column - 1)) {
@@ -1439,6 +1439,10 @@ public class DocElement extends ShapeElement {
 					line.position += offset;
 				}
 			}
+		}
+		// 行在元素中的起点(按文档比例)，供导出使用
+		for (int i = 0; i < layoutCache.size(); i++) {
+			((LineBox)layoutCache.get(i)).place(document, getContentStart());
 		}
 		return continuation;
 	}

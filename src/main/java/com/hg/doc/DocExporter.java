@@ -248,11 +248,11 @@ public class DocExporter {
 				htmlWriter.println("<div align=center style=\"padding:2px;\">");
 				htmlWriter.println("<a href=\"#a_" + i + "\"><img width=\"" + 
 						imgWidth + "\" height=\"" + imgHeight + 
-					"\" src=\"" + i + "." + fmt + "\"><a>");
+					"\" src=\"" + i + "." + fmt + "\"></a>");
 				// The visible label is 1-based, while anchors and image names use the 0-based page
 				// index.
 				htmlWriter.println("<a href=\"#a_" + i + "\"><div class=\"label\">" +
-						(i + 1) + "</div><a>");
+						(i + 1) + "</div></a>");
 				htmlWriter.println("</div>");
 				// BMP images get no alpha channel. Every other format is rendered with alpha.
 				img = new BufferedImage(width, height,
@@ -264,7 +264,7 @@ public class DocExporter {
 				graphics.dispose();
 				imgWriter.write(String.valueOf(i) + "." + fmt, img);
 			}
-			htmlWriter.println("<div>");
+			htmlWriter.println("</div>");
 			htmlWriter.println("</td>");
 			htmlWriter.println("<td>");
 			htmlWriter.println("<div id=\"__content\" align=center style=" +
@@ -350,9 +350,9 @@ public class DocExporter {
 			for (int i = 0; i < doc.pageCount; i++) {
 				// These per-page lists are cleared before each page. That way every shape copied
 				// below is tagged with the page it was printed on.
-				printer.hrefs.clear();
+				printer.links.clear();
 				printer.toolTips.clear();
-				printer.inputs.clear();
+				printer.shapes.clear();
 				// For pages after the first, a zip stream gets a new entry named by the 1-based
 				// page, such as "2.png" for i = 1. The first entry must already be open. A non-zip
 				// stream receives only the first page.
@@ -379,8 +379,8 @@ public class DocExporter {
 				printer.print(gr, null, i);
 				gr.dispose();
 				NamedShape ns;
-				for (int j = 0; j < printer.hrefs.size(); j++) {
-					ns = (NamedShape) printer.hrefs.get(j);
+				for (int j = 0; j < printer.links.size(); j++) {
+					ns = (NamedShape) printer.links.get(j);
 					ns.index = i;
 					hrefs.add(ns);
 				}
@@ -389,8 +389,8 @@ public class DocExporter {
 					ns.index = i;
 					toolTips.add(ns);
 				}
-				for (int j = 0; j < printer.inputs.size(); j++) {
-					ns = (NamedShape) printer.inputs.get(j);
+				for (int j = 0; j < printer.shapes.size(); j++) {
+					ns = (NamedShape) printer.shapes.get(j);
 					ns.index = i;
 					inputs.add(ns);
 				}
@@ -422,7 +422,7 @@ public class DocExporter {
 	 */
 	public static void exportJar(XDoc doc, OutputStream out, Map params) 
 			throws HgException {
-		JarExporter.export(doc, out, params);
+		DocPrinter2.exportJpd(doc, out, params);
 	}
 
 	/**
@@ -595,9 +595,9 @@ public class DocExporter {
 
 	// 在文档缓存中获得目标字符集编码，否则使用缺省编码
 	private static PrintWriter createWriter(OutputStream out, Map params) throws IOException {
-		// The charset comes from DocCache.dbFuncMap, not from params. An empty value falls back to
+		// The charset comes from TextUtil.dbFuncMap, not from params. An empty value falls back to
 		// the platform default encoding.
-		String charset = MapValues.getString(DocCache.dbFuncMap, "_charset", "");
+		String charset = MapValues.getString(TextUtil.dbFuncMap, "_charset", "");
 		if (charset.length() > 0) {
 			return new PrintWriter(new OutputStreamWriter(out, charset));
 		}

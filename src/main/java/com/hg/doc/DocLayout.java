@@ -7,7 +7,7 @@ import java.util.ArrayList;
  * Lays out each page as a grid. Every placed box's edges become grid lines, and subclasses receive
  * the grid through the on* hooks, which do nothing here.
  */
-public class DocLayout extends PagePrinter
+public class DocLayout extends DocPrinter
 {
 	public DocLayout(XDoc doc)
 	{
@@ -39,7 +39,7 @@ public class DocLayout extends PagePrinter
 			xs.clear();
 			ys.clear();
 			placed.clear();
-			BlockBox parent=(BlockBox)pages.get(p);
+			DocElement parent=(DocElement)pages.get(p);
 			java.util.ArrayList lines=parent.getLines();
 			for(int l=0;l<lines.size();l++)
 			{
@@ -51,27 +51,26 @@ public class DocLayout extends PagePrinter
 				{
 					Object item=line.items.get(k);
 					//文本生成一个外框,放在独立的排版单元
-					if(item instanceof TextRun)
+					if(item instanceof TextRun2)
 					{
-						java.awt.geom.Rectangle2D bounds=((TextRun)item).measure(getGraphics());
-						BlockBox box = new BlockBox(doc);
+						java.awt.geom.Rectangle2D bounds=((TextRun2)item).measure(getGraphics());
+						DocElement box = new BlockBox(doc);
 						box.left=x;
 						box.top=(int)(line.y/doc.scale);
 						// The box is made 20% wider than the text, but x advances only by the
 						// measured width, so the next run starts where the text ends.
 						box.width=(int)(bounds.getWidth()*1.20);
 						box.height=(int)(bounds.getHeight());
-						box.text=null;
-						box.fillColor=((TextRun)item).color;
+						box.fillColor=((TextRun2)item).backColor;
 						TextParagraph   paragraph= new TextParagraph(doc);
 						paragraph.children.add(item);
 						box.children.add(paragraph);
 						x+=bounds.getWidth();
 						collectItem(placed,xSet,ySet,box);
 					}
-					else if(item instanceof BlockBox)
+					else if(item instanceof DocElement)
 					{
-						BlockBox box=(BlockBox)item;
+						DocElement box=(DocElement)item;
 						box.left=x;
 						box.top=(int)(line.y/doc.scale);
 						x+=box.width;
@@ -84,15 +83,15 @@ public class DocLayout extends PagePrinter
 			{
 				if(parent.children.get(c) instanceof Table)
 				{
-					BlockBox box=(BlockBox)parent.children.get(c);
+					DocElement box=(DocElement)parent.children.get(c);
 					int paperHeight = doc.getPaper().getHeight();
 					// y0 is minus the scaled table top. Only table rows lying wholly between the
 					// page top and the paper height are collected.
 					collectTable(placed,xSet,ySet,box,0,0,-doc.intScale(box.top),paperHeight);
 				}
-				else if(parent.children.get(c) instanceof BlockBox)
+				else if(parent.children.get(c) instanceof DocElement)
 				{
-					collectItemRects(placed,xSet,ySet,(BlockBox)parent.children.get(c),0,0);
+					collectItemRects(placed,xSet,ySet,(DocElement)parent.children.get(c),0,0);
 				}
 			}
 			//把单元坐标放到坐标表
@@ -134,7 +133,7 @@ public class DocLayout extends PagePrinter
 			java.awt.Rectangle cell=new java.awt.Rectangle();
 			for(int i=0;i<placed.size();i+=2)
 			{
-				BlockBox box=(BlockBox) placed.get(i);
+				DocElement box=(DocElement) placed.get(i);
 				java.awt.Rectangle rect=(java.awt.Rectangle) placed.get(i+1);
 				// Edges are turned into grid-line indices. For example, x=10 and right=50 with xs
 				// [0,10,30,50] give cell.x=1 and cell.width=3, so columns 1 to 2 are covered.
@@ -170,7 +169,7 @@ public class DocLayout extends PagePrinter
 				{
 					for(int c=0;c<box.children.size();c++)
 					{
-						if(box.children.get(c) instanceof ImageRenderer)
+						if(box.children.get(c) instanceof ImageElement)
 						{
 							allowMerge=false;
 							break;
@@ -214,13 +213,13 @@ public class DocLayout extends PagePrinter
 				 || box instanceof LayoutUnits
 				 || box instanceof DocSource
 				 || box instanceof ExtEleElement
-				 || box instanceof TextElement
+				 || box instanceof TextShape
 				 || box instanceof PolygonElement
 				 || box instanceof PathElement2
 				 || (box.filter!=null && box.filter.length()>0)
 				 || (box.fillColor!=null && box.gradual.length()>0 && !box.gradual.equals("0"))
 				 || (box.fillImage!=null && box.fillImage.length()>0)
-				 || (box.border!=null && box.border.length()>0)
+				 || (box.line!=null && box.line.length()>0 && !box.line.equals("1,1,1,1"))
 				 || box.arc>0)
 				{
 					onItemPlaced(box,cell);
@@ -245,22 +244,22 @@ public class DocLayout extends PagePrinter
 	protected void onGapAdded(int index,int gap)
 	{
 	}
-	protected void onBoxAdded(int top,short left,int bottom,short right)
+	protected void onBoxAdded(int top,int left,int bottom,int right)
 	{
 	}
 	protected void onPageStart(int pageIndex)
 	{
 	}
-	protected void onItemPlaced(BlockBox box,Rectangle cellRect) throws java.lang.Exception
+	protected void onItemPlaced(DocElement box,Rectangle cellRect) throws java.lang.Exception
 	{
 	}
-	protected void onItemLabel(BlockBox box,int x,int y,String text)
+	protected void onItemLabel(DocElement box,int x,int y,String text)
 	{
 	}
-	protected void onItemCell(BlockBox box,int top,int left)
+	protected void onItemCell(DocElement box,int top,int left)
 	{
 	}
-	private void collectItem(java.util.ArrayList list,java.util.HashSet xSet,java.util.HashSet ySet,BlockBox parent)
+	private void collectItem(java.util.ArrayList list,java.util.HashSet xSet,java.util.HashSet ySet,DocElement parent)
 	{
 		collectItemRects(list,xSet,ySet,parent,0,0);
 	}
@@ -287,7 +286,7 @@ public class DocLayout extends PagePrinter
 		rect.setFrame(x,y,w,h);
 		return rect;
 	}
-	private void collectTable(java.util.ArrayList list,java.util.HashSet xSet,java.util.HashSet ySet,BlockBox parent,int deltaX,int deltaY,int y0,int maxHeight)
+	private void collectTable(java.util.ArrayList list,java.util.HashSet xSet,java.util.HashSet ySet,DocElement parent,int deltaX,int deltaY,int y0,int maxHeight)
 	{
 		Table table=(Table)parent;
 		deltaX+=doc.intScale(table.left);
@@ -340,7 +339,7 @@ public class DocLayout extends PagePrinter
 			y+=doc.intScale(rows[j]);
 		}
 	}
-	private void collectItemRects(java.util.ArrayList list,java.util.HashSet xSet,java.util.HashSet ySet,BlockBox parent,int deltaX,int deltaY)
+	private void collectItemRects(java.util.ArrayList list,java.util.HashSet xSet,java.util.HashSet ySet,DocElement parent,int deltaX,int deltaY)
 	{
 		if(parent instanceof Table)
 		{
@@ -415,25 +414,24 @@ public class DocLayout extends PagePrinter
 				{
 					Object item=line.items.get(k);
 					//文本生成一个外框,放在独立的排版单元
-					if(item instanceof TextRun)
+					if(item instanceof TextRun2)
 					{
-						java.awt.geom.Rectangle2D bounds=((TextRun)item).measure(getGraphics());
-						BlockBox box = new BlockBox(doc);
+						java.awt.geom.Rectangle2D bounds=((TextRun2)item).measure(getGraphics());
+						DocElement box = new BlockBox(doc);
 						box.left=x;
 						box.top=(int)(line.y/doc.scale);
 						box.width=(int)(bounds.getWidth());
 						box.height=(int)(bounds.getHeight());
-						box.text=null;
-						box.fillColor=((TextRun)item).color;
+						box.fillColor=((TextRun2)item).backColor;
 						TextParagraph   paragraph= new TextParagraph(doc);
 						paragraph.children.add(item);
 						box.children.add(paragraph);
 						x+=bounds.getWidth();
 						collectItemRects(list,xSet,ySet,box,deltaX,deltaY);
 					}
-					else if(item instanceof BlockBox)
+					else if(item instanceof DocElement)
 					{
-						BlockBox box=(BlockBox)item;
+						DocElement box=(DocElement)item;
 						box.left=x;
 						box.top=(int)(line.y/doc.scale);
 						x+=box.width;
@@ -444,9 +442,9 @@ public class DocLayout extends PagePrinter
 		}
 		for(int i=0;i<parent.children.size();i++)
 		{
-			if(parent.children.get(i) instanceof BlockBox)
+			if(parent.children.get(i) instanceof DocElement)
 			{
-				collectItemRects(list,xSet,ySet,(BlockBox)parent.children.get(i),deltaX,deltaY);
+				collectItemRects(list,xSet,ySet,(DocElement)parent.children.get(i),deltaX,deltaY);
 			}
 		}
 	}
@@ -454,7 +452,7 @@ public class DocLayout extends PagePrinter
 	 * This is true only when there is at least one child, every child is a TextParagraph, and
 	 * every paragraph holds only TextRuns.
 	 */
-	private boolean hasOnlyTextRuns(BlockBox box)
+	private boolean hasOnlyTextRuns(DocElement box)
 	{
 		for(int i=0;i<box.children.size();i++)
 		{
@@ -465,7 +463,7 @@ public class DocLayout extends PagePrinter
 			TextParagraph para=(TextParagraph)box.children.get(i);
 			for(int k=0;k<para.children.size();k++)
 			{
-				if(!(para.children.get(k) instanceof TextRun))
+				if(!(para.children.get(k) instanceof TextRun2))
 					return false;
 			}
 		}

@@ -29,8 +29,8 @@ public class DocLoader extends com.hg.util.ObjectCache
 	protected Object load(java.lang.String key) throws com.hg.util.HgException
 	{
 		com.hg.util.Log.info("加载XDOC:"+key);
-		// A ".zdoc" suffix, in any case, sets the second load flag.
-		com.hg.doc.XDoc doc = DocXmlConverter.load(key,key.toLowerCase().endsWith(".zdoc"));
+		// A ".zdoc" suffix, in any case, reads the zipped form.
+		com.hg.doc.XDoc doc = XmlReader.read(key);
 		// This stamp is what isExpired compares against the file.
 		doc.createTime=new java.util.Date(new java.io.File(key).lastModified());
 		return doc;

@@ -34,7 +34,7 @@ public class DocLoader2 {
 
 	public static float dpi = 96;
 
-	public static ElementLayout convertElement(XDoc doc, ElementLayout e) {
+	public static ElementLayout convertElement(XDoc doc, ElementLayout e) throws HgException {
 		return XmlReader.parseElement(doc, XmlReader.toElement(e));
 	}
 
@@ -119,7 +119,7 @@ public class DocLoader2 {
 			// registering one of those names replaces them. xdoc and zdoc never reach the
 			// registry.
 			if (readableFormatHandler != null) {
-				doc = XmlReader.toDocument(readableFormatHandler.read(is));
+				doc = XmlReader.parse(readableFormatHandler.read(is), false);
 			} else {
 				if (defaultFormat.equals("htm")) {
 					doc = HtmlDocParser.parseWithBase(
@@ -129,6 +129,9 @@ public class DocLoader2 {
 					doc = HwpImporter.readHwpDocument(is);
 				} else if (defaultFormat.equals("docx")) {
 					doc = DocxFormat.readDocx(is);
+				} else if (defaultFormat.equals("xls")) {
+					FeatureCheck.requireLibrary("poi");
+					doc = ExcelImporter.readXls(is);
 				} else if (!defaultFormat.equals("rtf")) {
 					// any other format is read as plain text, one paragraph per line
 					doc = new XDoc();
@@ -138,12 +141,11 @@ public class DocLoader2 {
 					String line;
 					while ((line = br.readLine()) != null) {
 						TextParagraph p = new TextParagraph(doc);
-						p.layoutType = 4;
 
 						TextRun2 t = new TextRun2(doc);
 						t.text = line;
 
-						p.runs.add(t);
+						p.children.add(t);
 						doc.paraList.add(p);
 					}
 
@@ -193,7 +195,7 @@ public class DocLoader2 {
 	 */
 	public static String expandSql(XDoc doc, String sql) throws HgException {
 		if (sql.startsWith("sql:")) {
-			com.hg.sql.Session s = DocCache.createDocConnection(doc);
+			com.hg.sql.Session s = TextUtil.createDocConnection(doc);
 			RowSet rs;
 			try {
 				rs = doc.getRowSet(s, "", sql.substring(4));
@@ -318,7 +320,7 @@ public class DocLoader2 {
 							new ByteArrayInputStream(out.toByteArray()),
 							path.endsWith(".zdoc"));
 				} else {
-					return (XDoc) DocLoader.getInstance().getDocument(
+					return (XDoc) DocLoader.getInstance().get(
 							rootFilePath(path));
 				}
 			} else {

@@ -19,7 +19,7 @@ import javax.swing.JComponent;
  */
 public class DocPrintPanel extends JComponent implements Printable {
     private XDoc doc;
-    private PagePrinter printer;
+    private DocPrinter printer;
     private JpdViewer viewer;
 
     public DocPrintPanel() {
@@ -46,7 +46,7 @@ public class DocPrintPanel extends JComponent implements Printable {
         jpd.setOrganization(doc.getMeta("corporation", ""));
         jpd.setDescription(doc.getMeta("description", ""));
 
-        printer = new PagePrinter(doc);
+        printer = new DocPrinter(doc);
         doc.print = printer;
         // Pages are rendered at scale 1. The finally block restores the scale and clears doc.print
         // even if rendering fails.
@@ -97,7 +97,7 @@ public class DocPrintPanel extends JComponent implements Printable {
             PrinterException {
         // Needs a prior display call to set printer. Maps document pixels to 72-dpi points, e.g. a
         // dpi of 96 gives 0.75.
-        doc.scale = 72f / DocLoader.dpi;
+        doc.scale = 72f / DocLoader2.dpi;
         return printer.print(g, pg, pageIndex);
     }
 }

@@ -16,9 +16,12 @@ public class DocPrinter implements Printable
    /** The target document. */
    protected XDoc doc;
    public ArrayList pages;
-   public List     pendingFirst  = new ArrayList();
-   public List     pendingSecond = new ArrayList();
-   public List     pendingThird  = new ArrayList();
+   /** Links (NamedShape) and tooltips (NamedShape) of the page being printed. */
+   public List     links    = new ArrayList();
+   public List     toolTips = new ArrayList();
+   /** Input fields (LabeledShape) and named anchors (NamedShape) of the page being printed. */
+   public List     shapes   = new ArrayList();
+   public List     anchors  = new ArrayList();
    
    public DocPrinter(XDoc doc)
    {
@@ -57,7 +60,6 @@ public class DocPrinter implements Printable
       DocElement rootEle = new DocElement(doc);      
       rootEle.layoutFlow = doc.layoutFlow;
       rootEle.column     = doc.column;
-      rootEle.outline    = null;
       rootEle.padding    = 0;
       rootEle.sizeType   = "autoheight";
             
@@ -185,7 +187,6 @@ public class DocPrinter implements Printable
       }
       
       numberHeadings(doc.heads, "");
-      doc.heads.clear();
    }
    
    private static void numberHeadings(ArrayList arrayList, String prefix)
@@ -260,7 +261,7 @@ public class DocPrinter implements Printable
          g2d.translate(- doc.getPaper().getLeftMargin(), - doc.getPaper().getTopMargin());
          doc.frontRect.paint2(g2d);
          
-         DocCache.applyFreeHepFix(g2d);
+         TextUtil.applyFreeHepFix(g2d);
          return Printable.PAGE_EXISTS;
       }
       else

@@ -10,19 +10,19 @@ import java.io.OutputStream;
 import java.util.Map;
 
 /**
- * Writes every page of an XDoc to PDF through Jpd.
+ * Writes every page of an XDoc to a .jpd (or, with the viewer, an executable .jar) through Jpd.
  */
 public class DocPrinter2
 {
 	public static boolean defaultEmbedFont = false;
 
-	public static void exportPdf(XDoc doc, OutputStream stream, Map options) throws HgException
+	public static void exportJpd(XDoc doc, OutputStream stream, Map options) throws HgException
 	{
 		try
 		{
 			PageSize paper = doc.getPaper();
 
-			// Create PDF document.
+			// Create the jpd document.
 			JpdGraphics graphics = new JpdGraphics(stream);
 			Jpd jpd = graphics.addJpd(paper.getWidth(), paper.getHeight());
 
@@ -33,13 +33,13 @@ public class DocPrinter2
 
 			jpd.setEmbedFont(MapValues.getBoolean(options, "_embedfont", defaultEmbedFont));
 
-			// Create PDF meta info.
+			// Create the jpd meta info.
 			jpd.setTitle(doc.getMeta("title", ""));
 			jpd.setAuthor(doc.getMeta("author", ""));
 			jpd.setOrganization(doc.getMeta("corporation", ""));
 			jpd.setDescription(doc.getMeta("description", ""));
 
-			// Paint pdf pages.
+			// Paint the pages.
 			DocPrinter printer = new DocPrinter(doc);
 			// doc.print points at this printer while the pages are painted and is cleared after
 			// the loop.
@@ -52,6 +52,7 @@ public class DocPrinter2
 				// its own entries.
 				printer.shapes.clear();
 				printer.links.clear();
+				printer.toolTips.clear();
 				printer.print(page, null, i);
 
 				for (int j = 0; j < printer.shapes.size(); j++)
@@ -64,6 +65,12 @@ public class DocPrinter2
 				{
 					NamedShape item = (NamedShape) printer.links.get(j);
 					page.addLink(item.name, item.shape);
+				}
+
+				for (int j = 0; j < printer.toolTips.size(); j++)
+				{
+					NamedShape item = (NamedShape) printer.toolTips.get(j);
+					page.addTooltip(item.name, item.shape);
 				}
 
 				page.dispose();

@@ -4,6 +4,7 @@ import com.hg.appdb.AppDbManager;
 import com.hg.data.Field;
 import com.hg.data.Row;
 import com.hg.data.RowSet;
+import com.hg.swing.DbSession;
 import com.hg.util.Base64Codec;
 import com.hg.util.ConnectionFactory;
 import com.hg.util.DateUtil;
@@ -16,7 +17,7 @@ import com.hg.util.Log;
 import com.hg.util.MailUtil;
 import com.hg.util.MapValues;
 import com.hg.util.SysManager;
-import com.hg.util.TempFiles;
+import com.hg.util.TempFile;
 import com.hg.util.XmlUtil;
 import com.hg.xdoc.ServerListener;
 
@@ -111,7 +112,7 @@ public class DocRequestHandler {
         }
         ConfigLoader.load();
         // 初始化权限控制
-        AccessControl.init();
+        DocUser.loadUsers();
         // 初始化用户名及密码
         userName = SysManager.getProperty("doc.userName", "");
         userPass = SysManager.getProperty("doc.userPass", "");
@@ -120,7 +121,8 @@ public class DocRequestHandler {
         rootPath = FilePath.resolve(rootPath);
 
         // 加载字体
-        FontLoader.load(rootPath + "/" + SysManager.getProperty("doc.font", ""));
+        FontLoader.setFontDir(rootPath + "/" + SysManager.getProperty("doc.font", ""));
+        FontLoader.loadFonts();
 
 
         // 初始化默认输出格式
@@ -130,7 +132,7 @@ public class DocRequestHandler {
         if (listenerClass.length() > 0) {
             try {
                 if (!(Class.forName(listenerClass).newInstance() instanceof ServerListener)) {
-                    Log.warn("监听类" + listenerClass + "必须实现com.hg.doc.ServerListener接口");
+                    Log.warn("监听类" + listenerClass + "必须实现com.hg.xdoc.ServerListener接口");
                     listenerClass = "";
                 }
             } catch (Exception e) {
@@ -183,9 +185,9 @@ public class DocRequestHandler {
         if ("down".equals(req.getParameter("_func")) && tmpId != null) {
             response.setContentType("application/x-msdownload");
             try {
-                FileInputStream in = TempFiles.open(tmpId);
+                FileInputStream in = TempFile.open(tmpId);
                 OutputStream out = response.getOutputStream();
-                EncodingUtil.copyStream(in, out);
+                EncodingUtil.copy(in, out);
 
                 in.close();
                 out.close();
@@ -278,12 +280,11 @@ public class DocRequestHandler {
         int rows = params.getInt("_rows", 0);
 
         if (connName.length() > 0) {
-            DbConnection conn = DbConnections.find(connName);
-            if (conn == null) {
-                try {
-                    conn = new DbConnection(ConnectionFactory.open(connName));
-                } catch (Exception e) {
-                }
+            // 连接名为容器中的JNDI数据源名
+            DbSession conn = null;
+            try {
+                conn = new DbSession(ConnectionFactory.getConnection2(connName));
+            } catch (Exception e) {
             }
             if (conn != null) {
                 int oldRows = TextUtil.rowLimit;
@@ -300,7 +301,7 @@ public class DocRequestHandler {
                     }
                     if (result != null) {
                         try {
-                            writeResponse(DbConnection.toRowSet(result));
+                            writeResponse(DbSession.toRowSet(result));
                         } finally {
                             try {
                                 result.close();
@@ -333,11 +334,11 @@ public class DocRequestHandler {
         p.setProperty("doc.dbConns", SysManager.getProperty("doc.dbConns", ""));
         try {
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
-            EncodingUtil.copyStream(HgConfig.getConfIn("doc.extele", "extele.xml"), byteOut);
+            EncodingUtil.copy(HgConfig.getConfIn("doc.extele", "extele.xml"), byteOut);
             p.setProperty("doc.sextele", Base64Codec.encodeBase64(byteOut.toByteArray()));
         } catch (Exception e) {
         }
-        p.setProperty("doc.sFont", FontLoader.getFontName());
+        p.setProperty("doc.sFont", FontLoader.joinFontNames());
 
         try {
             response.setContentType("application/x-msdownload");
@@ -356,7 +357,7 @@ public class DocRequestHandler {
      * 处理获取XDOC模板包含的参数的请求
      */
     private void handleParams() throws HgException {
-        XDoc doc = (XDoc) DocManager.getInstance().load(getFilePath());
+        XDoc doc = (XDoc) DocLoader.getInstance().get(getFilePath());
         ArrayList fs = new ArrayList();
         fs.add(new Field("NAME"));
         fs.add(new Field("CAPTION"));
@@ -375,7 +376,7 @@ public class DocRequestHandler {
             row.set("VALUE", p.value);
             row.set("INPUT_TYPE", p.inputType);
             try {
-                row.set("OPTION", DocLoader.getOptions(doc, p.optionId));
+                row.set("OPTION", DocLoader2.expandSql(doc, p.optionId));
             } catch (HgException e) {
                 row.set("OPTION", "");
             }
@@ -440,7 +441,7 @@ public class DocRequestHandler {
      */
     private void handleOpen() throws Exception {
         if (!(userName.equals(params.getString("_username")) && userPass.equals(params.getString("_userpass")))) {
-            if (!AccessControl.checkLogin(params.getString("_username"), params.getString("_userpass"))) {
+            if (!DocUser.checkLogin(params.getString("_username"), params.getString("_userpass"))) {
                 throw new HgException("用户名或口令错误");
             }
         }
@@ -466,7 +467,7 @@ public class DocRequestHandler {
             FilePath p = new FilePath(filePath);
             InputStream in = p.openInputStream();
             OutputStream out = response.getOutputStream();
-            EncodingUtil.copyStream(in, out);
+            EncodingUtil.copy(in, out);
 
             in.close();
             out.close();
@@ -637,13 +638,13 @@ public class DocRequestHandler {
                 out.write(Base64Codec.decodeBase64(data));
             } else if (sxdoc.length() > 0) {
                 if (path.endsWith(".xdoc")) {
-                    DocWriter.writeXdoc(DocWriter.parseXml(sxdoc), out);
+                    XmlReader.writeXdoc(XmlReader.parse(sxdoc, false), out);
                 } else {
                     throw new HgException("_xdoc参数只对xdoc文件有效!");
                 }
             } else {
                 InputStream in = request.getInputStream();
-                EncodingUtil.copyStream(in, out);
+                EncodingUtil.copy(in, out);
                 in.close();
             }
             out.close();
@@ -677,15 +678,15 @@ public class DocRequestHandler {
         if (path.length() > 0) {//服务器上的XDOC文件
             XDoc doc;
             try {
-                doc = (XDoc) DocManager.getInstance().load(path);
+                doc = (XDoc) DocLoader.getInstance().get(path);
             } catch (HgException e) {
                 throw new HgException("不能加载文档" + path.substring(rootPath.length()));
             }
             // 通过序列化拷贝文档对象
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
-            DocWriter.writeXdoc(doc, byteOut);
+            XmlReader.writeXdoc(doc, byteOut);
             ByteArrayInputStream in = new ByteArrayInputStream(byteOut.toByteArray());
-            return DocWriter.readXdoc(in, false);
+            return XmlReader.read(in, false);
         }
 
         String url = params.getString("_url");
@@ -698,7 +699,7 @@ public class DocRequestHandler {
                 if (loadUrl.getProtocol().equals("file")) {
                     throw new HgException("不允许直接访问文件系统");
                 }
-                return DocLoader.load(loadUrl.openStream(), params.getString("_xformat", "xdoc"), url);
+                return DocLoader2.readDocumentFromStream(loadUrl.openStream(), params.getString("_xformat", "xdoc"), url);
             } catch (Exception e) {
                 throw new HgException(e);
             }
@@ -709,10 +710,10 @@ public class DocRequestHandler {
         if (sxdoc.length() > 0) {
             String format = params.getString("_xformat", "xdoc");
             if (format.equals("xdoc") && sxdoc.startsWith("<")) {
-                return DocWriter.parseXml(sxdoc);
+                return XmlReader.parse(sxdoc, false);
             } else if (format.equals("htm") || format.equals("html")) {
                 try {
-                    return DocLoader.load(new ByteArrayInputStream(sxdoc.getBytes()), format);
+                    return DocLoader2.readDocument(new ByteArrayInputStream(sxdoc.getBytes()), format);
                 } catch (Exception e) {
                     throw new HgException(e);
                 }
@@ -724,7 +725,7 @@ public class DocRequestHandler {
         data = params.getString("_data");
         if (data.length() > 0) {//Base64编码的文档数据
             try {
-                return DocLoader.load(new ByteArrayInputStream(Base64Codec.decodeBase64(data)),
+                return DocLoader2.readDocument(new ByteArrayInputStream(Base64Codec.decodeBase64(data)),
                         params.getString("_xformat", "xdoc"));
             } catch (Exception e) {
                 throw new HgException(e);
@@ -741,7 +742,7 @@ public class DocRequestHandler {
         String tmpId = params.getString("_tmpid");
         try {
             if (tmpId.length() > 0) {
-                doc = DocWriter.readXdoc(TempFiles.open(tmpId), false);
+                doc = XmlReader.read(TempFile.open(tmpId), false);
             } else {
                 doc = loadXDoc();
             }
@@ -758,7 +759,7 @@ public class DocRequestHandler {
         XDoc doc, doc2;
         try {
             doc = loadXDoc();
-            doc2 = TextUtil.transform(null, doc, params.getAllParams());
+            doc2 = TextUtil.buildDoc(null, doc, params.getAllParams());
         } catch (HgException e) {
             doc2 = errorDocFromException(e);
         }
@@ -774,11 +775,11 @@ public class DocRequestHandler {
 
     private XDoc errorDoc(String content) {
         XDoc doc = new XDoc();
-        Paragraph para = new Paragraph(doc);
+        TextParagraph para = new TextParagraph(doc);
         doc.paraList.add(para);
-        TextRun run = new TextRun(doc);
+        TextRun2 run = new TextRun2(doc);
         run.text = content;
-        para.runs.add(run);
+        para.children.add(run);
         return doc;
     }
 
@@ -847,7 +848,7 @@ public class DocRequestHandler {
                 }
                 writeFpdPage(out, doc, format.substring(6), params.getAllParams()) ;
             } else {
-                RowRule.export(doc, out, format, params.getAllParams());
+                DocExporter.exportFormat(doc, out, format, params.getAllParams());
             }
 
             out.flush();
@@ -875,21 +876,21 @@ public class DocRequestHandler {
                 if (mailTo.length() <= 0) {
                     throw new HgException("收件人参数_mailto不能为空");
                 }
-                String tmpFile = TempFiles.pathFor(format);
+                String tmpFile = TempFile.tempPath(format);
                 String content = params.getString("_content");
-                RowRule.export(doc, new FileOutputStream(tmpFile), format, params.getAllParams());
-                MailUtil.sendMail("sender@mailer.example", mailTo, subject, content, new String[]{tmpFile});
+                DocExporter.exportFormat(doc, new FileOutputStream(tmpFile), format, params.getAllParams());
+                MailUtil.sendMail(SysManager.getProperty("doc.mailFrom", ""), mailTo, subject, content, new String[]{tmpFile});
                 new File(tmpFile).delete();
             } else if (to.equals("pnt")) {
-                TextUtil.exportPnt(doc, params.getString("_pnt"));
+                TextUtil.printDoc(doc, params.getString("_pnt"));
             } else if (to.equals("tmp")) {
-                File f = TempFiles.create();
-                RowRule.export(doc, new FileOutputStream(f), format, params.getAllParams());
+                File f = TempFile.createTempFile();
+                DocExporter.exportFormat(doc, new FileOutputStream(f), format, params.getAllParams());
                 result = f.getName();
             } else if (to.equals("url")) {
                 String urlTo = params.getString("_urlto");
                 if (urlTo.startsWith("ftp://")) {
-                    RowRule.export(doc, new FilePath(urlTo).openOutputStream(), format, params.getAllParams());
+                    DocExporter.exportFormat(doc, new FilePath(urlTo).openOutputStream(), format, params.getAllParams());
                 } else {
                     throw new HgException("无效的目标URL");
                 }
@@ -1080,10 +1081,10 @@ public class DocRequestHandler {
         String serverUrl = getServerUrl();
         StringBuffer sb = new StringBuffer(serverUrl);
         sb.append(request.getServletPath()).append("?_func=down&_tmpid=");
-        File tmpFile = TempFiles.create();
+        File tmpFile = TempFile.createTempFile();
         sb.append(tmpFile.getName());
         params.put("_withviewer", "false") ;
-        RowRule.exportWithViewer(doc, new FileOutputStream(tmpFile), params);
+        DocPrinter2.exportJpd(doc, new FileOutputStream(tmpFile), params);
         
         OutputStream os = out ;
 
@@ -1109,13 +1110,13 @@ public class DocRequestHandler {
         writer.println("<object id=\"" + jpdId + "\" classid=\"clsid:8AD9C840-044E-11D1-B3E9-00805F499D93\" codebase=\"" +
                 SysManager.getProperty("doc.jreDownURL", "http://java.sun.com/update/1.6.0/jinstall-6u10-windows-i586.cab#Version=6,0,0,32") + "\" width=\"100%\" height=\"100%\">");
         writer.println("<param name=\"type\" value=\"application/x-java-applet;version=1.6\">");
-        writer.println("<param name=\"code\" value=\"com.hg.jpd.JpdApplet.class\">");
+        writer.println("<param name=\"code\" value=\"com.hg.docviewer.JpdApplet.class\">");
         writer.println("<param name=\"archive\" value=\"" + serverUrl + "/jpd.jar\">");
         writer.println("<param name=\"url\" value=\"" + sb.toString() + "\">");
         writer.println("<param name=\"lookAndFeel\" value=\"" + lookAndFeel + "\">");
         writer.println("<param name=\"scriptable\" value=\"true\">");
         writer.println("<comment>");
-        writer.println("<embed type=\"application/x-java-applet;version=1.6\" code=\"com.hg.jpd.JpdApplet.class\"");
+        writer.println("<embed type=\"application/x-java-applet;version=1.6\" code=\"com.hg.docviewer.JpdApplet.class\"");
         writer.println("archive=\"" + serverUrl + "/jpd.jar\" url=\"" + sb.toString() + "\"");
         writer.println("lookAndFeel=\"" + lookAndFeel + "\"");
 
@@ -1136,10 +1137,10 @@ public class DocRequestHandler {
         String serverUrl = getServerUrl();
         StringBuffer sb = new StringBuffer(serverUrl);
         sb.append(request.getServletPath()).append("?_func=down&_tmpid=");
-        File tmpFile = TempFiles.create();
+        File tmpFile = TempFile.createTempFile();
         sb.append(tmpFile.getName());
 
-        RowRule.export(doc, new FileOutputStream(tmpFile), pageType + ".zip", params);
+        DocExporter.exportFormat(doc, new FileOutputStream(tmpFile), pageType + ".zip", params);
         OutputStream os = out ;
 
         PrintWriter writer = new PrintWriter(
@@ -1327,7 +1328,7 @@ public class DocRequestHandler {
         if (params.getToken() == null) {//服务器端集成，直接通过_username, _userpass参数验证用户名及密码
             if (userName.equals(params.getString("_username")) && userPass.equals(params.getString("_userpass"))) {
                 user = params.getString("_username");
-            } else if (AccessControl.checkLogin(params.getString("_username"), params.getString("_userpass"))) {
+            } else if (DocUser.checkLogin(params.getString("_username"), params.getString("_userpass"))) {
                 user = params.getString("_username");
             }
         } else {//客户端集成，通过令牌检查访问
@@ -1356,7 +1357,7 @@ public class DocRequestHandler {
             path = URLDecoder.decode(path, "UTF-8");
         } catch (UnsupportedEncodingException e) {
         }
-        if (!AccessControl.checkAccess(user, func, path)) {
+        if (!DocUser.checkAccess(user, func, path)) {
             throw new Exception("无权对\"" + path + "\"执行\"" + func + "\"操作");
         }
     }

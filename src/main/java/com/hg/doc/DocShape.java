@@ -2,19 +2,19 @@ package com.hg.doc;
 
 public class DocShape extends DocView
 {
-	public DocShape(DocEditor aEditor, TextElement2 aModel)
+	public DocShape(DocBuilder aEditor, TextShape aModel)
 	{
 		super (aEditor, aModel);
 	}
 
-	public DocShape(DocEditor document, XDoc aDoc)
+	public DocShape(DocBuilder document, XDoc aDoc)
 	{
-		this(document, new TextElement2(aDoc));
+		this(document, new TextShape(aDoc));
 	}
 
 	protected DocView createCopy()
 	{
-		return new DocShape(editor, (TextElement2)model.clone());
+		return new DocShape(editor, (TextShape)model.clone());
 	}
 	
 	protected String getIconName()

@@ -15,7 +15,7 @@ class DocStatement extends BaseStatement {
 	 * Queries are handed to the owning RmtConnection's runQuery.
 	 */
 	public ResultSet executeQuery(String sql) throws SQLException {
-		return connection.runQuery(sql);
+		return ((RmtConnection) connection).runQuery(sql);
 	}
 
 }

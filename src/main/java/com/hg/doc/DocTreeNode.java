@@ -21,7 +21,7 @@ public class DocTreeNode extends DefaultMutableTreeNode {
 
 	private ParamDialog paramDialog;
 	ConnEditDialog connDialog;
-	RowSetEditDialog rowSetDialog;
+	CreateDatasetDialog rowSetDialog;
 	
 	public DocTreeNode(DocBuilder builder, XDoc doc, String nodeName) {
 		super(nodeName);
@@ -147,9 +147,9 @@ public class DocTreeNode extends DefaultMutableTreeNode {
 		return connDialog;
 	}
 	
-	public RowSetEditDialog getRowSetDialog() {
+	public CreateDatasetDialog getRowSetDialog() {
 		if (rowSetDialog == null) {
-			rowSetDialog = new RowSetEditDialog(builder);
+			rowSetDialog = new CreateDatasetDialog(builder);
 			rowSetDialog.setLocationRelativeTo(builder.paramPanel);
 		}
 		return rowSetDialog;

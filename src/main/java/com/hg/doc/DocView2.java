@@ -2,11 +2,11 @@ package com.hg.doc;
 
 public class DocView2 extends DocView {
 
-	public DocView2(DocEditor editor, DocSource model) {
+	public DocView2(DocBuilder editor, DocSource model) {
 		super(editor, model);
 	}
 
-	public DocView2(DocEditor editor, XDoc doc) {
+	public DocView2(DocBuilder editor, XDoc doc) {
 		this(editor, new DocSource(doc));
 	}
 

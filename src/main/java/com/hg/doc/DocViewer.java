@@ -32,7 +32,7 @@ public class DocViewer extends JpdViewer
 	{
 		// This document becomes the one that save writes out later.
 		document=doc;
-		Paper p=document.getPaper();
+		PageSize p=document.getPaper();
 		Jpd jpd=new Jpd(p.width,p.height);
 		jpd.setTitle(document.getMeta("title","XDOC"));
 		jpd.setAuthor(document.getMeta("author",""));
@@ -67,20 +67,20 @@ public class DocViewer extends JpdViewer
 	// 操作 - 打开文件
 	public void open()
 	{
-		JFileChooser chooser=new JFileChooser(path);
+		JFileChooser chooser=new JFileChooser(filePath);
 		chooser.setDialogTitle("打开");
-		chooser.setFileFilter(new ExtensionFileFilter(DocFiles.extensions()));
+		chooser.setFileFilter(new ExtensionFileFilter(DocLoader2.getSupportedFormats()));
 		if (chooser.showOpenDialog(this)==JFileChooser.APPROVE_OPTION)
 		{
-			path=chooser.getSelectedFile().getPath();
+			filePath=chooser.getSelectedFile().getPath();
 			try
 			{
-				XDoc doc=DocFiles.load(path);
+				XDoc doc=DocLoader2.openDocument(filePath);
 				printToPdf(doc);
 			}
 			catch (Exception ex)
 			{
-				ErrorHandler.handle(this,ex);
+				ErrorHandler.showError(this,ex);
 			}
 		}
 	}
@@ -88,24 +88,24 @@ public class DocViewer extends JpdViewer
 	// 操作 - 保存文件
 	public void save()
 	{
-		JFileChooser chooser=FileDialogs.createChooser();
-		chooser.setSelectedFile(new File(path));
+		JFileChooser chooser=AppPaths.createFileChooser();
+		chooser.setSelectedFile(new File(filePath));
 		chooser.setDialogTitle("保存");
 		if (chooser.showSaveDialog(this)==JFileChooser.APPROVE_OPTION)
 		{
-			path=chooser.getSelectedFile().getPath();
+			filePath=chooser.getSelectedFile().getPath();
 			// If the name has no extension and a document filter is chosen, the filter's text is
 			// appended as the extension.
-			if (path.indexOf(".")<0 && chooser.getFileFilter() 
-				instanceof com.hg.swing.DocFileFilter)
-				path+=chooser.getFileFilter().toString();
+			if (filePath.indexOf(".")<0 && chooser.getFileFilter() 
+				instanceof com.hg.swing.ExtensionFileFilter2)
+				filePath+=chooser.getFileFilter().toString();
 			try
 			{
-				DocFiles.save(document,path);
+				DocLoader2.saveDocument(document,filePath);
 			}
 			catch (HgException ex)
 			{
-				ErrorHandler.handle(this,ex);
+				ErrorHandler.showError(this,ex);
 			}
 		}
 	}

@@ -33,13 +33,15 @@ public class DocumentQueryPanel extends DocView {
 		Graphics2D g2 = (Graphics2D)g;
 		// The inner rectangle leaves a margin on every side. The extra 1 is removed so the frame's
 		// right and bottom lines stay inside the view.
-		Rectangle r = new Rectangle(LayoutUnits.margin(), LayoutUnits.margin(), getWidth() - LayoutUnits.margin() * 2 - 1, getHeight() - LayoutUnits.margin() * 2 - 1);
+		Rectangle r = new Rectangle(editor.margin(), editor.margin(), getWidth() - editor.margin() * 2 - 1, getHeight() - editor.margin() * 2 - 1);
 		// The cell paints into a child context, so its coordinates start at the frame's corner.
-		cell.paint((Graphics2D)g2.create(r.x, r.y, r.width, r.height));
+		model.paint2((Graphics2D)g2.create(r.x, r.y, r.width, r.height));
 		g2.setColor(Color.BLACK);
 		g2.draw(r);
-		
-		PaintHelper.paint(g);
+
+		if (selected) {
+			paintSelection(g2);
+		}
 	}
 	
 	/** Returns a row set with all available rows for this query field.

@@ -305,7 +305,7 @@ public class DocxFormat {
 									fontstyle |= Font.BOLD;
 								if (curCharFmt.containsKey("italic"))
 									fontstyle |= Font.ITALIC;
-								run.font = FontManager.getFont(MapValues.getString(curCharFmt,
+								run.font = FontLoader.getFont(MapValues.getString(curCharFmt,
 										"fontName", ""), fontstyle, MapValues.getInt(curCharFmt,
 										"fontSize", 14));
 								if (curCharFmt.containsKey("fontColor"))
@@ -318,7 +318,7 @@ public class DocxFormat {
 								run.stress = curCharFmt.containsKey("stress");
 								// 如果这段 text 是一段超链接
 								if (hlrUrl != null) {
-									run.link = hlrUrl;
+									run.href = hlrUrl;
 									run.underline = true;
 									if (Color.BLACK.equals(run.fontColor))
 										run.fontColor = Color.BLUE;
@@ -351,7 +351,7 @@ public class DocxFormat {
 										ImageElement img = new ImageElement(document.document);
 										// 从结点信息读取图像，放入该元素的 imag 处
 										BufferedImage imag = ImageIO.read(imgFile);
-										img.imageUrl = ShapeFactory.flattenOnWhite(imag);
+										img.imageUrl = ShapeFactory.encodeToBase64(imag);
 										img.width = imag.getWidth();
 										img.height = imag.getHeight();
 										// 图像不画边框
@@ -452,7 +452,7 @@ public class DocxFormat {
 				TextParagraph tblpara = new TextParagraph(document.document);
 				document.children.add(tblpara);
 				// 开始读出并设置表格
-				TableElement table = new TableElement(document.document);
+				Table table = new Table(document.document);
 				tblpara.children.add(table);
 				Element tr, tc;
 				int trCount = 0, tdCount;
@@ -486,7 +486,7 @@ public class DocxFormat {
 							tc = (Element) ie.next();
 							// 读取一个单元格
 							if (tc.getName().equals("tc")) {
-								RowData cell = new RowData(document.document);
+								TableCell cell = new TableCell(document.document);
 								cell.sizeType = "autoheight";
 								table.children.add(cell);
 								cell.row = trCount;
@@ -716,8 +716,8 @@ public class DocxFormat {
 		// Inside a cell only tables keep their structure; every other shape is rendered as a
 		// picture.
 		if (inCell) {
-			if (shape instanceof TableElement) {
-				writeTable(body, (TableElement) shape, context, inPara);
+			if (shape instanceof Table) {
+				writeTable(body, (Table) shape, context, inPara);
 			} else {
 				writeImageShape(body, shape, context, inPara, offsetX, offsetY);
 			}
@@ -725,8 +725,8 @@ public class DocxFormat {
 				|| (shape instanceof LayoutUnits) || (shape instanceof ExtEleElement)
 				|| ((shape instanceof DocElement) && ((DocElement) shape).filter.length() > 0)) {
 			writeImageShape(body, shape, context, inPara, offsetX, offsetY);
-		} else if ((shape instanceof TableElement)) {
-			writeTable(body, (TableElement) shape, context, inPara);
+		} else if ((shape instanceof Table)) {
+			writeTable(body, (Table) shape, context, inPara);
 		} else if ((shape instanceof DocElement)) {
 			DocElement rbox = (DocElement) shape;
 
@@ -838,7 +838,7 @@ public class DocxFormat {
 	/**
 	 * 将表格插入
 	 */
-	private static void writeTable(Element body, TableElement table, Map<String, Object> context,
+	private static void writeTable(Element body, Table table, Map<String, Object> context,
 			boolean inPara) {
 		// 创建文档内容的，可供插入表格的元素对象
 		Element ret;
@@ -876,9 +876,9 @@ public class DocxFormat {
 
 		// 上面读取了每行的高度和每列的宽度，下面开始填充所有单元格
 		// prepare table lookup. only one part (a single cell) of a merged cell has a not null ref
-		RowData[][] data = new RowData[rowHeights.length][colWidths.length];
+		TableCell[][] data = new TableCell[rowHeights.length][colWidths.length];
 		for (int i = 0; i < table.children.size(); i++) {
-			RowData cell = (RowData) table.children.get(i);
+			TableCell cell = (TableCell) table.children.get(i);
 			if (cell.row < rowHeights.length && cell.col < colWidths.length)
 				data[cell.row][cell.col] = cell;
 		}
@@ -898,7 +898,7 @@ public class DocxFormat {
 					// 获得单元格位置 Rectangle
 					Rectangle cellbounds = table.cellBounds(rowHeights, colWidths, data, row, col);
 					// 取得单元格内容
-					RowData doc = data[row][col];
+					TableCell doc = data[row][col];
 					// The computed bounds are stored back on the cell object, changing the
 					// document model.
 					doc.left = cellbounds.x;
@@ -1186,9 +1186,9 @@ public class DocxFormat {
 			text = lines[0];
 		}
 		Element e;
-		if (run.link.length() > 0) {
+		if (run.href.length() > 0) {
 			e = p.addElement("w:hyperlink");
-			e.addAttribute("r:id", addHyperlinkRel(context, run.link));
+			e.addAttribute("r:id", addHyperlinkRel(context, run.href));
 			if (run.tooltip.length() > 0)
 				e.addAttribute("w:tooltip", run.tooltip);
 			e = e.addElement("w:r");

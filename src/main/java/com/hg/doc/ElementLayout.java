@@ -88,7 +88,7 @@ public class ElementLayout implements Cloneable {
 					DocElement e2 = (DocElement) resolved.children.get(j);
 					// Mode 3 inlines the grandchildren. Other modes shift each child by the
 					// resolved element's offset.
-					if (((ElementBase) e).mode == 3) {
+					if (((ElementBase) e).layoutMode == 3) {
 						if (this instanceof TextParagraph) {
 							appendChildren(this, e2);
 						} else {
@@ -120,7 +120,7 @@ public class ElementLayout implements Cloneable {
 					for (int j = 0; j < resolved.children.size(); j++) {
 						DocElement e2 = (DocElement) resolved.children.get(j);
 						if (e instanceof ElementBase
-							&& ((ElementBase) e).mode == 3) {
+							&& ((ElementBase) e).layoutMode == 3) {
 							if (this instanceof TextParagraph) {
 								appendChildren(result, e2);
 							} else {
@@ -157,8 +157,8 @@ public class ElementLayout implements Cloneable {
 					} else {
 						result.children.add(resolved);
 					}
-				} else if (e instanceof TextElement2) {
-					if (((TextElement2) e).tarType.equals("text")) {
+				} else if (e instanceof TextShape) {
+					if (((TextShape) e).tarType.equals("text")) {
 						if (this instanceof TextParagraph) {
 							appendChildren(result, resolved);
 						} else {
@@ -207,7 +207,7 @@ public class ElementLayout implements Cloneable {
 
 		for (int i = 0; i < elementLayout.children.size(); i++) {
 			if (!(elementLayout.children.get(i) instanceof TextParagraph)) {
-				p.add(elementLayout.children.get(i));
+				result.children.add(elementLayout.children.get(i));
 			}
 		}
 	}

@@ -1,5 +1,15 @@
 package com.hg.doc;
 
+import com.hg.swing.ErrorHandler;
+import com.hg.swing.PathField;
+import com.hg.swing.ReferencedActionListener;
+import com.hg.swing.TableDialog;
+import com.hg.util.RowSetFormatter;
+import java.awt.GridLayout;
+import javax.swing.DefaultCellEditor;
+import javax.swing.JPopupMenu;
+import javax.swing.JToggleButton;
+import javax.swing.table.TableColumn;
 import com.hg.data.Field;
 import com.hg.data.Row;
 import com.hg.data.RowSet;
@@ -42,7 +52,7 @@ import org.dom4j.Element;
 
 public class ElementPropertyPanel extends com.hg.swing.FormPanel implements FocusListener,
         ChangeListener, ActionListener {
-    DocEditor docEditor;
+    DocBuilder docEditor;
     private JButton queryDesignButton, resultSetButton;
     private JButton layoutGuideButton;
     private JButton toInnerButton;
@@ -79,7 +89,7 @@ public class ElementPropertyPanel extends com.hg.swing.FormPanel implements Focu
     private JScrollPane scrollPane = new JScrollPane();
     int currentType = 0;
 
-    public ElementPropertyPanel(DocEditor docEditor) {
+    public ElementPropertyPanel(DocBuilder docEditor) {
         this.docEditor = docEditor;
         buildUi();
     }
@@ -88,111 +98,27 @@ public class ElementPropertyPanel extends com.hg.swing.FormPanel implements Focu
         toolBar = new JToolBar("属性");
         toolBar.setRollover(true);
         editButton = new JButton(Resource.getIcon("edit"));
-        editButton.addActionListener(new com.hg.swing.abs.HgAbstractAction(this) {
-            public void actionPerformed(ActionEvent e) {
-                docEditor.getDocPane().showObjectEditor(currentObject);
-            }
-        });
+        editButton.addActionListener(new EditAction(this, this));
         editButton.setToolTipText("编辑");
         toolBar.add(editButton);
         queryDesignButton = new JButton(Resource.getIcon("qrybld"));
-        queryDesignButton.addActionListener(new com.hg.swing.abs.HgAbstractAction(this) {
-            public void actionPerformed(ActionEvent e) {
-                try {
-                    refreshQuery();
-                } catch (HgException ex) {
-                    Resource.show(ElementPropertyPanel.this, ex);
-                }
-            }
-        });
+        queryDesignButton.addActionListener(new QueryAction(this, this));
         queryDesignButton.setToolTipText("查询设计");
         toolBar.add(queryDesignButton);
         layoutGuideButton = new JButton("", Resource.getIcon("guide"));
-        layoutGuideButton.addActionListener(new com.hg.swing.abs.HgAbstractAction(this) {
-            // Shapes are unwrapped to their element and pages to their owner, so the guide always
-            // gets the underlying data object.
-            public void actionPerformed(ActionEvent e) {
-                Object obj = currentObject;
-                if (obj instanceof DocShape) {
-                    obj = ((DocShape) obj).element;
-                }
-                Object value = obj;
-                if (value instanceof Page) {
-                    value = ((Page) value).getOwner();
-                }
-                if (value instanceof PageSetView) {
-                    XDoc doc = ((PageSetView) value).document.docData.pageSetData.getXDoc();
-                    doc.guideInfo = null;
-                    LayoutGuider lg = new LayoutGuider();
-                    lg.setXDoc(doc);
-                    Dialog.show(docEditor.getDocPane(), lg, "布局向导");
-                } else if (value instanceof RollupGroup) {
-                    LayoutGuider lg = new LayoutGuider();
-                    lg.setXDoc(((RollupGroup) value).getDocData().getXDoc());
-                    lg.setNode(((RollupGroup) value).getGroupData().getXml());
-                    Dialog.show(docEditor.getDocPane(), lg, "布局向导");
-                } else if (value instanceof DocData) {
-                    LayoutGuider lg = new LayoutGuider();
-                    DocData dd = (DocData) value;
-                    Element xml = dd.getXml();
-                    lg.setXDoc(dd.getXDoc());
-                    lg.setNode(xml);
-                    // A generated layout needs no loop name. Otherwise the loop is named after the
-                    // XML element with a "1" suffix, so an element named "table" gives "table1".
-                    if (lg.isGenerated()) {
-                        lg.loop = null;
-                    } else {
-                        String loopName = xml.getName() + '1';
-                        lg.loop = loopName;
-                    }
-                    // The dialog is shown again, after a reset, for as long as it returns 1 and
-                    // the guider reports cancel.
-                    while (Dialog.show(docEditor.getDocPane(), lg, "布局向导") == 1 && lg.isCancel()) {
-                        lg.reset();
-                    }
-                }
-            }
-        });
+        layoutGuideButton.addActionListener(new GuideAction(this, this));
         layoutGuideButton.setToolTipText("布局向导");
         toolBar.add(layoutGuideButton);
         resultSetButton = new JButton("", Resource.getIcon("table"));
-        resultSetButton.addActionListener(new com.hg.swing.abs.HgAbstractAction(this) {
-            @Override
-            public void actionPerformed(ActionEvent e) {
-                try {
-                    refreshQuery();
-                    Dialog.show(docEditor.getDocPane(), new TableView(queryHelper.resultSet), "结果集");
-                } catch (HgException ex) {
-                    Resource.showError(docEditor, ex.toString());
-                }
-            }
-        });
+        resultSetButton.addActionListener(new ResultSetAction(this, this));
         resultSetButton.setToolTipText("查看结果集");
         toolBar.add(resultSetButton);
         paramButton = new JButton(Resource.getIcon("param"));
         paramButton.setToolTipText("设置参数");
-        paramButton.addActionListener(new com.hg.swing.abs.HgAbstractAction(this) {
-            public void actionPerformed(ActionEvent e) {
-                // Parameters are only edited when a url is set. The edited parameters are stored
-                // through setPropValue, which also marks the document modified.
-                String url = ElementPropertyPanel.this.getValue("url");
-                if (url.length() > 0) {
-                    String param = ElementPropertyPanel.this.getValue("param");
-                    TableSet tableSet = new TableSet();
-                    tableSet.xmlSource.load(param);
-                    Dialog.show(docEditor.getDocPane(), tableSet, "参数编辑");
-                    tableSet.xmlSource.save(param);
-                    setPropValue("param", tableSet.xmlSource.toString());
-                }
-            }
-        });
+        paramButton.addActionListener(new ParamAction(this, this));
         toolBar.add(paramButton);
         toInnerButton = new JButton(Resource.getIcon("insert"));
-        toInnerButton.addActionListener(new com.hg.swing.abs.HgAbstractAction(this) {
-            public void actionPerformed(ActionEvent e) {
-                docEditor.getDocPane().showObjectEditor(currentObject);
-            }
-        });
+        toInnerButton.addActionListener(new ToInnerAction(this, this));
         toInnerButton.setToolTipText("转为内置");
         toolBar.add(toInnerButton);
     }
@@ -206,7 +132,7 @@ public class ElementPropertyPanel extends com.hg.swing.FormPanel implements Focu
     final void refreshQuery() throws HgException {
         String connName = getValue("conn");
         if (connName.length() > 0) {
-            Connection conn = docEditor.getDocPane().getDoc().getConn(null, connName).getConnection();
+            Connection conn = docEditor.getDocPane().getDocument().getConn(null, connName).getConnection();
             if (queryHelper == null || !conn.equals(queryHelper.session.getConnection())) {
                 com.hg.swing.DbSession session = new com.hg.swing.DbSession(conn);
                 queryHelper = new com.hg.swing.QueryHelper(session);
@@ -222,8 +148,8 @@ public class ElementPropertyPanel extends com.hg.swing.FormPanel implements Focu
             }
         }
         // Lets queries see the editor's XML data. With no XML data, a null root is set explicitly.
-        if (docEditor.xmlEditor.document.xdata != null) {
-            queryHelper.xmlSource.setRootElement(docEditor.xmlEditor.document.xdata.getRootElement());
+        if (docEditor.xmlEditor.doc.xdata != null) {
+            queryHelper.xmlSource.setRootElement(docEditor.xmlEditor.doc.xdata.getRootElement());
         } else {
             queryHelper.xmlSource.setRootElement((Element) null);
         }
@@ -249,12 +175,23 @@ public class ElementPropertyPanel extends com.hg.swing.FormPanel implements Focu
         // it.
         panel = new JPanel() {
             public void paint(Graphics g) {
-                if (currentObject instanceof DocShape) {
+                if (currentObject instanceof DocView) {
                     Rectangle r = ((JComponent) currentObject).getBounds();
                     g.setColor(Color.lightGray);
                     g.draw3DRect(5, 5, r.width / 10, r.height / 10, true);
                 }
                 super.paint(g);
+            }
+
+            /**
+             * On every resize the current type panel keeps its preferred height but gets zero preferred
+             * width, so its own width stops driving the layout.
+             */
+            public void setBounds(int x, int y, int width, int height) {
+                super.setBounds(x, y, width, height);
+                if (typePanels[currentType] != null) {
+                    typePanels[currentType].setPreferredSize(new Dimension(0, typePanels[currentType].getPreferredSize().height));
+                }
             }
         };
         panel.setLayout(new BorderLayout());
@@ -365,7 +302,7 @@ public class ElementPropertyPanel extends com.hg.swing.FormPanel implements Focu
                 // "{:name}  ", where name is what the chooser returns. Cancelling leaves an empty
                 // prefix.
                 if (cb.getSelectedItem().equals("图标  ")) {
-                    String default_ = docEditor.getIconChooser().chooseIcon();
+                    String default_ = docEditor.getIconChooser().showDialog();
                     if (default_ != null) {
                         default_ = "{:" + default_ + "}  ";
                     } else {
@@ -439,7 +376,7 @@ public class ElementPropertyPanel extends com.hg.swing.FormPanel implements Focu
         result.add(new com.hg.swing.FormField("backColor", "背景色", new com.hg.swing.ColorField(Color.white)));
 
         result.add(new com.hg.swing.FormField("fontStyle", "字体样式",
-                new ChoicePanel(0, new String[]{"平直", "粗体", "斜体", "粗斜体"})));
+                new FontStyleField(this)));
         result.add(new com.hg.swing.FormField("toolTip", "工具提示",
                 new com.hg.swing.SearchTextField()));
         result.add(new com.hg.swing.FormField("href", "超链接", new com.hg.swing.SearchTextField()));
@@ -753,6 +690,29 @@ public class ElementPropertyPanel extends com.hg.swing.FormPanel implements Focu
                     setRowHeight(20);
                 }
 
+                /**
+                 * Column 2 edits through the shared extra combo, so its items are reloaded for this row first:
+                 * the row's entry in the definition picked in the component combo.
+                 */
+                public boolean editCellAt(int row, int column, java.util.EventObject event) {
+                    if (column == 2) {
+                        extraCombo.removeAllItems();
+                        try {
+                            NamedList entry = (NamedList) ((DocInfo) ExtEleElement.getDefinitions().get(componentCombo.getSelectedIndex())).children.get(row);
+                            // The combo name carries the property name that editingStopped writes to.
+                            extraCombo.setName(entry.name);
+                            ArrayList items = entry.items;
+                            if (items != null) {
+                                for (int i = 0; i < items.size(); ++i) {
+                                    extraCombo.addItem(items.get(i));
+                                }
+                            }
+                        } catch (Exception e) {
+                        }
+                    }
+                    return super.editCellAt(row, column, event);
+                }
+
                 // Commits a cell edit to the model, then copies it to the selected element's
                 // attribute named in that row's NAME column. A null editor value is stored as the
                 // text "null". Row lookup errors are ignored, and the editor is still removed
@@ -801,11 +761,7 @@ public class ElementPropertyPanel extends com.hg.swing.FormPanel implements Focu
         com.hg.swing.FormField field = new com.hg.swing.FormField("$xatts$", "", scrollPane);
         field.weight = 100;
         result.add(field);
-        componentCombo.addActionListener(new ComboSetter(this) {
-            public void doExecute(ActionEvent e) {
-                xattrTable.setModel(xattrTables[componentCombo.getSelectedIndex()]);
-            }
-        });
+        componentCombo.addActionListener(new ComponentSwitchAction(this, this));
         // Selecting index 0 after the listener is attached lets the listener install the first
         // definition's model. With no definitions, the table keeps its default empty model.
         if (componentCombo.getItemCount() > 0) {
@@ -957,24 +913,7 @@ public class ElementPropertyPanel extends com.hg.swing.FormPanel implements Focu
     private ArrayList textFontProps() {
         ArrayList result = new ArrayList();
 
-        com.hg.swing.PathField pathField = new com.hg.swing.PathField() {
-            // Loads the document's plain text into the field before editing, and stopEdit writes
-            // the edited text back to the pane.
-            public void startEdit() {
-                String text = docEditor.getDocPane().getPlainText();
-                setValue(text);
-                super.startEdit();
-            }
-
-            public void stopEdit() {
-                docEditor.getDocPane().setText(getValue());
-                super.stopEdit();
-            }
-
-            public void endEdit() {
-                docEditor.getDocPane().endEdit();
-            }
-        };
+        com.hg.swing.PathField pathField = new CharField(this);
         result.add(new com.hg.swing.FormField("text", "文本", pathField));
 
         textFontCombo = new com.hg.swing.ChoiceBox();
@@ -1195,14 +1134,14 @@ public class ElementPropertyPanel extends com.hg.swing.FormPanel implements Focu
      * Returns null for anything that is not a shape, paragraph or text line. typeIndexOf then
      * treats it as a paragraph.
      */
-    private TableElement findBaseElement(Object currentObject) {
-        TableElement baseElement = null;
-        if (currentObject instanceof DocShape) {
-            baseElement = ((DocShape) currentObject).element;
-        } else if (currentObject instanceof Paragraph3) {
-            baseElement = ((Paragraph3) currentObject).paragraphData;
-        } else if (currentObject instanceof TextLine) {
-            baseElement = ((TextLine) currentObject).paragraphData;
+    private ElementLayout findBaseElement(Object currentObject) {
+        ElementLayout baseElement = null;
+        if (currentObject instanceof DocView) {
+            baseElement = ((DocView) currentObject).cell;
+        } else if (currentObject instanceof TextFlow) {
+            baseElement = ((TextFlow) currentObject).paragraphData;
+        } else if (currentObject instanceof TextRun) {
+            baseElement = ((TextRun) currentObject).style;
         }
         return baseElement;
     }
@@ -1221,7 +1160,7 @@ public class ElementPropertyPanel extends com.hg.swing.FormPanel implements Focu
         try {
             currentObject = obj;
             if (currentObject == null) {
-                XDoc doc = docEditor.getDocPane().getDoc();
+                XDoc doc = docEditor.getDocPane().getDocument();
                 for (int i = 0; i < metaNames.length; i++) {
                     setValue(metaNames[i], doc.getMeta(metaNames[i]));
                 }
@@ -1241,7 +1180,7 @@ public class ElementPropertyPanel extends com.hg.swing.FormPanel implements Focu
                 editButton.setVisible(false);
                 return;
             }
-            TableElement baseElement = findBaseElement(currentObject);
+            ElementLayout baseElement = findBaseElement(currentObject);
             currentType = typeIndexOf(baseElement);
             items = propLists[currentType];
             // These are exactly the types whose property lists contain a "conn" field: record set,
@@ -1320,11 +1259,11 @@ public class ElementPropertyPanel extends com.hg.swing.FormPanel implements Focu
      * type listed before them. A null element, or one matching nothing, falls back to 0 (paragraph
      * properties). The list for the returned index is built before returning.
      */
-    private int typeIndexOf(TableElement baseElement) {
+    private int typeIndexOf(ElementLayout baseElement) {
         int index = 0;
-        if (baseElement instanceof Paragraph) {
+        if (baseElement instanceof TextParagraph) {
             index = 0;
-        } else if (baseElement instanceof TextRun) {
+        } else if (baseElement instanceof TextRun2) {
             index = 1;
         } else if (baseElement instanceof ChartPainter) {
             index = 2;
@@ -1332,9 +1271,9 @@ public class ElementPropertyPanel extends com.hg.swing.FormPanel implements Focu
             index = 3;
         } else if (baseElement instanceof ImageElement) {
             index = 5;
-        } else if (baseElement instanceof TextElement2) {
+        } else if (baseElement != null && "if".equals(baseElement.typeName)) {
             index = 6;
-        } else if (baseElement instanceof ExtraElement) {
+        } else if (baseElement != null && "for".equals(baseElement.typeName)) {
             index = 7;
         } else if (baseElement instanceof FieldElement) {
             index = 9;
@@ -1350,19 +1289,19 @@ public class ElementPropertyPanel extends com.hg.swing.FormPanel implements Focu
             index = 18;
         } else if (baseElement instanceof TableCell) {
             index = 19;
-        } else if (baseElement instanceof TextElement) {
+        } else if (baseElement instanceof TextShape && !"html".equals(baseElement.typeName)) {
             index = 20;
         } else if (baseElement instanceof PolygonElement) {
             index = 21;
         } else if (baseElement instanceof PathElement2) {
             index = 22;
-        } else if (baseElement instanceof TextShape) {
+        } else if (baseElement != null && "html".equals(baseElement.typeName)) {
             index = 23;
         } else if (baseElement instanceof InputField) {
             index = 24;
         } else if (baseElement instanceof DocData) {
             index = 8;
-        } else if (baseElement instanceof WhileBlock) {
+        } else if (baseElement != null && "while".equals(baseElement.typeName)) {
             index = 10;
         } else if (baseElement instanceof LayoutUnits) {
             index = 11;
@@ -1480,7 +1419,7 @@ public class ElementPropertyPanel extends com.hg.swing.FormPanel implements Focu
             return;
         }
         if (currentObject == null) {
-            XDoc doc = docEditor.getDocPane().getDoc();
+            XDoc doc = docEditor.getDocPane().getDocument();
             for (int i = 0; i < metaNames.length; i++) {
                 if (propName.equals(metaNames[i])) {
                     doc.metaMap.put(metaNames[i], propValue);
@@ -1499,7 +1438,7 @@ public class ElementPropertyPanel extends com.hg.swing.FormPanel implements Focu
             }
             return;
         }
-        TableElement baseElement = findBaseElement(currentObject);
+        ElementLayout baseElement = findBaseElement(currentObject);
         // A name that fails validation throws, and the whole edit is dropped silently. A name that
         // passes is written back into the field in its validated form.
         if (propName.equals("name")) {
@@ -1515,24 +1454,24 @@ public class ElementPropertyPanel extends com.hg.swing.FormPanel implements Focu
         String oldName = baseElement.id;
         // For a text run, the value goes to the paragraph data of every selected line, not just
         // the element found for currentObject.
-        if (baseElement instanceof TextRun) {
+        if (baseElement instanceof TextRun2) {
             ArrayList runs = docEditor.getTextPane().getSelectedLines();
             for (int i = 0; i < runs.size(); i++) {
-                TextLine run = (TextLine) runs.get(i);
+                TextFlow run = (TextFlow) runs.get(i);
                 run.paragraphData.putAttribute(propName, propValue);
             }
         } else {
             baseElement.putAttribute(propName, propValue);
-            if (currentObject instanceof DocShape) {
-                DocShape ds = (DocShape) currentObject;
+            if (currentObject instanceof DocView) {
+                DocView ds = (DocView) currentObject;
                 // Only geometry properties trigger a bounds update and grid placement. Other
                 // properties leave the shape where it is.
                 String[] nameList = new String[]{"top", "left", "width", "height", "startX", "startY", "endX", "endY"};
                 for (int i = 0; i < nameList.length; i++) {
                     if (propName.equals(nameList[i])) {
                         ds.updateBounds();
-                        if (ds.getParent() instanceof PageShape) {
-                            ((PageShape) ds.getParent()).placeOnGrid(ds);
+                        if (ds.getParent() instanceof PageEditor) {
+                            ((PageEditor) ds.getParent()).placeOnGrid(ds);
                         }
                         break;
                     }
@@ -1541,8 +1480,8 @@ public class ElementPropertyPanel extends com.hg.swing.FormPanel implements Focu
         }
         String newName = baseElement.id;
         if (propName.equals("name")) {
-            if (currentObject instanceof DocShape) {
-                ((DocShape) currentObject).setToolTipText(newName);
+            if (currentObject instanceof DocView) {
+                ((DocView) currentObject).setToolTipText(newName);
             }
             // data-bound elements rename their references with scope 4, all others with scope 3
             if (currentType == 8 || currentType == 9 || currentType == 11
@@ -1553,12 +1492,12 @@ public class ElementPropertyPanel extends com.hg.swing.FormPanel implements Focu
             }
         }
         docEditor.markModified();
-        if (currentObject instanceof DocPanel) {
-            ((DocPanel) currentObject).repaint();
-        } else if (baseElement instanceof Paragraph || baseElement instanceof TextRun) {
+        if (currentObject instanceof DocView) {
+            ((DocView) currentObject).repaint();
+        } else if (baseElement instanceof TextParagraph || baseElement instanceof TextRun2) {
             docEditor.getTextPane().commitEdit();
             docEditor.getTextPane().repaint();
-            if (baseElement instanceof TextRun) {
+            if (baseElement instanceof TextRun2) {
                 // Cleared before re-showing the selection. Otherwise showObject would commit the
                 // focused field again and call back into this method.
                 focusedName = null;
@@ -1666,7 +1605,7 @@ public class ElementPropertyPanel extends com.hg.swing.FormPanel implements Focu
                     // Only the component table whose key matches the element's xname is expanded.
                     // The cast requires the component to be an ExtElement whenever its list
                     // contains "$xatts$".
-                    if (((com.hg.swing.ChoiceItem) componentCombo.getItemAt(j)).key.equals(((ExtEleElement) ((ExtElement) component).element).getValue("xname"))) {
+                    if (((com.hg.swing.ChoiceItem) componentCombo.getItemAt(j)).key.equals(((ExtEleElement) ((ExtElement) component).cell).getAttribute("xname"))) {
                         RowSet rowSet = xattrTables[j].rowSet;
                         for (int k = 0; k < rowSet.size(); k++) {
                             try {
@@ -1731,5 +1670,462 @@ public class ElementPropertyPanel extends com.hg.swing.FormPanel implements Focu
         public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
             return new JButton(value.toString());
         }
+    }
+
+    /**
+     * Button handler that opens the selected sub document in the editor, or edits the data rows of a
+     * data leaf.
+     */
+    static final class EditAction extends ReferencedActionListener
+    {
+       final ElementPropertyPanel panel;
+
+       EditAction(ElementPropertyPanel outer, Object source)
+       {
+          super(source);
+          this.panel = outer;
+       }
+
+       public void actionPerformed(ActionEvent event)
+       {
+          if (this.panel.currentObject instanceof XDocEditor)
+          {
+             SubDocElement subDoc = (SubDocElement)((DocView)this.panel.currentObject).model;
+
+             try
+             {
+                // An empty url means the sub document is embedded in this element; its source document
+                // is created on first use so there is always something to open.
+                if (subDoc.url.length() == 0)
+                {
+                   if (subDoc.sourceDoc == null)
+                   {
+                      subDoc.sourceDoc = new XDoc();
+                   }
+
+                   // an embedded sub document is addressed by ":" followed by its element id
+                   subDoc.sourceDoc.url = new StringBuffer(":").append(subDoc.id).toString();
+                   this.panel.docEditor.setDocument(subDoc.sourceDoc);
+                }
+                else
+                {
+                   this.panel.docEditor.openDocument(subDoc.url, false);
+                }
+             }
+             catch (HgException e)
+             {
+                ErrorHandler.showError(null, e);
+             }
+          }
+          else if (this.panel.currentObject instanceof DocLeaf)
+          {
+             LayoutUnits units = (LayoutUnits)((DocLeaf)this.panel.currentObject).model;
+             DataEditDialog.getInstance().setData(units.rowSet);
+
+             // Only a confirmed dialog writes back; the rows are formatted to one string and stored
+             // both as element attribute and as shown property value.
+             if (DataEditDialog.getInstance().confirmed)
+             {
+                try
+                {
+                   String data = RowSetFormatter.format(DataEditDialog.getInstance().getData());
+                   this.panel.setValue("data", data);
+                   this.panel.setPropValue("data", data);
+                }
+                catch (HgException e)
+                {
+                   ErrorHandler.showError(null, e);
+                }
+             }
+          }
+       }
+    }
+
+    static final class QueryAction extends ReferencedActionListener
+    {
+       final ElementPropertyPanel panel;
+
+       QueryAction(ElementPropertyPanel outer, Object source)
+       {
+          super(source);
+          this.panel = outer;
+       }
+
+       /**
+        * Reruns the query; a failure is shown as an error dialog instead of leaving the event handler.
+        */
+       public void actionPerformed(ActionEvent event)
+       {
+          try
+          {
+             this.panel.refreshQuery();
+          }
+          catch (HgException e)
+          {
+             ErrorHandler.showError(null, e);
+          }
+       }
+    }
+
+    static final class GuideAction extends ReferencedActionListener
+    {
+       final ElementPropertyPanel panel;
+
+       GuideAction(ElementPropertyPanel outer, Object source)
+       {
+          super(source);
+          this.panel = outer;
+       }
+
+       /**
+        * The editor is chosen by the type of the selected object: 2 cross table, 1 text query, 3 page
+        * set, 4 query panel, 0 for any other view.
+        */
+       public void actionPerformed(ActionEvent event)
+       {
+          if (this.panel.currentObject instanceof CrossTableDoc)
+          {
+             this.panel.docEditor.getPageView(2).showFor((DocView)this.panel.currentObject);
+          }
+          else if (this.panel.currentObject instanceof TextQuery)
+          {
+             this.panel.docEditor.getPageView(1).showFor((DocView)this.panel.currentObject);
+          }
+          else if (this.panel.currentObject instanceof PageSetView)
+          {
+             this.panel.docEditor.getPageView(3).showFor((DocView)this.panel.currentObject);
+          }
+          else if (this.panel.currentObject instanceof DocumentQueryPanel)
+          {
+             this.panel.docEditor.getPageView(4).showFor((DocumentQueryPanel)this.panel.currentObject);
+          }
+          else
+          {
+             this.panel.docEditor.getPageView(0).showFor((DocView)this.panel.currentObject);
+          }
+       }
+    }
+
+    static final class ResultSetAction extends ReferencedActionListener
+    {
+       final ElementPropertyPanel panel;
+
+       ResultSetAction(ElementPropertyPanel outer, Object source)
+       {
+          super(source);
+          this.panel = outer;
+       }
+
+       /**
+        * Shows the rows the selected element fetches in a table dialog; other element types show
+        * nothing, and query errors are reported rather than thrown.
+        */
+       public void actionPerformed(ActionEvent event)
+       {
+          try
+          {
+             // Pending edits are committed first so the query uses the current settings.
+             this.panel.docEditor.getActiveView().syncDocument();
+             XDoc doc = ((DocView)this.panel.currentObject).getDocument();
+
+             if (this.panel.currentObject instanceof TableDocItem)
+             {
+                TableDialog.showTable(((TableDocItem)this.panel.currentObject).queryRows(TextUtil.createDocConnection(doc)));
+             }
+             else if (this.panel.currentObject instanceof DocLeaf)
+             {
+                TableDialog.showTable(((LayoutUnits)((DocView)this.panel.currentObject).model).getRowSet(TextUtil.createDocConnection(doc)));
+             }
+             else if (this.panel.currentObject instanceof CrossTableDoc)
+             {
+                TableDialog.showTable(((CrossTableDoc)this.panel.currentObject).fetchRows(TextUtil.createDocConnection(doc)));
+             }
+             else if (this.panel.currentObject instanceof DocumentQueryPanel)
+             {
+                TableDialog.showTable(((DocumentQueryPanel)this.panel.currentObject).query(TextUtil.createDocConnection(doc)));
+             }
+          }
+          catch (HgException e)
+          {
+             ErrorHandler.showError(null, e);
+          }
+       }
+    }
+
+    static final class ParamAction extends ReferencedActionListener
+    {
+       final ElementPropertyPanel panel;
+
+       ParamAction(ElementPropertyPanel outer, Object source)
+       {
+          super(source);
+          this.panel = outer;
+       }
+
+       /**
+        * Edits the parameter values a sub document is called with, resolving the document as when
+        * opening it: embedded when url is empty, otherwise opened from the url.
+        */
+       public void actionPerformed(ActionEvent event)
+       {
+          try
+          {
+             SubDocElement subDoc = (SubDocElement)((DocView)this.panel.currentObject).model;
+             XDoc doc;
+
+             if (subDoc.url.length() == 0)
+             {
+                if (subDoc.sourceDoc == null)
+                {
+                   subDoc.sourceDoc = new XDoc();
+                }
+
+                subDoc.sourceDoc.url = new StringBuffer(":").append(subDoc.id).toString();
+                doc = subDoc.sourceDoc;
+             }
+             else
+             {
+                doc = DocLoader2.openDocument(subDoc.url);
+             }
+
+             if (doc.params.size() > 0)
+             {
+                // The ordered parameter list also fixes the line order written back.
+                ArrayList params = doc.getOrderParams();
+                ParamInputDialog dialog = new ParamInputDialog(params, doc);
+                dialog.setTitle("\u8bbe\u7f6e\u53c2\u6570");
+
+                // An empty value map is replaced by a fresh one before the saved "param" text is
+                // parsed against it.
+                if (doc.paramVals.size() == 0)
+                {
+                   doc.setParamVals(new HashMap());
+                }
+
+                dialog.setParamValues(SubDocElement.parseParams(doc.paramVals, this.panel.getValue("param")));
+                dialog.setLocationRelativeTo(this.panel.editButton);
+                dialog.setVisible(true);
+
+                if (dialog.confirmed)
+                {
+                   // one "name=value" pair per line
+                   StringBuffer buffer = new StringBuffer();
+                   HashMap values = dialog.getParamValues();
+
+                   for (int i = 0; i < params.size(); ++i)
+                   {
+                      DocParam param = (DocParam)params.get(i);
+
+                      if (i > 0)
+                      {
+                         buffer.append("\n");
+                      }
+
+                      // A parameter without a value is written as the text null, e.g. "a=1\nb=null".
+                      buffer.append(param.name).append("=").append(values.get(param.name));
+                   }
+
+                   this.panel.setValue("param", buffer.toString());
+                   this.panel.setPropValue("param", buffer.toString());
+                }
+             }
+             else
+             {
+                // A document without parameters gets a message instead of the dialog.
+                ErrorHandler.showMessage(this.panel.editButton, "\u5b50\u6587\u6863\u6ca1\u6709\u5b9a\u4e49\u53c2\u6570");
+             }
+          }
+          catch (Exception e)
+          {
+             ErrorHandler.showError(null, e);
+          }
+       }
+    }
+
+    static final class ToInnerAction extends ReferencedActionListener
+    {
+       final ElementPropertyPanel panel;
+
+       ToInnerAction(ElementPropertyPanel outer, Object source)
+       {
+          super(source);
+          this.panel = outer;
+       }
+
+       /**
+        * Drops the external source: an image loses its url; a linked sub document is loaded and
+        * embedded, its url cleared only after loading succeeds. The shape is refreshed in every case.
+        */
+       public void actionPerformed(ActionEvent event)
+       {
+          if (this.panel.currentObject instanceof ImageComponent)
+          {
+             ((ImageElement)((DocView)this.panel.currentObject).model).imageUrl = "";
+          }
+          else if (this.panel.currentObject instanceof XDocEditor)
+          {
+             SubDocElement subDoc = (SubDocElement)((DocView)this.panel.currentObject).model;
+
+             if (subDoc.url.length() > 0)
+             {
+                try
+                {
+                   subDoc.sourceDoc = DocLoader2.loadDocument(subDoc.url);
+                   subDoc.url = "";
+                }
+                catch (HgException e)
+                {
+                   ErrorHandler.showError(null, e);
+                }
+             }
+          }
+
+          this.panel.docEditor.refreshShape((DocView)this.panel.currentObject, true);
+       }
+    }
+
+    /**
+     * Font style field whose reset opens a popup of toggle buttons, one per style keyword.
+     */
+    static final class FontStyleField extends PathField
+    {
+       private JPopupMenu popupMenu;
+       private JToggleButton[] toggleButtons;
+       final ElementPropertyPanel panel;
+
+       FontStyleField(ElementPropertyPanel outer)
+       {
+          this.panel = outer;
+       }
+
+       protected void reset()
+       {
+          int i;
+
+          // The popup and its buttons are built once and reused on later resets.
+          if (this.popupMenu == null)
+          {
+             // icon name, tool tip, style keyword
+             String[][] styles = new String[][] {{"bold", "\u7c97\u4f53", "bold"}, {"italic", "\u659c\u4f53", "italic"}, {"underline", "\u4e0b\u5212\u7ebf", "underline"}, {"through", "\u5220\u9664\u7ebf", "throughline"}, {"shadow", "\u9634\u5f71", "shadow"}, {"outline", "\u63cf\u8fb9", "outline"}, {"stress", "\u7740\u91cd\u53f7", "stress"}, {"circle", "\u5e26\u5708\u5b57\u7b26", "circle"}};
+             // Three by three grid: eight styles plus the OK button.
+             JPanel buttonPanel = new JPanel(new GridLayout(3, 3));
+             this.toggleButtons = new JToggleButton[styles.length];
+
+             for (i = 0; i < styles.length; ++i)
+             {
+                this.toggleButtons[i] = new JToggleButton(Resource.getIcon(styles[i][0]));
+                this.toggleButtons[i].setToolTipText(styles[i][1]);
+                this.toggleButtons[i].setName(styles[i][2]);
+                buttonPanel.add(this.toggleButtons[i]);
+             }
+
+             JButton okButton = new JButton(Resource.getIcon("ok"));
+             okButton.setToolTipText("\u786e\u5b9a");
+             okButton.addActionListener(new ActionListener()
+             {
+                public void actionPerformed(ActionEvent event)
+                {
+                   FontStyleField.this.applySelection();
+                }
+             });
+             buttonPanel.add(okButton);
+             this.popupMenu = new JPopupMenu();
+             this.popupMenu.add(buttonPanel);
+          }
+
+          String text = this.textField.getText();
+
+          // Buttons are preselected by substring match on the current text, e.g. "bold,italic" selects
+          // bold and italic.
+          for (i = 0; i < this.toggleButtons.length; ++i)
+          {
+             this.toggleButtons[i].setSelected(text.indexOf(this.toggleButtons[i].getName()) >= 0);
+          }
+
+          // The popup opens just below the fontStyle editor.
+          JComponent anchor = this.panel.findField("fontStyle").component;
+          this.popupMenu.show(anchor, 0, anchor.getHeight());
+       }
+
+       /**
+        * Writes the selected keywords comma separated in button order, e.g. "bold,underline", or an
+        * empty text when none is selected, then hides the popup and reports the change.
+        */
+       protected void applySelection()
+       {
+          StringBuffer buffer = new StringBuffer();
+
+          for (int i = 0; i < this.toggleButtons.length; ++i)
+          {
+             if (this.toggleButtons[i].isSelected())
+             {
+                if (buffer.length() > 0)
+                {
+                   buffer.append(",");
+                }
+
+                buffer.append(this.toggleButtons[i].getName());
+             }
+          }
+
+          this.textField.setText(buffer.toString());
+          this.popupMenu.setVisible(false);
+          this.fireChanged();
+       }
+    }
+
+    static final class ComponentSwitchAction extends ReferencedActionListener
+    {
+       final ElementPropertyPanel panel;
+
+       ComponentSwitchAction(ElementPropertyPanel outer, Object source)
+       {
+          super(source);
+          this.panel = outer;
+       }
+
+       /**
+        * Swaps in the attribute table of the selected component and reapplies the column setup, since
+        * the new model brings fresh columns.
+        */
+       public void actionPerformed(ActionEvent event)
+       {
+          this.panel.xattrTable.setModel(this.panel.xattrTables[this.panel.componentCombo.getSelectedIndex()]);
+          this.panel.xattrTable.setRowHeight(22);
+          // the first column is kept but hidden
+          TableColumn hiddenColumn = this.panel.xattrTable.getColumnModel().getColumn(0);
+          // Column width is held between min and max, so all three are set to zero to hide it.
+          hiddenColumn.setMaxWidth(0);
+          hiddenColumn.setMinWidth(0);
+          hiddenColumn.setPreferredWidth(0);
+          this.panel.xattrTable.getColumnModel().getColumn(1).setCellRenderer(new ElementPropertyPanel.ButtonCellRenderer(this.panel));
+          this.panel.xattrTable.getColumnModel().getColumn(2).setCellEditor(new DefaultCellEditor(this.panel.extraCombo));
+          this.panel.xattrTable.updateUI();
+       }
+    }
+
+    static final class CharField extends PathField
+    {
+       final ElementPropertyPanel panel;
+
+       CharField(ElementPropertyPanel outer)
+       {
+          this.panel = outer;
+       }
+
+       /**
+        * Picks a character in the current font and stores it as the element text; a null result
+        * changes nothing.
+        */
+       protected void onReset()
+       {
+          String text = CharMapDialog.pickChar(this.panel.getValue("fontName"));
+
+          if (text != null)
+          {
+             this.panel.setValue("text", text);
+             this.panel.setPropValue("text", text);
+          }
+       }
     }
 }

@@ -98,7 +98,7 @@ public class ExcelExporter extends DocLayout {
 				cellStyle.setAlignment(HSSFCellStyle.ALIGN_CENTER);
 			else
 				cellStyle.setAlignment(HSSFCellStyle.ALIGN_LEFT);
-			cellStyle.setFont(getFont(tr.font, tr.underline, tr.color));
+			cellStyle.setFont(getFont(tr.font, tr.underline, tr.fontColor));
 			cellStyle.setWrapText(true);
 		}
 		try {
@@ -150,7 +150,7 @@ public class ExcelExporter extends DocLayout {
 			cellStyle.setFillPattern(HSSFCellStyle.SOLID_FOREGROUND);
 			cellStyle.setFillForegroundColor(getColorIndex(workbook, item.fillColor));
 		}
-		if (item.borderColor != null) {
+		if (item.color != null) {
 			int lineStyle;
 			if (item.weight > 1) {
 				if (!item.dashStyle.equals("0"))
@@ -163,13 +163,13 @@ public class ExcelExporter extends DocLayout {
 				else
 					lineStyle = HSSFCellStyle.BORDER_THIN;
 			}
-			cellStyle.setLeftBorderColor(getColorIndex(workbook, item.borderColor));
+			cellStyle.setLeftBorderColor(getColorIndex(workbook, item.color));
 			cellStyle.setBorderLeft((short) lineStyle);
-			cellStyle.setRightBorderColor(getColorIndex(workbook, item.borderColor));
+			cellStyle.setRightBorderColor(getColorIndex(workbook, item.color));
 			cellStyle.setBorderRight((short) lineStyle);
-			cellStyle.setTopBorderColor(getColorIndex(workbook, item.borderColor));
+			cellStyle.setTopBorderColor(getColorIndex(workbook, item.color));
 			cellStyle.setBorderTop((short) lineStyle);
-			cellStyle.setBottomBorderColor(getColorIndex(workbook, item.borderColor));
+			cellStyle.setBottomBorderColor(getColorIndex(workbook, item.color));
 			cellStyle.setBorderBottom((short) lineStyle);
 		}
 		cell.setCellStyle(cellStyle);

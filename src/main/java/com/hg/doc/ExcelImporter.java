@@ -15,14 +15,37 @@ import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 
 import com.hg.util.FilePath;
 
+import java.io.InputStream;
+
 public class ExcelImporter {
 	public static Table importSheet(XDoc doc, String path) throws Exception {
+		InputStream in = new FilePath(path).openInputStream();
+		try {
+			return importSheet(doc, in);
+		} finally {
+			in.close();
+		}
+	}
+
+	/**
+	 * 读入Excel文件为文档：一个段落，内有第一个工作表的表格
+	 */
+	public static XDoc readXls(InputStream in) throws Exception {
+		XDoc doc = new XDoc();
+		TextParagraph para = new TextParagraph(doc);
+		para.children.add(importSheet(doc, in));
+		doc.paraList.add(para);
+		return doc;
+	}
+
+	private static Table importSheet(XDoc doc, InputStream in) throws Exception {
 		Table table = new Table(doc);
-		// The whole file is read into memory, and only the first sheet is imported.
-		POIFSFileSystem excelDataSource = new POIFSFileSystem(new FilePath(path).readBytes());
+		// Only the first sheet is imported.
+		POIFSFileSystem excelDataSource = new POIFSFileSystem(in);
 		HSSFWorkbook excelWorkbook = new HSSFWorkbook(excelDataSource);
 		HSSFSheet sheet = excelWorkbook.getSheetAt(0);
-		int rows = sheet.getLastRowNum();
+		// getLastRowNum is the 0-based index of the last row.
+		int rows = sheet.getLastRowNum() + 1;
 		//row heights and column count
 		StringBuffer tmpBuf = new StringBuffer();
 		short colCount = 0;
@@ -64,7 +87,7 @@ public class ExcelImporter {
 						TableCell tableCell = new TableCell(doc);
 						tableCell.sql = "";
 						tableCell.row = i;
-						tableCell.column = j;
+						tableCell.col = j;
 						tableCell.rowSpan = 1;
 						tableCell.colSpan = 1;
 						fillCell(excelWorkbook, tableCell, cell);
@@ -80,7 +103,7 @@ public class ExcelImporter {
 			// the region is ignored. Covered cells stay as separate children.
 			for (int j=0;j<table.children.size();j++) {
 				TableCell tableCell = (TableCell)table.children.get(j);
-				if (tableCell.row==reg.getRowFrom() && tableCell.column==reg.getColumnFrom()) {
+				if (tableCell.row==reg.getRowFrom() && tableCell.col==reg.getColumnFrom()) {
 					tableCell.rowSpan = (int)(reg.getRowTo() - reg.getRowFrom() + 1);
 					tableCell.colSpan = (int)(reg.getColumnTo() - reg.getColumnFrom() + 1);
 					break;
@@ -105,34 +128,34 @@ public class ExcelImporter {
 			case HSSFCell.CELL_TYPE_STRING:content=cell.getRichStringCellValue().getString();break;
 		}
 		HSSFCellStyle style = cell.getCellStyle();
-		Paragraph p = new Paragraph(tableCell.doc);
+		TextParagraph p = new TextParagraph(tableCell.document);
 		tableCell.children.add(p);
-		TextRun text = new TextRun(tableCell.doc);
+		TextRun2 text = new TextRun2(tableCell.document);
 		p.children.add(text);
 		text.text = content;
 		if (style.getAlignment() == HSSFCellStyle.ALIGN_CENTER) p.align = "center";
 		else if (style.getAlignment() == HSSFCellStyle.ALIGN_RIGHT) p.align = "right";
 		else p.align = "left";
-		if (style.getVerticalAlignment() == HSSFCellStyle.VERTICAL_CENTER) tableCell.vAlign = "center";
-		else if (style.getVerticalAlignment() == HSSFCellStyle.VERTICAL_BOTTOM) tableCell.vAlign = "bottom";
-		else tableCell.vAlign = "top";
+		if (style.getVerticalAlignment() == HSSFCellStyle.VERTICAL_CENTER) tableCell.valign = "center";
+		else if (style.getVerticalAlignment() == HSSFCellStyle.VERTICAL_BOTTOM) tableCell.valign = "bottom";
+		else tableCell.valign = "top";
 		HSSFFont font = excelWorkbook.getFontAt(style.getFontIndex());
 		int style2 = 0;
 		if (font.getBoldweight()==HSSFFont.BOLDWEIGHT_BOLD) style2 |= java.awt.Font.BOLD;
 		if (font.getItalic()) style2 |= java.awt.Font.ITALIC;
 		text.font = FontLoader.getFont(font.getFontName(), style2, font.getFontHeightInPoints());
 		text.underline = font.getUnderline()!=HSSFFont.U_NONE;
-		text.color = paletteColor(excelWorkbook, font.getColor(), Color.BLACK);
+		text.fontColor = paletteColor(excelWorkbook, font.getColor(), Color.BLACK);
 		// Border colour comes from the bottom edge only.
-		tableCell.borderColor = paletteColor(excelWorkbook, style.getBottomBorderColor(), Color.BLACK);
-		tableCell.backColor = paletteColor(excelWorkbook, style.getFillForegroundColor(), Color.WHITE);
+		tableCell.color = paletteColor(excelWorkbook, style.getBottomBorderColor(), Color.BLACK);
+		tableCell.fillColor = paletteColor(excelWorkbook, style.getFillForegroundColor(), Color.WHITE);
 		// Only bottom-border code 9 maps to pattern "1,1". Every other code, including no border,
 		// gets a solid 0.5 border.
 		if (style.getBorderBottom()==9)
-			tableCell.borderStyle = "1,1";
+			tableCell.dashStyle = "1,1";
 		else {
-			tableCell.borderStyle = "0";
-			tableCell.borderWidth = 0.5;
+			tableCell.dashStyle = "0";
+			tableCell.weight = 0.5;
 		}
 	}
 

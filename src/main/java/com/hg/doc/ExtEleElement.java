@@ -149,7 +149,7 @@ public class ExtEleElement extends DocElement {
 		} catch (Throwable t) {
 			if (t.getMessage() != null) {
 				g2d.setColor(Color.red);
-				g2d.setFont(FontManager.getFont("", Font.PLAIN, 10.0F));
+				g2d.setFont(FontLoader.getFont("", Font.PLAIN, 10.0F));
 				g2d.drawString(t.getMessage(), 2, 12);
 			}
 		}

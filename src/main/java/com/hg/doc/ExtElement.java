@@ -6,24 +6,24 @@ package com.hg.doc;
 public class ExtElement extends DocView
 {
 	// 构造方法
-	public ExtElement(DocEditor context,ExtElementData elementData)
+	public ExtElement(DocBuilder context,ExtEleElement elementData)
 	{
 		super(context,elementData);
 	}
 	
-	public ExtElement(DocEditor context,XDoc s)
+	public ExtElement(DocBuilder context,XDoc s)
 	{
-		this(context,new ExtElementData(s));
+		this(context,new ExtEleElement(s));
 	}
 
-	protected DocView duplicate()
+	protected DocView createCopy()
 	{
 		// The copy gets a cloned data object so edits to the duplicate do not reach the original
 		// element.
-		return new ExtElement(context,(ExtElementData)elementData.clone());
+		return new ExtElement(editor,(ExtEleElement)model.clone());
 	}
 
-	protected String getElementName()
+	protected String getIconName()
 	{
 		return "extele";
 	}

@@ -28,10 +28,10 @@ import org.dom4j.io.SAXReader;
  */
 public class ExtraMenuBuilder extends JPopupMenu
 {
-	DocEditor host;
+	DocBuilder host;
 	private HashMap actionMap;
 	
-	public ExtraMenuBuilder(DocEditor host)
+	public ExtraMenuBuilder(DocBuilder host)
 	{
 		this.host = host;
 		ArrayList items = this.createMenuItems();
@@ -232,10 +232,9 @@ public class ExtraMenuBuilder extends JPopupMenu
 			sel.setBounds(0, 0, r.width+1, r.height+1);
 			GroupShape g = new GroupShape(ed.getDocument());
 			
-			g.content = null;
 			// The selection is stored as XML in groupName, and ungroup() rebuilds the shapes from
 			// it.
-			g.groupName = XmlReader.toXml(sel.syncToModel()).asXML();
+			g.groupName = XmlReader.toElement(sel.syncToModel()).asXML();
 			ShapeField gs = new ShapeField(host, g);
 			gs.setBounds(r);
 
@@ -253,7 +252,7 @@ public class ExtraMenuBuilder extends JPopupMenu
 			if (parent instanceof TableEditor || 
 				(parent instanceof PageEditor && !parent.shapes.contains(ed))) return;
 			GroupShape g = new GroupShape(ed.getDocument());
-			g.groupName = XmlReader.toXml(((DocView)ed).syncToModel()).asXML();
+			g.groupName = XmlReader.toElement(((DocView)ed).syncToModel()).asXML();
 			ShapeField gs = new ShapeField(host, g);
 			gs.setBounds(((DocView)ed).getBounds());
 
@@ -282,7 +281,7 @@ public class ExtraMenuBuilder extends JPopupMenu
 					reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 					// Both entity features are set before the parse, so they apply to this
 					// document.
-					ElementLayout elem = XmlReader.fromXml(ed.getDocument(), reader.read(new StringReader(gn)).getRootElement());
+					ElementLayout elem = XmlReader.parseElement(ed.getDocument(), reader.read(new StringReader(gn)).getRootElement());
 					DocEditor2 parent = (DocEditor2)ed.getParent();
 					if (elem instanceof DocElement) {
 						if (elem.id.equals("__blank")) {
@@ -418,7 +417,7 @@ public class ExtraMenuBuilder extends JPopupMenu
 			formToolBar.add((ObjectAction)map.get(names[i]));
 		}
     	
-		formToolBar.add(host.toolbarHolder.toolBar);
+		formToolBar.add(host.R.brushButton);
 		
 		return formToolBar;
 	}
@@ -426,7 +425,7 @@ public class ExtraMenuBuilder extends JPopupMenu
 	public void addInbox()
 	{
 		DocEditor2 ed = host.getActiveOrView();
-		if (ed.selection.isValid()) {
+		if (ed.hasSelection()) {
 			DocView sf = ed.createShapeFromSelection(ed.getDocument(), true, false);
 			// The model is sized to fit its content, then set back to normal so it keeps that
 			// size.
@@ -443,7 +442,7 @@ public class ExtraMenuBuilder extends JPopupMenu
 			ed.caret = ed.pointToPosition(p);
 			ed.placeAtCaret(sf);
 			sf.requestFocus();
-			host.footerPanel.addShape(sf);
+			host.footerPanel.loadFrom(sf);
 		}
 	}
 	

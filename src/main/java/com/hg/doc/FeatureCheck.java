@@ -5,6 +5,7 @@ import com.hg.util.Reflect;
 import com.hg.util.Registry;
 import com.hg.util.SysManager;
 
+import java.io.File;
 import java.net.URL;
 import java.util.HashMap;
 
@@ -31,7 +32,8 @@ public class FeatureCheck{
         if (base.length() > 0) {
             libBaseUrl = base + "/_lib/";
         } else {
-            libBaseUrl = "http://downloads.example/xdoc/lib/";
+            // 未设服务地址时取本机主目录下的_lib(文档服务启动时把jar复制到这里)
+            libBaseUrl = new File(SysManager.homePath + "_lib/").toURI().toString();
         }
     }
 

@@ -1,5 +1,7 @@
 package com.hg.doc;
 
+import com.hg.swing.BaseDialog;
+
 import com.hg.swing.ChoiceBox;
 import com.hg.swing.ErrorHandler;
 import com.hg.swing.FormField;
@@ -14,7 +16,7 @@ import java.awt.BorderLayout;
  * 发送邮件对话框
  * 
  */
-public class FeedbackDialog extends FormDialog {
+public class FeedbackDialog extends BaseDialog {
   /**
    * Modal, so a caller of resetForm or showError blocks until the dialog closes; the form is built
    * once here and reused.
@@ -22,7 +24,7 @@ public class FeedbackDialog extends FormDialog {
   public FeedbackDialog() {
     setTitle("发送邮件");
     buildForm();
-    result = 0;
+    confirmed = false;
     setModal(true);
   }
 
@@ -33,36 +35,36 @@ public class FeedbackDialog extends FormDialog {
     cb.addItem("咨询求助");
     cb.addItem("错误报告");
     cb.setEditable(true);
-    fields.add(new FormField("type", "类型", cb));
+    items.add(new FormField("type", "类型", cb));
 
     // title
     SearchTextField titleField = new SearchTextField();
-    fields.add(new FormField("title", "标题", titleField));
+    items.add(new FormField("title", "标题", titleField));
 
     // Requested before the dialog is shown, so the title may not actually hold focus when it
     // opens.
-    getField("title").component.requestFocus();
+    findItem("title").component.requestFocus();
 
     // value
     ScrollTextArea vta = new ScrollTextArea();
     FormField vf = new FormField("value", "内容", vta);
     // The large weight lets the content area take the spare height when the form is laid out.
     vf.weight = 100;
-    fields.add(vf);
+    items.add(vf);
 
     // added to content panel
-    getContentPane().add(createCenterPanel(), BorderLayout.CENTER);
+    getContentPane().add(createPanel(), BorderLayout.CENTER);
     getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
 
     setSize(400, 300);
 
-    layoutFields();
+    centerOnScreen();
   }
 
   public void resetForm() {
-    setFieldValue("type", "改进建议");
-    setFieldValue("title", "");
-    setFieldValue("value", "");
+    setValue("type", "改进建议");
+    setValue("title", "");
+    setValue("value", "");
     setVisible(true);
   }
 
@@ -71,8 +73,8 @@ public class FeedbackDialog extends FormDialog {
    * send returns without mailing.
    */
   public void showError(Throwable ex) {
-    setFieldValue("type", "错误报告");
-    setFieldValue("title", ex.getMessage());
+    setValue("type", "错误报告");
+    setValue("title", ex.getMessage());
 
     StringBuffer buffer = new StringBuffer();
     buffer.append("----错误信息----").append("\r\n");
@@ -85,30 +87,30 @@ public class FeedbackDialog extends FormDialog {
     buffer.append(System.getProperty("java.class.path")).append("\r\n");
     buffer.append(HgException.getStackTraceMsg(ex));
 
-    setFieldValue("value", buffer.toString());
+    setValue("value", buffer.toString());
     setVisible(true);
   }
 
-  public void send() {
+  public void confirm() {
     // A report without a title is never sent and the dialog stays open.
-    if (isFieldEmpty("title"))
+    if (getValue("title").length() == 0)
       return;
     try {
       // 检查邮件发送功能
-      FeatureCheck.require("mail");
+      FeatureCheck.requireLibrary("mail");
       try {
         MailUtil.sendMail("user@sender.example", "support@feedback.example",
-            getFieldText("type") + ":" + getFieldText("title"),
-            getFieldText("value"), new String[] {});
+            getValue("type") + ":" + getValue("title"),
+            getValue("value"), new String[] {});
         // Called only after the mail call returns, so a failed send keeps the dialog open with its
         // text.
-        super.send();
-        ErrorHandler.show(this, "邮件发送成功！\n非常感谢您对XDOC的支持与帮助！");
+        super.confirm();
+        ErrorHandler.showMessage(this, "邮件发送成功！\n非常感谢您对XDOC的支持与帮助！");
       } catch (Exception ex) {
-        ErrorHandler.show(this, new HgException("邮件发送错误,可能未连接到Internet", ex));
+        ErrorHandler.showError(this, new HgException("邮件发送错误,可能未连接到Internet", ex));
       }
     } catch (HgException e) {
-      ErrorHandler.show(this, e);
+      ErrorHandler.showError(this, e);
     }
   }
 }

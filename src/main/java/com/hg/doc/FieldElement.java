@@ -3,6 +3,7 @@ package com.hg.doc;
 import com.hg.data.Field;
 import com.hg.sql.Session;
 import com.hg.util.HgException;
+import com.hg.util.MapValues;
 
 import java.util.HashMap;
 
@@ -13,8 +14,14 @@ import java.util.HashMap;
 
 public class FieldElement extends DocData {
   /**
+   * 自动字段模式(1)时取其数据行的字段的数据图元
+   */
+  public String sourceId;
+  public int autoMode;
+
+  /**
    * The same constructors and defaults serve both a fresh element and a clone built from
-   * getParams().
+   * getAttributes().
    */
   public FieldElement(XDoc doc, HashMap param) {
     super(doc, param);
@@ -24,9 +31,11 @@ public class FieldElement extends DocData {
     super(doc);
   }
 
-  protected void setDefaults() {
-    super.setDefaults();
+  protected void initDefaults() {
+    super.initDefaults();
     typeName = "field";
+    sourceId = "";
+    autoMode = 0;
     sizeType = "normal";
   }
 
@@ -36,36 +45,43 @@ public class FieldElement extends DocData {
    * resolveValues gave it.
    */
   public ElementLayout resolve(Session session) throws HgException {
-    fieldIndex = 0;
+    rowIndex = 0;
     BlockBox layout = new BlockBox(TextUtil.getResDoc(session),
-	getParams());
+	getAttributes());
     resolveValues(session, layout);
     // 计算子要素前把位置清零
-    if (direction == 2) {
+    if (layoutMode == 2) {
       layout.left = 0;
       layout.top = 0;
     }
 
     int nextPos = 0;
-    refreshRowSet(session);
+    ElementLayout source = autoMode == 1 && sourceId.length() > 0 ? document.getElement(sourceId) : null;
+    if (source instanceof DocData && ((DocData) source).cachedRows != null) {
+      // 自动字段：循环数据图元当前数据的字段
+      cachedRows = ((DocData) source).cachedRows;
+    }
+    else {
+      refreshRowSet(session);
+    }
     BlockBox child;
-    for (fieldIndex = 0;
-	 fieldIndex < cachedRows.fieldSize(); fieldIndex++) {
+    for (rowIndex = 0;
+	 rowIndex < cachedRows.fieldSize(); rowIndex++) {
       child = new BlockBox(TextUtil.getResDoc(session),
-			   getParams());
+			   getAttributes());
       // Child ids are 1-based: id "f" gives "f_1", "f_2" and so on.
       child.id = new StringBuffer(String.valueOf(id)).append("_").
-	  append(fieldIndex+1).toString();
+	  append(rowIndex+1).toString();
       resolveValues(session, child);
       collectChildren(session, child);
       child.updateSize();
 
-      if (direction == 0) {
+      if (layoutMode == 0) {
 	child.top = nextPos;
 	child.left = 0;
 	nextPos += child.height;
       }
-      else if (direction == 1) {
+      else if (layoutMode == 1) {
 	child.left = nextPos;
 	child.top = 0;
 	nextPos += child.width;
@@ -78,31 +94,39 @@ public class FieldElement extends DocData {
     layout.updateSize();
     if (sizeType.equals("autoheight") ||
 	sizeType.equals("autosize")) {
-      this.layoutHeight = layout.height;
+      this.totalHeight = layout.height;
     }
-    else if (direction == 0) {
-      this.layoutHeight = nextPos;
+    else if (layoutMode == 0) {
+      this.totalHeight = nextPos;
     }
     else {
-      this.layoutHeight = this.height;
+      this.totalHeight = this.height;
     }
 
     if (sizeType.equals("autowidth") ||
 	sizeType.equals("autosize")) {
-      this.layoutWidth = layout.width;
+      this.totalWidth = layout.width;
     }
-    else if (direction == 1) {
-      this.layoutWidth = nextPos;
+    else if (layoutMode == 1) {
+      this.totalWidth = nextPos;
     }
     else {
-      this.layoutWidth = this.width;
+      this.totalWidth = this.width;
     }
 
     return layout;
   }
 
-  public HashMap getParams() {
-    HashMap r = super.getParams();
+  public void setAttributes(HashMap map) {
+    super.setAttributes(map);
+    sourceId = MapValues.getString(map, "sourceId", sourceId);
+    autoMode = MapValues.getInt(map, "autoMode", autoMode);
+  }
+
+  public HashMap getAttributes() {
+    HashMap r = super.getAttributes();
+    r.put("sourceId", sourceId);
+    r.put("autoMode", String.valueOf(autoMode));
     r.putAll(extraAttributes);
     return r;
   }
@@ -113,7 +137,7 @@ public class FieldElement extends DocData {
    */
   public Object getFieldValue(String fieldName) {
     try {
-      Field field = cachedRows.fieldAt(fieldIndex);
+      Field field = cachedRows.fieldAt(rowIndex);
       if (fieldName.equals("name")) {
 	return field.name;
       }
@@ -138,7 +162,7 @@ public class FieldElement extends DocData {
   }
 
   public Object clone() {
-    return new FieldElement(document, getParams());
+    return new FieldElement(document, getAttributes());
   }
 
 }

@@ -1,6 +1,8 @@
 package com.hg.doc;
 
-import com.hg.swing.InfoField;
+import com.hg.swing.BaseDialog;
+
+import com.hg.swing.SearchTextField;
 import com.hg.swing.Resource;
 
 import java.awt.BorderLayout;
@@ -216,7 +218,7 @@ public class FileChooser extends BaseDialog {
 		cp.add(tb, BorderLayout.NORTH);
 		canvas = new PathEditor();
 		cp.add(new JScrollPane(canvas), BorderLayout.CENTER);
-		InfoField infoLabel = new InfoField();
+		SearchTextField infoLabel = new SearchTextField();
 		infoLabel.setEditable(false);
 		// The canvas reports status text in this read-only field at the bottom.
 		canvas.infoLabel = infoLabel;
@@ -226,7 +228,7 @@ public class FileChooser extends BaseDialog {
 		setModal(true);
 		// Size before centering so centerWindow uses the final dimensions.
 		setSize(new Dimension(800, 600));
-		centerWindow();
+		centerOnScreen();
 	}
 
 	protected void selectTool(int tool) {

@@ -1,5 +1,7 @@
 package com.hg.doc;
 
+import com.hg.swing.BaseDialog;
+
 import com.hg.swing.ChoiceBox;
 import com.hg.swing.ChoiceItem;
 import com.hg.swing.ColorField;
@@ -78,7 +80,7 @@ public class FilterDialog extends BaseDialog implements ActionListener {
 							((ChoiceItem) filterList.getSelectedValue()).key);
 			}
 		});
-		filterList.setModel(PageDialog.createFilterCombo().getModel());
+		filterList.setModel(ElementPropertyPanel.createFilterCombo().getModel());
 		ChoiceItem item = (ChoiceItem) filterList.getModel().getElementAt(0);
 		// The first item is shown with a blank label. This needs the model to hold at least one
 		// item.
@@ -111,7 +113,7 @@ public class FilterDialog extends BaseDialog implements ActionListener {
 		});
 		panel.add(closeButton);
 		getContentPane().add(panel, BorderLayout.SOUTH);
-		initDialog();
+		centerOnScreen();
 	}
 
 	private Component getEditorComponent(ChoiceItem item) {
@@ -160,10 +162,10 @@ public class FilterDialog extends BaseDialog implements ActionListener {
 
 		public FilterParamEditor(FilterDialog dialog, String filter) {
 			this.dialog = dialog;
-			// pendingParams holds this editor's fields only while buildParamPanel runs.
-			dialog.pendingParams = buildParams(filter);
-			panel = dialog.buildParamPanel();
-			dialog.pendingParams = null;
+			// items holds this editor's fields only while buildParamPanel runs.
+			dialog.items = buildParams(filter);
+			panel = dialog.createPanel();
+			dialog.items = null;
 		}
 
 		/**
@@ -231,15 +233,15 @@ public class FilterDialog extends BaseDialog implements ActionListener {
 		public void setChangeListener(ActionListener listener) {
 		}
 		public String getParam() {
-			// All editors share the one dialog, so pendingParams is pointed at this list before
+			// All editors share the one dialog, so items is pointed at this list before
 			// names are resolved. It stays set afterwards.
-			dialog.pendingParams = paramList;
+			dialog.items = paramList;
 			StringBuffer b = new StringBuffer();
 			// Stops one short to leave out the trailing spacer.
 			for (int i = 0; i < paramList.size() - 1; i++) {
 				if (i > 0)
 					b.append(",");
-				b.append(dialog.resolveValue(((FormField) paramList.get(i)).name));
+				b.append(dialog.getValue(((FormField) paramList.get(i)).name));
 			}
 			return b.toString();
 		}

@@ -178,7 +178,7 @@ public class FilterRegistry
         final String info = "NO:" + filterName;
         final Graphics g = image.getGraphics();
         g.setColor(Color.lightGray);
-        g.setFont(FontManager.getFont("Dialog", 0, 22.0f));
+        g.setFont(FontLoader.getFont("Dialog", 0, 22.0f));
         g.drawString(info, 2, 24);
         g.setColor(Color.BLACK);
         g.drawString(info, 0, 22);

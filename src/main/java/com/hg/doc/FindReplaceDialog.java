@@ -1,5 +1,7 @@
 package com.hg.doc;
 
+import com.hg.swing.BaseDialog;
+
 import com.hg.swing.ErrorHandler;
 import com.hg.swing.FormField;
 import com.hg.swing.SearchTextField;
@@ -15,15 +17,15 @@ import javax.swing.JCheckBox;
 /**
  * 查找替换对话框
  */
-public class FindReplaceDialog extends FormDialog {
-    private DocEditor docEditor;
+public class FindReplaceDialog extends BaseDialog {
+    private DocBuilder docEditor;
     /**
      * Set only during "replace all", so find() does not wrap to the start or show a message, which
      * would make the replace loop endless or stop it.
      */
     private boolean replacing = false;
     
-    public FindReplaceDialog(DocEditor editor) {
+    public FindReplaceDialog(DocBuilder editor) {
         this.docEditor = editor;
         initUi();
         setModal(false);
@@ -31,13 +33,13 @@ public class FindReplaceDialog extends FormDialog {
     }
     
     public void initUi() {
-        fields.add(new FormField("str", "查找", new SearchTextField()));
-        fields.add(new FormField("replace", "替换", new SearchTextField()));
-        fields.add(new FormField("ignoreCase", "", new JCheckBox("忽略大小写", false)));
-        this.getContentPane().add(createFieldPanel(), java.awt.BorderLayout.CENTER);
+        items.add(new FormField("str", "查找", new SearchTextField()));
+        items.add(new FormField("replace", "替换", new SearchTextField()));
+        items.add(new FormField("ignoreCase", "", new JCheckBox("忽略大小写", false)));
+        this.getContentPane().add(createPanel(), java.awt.BorderLayout.CENTER);
         this.getContentPane().add(createButtonPanel(), java.awt.BorderLayout.SOUTH);
         this.setSize(300, 140);
-        centerWindow();
+        centerOnScreen();
     }
     
     protected ArrayList createButtons() {
@@ -65,7 +67,7 @@ public class FindReplaceDialog extends FormDialog {
                 DocEditor2 editor = docEditor.getActiveEditor();
                 // Starts from the first match in the document; each replaceNext then replaces it
                 // and moves to the next until none is found.
-                boolean valid = editor.findFirst(getFieldValue("str"), getFieldValue("ignoreCase").equals("true"));
+                boolean valid = editor.findFirst(getValue("str"), getValue("ignoreCase").equals("true"));
                 int replacedCount = 0;
                 if (valid) {
                     while (replaceNext())
@@ -90,15 +92,15 @@ public class FindReplaceDialog extends FormDialog {
         // Caret before searching; if it was already at block 0, paragraph 0, offset 0, a failed
         // search covered the whole document and no wrap is tried.
         DocEditor2.Position lastMatch = editor.caret;
-        boolean ignoreCase = getFieldValue("ignoreCase").equals("true");
-        boolean found = editor.findNext(getFieldValue("str"), ignoreCase);
+        boolean ignoreCase = getValue("ignoreCase").equals("true");
+        boolean found = editor.findNext(getValue("str"), ignoreCase);
         // 已搜索完毕,从头开始搜索
         if (!found && !replacing) {
-            if (lastMatch.block == 0 && lastMatch.paragraph == 0 && lastMatch.offset == 0) {
+            if (lastMatch.lineIndex == 0 && lastMatch.itemIndex == 0 && lastMatch.offset == 0) {
                 // 原来已经是从头开始搜索
                 ErrorHandler.showMessage("未找到");
             } else {
-                found = editor.findFirst(getFieldValue("str"), ignoreCase);
+                found = editor.findFirst(getValue("str"), ignoreCase);
                 if (!found) {
                     ErrorHandler.showMessage("未找到");
                 }
@@ -118,16 +120,16 @@ public class FindReplaceDialog extends FormDialog {
         if (editor.hasSelection()) {
             // Start is captured before deletion so the caret can return to the start of the
             // replaced text.
-            Point paraIndex = editor.getSelectionStart();
+            DocEditor2.Position paraIndex = (DocEditor2.Position) editor.getSelectionStart().clone();
             editor.deleteSelection();
-            String replace = getFieldValue("replace");
+            String replace = getValue("replace");
             // With an empty replacement the match is only deleted and the caret stays where
             // deletion left it.
             if (replace.length() > 0) {
                 editor.insertText(replace);
                 // Caret moves back to the start of the inserted text, so the next findNext starts
                 // from there.
-                editor.caret = editor.positionAt(paraIndex);
+                editor.caret = paraIndex;
                 editor.updateCaret();
             }
         }
@@ -138,7 +140,7 @@ public class FindReplaceDialog extends FormDialog {
         DocEditor2 editor = docEditor.getActiveEditor();
         // The selection is copied as XML and reduced to trimmed plain text to seed the search
         // field.
-        setFieldValue("str", TextUtil.toPlainText(editor.copySelection(true, false).toXml()).trim());
+        setValue("str", editor.getSelectedText().trim());
         this.setVisible(true);
     }
 }

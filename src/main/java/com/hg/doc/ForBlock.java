@@ -5,17 +5,17 @@ package com.hg.doc;
  */
 public class ForBlock extends DocView {
 
-    public ForBlock(DocEditor editor, BlockModel model) {
+    public ForBlock(DocBuilder editor, DocData model) {
         super(editor, model);
     }
     
-    public ForBlock(DocEditor editor, XDoc doc) {
-        this(editor, new BlockModel(doc));
+    public ForBlock(DocBuilder editor, XDoc doc) {
+        this(editor, new DocData(doc));
     }
 
     protected DocView createCopy() {
         // The copy gets the result of model.clone() rather than the original's model instance.
-        ForBlock fb = new ForBlock(editor, (BlockModel) model.clone());
+        ForBlock fb = new ForBlock(editor, (DocData) model.clone());
         return fb;
     }
 

@@ -19,7 +19,7 @@ public class FormatBrush {
     public Cursor brushCursor;          // 格式刷鼠标样式
     public JToggleButton brushButton;   // 格式刷按钮
     public StyleHolder copiedFormat;    // 格式化内容对象
-    private DocEditor editor;           // 编辑器
+    private DocBuilder editor;           // 编辑器
     /**
      * Blank document that owns copied nodes, keeping them apart from the edited document.
      */
@@ -29,7 +29,7 @@ public class FormatBrush {
      * 构造函数
      * @param editor1 编辑器
      */
-    public FormatBrush(DocEditor editor1) {
+    public FormatBrush(DocBuilder editor1) {
         // Hotspot (0,10) sets the click point on the brush icon.
         brushCursor = Toolkit.getDefaultToolkit().createCustomCursor(Resource.getIcon("curbrush").getImage(),
             new Point(0, 10), "brush");
@@ -73,7 +73,7 @@ public class FormatBrush {
                 // With shapes selected, copies the cell at the selection start; selectionStart.y
                 // is the row and x is the column.
                 sh.shapeNode = new DocElement(tempDoc, table.cells[table.selectionStart.y][
-                    table.selectionStart.x].getElement().getAttributes());
+                    table.selectionStart.x].getContent().getAttributes());
             } else {
                 sh.shapeNode = new DocElement(tempDoc, table.model.getAttributes());
             }
@@ -83,10 +83,10 @@ public class FormatBrush {
             sh.shapeNode = null;
         }
         // Assumes the caret line and index point at existing items.
-        ItemRow row = (ItemRow)editor2.lines.get(editor2.caret.line);
-        sh.paraNode = new TextParagraph(tempDoc, row.document.paragraphStyle.getAttributes());
-        if (row.items.get(editor2.caret.index) instanceof TextRun) {
-            TextRun run = (TextRun)row.items.get(editor2.caret.index);
+        ItemRow row = (ItemRow)editor2.lines.get(editor2.caret.lineIndex);
+        sh.paraNode = new TextParagraph(tempDoc, row.document.paragraphData.getAttributes());
+        if (row.items.get(editor2.caret.itemIndex) instanceof TextRun) {
+            TextRun run = (TextRun)row.items.get(editor2.caret.itemIndex);
             sh.textNode = new TextRun2(tempDoc, run.style.getAttributes());
         } else {
             sh.textNode = new TextRun2(tempDoc);

@@ -346,10 +346,10 @@ public class HtmlExporter2 {
 			
 			if (run.underline) {
 				sb.append("text-decoration:underline;");
-			} else if (run.strike) {
+			} else if (run.throughline) {
 				sb.append("text-decoration:line-through;");
 			}
-			sb.append("color:").append(ColorUtil.toHexString(run.color, false)).append(";");
+			sb.append("color:").append(ColorUtil.toHexString(run.fontColor, false)).append(";");
 			sb.append("background-color:").append(ColorUtil.toHexString(run.backColor, false)).append(";");
 			sb.append("\">");
 			if (run.href.length() > 0) {

@@ -23,8 +23,24 @@ public class HtmlExporter3 extends DocPrinter {
     public boolean externalImages = false;
     public ImageStreamWriter imageWriter;
 
+    //number of images named so far
+    private int imageCount = 0;
+
     public HtmlExporter3(XDoc doc){
         super(doc);
+    }
+
+    //image embedded in the page as a data URL
+    private static String saveImage(BufferedImage image) throws java.io.IOException{
+        java.io.ByteArrayOutputStream bout = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", bout);
+        return "data:image/png;base64," + Base64Codec.encodeBase64(bout.toByteArray()).replaceAll("\\s", "");
+    }
+
+    //name of the next image part written through imageWriter
+    private String nextImageName(){
+        imageCount++;
+        return "img" + imageCount + ".png";
     }
 
     public void writePage(PrintWriter writer_, int pageNo){
@@ -52,8 +68,8 @@ public class HtmlExporter3 extends DocPrinter {
 
         ArrayList childs =  page.getChildren();
         for(int i=0; i<childs.size(); i++){
-            if(childs.get(i) instanceof TableElement){
-                writeGridTable((TableElement)childs.get(i));
+            if(childs.get(i) instanceof Table){
+                writeGridTable((Table)childs.get(i));
             }else if(childs.get(i) instanceof DocElement){
                 writeBoxWithOptions((DocElement)childs.get(i), true, true, 0);
             }
@@ -66,7 +82,7 @@ public class HtmlExporter3 extends DocPrinter {
 
     //将网格表格转化为DIV布局
     //（此HTML导出器仅仅支持网格表格的导出）
-    private void writeGridTable(TableElement table){
+    private void writeGridTable(Table table){
         String[] rhs = table.rowHeights.split(",");
         String[] cws = table.colWidths.split(",");
         int[] rh = new int[rhs.length];
@@ -75,9 +91,9 @@ public class HtmlExporter3 extends DocPrinter {
         for(int i=0; i<cw.length; i++) cw[i] = Integer.parseInt(cws[i]);
 
         //put all cell into matrix
-        RowData[][] cells = new RowData[rh.length][cw.length];
+        TableCell[][] cells = new TableCell[rh.length][cw.length];
         for(int i=0; i<table.children.size(); i++){
-            RowData cell = (RowData)table.children.get(i);
+            TableCell cell = (TableCell)table.children.get(i);
             if((cell.row<rh.length)&&(cell.col<cw.length))
                 cells[cell.row][cell.col] = cell;
         }
@@ -96,7 +112,7 @@ public class HtmlExporter3 extends DocPrinter {
             }
     }
 
-    private Rectangle computeCellBounds(int[] rowHeights, int[] colWidths, RowData[][] cells, int row, int col) {
+    private Rectangle computeCellBounds(int[] rowHeights, int[] colWidths, TableCell[][] cells, int row, int col) {
         Rectangle rect = new Rectangle();
         int x=0, y=0, w=0, h=0;
         for(int i=0; i<row; i++){
@@ -160,7 +176,7 @@ public class HtmlExporter3 extends DocPrinter {
 
         //render styles that css can't give as a background image
         if((docBox instanceof ImageElement)||(docBox instanceof LayoutUnits)||(docBox instanceof DocSource)
-                ||(docBox instanceof ExtEleElement)||(docBox instanceof TextElement)
+                ||(docBox instanceof ExtEleElement)||(docBox instanceof TextShape)
                 ||(docBox instanceof PolygonElement)||(docBox instanceof PathElement2)
                 ||((docBox.filter!=null)&&(docBox.filter.length()>0))
                 ||((docBox.fillColor!=null)&&(docBox.gradual.length()>0)&&(!docBox.gradual.equals("0")))
@@ -230,9 +246,9 @@ public class HtmlExporter3 extends DocPrinter {
 
         String url = "";
         try{
-            if(!this.externalImages) url = HtmlExporter.saveImage(image);
+            if(!this.externalImages) url = saveImage(image);
             else{
-                url = HtmlExporter.nextImageName();
+                url = nextImageName();
                 imageWriter.writeImage(url, image);
             }
             return new StringBuffer("background-image:url(").append(url)
@@ -270,8 +286,8 @@ public class HtmlExporter3 extends DocPrinter {
             if(textRun.font.isBold()) sb.append("font-weight:bold;");
             if(textRun.font.isItalic()) sb.append("font-style:italic;");
             if(textRun.underline) sb.append("text-decoration:underline;");
-            else if(textRun.strikeThrough) sb.append("text-decoration:line-through;");
-            sb.append("color:").append(ColorUtil.toHexString(textRun.textColor,false)).append(";");
+            else if(textRun.throughline) sb.append("text-decoration:line-through;");
+            sb.append("color:").append(ColorUtil.toHexString(textRun.fontColor,false)).append(";");
             sb.append("background-color:").append(ColorUtil.toHexString(textRun.backColor,false)).append(";");
             sb.append("\">").append(escapeHtml(textRun.getText()));
             sb.append("</span>");

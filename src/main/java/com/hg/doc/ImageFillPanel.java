@@ -14,7 +14,7 @@ import javax.swing.JToggleButton;
 public class ImageFillPanel extends ComponentLibrary {
 	public JToggleButton linkToggle;
 
-	public ImageFillPanel(DocEditor owner, String docPath) {
+	public ImageFillPanel(DocBuilder owner, String docPath) {
 		super(owner, docPath);
 	}
 

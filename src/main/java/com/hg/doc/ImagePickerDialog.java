@@ -1,5 +1,7 @@
 package com.hg.doc;
 
+import com.hg.swing.BaseDialog;
+
 import com.hg.swing.ErrorHandler;
 import com.hg.swing.Resource;
 import com.hg.swing.TextArea;
@@ -58,7 +60,7 @@ public class ImagePickerDialog extends BaseDialog implements ShapeRenderer{
     public String showDialog(){
         this.result = null;
         setVisible(true);
-        if (!cancelled && result != null && result.equals("?")){
+        if (confirmed && result != null && result.equals("?")){
             result = AppPaths.chooseFile(owner, new String[]{"$img"}, lastValue);
             result = ShapeFactory.imageFileToBase64(result);
             lastValue = result;
@@ -138,7 +140,7 @@ public class ImagePickerDialog extends BaseDialog implements ShapeRenderer{
         listPanel.addMouseListener(new MouseListener(){
             public void mouseClicked(MouseEvent event){
                 if (event.getClickCount() == 2){
-                    accept();
+                    confirm();
                 }
             }
 
@@ -158,10 +160,10 @@ public class ImagePickerDialog extends BaseDialog implements ShapeRenderer{
         pane.addTab(title, new JScrollPane(listPanel));
     }
 
-    public void accept(){
+    public void confirm(){
         if (tabbedPane.getSelectedIndex() == tabbedPane.getTabCount() - 1){
             // XDOC文本
-            if (DocLoader.findElement(null, textArea.getText()) == null){
+            if (DocLoader2.findElement(null, textArea.getText()) == null){
                 ErrorHandler.showMessage(this, "请输入正确的XDOC文本");
                 return;
             }
@@ -173,7 +175,12 @@ public class ImagePickerDialog extends BaseDialog implements ShapeRenderer{
         if (patternCheck.isSelected()){
             result = "$" + result;
         }
-        super.accept();
+        super.confirm();
+    }
+
+    /** 以已设的结果关闭 */
+    public void close(){
+        super.confirm();
     }
 
     protected JPanel createButtonPanel(){

@@ -130,7 +130,7 @@ public class InputField extends BlockBox
 			Rectangle bounds = getBounds();
 			// The border width is truncated here. For example, margin 2 and border 1.5 give an
 			// inset of 3, so the box shrinks by 6 each way.
-			int inset = this.margin + (int)borderWidth;
+			int inset = this.margin + (int)weight;
 			bounds.setBounds(bounds.x + inset, bounds.y + inset,
 				bounds.width - inset * 2, bounds.height - inset * 2);
 			Annotation annotation = new Annotation(id, bounds, type, buildRenderParams());
@@ -166,7 +166,7 @@ public class InputField extends BlockBox
 			// The border is rounded up here, unlike the screen path: border 1.5 gives 2. Position
 			// comes from the current translation plus the scaled inset. The size keeps one extra
 			// unit before scaling, so width 100 with inset 3 gives 95.
-			int inset = this.margin + (int)Math.ceil(borderWidth);
+			int inset = this.margin + (int)Math.ceil(weight);
 			bounds.setLocation((int)g.getTransform().getTranslateX() + document.intScale(inset),
 				(int)g.getTransform().getTranslateY() + document.intScale(inset));
 			bounds.setSize(document.intScale(bounds.width - inset * 2 + 1),

@@ -70,8 +70,8 @@ public class ItemRow {
 	 * @param y - upper edge
 	 */
 	public void paintAt(Graphics g, int x, int y) {
-		if (document.paragraphData.background != null) {
-			g.setColor(document.paragraphData.background);
+		if (document.paragraphData.backColor != null) {
+			g.setColor(document.paragraphData.backColor);
 			// The background starts after the paragraph spacing and spans the full line width, not
 			// just the items.
 			g.fillRect(document.context.toPixels(document.getSpacing()) + x, y, document.lineWidth, height);
@@ -79,13 +79,13 @@ public class ItemRow {
 		int o = x + offsetX;
 		if (prefix != null) {
 			prefix.paint((Graphics2D)g, o, y, height);
-			o += prefix.getWidth();
+			o += prefix.getRunWidth();
 		}
 		for (int i = 0; i < items.size(); i++) {
 			Object item = items.get(i);
 			if (item instanceof TextRun) {
 				((TextRun)item).paint((Graphics2D)g, o, y, height);
-				o += ((TextRun)item).getWidth();
+				o += ((TextRun)item).getRunWidth();
 			}
 			else {
 				DocView cf = (DocView)item;
@@ -158,18 +158,18 @@ public class ItemRow {
 	public Rectangle getBounds(int run, int offset) {
 		int o = offsetX;
 		if (prefix != null) {
-			o += prefix.getWidth();
+			o += prefix.getRunWidth();
 		}
 		for (int i = 0; i < run; i++) {
 			Object item = items.get(i);
 			if (item instanceof TextRun)
-				o += ((TextRun)item).getWidth();
+				o += ((TextRun)item).getRunWidth();
 			else
 				o += ((DocView)item).getWidth() - document.context.margin() * 2;
 		}
 		Object item = items.get(run);
 		if (item instanceof TextRun)
-			o += ((TextRun)item).offsetAt(0, offset);
+			o += ((TextRun)item).getTextWidth(0, offset);
 		else
 			o += ((DocView)item).getWidth() - document.context.margin() * 2;
 		
@@ -183,9 +183,7 @@ public class ItemRow {
 	public void reset() {
 		for (int i = 0; i < items.size(); i++) {
 			Object item = items.get(i);
-			if (item instanceof TextRun)
-				((TextRun)item).reset();
-			else
+			if (item instanceof DocView)
 				((DocView)item).ready = false;
 		}
 	}

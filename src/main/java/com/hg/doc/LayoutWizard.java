@@ -1,13 +1,16 @@
 package com.hg.doc;
 
+import com.hg.swing.BaseDialog;
+
 import com.hg.data.Field;
 import com.hg.data.Row;
 import com.hg.data.RowSet;
 import com.hg.sql.ExprUtil;
 import com.hg.sql.Session;
 import com.hg.swing.ChoiceBox;
+import com.hg.swing.ReferencedActionListener;
 import com.hg.swing.ChoiceItem;
-import com.hg.swing.ErrorBox;
+import com.hg.swing.ErrorHandler;
 import com.hg.swing.FormField;
 import com.hg.swing.RowSetTableModel;
 import com.hg.swing.TransferableMap;
@@ -63,7 +66,7 @@ public class LayoutWizard extends BaseDialog {
 	public static final int MODE_CROSS_STAT = 6;
 	
 	public int mode;
-	private DocEditor document;
+	private DocBuilder document;
 	JTable table;
 	ChoiceBox typeBox;
 	private JPanel contentPanel;
@@ -88,7 +91,7 @@ public class LayoutWizard extends BaseDialog {
 		return this.document.getButtonSize().height;
 	}
 	
-	public LayoutWizard(DocEditor doc, int mode) {
+	public LayoutWizard(DocBuilder doc, int mode) {
 		this.document = doc;
 		this.mode = mode;
 		initComponents();
@@ -127,7 +130,7 @@ public class LayoutWizard extends BaseDialog {
 				row.set("WIDTH", String.valueOf(getPageWidth()));
 			}
 			table.updateUI();
-		}catch(HgException ex) {ErrorBox.showError(ex);}
+		}catch(HgException ex) {ErrorHandler.showError(ex);}
 	}
 	
 	/**
@@ -154,7 +157,7 @@ public class LayoutWizard extends BaseDialog {
 			typeBox.addItem("列表外标题");
 			typeBox.addItem("自动字段");
 			typeBox.addActionListener(new ChangeTypeListener(this));
-			formFields.add(new FormField("type", "布局类型", typeBox));
+			items.add(new FormField("type", "布局类型", typeBox));
 		}
 		
 		initTable();
@@ -162,7 +165,7 @@ public class LayoutWizard extends BaseDialog {
 		//控制权重
 		fldField.weight = 100;
 		
-		formFields.add(fldField);
+		items.add(fldField);
 		
 		if (this.mode == MODE_GROUP_STAT || this.mode == MODE_CROSS_STAT) {
 			rowSetBox = new ChoiceBox();
@@ -181,15 +184,15 @@ public class LayoutWizard extends BaseDialog {
 			templateBox.addItem(list.get(i));
 		}
 		
-		formFields.add(new FormField("template", "格式模板", templateBox));
+		items.add(new FormField("template", "格式模板", templateBox));
 		
-		this.contentPanel = createFormPanel();
+		this.contentPanel = createPanel();
 		this.getContentPane().add(this.contentPanel, BorderLayout.CENTER);
 		this.getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
 		this.setSize(400, 300);
 		this.setTitle("布局向导");
 		
-		this.initDialog();
+		centerOnScreen();
 		
 	}
 	
@@ -281,12 +284,12 @@ public class LayoutWizard extends BaseDialog {
 		this.table.setRowHeight(20);
 	}
 	
-	public void onOk() {
+	public void confirm() {
 		
 		// Items are written into the target before the base dialog finishes.
 		this.saveItems();
 		
-		super.onOk();
+		super.confirm();
 	}
 	
 	public void saveItems() {
@@ -417,17 +420,17 @@ public class LayoutWizard extends BaseDialog {
 		}
 		this.target = docView;
 		
-		Session sess = DocCache.createDocConnection(this.target.getDocument());
+		Session sess = TextUtil.createDocConnection(this.target.getDocument());
 		//读取一条记录试试
-		DocCache.rowLimit = 1;
+		TextUtil.rowLimit = 1;
 		try{
 			
 			XmlImporter.reloadXml(document.xmlEditor, sess);
 			RowSet rowSet = null;
-			if (!(this.target.model instanceof TableElement)) {
-				if (this.target.model instanceof RowData) {
-					((RowData)this.target.model).rowSets = null;
-					rowSet = ((RowData)this.target.model).getRowSet(sess);
+			if (!(this.target.model instanceof Table)) {
+				if (this.target.model instanceof TableCell) {
+					((TableCell)this.target.model).rowSets = null;
+					rowSet = ((TableCell)this.target.model).getRowSet(sess);
 				}
 				else {
 					rowSet = ((DocData)this.target.model).refreshRowSet(sess);
@@ -439,7 +442,7 @@ public class LayoutWizard extends BaseDialog {
 				if (rowSet.size() > 0 && rowSet.fieldSize() == 1 && rowSet.fieldAt(0).name.equals("$XPATH")) {
 					String rootNode = (String)rowSet.getCellValue(0, 0);
 					this.xpathMode = true;
-					loadFields(this.document.xmlEditor.listFields(rootNode));
+					loadFields(this.document.xmlEditor.listChildFields(rootNode));
 				}
 				else {
 					this.xpathMode = false;
@@ -453,7 +456,7 @@ public class LayoutWizard extends BaseDialog {
 				loadFields(rowSet.cloneFields());
 			}
 		}catch(HgException ex) {
-			ErrorBox.showError(ex);
+			ErrorHandler.showError(ex);
 			// On failure the table is cleared by loading an empty field list.
 			loadFields(new ArrayList());
 		}
@@ -461,7 +464,7 @@ public class LayoutWizard extends BaseDialog {
 			try {sess.close();}catch(Exception ex) {};
 			// rowLimit is static. It is restored to 0 in finally so the one-row limit set above
 			// does not outlast this call, even when loading fails.
-			DocCache.rowLimit = 0;
+			TextUtil.rowLimit = 0;
 		}
 	}
 	
@@ -501,7 +504,7 @@ public class LayoutWizard extends BaseDialog {
 					DocView shape;
 					if (!layoutType.equals("列表无标题")) {
 						shape = new DocView(this.document, this.newStyledShape("label"));
-						TextLine line = (TextLine)((TextFlow)shape.textFlows.get(0)).items.get(0);
+						TextRun line = (TextRun)((TextFlow)shape.textFlows.get(0)).items.get(0);
 						line.setText(row.getString("LABEL"));
 						if (layoutType.equals("卡片")) {
 							// Card layout puts the label at x 0 and the data at one unit width,
@@ -530,7 +533,7 @@ public class LayoutWizard extends BaseDialog {
 					//鼠标移到上面显示名称
 					shape.setToolTipText(shape.model.id);
 					
-					TextLine line = (TextLine)((TextFlow)shape.textFlows.get(0)).items.get(0);
+					TextRun line = (TextRun)((TextFlow)shape.textFlows.get(0)).items.get(0);
 					
 					line.setText(ExprBuilder.fieldExpr(this.document, source.model.id, row.getString("NAME")));
 					
@@ -562,7 +565,7 @@ public class LayoutWizard extends BaseDialog {
 						exprBuf.append("(").append(ExprBuilder.rowSetExpr(this.document, source.model.id, false, false)).append(", ").append(row.getString("NAME")).append(")%}");
 						
 						shape = new DocView(this.document, this.newStyledShape("stat"));
-						line = (TextLine)((TextFlow)shape.textFlows.get(0)).items.get(0);
+						line = (TextRun)((TextFlow)shape.textFlows.get(0)).items.get(0);
 						line.setText(exprBuf.toString());
 						
 						shape.setBounds(left, 0, width + this.document.getHandleSize()*2, this.getPageHeight() + this.document.getHandleSize()*2);
@@ -574,7 +577,7 @@ public class LayoutWizard extends BaseDialog {
 					// wide. With WIDTH 80 and handle size 4, a shape spans 88 and the next starts
 					// 80 further on.
 					left += width;
-				}catch(HgException ex) {ErrorBox.showError(ex);}
+				}catch(HgException ex) {ErrorHandler.showError(ex);}
 				
 				++top;
 			}
@@ -592,7 +595,7 @@ public class LayoutWizard extends BaseDialog {
 			((FieldElement)panel.model).sourceId = source.model.id;
 			((FieldElement)panel.model).autoMode = 1;
 			
-			TextLine line = (TextLine)((TextFlow)panel.textFlows.get(0)).items.get(0);
+			TextRun line = (TextRun)((TextFlow)panel.textFlows.get(0)).items.get(0);
 			line.setText(new StringBuffer("{%v('").append(source.model.id).append("', v('").append(panel.model.id).append("', 'name'))%}").toString());
 			
 			panel.setBounds(0, 0, this.getPageWidth()+this.document.getHandleSize()*2, this.getPageHeight()+this.document.getHandleSize()*2);
@@ -606,9 +609,9 @@ public class LayoutWizard extends BaseDialog {
 			//生成交叉的数据项，只能为一个
 			String exprCode = new StringBuffer("{%v('").append(source.model.id).append("')%}").toString();
 			
-			String[] leftGroups = ExprUtil.splitList((String)((CrossTableDoc)this.target).model.getAttribute("leftGroupItems"));
-			String[] topGroups = ExprUtil.splitList((String)((CrossTableDoc)this.target).model.getAttribute("topGroupItems"));
-			String[] statItems = ExprUtil.splitList((String)((CrossTableDoc)this.target).model.getAttribute("statItems"));
+			String[] leftGroups = ExprUtil.split((String)((CrossTableDoc)this.target).model.getAttribute("leftGroupItems"), ',');
+			String[] topGroups = ExprUtil.split((String)((CrossTableDoc)this.target).model.getAttribute("topGroupItems"), ',');
+			String[] statItems = ExprUtil.split((String)((CrossTableDoc)this.target).model.getAttribute("statItems"), ',');
 			if (statItems.length == 0) {
 				//尚未选择统计字段时，执行一个默认统计数计数
 				statItems = new String[]{"COUNT()"};
@@ -697,15 +700,15 @@ public class LayoutWizard extends BaseDialog {
 				pnl.adjustSize();
 			}
 		}
-		catch(Exception ex) {ErrorBox.showError(ex);}
+		catch(Exception ex) {ErrorHandler.showError(ex);}
 	}
 	
 	protected void buildStatTable() {
 		try {
 			TextQuery source = (TextQuery)this.target;
 			//分组
-			String[] groupItems = ExprUtil.splitList((String)((TextQuery)this.target).model.getAttribute("groupItems"));
-			String[] statItems = ExprUtil.splitList((String)((TextQuery)this.target).model.getAttribute("statItems"));
+			String[] groupItems = ExprUtil.split((String)((TextQuery)this.target).model.getAttribute("groupItems"), ',');
+			String[] statItems = ExprUtil.split((String)((TextQuery)this.target).model.getAttribute("statItems"), ',');
 			if (statItems.length == 0) {
 				//尚未选择统计字段时，执行一个默认统计数计数
 				statItems = new String[]{"COUNT()"};
@@ -751,9 +754,9 @@ public class LayoutWizard extends BaseDialog {
 			pnl.setBounds(0, top, this.getPageWidth()*4 + this.document.getHandleSize()*2, this.getPageHeight() + this.document.getHandleSize()*2);
 			pnl.model.id = "d";
 			pnl.model.sizeType = "autosize";
-			Session sess = DocCache.createDocConnection(source.getDocument());
+			Session sess = TextUtil.createDocConnection(source.getDocument());
 			try {
-				RowSet rowSet = source.queryRowSet(sess);
+				RowSet rowSet = source.queryRows(sess);
 				int c = 0;
 				for(int i=0; i<rowSet.fieldSize(); ++i) {
 					Field fld = rowSet.fieldAt(i);
@@ -835,7 +838,7 @@ public class LayoutWizard extends BaseDialog {
 				top += this.getPageHeight() * 2;
 			}
 		}
-		catch(Exception ex) {ErrorBox.showError(ex);}
+		catch(Exception ex) {ErrorHandler.showError(ex);}
 		
 	}
 	
@@ -874,7 +877,7 @@ public class LayoutWizard extends BaseDialog {
 			table.model.sizeType = "autosize";
 			
 			//设置数据集语句
-			table.model.setAttribute("sql", new StringBuffer("from ").append(ExprBuilder.propertyExpr(this.document, source.model.id, "pageRowSet", false)).toString());
+			table.model.putAttribute("sql", new StringBuffer("from ").append(ExprBuilder.propertyExpr(this.document, source.model.id, "pageRowSet", false)).toString());
 			
 			source.addChildView(table);
 			
@@ -909,7 +912,7 @@ public class LayoutWizard extends BaseDialog {
 			((TextFlow)footerView.textFlows.get(0)).setAlign("center");
 			footerView.adjustSize();
 		}
-		catch(Exception ex) {ErrorBox.showError(ex);}
+		catch(Exception ex) {ErrorHandler.showError(ex);}
 	}
 	
 	protected void buildGroupLayout() {
@@ -919,7 +922,7 @@ public class LayoutWizard extends BaseDialog {
 		if (tableView == null)
 			tableView = source.source;
 		RowSet fields = ((RowSetTableModel)this.table.getModel()).rowSet;
-		RowData coord = (RowData)source.model;
+		TableCell coord = (TableCell)source.model;
 		
 		//并确保当前起始bkxy有足够的空间放置字段项，标签，宽度，统计，左分组属性，如果空间不够，则调整
 		if (coord.direction == 1) {
@@ -947,7 +950,7 @@ public class LayoutWizard extends BaseDialog {
 			// The first field goes into the panel itself rather than a table cell.
 			if (c == 0) {//首字段特殊处理
 				source.setContentText(code);	
-				BlockBox.setText(source.model, code);
+				DocElement.setText(source.model, code);
 				//设置字段格式
 				this.applyStyle(source.model, "data");
 			}
@@ -1067,14 +1070,14 @@ public class LayoutWizard extends BaseDialog {
 				}
 			}
 			c.append(" group by ").append(group.name);
-			RowData data = source.cells[loc.y][loc.x + i];
+			TableCell data = source.cells[loc.y][loc.x + i];
 			// The selected region shrinks by one row per level. With two groups, column x spans
 			// rows y..y+2 and column x+1 spans rows y..y+1.
 			source.selectRegion(loc.y, loc.x + i, loc.y + leftGroup.size() - i, loc.x + i);
 			this.applyStyle(data, "stat");
 			data.sql = c.toString();
 			//设置动态个性化属性内容表达式
-			RowData.setText(data, ExprBuilder.fieldExpr(this.document, data.id, group.name));
+			DocElement.setText(data, ExprBuilder.fieldExpr(this.document, data.id, group.name));
 		}
 		
 		//从分组数据回到其他数据
@@ -1095,7 +1098,7 @@ public class LayoutWizard extends BaseDialog {
 		
 		// The detail query sits in the cell right after the group columns. The first non-group
 		// field is written into this same cell, and every field reads its value through gid.
-		RowData data = source.cells[loc.y][loc.x + leftGroup.size()];
+		TableCell data = source.cells[loc.y][loc.x + leftGroup.size()];
 		data.sql = c.toString();
 		String gid = data.id;
 		//生成其他数据
@@ -1103,7 +1106,7 @@ public class LayoutWizard extends BaseDialog {
 			Field field = (Field)f.get(i);
 			data = source.cells[loc.y][loc.x + leftGroup.size() + i];
 			this.applyStyle(data, "data");
-			BlockBox.setText(data, ExprBuilder.fieldExpr(this.document, gid, field.name));
+			DocElement.setText(data, ExprBuilder.fieldExpr(this.document, gid, field.name));
 		}
 		
 		//生成统计字段
@@ -1115,7 +1118,7 @@ public class LayoutWizard extends BaseDialog {
 				// reads column x+1 and row y+2 reads column x.
 				data = source.cells[loc.y + i + 1][loc.x + leftGroup.size() + k];
 				this.applyStyle(data, "data");
-				BlockBox.setText(data, ExprBuilder.fieldExpr(this.document, source.cells[loc.y][loc.x + leftGroup.size() - i - 1].id, field.name));
+				DocElement.setText(data, ExprBuilder.fieldExpr(this.document, source.cells[loc.y][loc.x + leftGroup.size() - i - 1].id, field.name));
 			}
 		}
 		
@@ -1180,12 +1183,12 @@ public class LayoutWizard extends BaseDialog {
 			}
 			c.append(" group by ").append(group.name);
 			c.append(" order by ").append(group.name);
-			RowData data = source.cells[loc.y+topGroup.size()][loc.x + i];
+			TableCell data = source.cells[loc.y+topGroup.size()][loc.x + i];
 			
 			data.sql = c.toString();
 			
 			this.applyStyle(data, "label");
-			RowData.setText(data, ExprBuilder.fieldExpr(this.document, data.id, group.name));
+			DocElement.setText(data, ExprBuilder.fieldExpr(this.document, data.id, group.name));
 			
 		}
 		//上分组标签
@@ -1206,11 +1209,11 @@ public class LayoutWizard extends BaseDialog {
 			}
 			c.append(" group by ").append(group.name);
 			c.append(" order by ").append(group.name);
-			RowData data = source.cells[loc.y+i][loc.x+leftGroup.size()];
+			TableCell data = source.cells[loc.y+i][loc.x+leftGroup.size()];
 			data.sql = c.toString();
 			data.direction = 1;
 			this.applyStyle(data, "label");
-			RowData.setText(data, ExprBuilder.fieldExpr(this.document, data.id, group.name));
+			DocElement.setText(data, ExprBuilder.fieldExpr(this.document, data.id, group.name));
 		}
 		//数据
 		c.setLength(0);
@@ -1265,9 +1268,9 @@ public class LayoutWizard extends BaseDialog {
 					// total. With L=1, T=1, S=1: (i=0,k=0) goes to (y+1,x+1) and filters on both
 					// groups; (0,-1) goes to (y+1,x+2), left only; (-1,0) goes to (y+2,x+1), top
 					// only; (-1,-1) goes to (y+2,x+2) with no where clause.
-					RowData data = source.cells[loc.y+topGroup.size()+(leftGroup.size()-1-i)][loc.x+leftGroup.size()+(topGroup.size()-1-k)*statItems.size() + j];
+					TableCell data = source.cells[loc.y+topGroup.size()+(leftGroup.size()-1-i)][loc.x+leftGroup.size()+(topGroup.size()-1-k)*statItems.size() + j];
 					this.applyStyle(data, "data");
-					BlockBox.setText(data, new StringBuffer("{%select ").append(((Field)statItems.get(j)).name).append(otherCondCode).append(totalWhere.toString()).append("%}").toString());
+					DocElement.setText(data, new StringBuffer("{%select ").append(((Field)statItems.get(j)).name).append(otherCondCode).append(totalWhere.toString()).append("%}").toString());
 				}
 				
 			}
@@ -1280,8 +1283,15 @@ public class LayoutWizard extends BaseDialog {
 		// Reads the static map directly. It is non-null only because initComponents already called
 		// getLayoutStyles.
 		HashMap styles = (HashMap)layoutStyles.get(this.templateBox.getSelectedItem());
-		// With no template chosen, or no style under this id, a plain BlockBox is returned.
-		if (styles == null || !styles.containsKey(id)) return new BlockBox(this.target.getDocument());
+		// With no template chosen, or no style under this id, a plain BlockBox with one empty
+		// paragraph and run is returned, since callers write into its first run.
+		if (styles == null || !styles.containsKey(id)) {
+			BlockBox shape = new BlockBox(this.target.getDocument());
+			TextParagraph paragraph = new TextParagraph(this.target.getDocument());
+			paragraph.children.add(new TextRun2(this.target.getDocument()));
+			shape.children.add(paragraph);
+			return shape;
+		}
 		else {
 			//克隆一个
 			BlockBox model = (BlockBox)styles.get(id);
@@ -1318,7 +1328,7 @@ public class LayoutWizard extends BaseDialog {
 		}
 	}
 	
-	private void applyStyle(BlockBox shape, String id) {
+	private void applyStyle(DocElement shape, String id) {
 		HashMap styles = (HashMap)layoutStyles.get(this.templateBox.getSelectedItem());
 		if (styles == null || !styles.containsKey(id)) return ;
 		
@@ -1406,6 +1416,10 @@ public class LayoutWizard extends BaseDialog {
 		// getLayoutStyles does not retry.
 		layoutStyles = new HashMap();
 		try{
+			// Without a layoutStyle.xdoc in the conf directory, the one shipped beside XDoc is used.
+			if (in == null && !new java.io.File(HgConfig.getConf("doc.layoutStyle", "layoutStyle.xdoc")).exists()) {
+				in = XDoc.class.getResourceAsStream("layoutStyle.xdoc");
+			}
 			XDoc model = XmlReader.read(((in != null) ? in : HgConfig.getConfIn("doc.layoutStyle", "layoutStyle.xdoc")), false);
 			for (int i = 0; i < model.shapeList.size(); i++) {
 				
@@ -1569,5 +1583,38 @@ public class LayoutWizard extends BaseDialog {
 
 			}
 		}
+	}
+	/**
+	 * Enables the table for type indexes 0, 1 and any other value. Only index 2 disables it.
+	 */
+	static final class TableEnableListener extends ReferencedActionListener {
+
+		public void actionPerformed(ActionEvent e) {
+			switch (wizard.typeBox.getSelectedIndex()) {
+				case 0:
+				case 1:
+				{
+					wizard.table.setEnabled(true);
+					break;
+				}
+				case 2:
+				{
+					wizard.table.setEnabled(false);
+					break;
+				}
+				default:
+				{
+					wizard.table.setEnabled(true);
+					break;
+				}
+			}
+		}
+
+		TableEnableListener(LayoutWizard wizard, Object reference) {
+			super(reference);
+			this.wizard = wizard;
+		}
+
+		private final LayoutWizard wizard;
 	}
 }

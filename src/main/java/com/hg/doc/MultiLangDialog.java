@@ -71,10 +71,10 @@ public class MultiLangDialog extends BaseDialog {
         HashMap map = (HashMap) langMap.get(selectedLanguage());
         if (map != null) { // 如果语言不存在就略过
             XDoc doc = docManager.getActiveView().getDocument();
-            collectFromList(map, doc.backRect);
+            collectFromList(map, doc.backRect.children);
             collectFromList(map, doc.paraList);
             collectFromList(map, doc.shapeList);
-            collectFromList(map, doc.frontRect);
+            collectFromList(map, doc.frontRect.children);
             refreshStrings();
         }
     }

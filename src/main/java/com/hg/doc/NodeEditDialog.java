@@ -1,5 +1,7 @@
 package com.hg.doc;
 
+import com.hg.swing.BaseDialog;
+
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -18,7 +20,9 @@ import com.hg.swing.SearchTextField;
  * Modal form for an XML element or attribute. Mode 0 creates a node and mode 1 edits the node in
  * place.
  */
-public class NodeEditDialog extends FormDialog {
+public class NodeEditDialog extends BaseDialog {
+	/** 0 新建, 1 编辑 */
+	private int mode = 0;
 
 	public Node node;
 	private JButton saveButton;
@@ -31,23 +35,23 @@ public class NodeEditDialog extends FormDialog {
 	}
 
 	public void buildUi() {
-		formFields.add(new FormField("name", "名称", new SearchTextField()));
+		items.add(new FormField("name", "名称", new SearchTextField()));
 
 		ScrollTextArea textArea = new ScrollTextArea();
 		FormField valueField = new FormField("value", "值", textArea);
 		valueField.weight = 100;
-		formFields.add(valueField);
+		items.add(valueField);
 
-		getContentPane().add(createFormPanel(), BorderLayout.CENTER);
+		getContentPane().add(createPanel(), BorderLayout.CENTER);
 		getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
 
 		this.setSize(280, 160);
-		this.initDialog();
+		centerOnScreen();
 	}
 
 	public void showForNew(String type) {
-		this.setFieldValue("name", "");
-		this.setFieldValue("value", "");
+		this.setValue("name", "");
+		this.setValue("value", "");
 		this.openDialog(type, true);
 	}
 
@@ -60,27 +64,27 @@ public class NodeEditDialog extends FormDialog {
 		this.setVisible(true);
 	}
 
-	public void save() {
-		// A blank name writes nothing and never reaches super.save().
-		if (isFieldBlank("name")) {
+	public void confirm() {
+		// A blank name writes nothing and never reaches super.confirm().
+		if (getValue("name").length() == 0) {
 			return;
 		}
 		if (mode == 1) {
 			if (node instanceof Element) {
-				node.setName(getFieldValue("name"));
-				node.setText(getFieldValue("value"));
+				node.setName(getValue("name"));
+				node.setText(getValue("value"));
 			} else {
 				// An attribute cannot be renamed in place. Under a new name it is re-added on the
 				// parent element and the old attribute is removed.
-				if (node.getName().equals(getFieldValue("name"))) {
-					node.setText(getFieldValue("value"));
+				if (node.getName().equals(getValue("name"))) {
+					node.setText(getValue("value"));
 				} else {
-					((Element) node.getParent()).addAttribute(getFieldValue("name"), getFieldValue("value"));
+					((Element) node.getParent()).addAttribute(getValue("name"), getValue("value"));
 					((Element) node.getParent()).remove(node);
 				}
 			}
 		}
-		super.save();
+		super.confirm();
 	}
 
 	public void editNode(Node child) {
@@ -88,8 +92,8 @@ public class NodeEditDialog extends FormDialog {
 		setTitle(new StringBuffer().append("编辑").append(child instanceof Element ? "元素" : "属性").toString());
 		saveButton.setVisible(false);
 		this.node = child;
-		this.setFieldValue("name", node.getName());
-		this.setFieldValue("value", node.getText());
+		this.setValue("name", node.getName());
+		this.setValue("value", node.getText());
 		this.setVisible(true);
 	}
 
@@ -98,7 +102,7 @@ public class NodeEditDialog extends FormDialog {
 		saveButton = new JButton("保存新建");
 		saveButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				save();
+				confirm();
 				// Set only after save() returns, so it stays true even if the dialog is later
 				// dismissed.
 				saved = true;

@@ -1,12 +1,14 @@
 package com.hg.doc;
 
+import com.hg.swing.BaseDialog;
+
 import com.hg.swing.ChoiceBox;
 import com.hg.swing.FormField;
 
 import java.awt.BorderLayout;
 
 // 设置项目符号和编号对话框
-public class NumberingDialog extends FormDialog
+public class NumberingDialog extends BaseDialog
 {
 	private String inputText;
 	
@@ -51,20 +53,20 @@ public class NumberingDialog extends FormDialog
 		seqChoice.addItem("★");
 		seqChoice.addItem("☆");
 		
-		fields.add(new FormField("pre","前缀",preChoice));
-		fields.add(new FormField("seq","序号",seqChoice));
-		fields.add(new FormField("post","后缀",postChoice));
-		getContentPane().add(createFieldPanel(),BorderLayout.CENTER);
+		items.add(new FormField("pre","前缀",preChoice));
+		items.add(new FormField("seq","序号",seqChoice));
+		items.add(new FormField("post","后缀",postChoice));
+		getContentPane().add(createPanel(),BorderLayout.CENTER);
 		getContentPane().add(createButtonPanel(),BorderLayout.SOUTH);
 		setSize(240,160);
-		layoutFields();
+		centerOnScreen();
 	}
 
 	public String buildPattern()
 	{
 		StringBuffer buf=new StringBuffer();
-		buf.append(fieldValue("pre"));
-		ChoiceBox seqChoice=(ChoiceBox)findField("seq").component;
+		buf.append(getValue("pre"));
+		ChoiceBox seqChoice=(ChoiceBox)findItem("seq").component;
 		// Branches go by list position, not by item text, so reordering the first five sequence
 		// items in initComponents changes which expression is emitted; any index from 5 on appends
 		// the selected symbol as a literal bullet.
@@ -96,7 +98,7 @@ public class NumberingDialog extends FormDialog
 		{
 			buf.append(seqChoice.getSelectedItem());
 		}
-		buf.append(fieldValue("post"));
+		buf.append(getValue("post"));
 		return buf.toString();
 	}
 	

@@ -100,13 +100,13 @@ public class PageDecorator {
             else if (gridMode == 2) {
                 unit = "cm";
                 // Mode 2 has one line per centimetre. At 96 dpi that gives a grid of 37.
-                grid = (int)(DocUnits.dpi / 2.54);
+                grid = (int)(DocLoader2.dpi / 2.54);
                 unitFactor = 1.0;
             }
             else if (gridMode == 3) {
                 unit = "in";
                 // Mode 3 has lines every half inch, labelled 0.5in, 1in, 1.5in and so on.
-                grid = (int)(DocUnits.dpi / 2.0f);
+                grid = (int)(DocLoader2.dpi / 2.0f);
                 unitFactor = 0.5;
             }
             final int dotIntervals = this.toDevice(grid);
@@ -114,7 +114,7 @@ public class PageDecorator {
             // This is a 1-pixel dashed line with butt caps and bevel joins, 2 on and 2 off.
             g2D.setStroke(new BasicStroke(1.0f, 0, 2, 0.0f, new float[] { 2.0f }, 0.0f));
             g2D.setColor(Color.LIGHT_GRAY);
-            g2D.setFont(FontManager.getFont("", 0, 10.0f));
+            g2D.setFont(FontLoader.getFont("", 0, 10.0f));
             // There are floor(width / interval) lines, starting one interval in, so no line is
             // drawn at the page edge at 0.
             for (int i = 1; i <= this.scaledWidth() / dotIntervals; ++i) {

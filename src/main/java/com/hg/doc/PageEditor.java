@@ -29,7 +29,7 @@ public class PageEditor extends DocEditor2 {
 	/**  页面间的间隔.  */
 	public static final int GAP = 10;
 
-	public SubDocElement toolBar;
+	public SubDocElement subDocElement;
 
 	public JScrollPane scrollPane;
 
@@ -80,7 +80,7 @@ public class PageEditor extends DocEditor2 {
 		}
 	}
 	
-	public PageEditor(DocEditor editor, boolean single) {
+	public PageEditor(DocBuilder editor, boolean single) {
 		super(editor);
 		singlePage = single;
 		scrollPane = new JScrollPane(this);
@@ -164,10 +164,12 @@ public class PageEditor extends DocEditor2 {
 		}else{
 			// 复制根元素的内容作为格式编辑模型
 			DocElement rect = new DocElement(document); 
-			if(document.root.element != null){
+			if(document.styles.current != null){
 				// The new element holds the same child objects as the root element, not copies.
-				rect.children.addAll(document.root.element.children);
-				rect.width = document.root.element.width;
+				rect.children.addAll(document.styles.current.children);
+				if (document.styles.current instanceof DocElement) {
+					rect.width = ((DocElement) document.styles.current).width;
+				}
 			}
 			stylePane.loadModel(rect);
 			stylePane.setBounds(MARGIN + offsetX - editor.getHandleSize(),
@@ -189,7 +191,7 @@ public class PageEditor extends DocEditor2 {
 	public void addElement(ElementLayout element) {
 		// Syncs first so pending edits survive the full rebuild done by setDocument.
 		XDoc doc = syncDocument();
-		doc.root.appendChild(element);
+		doc.styles.setCurrent(element);
 		setDocument(doc);
 	}
 
@@ -253,7 +255,7 @@ public class PageEditor extends DocEditor2 {
 
 		shapes.clear();
 		for (int i = 0; i < doc.shapeList.size(); i++) {
-			addShape(DocView.createElement(editor, (ImageRenderer) doc.shapeList
+			addShape(DocView.createElement(editor, (ShapeElement) doc.shapeList
 					.get(i)));
 		}
 		 
@@ -288,7 +290,7 @@ public class PageEditor extends DocEditor2 {
 	public void scrollToPara(TextParagraph p) {
 		Position start = new Position();
 		for (int i = 0; i < lines.size(); i++) {
-			if (((ItemRow) lines.get(i)).document.paragraph == p) {
+			if (((ItemRow) lines.get(i)).document.paragraphData == p) {
 				start.lineIndex = i;
 				break;
 			}
@@ -376,7 +378,7 @@ public class PageEditor extends DocEditor2 {
 	/**
 	 * 全部的重新布置
 	 */
-	private void relayout() {
+	public void relayout() {
 		if (singlePage) {
 			// The grid is left untouched while the back layer is being edited. backPane must
 			// already exist, which setDocument guarantees.
@@ -528,11 +530,17 @@ public class PageEditor extends DocEditor2 {
 			if(takeup){
 				shape.setLocation(loc);
 			}else{
-				shape.model.left = editor.toLogical(loc.x);
-				shape.model.top = editor.toLogical(loc.y);
-				// 还需要同步内部的点坐标.
-				if(shape instanceof ChartField){				
-					((ChartField) shape).recalcCorners();
+				if (shape.model != null) {
+					shape.model.left = editor.toLogical(loc.x);
+					shape.model.top = editor.toLogical(loc.y);
+				}
+				// 还需要同步内部的点坐标: 线条按平面坐标算出端点, 再回到页面位置.
+				if(shape instanceof ChartField){
+					Point old = shape.getLocation();
+					shape.setLocation(loc);
+					shape.updating = true;
+					shape.setLocation(old);
+					shape.updating = false;
 				}
 			}
 		}
@@ -634,7 +642,7 @@ public class PageEditor extends DocEditor2 {
 						// text width.
 						xpos += ((DocView) item).getWidth() - editor.getHandleSize() * 2;
 					} else if (item instanceof TextRun) {
-						xpos += ((TextRun) item).getWidth3();
+						xpos += (int) ((TextRun) item).getRunWidth();
 					}
 				}
 			}
@@ -650,7 +658,7 @@ public class PageEditor extends DocEditor2 {
 		// Before the component has a width, nothing has been laid out. The stored document is then
 		// returned as is, or null if none was set.
 		if (document != null && getWidth() > 0) {
-			document.xdataUrl = editor.xmlEditor.getXdataUrl();
+			document.xdataUrl = editor.xmlEditor.getUrl();
 			document.setPaper(decorator.pageSize);
 			document.backRect = (DocElement) backPane.syncToModel();
 			document.frontRect = (DocElement) frontPane.syncToModel();
@@ -742,8 +750,8 @@ public class PageEditor extends DocEditor2 {
 											shape.getHeight()));
 									// 绘制图表
 									if (shape instanceof ChartField) {
-										ChartPainter painter = (ChartPainter) ((ChartField) shape).model;
-										painter.drawChart((Graphics2D) g,
+										ChartPainter painter = (ChartPainter) ((ChartField) shape).cell;
+										painter.paint((Graphics2D) g,
 												shape.getX() + editor.getHandleSize(),
 												shape.getY() + editor.getHandleSize());
 									}
@@ -753,7 +761,7 @@ public class PageEditor extends DocEditor2 {
 							if (lns.x >= 0) {
 								for (int n = lns.x; n <= lns.y && n < lines.size(); ++n) {
 									ItemRow row = (ItemRow) lines.get(n);
-									row.paint(g2,
+									row.paintAt(g2,
 											decorator.scaledX() + MARGIN + offsetX + j
 													* (decorator.scaledWidth() + GAP),
 											row.top + decorator.scaledY() + MARGIN + i
@@ -770,8 +778,8 @@ public class PageEditor extends DocEditor2 {
 											shape.getHeight()));
 									// 绘制图表
 									if (shape instanceof ChartField) {
-										ChartPainter painter = (ChartPainter) ((ChartField) shape).model;
-										painter.drawChart((Graphics2D) g,
+										ChartPainter painter = (ChartPainter) ((ChartField) shape).cell;
+										painter.paint((Graphics2D) g,
 												shape.getX() + editor.getHandleSize(),
 												shape.getY() + editor.getHandleSize());
 									}
@@ -816,8 +824,8 @@ public class PageEditor extends DocEditor2 {
 					shape.paint(g.create(shape.getX(), shape.getY(), shape.getWidth(), shape.getHeight()));
 					// 绘制图表
 					if (shape instanceof ChartField) {
-						ChartPainter painter = (ChartPainter) ((ChartField) shape).model;
-						painter.drawChart((Graphics2D) g, shape.getX() + editor.getHandleSize(), shape.getY() + editor.getHandleSize());
+						ChartPainter painter = (ChartPainter) ((ChartField) shape).cell;
+						painter.paint((Graphics2D) g, shape.getX() + editor.getHandleSize(), shape.getY() + editor.getHandleSize());
 					}
 				}
 			}
@@ -828,7 +836,7 @@ public class PageEditor extends DocEditor2 {
 						new Rectangle(editor.getHandleSize(),
 								row.top + editor.getHandleSize(),
 								this.getWidth(), row.height))) {
-					row.paint(g2, editor.getHandleSize(),
+					row.paintAt(g2, editor.getHandleSize(),
 							row.top + editor.getHandleSize());
 				}
 			}
@@ -843,8 +851,8 @@ public class PageEditor extends DocEditor2 {
 							shape.getHeight()));
 					// 绘制图表
 					if (shape instanceof ChartField) {
-						ChartPainter painter = (ChartPainter) ((ChartField) shape).model;
-						painter.drawChart((Graphics2D) g,
+						ChartPainter painter = (ChartPainter) ((ChartField) shape).cell;
+						painter.paint((Graphics2D) g,
 								shape.getX() + editor.getHandleSize(),
 								shape.getY() + editor.getHandleSize());
 					}

@@ -33,6 +33,11 @@ public class PageSetData extends DocData {
 	 */
 	private RowSet pageRowSet;
 
+	/**
+	 * 当前页序号
+	 */
+	private int pageIndex;
+
 	public PageSetData(XDoc document, HashMap attributes) {
 		super(document, attributes);
 	}
@@ -41,8 +46,8 @@ public class PageSetData extends DocData {
 		super(document);
 	}
 
-	protected void reset() {
-		super.reset();
+	protected void initDefaults() {
+		super.initDefaults();
 		typeName = "pageset";
 		pageCount = 0;
 		rowsPerPage = 30;
@@ -56,14 +61,14 @@ public class PageSetData extends DocData {
 	 *            数据库连接，用于检索生成
 	 * @throws HgException
 	 */
-	public ElementLayout paginate(Session session) throws HgException {
+	public ElementLayout expand(Session session) throws HgException {
 		// 生成数据集
-		loadRows(session);
+		refreshRowSet(session);
 
 		// 生成包含所有分页的元素
-		DocElement pageTemplate = new DocElement(DocCache.get(session),
+		DocElement pageTemplate = new DocElement(TextUtil.getResDoc(session),
 				getAttributes());
-		buildElement(session, pageTemplate);
+		resolveValues(session, pageTemplate);
 		// Layout mode 2 pins the template at the origin; modes 0 and 1 instead stack the pages.
 		if (layoutMode == 2) {
 			pageTemplate.left = 0;
@@ -74,30 +79,30 @@ public class PageSetData extends DocData {
 		int lyHeight = 0;
 		if (this.rowsPerPage > 0) {
 			// 按页码分页
-			this.pageCount = (int) Math.ceil((double) this.rows.size()
+			this.pageCount = (int) Math.ceil((double) this.cachedRows.size()
 					/ this.rowsPerPage);
 			// One row set is reused across pages; it must be cleared and refilled before each page
 			// is built and filled.
-			this.pageRowSet = new RowSet(this.rows.cloneFields());
+			this.pageRowSet = new RowSet(this.cachedRows.cloneFields());
 			for (this.pageIndex = 0; this.pageIndex < pageCount; this.pageIndex++) {
 				// 计算出此页对应的数据集
 				this.pageRowSet.clear();
 				for (int m = 0; m < this.rowsPerPage; m++) {
-					if (this.pageIndex * this.rowsPerPage + m < this.rows.size())
-						this.pageRowSet.add(this.rows.get(this.pageIndex
+					if (this.pageIndex * this.rowsPerPage + m < this.cachedRows.size())
+						this.pageRowSet.add(this.cachedRows.get(this.pageIndex
 								* this.rowsPerPage + m));
 				}
 				// 计算出此页pagedata
-				DocElement eachPage = new DocElement(DocCache.get(session),
+				DocElement eachPage = new DocElement(TextUtil.getResDoc(session),
 						getAttributes());
 				// Pages are named from 1, e.g. "list_1", "list_2".
-				eachPage.name = this.name + "_" + (this.pageIndex + 1);
+				eachPage.id = this.id + "_" + (this.pageIndex + 1);
 				// 生成此页元素
-				buildElement(session, eachPage);
+				resolveValues(session, eachPage);
 				// 填充此页元素
-				fillElement(session, eachPage);
+				collectChildren(session, eachPage);
 
-				eachPage.layout();
+				eachPage.updateSize();
 				if (this.layoutMode == 0) {
 					eachPage.top = lyHeight;
 					eachPage.left = 0;
@@ -113,15 +118,15 @@ public class PageSetData extends DocData {
 			// 不分页
 			this.pageIndex = 0;
 			this.pageCount = 1;
-			this.pageRowSet = this.rows;
-			DocElement eachPage = new DocElement(DocCache.get(session),
+			this.pageRowSet = this.cachedRows;
+			DocElement eachPage = new DocElement(TextUtil.getResDoc(session),
 					getAttributes());
-			eachPage.name = this.name + "_" + (pageIndex + 1);
+			eachPage.id = this.id + "_" + (pageIndex + 1);
 			// 生成此页元素
-			buildElement(session, eachPage);
+			resolveValues(session, eachPage);
 			// 填充此页元素
-			fillElement(session, eachPage);
-			eachPage.layout();
+			collectChildren(session, eachPage);
+			eachPage.updateSize();
 			if (this.layoutMode == 0) {
 				eachPage.top = lyHeight;
 				eachPage.left = 0;
@@ -134,31 +139,31 @@ public class PageSetData extends DocData {
 			pageTemplate.children.add(eachPage);
 		}
 		this.pageRowSet = null;
-		this.rows = null;
+		this.cachedRows = null;
 
-		pageTemplate.layout();
+		pageTemplate.updateSize();
 
 		// Auto sizing takes the laid-out template size; otherwise mode 0 uses the summed page
 		// height.
-		if (this.sizing.equals("autoheight")
-				|| this.sizing.equals("autosize"))
-			layoutHeight = pageTemplate.height;
+		if (this.sizeType.equals("autoheight")
+				|| this.sizeType.equals("autosize"))
+			totalHeight = pageTemplate.height;
 		else if (this.layoutMode == 0)
-			layoutHeight = lyHeight;
+			totalHeight = lyHeight;
 		else
-			layoutHeight = this.height;
-		if (this.sizing.equals("autowidth")
-				|| this.sizing.equals("autosize"))
-			layoutWidth = pageTemplate.width;
-		else if (this.layoutMode == 0)
-			layoutWidth = lyHeight;
+			totalHeight = this.height;
+		if (this.sizeType.equals("autowidth")
+				|| this.sizeType.equals("autosize"))
+			totalWidth = pageTemplate.width;
+		else if (this.layoutMode == 1)
+			totalWidth = lyWidth;
 		else
-			layoutWidth = this.width;
+			totalWidth = this.width;
 		return pageTemplate;
 	}
 
-	public void applyAttributes(HashMap attributes) {
-		super.applyAttributes(attributes);
+	public void setAttributes(HashMap attributes) {
+		super.setAttributes(attributes);
 		this.rowsPerPage = MapValues.getInt(attributes, "rowsPerPage",
 				this.rowsPerPage);
 	}
@@ -177,7 +182,7 @@ public class PageSetData extends DocData {
 		return "";
 	}
 
-	protected Object resolveSpecial(String key) {
+	protected Object getResolved(String key) {
 		// "n" is the page count as text, "i" the 1-based current page, "pageRowSet" the rows of
 		// the page being built.
 		if (key.equals("n")) {
@@ -187,7 +192,7 @@ public class PageSetData extends DocData {
 		} else if (key.equals("pageRowSet")) {
 			return this.pageRowSet;
 		} else
-			return super.resolveSpecial(key);
+			return super.getResolved(key);
 	}
 
 	/**

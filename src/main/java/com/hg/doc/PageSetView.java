@@ -19,10 +19,10 @@ public class PageSetView extends DocView {
 	}
 
 	protected DocView createCopy() {
-		return new PageSetView(builder, (PageSetData) data.clone());
+		return new PageSetView(editor, (PageSetData) model.clone());
 	}
 
-	protected String getTypeName() {
+	protected String getIconName() {
 		return "pageset";
 	}
 
@@ -30,18 +30,17 @@ public class PageSetView extends DocView {
 	 * 如果主视图的sql为空，则设置为检索此页集当前页数据集的默认sql
 	 */
 	public void ensureSqlDefault(DocView master) {
-		super.ensureSqlDefault(master);
-		Object psql = master.data.getAttribute("sql");
+		Object psql = master.model.getAttribute("sql");
 		if (psql == null || psql.toString().length() == 0) {
 			StringBuffer buf = new StringBuffer();
-			buf.append("select * from a('").append(data.name).append(
+			buf.append("select * from a('").append(model.id).append(
 					"','pageRowSet')");
-			master.data.setAttribute("sql", buf.toString());
+			master.model.putAttribute("sql", buf.toString());
 		}
 	}
 
 	public RowSet queryRows(Session session) throws HgException {
-		return ((DocData) data).loadRows(session);
+		return ((DocData) model).refreshRowSet(session);
 	}
 
 }

@@ -1,5 +1,7 @@
 package com.hg.doc;
 
+import com.hg.swing.BaseDialog;
+
 import com.hg.swing.ChoiceBox;
 import com.hg.swing.ChoiceItem;
 import com.hg.swing.FormField;
@@ -19,12 +21,14 @@ import javax.swing.JCheckBox;
  * Form for creating (editMode 0) or editing (editMode 1) a DocParam. In edit mode, param must be
  * set before showEdit.
  */
-public class ParamDialog extends FormDialog {
+public class ParamDialog extends BaseDialog {
 
     private DocBuilder docManager;
     public DocParam param;
     private JButton saveNewButton;
     public boolean saved = false;
+    /** 0 新建, 1 编辑 */
+    private int editMode = 0;
 
     public ParamDialog(DocBuilder docManager) {
         this.docManager = docManager;
@@ -74,16 +78,16 @@ public class ParamDialog extends FormDialog {
     }
 
     /**
-     * Returns without closing when the name is empty or AppPaths.checkName throws. Otherwise the
-     * name is replaced by what checkName returns. Create mode builds a new param; edit mode
+     * Returns without closing when the name is empty or AppPaths.validateName throws. Otherwise the
+     * name is replaced by what validateName returns. Create mode builds a new param; edit mode
      * changes the existing one in place.
      */
     public void confirm() {
-        if (isFieldEmpty("name")) {
+        if (getValue("name").length() == 0) {
             return;
         }
         try {
-            setValue("name", AppPaths.checkName(docManager, getValue("name")));
+            setValue("name", AppPaths.validateName(docManager, getValue("name")));
         }
         catch (Exception e) {
             return;
@@ -93,14 +97,12 @@ public class ParamDialog extends FormDialog {
         }
         else {
             param.name = getValue("name");
-            // The "value" field is stored in path, and showEdit reads it back from there.
-            param.path = getValue("value");
+            param.value = getValue("value");
         }
-        param.type = getValue("inputType");
-        param.note = getValue("option");
-        param.label = getValue("caption");
-        // The "notNull" checkbox is stored in hidden.
-        param.hidden = ValueConverter.toBooleanOrFalse(getValue("notNull"));
+        param.inputType = getValue("inputType");
+        param.optionId = getValue("option");
+        param.caption = getValue("caption");
+        param.notNull = ValueConverter.toBooleanOrFalse(getValue("notNull"));
         param.order = ValueConverter.toIntOrZero(getValue("order"));
         super.confirm();
     }
@@ -110,12 +112,12 @@ public class ParamDialog extends FormDialog {
         setTitle("编辑参数");
         saveNewButton.setVisible(false);
         setValue("name", param.name);
-        setValue("caption", param.label);
-        setValue("value", param.path);
-        setValue("option", param.note);
-        setValue("inputType", param.type);
+        setValue("caption", param.caption);
+        setValue("value", param.value);
+        setValue("option", param.optionId);
+        setValue("inputType", param.inputType);
         // Written as "true" or "false" so the checkbox reads it back.
-        setValue("notNull", String.valueOf(param.hidden));
+        setValue("notNull", String.valueOf(param.notNull));
         setValue("order", String.valueOf(param.order));
         setVisible(true);
     }

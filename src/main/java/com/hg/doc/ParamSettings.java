@@ -18,8 +18,8 @@ public class ParamSettings {
 	/**
 	 * Seeded from the bundled uinfo.xdoc template when missing.
 	 */
-	private static String settingsFile = CellExprBuilder.getAppDir() + "/uinfo.xdoc";
-	private static ParamDialog paramDialog;
+	private static String settingsFile = AppPaths.getAppDir() + "/uinfo.xdoc";
+	private static ParamInputDialog paramDialog;
 	public static XDoc settingsDoc;
 	private static boolean loaded;
 	static {
@@ -34,19 +34,19 @@ public class ParamSettings {
 		try {
 			// The dialog is built once and reused, so it keeps its values between calls.
 			if (paramDialog == null) {
-				paramDialog = new ParamDialog(settingsDoc.params, settingsDoc);
+				paramDialog = new ParamInputDialog(settingsDoc.params, settingsDoc);
 				paramDialog.setTitle("业务参数");
 			}
 			paramDialog.setVisible(true);
 			if (paramDialog.confirmed) {
-				HashMap values = paramDialog.getValues();
+				HashMap values = paramDialog.getParamValues();
 				for (int i = 0; i < settingsDoc.params.size(); i++) {
-					DocItem d = (DocItem) settingsDoc.params.get(i);
-					// Each parameter's path is replaced by the dialog value of the same name, or
+					DocParam d = (DocParam) settingsDoc.params.get(i);
+					// Each parameter's value is replaced by the dialog value of the same name, or
 					// null if there is none.
-					d.path = (String) values.get(d.name);
+					d.value = (String) values.get(d.name);
 				}
-				XmlReader.write(settingsDoc);
+				XmlReader.save(settingsDoc);
 				applyParams(settingsDoc);
 			}
 		} catch (HgException e) {
@@ -85,10 +85,10 @@ public class ParamSettings {
 	public static void applyParams(XDoc doc) {
 		List p = doc.params;
 		for (int i = 0; i < p.size(); i++) {
-			DocItem d = (DocItem) p.get(i);
-			// name maps to path in DocCache.dbFuncMap. A later duplicate name overwrites an
+			DocParam d = (DocParam) p.get(i);
+			// name maps to value in TextUtil.dbFuncMap. A later duplicate name overwrites an
 			// earlier one.
-			DocCache.dbFuncMap.put(d.name, d.path);
+			TextUtil.dbFuncMap.put(d.name, d.value);
 		}
 	}
 }

@@ -203,7 +203,7 @@ public class ParamTreePanel extends JPanel
 					{
 						DocParam param = (DocParam) list.get(i);
 						arr[i] = new StringBuffer().append(param.name).append(",")
-							.append(param.label).toString();
+							.append(param.caption).toString();
 					}
 
 					SelectParamDialog dialog = new SelectParamDialog(arr);
@@ -296,7 +296,7 @@ public class ParamTreePanel extends JPanel
 			}
 			else if (((DocTreeNode) parent).nodeName.equals("rowsets"))
 			{
-				dataSource.getActiveView().getDocument().rowSetMap.remove(((RowSet2) tmp).name);
+				dataSource.getActiveView().getDocument().rowSetMap.remove(((DataSetRef) tmp).name);
 			}
 		}
 		else if (obj instanceof ContentNode)

@@ -6,34 +6,36 @@ package com.hg.doc;
 public class PathElement extends DocView
 {
 	// 构造方法
-	public PathElement(DocEditor context,PathData elementData)
+	public PathElement(DocBuilder context,PathElement2 elementData)
 	{
 		super(context,elementData);
 	}
 	
-	public PathElement(DocEditor context,XDoc s)
+	public PathElement(DocBuilder context,XDoc s)
 	{
-		this(context,new PathData(s));
+		this(context,new PathElement2(s));
 	}
 
 	// 复制
-	protected DocView duplicate()
+	protected DocView createCopy()
 	{
-		return new PathElement(context,(PathData)elementData.clone());
+		return new PathElement(editor,(PathElement2)model.clone());
 	}
 	
 	// 文档元素名称
-	protected String getElementName()
+	protected String getIconName()
 	{
 		return "path";
 	}
 	
 	// 路径编辑回调
-	protected static void applyPath(DocEditor context,String path)
+	protected static void applyPath(DocBuilder context,String path)
 	{
-		// The current selection must be a PathElement, or the cast fails.
+		// Only a selected PathElement takes the path.
+		if (!(context.getSelected() instanceof PathElement))
+			return;
 		PathElement selected=(PathElement)context.getSelected();
-    	selected.setAttribute("path",path);
+    	selected.putProperty("path",path);
     	context.refresh();
     	// The element is refreshed and set as the editor element again so the editor shows the new
     	// path.

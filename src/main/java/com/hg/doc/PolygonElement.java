@@ -1,7 +1,7 @@
 package com.hg.doc;
 
-import com.hg.util.MapUtil;
-import com.hg.util.NumberUtil;
+import com.hg.util.MapValues;
+import com.hg.util.ValueConverter;
 
 import java.awt.Graphics2D;
 import java.awt.Point;
@@ -54,9 +54,9 @@ public class PolygonElement extends BlockBox {
 		// pairs and an odd trailing value is ignored, so "10,20,30" gives one point. A single
 		// value such as "6" gives an empty list, so the text acts as a side count. A non-integer
 		// value throws NumberFormatException.
-		curved = MapUtil.getBoolean(attributes, "curve", curved);
+		curved = MapValues.getBoolean(attributes, "curve", curved);
 		if(attributes.containsKey("points")) {
-			pointsText = MapUtil.getString(attributes, "points", "");
+			pointsText = MapValues.getString(attributes, "points", "");
 			if(pointsText.length() > 0) {
 				String[] pt = pointsText.split(",");
 				points = new ArrayList();
@@ -127,7 +127,7 @@ public class PolygonElement extends BlockBox {
 		}
 		else if(pointsText.length() > 0 && pointsText.indexOf(',') < 0) {
 			//不带","的文本
-			int n = NumberUtil.toInt(pointsText);
+			int n = ValueConverter.toIntOrZero(pointsText);
 			if(n > 2) {
 				// An angle of -90 puts the first vertex at the top. For even n, a half step turns
 				// the shape so an edge lies flat; n=4 starts at -45 and gives a square rather than

@@ -23,11 +23,11 @@ public class PolygonTool extends DocView {
 	public boolean clearMode = false;
 	public boolean addMode = false;
 	private long lastAddTime = System.currentTimeMillis();
-	public PolygonTool(DocEditor editor, PolygonElement model) {
+	public PolygonTool(DocBuilder editor, PolygonElement model) {
 		super(editor, model);
 	}
 
-	public PolygonTool(DocEditor editor, XDoc doc) {
+	public PolygonTool(DocBuilder editor, XDoc doc) {
 		this(editor, new PolygonElement(doc));
 	}
 

@@ -24,7 +24,7 @@ import org.apache.poi.hslf.usermodel.SlideShow;
 /**
  * <p>Title: PPT幻灯输出器</p>
  */
-public class PptExporter extends PagePrinter {
+public class PptExporter extends DocPrinter {
   /**
    * Created lazily from a 200x200 image and used only to measure text. It is never drawn into the
    * output.
@@ -49,7 +49,7 @@ public class PptExporter extends PagePrinter {
    * page-dependent content resolves for that page.
    */
   public void export(OutputStream out) throws Exception {
-    BlockBox pageLayout;
+    DocElement pageLayout;
     SlideShow slideShow = new SlideShow();
     Slide slide;
 
@@ -67,7 +67,7 @@ public class PptExporter extends PagePrinter {
       slide = slideShow.createSlide();
       addTextShape(slideShow, slide, doc.backRect, 0, 0);
 
-      pageLayout = (BlockBox) this.pages.get(i);
+      pageLayout = (DocElement) this.pages.get(i);
 
       LineBox line;
       int x;
@@ -85,10 +85,10 @@ public class PptExporter extends PagePrinter {
         for (int k = 0; k < line.items.size(); k++) {
           obj = line.items.get(k);
           // 如果是文本则包装成块后输出
-          if (obj instanceof TextRun) {
-            Rectangle2D bound = ( (TextRun) obj).getTextBounds(getGraphics());
+          if (obj instanceof TextRun2) {
+            Rectangle2D bound = ( (TextRun2) obj).getBounds(getGraphics());
 
-            BlockBox textLayout = new BlockBox(doc);
+            DocElement textLayout = new BlockBox(doc);
             textLayout.left = x;
             textLayout.top = (int) (line.y / doc.scale);
             // The box is 20% wider than the measured text (100 gives 120). x advances only by the
@@ -99,7 +99,7 @@ public class PptExporter extends PagePrinter {
             textLayout.color = null;
             // This marker id tells addTextShape to switch on word wrap for wrapped runs.
             textLayout.id = "$txt$";
-            textLayout.fillColor = ( (TextRun) obj).backColor;
+            textLayout.fillColor = ( (TextRun2) obj).backColor;
 
             TextParagraph para = new TextParagraph(doc);
             para.children.add(obj);
@@ -113,8 +113,8 @@ public class PptExporter extends PagePrinter {
                 doc.getPaper().getLeftMargin(),
                 doc.getPaper().getTopMargin());
           }
-          else if (obj instanceof BlockBox) {
-            BlockBox block = (BlockBox) obj;
+          else if (obj instanceof DocElement) {
+            DocElement block = (DocElement) obj;
             block.left = x;
             block.top = (int) (line.y / doc.scale);
             x += block.width;
@@ -129,15 +129,15 @@ public class PptExporter extends PagePrinter {
       // 写入子图形
       ArrayList children = pageLayout.getChildren();
       for (int j = 0; j < children.size(); j++) {
-        if (children.get(j) instanceof TableElement) {
+        if (children.get(j) instanceof Table) {
           addTableShape(slideShow, slide,
-                        (TableElement) children.get(j),
+                        (Table) children.get(j),
                         doc.getPaper().getLeftMargin(),
                         doc.getPaper().getTopMargin());
         }
-        else if (children.get(j) instanceof BlockBox) {
+        else if (children.get(j) instanceof DocElement) {
           addTextShape(slideShow, slide,
-                       (BlockBox) children.get(j),
+                       (DocElement) children.get(j),
                        doc.getPaper().getLeftMargin(),
                        doc.getPaper().getTopMargin());
         }
@@ -155,7 +155,7 @@ public class PptExporter extends PagePrinter {
   }
 
   private void addImageShape(SlideShow slideShow, Object slideOrMaster,
-                             BlockBox node, int dx, int dy) throws Exception {
+                             DocElement node, int dx, int dy) throws Exception {
     // Rasterizes the node at scaled size plus one pixel on each axis and embeds it as a PNG
     // picture.
     BufferedImage bmp = new BufferedImage(
@@ -210,12 +210,12 @@ public class PptExporter extends PagePrinter {
    * above that picture unless the node has a filter, in which case the picture alone stands.
    */
   private void addTextShape(SlideShow slideShow, Object slideMaster,
-                            BlockBox node, int dx, int dy) throws Exception {
+                            DocElement node, int dx, int dy) throws Exception {
     boolean imageDrawn = false;
     if (node instanceof ImageElement ||
         node instanceof LayoutUnits ||
         node instanceof ExtEleElement ||
-        (node instanceof TextElement) ||
+        (node instanceof TextShape) ||
         (node instanceof PolygonElement ||
          node instanceof PathElement2) ||
         (node.filter != null && node.filter.length() > 0) ||
@@ -268,7 +268,7 @@ public class PptExporter extends PagePrinter {
       // A node without children gets no anchor, text or font settings.
       if (node.children.size() > 0) {
         RichTextRun rtr;
-        TextRun textStyle;
+        TextRun2 textStyle;
         TextParagraph para = null;
 
         if (node.children.size() > 0 && node.children.get(0) instanceof TextParagraph) {
@@ -277,11 +277,11 @@ public class PptExporter extends PagePrinter {
 
         // The first run of the first paragraph styles the whole box. A default TextRun is used
         // when there is none.
-        if (para != null && para.children.size() > 0 && para.children.get(0) instanceof TextRun) {
-          textStyle = (TextRun) para.children.get(0);
+        if (para != null && para.children.size() > 0 && para.children.get(0) instanceof TextRun2) {
+          textStyle = (TextRun2) para.children.get(0);
         }
         else {
-          textStyle = new TextRun(node.document);
+          textStyle = new TextRun2(node.document);
         }
 
         box.setAnchor(new Rectangle(doc.intScale(node.left + dx),
@@ -296,7 +296,7 @@ public class PptExporter extends PagePrinter {
         rtr.setBold(textStyle.font.isBold());
         rtr.setItalic(textStyle.font.isItalic());
         rtr.setUnderlined(textStyle.underline);
-        rtr.setStrikethrough(textStyle.strikeThrough);
+        rtr.setStrikethrough(textStyle.throughline);
         if (textStyle.fontColor != null) {
           rtr.setFontColor(textStyle.fontColor);
         }
@@ -313,8 +313,8 @@ public class PptExporter extends PagePrinter {
             }
             text.append(node2.toString());
           }
-          else if (node2 instanceof BlockBox) {
-            addTextShape(slideShow, slideMaster, (BlockBox) node2, node.left + dx, node.top + dy);
+          else if (node2 instanceof DocElement) {
+            addTextShape(slideShow, slideMaster, (DocElement) node2, node.left + dx, node.top + dy);
           }
           else if (node2 instanceof ChartPainter) {
             addLineShape(slideMaster, (ChartPainter) node2, dx, dy);
@@ -361,7 +361,7 @@ public class PptExporter extends PagePrinter {
    * NumberFormatException. When two children share a row and column, the later one wins.
    */
   private void addTableShape(SlideShow slideShow, Object slideMaster,
-                             TableElement node, int dx, int dy) throws Exception {
+                             Table node, int dx, int dy) throws Exception {
     int x = dx + node.left;
     int y = dy + node.top;
     String[] aRHK = node.rowHeights.split(",");
@@ -378,10 +378,10 @@ public class PptExporter extends PagePrinter {
     }
 
     // 压入行数据，越界的行被丢弃
-    RowData[][] allRows = new RowData[rHK.length][cWK.length];
-    RowData row;
+    TableCell[][] allRows = new TableCell[rHK.length][cWK.length];
+    TableCell row;
     for (i = 0; i < node.children.size(); i++) {
-      row = (RowData) node.children.get(i);
+      row = (TableCell) node.children.get(i);
       if (row.row < rHK.length &&
           row.col < cWK.length) {
         allRows[row.row][row.col] = row;
@@ -414,7 +414,7 @@ public class PptExporter extends PagePrinter {
    * The origin is the sum of the preceding rows and columns. Spans are clipped at the grid edge:
    * heights {20,30,40} with r=1 and rowSpan=5 give y=20 and height=70.
    */
-  private Rectangle computeCellBounds(int[] rHK, int[] cWK, RowData[][] rows, int r, int c) {
+  private Rectangle computeCellBounds(int[] rHK, int[] cWK, TableCell[][] rows, int r, int c) {
     Rectangle rect = new Rectangle();
     int x = 0;
     int y = 0;

@@ -9,7 +9,8 @@ public class RecentFilesMenu extends com.hg.swing.PathField
 		String url=ShapeSelectDialog.pick(1);
 		if(url!=null)
 		{
-			setPath(url);
+			setText(url);
+			fireChanged();
 		}
 	}
 }

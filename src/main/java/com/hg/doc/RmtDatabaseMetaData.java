@@ -7,22 +7,25 @@ import java.sql.SQLException;
 
 class RmtDatabaseMetaData extends BaseMetaData{
 
+	private RmtConnection connection;
+
 	public RmtDatabaseMetaData(RmtConnection conn) {
 		super(conn);
+		connection = conn;
 	}
 
 	public ResultSet getTables(String catalog, String schemaPattern,
 			String tableNamePattern, String[] types) throws SQLException {
-		return connection.query(new StringBuffer("table:").append(schemaPattern).toString());
+		return connection.runQuery(new StringBuffer("table:").append(schemaPattern).toString());
 	}
 
 	public ResultSet getSchemas() throws SQLException {
-		return connection.query("schema:");
+		return connection.runQuery("schema:");
 	}
 
 	public ResultSet getColumns(String catalog, String schemaPattern,
 			String tableNamePattern, String columnNamePattern) throws SQLException {
-		return connection.query(new StringBuffer("column:").append(schemaPattern).append(",").append(tableNamePattern).toString());
+		return connection.runQuery(new StringBuffer("column:").append(schemaPattern).append(",").append(tableNamePattern).toString());
 	}
 
 	public String getDatabaseProductName() throws SQLException {

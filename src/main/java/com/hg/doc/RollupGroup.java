@@ -117,20 +117,20 @@ public class RollupGroup extends DocData {
         // 展开分组表达式和统计表达式
         String groupCols = "";
         if (groupItems.length() > 0) {
-            groupCols = ExprUtil.parseExprs(groupItems)[0];
+            groupCols = ExprUtil.splitStatements(groupItems)[0];
         }
         String statItems1 = "COUNT()";
         if (statItems.length() > 0) {
-            statItems1 = ExprUtil.parseExprs(statItems)[0];
+            statItems1 = ExprUtil.splitStatements(statItems)[0];
         }
 
         // 按分组表达式进行统计
         RowSet stat = rollupRows(ses, rowSet, groupCols, statItems1);
-        String[] fs = ExprUtil.splitColumns(groupCols);
+        String[] fs = ExprUtil.split(groupCols, ',');
 
         // 按统计结果生成模板文档元素
         HashMap map = childMap();
-        DocElement temp = new DocElement(DocCache.getResDoc(ses), getAttributes());
+        DocElement temp = new DocElement(TextUtil.getResDoc(ses), getAttributes());
         int[] n1 = new int[fs.length];
         String[] v1 = new String[fs.length];
         for (int i = 0; i < n1.length; i++) {
@@ -165,7 +165,7 @@ public class RollupGroup extends DocData {
             // 分组变化时输出分组尾
             if (dim > 0) {
                 String dimValue = (String)currentRow.get(dim - 1);
-                if (v1[dim - 1].length() > 0 && dimValue != v1[dim - 1]) {
+                if (v1[dim - 1].length() > 0 && !dimValue.equals(v1[dim - 1])) {
                     for (int i = fs.length; i >= dim; i--) {
                         DocElement o = (DocElement)map.get(new StringBuffer("gf").append(i).toString());
                         if (o != null) {
@@ -206,13 +206,14 @@ public class RollupGroup extends DocData {
                     // Details match the stat row on every group column. With no group columns the
                     // filter is empty and all cached rows are used.
                     if (buildWhere(currentRow, fs.length - 1).length() > 0) {
-                        detail = FieldCopier.filterRows(ses, cachedRows, new Condition(null,
+                        detail = FieldCopier.filter(ses, cachedRows, "", new Condition(null,
                             buildWhere(currentRow, fs.length - 1)));
                     } else {
                         detail = cachedRows;
                     }
                     for (int i = 0; i < detail.size(); i++) {
                         currentRow = (Row)detail.get(i);
+                        rowIndex = i;
                         DocElement c = (DocElement)d.resolve(ses);
                         c.left = 0;
                         c.top = top;
@@ -254,7 +255,7 @@ public class RollupGroup extends DocData {
         // A> AND b=<quoted B>.
         for (int i = 0; i <= upTo; i++) {
             if (i > 0) { buf.append(" AND "); }
-            buf.append(row.fieldAt(i).name).append("=").append(ExprUtil.quoteValue(
+            buf.append(row.fieldAt(i).name).append("=").append(ExprUtil.quote(
                 (String)row.get(i)));
         }
         return buf.toString();
@@ -309,7 +310,7 @@ public class RollupGroup extends DocData {
             }
         } else if (name.equals("i")) {
             // One-based position, returned as a Long rather than a String.
-            return new Long(index + 1);
+            return new Long(rowIndex + 1);
         } else {
             return super.getSpecialValue(name);
         }

@@ -1,5 +1,7 @@
 package com.hg.doc;
 
+import com.hg.swing.BaseDialog;
+
 import com.hg.sql.ExprUtil;
 import com.hg.swing.ColorField;
 import com.hg.swing.FormField;
@@ -13,16 +15,16 @@ import java.awt.Point;
 /**
  * 隔行变色对话框
  */
-public class RowColorDialog extends FormDialog
+public class RowColorDialog extends BaseDialog
 {
 
-	private DocEditor doc;
+	private DocBuilder doc;
 	
 	/**
 	 * 创建
 	 * @param doc 文档
 	 */
-	public RowColorDialog(DocEditor doc)
+	public RowColorDialog(DocBuilder doc)
 	{
 		super();
 		this.doc = doc;
@@ -36,17 +38,17 @@ public class RowColorDialog extends FormDialog
      */
     public void initComponents()
     {
-    	this.fields.add(new FormField("name","循环项名称",new SearchTextField()));
+    	this.items.add(new FormField("name","循环项名称",new SearchTextField()));
     	
-    	this.fields.add(new FormField("c1","奇行颜色",new ColorField(Color.white)));
-    	this.fields.add(new FormField("c2","偶行颜色",new ColorField(ColorUtil.parseColor("#f0f0f0",Color.lightGray))));
+    	this.items.add(new FormField("c1","奇行颜色",new ColorField(Color.white)));
+    	this.items.add(new FormField("c2","偶行颜色",new ColorField(ColorUtil.parseColor("#f0f0f0",Color.lightGray))));
     	
-        this.getContentPane().add(createFieldPanel(),
+        this.getContentPane().add(createPanel(),
                 BorderLayout.CENTER);
         this.getContentPane().add(createButtonPanel(),
                 BorderLayout.SOUTH);
         this.setSize(280,160);
-        finishInit();
+        centerOnScreen();
     }
     
     
@@ -56,10 +58,10 @@ public class RowColorDialog extends FormDialog
     public void loadSelection()
     {
     	DocView view = (DocView)doc.getActiveOrView();
-    	if(view instanceof CharShape)
+    	if(view instanceof TableEditor)
     	{
-    		Point p = ((CharShape)view).selectionStart;
-    		this.setValue("name",((CharShape)view).cells[p.y][p.x].name);
+    		Point p = ((TableEditor)view).selectionStart;
+    		this.setValue("name",((TableEditor)view).cells[p.y][p.x].id);
     	}else
     	{
     		this.setValue("name",view.getName());
@@ -72,31 +74,31 @@ public class RowColorDialog extends FormDialog
      */
     public String evalCellExpr(String expr)
     {
-    	return ExprUtil.toLiteral(getValue(expr));
+    	return ExprUtil.quote(getValue(expr));
     }
     
     /**
      * 执行填充色设置
      */
     @Override
-    public void onConfirm()
+    public void confirm()
     {
     	StringBuffer val = new StringBuffer();
-    	val.append("{%decode(mod(").append(CellExprBuilder.indexExpr(doc,getValue("name"),"i",false));
+    	val.append("{%decode(mod(").append(ExprBuilder.indexExpr(doc,getValue("name"),"i",false));
     	val.append(",2),1,").append(evalCellExpr("c1")).append(",");
     	val.append(evalCellExpr("c2")).append(")%}");
     	
     	DocView active_view = (DocView)doc.getActiveOrView();
-    	if(!(active_view instanceof CharShape))
+    	if(!(active_view instanceof TableEditor))
     	{
     		boolean change = false;
-    		for(int i=0;i<active_view.children.size();i++)
+    		for(int i=0;i<active_view.shapes.size();i++)
     		{
-    			DocView ti = (DocView)active_view.children.get(i);
+    			DocView ti = (DocView)active_view.shapes.get(i);
     			if(ti.selected)
     			{
     				change = true;
-    				ti.model.setAttribute("fillColor",val.toString());
+    				ti.model.putAttribute("fillColor",val.toString());
     			}
     		}
     		for(int i=0;i<active_view.subViews.size();i++)
@@ -105,20 +107,20 @@ public class RowColorDialog extends FormDialog
     			if(ti.selected)
     			{
     				change = true;
-    				ti.model.setAttribute("fillColor",val.toString());
+    				ti.model.putAttribute("fillColor",val.toString());
     			}
     		}
     		
     		if(!change)
     		{
-    			active_view.model.setAttribute("fillColor",val.toString());
+    			active_view.model.putAttribute("fillColor",val.toString());
     		}
     	}else
     	{
-    		((CharShape)active_view).setFillColor(val.toString());
+    		((TableEditor)active_view).setFillColor(val.toString());
     	}
     	doc.refreshView();
-    	super.onConfirm();
+    	super.confirm();
     }
 	
 }

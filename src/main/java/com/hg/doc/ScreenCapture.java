@@ -26,7 +26,7 @@ import javax.swing.JPanel;
  */
 public class ScreenCapture
 {
-	public static void showCaptureOverlay(JFrame mainFrame, DocEditor docController)
+	public static void showCaptureOverlay(JFrame mainFrame, DocBuilder docController)
 	{
 		try
 		{
@@ -116,9 +116,9 @@ public class ScreenCapture
 		 */
 		private boolean selecting;
 		public JFrame parentFrame;
-		private DocEditor docController;
+		private DocBuilder docController;
 
-		public CaptureOverlay(JFrame parentFrame, JFrame dialogFrame, DocEditor docController, BufferedImage capturedImage, int width, int height)
+		public CaptureOverlay(JFrame parentFrame, JFrame dialogFrame, DocBuilder docController, BufferedImage capturedImage, int width, int height)
 		{
 			selection = new Rectangle(0, 0, 0, 0);
 			// Type 1 is Cursor.CROSSHAIR_CURSOR.

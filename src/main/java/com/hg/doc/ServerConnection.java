@@ -426,8 +426,8 @@ public class ServerConnection {
 		StringBuffer tmp = new StringBuffer(baseUrl);
 		tmp.append("?_func=query").append("&_conn=").append(encode(conn));
 		tmp.append("&_sql=").append(encode(sql));
-		// The number of returned rows is capped by DocCache.rowLimit.
-		tmp.append("&_rows=").append(DocCache.rowLimit);
+		// The number of returned rows is capped by TextUtil.rowLimit.
+		tmp.append("&_rows=").append(TextUtil.rowLimit);
 		return (ArrayList) request(tmp.toString());
 	}
 }

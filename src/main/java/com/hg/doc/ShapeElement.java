@@ -116,7 +116,7 @@ public class ShapeElement extends ElementLayout {
      */
     protected void applyStroke(Graphics2D g) {
         // A loadable stroke image paints the line as a texture; otherwise the solid color is used.
-        BufferedImage bi = ShapeFactory.loadFillImage(document, this, strokeImg, color, null, false);
+        BufferedImage bi = ShapeFactory.loadImageFor(document, this, strokeImg, color, null, false);
         if (bi != null) {
             TexturePaint paint = new TexturePaint(bi, new Rectangle(0, 0, bi.getWidth(), bi.getHeight()));
             g.setPaint(paint);
@@ -263,7 +263,7 @@ public class ShapeElement extends ElementLayout {
             bi = new BufferedImage(chart.document.intScale(rc.width),
                 chart.document.intScale(rc.height), BufferedImage.TYPE_INT_ARGB);
             Graphics2D g = (Graphics2D)bi.getGraphics();
-            chart.paintChart(g, (int)chart.weight, (int)chart.weight);
+            chart.paint(g, (int)chart.weight, (int)chart.weight);
             g.dispose();
         }
         if (removeWhite) {

@@ -300,7 +300,7 @@ public class ShapeFactory {
 	 * @return 返回处理后的图片
 	 */
 	public static BufferedImage applyFilter(BufferedImage th, String filtername, String vals) {
-		return ImageEffects.applyFilter(th, filtername, vals);
+		return FilterRegistry.applyFilter(th, filtername, vals);
 	}
 	
 	/**
@@ -620,7 +620,7 @@ public class ShapeFactory {
 			Graphics2D g=(Graphics2D)bi.getGraphics();
 			FontRenderContext frc = g.getFontRenderContext();
 			for (int i=0; i<charSet.length(); i++) {
-				Font f=FontManager.getFont(fontname,Font.PLAIN,1000.0f);
+				Font f=FontLoader.getFont(fontname,Font.PLAIN,1000.0f);
 				GlyphVector gv=f.createGlyphVector(frc, charSet.substring(i,i+1));
 				System.out.println(pathToString(gv.getOutline()));
 			}

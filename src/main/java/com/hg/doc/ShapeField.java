@@ -1,6 +1,6 @@
 package com.hg.doc;
 
-public class ShapeField extends DocShape 
+public class ShapeField extends DocView 
 {
 	public ShapeField(DocBuilder builder, GroupShape shape)
 	{
@@ -15,9 +15,9 @@ public class ShapeField extends DocShape
 	/**
 	 * Built around model.clone() rather than the model itself.
 	 */
-	protected DocShape createCopy()
+	protected DocView createCopy()
 	{
-		return new ShapeField(builder, (GroupShape)model.clone());
+		return new ShapeField(editor, (GroupShape)model.clone());
 	}
 	
 	protected String getIconName()

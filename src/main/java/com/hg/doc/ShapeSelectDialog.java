@@ -1,5 +1,7 @@
 package com.hg.doc;
 
+import com.hg.swing.BaseDialog;
+
 import com.hg.swing.ChoiceBox;
 import com.hg.swing.ReferencedActionListener;
 import com.hg.swing.Resource;
@@ -27,7 +29,7 @@ import javax.swing.JScrollPane;
  * 图形选择器。
  * 管理标准图形,并支持扩展图形库。
  */
-public class ShapeSelectDialog extends FormDialog implements ShapeRenderer{
+public class ShapeSelectDialog extends BaseDialog implements ShapeRenderer{
 	public static ShapeSelectDialog instance;
 	private int mode;
 	private JButton drawButton;
@@ -66,21 +68,21 @@ public class ShapeSelectDialog extends FormDialog implements ShapeRenderer{
 		getContentPane().add(createButtonPanel(),"South");
 	}
 	
-	protected ArrayList getButtons(){
+	protected ArrayList createButtons(){
 		drawButton = new JButton("绘制",Resource.getIcon("edit"));
 		drawButton.addActionListener(new ReferencedActionListener(this){
 			public void actionPerformed(ActionEvent e) {
 				FileChooser fc = new FileChooser();
-				fc.showDialog("");
+				fc.editPath("");
 				if(fc.confirmed){
-					result = fc.getResult();
+					result = fc.getPath();
 					// The drawing result is stored directly and the dialog is hidden without
 					// confirm, so it is not re-formatted.
 					ShapeSelectDialog.instance.setVisible(false);
 				}
 			}
 		});
-		ArrayList bs = super.getButtons();
+		ArrayList bs = super.createButtons();
 		bs.add(0,drawButton);
 		return bs;
 	}
@@ -102,7 +104,7 @@ public class ShapeSelectDialog extends FormDialog implements ShapeRenderer{
 			BufferedReader reader = new BufferedReader(new InputStreamReader(XDoc.class.getResource("shape").openStream()));
 			String line = null;
 			while((line=reader.readLine())!=null){
-				list.add(ShapeFactory.parseShape(line));
+				list.add(ShapeFactory.parsePathData(line));
 			}
 			reader.close();
 		}catch(Throwable e){}
@@ -125,7 +127,7 @@ public class ShapeSelectDialog extends FormDialog implements ShapeRenderer{
 					String[] ss = shapes.getStrShapes();
 					if(ss != null){
 						for(int k=0;k<ss.length;k++){
-							list.add(ShapeFactory.parseShape(ss[k]));
+							list.add(ShapeFactory.parsePathData(ss[k]));
 						}
 					}
 				}catch(Throwable e){
@@ -167,7 +169,7 @@ public class ShapeSelectDialog extends FormDialog implements ShapeRenderer{
 				// index.
 				String[] c = line.split(",");
 				shapeNames.add(c[0]);
-				list.add(ShapeFactory.parseShape(c[1]));
+				list.add(ShapeFactory.parsePathData(c[1]));
 			}
 			reader.close();
 		}catch(Throwable e){
@@ -190,12 +192,12 @@ public class ShapeSelectDialog extends FormDialog implements ShapeRenderer{
 			}
 		});
 		setSize(520,400);
-		centerWindow();
+		centerOnScreen();
 	}
 	
 	public void confirm(){
 		if(mode == 0){
-			result = ShapeFactory.formatShape((Shape)shapeList.getSelectedValue());
+			result = ShapeFactory.pathToString((Shape)shapeList.getSelectedValue());
 		}else{
 			if(dshapeList.getSelectedIndex() >= 0){
 				result = shapeNames.get(dshapeList.getSelectedIndex()).toString();
@@ -215,7 +217,7 @@ public class ShapeSelectDialog extends FormDialog implements ShapeRenderer{
 		super.confirm();
 	}
 	
-	public BufferedImage renderThumbnail(Object o) {
+	public BufferedImage render(Object o) {
 		BufferedImage thumb = new BufferedImage(50,50,BufferedImage.TYPE_INT_RGB);
 		Graphics2D g2 = (Graphics2D)thumb.getGraphics();
 		g2.setColor(java.awt.Color.white);

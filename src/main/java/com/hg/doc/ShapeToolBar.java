@@ -51,14 +51,14 @@ public class ShapeToolBar extends OverflowToolBar implements ChangeListener
 	private JToggleButton[] alignButtons;
 	private ChoiceBox marginCombo;
 
-	private DocEditor document;
+	private DocBuilder document;
 
 	private boolean updating = false;
 	private String savedCase = "";
 	protected FilterDialog filterParamDialog;
 	private JButton borderButton;
 	
-	public ShapeToolBar(DocEditor aEditor)
+	public ShapeToolBar(DocBuilder aEditor)
 	{
 		super("图形编辑");
 		document = aEditor;
@@ -117,8 +117,8 @@ public class ShapeToolBar extends OverflowToolBar implements ChangeListener
 		btn.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent ae)
 			{
-				final RecentFiles recent = document.getRecentFiles();
-				String imgPath = recent.getImagePath();
+				final ImagePickerDialog recent = document.getRecentFiles();
+				String imgPath = recent.showDialog();
 				if (imgPath != null)
 				{
 					notifyChange("fillImg", imgPath);
@@ -186,6 +186,7 @@ public class ShapeToolBar extends OverflowToolBar implements ChangeListener
 				PatternDialog dlg = new PatternDialog();
 				dlg.setLocationRelativeTo(borderButton);
 				dlg.setPattern("");
+				dlg.setVisible(true);
 				if (dlg.confirmed)
 				{
 					notifyChange("line", dlg.getPattern());

@@ -21,13 +21,13 @@ public class ShapeToolBar2 extends JToolBar {
 	private JToggleButton editToggle;
 	private JToggleButton clearToggle;
 
-	private DocEditor owner;
+	private DocBuilder owner;
 
 	/**
 	 * The toolbar starts hidden. Every action works on the owner's active view, which must be a
 	 * PolygonTool.
 	 */
-	public ShapeToolBar2(final DocEditor owner) {
+	public ShapeToolBar2(final DocBuilder owner) {
 		super("多边形");
 		this.owner = owner;
 		setRollover(true);

@@ -30,7 +30,7 @@ public class StyleLibEditor extends ComponentLibrary {
 		}
 	}
 	
-	public StyleLibEditor(DocEditor context, String docPath1) {
+	public StyleLibEditor(DocBuilder context, String docPath1) {
 		super(context, docPath1);
 		autoExpand = false;
 	}
@@ -111,7 +111,7 @@ public class StyleLibEditor extends ComponentLibrary {
 		}
 		String defaultName = "";
 		if (context.getActiveOrView() instanceof DocView) {
-			defaultName = ((DocView) context.getActiveOrView()).model.name;
+			defaultName = ((DocView) context.getActiveOrView()).model.id;
 		}
 		String name = JOptionPane.showInputDialog(toolBar, "名称:" + folder, defaultName);
 		if (name != null) {
@@ -141,9 +141,9 @@ public class StyleLibEditor extends ComponentLibrary {
 			entries.put(holder.getText(), holder);
 			// Runs from index 1 onward that are TextRun2 get their own entries. Run 0 is not
 			// indexed separately.
-			for (int p = 1; p < para.runs.size(); p++) {
-				if (para.runs.get(p) instanceof TextRun2) {
-					holder = new StyleHolder((TextRun2) para.runs.get(p));
+			for (int p = 1; p < para.children.size(); p++) {
+				if (para.children.get(p) instanceof TextRun2) {
+					holder = new StyleHolder((TextRun2) para.children.get(p));
 					entries.put(holder.getText(), holder);
 				}
 			}

@@ -25,9 +25,14 @@ public class Table extends BlockBox {
 	public Table(XDoc doc) {
 		super(doc);
 	}
-	protected void initType() {
-		super.initType();
-		type = "table";
+	protected void initDefaults() {
+		super.initDefaults();
+		typeName = "table";
+		rowHeights = "";
+		colWidths = "";
+	}
+	protected ElementLayout cloneFor(XDoc doc) {
+		return new Table(doc, getAttributes());
 	}
 	public void setDimensions(int rows, int columns) {
 		setUniformSizes(rows, columns, 20, 60);
@@ -50,21 +55,22 @@ public class Table extends BlockBox {
 		}
 		colWidths = buffer.toString();		
 	}
-	public void fromMap(HashMap map) {
-		super.fromMap(map);
+	public void setAttributes(HashMap map) {
+		super.setAttributes(map);
 		rowHeights= MapValues.getString(map, "rows", rowHeights);
 		colWidths= MapValues.getString(map, "cols", colWidths);
 	}
-	public HashMap toMap() {
-		HashMap map= super.toMap();
+	public HashMap getAttributes() {
+		HashMap map= super.getAttributes();
 		map.put("rows", rowHeights);
 		map.put("cols", colWidths);
+		map.putAll(extraAttributes);
 		return map;
 	}
-	public Element2 computeLayout(Session session) throws HgException {
+	public ElementLayout resolve(Session session) throws HgException {
 		// The result is a new Table built from the base layout's map. This Table's own row and
 		// column strings are only read here, apart from ensureSizes.
-		Table result = new Table(TextUtil.getDocument(session),super.computeLayout(session).toMap());
+		Table result = new Table(TextUtil.getResDoc(session),super.resolve(session).getAttributes());
 
 		// This has to run before the split below. On an empty size string, split gives one empty
 		// part, and parseInt would throw on it.
@@ -86,12 +92,12 @@ public class Table extends BlockBox {
 			TableCell cell = (TableCell) children.get(i);
 			// Each child has to be a TableCell whose row and column fall inside the declared
 			// sizes. Otherwise this throws. If two children share a slot, the later one wins.
-			cells[cell.row][cell.column]= cell;
+			cells[cell.row][cell.col]= cell;
 		}
 		for(int i= 0; i < heights.length; i++) {
 			for(int j= 0; j < widths.length; j++) {
 				if(cells[i][j] == null) {
-					cells[i][j]= new TableCell(doc);
+					cells[i][j]= new TableCell(document);
 				}
 			}
 		}
@@ -195,8 +201,8 @@ public class Table extends BlockBox {
 									// The last spanned row's cell holds the list whose final entry
 									// ends the block being reordered. Its row plus rowSpan, minus
 									// startrow, is the number of rows to rebuild.
-									int parent2row= ((TableCell) ((ArrayList) cells[cell.row+cell.rowSpan-1][cell.column].cells[0][0]).get(list.size()-1)).row;
-									int distance= (parent2row+((TableCell) ((ArrayList) cells[cell.row+cell.rowSpan-1][cell.column].cells[0][0]).get(list.size()-1)).rowSpan) - startrow;
+									int parent2row= ((TableCell) ((ArrayList) cells[cell.row+cell.rowSpan-1][cell.col].cells[0][0]).get(list.size()-1)).row;
+									int distance= (parent2row+((TableCell) ((ArrayList) cells[cell.row+cell.rowSpan-1][cell.col].cells[0][0]).get(list.size()-1)).rowSpan) - startrow;
 									if(distance >= 0) {
 										int[] newHeights= new int[distance];
 										int dstIndex= 0;
@@ -206,7 +212,7 @@ public class Table extends BlockBox {
 											((TableCell) list.get(n)).rowSpan= 0;
 											for(int p= 0; p < cell.rowSpan; p++) {
 												// each spanned row adds its rows for this entry to the entry's span
-												TableCell cell2= cells[cell.row+p][cell.column+1];
+												TableCell cell2= cells[cell.row+p][cell.col+1];
 												int count= cell2.getRowHeight(n);
 												int srcIndex= cell2.getRowY(n);
 												// Copies this entry's row heights out of the
@@ -219,7 +225,7 @@ public class Table extends BlockBox {
 												// startrow+dstIndex. Example: srcIndex 5, dstIndex
 												// 2, startrow 1 gives offset -2, so rows 5.. move to
 												// row 3.. in every cell from column+1 rightwards.
-												shiftCellsRow(cells[cell.row+p], cell.column+1, srcIndex, srcIndex+count-1, dstIndex-srcIndex+startrow, shiftedChildren);
+												shiftCellsRow(cells[cell.row+p], cell.col+1, srcIndex, srcIndex+count-1, dstIndex-srcIndex+startrow, shiftedChildren);
 												dstIndex+= count;
 												((TableCell) list.get(n)).rowSpan += count;
 											}
@@ -232,13 +238,13 @@ public class Table extends BlockBox {
 						else {
 							// not a list: the span becomes the number of rows the cells to the right expand to
 							int distance= 0;
-							if(cell.column+1<widths.length) {
+							if(cell.col+1<widths.length) {
 								for(int j2= 0; j2 < cell.rowSpan; j2++) {
 									try {
 										// Exceptions from the neighbouring cell are printed and
 										// skipped. The span then counts only the rows that
 										// succeeded.
-										distance+= cells[cell.row+j2][cell.column+1].getRowCount();
+										distance+= cells[cell.row+j2][cell.col+1].getRowCount();
 									}
 									catch(Exception exc) {
 										exc.printStackTrace();
@@ -264,26 +270,26 @@ public class Table extends BlockBox {
 								for(int m= 0; m < cell.cells[k].length; m++) {
 									ArrayList list= (ArrayList) cell.cells[k][m];
 									int sum= 0;
-									int startcol= ((TableCell)list.get(0)).column;
-									int parent2col= ((TableCell) ((ArrayList) cells[cell.row][cell.column+cell.colSpan-1].cells[0][0]).get(list.size()-1)).column;
-									int distance= (parent2col+((TableCell) ((ArrayList) cells[cell.row][cell.column+cell.colSpan-1].cells[0][0]).get(list.size()-1)).colSpan) - startcol;
+									int startcol= ((TableCell)list.get(0)).col;
+									int parent2col= ((TableCell) ((ArrayList) cells[cell.row][cell.col+cell.colSpan-1].cells[0][0]).get(list.size()-1)).col;
+									int distance= (parent2col+((TableCell) ((ArrayList) cells[cell.row][cell.col+cell.colSpan-1].cells[0][0]).get(list.size()-1)).colSpan) - startcol;
 									if(distance >= 0) {
 										int[] newWidths= new int[distance];
 										int dstIndex= 0;
 										ArrayList shiftedChildren = new ArrayList();
 										for(int n= 0; n < list.size(); n++) {
-											((TableCell) list.get(n)).column= startcol+dstIndex;
+											((TableCell) list.get(n)).col= startcol+dstIndex;
 											((TableCell) list.get(n)).colSpan= 0;
 											for(int p= 0; p < cell.colSpan; p++) {
 												// each spanned column adds its columns for this entry to the entry's span
-												TableCell cell2= cells[cell.row+1][cell.column+p];
+												TableCell cell2= cells[cell.row+1][cell.col+p];
 												int count= cell2.getColumnWidth(n);
 												int srcIndex= cell2.getColumnX(n);
 												System.arraycopy(tWidths, srcIndex, newWidths, dstIndex, count);
 												// Same as the row case, with columns. Cells are
 												// shifted starting from the row below the spanning
 												// cell.
-												shiftCellsCol(cells, cell.column+p, cell.row+1, srcIndex, srcIndex+count-1, dstIndex-srcIndex+startcol, shiftedChildren);
+												shiftCellsCol(cells, cell.col+p, cell.row+1, srcIndex, srcIndex+count-1, dstIndex-srcIndex+startcol, shiftedChildren);
 												dstIndex+= count;
 												((TableCell) list.get(n)).colSpan += count;
 											}
@@ -298,7 +304,7 @@ public class Table extends BlockBox {
 							int distance= 0;
 							if(cell.row+1<heights.length) {
 								for(int j2= 0; j2 < cell.colSpan; j2++) {
-									distance+= cells[cell.row+1][cell.column+j2].getColumnCount();
+									distance+= cells[cell.row+1][cell.col+j2].getColumnCount();
 								}
 							}
 							else {
@@ -377,9 +383,9 @@ public class Table extends BlockBox {
 				for(int k=0; k < cells[i][srcCol].cells[j].length; k++) {
 					if(cells[i][srcCol].cells[j][k] instanceof TableCell) {
 						TableCell cell= (TableCell) cells[i][srcCol].cells[j][k];
-						if(cell.column >= from && cell.column <= to) {
+						if(cell.col >= from && cell.col <= to) {
 							if(!shiftedChildren.contains(cell)) {
-								cell.column+= offset;
+								cell.col+= offset;
 								shiftedChildren.add(cell);
 							}
 						}
@@ -388,9 +394,9 @@ public class Table extends BlockBox {
 						ArrayList list= (ArrayList) cells[i][srcCol].cells[j][k];
 						for(int m= 0; m < list.size(); m++) {
 							TableCell cell= (TableCell) list.get(m);
-							if(cell.column >= from && cell.column <= to) {
+							if(cell.col >= from && cell.col <= to) {
 								if(!shiftedChildren.contains(cell)) {
-									cell.column+= offset;
+									cell.col+= offset;
 									shiftedChildren.add(cell);
 								}
 							}
@@ -403,7 +409,7 @@ public class Table extends BlockBox {
 	public void computeSizes() {
 		// In "normal" mode the stored sizes are used as they are, and the table's width and height
 		// are not recomputed.
-		if(sizeMode.equals("normal")) {
+		if(sizeType.equals(SIZE_NORMAL)) {
 			return;
 		}
 		String[] rowParts= rowHeights.split(",");
@@ -421,13 +427,13 @@ public class Table extends BlockBox {
 
 		for(int i= 0; i < children.size(); i++) {
 			TableCell cell= (TableCell) children.get(i);
-			cell.width= widths[cell.column];
+			cell.width= widths[cell.col];
 			cell.height= heights[cell.row];
-			cell.computeSizes();
+			cell.updateSize();
 			// Spanning cells do not widen a single track. Only cells spanning one track or none
 			// can grow it.
 			if(cell.colSpan <=1) {
-				widths[cell.column]= Math.max(widths[cell.column], cell.width);
+				widths[cell.col]= Math.max(widths[cell.col], cell.width);
 			}
 			if(cell.rowSpan <=1) {
 				heights[cell.row]= Math.max(heights[cell.row], cell.height);
@@ -445,7 +451,7 @@ public class Table extends BlockBox {
 		}
 		// The border is added on both sides. Padding is not added here, although paintRange
 		// subtracts it.
-		height= sum + (int) borderWidth*2;
+		height= sum + (int) weight*2;
 		rowHeights= buffer.toString();
 		buffer.setLength(0);
 
@@ -457,7 +463,7 @@ public class Table extends BlockBox {
 			buffer.append(widths[k]);
 			sum+= widths[k];
 		}
-		width= sum + (int) borderWidth*2;
+		width= sum + (int) weight*2;
 		colWidths= buffer.toString();	
 	}
 	// lays out a column from the given row downwards, each cell getting the result of the cell below it
@@ -519,13 +525,13 @@ public class Table extends BlockBox {
 		}
 	}
 	public Object clone() {
-		return new Table(doc, toMap());
+		return new Table(document, getAttributes());
 	}
 	public Rectangle cellBounds(int[] rowHeights, int[] colWidths, TableCell[][] cells_, int row, int col) {
 		int y= 0;
 		int x= 0;
-		int startY= padding + (int) borderWidth;
-		int startX= padding + (int) borderWidth;
+		int startY= padding + (int) weight;
+		int startX= padding + (int) weight;
 		int w= 0;
 		int h= 0;
 		
@@ -554,8 +560,8 @@ public class Table extends BlockBox {
 		cellBounds.setFrame(startX, startY, w, h);
 		return cellBounds;
 	}
-	public void paint(Graphics2D g) {
-		if(TextUtil.shouldPaint(this)) {
+	public void paint2(Graphics2D g) {
+		if(TextUtil.checkShapeCondition(this)) {
 			paintRange(g, 0, height);
 		}
 	}
@@ -568,8 +574,8 @@ public class Table extends BlockBox {
 				if(cell.row + cell.rowSpan > rows) {
 					rows= cell.row + cell.rowSpan;
 				}
-				if(cell.column + cell.colSpan > columns) {
-					columns= cell.column + cell.colSpan;
+				if(cell.col + cell.colSpan > columns) {
+					columns= cell.col + cell.colSpan;
 				}
 			}
 			setDimensions(rows, columns);
@@ -600,8 +606,8 @@ public class Table extends BlockBox {
 			sumHeights+= heights[k];
 		}
 		// size adjustments
-		int totalHeight= height - padding*2 - (int) borderWidth*2;
-		int totalWidth= width - padding*2 - (int) borderWidth*2;
+		int totalHeight= height - padding*2 - (int) weight*2;
+		int totalWidth= width - padding*2 - (int) weight*2;
 		
 		for(int k= 0; k < heights.length; k++) {
 			// Tracks are scaled proportionally to fill the space inside the padding and border.
@@ -644,8 +650,8 @@ public class Table extends BlockBox {
 			TableCell cell = (TableCell) children.get(k);
 			// Children outside the current sizes are skipped, so painting does not throw, unlike
 			// computeLayout.
-			if(cell.row < heights.length && cell.column < widths.length) {
-				cells[cell.row][cell.column]= cell;
+			if(cell.row < heights.length && cell.col < widths.length) {
+				cells[cell.row][cell.col]= cell;
 			}
 		}
 		
@@ -662,7 +668,7 @@ public class Table extends BlockBox {
 							cell.setBounds(rect.x, rect.y, rect.width, rect.height);
 	
 							Graphics2D tempG;
-							if(cell.rotation == 0) {
+							if(cell.rotate == 0) {
 								// One pixel is added to the size so the right and bottom border
 								// line of the cell is not clipped.
 								tempG = (Graphics2D) g.create(rect.x,rect.y, rect.width+1, rect.height+1);
@@ -671,12 +677,12 @@ public class Table extends BlockBox {
 								// The diagonal of the cell, rounded up, gives a square big enough
 								// to hold the cell at any rotation. Example: 30x40 gives 50.
 								int size= (int) Math.ceil(Math.pow(Math.pow(cell.width, 2) + Math.pow(cell.height, 2), 0.5));
-								tempG = (Graphics2D) g.create(cell.x-(size-cell.width)/2,cell.y-(size-cell.height)/2, size, size);
-								tempG.transform(AffineTransform.getRotateInstance(Math.toRadians(cell.rotation), size/2, size/2));
+								tempG = (Graphics2D) g.create(cell.left-(size-cell.width)/2,cell.top-(size-cell.height)/2, size, size);
+								tempG.transform(AffineTransform.getRotateInstance(Math.toRadians(cell.rotate), size/2, size/2));
 								tempG.translate((size-cell.width)/2, (size-cell.height)/2);
 							}
-							cell.paint(tempG);
-							TextUtil.dispose(tempG);
+							cell.paint2(tempG);
+							tempG.dispose();
 						}
 					}
 				}
@@ -685,7 +691,7 @@ public class Table extends BlockBox {
 		}
 		restoreClip(g, clip);
 		// This disposes the passed graphics as well, so the caller must not use g after this call.
-		TextUtil.dispose(g);
+		g.dispose();
 	}
 	public void propagateRight(TableCell[][] cells, int rowIndex, int colIndex, int startRowIndex) {
 		if(colIndex < 0) {
@@ -695,7 +701,7 @@ public class Table extends BlockBox {
 			TableCell parent= cells[rowIndex][colIndex].parent;
 			for(int i= 0; i < parent.rowSpan; i++) {
 				// Every cell to the right of a spanning parent's rows restarts at startRowIndex.
-				cells[parent.row+i][colIndex+1].rowIndex= startRowIndex;
+				cells[parent.row+i][colIndex+1].x_= startRowIndex;
 			}
 			cells[rowIndex][colIndex].parent.findRow(cells, startRowIndex);
 		}
@@ -715,7 +721,7 @@ public class Table extends BlockBox {
 				for(int i= 0; i <parent.colSpan; i++) {
 					// For a spanning parent, the row below it restarts its column index at
 					// startColIndex across the whole span.
-					cells[parent.row+1][parent.column+i].colIndex= startColIndex;
+					cells[parent.row+1][parent.col+i].y_= startColIndex;
 				}
 				cells[rowIndex][colIndex].parent.findColumn(cells, startColIndex);
 			}

@@ -17,7 +17,7 @@ import java.util.HashMap;
  */
 public class TableCell extends BlockBox
 {  
-  private BlockBox drawn = null; // inner element drawn in place of this cell
+  private DocElement drawn = null; // inner element drawn in place of this cell
   public String connection;
   public String sql;
   public int direction; // 1: horizontal, 0: vertical
@@ -40,7 +40,7 @@ public class TableCell extends BlockBox
     {
       try
       {
-        setInnerRect((BlockBox) Element2.copyOf(doc, (BlockBox) map.get("$innerRect$")));
+        setInnerRect((DocElement) ElementLayout.copyTree(doc, (DocElement) map.get("$innerRect$")));
       }
       catch (HgException e)
       {
@@ -54,21 +54,21 @@ public class TableCell extends BlockBox
     super(doc);
   }    
 
-  public TableCell(BlockBox inner)
+  public TableCell(DocElement inner)
   {
-    super(inner.doc);
+    super(inner.document);
     if(inner instanceof TableCell)
     {
-      load(inner.toMap());
+      setAttributes(inner.getAttributes());
       children.addAll(inner.children);
     }
     else
     {
       this.drawn = inner;
-      type = inner.type;
-      y = inner.y;
+      typeName = inner.typeName;
+      top = inner.top;
       height = inner.height;
-      x = inner.x;
+      left = inner.left;
       width = inner.width;
     }
   }
@@ -77,35 +77,36 @@ public class TableCell extends BlockBox
    * A TableCell source is merged into this cell; any other element becomes the drawn element and
    * takes this cell's geometry with offsets reset to zero.
    */
-  public void setInnerRect(BlockBox inner)
+  public void setInnerRect(DocElement inner)
   {
     if(inner == this) return;
 
     if(inner instanceof TableCell)
     {
-      type = "cell";
+      typeName = "cell";
       drawn = null;
-      load(inner.toMap());
+      setAttributes(inner.getAttributes());
       children.clear();
       children.addAll(inner.children);
     }
     else
     {
-      type = inner.type;
+      typeName = inner.typeName;
       drawn = inner;
       children.clear();
-      inner.offsetX = 0;
-      inner.offsetY = 0;
+      if (inner instanceof BlockBox)
+      {
+        ((BlockBox) inner).offsetX = 0;
+        ((BlockBox) inner).offsetY = 0;
+      }
       inner.left = left;
       inner.top = top;
-      inner.x = x;
       inner.width = width;
-      inner.y = y;
       inner.height = height;
     }
   }
 
-  public BlockBox getContent()
+  public DocElement getContent()
   {
     return drawn == null ? this : drawn;
   }
@@ -118,17 +119,20 @@ public class TableCell extends BlockBox
     this.top = top;
     if(drawn != null)
     {
-      drawn.offsetX = offsetX;
-      drawn.offsetY = offsetY;
+      if (drawn instanceof BlockBox)
+      {
+        ((BlockBox) drawn).offsetX = offsetX;
+        ((BlockBox) drawn).offsetY = offsetY;
+      }
       drawn.left = left;
       drawn.top = top;
     }
   }
 
-  protected void reset()
+  protected void initDefaults()
   {
-    super.reset();
-    type = "cell";    
+    super.initDefaults();
+    typeName = "cell";    
     height = 1;
     width = 1;
     sql = "";
@@ -139,14 +143,14 @@ public class TableCell extends BlockBox
    * Once an element is wrapped, the map goes to it instead, and this cell's own fields are left
    * unchanged.
    */
-  public void load(HashMap map)
+  public void setAttributes(HashMap map)
   {
     if(drawn != null)
     {
-      drawn.load(map);
+      drawn.setAttributes(map);
       return;
     }
-    super.load(map);
+    super.setAttributes(map);
     connection = MapValues.getString(map, "conn", connection);
     sql = MapValues.getString(map, "sql", sql);
     // Without a "direction" key the current direction is kept; any value other than "h" means
@@ -162,12 +166,12 @@ public class TableCell extends BlockBox
    * Geometry is copied onto the wrapped element before it is mapped so both agree. Position and
    * size keys are removed because the table layout assigns them.
    */
-  public HashMap toMap()
+  public HashMap getAttributes()
   {
     HashMap map;
     if(drawn == null)
     {
-      map = super.toMap();   
+      map = super.getAttributes();   
       map.put("conn", connection);
       map.put("sql", sql);
       String s = "";
@@ -180,11 +184,11 @@ public class TableCell extends BlockBox
     }
     else
     {
-      drawn.y = y;
+      drawn.top = top;
       drawn.height = height;
-      drawn.x = x;
+      drawn.left = left;
       drawn.width = width;
-      map = drawn.toMap();
+      map = drawn.getAttributes();
       map.put("$innerRect$", drawn);
     }
     map.remove("left");
@@ -196,7 +200,7 @@ public class TableCell extends BlockBox
 
   public Object clone()
   {
-    return new TableCell(doc, toMap());
+    return new TableCell(document, getAttributes());
   }
   
   
@@ -257,16 +261,16 @@ public class TableCell extends BlockBox
         if(((ArrayList) cells[i][j]).size() > h) k = j;
       ArrayList list = (ArrayList) cells[i][k];
       for(int j = 0; j < list.size(); j++)
-        h += ((TableCell) list.get(j)).height;
+        h += ((TableCell) list.get(j)).rowSpan;
     }
     else     
       if(cells[i][0] instanceof BlockBox)
       {
-        h = ((TableCell) cells[i][0]).height;       
+        h = ((TableCell) cells[i][0]).rowSpan;       
       }
       else
       {
-        h = ((TableCell) ((ArrayList) cells[i][0]).get(0)).height;
+        h = ((TableCell) ((ArrayList) cells[i][0]).get(0)).rowSpan;
       }
 
     return h;
@@ -275,8 +279,8 @@ public class TableCell extends BlockBox
   public int getRowY(int i)
   {
     int y = 0;
-    if(cells[i][0] instanceof TableCell) return ((TableCell) cells[i][0]).y;
-    else return ((TableCell) ((ArrayList) cells[i][0]).get(0)).y;
+    if(cells[i][0] instanceof TableCell) return ((TableCell) cells[i][0]).row;
+    else return ((TableCell) ((ArrayList) cells[i][0]).get(0)).row;
   }
 
 
@@ -290,16 +294,16 @@ public class TableCell extends BlockBox
         if(((ArrayList) cells[j][i]).size() > w) k = j;
       ArrayList list = (ArrayList) cells[k][i];
       for(int j = 0; j < list.size(); j++)
-        w += ((TableCell) list.get(j)).width;
+        w += ((TableCell) list.get(j)).colSpan;
     }    
     else     
       if(cells[0][i] instanceof BlockBox)
       {
-        w = ((TableCell) cells[0][i]).width;       
+        w = ((TableCell) cells[0][i]).colSpan;       
       }
       else
       {
-        w = ((TableCell) ((ArrayList) cells[0][i]).get(0)).width;
+        w = ((TableCell) ((ArrayList) cells[0][i]).get(0)).colSpan;
       }
 
     return w;
@@ -309,8 +313,8 @@ public class TableCell extends BlockBox
   public int getColumnX(int i)
   {
     int x = 0;
-    if(cells[0][i] instanceof TableCell) return ((TableCell) cells[0][i]).x;
-    else return ((TableCell) ((ArrayList) cells[0][i]).get(0)).x;
+    if(cells[0][i] instanceof TableCell) return ((TableCell) cells[0][i]).col;
+    else return ((TableCell) ((ArrayList) cells[0][i]).get(0)).col;
   }
 
 
@@ -330,16 +334,16 @@ public class TableCell extends BlockBox
     {
       // The table is told about the row and column before any instance is made, and x_ and y_ are
       // set first, so field lookups during instantiation resolve against the current position.
-      ref.propagateRight(cells, this.y, this.x - 1, i);
+      ref.propagateRight(cells, this.row, this.col - 1, i);
       this.x_ = i;
       for (int j = 0; j < nj; j++) 
       {
         this.y_ = j;
-        ref.propagateUp(cells, this.y - 1, this.x, j);
+        ref.propagateUp(cells, this.row - 1, this.col, j);
         
         if (sql.length() > 0) 
         {
-          rowSets[i][j] = this.doc.getRowSet(ses, this.connection, this.sql);
+          rowSets[i][j] = this.document.getRowSet(ses, this.connection, this.sql);
           
           // A result with a single field named "$XPATH" is treated as a list of paths, and each
           // path is pushed for the duration of one instance only.
@@ -350,17 +354,16 @@ public class TableCell extends BlockBox
           for (int k = 0; k < rowSets[i][j].size(); k++) 
           {
             if (isXPath)
-              this.doc.xpathStack.add(rowSets[i][j].getCellValue(k, 0));
+              this.document.xpathStack.add(rowSets[i][j].getCellValue(k, 0));
             
-            // The instance is made before listIndex is set to k, so during instantiation listIndex
-            // still holds the previous item's index.
-            list.add((TableCell) this.instantiate(ses));
+            // listIndex is set to k first, so field lookups during instantiation read row k.
             this.listIndex = k;
+            list.add((TableCell) this.instantiate(ses));
             
             // Popped right after the instance is made, so the stack holds the same number of
             // entries after the loop as before it.
             if (isXPath)
-              this.doc.xpathStack.remove(this.doc.xpathStack.size() - 1);            
+              this.document.xpathStack.remove(this.document.xpathStack.size() - 1);            
           }
           
           this.cells[i][j] = list;
@@ -375,24 +378,24 @@ public class TableCell extends BlockBox
    * Instances never carry sql, so an expanded copy is not expanded again. A wrapped element is
    * instantiated and then rewrapped in a new cell.
    */
-  public Element2 instantiate(Session ses) throws HgException
+  public ElementLayout instantiate(Session ses) throws HgException
   {
     if(drawn == null)
     {
-      Element2 inst = super.instantiate(ses);
+      ElementLayout inst = super.resolve(ses);
       ((TableCell) inst).sql = "";
       return inst;
     }
-    return new TableCell((BlockBox) drawn.instantiate(ses));
+    return new TableCell((DocElement) drawn.resolve(ses));
   }
 
-  protected Element2 createCopy(XDoc doc)
+  protected ElementLayout cloneFor(XDoc doc)
   {
-    TableCell copy = new TableCell(doc, toMap());
+    TableCell copy = new TableCell(doc, getAttributes());
     return copy;
   }    
   
-  public int[] layout_h(int b[], int y)
+  public int[] layoutRows(int b[], int y)
   {
     int[] result = new int[cells.length];
     
@@ -413,10 +416,10 @@ public class TableCell extends BlockBox
             ArrayList list = (ArrayList) cells[i][j];
             for(int k2 = 0; k2 < list.size(); k2++)
             {         
-              ((TableCell) list.get(k2)).height = b[k + k2];
+              ((TableCell) list.get(k2)).rowSpan = b[k + k2];
                     
-              if(k2 == 0) ((TableCell) list.get(k2)).y = y;
-              else ((TableCell) list.get(k2)).y = ((TableCell)list.get(k2-1)).y + ((TableCell)list.get(k2-1)).height;                                          
+              if(k2 == 0) ((TableCell) list.get(k2)).row = y;
+              else ((TableCell) list.get(k2)).row = ((TableCell)list.get(k2-1)).row + ((TableCell)list.get(k2-1)).rowSpan;                                          
             }
           }
           
@@ -434,8 +437,8 @@ public class TableCell extends BlockBox
             ArrayList list = (ArrayList) cells[i][j];
             for(int k2 = 0; k2 < list.size(); k2++)
             {
-              ((TableCell) list.get(k2)).height = 1;
-              ((TableCell) list.get(k2)).y = y + k2;
+              ((TableCell) list.get(k2)).rowSpan = 1;
+              ((TableCell) list.get(k2)).row = y + k2;
             }
           }
         }
@@ -460,14 +463,14 @@ public class TableCell extends BlockBox
           ArrayList v = (ArrayList) cells[i][j];
           for(int k2 = 0; k2 < v.size(); k2++)
           {
-            ((TableCell) v.get(k2)).height = result[i];
-            ((TableCell) v.get(k2)).y = y;       
+            ((TableCell) v.get(k2)).rowSpan = result[i];
+            ((TableCell) v.get(k2)).row = y;       
           }
         }
         else
         {
-          ((TableCell) cells[i][j]).height = result[i];
-          ((TableCell) cells[i][j]).y = y;
+          ((TableCell) cells[i][j]).rowSpan = result[i];
+          ((TableCell) cells[i][j]).row = y;
         }        
       }
 
@@ -478,7 +481,7 @@ public class TableCell extends BlockBox
   }
 
 
-  public int[] layout_v(int i[], int x)
+  public int[] layoutColumns(int i[], int x)
   {
     int[] result = new int[cells[0].length];
     
@@ -499,10 +502,10 @@ public class TableCell extends BlockBox
             ArrayList list = (ArrayList) cells[j][i2];
             for(int l = 0; l < list.size(); l++)
             {         
-              ((TableCell) list.get(l)).width = i[k + l];
+              ((TableCell) list.get(l)).colSpan = i[k + l];
                     
-              if(l == 0) ((TableCell) list.get(l)).x = x;
-              else ((TableCell) list.get(l)).x = ((TableCell)list.get(l-1)).x + ((TableCell)list.get(l-1)).width;                                          
+              if(l == 0) ((TableCell) list.get(l)).col = x;
+              else ((TableCell) list.get(l)).col = ((TableCell)list.get(l-1)).col + ((TableCell)list.get(l-1)).colSpan;                                          
             }
           }
           
@@ -520,8 +523,8 @@ public class TableCell extends BlockBox
             ArrayList list = (ArrayList) cells[j][i2];
             for(int l = 0; l < list.size(); l++)
             {
-              ((TableCell) list.get(l)).width = 1;
-              ((TableCell) list.get(l)).x = x + l;
+              ((TableCell) list.get(l)).colSpan = 1;
+              ((TableCell) list.get(l)).col = x + l;
             }
           }
         }
@@ -544,14 +547,14 @@ public class TableCell extends BlockBox
           ArrayList v = (ArrayList) cells[j][i2];
           for(int k2 = 0; k2 < v.size(); k2++)
           {
-            ((TableCell) v.get(k2)).width = result[i2];
-            ((TableCell) v.get(k2)).x = x;
+            ((TableCell) v.get(k2)).colSpan = result[i2];
+            ((TableCell) v.get(k2)).col = x;
           }
         }
         else
         {
-          ((TableCell) cells[j][i2]).width = result[i2];
-          ((TableCell) cells[j][i2]).x = x;
+          ((TableCell) cells[j][i2]).colSpan = result[i2];
+          ((TableCell) cells[j][i2]).col = x;
         }
       }
       
@@ -566,7 +569,7 @@ public class TableCell extends BlockBox
    * Any failure, such as populate not having run or an index out of range, yields an empty string
    * instead of an exception.
    */
-  public Object getValueOf(String field_name)
+  public Object getFieldValue(String field_name)
   {
     try
     {
@@ -604,7 +607,7 @@ public class TableCell extends BlockBox
       return rowSets[x_][y_];
     } catch (Exception e) 
     {
-      return doc.getRowSet(ses, this.connection, this.sql);
+      return document.getRowSet(ses, this.connection, this.sql);
     }    
   }
   
@@ -678,14 +681,14 @@ public class TableCell extends BlockBox
           for(int k = 0; k < list.size(); k++) 
           {
             TableCell cell = (TableCell) list.get(k);
-            copies.add(cell.createCopy(cell.doc));  
+            copies.add(cell.cloneFor(cell.document));  
           }
           copy[i][j] = copies;
         }
         else 
         {
           TableCell cell = (TableCell) cells[i][j];
-          copy[i][j] = (TableCell) cell.createCopy(cell.doc);      
+          copy[i][j] = (TableCell) cell.cloneFor(cell.document);      
         }
     
     return copy;
@@ -696,7 +699,7 @@ public class TableCell extends BlockBox
    * 1-based. Other names are looked up first in this cell's map and then in the current instance's
    * map, and the instance's values take precedence.
    */
-  protected Object getProperty(String name) 
+  protected Object getResolved(String name) 
   {
     if (name.equals("n")) // number of list items
       try 
@@ -736,17 +739,17 @@ public class TableCell extends BlockBox
 
     else
     {
-      HashMap map = this.toMap();
+      HashMap map = this.getAttributes();
       
       if(sql.length() > 0)
       {
         if(cells != null)
-          map.putAll(((TableCell)((ArrayList)cells[x_][y_]).get(listIndex)).toMap());      
+          map.putAll(((TableCell)((ArrayList)cells[x_][y_]).get(listIndex)).getAttributes());      
       }
       else
       {
         if(cells != null)
-          map.putAll(((TableCell)cells[x_][y_]).toMap());      
+          map.putAll(((TableCell)cells[x_][y_]).getAttributes());      
       }
       
       return map.get(name);
@@ -758,17 +761,17 @@ public class TableCell extends BlockBox
   /**
    * The wrapped element is drawn at this cell's position instead of this cell.
    */
-  public void paint(Graphics2D g)
+  public void paint2(Graphics2D g)
   {
     if(drawn != null)
     {
       drawn.left = left;
       drawn.top = top;      
-      drawn.paint(g);
+      drawn.paint2(g);
       return;
     }
     
-    super.paint(g);
+    super.paint2(g);
   
   }
 }

@@ -1,23 +1,24 @@
 package com.hg.doc;
 
+import com.hg.sql.Session;
+
 import com.hg.data.RowSet;
-import com.hg.sql.DbConnection;
 import com.hg.util.HgException;
 
 public class TableDocItem extends DocView
 {
-	public TableDocItem(DocEditor editor, DocData table)
+	public TableDocItem(DocBuilder editor, DocData table)
 	{
 		super(editor, table);
 	}
 
-	public RowSet queryRows(DbConnection con) throws HgException
+	public RowSet queryRows(Session con) throws HgException
 	{
 		// The model must be a DocData.
 		return ((DocData) model).refreshRowSet(con);
 	}
 
-	public TableDocItem(DocEditor editor, XDoc doc)
+	public TableDocItem(DocBuilder editor, XDoc doc)
 	{
 		this(editor, new DocData(doc));
 	}

@@ -43,17 +43,17 @@ public class TableEditor extends DocView
 {
 	public int[] rowHeights;
 	public int[] columnWidths;
-	public RowData[][] cells;
+	public TableCell[][] cells;
 	private DocView cellEditor;
 	private double lastScale=1.0;
 	private boolean resizing=false;
 
 	public Point selectionStart=new Point(0,0);
 	private Point selectionEnd=new Point(0,0);
-	private RowData editingCell=null;//null=未进入编辑状态
+	private TableCell editingCell=null;//null=未进入编辑状态
 	private int insertRowCount=2,insertColumnCount=2;
 
-	public TableEditor(DocEditor ed, TableElement element)
+	public TableEditor(DocBuilder ed, Table element)
 	{
 		super(ed,element);
 		setupGrid(element);
@@ -64,13 +64,13 @@ public class TableEditor extends DocView
 
 	/** 根据element生成二维格式的子单元格列表.
 	 * 表格高度超过纸张高度时减为纸张高度的一半. */
-	private void setupGrid(TableElement element)
+	private void setupGrid(Table element)
 	{
 		// A stored height above the paper height is halved to half the paper height, and the
 		// component is resized to match before the grid is built.
-		if (element.height>element.document.getPaper().paperHeight)
+		if (element.height>element.document.getPaper().height)
 		{
-			element.height=element.document.getPaper().paperHeight/2;
+			element.height=element.document.getPaper().height/2;
 			setSize(editor.toPixels(element.width),editor.toPixels(element.height));
 		}
 		model=element;
@@ -85,10 +85,10 @@ public class TableEditor extends DocView
 		for(int j=0;j<columnWidths.length;j++)
 			columnWidths[j]=editor.toPixels(ValueConverter.toInt(cw[j],60));
 		//生成单元格矩阵
-		cells=new RowData[rowHeights.length][columnWidths.length];
+		cells=new TableCell[rowHeights.length][columnWidths.length];
 		for(int i=0;i<element.children.size();i++)
 		{
-			RowData cell=(RowData)element.children.get(i);
+			TableCell cell=(TableCell)element.children.get(i);
 			// Children whose row or column falls outside the grid from the size lists are dropped.
 			// Any slot still empty after this gets a new blank cell.
 			if (cell.row>=cells.length || cell.col>=cells[cell.row].length)
@@ -99,7 +99,7 @@ public class TableEditor extends DocView
 		for(int i=0;i<rowHeights.length;i++)
 			for(int j=0;j<columnWidths.length;j++)
 			{
-				RowData cell=cells[i][j];
+				TableCell cell=cells[i][j];
 				if (cell==null)
 					cells[i][j]=createCell(columnWidths[j],rowHeights[i]);
 			}
@@ -109,7 +109,7 @@ public class TableEditor extends DocView
 		for(int i=0;i<rowHeights.length;i++)
 			for(int j=0;j<columnWidths.length;j++)
 			{
-				RowData cell=cells[i][j];
+				TableCell cell=cells[i][j];
 				// Only anchors are restored: cells with a span and not already covered by another
 				// anchor. The loop covers the anchor's own slot at k=0,l=0, so the anchor's parent
 				// is reset to null after it. Parts of a span that run past the grid are skipped.
@@ -128,9 +128,9 @@ public class TableEditor extends DocView
 			}//end for
 	}
 
-	private RowData createCell(int w,int h)
+	private TableCell createCell(int w,int h)
 	{
-		RowData cell=new RowData(model.document);
+		TableCell cell=new TableCell(model.document);
 		cell.width=w;
 		cell.height=h;
 		return cell;
@@ -138,7 +138,7 @@ public class TableEditor extends DocView
 
 	public void dragOver(DropTargetDragEvent dtde)
 	{
-		RowData cell=getCellAt(dtde.getLocation());
+		TableCell cell=getCellAt(dtde.getLocation());
 		if (cell!=null)
 		{
 			selectCell(new Point(cell.col,cell.row));
@@ -160,7 +160,7 @@ public class TableEditor extends DocView
 		Shape outline=model.paintFill(g2d);
 		// After a zoom change, the pixel arrays are rebuilt from the model's logical size strings.
 		if (getDocument().scale!=lastScale)
-			setupGrid((TableElement)model);
+			setupGrid((Table)model);
 		Color hc=UIManager.getColor("Table.selectionBackground");
 		if (hc==null)
 			hc=Color.GRAY;
@@ -183,7 +183,7 @@ public class TableEditor extends DocView
 					Graphics2D g2cell = (Graphics2D)g.create(rc.x,rc.y,rc.width+1,rc.height+1);
 					paintCorners(g2cell, rc, editor.getHandleSize());
 					g2cell.scale(editor.getScale(), editor.getScale());
-					cells[i][j].paint(g2cell);
+					cells[i][j].paint2(g2cell);
 				}
 				else
 				{
@@ -195,12 +195,12 @@ public class TableEditor extends DocView
 					g2cell.transform(AffineTransform.getRotateInstance(Math.toRadians(cells[i][j].rotate),sideLen/2,sideLen/2));
 					g2cell.translate((sideLen-rc.width)/2, (sideLen-rc.height)/2);
 					g2cell.scale(editor.getScale(), editor.getScale());
-					cells[i][j].paint(g2cell);
+					cells[i][j].paint2(g2cell);
 				}
 				// Cells with SQL show a direction icon: "down" for direction 0, "right" otherwise.
 				if (cells[i][j].sql.length()>0)
 					g.drawImage(Resource.getIcon(cells[i][j].direction==0?"down":"right").getImage(), rc.x-editor.getHandleSize(), rc.y-editor.getHandleSize(), null);
-				if (cells[i][j].dirty)
+				if (cells[i][j].flag)
 				{
 					g.setColor(hc);
 					g.fillRect(rc.x , rc.y, rc.width, rc.height);
@@ -226,8 +226,8 @@ public class TableEditor extends DocView
 	public Rectangle getCellBounds(int row,int col)
 	{
 		Rectangle frame=new Rectangle();
-		int x=(int)model.borderWidth+model.margin;
-		int y=(int)model.borderWidth+model.margin;
+		int x=(int)model.weight+model.margin;
+		int y=(int)model.weight+model.margin;
 		int w=0;
 		int h=0;
 		for(int r=0;r<row;r++)
@@ -249,7 +249,7 @@ public class TableEditor extends DocView
 	}
 
 	/** 返回像素位置所在的单元格,如果单元格被合并则返回合并单元格 */
-	public RowData getCellAt(Point p)
+	public TableCell getCellAt(Point p)
 	{
 		// A band two handle sizes wide on every side is treated as outside the grid. The result is
 		// the merge anchor for covered cells, so callers always get the cell that holds the
@@ -258,7 +258,7 @@ public class TableEditor extends DocView
 			return null;
 		int row=-1,col=-1;
 		//y
-		int y=editor.getHandleSize()+(int)model.borderWidth+model.margin;
+		int y=editor.getHandleSize()+(int)model.weight+model.margin;
 		for(int i=0;i<rowHeights.length;i++)
 		{
 			if (y+rowHeights[i]>p.y)
@@ -269,7 +269,7 @@ public class TableEditor extends DocView
 			y+=rowHeights[i];
 		}
 		//x
-		int x=editor.getHandleSize()+(int)model.borderWidth+model.margin;
+		int x=editor.getHandleSize()+(int)model.weight+model.margin;
 		for(int i=0;i<columnWidths.length;i++)
 		{
 			if (x+columnWidths[i]>p.x)
@@ -285,9 +285,9 @@ public class TableEditor extends DocView
 			return cells[row][col].parent==null ? cells[row][col] : cells[row][col].parent;
 	}
 
-	public TableEditor(DocEditor ed, XDoc doc)
+	public TableEditor(DocBuilder ed, XDoc doc)
 	{
-		this(ed,new TableElement(doc));
+		this(ed,new Table(doc));
 	}
 
 	protected void initComponent()
@@ -387,7 +387,7 @@ public class TableEditor extends DocView
 		resizing=false;
 		if (getCursor().equals(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR)))
 		{
-			int x=editor.getHandleSize()+(int)model.borderWidth+model.margin;
+			int x=editor.getHandleSize()+(int)model.weight+model.margin;
 			boolean flag=false;
 			// Only inner boundaries count, since the loop stops before the last column. A pointer
 			// within ±handle size of one shows the resize cursor. Rows are checked only when no
@@ -405,7 +405,7 @@ public class TableEditor extends DocView
 			}
 			if (!flag)
 			{
-				int y=editor.getHandleSize()+(int)model.borderWidth+model.margin;
+				int y=editor.getHandleSize()+(int)model.weight+model.margin;
 				for(int i=0;i<rowHeights.length-1;i++)
 				{
 					y+=rowHeights[i];
@@ -442,14 +442,14 @@ public class TableEditor extends DocView
 			}
 		}
 		else if (getCursor().equals(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR))
-			|| getCursor().equals(editor.cursors.move))
+			|| getCursor().equals(Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR)))
 		{
 			// Normalises the drag into a top-left and a bottom-right point, so selecting works in
 			// any drag direction.
 			Point rst=new Point(dragStart.x<x?dragStart.x:x,dragStart.y<y?dragStart.y:y);
 			Point red=new Point(rst.x+Math.abs(dragStart.x-x),rst.y+Math.abs(dragStart.y-y));
-			RowData c1=getCellAt(rst);
-			RowData c2=getCellAt(red);
+			TableCell c1=getCellAt(rst);
+			TableCell c2=getCellAt(red);
 			if (c1!=null && c2!=null)
 				selectRange(new Point(c1.col,c1.row), new Point(c2.col,c2.row));
 		}
@@ -464,7 +464,7 @@ public class TableEditor extends DocView
 		selectionEnd=pEnd;
 		for(int i=0;i<rowHeights.length;i++)
 			for(int j=0;j<columnWidths.length;j++)
-				cells[i][j].dirty=(i>=pStart.y && i<=pEnd.y && j>=pStart.x && j<=pEnd.x);
+				cells[i][j].flag=(i>=pStart.y && i<=pEnd.y && j>=pStart.x && j<=pEnd.x);
 	}
 
 	void selectCell(Point p)
@@ -498,7 +498,7 @@ public class TableEditor extends DocView
 		{
 			DocElement ele=(DocElement)cellEditor.syncToModel();
 			ele.layoutCache=null;//清除布局缓存强制重算
-			cells[editingCell.row][editingCell.col].assignFrom(ele);
+			cells[editingCell.row][editingCell.col].setInnerRect(ele);
 		}
 		else
 			cellEditor.syncToModel();
@@ -528,7 +528,7 @@ public class TableEditor extends DocView
 	}
 
 	/** 进入单元格编辑状态 */
-	private void startEditing(RowData cell)
+	private void startEditing(TableCell cell)
 	{
 		if (this.editingCell!=cell)
 		{
@@ -536,7 +536,7 @@ public class TableEditor extends DocView
 				commitEditor();
 			} else {
 				this.editingCell = cell;
-				this.cellEditor = DocView.createElement(editor, this.editingCell.getResolved());
+				this.cellEditor = DocView.createElement(editor, this.editingCell.getContent());
 				shapes.clear();
 				shapes.add(cellEditor);
 				add(cellEditor);
@@ -556,7 +556,7 @@ public class TableEditor extends DocView
 	{
 		if (getCursor().equals(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR)))
 		{
-			RowData cell=getCellAt(new Point(evt.getX(),evt.getY()));
+			TableCell cell=getCellAt(new Point(evt.getX(),evt.getY()));
 			if (cell!=null)
 				startEditing(cell);
 		}
@@ -581,7 +581,7 @@ public class TableEditor extends DocView
 							if (firstSelected && !view.selected)
 							{
 								firstSelected = false;
-								editor.footerPanel.select(view);
+								editor.footerPanel.loadFrom(view);
 							}
 							//控制多选,toggle切换
 							view.selected = !view.selected;
@@ -594,7 +594,7 @@ public class TableEditor extends DocView
 						}
 					}
 					sf = null;
-					editor.cursors.refresh();
+					editor.setActiveObjectAndRefresh(this, true);
 				}
 				else
 				{
@@ -604,7 +604,7 @@ public class TableEditor extends DocView
 			}
 			else if (getCursor().equals(Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR)))
 			{
-				int x0=editor.getHandleSize()+(int)model.borderWidth+model.margin;
+				int x0=editor.getHandleSize()+(int)model.weight+model.margin;
 				for(int i=0;i<columnWidths.length;i++)
 				{
 					x0+=columnWidths[i];
@@ -641,7 +641,7 @@ public class TableEditor extends DocView
 			}
 			else if (getCursor().equals(Cursor.getPredefinedCursor(Cursor.S_RESIZE_CURSOR)))
 			{
-				int y0=editor.getHandleSize()+(int)model.borderWidth+model.margin;
+				int y0=editor.getHandleSize()+(int)model.weight+model.margin;
 				for(int i=0;i<rowHeights.length;i++)
 				{
 					y0+=rowHeights[i];
@@ -677,9 +677,9 @@ public class TableEditor extends DocView
 		}
 		else
 		{
-			RowData cell=getCellAt(evt.getPoint());
+			TableCell cell=getCellAt(evt.getPoint());
 			if (cell!=null)
-				cell.assignFrom((DocElement)getSourceView().syncToModel());
+				cell.setInnerRect((DocElement)getSourceView().syncToModel());
 		}
 		selectionFrame.setSelected(false);
 		repaint();
@@ -689,6 +689,7 @@ public class TableEditor extends DocView
 	{
 		// Children are cleared first so repeated syncs do not pile up duplicates. Cells are
 		// written back in row-major order, with sizes as comma-separated logical values.
+		syncBounds();
 		model.children.clear();
 		StringBuffer sb=new StringBuffer();
 		for(int i=0;i<rowHeights.length;i++)
@@ -696,14 +697,14 @@ public class TableEditor extends DocView
 			if (sb.length()>0) sb.append(",");
 			sb.append(editor.toLogical(rowHeights[i]));
 		}
-		((TableElement)model).rowHeights=sb.toString();
+		((Table)model).rowHeights=sb.toString();
 		sb.setLength(0);
 		for(int j=0;j<columnWidths.length;j++)
 		{
 			if (sb.length()>0) sb.append(",");
 			sb.append(editor.toLogical(columnWidths[j]));
 		}
-		((TableElement)model).colWidths=sb.toString();
+		((Table)model).colWidths=sb.toString();
 		for(int i=0;i<rowHeights.length;i++)
 			for(int j=0;j<columnWidths.length;j++)
 			{
@@ -722,9 +723,9 @@ public class TableEditor extends DocView
 			x=0;
 			for(int j=0;j<columnWidths.length;j++)
 			{
-				RowData sp=cells[i][j];
+				TableCell sp=cells[i][j];
 				// Rewrites each cell's row and column to its current grid index. Insert, delete
-				// and paste rely on this to keep RowData positions in step with the matrix. Width
+				// and paste rely on this to keep TableCell positions in step with the matrix. Width
 				// and height are summed over the span and converted to logical units.
 				sp.row=i;
 				sp.col=j;
@@ -749,7 +750,7 @@ public class TableEditor extends DocView
 		// every other cell in the range points to it.
 		if (selectionEnd.x>selectionStart.x || selectionEnd.y>selectionStart.y)
 		{
-			RowData cell=cells[selectionStart.y][selectionStart.x];
+			TableCell cell=cells[selectionStart.y][selectionStart.x];
 			for(int i=selectionStart.y;i<=selectionEnd.y;i++)
 				for(int j=selectionStart.x;j<=selectionEnd.x;j++)
 				{
@@ -778,7 +779,7 @@ public class TableEditor extends DocView
 
 	public void splitMergedCells()
 	{
-		RowData rd=cells[selectionStart.y][selectionStart.x];
+		TableCell rd=cells[selectionStart.y][selectionStart.x];
 		for(int i=0;i<rd.rowSpan;i++)
 			for(int j=0;j<rd.colSpan;j++)
 			{
@@ -802,7 +803,7 @@ public class TableEditor extends DocView
 	private void insertRows(int count)
 	{
 		if (count<=0) return;
-		RowData[][] rowsN=new RowData[cells.length+count][cells[0].length];
+		TableCell[][] rowsN=new TableCell[cells.length+count][cells[0].length];
 		// New rows go in before selectionStart.y. insertRowBelow and ensureRows move
 		// selectionStart temporarily to change where they are placed.
 		System.arraycopy(cells, 0, rowsN, 0, selectionStart.y);
@@ -884,7 +885,7 @@ public class TableEditor extends DocView
 		if(count<=0) return;
 		for(int i=0;i<cells.length;i++)
 		{
-			RowData[] arrN=new RowData[cells[i].length+count];
+			TableCell[] arrN=new TableCell[cells[i].length+count];
 			System.arraycopy(cells[i],0,arrN,0,selectionStart.x);
 			System.arraycopy(cells[i],selectionStart.x,arrN,selectionStart.x+count,
 				cells[i].length-selectionStart.x);
@@ -918,7 +919,7 @@ public class TableEditor extends DocView
 	{
 		// Removes the inclusive range selectionStart.y..selectionEnd.y. Example: 5 rows with rows
 		// 1..2 selected leaves 5-(2-1)-1=3.
-		RowData[][] rowsn=new RowData[cells.length-(selectionEnd.y-selectionStart.y)-1][cells[0].length];
+		TableCell[][] rowsn=new TableCell[cells.length-(selectionEnd.y-selectionStart.y)-1][cells[0].length];
 		System.arraycopy(cells,0,rowsn,0,selectionStart.y);
 		System.arraycopy(cells,selectionEnd.y+1,rowsn,selectionStart.y,
 			cells.length-selectionEnd.y-1);
@@ -933,7 +934,7 @@ public class TableEditor extends DocView
 		if (cells.length==0)
 		{
 			rowHeights=new int[]{getDefaultHeight()};
-			cells=new RowData[1][columnWidths.length];
+			cells=new TableCell[1][columnWidths.length];
 			for(int i=0;i<columnWidths.length;i++)
 				cells[0][i]=createCell(columnWidths[i],getDefaultHeight());
 		}
@@ -945,7 +946,7 @@ public class TableEditor extends DocView
 	{
 		for(int i=0;i<cells.length;i++)
 		{
-			RowData[] arr=new RowData[cells[i].length-(selectionEnd.x-selectionStart.x)-1];
+			TableCell[] arr=new TableCell[cells[i].length-(selectionEnd.x-selectionStart.x)-1];
 			System.arraycopy(cells[i],0,arr,0,selectionStart.x);
 			System.arraycopy(cells[i],selectionEnd.x+1,arr,selectionStart.x,
 				cells[i].length-selectionEnd.x-1);
@@ -961,7 +962,7 @@ public class TableEditor extends DocView
 		{
 			columnWidths=new int[]{getDefaultWidth()};
 			for(int i=0;i<cells.length;i++)
-				cells[i]=new RowData[]{createCell(getDefaultWidth(),rowHeights[i])};
+				cells[i]=new TableCell[]{createCell(getDefaultWidth(),rowHeights[i])};
 		}
 		recalcLayout();
 		repaint();
@@ -984,7 +985,7 @@ public class TableEditor extends DocView
 			for(int j=selectionStart.x;j<=selectionEnd.x;j++)
 				for(int i=selectionStart.y;i<=selectionEnd.y;i++)
 				{
-					RowData rd=cells[i][j];
+					TableCell rd=cells[i][j];
 					// "lineWeight" is stored under the attribute name "weight". A leading ":" is
 					// removed from the name. Color values are stored as hex strings.
 					if (name.equals("lineWeight"))
@@ -1020,7 +1021,7 @@ public class TableEditor extends DocView
 	public DocView findShapeByName(String name) {
 		for(int i=0;i<rowHeights.length;i++)
 			for(int j=0;j<columnWidths.length;j++) {
-				RowData rd = cells[i][j];
+				TableCell rd = cells[i][j];
 				// Returns a new panel that wraps the matching cell each time, not a view kept by
 				// this table.
 				if (rd.id.equals(name))
@@ -1035,7 +1036,7 @@ public class TableEditor extends DocView
 		for(int j=selectionStart.x;j<=selectionEnd.x;j++)
 			for(int i=selectionStart.y;i<=selectionEnd.y;i++)
 			{
-				RowData rd=cells[i][j];
+				TableCell rd=cells[i][j];
 				rd.putAttribute("fillColor",value);
 			}
 	}
@@ -1043,7 +1044,7 @@ public class TableEditor extends DocView
 	/** 复制区域到剪切板 */
 	public void copySelectionToClipboard()
 	{
-		TableElement te=new TableElement(getDocument());
+		Table te=new Table(getDocument());
 		StringBuffer sbh=new StringBuffer();
 		StringBuffer sbw=new StringBuffer();
 		int wn=0,hn=0;
@@ -1074,7 +1075,7 @@ public class TableEditor extends DocView
 				sb.append(cells[i][j].toString());
 				try
 				{
-					RowData rd=new RowData((DocElement)ElementLayout.copyTree(getDocument(), cells[i][j].getResolved()));
+					TableCell rd=new TableCell((DocElement)ElementLayout.copyTree(getDocument(), cells[i][j].getContent()));
 					// Copied cells are renumbered relative to the selection's top-left, so the
 					// clipboard table starts at (0,0).
 					rd.row=i-selectionStart.y;
@@ -1102,11 +1103,11 @@ public class TableEditor extends DocView
 
 	protected void handleClick(int x,int y,MouseEvent me)
 	{
-		RowData cell=getCellAt(new Point(me.getX(),me.getY()));
+		TableCell cell=getCellAt(new Point(me.getX(),me.getY()));
 		if (cell==null)
 		{
 			selectCell(new Point(0,0));
-			cells[0][0].dirty=false;
+			cells[0][0].flag=false;
 		}
 		else if (isInSelection(cell))
 			startEditing(cell);
@@ -1114,7 +1115,7 @@ public class TableEditor extends DocView
 			selectCell(new Point(cell.col,cell.row));
 	}
 
-	private boolean isInSelection(RowData cell)
+	private boolean isInSelection(TableCell cell)
 	{
 		if (cell.col>=selectionStart.x && cell.col<=selectionEnd.x
 			&& cell.row>=selectionStart.y && cell.row<=selectionEnd.y)
@@ -1130,7 +1131,7 @@ public class TableEditor extends DocView
 			for(int row=selectionStart.y;row<=selectionEnd.y;row++)
 				for(int col=selectionStart.x;col<=selectionEnd.x;col++)
 				{
-					cells[row][col].getResolved().children.clear();
+					cells[row][col].getContent().children.clear();
 					cells[row][col].sql="";
 				}
 			repaint();
@@ -1179,7 +1180,7 @@ public class TableEditor extends DocView
 							try
 							{
 								cells[selectionStart.y+r][selectionStart.x+c]=
-									(RowData)ElementLayout.copyTree(getDocument(), te.cells[r][c]);
+									(TableCell)ElementLayout.copyTree(getDocument(), te.cells[r][c]);
 								cells[selectionStart.y+r][selectionStart.x+c].row=selectionStart.y+r;
 								cells[selectionStart.y+r][selectionStart.x+c].col=selectionStart.x+c;
 							}
@@ -1226,9 +1227,9 @@ public class TableEditor extends DocView
 			{
 				//其他格式交给单元格编辑器粘贴
 				DocumentQueryPanel rce=new DocumentQueryPanel(editor,
-					new RowData(getDocument(),cells[selectionStart.y][selectionStart.x].getAttributes()));
+					new TableCell(getDocument(),cells[selectionStart.y][selectionStart.x].getAttributes()));
 				rce.pasteFromClipboard();
-				cells[selectionStart.y][selectionStart.x]=(RowData)rce.syncToModel();
+				cells[selectionStart.y][selectionStart.x]=(TableCell)rce.syncToModel();
 			}
 			repaint();
 		}
@@ -1324,8 +1325,9 @@ public class TableEditor extends DocView
 			for(int k=selectionStart.x;k<=selectionEnd.x;k++)
 			{
 				DocumentQueryPanel rce=new DocumentQueryPanel(editor,cells[j][k]);
-				rce.setBlockProperty(name,value);
-				cells[j][k]=(RowData)rce.syncToModel();
+				rce.selectAll();
+				rce.applyBlockProperty(name,value);
+				cells[j][k]=(TableCell)rce.syncToModel();
 			}
 		repaint();
 	}
@@ -1337,8 +1339,8 @@ public class TableEditor extends DocView
 			for(int k=selectionStart.x;k<=selectionEnd.x;k++)
 			{
 				DocumentQueryPanel rce=new DocumentQueryPanel(editor,cells[j][k]);
-				rce.setCellProperty(propKey,value);
-				cells[j][k]=(RowData)rce.syncToModel();
+				rce.putProperty(propKey,value);
+				cells[j][k]=(TableCell)rce.syncToModel();
 			}
 		repaint();
 	}
@@ -1348,14 +1350,14 @@ public class TableEditor extends DocView
 		// A selection of just (0,0) counts only while that cell's dirty flag is set. A click
 		// outside every cell selects (0,0) and clears the flag, which stands for "nothing
 		// selected".
-		return !selectionStart.equals(new Point(0,0)) || cells[0][0].dirty;
+		return !selectionStart.equals(new Point(0,0)) || cells[0][0].flag;
 	}
 
 	public Object clone()
 	{
 		try
 		{
-			return new TableEditor(editor,(TableElement)ElementLayout.copyTree(getDocument(),model));
+			return new TableEditor(editor,(Table)ElementLayout.copyTree(getDocument(),model));
 		}
 		catch (HgException e)
 		{
@@ -1377,7 +1379,7 @@ public class TableEditor extends DocView
 			// Fails early when the spreadsheet library is not present. On success the grid is
 			// rebuilt from the imported table.
 			FeatureCheck.requireLibrary("poi");
-			TableElement table=ExcelImporter.importSheet(getDocument(),fc.getSelectedFile().getPath());
+			Table table=ExcelImporter.importSheet(getDocument(),fc.getSelectedFile().getPath());
 			setupGrid(table);
 		}
 		catch(Exception ex)
@@ -1395,20 +1397,20 @@ public class TableEditor extends DocView
 
 	public void drop(DropTargetDropEvent edt)
 	{
-		RowData cell=getCellAt(edt.getLocation());
+		TableCell cell=getCellAt(edt.getLocation());
 		if (cell!=null)
 		{
 			dragOverActive=false;
 			Transferable trans=edt.getTransferable();
 			edt.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
 			DataFlavor[] flavors=trans.getTransferDataFlavors();
-			String source=DragState.source;
+			String source=DragState.dragKind;
 			if (source.equals("editor") || source.equals("editor_rect"))
 			{
 				DocElement ele=(DocElement)((DocView)DragState.view).syncToModel();
 				if (ele.children.size()==1 && ele.children.get(0) instanceof DocElement)
 					ele=(DocElement)ele.children.get(0);
-				cells[selectionStart.y][selectionStart.x].assignFrom(ele);
+				cells[selectionStart.y][selectionStart.x].setInnerRect(ele);
 				editor.refreshView();
 			}
 			else if (!source.equals(""))
@@ -1444,7 +1446,7 @@ public class TableEditor extends DocView
 									// Strips the leading "{%" and trailing "%}" before handing the
 									// expression to the dialog.
 									nd.showWith(t.substring(2,t.length()-2));
-									if (nd.accepted)
+									if (nd.confirmed)
 									{
 										t=nd.buildPattern();
 										obj=t;
@@ -1481,9 +1483,9 @@ public class TableEditor extends DocView
 						{
 							try
 							{
-								view=editor.styleLib.loadStyle(getDocument(), obj.toString());
+								view=editor.styleLib.createStyledView(getDocument(), obj.toString());
 							}
-							catch (Exception e) {ErrorHandler.report(new HgException("格式"+obj.toString()+"复制失败",e));}
+							catch (Exception e) {ErrorHandler.showError(new HgException("格式"+obj.toString()+"复制失败",e));}
 						}
 						else if (source.equals("style"))
 						{
@@ -1491,17 +1493,17 @@ public class TableEditor extends DocView
 							{
 								view=editor.formatPanel.loadStyle(getDocument(), obj.toString());
 							}
-							catch (Exception e) {ErrorHandler.report(new HgException("格式"+obj.toString()+"复制失败",e));}
+							catch (Exception e) {ErrorHandler.showError(new HgException("格式"+obj.toString()+"复制失败",e));}
 						}
 						else if (source.equals("xml"))
 						{
-							if (editor.xmlEditor.isInline())
+							if (editor.xmlEditor.isTextType())
 							{
 								DocElement.setText(cell, obj.toString());
 							}
 							else
 							{
-								view=editor.xmlEditor.createFromXml(getDocument(),obj.toString(),edt);
+								view=editor.xmlEditor.createDropComponent(getDocument(),obj.toString(),edt);
 								if (view instanceof TableDocItem)
 								{
 									// A table item dropped as XML becomes the cell's SQL, and the
@@ -1524,8 +1526,8 @@ public class TableEditor extends DocView
 							view.selected=true;
 							view.setLocation(0,0);
 							if (!source.equals("styleLib") && !source.equals("compLib"))
-								editor.footerPanel.addShape(view);
-							cell.assignFrom(view.model);
+								editor.footerPanel.loadFrom(view);
+							cell.setInnerRect(view.model);
 							if (source.equals("varTree") && obj instanceof String)
 							{
 								String t=(String)obj;
@@ -1557,14 +1559,14 @@ public class TableEditor extends DocView
 			repaint();
 			edt.getDropTargetContext().dropComplete(true);
 			// Resets the drag source so a later drop is not taken as coming from the same place.
-			DragState.source="";
+			DragState.dragKind="";
 		}//end dropping a cell
 	}
 
 	public DocView replaceShapeWithType(DocView oldView,String shapeType)
 	{
 		// The cell being edited is kept across the type change and reopened afterwards.
-		RowData rd=editingCell;
+		TableCell rd=editingCell;
 		commitEditor();
 		changeElementType(shapeType);
 		startEditing(rd);
@@ -1582,7 +1584,7 @@ public class TableEditor extends DocView
 		{
 			for(int j=selectionStart.x;j<=selectionEnd.x;j++)
 			{
-				DocElement ele=cells[i][j].getResolved();
+				DocElement ele=cells[i][j].getContent();
 				HashMap oldProps=ele.getAttributes();
 				for(int k=0;k<names.length;k++)
 				{
@@ -1605,13 +1607,13 @@ public class TableEditor extends DocView
 							nv.putAttribute("path",new StringBuffer(String.valueOf(ShapeFactory.pathToString(shape))).append("Z").toString());
 						}
 						else if (k==4)
-							nv=new TextElement(getDocument(),oldProps);
+							nv=new TextShape(getDocument(),oldProps);
 						else if (k==5)
-							nv=new TextElement2(getDocument(),oldProps);
+							nv=new TextShape(getDocument(),oldProps);
 						else if (k==6)
-							nv=new ForBlock(getDocument(),oldProps);
+							nv=new DocData(getDocument(),oldProps);
 						else if (k==7)
-							nv=new WhileBlock(getDocument(),oldProps);
+							nv=new DocData(getDocument(),oldProps);
 						else if (k==8)
 							nv=new DocData(getDocument(),oldProps);
 						else if (k==9)
@@ -1624,8 +1626,8 @@ public class TableEditor extends DocView
 							nv=new RollupGroup(getDocument(),oldProps);
 						else if (k==13)
 						{
-							nv=new TableElement(getDocument(),oldProps);
-							((TableElement)nv).setDimensions(1,1);
+							nv=new Table(getDocument(),oldProps);
+							((Table)nv).setDimensions(1,1);
 						}
 						else if (k==14)
 							nv=new ImageElement(getDocument(),oldProps);
@@ -1638,16 +1640,16 @@ public class TableEditor extends DocView
 						else if (k==18)
 						{
 							nv=new GroupShape(getDocument(),oldProps);
-							((GroupShape)nv).groupName=XmlReader.toDocument(ele).asXML();
+							((GroupShape)nv).groupName=XmlReader.toElement(ele).asXML();
 						}
 						else if (k==19)
 							nv=new TextShape(getDocument(),oldProps);
 						else if (k==20)
 							nv=new InputField(getDocument(),oldProps);
 						else if (k==21)
-							nv=new RowData(getDocument(),oldProps);
+							nv=new TableCell(getDocument(),oldProps);
 						nv.children.addAll(ele.children);
-						cells[i][j].assignFrom(nv);//设置元素属性和子元素
+						cells[i][j].setInnerRect(nv);//设置元素属性和子元素
 						break;
 					}//end if
 				}//end for
@@ -1694,8 +1696,8 @@ public class TableEditor extends DocView
 		// sizes. Example: content height 300 and rows [20,40] (sum 60) become [100,200]. Every
 		// entry is first raised to at least the handle size, so the sum used as a divisor is never
 		// zero.
-		int ch=getHeight()-editor.getHandleSize()*2-model.margin*2-(int)model.borderWidth*2;
-		int cw=getWidth()-editor.getHandleSize()*2-model.margin*2-(int)model.borderWidth*2;
+		int ch=getHeight()-editor.getHandleSize()*2-model.margin*2-(int)model.weight*2;
+		int cw=getWidth()-editor.getHandleSize()*2-model.margin*2-(int)model.weight*2;
 		int wn,hn;
 		wn=hn=0;
 		for(int j=0;j<columnWidths.length;j++)

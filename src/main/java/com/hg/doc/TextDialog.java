@@ -1,5 +1,7 @@
 package com.hg.doc;
 
+import com.hg.swing.BaseDialog;
+
 import java.awt.BorderLayout;
 import java.awt.Font;
 import java.awt.GraphicsEnvironment;
@@ -17,7 +19,7 @@ import com.hg.swing.SearchTextField;
 /**
  * 文本设置对话框，用来设定文字及字体，并生成对应的文字轮廓形状
  */
-public class TextDialog extends FormDialog {
+public class TextDialog extends BaseDialog {
 	private ChoiceBox fontCombo;
 
 	public TextDialog() {
@@ -35,23 +37,23 @@ public class TextDialog extends FormDialog {
 			fontCombo.addItem(fontNames[i]);
 		fontCombo.setSelectedItem("");
 
-		fields.add(new FormField("text", "文字", new SearchTextField("A")));
-		fields.add(new FormField("font", "字体", fontCombo));
-		getContentPane().add(createFieldsPanel(), BorderLayout.CENTER);
+		items.add(new FormField("text", "文字", new SearchTextField("A")));
+		items.add(new FormField("font", "字体", fontCombo));
+		getContentPane().add(createPanel(), BorderLayout.CENTER);
 		getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
 		setSize(380, 140);
-		finishLayout();
+		centerOnScreen();
 	}
 
 	public String getSqlValue(String fieldName) {
-		return ExprUtil.toSqlValue(getFieldValue(fieldName));
+		return ExprUtil.quote(getValue(fieldName));
 	}
 
 	public Shape getTextShape(Rectangle cb) {
-		String text = getFieldValue("text");
+		String text = getValue("text");
 		Shape fontShape = null;
 		if (text.length() > 0) {
-			GlyphVector gv = FontManager.getFont(getFieldValue("font"), Font.PLAIN, 1000f).createGlyphVector(
+			GlyphVector gv = FontLoader.getFont(getValue("font"), Font.PLAIN, 1000f).createGlyphVector(
 					FileFormats.scratchGraphics.getFontRenderContext(), text);
 			fontShape = gv.getOutline();
 			Rectangle2D srcBound = fontShape.getBounds2D();

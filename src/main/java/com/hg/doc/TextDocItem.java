@@ -2,20 +2,20 @@ package com.hg.doc;
 
 public class TextDocItem extends DocView
 {
-	public TextDocItem(DocEditor editor, TextElement text)
+	public TextDocItem(DocBuilder editor, TextShape text)
 	{
 		super(editor, text);
 	}
 
-	public TextDocItem(DocEditor editor, XDoc doc)
+	public TextDocItem(DocBuilder editor, XDoc doc)
 	{
-		this(editor, new TextElement(doc));
+		this(editor, new TextShape(doc));
 	}
 
 	protected DocView createCopy()
 	{
-		// The copy gets its own cloned TextElement, not a shared one.
-		return new TextDocItem(editor, (TextElement) model.clone());
+		// The copy gets its own cloned TextShape, not a shared one.
+		return new TextDocItem(editor, (TextShape) model.clone());
 	}
 
 	protected String getIconName()

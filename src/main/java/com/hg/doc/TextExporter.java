@@ -31,7 +31,7 @@ public class TextExporter {
   }
 
   /**
-   * Paragraphs end with a newline after their children. A TextElement prints its own text before
+   * Paragraphs end with a newline after their children. A TextShape prints its own text before
    * its children. Node types not listed produce nothing.
    */
   private static void writeNode(PrintWriter writer, ElementLayout node) {
@@ -44,13 +44,13 @@ public class TextExporter {
       // 段落完毕后回车
       writer.println();
     }
-    else if (node instanceof TextRun) {
-      writer.print(((TextRun) node).getText());
+    else if (node instanceof TextRun2) {
+      writer.print(((TextRun2) node).getText());
     }
     else if (node instanceof ShapeElement) {
       ShapeElement sh = (ShapeElement) node;
-      if (node instanceof TextElement) {
-        writer.print(((TextElement) node).text);
+      if (node instanceof TextShape) {
+        writer.print(((TextShape) node).text);
       }
 
       for (i = 0; i < sh.children.size(); i++) {

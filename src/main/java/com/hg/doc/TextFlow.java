@@ -6,8 +6,8 @@ import java.util.Iterator;
 
 public class TextFlow implements Cloneable
 {
-	public Paragraph paragraphData;
-	public DocEditor context;
+	public TextParagraph paragraphData;
+	public DocBuilder context;
 	public ArrayList items=new ArrayList();
 	public int lineWidth=0;
 	
@@ -17,13 +17,13 @@ public class TextFlow implements Cloneable
 	 */
 	public Object clone()
 	{
-		TextFlow row=new TextFlow(context,paragraphData.style);
-		row.paragraphData.setData(paragraphData.getData());
+		TextFlow row=new TextFlow(context,paragraphData.document);
+		row.paragraphData.setAttributes(paragraphData.getAttributes());
 		for (int i=0;i<items.size();i++)
 		{
 			Object item=items.get(i);
-			if (item instanceof TextChunk)
-				row.items.add(((TextChunk)item).clone());
+			if (item instanceof TextRun)
+				row.items.add(((TextRun)item).clone());
 			else
 				row.items.add(((DocView)item).clone());
 		}
@@ -44,25 +44,25 @@ public class TextFlow implements Cloneable
 	// 获取段落间距
 	public int getSpacing()
 	{
-		return paragraphData.spacing;
+		return paragraphData.indent;
 	}
 	
 	// 获取段后换行属性
 	public boolean isBreakAfter()
 	{
-		return paragraphData.breakAfter;
+		return paragraphData.breakPage;
 	}
 	
 	// 设置行距
 	public void setLineSpacing(int sp)
 	{
-		paragraphData.setAttribute("lineSpacing",String.valueOf(sp));
+		paragraphData.putAttribute("lineSpacing",String.valueOf(sp));
 	}
 	
 	// 设置缩进
 	public void setIndent(int indent)
 	{
-		paragraphData.setAttribute("indent",String.valueOf(indent));
+		paragraphData.putAttribute("indent",String.valueOf(indent));
 	}
 	
 	// 获取对齐值
@@ -74,16 +74,16 @@ public class TextFlow implements Cloneable
 	// 设置对齐值
 	public void setAlign(String s)
 	{
-		paragraphData.setAttribute("align",s);
+		paragraphData.putAttribute("align",s);
 	}
 	
 	// 构造方法
-	public TextFlow(DocEditor context,XDoc data)
+	public TextFlow(DocBuilder context,XDoc data)
 	{
-		this(context,new Paragraph(data));
+		this(context,new TextParagraph(data));
 	}
 	
-	public TextFlow(DocEditor context,Paragraph paragraphData)
+	public TextFlow(DocBuilder context,TextParagraph paragraphData)
 	{
 		this.context=context;
 		this.paragraphData=paragraphData;
@@ -91,11 +91,11 @@ public class TextFlow implements Cloneable
 		// flow.
 		for (int i=0;i<paragraphData.children.size();i++)
 		{
-			Element2 element=(Element2)paragraphData.children.get(i);
-			if (element instanceof TextRun)
-				items.add(new TextChunk(this,(TextRun)element));
-			else if (element instanceof ElementData)
-				items.add(DocView.fromElement(context,(ElementData)element));
+			ElementLayout element=(ElementLayout)paragraphData.children.get(i);
+			if (element instanceof TextRun2)
+				items.add(new TextRun(this,(TextRun2)element));
+			else if (element instanceof DocElement)
+				items.add(DocView.fromElement(context,(DocElement)element));
 		}
 	}
 	
@@ -103,19 +103,19 @@ public class TextFlow implements Cloneable
 	public ArrayList layoutLines(int width)
 	{
 		// 空行布局
-		if (items.size()==1 && items.get(0) instanceof TextChunk 
-			&& ((TextChunk)items.get(0)).getText().length()==0)
+		if (items.size()==1 && items.get(0) instanceof TextRun 
+			&& ((TextRun)items.get(0)).getText().length()==0)
 		{
 			ArrayList lines=new ArrayList();
-			TextLine line=new TextLine(this,new ArrayList(),
-				context.toUnits(paragraphData.indent+14));
-			line.runs.add(items.get(0));
+			ItemRow line=new ItemRow(this,new ArrayList(),
+				context.toUnits(paragraphData.lineSpacing+14));
+			line.items.add(items.get(0));
 			lines.add(line);
 			return lines;
 		}
 		// The usable width excludes the paragraph spacing, which is added back as an x offset when
 		// lines are positioned.
-		int lineWidth0=width-context.toUnits(paragraphData.spacing);
+		int lineWidth0=width-context.toUnits(paragraphData.indent);
 		lineWidth=lineWidth0;
 		ArrayList lines=new ArrayList();
 		Object item=null;
@@ -127,26 +127,26 @@ public class TextFlow implements Cloneable
 		boolean newItem=true;
 		
 		// 下沉文字布局
-		TextChunk dropCapText=null;
-		if (paragraphData.leadText.length()!=0)
+		TextRun dropCapText=null;
+		if (paragraphData.prefix.length()!=0)
 		{
 			Iterator itor=items.iterator();
 			while (itor.hasNext())
 			{
 				Object next=itor.next();
-				if (next instanceof TextChunk)
+				if (next instanceof TextRun)
 				{
-					TextChunk textRun=(TextChunk)next;
-					dropCapText=new TextChunk(textRun);
+					TextRun textRun=(TextRun)next;
+					dropCapText=new TextRun(textRun);
 					break;
 				}
 			}
 			if (dropCapText==null)
-				dropCapText=new TextChunk(this,paragraphData.style);
-			dropCapText.setText(paragraphData.leadText);
+				dropCapText=new TextRun(this,paragraphData.document);
+			dropCapText.setText(paragraphData.prefix);
 			// The lead text's width is reserved at the start of the first line, so body text
 			// begins after the drop cap.
-			lineWidth=(int)dropCapText.getWidth();
+			lineWidth=(int)dropCapText.getRunWidth();
 		}
 		
 		// 文本行聚合
@@ -155,10 +155,10 @@ public class TextFlow implements Cloneable
 		{
 			if (newItem)
 				item=items.get(i);
-			if (item instanceof TextChunk) // 文字字块
+			if (item instanceof TextRun) // 文字字块
 			{
-				TextChunk chunk=new TextChunk((TextChunk)item);
-				Rectangle2D r=TextChunk.measure(chunk.getFont(),
+				TextRun chunk=new TextRun((TextRun)item);
+				Rectangle2D r=TextRun.measureString(chunk.getScaledFont(),
 					chunk.getText());
 				if (r.getHeight()>lineHeight)
 					lineHeight=(int)r.getHeight();
@@ -172,7 +172,7 @@ public class TextFlow implements Cloneable
 					{
 						if (chunk.getText().charAt(k)!='\n')
 						{
-							r=TextChunk.measure(chunk.getFont(),
+							r=TextRun.measureString(chunk.getScaledFont(),
 								String.valueOf(chunk.getText().charAt(k)));
 							lineWidth+=r.getWidth();
 						}
@@ -183,8 +183,8 @@ public class TextFlow implements Cloneable
 					// 逐字累计后仍未超出行宽, 转入下一项
 					if (k>=chunk.getText().length())
 						continue itemLoop;
-					TextChunk chunk1=new TextChunk(chunk);
-					chunk1.setOffset(chunk.getOffset());
+					TextRun chunk1=new TextRun(chunk);
+					chunk1.selStart=chunk.selStart;
 					// A newline, or a single character wider than the line, stays on the current
 					// line; otherwise the character that overflowed starts the next line.
 					if (r.getWidth()>=lineWidth0 
@@ -194,10 +194,10 @@ public class TextFlow implements Cloneable
 						chunk1.setText(chunk.getText().substring(0,k));
 					lineRuns.add(chunk1);
 					lineWidth=0;
-					lines.add(new TextLine(this,lineRuns,lineHeight));
+					lines.add(new ItemRow(this,lineRuns,lineHeight));
 					lineHeight=0;
 					lineRuns=new ArrayList();
-					chunk1=new TextChunk(chunk);
+					chunk1=new TextRun(chunk);
 					if (r.getWidth()>=lineWidth0
 						|| chunk.getText().charAt(k)=='\n')
 						chunk1.setText(chunk.getText().substring(k+1));
@@ -220,8 +220,6 @@ public class TextFlow implements Cloneable
 			{
 				DocView element=(DocView)item;
 				int h=element.getHeight();
-				if (element instanceof BoxElement)
-					h+=context.toUnits(((BoxElement)element).elementData.extraHeight);
 				// Element widths and heights include the editor margin on both sides, which is
 				// subtracted here.
 				if (lineWidth+element.getWidth()-context.margin()*2>lineWidth0)
@@ -235,7 +233,7 @@ public class TextFlow implements Cloneable
 						if (h-context.margin()*2>lineHeight)
 							lineHeight=element.getHeight()-context.margin()*2;
 					}
-					TextLine line=new TextLine(this,lineRuns,lineHeight);
+					ItemRow line=new ItemRow(this,lineRuns,lineHeight);
 					if (lineWidth<lineWidth0) // 行未撑满宽度, 按段落样式调整
 					{
 						if (getAlign().equals("center"))
@@ -245,10 +243,10 @@ public class TextFlow implements Cloneable
 							// example 37 with margin 5 becomes 35.
 							if (context.margin()>0)
 								x-=x%context.margin();
-							line.x=x;
+							line.offsetX=x;
 						}
 						else if (getAlign().equals("right"))
-							line.x=lineWidth0-lineWidth;
+							line.offsetX=lineWidth0-lineWidth;
 					}
 					lines.add(line);
 					lineRuns=new ArrayList();
@@ -278,18 +276,18 @@ public class TextFlow implements Cloneable
 		// 进行段落最后一行布局
 		if (lineRuns.size()>0)
 		{
-			TextLine line=new TextLine(this,lineRuns,lineHeight);
+			ItemRow line=new ItemRow(this,lineRuns,lineHeight);
 			if (lineWidth<lineWidth0) // 行未撑满宽度, 按段落样式调整
 			{
 				if (getAlign().equals("center"))
 				{
-					line.x=(lineWidth0-lineWidth)/2;
+					line.offsetX=(lineWidth0-lineWidth)/2;
 					if (context.margin()>0)
-						line.x-=line.x%context.margin();
+						line.offsetX-=line.offsetX%context.margin();
 				}
 				else if (getAlign().equals("right"))
 				{
-					line.x=lineWidth0-lineWidth;
+					line.offsetX=lineWidth0-lineWidth;
 				}
 			}
 			lines.add(line);
@@ -298,9 +296,9 @@ public class TextFlow implements Cloneable
 		// 行定位
 		for (int i=0;i<lines.size();i++)
 		{
-			TextLine line=(TextLine)lines.get(i);
-			line.y+=context.toUnits(getIndent()); // 行间距调整
-			line.x+=context.toUnits(paragraphData.spacing); // 缩进调整
+			ItemRow line=(ItemRow)lines.get(i);
+			line.top+=context.toUnits(paragraphData.lineSpacing); // 行间距调整
+			line.offsetX+=context.toUnits(paragraphData.indent); // 缩进调整
 		}
 		
 		// 下沉文字行的设置
@@ -308,14 +306,14 @@ public class TextFlow implements Cloneable
 		{
 			if (lines.size()!=0)
 			{
-				((TextLine)lines.get(0)).dropCap=dropCapText;
+				((ItemRow)lines.get(0)).prefix=dropCapText;
 			}
 		}
 		return lines;
 	}
 	
 	// 获取段落数据
-	public Element2 getData()
+	public ElementLayout getData()
 	{
 		// Children are rebuilt from the items after normalize, so the paragraph data matches the
 		// current view contents.
@@ -326,9 +324,9 @@ public class TextFlow implements Cloneable
 		for (int i=0;i<items.size();i++)
 		{
 			Object item=items.get(i);
-			if (item instanceof TextChunk) // 文字字块
+			if (item instanceof TextRun) // 文字字块
 			{
-				paragraphData.children.add(((TextChunk)item).run);
+				paragraphData.children.add(((TextRun)item).style);
 			}
 			else if (item instanceof DocView) // 文档元素
 			{
@@ -341,13 +339,13 @@ public class TextFlow implements Cloneable
 	// 内容规整化
 	public void normalize()
 	{
-		TextChunk last=null;
+		TextRun last=null;
 		for (int i=0;i<items.size();i++)
 		{
 			Object item=items.get(i);
-			if (item instanceof TextChunk) // 文字字块
+			if (item instanceof TextRun) // 文字字块
 			{
-				TextChunk sd=(TextChunk)item;
+				TextRun sd=(TextRun)item;
 				// Empty chunks are removed, and adjacent chunks that can merge are joined; a
 				// non-text item ends the merge run.
 				if (sd.getText().length()==0)
@@ -359,7 +357,7 @@ public class TextFlow implements Cloneable
 				{
 					last=sd;
 				}
-				else if (last.canMerge(sd))
+				else if (last.equalsStyle(sd))
 				{
 					last.setText(last.getText()+sd.getText());
 					items.remove(i);
@@ -379,7 +377,7 @@ public class TextFlow implements Cloneable
 		// added.
 		if (items.size()==0)
 		{
-			TextChunk sd=new TextChunk(this,paragraphData.style);
+			TextRun sd=new TextRun(this,paragraphData.document);
 			items.add(sd);
 		}
 	}
@@ -392,29 +390,31 @@ public class TextFlow implements Cloneable
 			Object item=items.get(i);
 			if (item instanceof DocView)
 				((DocView)item).replaceIn(str1,str2,mask);
-			else if (item instanceof TextChunk)
-				((TextChunk)item).replaceIn(str1,str2,mask);
+			else if (item instanceof TextRun)
+				((TextRun)item).replaceInAll(str1,str2,mask);
 		}
 		// Attribute values are replaced too, not only the text content.
-		Iterator itor=paragraphData.attributes.keySet().iterator();
+		Iterator itor=paragraphData.extraAttributes.keySet().iterator();
 		while (itor.hasNext())
 		{
 			String key=(String)itor.next();
-			String value=(String)paragraphData.attributes.get(key);
-			value=Strings.replace(value,str1,str2,mask);
-			paragraphData.attributes.put(key,value);
+			String value=(String)paragraphData.extraAttributes.get(key);
+			value=TemplateRewriter.rewriteTemplate(value,str1,str2,mask);
+			paragraphData.extraAttributes.put(key,value);
 		}
 	}
 	
 	// 设置段后换行属性
 	public void setBreakAfter(boolean breakAfter)
 	{
-		paragraphData.breakAfter=breakAfter;
+		paragraphData.breakPage=breakAfter;
 	}
 	
 	// 内容赋值
 	public void setContentFrom(TextFlow src)
 	{
-		paragraphData.setData(src.paragraphData.getData());
+		paragraphData.setAttributes(src.paragraphData.getAttributes());
+		paragraphData.children.clear();
+		paragraphData.children.addAll(src.paragraphData.children);
 	}
 }

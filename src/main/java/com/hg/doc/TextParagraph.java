@@ -141,7 +141,7 @@ public class TextParagraph extends ElementLayout {
                                       pfstr.indexOf('}', p));
           if (es.startsWith(":")) { //imageUrl
             ImageElement img = new ImageElement(this.document, attrs);
-            img.altText = null;
+            img.toolTip = "";
             img.width = lh;
             img.height = lh;
             img.imageUrl = es.substring(1);

@@ -48,7 +48,7 @@ public class TextRun implements Cloneable
 
    public Font getBaseFont()
    {
-      return TextRun2.createFont(style.font, style.text);
+      return TextRun2.fontFor(style.font, style.text);
    }
    
    /**
@@ -58,7 +58,7 @@ public class TextRun implements Cloneable
    public Font getScaledFont()
    {
       Font rawFont = getBaseFont();
-      return FontManager.getFont(rawFont.getName(), rawFont.getStyle(), 
+      return FontLoader.getFont(rawFont.getName(), rawFont.getStyle(), 
          (int) (rawFont.getSize() * owner.context.getScale()));
    }
 
@@ -157,12 +157,12 @@ public class TextRun implements Cloneable
       {
          // The name changes while the size is taken from the base font, so the stored size stays
          // unscaled.
-         setFont(FontManager.getFont((String) value, getScaledFont().getStyle(), getBaseFont().getSize()));
+         setFont(FontLoader.getFont((String) value, getScaledFont().getStyle(), getBaseFont().getSize()));
       }
       else if (name.equals("fontSize"))
       {
          // A non-numeric size becomes 10.
-         setFont(FontManager.getFont(getScaledFont().getName(), getScaledFont().getStyle(), ValueConverter.toInt((String) value, 10)));
+         setFont(FontLoader.getFont(getScaledFont().getName(), getScaledFont().getStyle(), ValueConverter.toInt((String) value, 10)));
       }
       else if (name.equals("fontUnderline"))
       {
@@ -202,7 +202,7 @@ public class TextRun implements Cloneable
          {
             style |= Font.BOLD;
          }
-         setFont(FontManager.getFont(getScaledFont().getName(), style, getBaseFont().getSize()));
+         setFont(FontLoader.getFont(getScaledFont().getName(), style, getBaseFont().getSize()));
       }
       else if (name.equals("fontItalic"))
       {
@@ -212,7 +212,7 @@ public class TextRun implements Cloneable
          {
             style |= Font.ITALIC;
          }
-         setFont(FontManager.getFont(getScaledFont().getName(), style, getBaseFont().getSize()));
+         setFont(FontLoader.getFont(getScaledFont().getName(), style, getBaseFont().getSize()));
       }
       else if (name.equals("zoom"))
       {
@@ -226,7 +226,7 @@ public class TextRun implements Cloneable
          {
             fontSize += delta;
          }
-         setFont(FontManager.getFont(oldFont.getName(), oldFont.getStyle(), fontSize));
+         setFont(FontLoader.getFont(oldFont.getName(), oldFont.getStyle(), fontSize));
       }
       else if (name.equals("href"))
       {
@@ -597,7 +597,7 @@ public class TextRun implements Cloneable
    
    /**
     * Compares only styling: the font by name, size and style, plus colours, valign, effects, link
-    * and extras. Text and selection are ignored. link and extras must be non-null.
+    * and extra attributes. Text and selection are ignored.
     */
    public boolean equalsStyle(TextRun other)
    {
@@ -618,8 +618,8 @@ public class TextRun implements Cloneable
          && style.outline == other.style.outline
          && style.stress == other.style.stress
          && style.circle == other.style.circle
-         && style.link.equals(other.style.link)
-         && style.extras.equals(other.style.extras)
+         && style.href.equals(other.style.href)
+         && style.attributes.equals(other.style.attributes)
       )
       {
          return true;

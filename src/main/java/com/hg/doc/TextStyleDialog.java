@@ -1,5 +1,7 @@
 package com.hg.doc;
 
+import com.hg.swing.BaseDialog;
+
 import com.hg.sql.ExprUtil;
 import com.hg.swing.ChoiceBox;
 import com.hg.swing.ChoiceItem;
@@ -13,11 +15,11 @@ import java.awt.Point;
 /**
  * 文字样式对话框
  */
-public class TextStyleDialog extends FormDialog {
+public class TextStyleDialog extends BaseDialog {
     private ChoiceBox fontBox;
-    private DocEditor docEditor;
+    private DocBuilder docEditor;
     
-    public TextStyleDialog(DocEditor editor) {
+    public TextStyleDialog(DocBuilder editor) {
         this.docEditor = editor;
         initUi();
         setModal(true);
@@ -61,9 +63,9 @@ public class TextStyleDialog extends FormDialog {
         // integer.
         sizeBox.setSelectedItem("10");
         
-        fields.add(new FormField("text", "文字", new SearchTextField("XDOC")));
-        fields.add(new FormField("font", "字体", fontBox));
-        fields.add(new FormField("size", "大小", sizeBox));
+        items.add(new FormField("text", "文字", new SearchTextField("XDOC")));
+        items.add(new FormField("font", "字体", fontBox));
+        items.add(new FormField("size", "大小", sizeBox));
         
         ChoiceBox layoutBox = new ChoiceBox();
         // The item key is the one-character prefix written at the start of dashStyle and read back
@@ -71,12 +73,12 @@ public class TextStyleDialog extends FormDialog {
         layoutBox.addItem(new ChoiceItem("@", "重复"));
         layoutBox.addItem(new ChoiceItem("#", "不重复"));
         layoutBox.addItem(new ChoiceItem("$", "拉伸"));
-        fields.add(new FormField("layout", "布局", layoutBox));
+        items.add(new FormField("layout", "布局", layoutBox));
         
-        this.getContentPane().add(createFieldPanel(), java.awt.BorderLayout.CENTER);
+        this.getContentPane().add(createPanel(), java.awt.BorderLayout.CENTER);
         this.getContentPane().add(createButtonPanel(), java.awt.BorderLayout.SOUTH);
         this.setSize(380, 180);
-        centerWindow();
+        centerOnScreen();
     }
     
     /**
@@ -88,14 +90,14 @@ public class TextStyleDialog extends FormDialog {
         DocView docView = (DocView) docEditor.getActiveEditor();
         String dashStyle = docView.getDashStyle();
         if (docView instanceof TableEditor) {
-            Point sel = ((TableEditor) docView).selectedCell;
+            Point sel = ((TableEditor) docView).selectionStart;
             dashStyle = ((TableEditor) docView).cells[sel.y][sel.x].dashStyle;
         }
         // 格式: 布局符号[(字体)]文字
         if (dashStyle.length() > 1) {
             char c = dashStyle.charAt(0);
             if (c == '@' || c == '#' || c == '$') {
-                this.setFieldValue("layout", String.valueOf(c));
+                this.setValue("layout", String.valueOf(c));
                 dashStyle = dashStyle.substring(1);
                 String fontName = "";
                 // indexOf(")") > 0 requires a closing parenthesis after the opening one; without
@@ -104,11 +106,11 @@ public class TextStyleDialog extends FormDialog {
                     fontName = dashStyle.substring(1, dashStyle.indexOf(")"));
                     dashStyle = dashStyle.substring(dashStyle.indexOf(")") + 1);
                 }
-                this.setFieldValue("font", fontName);
-                this.setFieldValue("text", dashStyle);
+                this.setValue("font", fontName);
+                this.setValue("text", dashStyle);
                 // The size shown comes from the view's style, even when dashStyle came from a
                 // table cell.
-                this.setFieldValue("size", String.valueOf((int) docView.style.size));
+                this.setValue("size", String.valueOf((int) docView.cell.weight));
             }
         }
         this.setVisible(true);
@@ -121,22 +123,22 @@ public class TextStyleDialog extends FormDialog {
      * @return 经过处理的字段值
      */
     public String getSqlValue(String fieldName) {
-        String value = this.getFieldValue(fieldName);
-        return ExprUtil.escape(value);
+        String value = this.getValue(fieldName);
+        return ExprUtil.quote(value);
     }
     
     /**
      * 生成并设置线形值
      */
-    public void onOk() {
+    public void confirm() {
         // Built in the order loadFromSelection parses: layout, then "(font)" only when a font is
         // given, then the text.
         StringBuffer style = new StringBuffer();
-        style.append(this.getFieldValue("layout"));
-        if (this.getFieldValue("font").length() > 0)
-            style.append("(").append(this.getFieldValue("font")).append(")");
-        int fontSize = ValueConverter.toInt(this.getFieldValue("size"), 10);
-        style.append(this.getFieldValue("text"));
+        style.append(this.getValue("layout"));
+        if (this.getValue("font").length() > 0)
+            style.append("(").append(this.getValue("font")).append(")");
+        int fontSize = ValueConverter.toInt(this.getValue("size"), 10);
+        style.append(this.getValue("text"));
         
         DocView docView = (DocView) docEditor.getActiveEditor();
         if (!(docView instanceof TableEditor)) {
@@ -147,29 +149,29 @@ public class TextStyleDialog extends FormDialog {
                 DocView dv = (DocView) docView.shapes.get(i);
                 if (dv.selected) {
                     found = true;
-                    dv.style.setAttribute("dashStyle", style.toString());
-                    dv.style.size = fontSize;
+                    dv.cell.putAttribute("dashStyle", style.toString());
+                    dv.cell.weight = fontSize;
                 }
             }
-            for (int i = 0; i < docView.overlays.size(); i++) {
-                DocView dv = (DocView) docView.overlays.get(i);
+            for (int i = 0; i < docView.overlayShapes.size(); i++) {
+                DocView dv = (DocView) docView.overlayShapes.get(i);
                 if (dv.selected) {
                     found = true;
-                    dv.style.setAttribute("dashStyle", style.toString());
-                    dv.style.size = fontSize;
+                    dv.cell.putAttribute("dashStyle", style.toString());
+                    dv.cell.weight = fontSize;
                 }
             }
             if (!found) {
-                docView.style.setAttribute("dashStyle", style.toString());
-                docView.style.size = fontSize;
+                docView.cell.putAttribute("dashStyle", style.toString());
+                docView.cell.weight = fontSize;
             }
         } else {
             // 在表格中
             ((TableEditor) docView).setDashStyle(style.toString());
-            ((TableEditor) docView).style.size = fontSize;
+            ((TableEditor) docView).cell.weight = fontSize;
         }
         docEditor.refresh();
         // Refresh before closing so the editor redraws with the new style.
-        super.onOk();
+        super.confirm();
     }
 }

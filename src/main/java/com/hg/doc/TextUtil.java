@@ -1,6 +1,5 @@
 package com.hg.doc;
 
-import com.hg.appdb.SequenceRecord;
 import com.hg.data.RowSet;
 import com.hg.jdbc.LocalConnection;
 import com.hg.sql.Condition;
@@ -124,15 +123,15 @@ public class TextUtil
         FuncExpr.funcClassMap.put("XS",
                 "com.hg.sql.func.FuncDocXSet");
         FuncExpr.funcClassMap.put("CHARSET",
-                "com.hg.sql.func.FuncCharset");
+                "com.hg.sql.func.FuncCharsetList");
         FuncExpr.funcClassMap.put("PRINTER",
-                "com.hg.sql.func.FuncPrinter");
+                "com.hg.sql.func.PrinterListFunction");
 
-        FuncExpr.funcClassMap.put("HS", "com.hg.sql.func.FuncDocHSet");
-        FuncExpr.funcClassMap.put("HI", "com.hg.sql.func.FuncDocHInx");
-        FuncExpr.funcClassMap.put("HT", "com.hg.sql.func.FuncDocHTxt");
+        FuncExpr.funcClassMap.put("HS", "com.hg.sql.func.HeaderListFunction");
+        FuncExpr.funcClassMap.put("HI", "com.hg.sql.func.HeaderRowFunction");
+        FuncExpr.funcClassMap.put("HT", "com.hg.sql.func.FuncHeadPara");
         FuncExpr.funcClassMap.put("HP",
-                "com.hg.sql.func.FuncDocHPage");
+                "com.hg.sql.func.FuncHeadColumn");
 
         // 变量解析代理使用文档模板变量解析器
         SqlExpression.variables = new ExpressionResolver();
@@ -280,7 +279,7 @@ public class TextUtil
                 resultdoc.paraList = rdoc.getRows();
                 resultdoc.shapeList = rdoc.getChildren();
             }
-            resultdoc.styles.list = (ArrayList) orgdoc.styles.list.clone();
+            resultdoc.styles.items = (ArrayList) orgdoc.styles.items.clone();
             // 复制样式配置数据
             if(orgdoc.styles.current != null)
             {
@@ -288,9 +287,9 @@ public class TextUtil
             }
             
             String styleName = orgdoc.getParam("_style","",session);
-            if(styleName != null && orgdoc.styles.current != null && !styleName.equals(orgdoc.styles.current.name))
+            if(styleName != null && orgdoc.styles.current != null && !styleName.equals(orgdoc.styles.current.id))
             {
-            	ElementLayout vec = orgdoc.styles.find(styleName);
+            	ElementLayout vec = orgdoc.styles.findByName(styleName);
                 if(vec != null)
                 {
                 	resultdoc.styles.setCurrent(ElementLayout.copyTree(resultdoc, vec));
@@ -345,7 +344,7 @@ public class TextUtil
                 {
                     if (npara == null)
                     {
-                        npara = new TextParagraph(para.newLine, paraAttrs);
+                        npara = new TextParagraph(para.document, paraAttrs);
                     }
                     npara.children.add(para.children.get(i));
                 }
@@ -393,12 +392,12 @@ public class TextUtil
         {
             as.add(new JobName("XDOC", Locale.getDefault()));
             PageSize paper = doc.getPaper();
-            as.add(MediaSize.findMedia((int) (paper.getWidth()
-                    / DocLoader2.dpi), (int) (paper.getHeight()
-                    / DocLoader2.dpi), MediaSize.INCH));
+            as.add(MediaSize.findMedia(paper.getWidth()
+                    / DocLoader2.dpi, paper.getHeight()
+                    / DocLoader2.dpi, MediaSize.INCH));
             as.add(new MediaPrintableArea(0, 0,
-                    (int) (paper.getWidth() / DocLoader2.dpi),
-                    (int) (paper.getHeight() / DocLoader2.dpi),
+                    paper.getWidth() / DocLoader2.dpi,
+                    paper.getHeight() / DocLoader2.dpi,
                     MediaPrintableArea.INCH));
             if (paper.width > paper.height)
             {
@@ -437,7 +436,7 @@ public class TextUtil
     public static boolean checkCondition(Session session, String expr)
             throws HgException
     {
-        expr = ExprUtil.splitExpr(expr)[0];
+        expr = ExprUtil.splitStatements(expr)[0];
         Condition cond = new Condition(null, expr);
         return cond.evaluate(session);
     }
@@ -510,7 +509,7 @@ public class TextUtil
                         		}
                         	}else
                         	{
-                        		expr = ExprUtil.splitExpr(expr)[0];
+                        		expr = ExprUtil.splitStatements(expr)[0];
                                 SqlExpression vval = new SqlExpression(null,expr);
                                 vval.execute(session);
                                 if (vval.dataType == Types.DATE)
@@ -640,7 +639,6 @@ public class TextUtil
             conn.autoClose = false;
             session = conn.session;
             session.resultCache.put(TextUtil.XDOC_KEY, xdoc);
-            ((SequenceRecord) session.connConfig.host).listener = new DocDbListener(session,xdoc);
             try
             {
                 session.setAutoCommit(false);
@@ -711,12 +709,12 @@ public class TextUtil
             try
             {
                 ParseContext context = new ParseContext(null);
-                context.params.put("PAGENO",
+                context.variables.put("PAGENO",
                         new Long(shape.document.pageNo));
-                context.params.put("PAGECOUNT",
+                context.variables.put("PAGECOUNT",
                         new Long(shape.document.pageCount));
 
-                Condition cond = new Condition(context, ExprUtil.splitExpr(((ShapeElement)shape).visible)[0]);
+                Condition cond = new Condition(context, ExprUtil.splitStatements(((ShapeElement)shape).visible)[0]);
                 vval = cond.evaluate(null);
             } catch (Exception ex)
             {
@@ -746,10 +744,10 @@ public class TextUtil
 
             int inx = remain.indexOf("#");
             ParseContext context = new ParseContext(null);
-            context.params.put("PAGENO", new Long(orgdoc.pageNo));
-            context.params.put("PAGECOUNT", new Long(orgdoc.pageCount));
-            context.params.put("HEADING", orgdoc.heading);
-            context.params.put("XDOC", orgdoc);
+            context.variables.put("PAGENO", new Long(orgdoc.pageNo));
+            context.variables.put("PAGECOUNT", new Long(orgdoc.pageCount));
+            context.variables.put("HEADING", orgdoc.heading);
+            context.variables.put("XDOC", orgdoc);
             if (inx >= 0)
             {
                 while (inx >= 0)
@@ -767,7 +765,7 @@ public class TextUtil
                         {
                             try
                             {
-                                expr = ExprUtil.splitExpr(expr)[0];
+                                expr = ExprUtil.splitStatements(expr)[0];
                                 SqlExpression vval = new SqlExpression(context,expr);
                                 vval.execute(null);
                                 if (vval.dataType == Types.DATE)

@@ -1,6 +1,6 @@
 package com.hg.doc;
 
-import com.hg.swing.IconAction;
+import com.hg.swing.ObjectAction;
 import com.hg.swing.Resource;
 
 import java.awt.event.ActionEvent;
@@ -32,7 +32,7 @@ public class ToolMenu extends JPopupMenu {
     }
     add(tableMenu);
     ExtraMenuBuilder emb = new ExtraMenuBuilder(editor);
-    ArrayList menuItems = emb.buildItems();
+    ArrayList menuItems = emb.createMenuItems();
     for (int i = 0; i < menuItems.size(); i++) {
       add((JMenuItem) menuItems.get(i));
     }
@@ -53,73 +53,73 @@ public class ToolMenu extends JPopupMenu {
       actions = new HashMap();
       // Every action casts the editor's table editor to TableEditor, so it fails with a
       // ClassCastException if that editor is another type.
-      actions.put("insertRow", new IconAction("插入行", Resource.getIcon("addRow")) {
+      actions.put("insertRow", new ObjectAction("插入行", Resource.getIcon("addRow")) {
         public void actionPerformed(ActionEvent e) {
-          ((TableEditor) editor.getTableEditor()).insertRow();
+          ((TableEditor) editor.getTableEditor()).addRow();
           // Each action refreshes the view after changing the table so the edit shows at once.
           editor.refreshView();
         }
       });
-      actions.put("appendRow", new IconAction("追加行", Resource.getIcon("appendRow")) {
+      actions.put("appendRow", new ObjectAction("追加行", Resource.getIcon("appendRow")) {
         public void actionPerformed(ActionEvent e) {
-          ((TableEditor) editor.getTableEditor()).appendRow();
+          ((TableEditor) editor.getTableEditor()).insertRowBelow();
           editor.refreshView();
         }
       });
-      actions.put("insertMRow", new IconAction("插入多行...", Resource.getIcon("addMRow")) {
+      actions.put("insertMRow", new ObjectAction("插入多行...", Resource.getIcon("addMRow")) {
         public void actionPerformed(ActionEvent e) {
-          ((TableEditor) editor.getTableEditor()).insertMultiRows();
+          ((TableEditor) editor.getTableEditor()).showInsertRowsDialog();
           editor.refreshView();
         }
       });
-      actions.put("insertCol", new IconAction("插入列", Resource.getIcon("addCol")) {
+      actions.put("insertCol", new ObjectAction("插入列", Resource.getIcon("addCol")) {
         public void actionPerformed(ActionEvent e) {
-          ((TableEditor) editor.getTableEditor()).insertCol();
+          ((TableEditor) editor.getTableEditor()).addColumn();
           editor.refreshView();
         }
       });
-      actions.put("appendCol", new IconAction("追加列", Resource.getIcon("appendCol")) {
+      actions.put("appendCol", new ObjectAction("追加列", Resource.getIcon("appendCol")) {
         public void actionPerformed(ActionEvent e) {
-          ((TableEditor) editor.getTableEditor()).appendCol();
+          ((TableEditor) editor.getTableEditor()).insertColumnRight();
           editor.refreshView();
         }
       });
-      actions.put("insertMCol", new IconAction("插入多列...", Resource.getIcon("addMCol")) {
+      actions.put("insertMCol", new ObjectAction("插入多列...", Resource.getIcon("addMCol")) {
         public void actionPerformed(ActionEvent e) {
-          ((TableEditor) editor.getTableEditor()).insertMultiCols();
+          ((TableEditor) editor.getTableEditor()).showInsertColumnsDialog();
           editor.refreshView();
         }
       });
-      actions.put("delRow", new IconAction("删除行",
+      actions.put("delRow", new ObjectAction("删除行",
           Resource.getIcon("delRow")) {
         public void actionPerformed(ActionEvent e) {
-          ((TableEditor) editor.getTableEditor()).deleteRow();
+          ((TableEditor) editor.getTableEditor()).deleteRows();
           editor.refreshView();
         }
       });
-      actions.put("delCol", new IconAction("删除列",
+      actions.put("delCol", new ObjectAction("删除列",
           Resource.getIcon("delCol")) {
         public void actionPerformed(ActionEvent e) {
-          ((TableEditor) editor.getTableEditor()).deleteCol();
+          ((TableEditor) editor.getTableEditor()).deleteColumns();
           editor.refreshView();
         }
       });
-      actions.put("merge", new IconAction("合并单元格",
+      actions.put("merge", new ObjectAction("合并单元格",
           Resource.getIcon("merge")) {
         public void actionPerformed(ActionEvent e) {
-          ((TableEditor) editor.getTableEditor()).mergeCells();
+          ((TableEditor) editor.getTableEditor()).mergeSelection();
           editor.refreshView();
         }
       });
       actions.put("unMerge",
-          new IconAction("取消合并单元格", Resource
+          new ObjectAction("取消合并单元格", Resource
               .getIcon("unMerge")) {
             public void actionPerformed(ActionEvent e) {
-              ((TableEditor) editor.getTableEditor()).unmergeCells();
+              ((TableEditor) editor.getTableEditor()).splitMergedCells();
               editor.refreshView();
             }
           });
-      actions.put("impXls", new IconAction("导入Excel", Resource
+      actions.put("impXls", new ObjectAction("导入Excel", Resource
           .getIcon("excel")) {
         public void actionPerformed(ActionEvent e) {
           ((TableEditor) editor.getTableEditor()).importExcel();
@@ -137,17 +137,17 @@ public class ToolMenu extends JPopupMenu {
   private ArrayList buildMenuItems() {
     ArrayList items = new ArrayList();
     HashMap ua = getActions();
-    items.add(new JMenuItem((IconAction) ua.get("insertRow")));
-    items.add(new JMenuItem((IconAction) ua.get("appendRow")));
-    items.add(new JMenuItem((IconAction) ua.get("insertMRow")));
-    items.add(new JMenuItem((IconAction) ua.get("insertCol")));
-    items.add(new JMenuItem((IconAction) ua.get("appendCol")));
-    items.add(new JMenuItem((IconAction) ua.get("insertMCol")));
-    items.add(new JMenuItem((IconAction) ua.get("delRow")));
-    items.add(new JMenuItem((IconAction) ua.get("delCol")));
-    items.add(new JMenuItem((IconAction) ua.get("merge")));
-    items.add(new JMenuItem((IconAction) ua.get("unMerge")));
-    items.add(new JMenuItem((IconAction) ua.get("impXls")));
+    items.add(new JMenuItem((ObjectAction) ua.get("insertRow")));
+    items.add(new JMenuItem((ObjectAction) ua.get("appendRow")));
+    items.add(new JMenuItem((ObjectAction) ua.get("insertMRow")));
+    items.add(new JMenuItem((ObjectAction) ua.get("insertCol")));
+    items.add(new JMenuItem((ObjectAction) ua.get("appendCol")));
+    items.add(new JMenuItem((ObjectAction) ua.get("insertMCol")));
+    items.add(new JMenuItem((ObjectAction) ua.get("delRow")));
+    items.add(new JMenuItem((ObjectAction) ua.get("delCol")));
+    items.add(new JMenuItem((ObjectAction) ua.get("merge")));
+    items.add(new JMenuItem((ObjectAction) ua.get("unMerge")));
+    items.add(new JMenuItem((ObjectAction) ua.get("impXls")));
     return items;
   }
 
@@ -159,17 +159,17 @@ public class ToolMenu extends JPopupMenu {
     JToolBar toolbar = new JToolBar("表格");
     toolbar.setRollover(true);
     HashMap ua = getActions();
-    toolbar.add((IconAction) ua.get("insertRow"));
-    toolbar.add((IconAction) ua.get("appendRow"));
-    toolbar.add((IconAction) ua.get("insertMRow"));
-    toolbar.add((IconAction) ua.get("insertCol"));
-    toolbar.add((IconAction) ua.get("appendCol"));
-    toolbar.add((IconAction) ua.get("insertMCol"));
-    toolbar.add((IconAction) ua.get("delRow"));
-    toolbar.add((IconAction) ua.get("delCol"));
-    toolbar.add((IconAction) ua.get("merge"));
-    toolbar.add((IconAction) ua.get("unMerge"));
-    toolbar.add((IconAction) ua.get("impXls"));
+    toolbar.add((ObjectAction) ua.get("insertRow"));
+    toolbar.add((ObjectAction) ua.get("appendRow"));
+    toolbar.add((ObjectAction) ua.get("insertMRow"));
+    toolbar.add((ObjectAction) ua.get("insertCol"));
+    toolbar.add((ObjectAction) ua.get("appendCol"));
+    toolbar.add((ObjectAction) ua.get("insertMCol"));
+    toolbar.add((ObjectAction) ua.get("delRow"));
+    toolbar.add((ObjectAction) ua.get("delCol"));
+    toolbar.add((ObjectAction) ua.get("merge"));
+    toolbar.add((ObjectAction) ua.get("unMerge"));
+    toolbar.add((ObjectAction) ua.get("impXls"));
     toolbar.setVisible(false);
     return toolbar;
   }

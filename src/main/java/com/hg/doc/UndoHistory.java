@@ -2,7 +2,7 @@ package com.hg.doc;
 
 public class UndoHistory
 {
-	protected DocEditor owner;
+	protected PageEditor owner;
 	public static final int   MAX_HISTORY=4;
 	/**
 	 * Index 0 is the newest snapshot, and position is the index of the loaded one.
@@ -13,7 +13,7 @@ public class UndoHistory
 	private java.util.Timer timer;
 	private boolean ready=true;
 	private boolean pending=false;
-	public UndoHistory(DocEditor owner)
+	public UndoHistory(PageEditor owner)
 	{
 		this.owner=owner;
 	}
@@ -23,12 +23,21 @@ public class UndoHistory
 		position=0;
 	}
 	/**
+	 * Starts a new history whose first snapshot is the document as loaded, so the first change can
+	 * be undone back to it.
+	 */
+	public void refresh()
+	{
+		reset();
+		takeSnapshot();
+	}
+	/**
 	 * The first change is snapshotted at once. Later changes within DELAY_MS only set pending, so
 	 * there is at most one snapshot per second until a quiet tick re-arms ready.
 	 */
 	public void changed()
 	{
-		this.owner.modified =true;
+		this.owner.editing =true;
 		pending=true;
 		if(timer==null) timer=new java.util.Timer();
 		if(ready)
@@ -81,9 +90,9 @@ public class UndoHistory
 		}
 		history.add(0,new DocSnapshot(this));
 	}
-	public void redo()
+	public void undo()
 	{
-		this.owner.modified =true;
+		this.owner.editing =true;
 		try
 		{
 			if (position < history.size() - 1)
@@ -96,9 +105,9 @@ public class UndoHistory
 		{
 		}
 	}
-	public void undo()
+	public void redo()
 	{
-		this.owner.modified=true;
+		this.owner.editing=true;
 		try
 		{
 			if(position>0 && (position<=history.size()))

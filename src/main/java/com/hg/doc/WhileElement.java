@@ -1,16 +1,16 @@
 package com.hg.doc;
 
 public class WhileElement extends DocView {
-	public WhileElement(DocEditor editor, WhileBlock block) {
+	public WhileElement(DocBuilder editor, DocData block) {
 		super(editor, block);
 	}
 
-	public WhileElement(DocEditor editor, XDoc document) {
-		this(editor, new WhileBlock(document));
+	public WhileElement(DocBuilder editor, XDoc document) {
+		this(editor, new DocData(document));
 	}
 
 	protected DocView createCopy() {
-		return new WhileElement(editor, (WhileBlock) model.clone());
+		return new WhileElement(editor, (DocData) model.clone());
 	}
 
 	protected String getIconName() {

@@ -83,9 +83,9 @@ public class XamlExporter extends DocPrinter {
                         // item starts at +50.
                         textShape.width = (int) (r2d.getWidth() * 1.2);
                         textShape.height = (int) r2d.getHeight();
-                        // With a null lineColor, renderShape writes no Stroke attribute for the
+                        // With a null color, renderShape writes no Stroke attribute for the
                         // text box.
-                        textShape.lineColor = null;
+                        textShape.color = null;
                         textShape.id = "$txt$";
                         textShape.fillColor = ((TextRun2) o).backColor;
                         TextParagraph para = new TextParagraph(doc);
@@ -103,15 +103,19 @@ public class XamlExporter extends DocPrinter {
                         st.left = x;
                         st.top = (int) (line.y / doc.scale);
                         x += st.width;
-                        renderShape(elCanvas, st, doc.getPaper().getLeftMargin(), doc.getPaper().getTopMargin());
+                        if (st instanceof Table) {
+                            renderTable(elCanvas, (Table) st, 0, doc.getPaper().getLeftMargin(), doc.getPaper().getTopMargin(), 0, doc.getPaper().getContentHeight());
+                        } else {
+                            renderShape(elCanvas, st, doc.getPaper().getLeftMargin(), doc.getPaper().getTopMargin());
+                        }
                     }
                 }
             }
             // process other objects
             for (int j = 0; j < page.children.size(); j++) {
-                if (page.children.get(j) instanceof TableElement) {
-                    TableElement table = (TableElement) page.children.get(j);
-                    int w = doc.getPaper().getBodyHeight();
+                if (page.children.get(j) instanceof Table) {
+                    Table table = (Table) page.children.get(j);
+                    int w = doc.getPaper().getContentHeight();
                     // Only table rows that fit fully inside the band are emitted. The band starts
                     // at the scaled table top and is one body height tall.
                     renderTable(elCanvas, table, 0, doc.getPaper().getLeftMargin(), doc.getPaper().getTopMargin(), doc.intScale(table.top), w);
@@ -138,7 +142,7 @@ public class XamlExporter extends DocPrinter {
      * opx/opy are added to el.left/el.top. Image, ext and text elements produce nothing.
      */
     private void renderShape(Element parent, DocElement el, int opx, int opy) throws Exception {
-        if (el instanceof ImageElement || el instanceof ExtEleElement || el instanceof TextElement) {
+        if (el instanceof ImageElement || el instanceof ExtEleElement || el instanceof TextShape) {
             return;
         }
         
@@ -176,11 +180,11 @@ public class XamlExporter extends DocPrinter {
             elShape.addAttribute("RadiusX", String.valueOf(el.arc));
             elShape.addAttribute("RadiusY", String.valueOf(el.arc));
         }
-        if (el.lineColor != null) {
-            elShape.addAttribute("Stroke", ColorUtil.toHex(el.lineColor));
+        if (el.color != null) {
+            elShape.addAttribute("Stroke", ColorUtil.toHex(el.color));
         }
         // Line width is rounded to a whole number, so 1.5 becomes 2.
-        elShape.addAttribute("StrokeThickness", String.valueOf((int) Math.round(el.lineWidth)));
+        elShape.addAttribute("StrokeThickness", String.valueOf((int) Math.round(el.weight)));
         // Sizes are written one larger than stored, so a 100x40 element becomes 101x41.
         elShape.addAttribute("Width", String.valueOf(el.width + 1));
         elShape.addAttribute("Height", String.valueOf(el.height + 1));
@@ -203,8 +207,8 @@ public class XamlExporter extends DocPrinter {
             if (run0.font.isBold()) {
                 elText.addAttribute("FontWeight", "Bold");
             }
-            if (run0.foreColor != null) {
-                elText.addAttribute("Foreground", ColorUtil.toHex(run0.foreColor));
+            if (run0.fontColor != null) {
+                elText.addAttribute("Foreground", ColorUtil.toHex(run0.fontColor));
             }
             
             StringBuffer content = new StringBuffer();
@@ -240,13 +244,13 @@ public class XamlExporter extends DocPrinter {
         elLine.addAttribute("X2", String.valueOf(el.x2 + opx));
         elLine.addAttribute("Y1", String.valueOf(el.y1 + opy));
         elLine.addAttribute("Y2", String.valueOf(el.y2 + opy));
-        if (el.lineColor != null) {
-            elLine.addAttribute("Stroke", ColorUtil.toHex(el.lineColor));
+        if (el.color != null) {
+            elLine.addAttribute("Stroke", ColorUtil.toHex(el.color));
         }
-        elLine.addAttribute("StrokeThickness", String.valueOf((int) Math.round(el.lineWidth)));
+        elLine.addAttribute("StrokeThickness", String.valueOf((int) Math.round(el.weight)));
     }
     
-    private void renderTable(Element parent, TableElement el, int offsetTop, int opx, int opy, int top, int height) throws Exception {
+    private void renderTable(Element parent, Table el, int offsetTop, int opx, int opy, int top, int height) throws Exception {
         int x = opx + el.left;
         int y = opy + el.top;
         // rowHeights and colWidths are comma-separated integers. A non-numeric entry throws
@@ -261,9 +265,9 @@ public class XamlExporter extends DocPrinter {
         for (int i = 0; i < wc.length; i++) {
             wc[i] = Integer.parseInt(sw[i]);
         }
-        RowData[][] rd = new RowData[hr.length][wc.length];
+        TableCell[][] rd = new TableCell[hr.length][wc.length];
         for (int i = 0; i < el.children.size(); i++) {
-            RowData rd2 = (RowData) el.children.get(i);
+            TableCell rd2 = (TableCell) el.children.get(i);
             // Cells outside the declared grid are dropped. A later cell at the same row/col
             // replaces an earlier one.
             if (rd2.row < hr.length && rd2.col < wc.length) {
@@ -285,7 +289,7 @@ public class XamlExporter extends DocPrinter {
                         // Cell bounds are computed from the raw rowHeights/colWidths values, not
                         // from intScale.
                         Rectangle rc = cellBounds(hr, wc, rd, j, i);
-                        // Layout is written back onto the RowData, overwriting its stored
+                        // Layout is written back onto the TableCell, overwriting its stored
                         // geometry.
                         rd[j][i].left = (int) rc.x;
                         rd[j][i].top = (int) rc.y;
@@ -303,7 +307,7 @@ public class XamlExporter extends DocPrinter {
      * Example: hr {20,30,40}, wc {50,60}, cell (1,0) with rowSpan 2 and colSpan 1 gives x 0, y 20,
      * w 50, h 70. Spans past the grid are cut off, so rowSpan 5 at row 2 gives h 40.
      */
-    private Rectangle cellBounds(int[] hr, int[] wc, RowData[][] rd, int r, int c) {
+    private Rectangle cellBounds(int[] hr, int[] wc, TableCell[][] rd, int r, int c) {
         Rectangle rc = new Rectangle();
         int x = 0, y = 0;
         int w = 0, h = 0;

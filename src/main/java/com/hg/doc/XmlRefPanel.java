@@ -66,7 +66,7 @@ public class XmlRefPanel extends JSplitPane implements XDataSelector, DragDropHa
 	public ElementTreePanel treePanel;
 	private ChoiceBox typeCombo;
 	private ButtonGroup typeGroup;
-	private DocEditor docEditor;
+	private DocBuilder docEditor;
 	private TextArea urlField;
 	private XDataSelector dataSelector = null;
 	private JToolBar addressBar;
@@ -85,7 +85,7 @@ public class XmlRefPanel extends JSplitPane implements XDataSelector, DragDropHa
 		urlField.setText(val);
 	}
 	
-	public XmlRefPanel(DocEditor editor){
+	public XmlRefPanel(DocBuilder editor){
 		super(JSplitPane.VERTICAL_SPLIT);
 		docEditor = editor;
 		setBorder(null);
@@ -511,7 +511,7 @@ public class XmlRefPanel extends JSplitPane implements XDataSelector, DragDropHa
 		return getSelectedType().equals("txt");
 	}
 	
-	public DocItem createDropComponent(XDoc doc, String value, DropTargetDropEvent e){
+	public DocView createDropComponent(XDoc doc, String value, DropTargetDropEvent e){
 		this.doc = doc;
 		if(value.startsWith("from ")){
 			DocData docData = new DocData(doc);
@@ -524,9 +524,9 @@ public class XmlRefPanel extends JSplitPane implements XDataSelector, DragDropHa
 			comp.setText("{%xv()%}");
 			return comp;
 		}else if(value.startsWith("stxt:")){
-			DocItem comp = new TextDocItem(docEditor, doc);
+			DocView comp = new TextDocItem(docEditor, doc);
 			String s = value.substring(5);
-			((TextElement)comp.model).text = s;
+			((TextShape)comp.model).text = s;
 			// Strips the 6-character prefix "{%xv('" and the 4-character suffix "')%}" to leave
 			// the path, e.g. "{%xv('/r/a')%}" becomes "/r/a".
 			s = s.substring(6, s.length() - 4);
@@ -550,18 +550,18 @@ public class XmlRefPanel extends JSplitPane implements XDataSelector, DragDropHa
 			// The drop is completed and the drag state cleared before the modal guide dialog
 			// opens. No item is returned; the guide is inserted at the drop point instead.
 			e.getDropTargetContext().dropComplete(true);
-			DragState.type = "";
+			DragState.dragKind = "";
 			GuideDialog dialog = new GuideDialog(null);
 			dialog.setSource("xs('" + value.substring(6) + "')", XPathColumn.buildColumns(doc.xdata.selectSingleNode(value.substring(6))));
 			dialog.view.setVisible(false);
 			dialog.setVisible(true);
 			if(dialog.confirmed){
 				String url = dialog.getResult();
-				docEditor.getGuideView().insertGuide(this.doc, url, e.getLocation());
+				docEditor.getGuideView().showForComponent(this.doc, url, e.getLocation());
 			}
 			return null;
 		}else{
-			DocItem comp = new DocItem(docEditor, doc);
+			DocView comp = new DocView(docEditor, doc);
 			comp.setText(value);
 			if(value.startsWith("{%xv")){
 				// Only the html and xdoc drag types produce a value ending in "true)%}", so those
@@ -679,7 +679,7 @@ public class XmlRefPanel extends JSplitPane implements XDataSelector, DragDropHa
 	
 	public void onDragGesture(ElementTree tree, DragGestureEvent e) {
 		if(docEditor != null){
-			DragState.type = "xml";
+			DragState.dragKind = "xml";
 			ListTransferable transferable = new ListTransferable();
 			TreePath[] sel = tree.getSelectionPaths();
 			if(sel == null){
@@ -794,7 +794,7 @@ public class XmlRefPanel extends JSplitPane implements XDataSelector, DragDropHa
 	}
 	
 	public void onDragOver(ElementTree tree, DropTargetDragEvent e) {
-		if(DragState.type.equals("xml")){
+		if(DragState.dragKind.equals("xml")){
 			TreePath target = tree.getPathForLocation((int)e.getLocation().getX(),
 				(int)e.getLocation().getY());
 			if(isValidDropTarget(target)){

@@ -81,6 +81,8 @@ public class BasePanel implements FieldValueSetter {
      * 查询对话框
      */
     protected ConditionDialog queryDialog;
+    /** 节点是否可展开，为false时是树的叶子 */
+    protected boolean expanded = true;
 
     /**
      * 合成查询条件
@@ -129,6 +131,14 @@ public class BasePanel implements FieldValueSetter {
 
     public String toString() {
         return userName;
+    }
+
+    /**
+     * 返回节点的子节点(BrowserTreeNode)列表，在树上展开节点时调用，
+     * 由子类重写
+     */
+    public ArrayList getChildren() throws HgException {
+        return new ArrayList();
     }
 
     /**

@@ -2,7 +2,7 @@ package com.hg.hub;
 
 import com.hg.data.RowSet;
 import com.hg.swing.ChartBuilder;
-import com.hg.swing.ChartChoices;
+import com.hg.swing.ChartTypes;
 import com.hg.swing.ChoiceBox;
 import com.hg.swing.ChoiceItem;
 import com.hg.swing.ErrorHandler;
@@ -55,18 +55,15 @@ public class ChartPanel extends JPanel
             if (chartView != null)
                 this.remove (chartView);
             
-            // The chart type comes from the selected choice's value; the title is empty.
-            chartView = new ChartBuilder().createChart (rowSet, "", ((ChoiceItem)chartTypeBox.getSelectedItem ()).value);
+            // The chart type comes from the selected choice's key; the title is empty.
+            chartView = new ChartBuilder().createChartPanel (rowSet, "", ((ChoiceItem)chartTypeBox.getSelectedItem ()).key);
             this.add (chartView, BorderLayout.CENTER);
+            chartView.updateUI ();
         }
         catch (HgException e)
         {
             ErrorHandler.showError (e);
         }
-        
-        // If chart creation failed, this refreshes the old, already removed, chart; if none was
-        // ever built it throws.
-        chartView.updateUI ();
     }
     
     public ChartPanel ()
@@ -76,7 +73,7 @@ public class ChartPanel extends JPanel
         JToolBar chartHeader = new JToolBar ();
         chartHeader.setLayout (new FlowLayout (FlowLayout.LEFT, 0, 0));
         
-        this.chartTypeBox = ChartChoices.createTypeBox ();
+        this.chartTypeBox = ChartTypes.createChartTypeBox ();
         chartTypeBox.addActionListener (new ActionListener (){
             public void actionPerformed(ActionEvent e)
             {

@@ -1,7 +1,7 @@
 package com.hg.hub;
 
 import com.hg.data.DbTypes;
-import com.hg.swing.DbConnection;
+import com.hg.swing.DbSession;
 import com.hg.util.HgException;
 
 import java.awt.Component;
@@ -14,18 +14,18 @@ import javax.swing.JPanel;
 public class ColumnNode extends BasePanel {
   public String label;
   public int type;
-  public ColumnNode(String n, int type, DbConnection c) {
-    name = n;
+  public ColumnNode(String n, int type, DbSession c) {
+    userName = n;
     connection = c;
     selectable = true;
     this.type = type;
     expanded = false;
   }
   public String toString() {
-    return name + " (" + DbTypes.getTypeStr(type) + ")";
+    return userName + " (" + DbTypes.getTypeStr(type) + ")";
   }
 
-  public Component createComponent() throws HgException {
+  public Component createPanel() throws HgException {
     // A column has no detail view of its own, so an empty panel is returned.
     return new JPanel();
   }

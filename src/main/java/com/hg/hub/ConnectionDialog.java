@@ -31,31 +31,31 @@ public class ConnectionDialog extends StatusHelper {
 
     public void addConnectionFields(){
     	// Each form field name is also the key written to the connections table on save.
-    	fields.add(new FormField("NAME", "名称", new SearchTextField("HG")));
-    	fields.add(new FormField("TYPE", "类型", createTypeChoices()));
-        fields.add(new FormField("USER", "用户", new SearchTextField("HG")));
-        fields.add(new FormField("PASSWORD", "口令", new JPasswordField("HG")));
-        fields.add(new FormField("INST", "数据库", new SearchTextField("HG")));
-        fields.add(new FormField("HOST", "服务器", new SearchTextField("localhost")));
-        fields.add(new FormField("PORT", "端口", new SearchTextField("1980")));
-        fields.add(new FormField("CERT", "证书", new SearchTextField()));
+    	items.add(new FormField("NAME", "名称", new SearchTextField("HG")));
+    	items.add(new FormField("TYPE", "类型", createTypeChoices()));
+        items.add(new FormField("USER", "用户", new SearchTextField("HG")));
+        items.add(new FormField("PASSWORD", "口令", new JPasswordField("HG")));
+        items.add(new FormField("INST", "数据库", new SearchTextField("HG")));
+        items.add(new FormField("HOST", "服务器", new SearchTextField("localhost")));
+        items.add(new FormField("PORT", "端口", new SearchTextField("1980")));
+        items.add(new FormField("CERT", "证书", new SearchTextField()));
     }
 
     public void setWindowSize(){
         setSize(200,290);
     }
     
-    public void onConfirm(){
+    public void confirm(){
     	saveConnection();
     }
     
     public ConnectionDialog(Table connectionSource){
     	this.connectionSource = connectionSource;
     	addConnectionFields();
-        getContentPane().add(createFormPanel(), BorderLayout.CENTER);
+        getContentPane().add(createPanel(), BorderLayout.CENTER);
         getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
         setWindowSize();
-        positionWindow();
+        centerOnScreen();
         setTitle("新建数据库连接");
         setModal(true);
     }
@@ -70,17 +70,18 @@ public class ConnectionDialog extends StatusHelper {
 	        Condition cond = new Condition(null, "NAME=" + quote("NAME") );
 	        if(connectionSource.selectRows(null, null, "", cond).size() == 0){
 	            HashMap data = new HashMap();
-	            for(int i = 0;i < fields.size();i ++){
-	            	FormField fd = (FormField)fields.get(i);
+	            for(int i = 0;i < items.size();i ++){
+	            	FormField fd = (FormField)items.get(i);
 	            	// Every form field is saved, the password included.
-	            	data.put(fd.name, getFieldValue(fd.name));
+	            	data.put(fd.name, getValue(fd.name));
 	            }
 	            connectionSource.insert(null, data);
+	            confirmed = true;
 		        // The dialog closes only after a successful insert; on a duplicate it stays open
 		        // with the error shown.
 		        setVisible(false);
 	        } else {
-	    		showError(new Exception("连接" + getFieldValue("NAME") + "已经存在"));
+	    		showError(new Exception("连接" + getValue("NAME") + "已经存在"));
 	        }    		
     	} catch(Exception e){
     		// Other failures are only logged, and the dialog stays open.

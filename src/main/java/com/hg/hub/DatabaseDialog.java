@@ -1,7 +1,7 @@
 package com.hg.hub;
 
 import com.hg.swing.CharsetComboBox;
-import com.hg.swing.DbConnection;
+import com.hg.swing.DbSession;
 import com.hg.swing.FileChooserField;
 import com.hg.swing.FormField;
 import com.hg.swing.SearchTextField;
@@ -12,7 +12,7 @@ import javax.swing.JCheckBox;
  * Dialog that builds a create database statement from name, url, charset and restore.
  */
 public class DatabaseDialog extends EditDialog {
-  public DatabaseDialog(DbConnection coon, String schema_name) {
+  public DatabaseDialog(DbSession coon, String schema_name) {
     this.connection = coon;
     objectName = "数据库";
     buildUi();
@@ -21,13 +21,13 @@ public class DatabaseDialog extends EditDialog {
     setSize(380, 190);
   }
   public void addFields() {
-    formFields.add(new FormField("name", "名称",
+    items.add(new FormField("name", "名称",
       new SearchTextField()));
-    formFields.add(new FormField("url", "URL",
+    items.add(new FormField("url", "URL",
       new FileChooserField()));
-    formFields.add(new FormField("charset", "字符集",
+    items.add(new FormField("charset", "字符集",
       new CharsetComboBox()));
-    formFields.add(new FormField("restore", "恢复",
+    items.add(new FormField("restore", "恢复",
       new JCheckBox("", false)));
   }
   protected String buildSql() {

@@ -46,21 +46,20 @@ public class DbServerFrame extends JFrame
     {
         int port = server.getPort ();
         
-        try
-        {
-            // The port is read only to start the server, but a bad value in the field also blocks
-            // stopping it.
-            port = Integer.parseInt(portField.getText ());   
-        }
-        catch(Exception ex)
-        {
-            showErr(new Exception("服务端口输入错误",ex));
-            return;
-        }
-        
         //启动
         if (!server.isStart ())
         {
+            try
+            {
+                // The port is read only to start the server.
+                port = Integer.parseInt(portField.getText ());   
+            }
+            catch(Exception ex)
+            {
+                showErr(new Exception("服务端口输入错误",ex));
+                return;
+            }
+            
             try
             {
                 server.start (port);

@@ -19,7 +19,7 @@ public class DirectoryEditor extends EditDialog {
     }
 
     public void addFields() {
-        fields.add(new FormField("name", "名称", new SearchTextField()));
+        items.add(new FormField("name", "名称", new SearchTextField()));
     }
     
     protected String getTargetName() {

@@ -22,7 +22,7 @@ public class FieldExprTable extends SequenceColumn {
     try {
       return toSql();
     } catch (HgException e) {
-      ErrorHandler.handle(e);
+      ErrorHandler.showError(e);
       return "";
     }
   }

@@ -54,22 +54,22 @@ public class FilterPanel extends EditDialog {
                 for (int i = 0; i < rs.size(); i++) {
                     schemaList.addItem(rs.get(i).getString("SCHEMA_NAME"));
                 }
-                fields.add(new FormField("schema", "模式", schemaList));
+                items.add(new FormField("schema", "模式", schemaList));
             } catch (HgException ex) {
                 com.hg.util.Log.error(HgException.getStackTraceMsg(ex));
             }
         }
-        fields.add(new FormField("name", "名称", new SearchTextField()));
+        items.add(new FormField("name", "名称", new SearchTextField()));
         ChoiceBox typeBox = new ChoiceBox();
         typeBox.addItem("SQL");
         typeBox.addItem("JAVA");
-        fields.add(new FormField("type", "类型", typeBox));
+        items.add(new FormField("type", "类型", typeBox));
         DataTypeComboBox returnBox = new DataTypeComboBox();
         returnBox.addItem(new ChoiceItem("ROWSET", "数据集"));
-        fields.add(new FormField("return", "返回类型", returnBox));
+        items.add(new FormField("return", "返回类型", returnBox));
         FormField field = new FormField("source", "内容", new ScrollTextArea());
         field.weight = 50;
-        fields.add(field);
+        items.add(field);
         try {
             paramPanel = new FieldEditorPanel();
         } catch (HgException ex) {
@@ -77,7 +77,7 @@ public class FilterPanel extends EditDialog {
         }
         field = new FormField("param", "参数", paramPanel);
         field.weight = 50;
-        fields.add(field);
+        items.add(field);
     }
 
     public String buildSql() {
@@ -98,9 +98,9 @@ public class FilterPanel extends EditDialog {
         sql.append(" return ").append(getFieldValue("return"));
         sql.append(" type ").append(getFieldValue("type"));
         sql.append(" as\n");
-        // Only JAVA source is taken with getRawValue; SQL source goes through getFieldValue.
+        // Only JAVA source is taken raw with getValue; SQL source goes through getFieldValue (trimmed).
         if (getFieldValue("type").equals("JAVA")) {
-            sql.append(getRawValue("source"));
+            sql.append(getValue("source"));
         } else {
             sql.append(getFieldValue("source"));
         }
@@ -133,7 +133,7 @@ public class FilterPanel extends EditDialog {
         qb.setVisible(true);
         // The source is overwritten only when the builder is confirmed.
         if (qb.confirmed) {
-            setFieldValue("source", qb.getQueryText());
+            setValue("source", qb.getQuerySql());
         }
     }
 

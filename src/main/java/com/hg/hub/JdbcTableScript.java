@@ -22,7 +22,7 @@ public class JdbcTableScript extends AddColumnPage {
         sb.append(getFieldValue("name")).append(" ");
         sb.append(getFieldValue("type"));
         if (getFieldValue("field_exp").length() > 0) {
-            sb.append(" field_exp ").append(getRawValue("field_exp"));
+            sb.append(" field_exp ").append(getValue("field_exp"));
         }
         if (getFieldValue("sequence").length() > 0) {
             sb.append(" sequence ").append(getFieldValue("sequence"));
@@ -36,7 +36,7 @@ public class JdbcTableScript extends AddColumnPage {
     public void addFields() {
         super.addFields();
         // The expression field is added after the base fields, so it comes last on the form.
-        fields.add(new FormField("field_exp", "表达式", new SearchTextField()));
+        items.add(new FormField("field_exp", "表达式", new SearchTextField()));
     }
     
     protected void setupWindow() {

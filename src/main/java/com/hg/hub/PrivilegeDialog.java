@@ -2,11 +2,11 @@ package com.hg.hub;
 
 import com.hg.data.Field;
 import com.hg.data.RowSet;
-import com.hg.swing.ActionHandler;
 import com.hg.swing.ChoiceBox;
 import com.hg.swing.DbSession;
 import com.hg.swing.ErrorHandler;
-import com.hg.swing.IconAction;
+import com.hg.swing.ObjectAction;
+import com.hg.swing.ReferencedActionListener;
 import com.hg.swing.Resource;
 import com.hg.swing.tree.DatabaseTreeNode;
 import com.hg.swing.browser.DraggableDatabaseTree;
@@ -83,7 +83,7 @@ public class PrivilegeDialog extends JDialog {
 		objectTypeCombo.addItem("目录");
 		objectTypeCombo.addItem("系统");
 		objectTypeCombo.addItem("备注");
-		objectTypeCombo.addActionListener(new ActionHandler(this) {
+		objectTypeCombo.addActionListener(new ReferencedActionListener(this) {
 			public void actionPerformed(ActionEvent e) {
 				contentPanel.removeAll();
 				GridBagConstraints c = new GridBagConstraints();
@@ -226,22 +226,22 @@ public class PrivilegeDialog extends JDialog {
 		
 		JToolBar toolBar = new JToolBar();
 		toolBar.setRollover(true);
-		toolBar.add(new IconAction("设计", Resource.getIcon("query"), this){
+		toolBar.add(new ObjectAction("设计", Resource.getIcon("query"), this){
 			public void actionPerformed(ActionEvent e) {
 				runQuery();
 			}
 		});
-		toolBar.add(new IconAction("授权", Resource.getIcon("privilege"), this){
+		toolBar.add(new ObjectAction("授权", Resource.getIcon("privilege"), this){
 			public void actionPerformed(ActionEvent e) {
 				grantOrRevoke("grant");
 			}
 		});
-		toolBar.add(new IconAction("回收权限", Resource.getIcon("delete"), this){
+		toolBar.add(new ObjectAction("回收权限", Resource.getIcon("delete"), this){
 			public void actionPerformed(ActionEvent e) {
 				grantOrRevoke("revoke");
 			}
 		});
-		toolBar.add(new IconAction("关闭", Resource.getIcon("cancel"), this){
+		toolBar.add(new ObjectAction("关闭", Resource.getIcon("cancel"), this){
 			public void actionPerformed(ActionEvent e) {
 				PrivilegeDialog.this.setVisible(false);
 			}
@@ -332,10 +332,10 @@ public class PrivilegeDialog extends JDialog {
 				DatabaseTreeNode selectedNode = (DatabaseTreeNode) objectTree.getSelectionPath().getLastPathComponent();
 				RelationNode userObject = (RelationNode) selectedNode.getUserObject();
 				tableName = userObject.schema.name + "." + userObject.name;
-				// The column view name is built from the schema view prefix, e.g. prefix X gives
+				// The column view name is built from the schema type, e.g. type X gives
 				// sys.v_X_table_column.
 				StringBuffer sql = new StringBuffer("select column_name from sys.v_");
-				sql.append(userObject.schema.viewPrefix);
+				sql.append(userObject.schema.dbType);
 				sql.append("_table_column where schema_name = '");
 				sql.append(escapeLiteral(userObject.schema.name));
 				sql.append("' and table_name = '");

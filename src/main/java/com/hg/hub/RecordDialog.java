@@ -3,7 +3,7 @@ package com.hg.hub;
 import com.hg.data.Field;
 import com.hg.data.Row;
 import com.hg.sql.ExprUtil;
-import com.hg.swing.DbConnection;
+import com.hg.swing.DbSession;
 import com.hg.swing.FormField;
 import com.hg.swing.SearchTextField;
 
@@ -19,7 +19,7 @@ public class RecordDialog extends EditDialog {
   private boolean isUpdate;
   public String whereClause;
 
-  public RecordDialog(String schemaName, String tableName, ArrayList fields, DbConnection coon,
+  public RecordDialog(String schemaName, String tableName, ArrayList fields, DbSession coon,
                       boolean isUpdate) {
     connection = coon;
     objectName = "记录";
@@ -34,7 +34,7 @@ public class RecordDialog extends EditDialog {
     buildUi();
   }
 
-  public RecordDialog(String schemaName, String tableName, ArrayList fields, DbConnection coon) {
+  public RecordDialog(String schemaName, String tableName, ArrayList fields, DbSession coon) {
     this(schemaName, tableName, fields, coon, false);
   }
 
@@ -109,20 +109,20 @@ public class RecordDialog extends EditDialog {
   public void addFields() {
     for(int i = 0; i < fields.size(); i++) {
       Field f = (Field)fields.get(i);
-      formFields.add(new FormField(f.name, f.name,
+      items.add(new FormField(f.name, f.name,
         new SearchTextField()));
     }
   }
   protected void setupWindow() {
     // Height grows by 22 pixels per row of fields, plus 80, and is capped at 600; for example 20
     // fields in 2 columns give 10*22+80 = 300.
-    int h = fields.size() / columns * 22 + 80;
+    int h = fields.size() / columnCount * 22 + 80;
     setSize(300, h > 600? 600 : h);
   }
   public void openForCopy(Row row) {
     if(row != null) {
-      for(int i = 0; i < formFields.size(); i++) {
-        FormField f = (FormField)formFields.get(i);
+      for(int i = 0; i < items.size(); i++) {
+        FormField f = (FormField)items.get(i);
         // A missing value is filled in as an empty string before the parent's copy handling runs.
         f.setValue2(row.getString(f.name, ""));
       }

@@ -7,12 +7,12 @@ import com.hg.swing.SearchTextField;
 /**
  * 以模式名称为标题的编辑对话框，只包含一个名称字段。
  */
-public class SchemaDialog extends EditDialog {
+public abstract class SchemaDialog extends EditDialog {
     /** 模式名称 */
-    protected String schemaName;
+    protected String schemaType;
     
     public void addFields() {
-        fields.add(new FormField("name", "名称", new SearchTextField()));
+        items.add(new FormField("name", "名称", new SearchTextField()));
     }
 
     /**
@@ -20,10 +20,10 @@ public class SchemaDialog extends EditDialog {
      */
     public SchemaDialog(String sn, DbSession conn) {
         connection = conn;
-        schemaName = sn;
+        schemaType = sn;
         // The title is the schema name followed by "模式", e.g. "SALES" gives "SALES模式". It is set
         // before buildUi.
-        objectName = schemaName + "模式";
+        objectName = schemaType + "模式";
         buildUi();
     }
     

@@ -1,6 +1,6 @@
 package com.hg.hub;
 
-import com.hg.swing.DbConnection;
+import com.hg.swing.DbSession;
 import com.hg.swing.FormField;
 import com.hg.swing.SearchTextField;
 
@@ -10,7 +10,7 @@ import com.hg.swing.SearchTextField;
  */
 public class SequenceDialog extends EditDialog {
   protected SchemaNode schema;
-  public SequenceDialog(SchemaNode node, DbConnection coon) {
+  public SequenceDialog(SchemaNode node, DbSession coon) {
     super(coon);
     schema = node;
     objectName = "序列";
@@ -19,17 +19,17 @@ public class SequenceDialog extends EditDialog {
     setSize(380, 260);
   }
   public void addFields() {
-    formFields.add(new FormField("name", "名称",
+    items.add(new FormField("name", "名称",
       new SearchTextField()));
-    formFields.add(new FormField("start", "开始值",
+    items.add(new FormField("start", "开始值",
       new SearchTextField()));
-    formFields.add(new FormField("step", "步长",
+    items.add(new FormField("step", "步长",
       new SearchTextField()));
-    formFields.add(new FormField("cache", "缓存数",
+    items.add(new FormField("cache", "缓存数",
       new SearchTextField()));
-    formFields.add(new FormField("prefix", "前缀",
+    items.add(new FormField("prefix", "前缀",
       new SearchTextField()));
-    formFields.add(new FormField("postfix", "后缀",
+    items.add(new FormField("postfix", "后缀",
       new SearchTextField()));
   }
   public String buildSql() {
@@ -37,8 +37,8 @@ public class SequenceDialog extends EditDialog {
     sb.append(schema).append(".");
     sb.append(getFieldValue("name"));
     // every field after the name becomes an option keyword when filled in
-    for(int i = 1; i < formFields.size(); i++) {
-      FormField f = (FormField)formFields.get(i);
+    for(int i = 1; i < items.size(); i++) {
+      FormField f = (FormField)items.get(i);
       if(getFieldValue(f.name).length() > 0) {
         sb.append(" ").append(f.name).
           append(" ").append(getFieldValue(f.name));

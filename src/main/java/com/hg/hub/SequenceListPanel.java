@@ -6,10 +6,10 @@ import com.hg.data.RowSet;
 import com.hg.sql.ExprUtil;
 import com.hg.swing.DbSession;
 import com.hg.swing.ErrorHandler;
-import com.hg.swing.ReferencedAction;
+import com.hg.swing.MessageDialog;
+import com.hg.swing.ObjectAction;
 import com.hg.swing.Resource;
 import com.hg.swing.RowSetTableModel;
-import com.hg.swing.TextViewer;
 import com.hg.util.HgException;
 
 import java.awt.event.ActionEvent;
@@ -27,83 +27,83 @@ public class SequenceListPanel extends BasePanel {
 	
 	public SequenceListPanel(SchemaNode schemaNode, DbSession global) {
 		super();
-		this.title = "序列";
+		this.userName = "序列";
 		this.schemaNode = schemaNode;
-		this.session = global;
+		this.connection = global;
 	}
 
 	public RowSet queryRows() throws HgException {
-		// whereClause() is added before the ordering, so any filter it produces comes ahead of
+		// buildWhereClause() is added before the ordering, so any filter it produces comes ahead of
 		// "order by".
 		String sql = "select * from sys.v_sequence";
 		StringBuffer sb = new StringBuffer(sql);
-		sb.append(whereClause());
+		sb.append(buildWhereClause());
 		sb.append(" order by sequence_name");
-		return this.session.query(sb.toString());
+		return this.connection.query(sb.toString());
 	}
 	
-	protected String schemaCondition() {
+	protected String getWhereCondition() {
 		// The schema name is inserted between quotes without escaping.
-		return new StringBuffer("schema_name='").append(schemaNode.name).append("'")
+		return new StringBuffer("schema_name='").append(schemaNode.userName).append("'")
 			.toString();
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.hg.hub.BasePanel#dropItem(com.hg.data.Row)
+	 * @see com.hg.hub.BasePanel#revokeRole(com.hg.data.Row)
 	 */
-	public void dropItem(Row row) throws HgException {
-		// This uses schemaNode's string form rather than schemaNode.name, which other methods here
+	public void revokeRole(Row row) throws HgException {
+		// This uses schemaNode's string form rather than schemaNode.userName, which other methods here
 		// use.
-		this.session.execute(
+		this.connection.execute(
 				new StringBuffer("drop sequence ").append(schemaNode).append(".")
 				.append(row.getString("SEQUENCE_NAME")).toString());
 	}
 
 	/* (non-Javadoc)
-	 * @see com.hg.hub.BasePanel#commentEdited(com.hg.data.Row, com.hg.data.Field, java.lang.Object)
+	 * @see com.hg.hub.BasePanel#setFieldValue(com.hg.data.Row, com.hg.data.Field, java.lang.Object)
 	 */
-	public void commentEdited(Row row, Field column, Object newValue)
+	public void setFieldValue(Row row, Field column, Object newValue)
 			throws HgException {
 		// Only edits to the COMMENT column issue SQL. Edits to any other column are ignored.
 		if(column.name.equals("COMMENT")){
-			this.session.execute(
+			this.connection.execute(
 					new StringBuffer("comment on sequence ").append(row.get("SCHEMA_NAME")).append(".")
 					.append(row.get("SEQUENCE_NAME")).append(" is ")
 					.append(ExprUtil.quote(newValue.toString())).toString());
 		}
 	}
 
-	public ArrayList createItems() throws HgException{
+	public ArrayList getChildren() throws HgException{
 		// The list is built by concatenating schemaNode's string form. Each sequence becomes one
 		// tree node with its own BasePanel.
 		String sql = "select * from sys.v_sequence where schema_name='" + schemaNode + "' order by sequence_name";
-		RowSet rowSet = session.query(sql);
+		RowSet rowSet = connection.query(sql);
 		ArrayList nodes = new ArrayList();
 		for(int i=0;i<rowSet.size();i++){
 			String name = rowSet.get(i).getString("SEQUENCE_NAME");
 			nodes.add(
 					new BrowserTreeNode(
-							new BasePanel(session, name, true)));
+							new BasePanel(connection, name, true)));
 		}
 		return nodes;
 	}
 	
 	private void ensureSequenceDialog(){
 		if(sequenceDialog==null){
-			sequenceDialog =  new SequenceDialog(schemaNode, session);
+			sequenceDialog =  new SequenceDialog(schemaNode, connection);
 		}
 	}
 	
 	@Override
-	protected void applyFilter() {
+	protected void addNew() {
 		ensureSequenceDialog();
 		sequenceDialog.showDialog();
 	}
 
-	public ArrayList fetchColumns() throws HgException {
+	public ArrayList getColumns() throws HgException {
 		StringBuffer sb = new StringBuffer("select column_name, data_type from sys.v_view_column where schema_name='SYS' ")
 		.append("and view_name = 'V_SEQUENCE' and column_name <> 'SCHEMA_NAME'");
-		RowSet rowSet = this.session.query(sb.toString());
+		RowSet rowSet = this.connection.query(sb.toString());
 		ArrayList l = new ArrayList();
 		for(int i=0;i<rowSet.size();i++){
 			Row row = rowSet.get(i);
@@ -112,9 +112,9 @@ public class SequenceListPanel extends BasePanel {
 		return l;
 	}	
 	
-	public HashMap fetchColumnComments(){
+	public HashMap getColumnComments(){
 		try {
-			RowSet rows = this.session.query("select column_name, column_comment from sys.v_dic_column where schema_name='SYS' and table_name='V_SEQUENCE'");
+			RowSet rows = this.connection.query("select column_name, column_comment from sys.v_dic_column where schema_name='SYS' and table_name='V_SEQUENCE'");
 			HashMap h = new HashMap();
 			for(int i=0;i<rows.size();i++){
 				Row row = rows.get(i);
@@ -128,15 +128,15 @@ public class SequenceListPanel extends BasePanel {
 	}
 
 	@Override
-	protected ArrayList createActions() {
+	public ArrayList createActions() {
 		ArrayList actions = new ArrayList();
 
 		actions
-				.add(new ReferencedAction("SQL",
+				.add(new ObjectAction("SQL",
 						Resource.getIcon("sql"), this) {
 					public void actionPerformed(ActionEvent e) {
-						int[] selectedRows = table.getSelectedRows();
-						RowSetTableModel model = (RowSetTableModel) table.getModel();
+						int[] selectedRows = dataTable.getSelectedRows();
+						RowSetTableModel model = (RowSetTableModel) dataTable.getModel();
 						RowSet rs = model.rowSet;
 						StringBuffer sb = new StringBuffer();
 						
@@ -148,34 +148,33 @@ public class SequenceListPanel extends BasePanel {
 								if(i>0){
 									sb.append(" union all ");
 								}
-								sb.append("select ").append("create_sql('").append(schemaNode.name).append(".");
+								sb.append("select ").append("create_sql('").append(schemaNode.userName).append(".");
 								// The selected indices are view indices applied directly to the
 								// model's row set, so they match only while the table is unsorted.
 								sb.append(rs.get(selectedRows[i]).get("SEQUENCE_NAME"));
 								sb.append("', 'sequence')");
 							}
-							RowSet rowSet = session.query(sb.toString());
+							RowSet rowSet = connection.query(sb.toString());
 							sb.setLength(0);
 							for(int i=0;i<rowSet.size();i++){
 								sb.append(rowSet.getCellValue(i, 0)).append("\n");
 							}
-							TextViewer.showText(sb.toString());
+							MessageDialog.showMessage2(sb.toString());
 						} catch (HgException e1) {
-							ErrorHandler.handle(e1);
+							ErrorHandler.showError(e1);
 						}
 					}
 				});
 		return actions;
 	}
 
-	@Override
 	protected String viewName() {
 		return "sys.v_sequence";
 	}
 	
 	@Override
-	protected void configureColumns(){
-		RowSetTableModel model = (RowSetTableModel)(this.table.getModel());
+	protected void onPanelBuilt(){
+		RowSetTableModel model = (RowSetTableModel)(this.dataTable.getModel());
 		// Model columns 0 through 8 are read-only. Any column after these stays editable.
 		model.noEditColumns = new int[]{0,1,2,3,4,5,6,7,8};
 	}

@@ -6,13 +6,13 @@ import com.hg.hub.actions.FilterDialog;
 import com.hg.swing.ChoiceBox;
 import com.hg.swing.DbSession;
 import com.hg.swing.ErrorHandler;
+import com.hg.swing.EtchedLabel;
+import com.hg.swing.ObjectAction;
 import com.hg.swing.QueryBuilderDialog;
-import com.hg.swing.ReferencedAction;
 import com.hg.swing.ReferencedActionListener;
 import com.hg.swing.Resource;
 import com.hg.swing.RowSetTableModel;
-import com.hg.swing.StatusLabel;
-import com.hg.swing.XmlView;
+import com.hg.swing.XmlViewPane;
 import com.hg.swing.browser.ColumnMappingDialog;
 import com.hg.swing.browser.RelationNode;
 import com.hg.swing.browser.TableSelectionDialog;
@@ -52,12 +52,12 @@ public class SqlConsolePanel extends BasePanel {
 	SqlEditor sqlEditor;
 	JScrollPane resultScroll;
 	JPanel messagePanel = new JPanel();
-	XmlView xmlView;
+	XmlViewPane xmlView;
 	ChartPanel chartPanel;
 	JSplitPane splitPane;
 	JTable resultTable;
 	CreateAsDialog createAsDialog;
-	private StatusLabel statusLabel;
+	private EtchedLabel statusLabel;
 	ChoiceBox commandBox;
 	JDialog chartDialog;
 	QueryBuilderDialog pivotDialog;
@@ -68,9 +68,9 @@ public class SqlConsolePanel extends BasePanel {
 
 	public SqlConsolePanel(DbSession global) {
 		super();
-		this.title = "SQL命令";
-		this.session = global;
-		this.hasCustomComponent = true;
+		this.userName = "SQL命令";
+		this.connection = global;
+		this.expanded = false;
 		commandBox = new ChoiceBox();
 		resetCommandBox();
 		commandBox.addActionListener(new ReferencedActionListener(this){
@@ -88,7 +88,7 @@ public class SqlConsolePanel extends BasePanel {
 				}
 			}
 		});
-		xmlView = new XmlView();
+		xmlView = new XmlViewPane();
 	}
 	
 	final void resetCommandBox(){
@@ -98,7 +98,7 @@ public class SqlConsolePanel extends BasePanel {
 	
 
 	@Override
-	public Component createComponent() throws HgException {
+	public Component createPanel() throws HgException {
 		JPanel panel = new JPanel();
 		panel.setLayout(new BorderLayout());
 
@@ -106,7 +106,7 @@ public class SqlConsolePanel extends BasePanel {
 		JToolBar toolBar = new JToolBar();
 		toolBar.setRollover(true);
 
-		ReferencedAction runAction = new ReferencedAction("执行",
+		ObjectAction runAction = new ObjectAction("执行",
 				Resource.getIcon("run"), this) {
 			public void actionPerformed(ActionEvent e) {
 				runSql();
@@ -117,67 +117,67 @@ public class SqlConsolePanel extends BasePanel {
 		panel.registerKeyboardAction(runAction, KeyStroke
 				.getKeyStroke(KeyEvent.VK_F9, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
 		// 添加各种按钮
-		toolBar.add(new ReferencedAction("调试", Resource.getIcon("debug"),this) {
+		toolBar.add(new ObjectAction("调试", Resource.getIcon("debug"),this) {
 			public void actionPerformed(ActionEvent e) {
 				debugSql();
 			}
 		});
 		
-		toolBar.add(new ReferencedAction("格式化", Resource.getIcon("format"), this) {
+		toolBar.add(new ObjectAction("格式化", Resource.getIcon("format"), this) {
 			public void actionPerformed(ActionEvent e) {
 				sqlEditor.highlightAll();
 			}
 		});
 		
-		toolBar.add(new ReferencedAction("存为视图", Resource.getIcon("view"), this) {
+		toolBar.add(new ObjectAction("存为视图", Resource.getIcon("view"), this) {
 			public void actionPerformed(ActionEvent e) {
 				saveAsView();
 			}
 		});
 		
-		toolBar.add(new ReferencedAction("存为表", Resource.getIcon("table"), this) {
+		toolBar.add(new ObjectAction("存为表", Resource.getIcon("table"), this) {
 			public void actionPerformed(ActionEvent e) {
 				saveAsTable();
 			}
 		});
 		
-		toolBar.add(new ReferencedAction("插入表中", Resource.getIcon("intable"), this) {
+		toolBar.add(new ObjectAction("插入表中", Resource.getIcon("intable"), this) {
 			public void actionPerformed(ActionEvent e) {
 				insertIntoTable();
 			}
 		});
 		
-		toolBar.add(new ReferencedAction("存为存储过程", Resource.getIcon("procedure"), this) {
+		toolBar.add(new ObjectAction("存为存储过程", Resource.getIcon("procedure"), this) {
 			public void actionPerformed(ActionEvent e) {
 				saveAsProcedure();
 			}
 		});
 		
-		toolBar.add(new ReferencedAction("启用任务", Resource.getIcon("task"), this) {
+		toolBar.add(new ObjectAction("启用任务", Resource.getIcon("task"), this) {
 			public void actionPerformed(ActionEvent e) {
 				enableTask();
 			}
 		});
 		
-		toolBar.add(new ReferencedAction("旋转", Resource.getIcon("invert"), this) {
+		toolBar.add(new ObjectAction("旋转", Resource.getIcon("invert"), this) {
 			public void actionPerformed(ActionEvent e) {
 				invertSql();
 			}
 		});
 		
-		toolBar.add(new ReferencedAction("交叉分析", Resource.getIcon("cross"), this) {
+		toolBar.add(new ObjectAction("交叉分析", Resource.getIcon("cross"), this) {
 			public void actionPerformed(ActionEvent e) {
 				openFilterDialog();
 			}
 		});
 		
-		toolBar.add(new ReferencedAction("查询设计", Resource.getIcon("qrybld"), this) {
+		toolBar.add(new ObjectAction("查询设计", Resource.getIcon("qrybld"), this) {
 			public void actionPerformed(ActionEvent e) {
 				openPivotDialog();
 			}
 		});
 		
-		toolBar.add(new ReferencedAction("图表", Resource.getIcon("chart"), this) {
+		toolBar.add(new ObjectAction("图表", Resource.getIcon("chart"), this) {
 			public void actionPerformed(ActionEvent e) {
 				showChart();
 			}
@@ -241,10 +241,10 @@ public class SqlConsolePanel extends BasePanel {
 		splitPane.add(resultScroll, "right");
 
 		// 底部区域
-		statusLabel = new StatusLabel("");
+		statusLabel = new EtchedLabel("");
 		panel.add(statusLabel, BorderLayout.SOUTH);
 		chartPanel = new ChartPanel();
-		component = panel;
+		cachedPanel = panel;
 		return panel;
 	}
 	
@@ -264,7 +264,7 @@ public class SqlConsolePanel extends BasePanel {
 			chartDialog.setContentPane(chartPanel);
 			chartDialog.setModal(true);
 		}
-		chartPanel.setRowSet(this.session.resultRowSet);
+		chartPanel.setRowSet(this.connection.resultRowSet);
 		chartDialog.setVisible(true);
 	}
 	
@@ -309,7 +309,7 @@ public class SqlConsolePanel extends BasePanel {
 	final void openPivotDialog(){
 		
 		if(pivotDialog==null){
-			pivotDialog = new QueryBuilderDialog(session);
+			pivotDialog = new QueryBuilderDialog(connection);
 		}
 		pivotDialog.setVisible(true);
 		if(pivotDialog.confirmed){
@@ -321,12 +321,12 @@ public class SqlConsolePanel extends BasePanel {
 	
 	protected void saveAsProcedure(){
 		if(checkNotEmpty()){
-			FilterPanel fDialog = new FilterPanel(session);
+			FilterPanel fDialog = new FilterPanel(connection);
 			fDialog.setValue("source", sqlEditor.getText());
 			fDialog.setTitle("存为存储过程");
 			fDialog.setVisible(true);
 			if(fDialog.confirmed){
-				sqlEditor.setText(fDialog.getProcedureSql());
+				sqlEditor.setText(fDialog.buildSql());
 				sqlEditor.highlightAll();
 			}
 		}
@@ -334,7 +334,7 @@ public class SqlConsolePanel extends BasePanel {
 	
 	protected void enableTask(){
 		if(checkNotEmpty()){
-			TaskScheduleDialog dialog = new TaskScheduleDialog(session, sqlEditor.getText());
+			TaskScheduleDialog dialog = new TaskScheduleDialog(connection, sqlEditor.getText());
 			dialog.showDialog();
 		}
 	}
@@ -345,7 +345,7 @@ public class SqlConsolePanel extends BasePanel {
 		runSql();
 		if(currentRowSet != null){
 			if(tableDialog==null){
-				tableDialog = new TableSelectionDialog(session);
+				tableDialog = new TableSelectionDialog(connection);
 			}
 			tableDialog.setVisible(true);
 			if(tableDialog.confirmed){
@@ -367,7 +367,7 @@ public class SqlConsolePanel extends BasePanel {
 	
 	private void initCreateAsDialog() throws HgException {
 		if(createAsDialog==null){
-			createAsDialog = new CreateAsDialog(session);
+			createAsDialog = new CreateAsDialog(connection);
 			createAsDialog.setModal(true);
 		}
 		// The dialog instance is reused, so the name is cleared each time to avoid offering the
@@ -389,7 +389,7 @@ public class SqlConsolePanel extends BasePanel {
 					runSql();
 				}
 			} catch (HgException e) {
-				ErrorHandler.handle(e);
+				ErrorHandler.showError(e);
 			}
 		}
 	}
@@ -406,14 +406,14 @@ public class SqlConsolePanel extends BasePanel {
 					runSql();
 				}
 			} catch (HgException e) {
-				ErrorHandler.handle(e);
+				ErrorHandler.showError(e);
 			}
 		}
 	}
 	
 	private DebugFrame getDebugFrame() throws HgException {
 		// A new debug frame is created on every call. The field keeps only the latest one.
-		debugFrame = new DebugFrame(session);
+		debugFrame = new DebugFrame(connection);
 		return debugFrame;
 	}
 
@@ -423,7 +423,7 @@ public class SqlConsolePanel extends BasePanel {
 				DebugFrame frame = getDebugFrame();
 				frame.debug2(sqlEditor.getText());
 			} catch (HgException e) {
-				ErrorHandler.handle(e);
+				ErrorHandler.showError(e);
 			}
 		}
 	}
@@ -440,7 +440,7 @@ public class SqlConsolePanel extends BasePanel {
 		if (checkNotEmpty()) {
 			long t1 = System.currentTimeMillis();
 			try {
-				session.execute(sql);
+				connection.execute(sql);
 				long t2 = System.currentTimeMillis();
 
 				StringBuffer message = new StringBuffer();
@@ -450,27 +450,27 @@ public class SqlConsolePanel extends BasePanel {
 				// Replacing the right-hand component resets the split position, so the divider is
 				// saved here and restored below.
 				int divider = splitPane.getDividerLocation();
-				if (session.resultRowSet != null) {
-					currentRowSet = session.resultRowSet;
+				if (connection.resultRowSet != null) {
+					currentRowSet = connection.resultRowSet;
 					// A result with exactly one column named XML is shown as a parsed document
 					// from row 0, column 0. Malformed XML there is reported through the catch
 					// below.
 					if (currentRowSet.fieldSize()==1 
 							&& currentRowSet.fieldAt(0).name.equals("XML")) {
-						xmlView.setDocument(
+						xmlView.showDocument(
 								DocumentHelper.parseText((String) currentRowSet.getCellValue(0, 0)));
 						splitPane.setRightComponent(xmlView);
 					} else {
-						RowSetTableModel model = new RowSetTableModel(session.resultRowSet);
+						RowSetTableModel model = new RowSetTableModel(connection.resultRowSet);
 						resultTable.setModel(model);
 						splitPane.setRightComponent(resultScroll);
 					}
-					message.append("查询到" + session.resultRowSet.size())
+					message.append("查询到" + connection.resultRowSet.size())
 							.append("条记录");
-				} else if (session.updateCount() > -1) {
+				} else if (connection.updateCount() > -1) {
 					splitPane.setRightComponent(messagePanel);
 					message.append("执行完成,影响").append(
-							session.updateCount()).append("条记录");
+							connection.updateCount()).append("条记录");
 				} else {
 					splitPane.setRightComponent(messagePanel);
 					message.append("执行完成");
@@ -481,7 +481,7 @@ public class SqlConsolePanel extends BasePanel {
 				// A statement enters the history only after it runs without an exception.
 				addToHistory(sql);
 			} catch (Exception e) {
-				ErrorHandler.handle(e);
+				ErrorHandler.showError(e);
 			}
 		}
 	}

@@ -1,13 +1,13 @@
 package com.hg.hub;
 
 import com.hg.sql.ExprUtil;
-import com.hg.swing.SwingHelper;
+import com.hg.swing.BaseDialog;
 
 /**
  * 状态栏帮助类，负责向状态栏输出消息
  */
 
-public class StatusHelper extends SwingHelper {
+public class StatusHelper extends BaseDialog {
 	
 	/**
 	 * 构造
@@ -29,6 +29,6 @@ public class StatusHelper extends SwingHelper {
 	
 	public String quote (String s) {
 		// The text is converted first and then quoted as an SQL string literal.
-		return ExprUtil.quote(convert(s));
+		return ExprUtil.quote(getValue(s));
 	}
 }

@@ -16,7 +16,7 @@ public class TableDialog extends TableFieldEditor {
     public void addFields() {
         super.addFields();
         // fieldEditor is added after the base fields, so it comes last.
-        fields.add(fieldEditor);
+        items.add(fieldEditor);
     }
 
     public void setupWindow() {

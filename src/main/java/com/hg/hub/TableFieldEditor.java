@@ -10,7 +10,7 @@ import com.hg.util.HgException;
  * Edit dialog for a table field; the field editor is kept in fieldEditor and read back through
  * getFieldText.
  */
-public class TableFieldEditor extends EditDialog {
+public abstract class TableFieldEditor extends EditDialog {
 
 	protected SchemaNode tableInfo;
 	protected FormField fieldEditor;
@@ -25,11 +25,11 @@ public class TableFieldEditor extends EditDialog {
 	public void addFields() {
 		// Created but not added to formFields, so only the name field is shown.
 		fieldEditor = createFieldEditor();
-		formFields.add(new FormField("name", "名称", new SearchTextField()));
+		items.add(new FormField("name", "名称", new SearchTextField()));
 	}
 	
 	protected String getTargetName(){
-		return getEditValue("name");
+		return getFieldValue("name");
 	}
 
     private FormField createFieldEditor(){

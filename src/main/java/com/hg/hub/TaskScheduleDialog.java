@@ -2,7 +2,7 @@ package com.hg.hub;
 
 import com.hg.swing.ChoiceBox;
 import com.hg.swing.ChoiceItem;
-import com.hg.swing.FileChooser;
+import com.hg.swing.DbSession;
 import com.hg.swing.FormField;
 import com.hg.swing.SearchTextField;
 import com.hg.util.DateUtil;
@@ -18,7 +18,7 @@ public class TaskScheduleDialog extends EditDialog {
 	 */
 	private String procedureName;
 
-	public TaskScheduleDialog(FileChooser connection, String func_exp) {
+	public TaskScheduleDialog(DbSession connection, String func_exp) {
 		this.connection = connection;
 		this.objectName = "任务";
 		this.procedureName = func_exp;
@@ -30,18 +30,18 @@ public class TaskScheduleDialog extends EditDialog {
 	}
 
 	public void addFields() {
-		this.formPanel.add(new FormField("func_exp", "存储过程", new SearchTextField(this.procedureName)));
+		this.items.add(new FormField("func_exp", "存储过程", new SearchTextField(this.procedureName)));
 
 		// Start time defaults to the current date and time.
-		this.formPanel.add(new FormField("start_time", "开始时间", new SearchTextField(DateUtil.nowDateTime())));
+		this.items.add(new FormField("start_time", "开始时间", new SearchTextField(DateUtil.nowDateTime())));
 
 		ChoiceBox unitChoice = new ChoiceBox();
 		unitChoice.addItem(new ChoiceItem("s", "秒"));
 		unitChoice.addItem(new ChoiceItem("m", "分钟"));
 		unitChoice.addItem(new ChoiceItem("h", "小时"));
 		unitChoice.addItem(new ChoiceItem("d", "天"));
-		this.formPanel.add(new FormField("period", "周期", new SearchTextField("5")));
-		this.formPanel.add(new FormField("period_unit", "周期单位", unitChoice));
+		this.items.add(new FormField("period", "周期", new SearchTextField("5")));
+		this.items.add(new FormField("period_unit", "周期单位", unitChoice));
 	}
 
 	protected void onShow() {

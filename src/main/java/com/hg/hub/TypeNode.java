@@ -8,11 +8,11 @@ import com.hg.swing.CharsetComboBox;
 import com.hg.swing.ChoiceBox;
 import com.hg.swing.ErrorHandler;
 import com.hg.swing.FileChooserField;
-import com.hg.swing.HubConnection;
-import com.hg.swing.NodeAction;
+import com.hg.swing.DbSession;
+import com.hg.swing.MessageDialog;
+import com.hg.swing.ObjectAction;
 import com.hg.swing.Resource;
 import com.hg.swing.RowSetTableModel;
-import com.hg.swing.SqlViewer;
 import com.hg.util.HgException;
 
 import java.awt.event.ActionEvent;
@@ -41,60 +41,60 @@ public class TypeNode extends BasePanel {
 	 * @param hubConn hub连接
 	 */
 	
-	public TypeNode(String type, HubConnection hubConn) {
+	public TypeNode(String type, DbSession hubConn) {
 		// The type name is spliced unquoted into view names such as sys.v_<type>_schema, so it
 		// must be a bare identifier.
 		this.type = type;
-		title = type + "模式";
-		this.hubConn = hubConn;
+		userName = type + "模式";
+		this.connection = hubConn;
 	}
 	
-	protected ArrayList<NodeAction> createActions() {
-		ArrayList<NodeAction> result = new ArrayList<NodeAction>();
-		result.add(new NodeAction(
+	public ArrayList<ObjectAction> createActions() {
+		ArrayList<ObjectAction> result = new ArrayList<ObjectAction>();
+		result.add(new ObjectAction(
 			"提交模式", Resource.getIcon("commit"), this) {
 				public void actionPerformed(ActionEvent ae) {
 					// Each selected row is committed on its own; a failure shows an error and the
 					// loop moves on, so the final message appears even if some commits failed.
-					int[] rows = table.getSelectedRows();
-					RowSet model = ((RowSetTableModel)table.getModel()).rowSet;
+					int[] rows = dataTable.getSelectedRows();
+					RowSet model = ((RowSetTableModel)dataTable.getModel()).rowSet;
 					for (int i = 0; i < rows.length; i ++) {
 						try {
-							hubConn.execute(new StringBuffer(
+							connection.execute(new StringBuffer(
 								"commit schema ").append(model.get(rows[i]).
 								getString("SCHEMA_NAME")).toString());
 						} catch (HgException e) {
-							ErrorHandler.show(e);
+							ErrorHandler.showError(e);
 						}
 					}
 					JOptionPane.showMessageDialog(null, "提交完毕");
 				}
 		});
-		result.add(new NodeAction(
+		result.add(new ObjectAction(
 			"回滚模式", Resource.getIcon("rollback"), this) {
 				public void actionPerformed(ActionEvent ae) {
 					// Same per-row pattern as commit: errors are shown one by one and do not stop
 					// the remaining rollbacks.
-					int[] rows = table.getSelectedRows();
-					RowSet model = ((RowSetTableModel)table.getModel()).rowSet;
+					int[] rows = dataTable.getSelectedRows();
+					RowSet model = ((RowSetTableModel)dataTable.getModel()).rowSet;
 					for (int i = 0; i < rows.length; i ++) {
 						try {
-							hubConn.execute(new StringBuffer(
+							connection.execute(new StringBuffer(
 								"rollback schema ").append(model.get(rows[i]).
 								getString("SCHEMA_NAME")).toString());
 						} catch (HgException e) {
-							ErrorHandler.show(e);
+							ErrorHandler.showError(e);
 						}
 					}
 					JOptionPane.showMessageDialog(null, "回滚完毕");
 				}
 		});
-		result.add(new NodeAction(
+		result.add(new ObjectAction(
 			"彻底删除", Resource.getIcon("delfully"), this) {
 				public void actionPerformed(ActionEvent ae) {
 					// Returning before the confirm dialog avoids asking the user when nothing is
 					// selected.
-					if (table.getSelectedRows().length <= 0) {
+					if (dataTable.getSelectedRows().length <= 0) {
 						return;
 					}
 					int c = JOptionPane.showConfirmDialog(null,
@@ -103,27 +103,27 @@ public class TypeNode extends BasePanel {
 					if (c != JOptionPane.YES_OPTION) {
 						return;
 					}
-					int[] rows = table.getSelectedRows();
-					RowSet rs = ((RowSetTableModel)table.getModel()).rowSet;
+					int[] rows = dataTable.getSelectedRows();
+					RowSet rs = ((RowSetTableModel)dataTable.getModel()).rowSet;
 					for (int i = 0; i < rows.length; i ++) {
 						try {
 							// Passing true appends "fully", which also removes the directory of a
 							// file schema, hence the confirmation above.
 							dropSchema(rs.get(rows[i]), true);
 						} catch (HgException e) {
-							ErrorHandler.show(e);
+							ErrorHandler.showError(e);
 						}
 					}
 					JOptionPane.showMessageDialog(null, "删除完毕");
 					// Refresh runs once after the whole loop so dropped schemas leave the table
 					// even when some drops failed.
-					refresh();
+					refreshTable();
 				}
 		});
-		result.add(new NodeAction("SQL", Resource.getIcon("sql"), this) {
+		result.add(new ObjectAction("SQL", Resource.getIcon("sql"), this) {
 			public void actionPerformed(ActionEvent ae) {
-				int[] rows = table.getSelectedRows();
-				RowSet rs = ((RowSetTableModel)table.getModel()).rowSet;
+				int[] rows = dataTable.getSelectedRows();
+				RowSet rs = ((RowSetTableModel)dataTable.getModel()).rowSet;
 				StringBuffer buffer = new StringBuffer();
 				try {
 					// One select per selected schema, joined with union all, so a single query
@@ -139,7 +139,7 @@ public class TypeNode extends BasePanel {
 							.append(", 'schema')");
 					}
 					
-					rs = hubConn.query(buffer.toString());
+					rs = connection.query(buffer.toString());
 					// The buffer is reused for the output text once the query string has been
 					// sent.
 					buffer.setLength(0);
@@ -147,9 +147,9 @@ public class TypeNode extends BasePanel {
 						buffer.append(rs.getCellValue(i, 0)).append("\n");
 					}
 					
-					SqlViewer.showSql(buffer.toString());
+					MessageDialog.showMessage2(buffer.toString());
 				} catch (HgException e) {
-					ErrorHandler.show(e);
+					ErrorHandler.showError(e);
 				}
 			}
 		});
@@ -161,14 +161,14 @@ public class TypeNode extends BasePanel {
 	 * with an empty-string default, as their data path.
 	 */
 	public ArrayList getChildren () throws HgException {
-		RowSet rs = hubConn.query(new StringBuffer().append("select * from ")
+		RowSet rs = connection.query(new StringBuffer().append("select * from ")
 			.append("sys.v_").append(type).append("_schema")
 			.append(" order by schema_name").toString());
 		ArrayList<BrowserTreeNode> children = new ArrayList<BrowserTreeNode>();
 		for (int i = 0; i < rs.size(); i ++) {
 			Row row = rs.get(i);				
 			SchemaNode node = new SchemaNode(
-					row.getString("SCHEMA_NAME"), type, hubConn);
+					row.getString("SCHEMA_NAME"), type, connection);
 			if (type.equals("XML") || type.equals("TXT") || type.equals("EXCEL") || type.equals("BIN") || type.equals("HTML")) {
 				node.dataPath = row.getString("SCHEMA_URL", "");
 			}
@@ -177,18 +177,18 @@ public class TypeNode extends BasePanel {
 		return children;
 	}
 	
-	public RowSet querySchemas() throws HgException {
+	public RowSet queryRows() throws HgException {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("select * from ")
 			.append("sys.v_").append(type).append("_schema ");
 		// The filter text is appended as raw SQL after where; an empty filter means no where
 		// clause.
-		if (filter.length() > 0) {
-			buffer.append(" where ").append(filter);
+		if (extraWhere.length() > 0) {
+			buffer.append(" where ").append(extraWhere);
 		}
 		
 		buffer.append(" order by schema_name");
-		return hubConn.query(buffer.toString());
+		return connection.query(buffer.toString());
 	}
 	
 	protected void dropSchema (Row row, boolean fully) throws HgException {
@@ -196,10 +196,10 @@ public class TypeNode extends BasePanel {
 		buffer.append("drop schema ")
 			.append(row.getString("SCHEMA_NAME"))
 			.append(fully ? " fully" : "");
-		hubConn.execute(buffer.toString());
+		connection.execute(buffer.toString());
 	}
 	
-	public void dropSchema (Row row) throws HgException {
+	public void revokeRole (Row row) throws HgException {
 		dropSchema(row, false);
 	}
 	
@@ -210,16 +210,16 @@ public class TypeNode extends BasePanel {
 			// Types other than the listed file types, RAM and JDBC leave handler null, and reload
 			// would then throw.
 			if (type.equals("XML") || type.equals("TXT") || type.equals("EXCEL") || type.equals("BIN") || type.equals("HTML")) {
-				handler = new CreateSchemaDialog(type, hubConn);
+				handler = new CreateSchemaDialog(type, connection);
 			} else if (type.equals("RAM")) {
-				handler = new RamSchemaDialog(hubConn);
+				handler = new RamSchemaDialog(connection);
 			} else if (type.equals("JDBC")) {
-				handler = new CreateJdbcSchemaDialog(hubConn);
+				handler = new CreateJdbcSchemaDialog(connection);
 			}
 		}
 	}
 	
-	protected void reload () {
+	protected void addNew () {
 		ensureHandler();
 		handler.showDialog();
 	}
@@ -232,7 +232,7 @@ public class TypeNode extends BasePanel {
 			"schema_name='SYS' and view_name = 'V_");
 		buffer.append(type).append("_SCHEMA'");
 		
-		RowSet rs = hubConn.query(buffer.toString());
+		RowSet rs = connection.query(buffer.toString());
 		ArrayList<Field> fields = new ArrayList<Field>();
 		for (int i = 0; i < rs.size(); i ++) {
 			Row row = rs.get(i);
@@ -251,7 +251,7 @@ public class TypeNode extends BasePanel {
 				"schema_name='SYS' and table_name='V_");
 			buffer.append(type).append("_SCHEMA'");
 			
-			RowSet rs = hubConn.query(buffer.toString());
+			RowSet rs = connection.query(buffer.toString());
 			HashMap<String, String> comments = new HashMap<String, String>();
 			for (int i = 0; i < rs.size(); i ++) {
 				Row row = rs.get(i);
@@ -273,7 +273,7 @@ public class TypeNode extends BasePanel {
 		return buffer.toString();
 	}
 	
-	public void updateSchema (Row row, Field column, Object value) 
+	public void setFieldValue (Row row, Field column, Object value) 
 	throws HgException {
 		// The row is updated locally before the statement runs, so if execute throws the table
 		// shows a value the server did not accept.
@@ -284,7 +284,7 @@ public class TypeNode extends BasePanel {
 			buffer.append("comment on schema ")
 				.append(row.get("SCHEMA_NAME")).append(" is ")
 				.append(ExprUtil.quote(value.toString()));
-			hubConn.execute(buffer.toString());
+			connection.execute(buffer.toString());
 			return;
 		}
 		
@@ -329,30 +329,30 @@ public class TypeNode extends BasePanel {
 			}
 		}
 		
-		hubConn.execute(buffer.toString());
+		connection.execute(buffer.toString());
 	}
 	
-	protected void initEditors () {
-		RowSetTableModel model = (RowSetTableModel)table.getModel();
+	protected void onPanelBuilt () {
+		RowSetTableModel model = (RowSetTableModel)dataTable.getModel();
 		// Column 0 is the schema name, which identifies the schema in every statement and so is
 		// never editable.
 		model.noEditColumns = new int[]{0};
 		
 		if (type.equals("XML") || type.equals("TXT") || type.equals("EXCEL") || type.equals("BIN") || type.equals("HTML")) {
 			//设置url列使用文件编辑器
-			TableColumn urlColumn = table.getColumnModel().getColumn(1);
+			TableColumn urlColumn = dataTable.getColumnModel().getColumn(1);
 			ActionCellEditor editor = new ActionCellEditor(
 				this, new JCheckBox());
 			urlColumn.setCellEditor(editor);
 		} else if (type.equals("JDBC")) {
 			//设置加载类型列使用下拉框
-			TableColumn loadTypeColumn = table.getColumnModel().getColumn(6);
+			TableColumn loadTypeColumn = dataTable.getColumnModel().getColumn(6);
 			loadTypeColumn.setCellEditor(new DefaultCellEditor(CreateJdbcSchemaDialog.loadLoadTypes()));
 		}
 		
 		if (type.equals("XML") || type.equals("TXT") || type.equals("HTML")) {
 			//设置charset使用可编辑combo
-			TableColumn charsetColumn = table.getColumnModel().getColumn(2);
+			TableColumn charsetColumn = dataTable.getColumnModel().getColumn(2);
 			charsetColumn.setCellEditor(new DefaultCellEditor(new CharsetComboBox()));
 		}
 	}
@@ -391,7 +391,7 @@ public class TypeNode extends BasePanel {
 		final TypeNode typeNode;
 	}
 	
-	public static ChoiceBox listSchemaNames (HubConnection hubConn) {
+	public static ChoiceBox listSchemaNames (DbSession hubConn) {
     	ChoiceBox box = new ChoiceBox();
     	try {
     		// Any failure yields an empty or partly filled box instead of an error.

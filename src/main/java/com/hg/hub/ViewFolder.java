@@ -4,12 +4,12 @@ import com.hg.data.Field;
 import com.hg.data.Row;
 import com.hg.data.RowSet;
 import com.hg.sql.ExprUtil;
-import com.hg.swing.BaseAction;
-import com.hg.swing.DbConnection;
+import com.hg.swing.DbSession;
 import com.hg.swing.ErrorHandler;
+import com.hg.swing.MessageDialog;
+import com.hg.swing.ObjectAction;
 import com.hg.swing.Resource;
 import com.hg.swing.RowSetTableModel;
-import com.hg.swing.TextDialog;
 import com.hg.util.HgException;
 
 import java.awt.event.ActionEvent;
@@ -23,35 +23,35 @@ import java.util.HashMap;
 public class ViewFolder extends BasePanel {
   public SchemaNode schema;
   private CreateViewForm form;
-  public ViewFolder(SchemaNode s, DbConnection coon) {
-    name = "视图";
+  public ViewFolder(SchemaNode s, DbSession coon) {
+    userName = "视图";
     schema = s;
     this.connection = coon;
   }
-  public RowSet queryViews() throws HgException {
+  public RowSet queryRows() throws HgException {
     StringBuffer sb = new StringBuffer("select view_name, sql_str, delay, comment from sys.v_view");
-    // The where clause from getWhereSql is placed before order by, so any filter must come back as
+    // The where clause from buildWhereClause is placed before order by, so any filter must come back as
     // a complete clause or as empty text.
-    sb.append(getWhereSql()).append(" order by view_name");
+    sb.append(buildWhereClause()).append(" order by view_name");
     return (RowSet)connection.query(sb.toString());
   }
-  protected String schemaFilter() {
+  protected String getWhereCondition() {
     StringBuffer sb = new StringBuffer();
     // The schema name is put between single quotes as it stands, so a name holding a quote would
     // break the filter.
-    sb.append("schema_name='").append(schema.name).append("'");
+    sb.append("schema_name='").append(schema.userName).append("'");
     return sb.toString();
   }
-  public void dropView(Row r) throws HgException {
-    // This builds on schema itself rather than schema.name, so the text of the qualified name
+  public void revokeRole(Row r) throws HgException {
+    // This builds on schema itself rather than schema.userName, so the text of the qualified name
     // depends on SchemaNode.toString.
     connection.execute("drop view " + schema + "." + r.getString("VIEW_NAME"));
   }
-  public void setViewField(Row r, Field f, Object newValue) throws HgException {
+  public void setFieldValue(Row r, Field f, Object newValue) throws HgException {
     // A comment change is sent as comment on view and returns at once, before the row is updated,
     // so the row keeps its old value.
     if(f.name.equals("COMMENT")) {
-      connection.execute("comment on view " + schema.name + "." + r.get("VIEW_NAME") + " is " + ExprUtil.quote(newValue.toString()));
+      connection.execute("comment on view " + schema.userName + "." + r.get("VIEW_NAME") + " is " + ExprUtil.quote(newValue.toString()));
       return;
     }
     // Every other field is first set on the row and then sent as alter view; only DELAY adds a
@@ -64,7 +64,7 @@ public class ViewFolder extends BasePanel {
     }
     connection.execute(sb.toString());
   }
-  public ArrayList loadChildren() throws HgException {
+  public ArrayList getChildren() throws HgException {
     // Only the view names are used to build child nodes; sql_str is read but never looked at.
     RowSet rs = (RowSet)connection.query("select view_name, sql_str from sys.v_view where schema_name='"
             +schema+"' order by view_name");
@@ -86,9 +86,9 @@ public class ViewFolder extends BasePanel {
     }
   }
   /**
-   * Here refresh opens the create-view dialog instead of reloading the table.
+   * Here addNew opens the create-view dialog instead of reloading the table.
    */
-  protected void refresh() {
+  protected void addNew() {
     ensureHelper();
     form.showDialog();
   }
@@ -124,14 +124,14 @@ public class ViewFolder extends BasePanel {
   protected String getTableName() {
     return "sys.v_view";
   }
-  protected ArrayList createActions() {
+  public ArrayList createActions() {
     ArrayList list = new ArrayList();
-    list.add(new BaseAction("SQL",
+    list.add(new ObjectAction("SQL",
       Resource.getIcon("sql"), this) {
       public void actionPerformed(ActionEvent e) {
         // With no rows selected the query text is empty and is still sent to the connection.
-        int rows[] = table.getSelectedRows();
-        RowSet rs = ((RowSetTableModel)table.getModel()).rowSet;
+        int rows[] = dataTable.getSelectedRows();
+        RowSet rs = ((RowSetTableModel)dataTable.getModel()).rowSet;
         StringBuffer sql = new StringBuffer();
         try {
           // one create_sql query per selected view, joined into a single statement
@@ -139,7 +139,7 @@ public class ViewFolder extends BasePanel {
             if(i > 0) {
               sql.append(" union all ");
             }
-            sql.append("select ").append("create_sql(").append("'").append(schema.name).append(".");
+            sql.append("select ").append("create_sql(").append("'").append(schema.userName).append(".");
             sql.append(rs.get(rows[i]).get("VIEW_NAME")).append("', 'view')");
           }
           rs = (RowSet)connection.query(sql.toString());
@@ -149,17 +149,17 @@ public class ViewFolder extends BasePanel {
             // line breaks for display.
             sql.append(rs.getCellValue(i, 0)).append("\n");
           }
-          TextDialog.showText(sql.toString());
+          MessageDialog.showMessage2(sql.toString());
         } catch (HgException ex) {
-          ErrorHandler.handle(ex);
+          ErrorHandler.showError(ex);
         }
       }
     }
     );
     return list;
   }
-  protected void initSelection() {
+  protected void onPanelBuilt() {
     // the first two columns are read-only
-    ((RowSetTableModel)table.getModel()).noEditColumns = new int[] {0, 1};
+    ((RowSetTableModel)dataTable.getModel()).noEditColumns = new int[] {0, 1};
   }
 }

@@ -5,17 +5,16 @@ import com.hg.data.Field;
 import com.hg.data.Row;
 import com.hg.data.RowSet;
 import com.hg.sql.ExprUtil;
-import com.hg.swing.CountLabel;
+import com.hg.swing.DbSession;
 import com.hg.swing.ErrorHandler;
-import com.hg.swing.FileChooser;
-import com.hg.swing.NamedAction;
+import com.hg.swing.EtchedLabel;
+import com.hg.swing.ObjectAction;
 import com.hg.swing.ReferencedActionListener;
 import com.hg.swing.Resource;
-import com.hg.swing.ResultDialog;
 import com.hg.swing.RowSetTableModel;
 import com.hg.util.Base64Codec;
 import com.hg.util.HgException;
-import com.hg.util.RowUtil;
+import com.hg.util.RowConditionBuilder;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -47,7 +46,7 @@ public class ViewPage extends BasePanel {
 
 	private IndexPage indexPanel;
 
-	CountLabel countLabel;
+	EtchedLabel countLabel;
 
 	private RecordDialog batchUpdater;
 
@@ -55,15 +54,10 @@ public class ViewPage extends BasePanel {
 
 	private RecordDialog rowEditor;
 
-	/**
-	 * Marks the page initialized at construction, so content is built on first createContent
-	 * rather than after a separate load step.
-	 */
-	public ViewPage(SchemaNode schema, String name, FileChooser connection) {
+	public ViewPage(SchemaNode schema, String name, DbSession connection) {
 		this.schema = schema;
-		this.objectName = name;
+		this.userName = name;
 		this.connection = connection;
-		this.initialized = true;
 	}
 
 	private JPanel buildColumnPanel() throws HgException {
@@ -100,13 +94,13 @@ public class ViewPage extends BasePanel {
 
 			// Only edits to the COMMENT field are written back; changes to any other field are
 			// ignored here.
-			public void onCellChanged(Row row, Field field, Object newValue) throws HgException {
+			public void setFieldValue(Row row, Field field, Object newValue) throws HgException {
 				if (field.name.equals("COMMENT")) {
 					StringBuffer sql = new StringBuffer("comment on view_column ");
-					sql.append(schema.objectName).append(".");
-					sql.append(objectName).append(".");
+					sql.append(schema.userName).append(".");
+					sql.append(userName).append(".");
 					sql.append(row.get("COLUMN_NAME")).append(" is ");
-					sql.append(ExprUtil.quoteLiteral(newValue.toString()));
+					sql.append(ExprUtil.quote(newValue.toString()));
 					connection.execute(sql.toString());
 				}
 			}
@@ -117,20 +111,20 @@ public class ViewPage extends BasePanel {
 		viewTable.setRowHeight(20);
 		result.add(new JScrollPane(viewTable), BorderLayout.CENTER);
 
-		this.countLabel = new CountLabel("查询到" + rows.size() + "条");
+		this.countLabel = new EtchedLabel("查询到" + rows.size() + "条");
 		result.add(this.countLabel, BorderLayout.SOUTH);
 		return result;
 	}
 
 	private Component buildIndexPanel() throws HgException {
 		this.indexPanel = new IndexPage(schema, this.connection);
-		this.indexPanel.tableName = this.objectName;
+		this.indexPanel.tableName = this.userName;
 		this.indexPanel.level = 1;
-		return this.indexPanel.createContent();
+		return this.indexPanel.createPanel();
 	}
 
 	protected void reloadIndexes() {
-		this.indexPanel.refresh();
+		this.indexPanel.refreshTable();
 	}
 
 	/**
@@ -151,18 +145,18 @@ public class ViewPage extends BasePanel {
 					Row row = rs.get(rows[i]);
 					cols.append(row.get("COLUMN_NAME"));
 				} catch (HgException e) {
-					ErrorHandler.show(e);
+					ErrorHandler.showError(e);
 				}
 			}
 
 			String indexName = null;
 			indexName = JOptionPane.showInputDialog(null, "索引名称",
-					"INX_" + this.objectName + "_" + Base64Codec.replace(cols.toString(), ",", "_"));
+					"INX_" + this.userName + "_" + Base64Codec.replace(cols.toString(), ",", "_"));
 			// A null result means the dialog was cancelled, so nothing is executed.
 			if (indexName != null) {
 				StringBuffer sql = new StringBuffer("create index ");
-				sql.append(this.schema.objectName).append(".").append(indexName);
-				sql.append(" on ").append(this.objectName);
+				sql.append(this.schema.userName).append(".").append(indexName);
+				sql.append(" on ").append(this.userName);
 				sql.append("(");
 				sql.append(cols.toString());
 				sql.append(")");
@@ -171,7 +165,7 @@ public class ViewPage extends BasePanel {
 					// Index tab is refreshed only after the statement succeeds.
 					this.reloadIndexes();
 				} catch (HgException e) {
-					ErrorHandler.show(e);
+					ErrorHandler.showError(e);
 				}
 			}
 		} else {
@@ -179,42 +173,42 @@ public class ViewPage extends BasePanel {
 		}
 	}
 
-	protected ArrayList buildActions() {
+	protected ArrayList extraActions() {
 		ArrayList result = new ArrayList();
-		result.add(new NamedAction("批量删除", Resource.getIcon("batdel"), this) {
+		result.add(new ObjectAction("批量删除", Resource.getIcon("batdel"), this) {
 			public void actionPerformed(ActionEvent e) {
 				try {
 					if (JOptionPane.showConfirmDialog(null, "确实要删除吗?", "批量删除",
 							JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
 						connection
-								.execute("delete from " + getQualifiedName() + getWhereClause());
+								.execute("delete from " + getQualifiedName() + buildWhereClause());
 					}
 					// Data is refreshed whether or not the user confirmed the delete.
-					refresh();
+					refreshTable();
 				} catch (HgException e1) {
-					ErrorHandler.show(e1);
+					ErrorHandler.showError(e1);
 				}
 			}
 		});
-		result.add(new NamedAction("批量修改", Resource.getIcon("batedit"), this) {
+		result.add(new ObjectAction("批量修改", Resource.getIcon("batedit"), this) {
 			public void actionPerformed(ActionEvent e) {
 				try {
 					batchUpdate();
-					refresh();
+					refreshTable();
 				} catch (HgException e1) {
-					ErrorHandler.show(e1);
+					ErrorHandler.showError(e1);
 				}
 			}
 		});
-		result.add(new NamedAction("查看原始数据", Resource.getIcon("primary"), this) {
+		result.add(new ObjectAction("查看原始数据", Resource.getIcon("primary"), this) {
 			public void actionPerformed(ActionEvent e) {
 				try {
 					// The "$" suffix addresses the underlying raw data object of the view.
 					String name = getQualifiedName() + "$";
 					RowSet data = connection.query("select * from " + name);
-					ResultDialog.show(data);
+					com.hg.swing.TableDialog.showTable(data);
 				} catch (HgException e1) {
-					ErrorHandler.show(e1);
+					ErrorHandler.showError(e1);
 				}
 			}
 		});
@@ -228,7 +222,7 @@ public class ViewPage extends BasePanel {
 	private void ensureBatchUpdater() throws HgException {
 		if (this.batchUpdater == null) {
 			this.ensureColumns();
-			this.batchUpdater = new RecordDialog(this.schema.objectName, this.objectName,
+			this.batchUpdater = new RecordDialog(this.schema.userName, this.userName,
 					this.columns, this.connection, true);
 		}
 	}
@@ -237,26 +231,26 @@ public class ViewPage extends BasePanel {
 		this.ensureBatchUpdater();
 		// The current filter is copied on every call, so the batch edit applies to whatever rows
 		// are currently filtered.
-		this.batchUpdater.whereClause = this.getWhereClause();
+		this.batchUpdater.whereClause = this.buildWhereClause();
 		this.batchUpdater.showBatchEditor();
 	}
 
 	private Component buildTriggerPanel() throws HgException {
 		TriggerPanel panel = new TriggerPanel(this.schema, this.connection);
-		panel.tableName = this.objectName;
+		panel.tableName = this.userName;
 		panel.displayMode = 1;
-		return panel.createContent();
+		return panel.createPanel();
 	}
 
 	/**
 	 * If the data tab fails to build, the error is shown and an empty panel stands in, so the
 	 * other tabs still appear.
 	 */
-	public Component createContent() throws HgException {
+	public Component createPanel() throws HgException {
 		JTabbedPane tabs = new JTabbedPane();
 		Component c;
 		try {
-			c = super.createContent();
+			c = super.createPanel();
 			this.dataTable.addMouseListener(new MouseListener() {
 
 				public void mouseClicked(MouseEvent e) {
@@ -292,7 +286,7 @@ public class ViewPage extends BasePanel {
 
 			});
 		} catch (Exception e) {
-			ErrorHandler.show(null, e);
+			ErrorHandler.showError(null, e);
 			c = new JPanel();
 		}
 		tabs.addTab("数据", Resource.getIcon("data"), c);
@@ -301,40 +295,39 @@ public class ViewPage extends BasePanel {
 		tabs.addTab("触发器", Resource.getIcon("trigger"), buildTriggerPanel());
 		tabs.addTab("索引", Resource.getIcon("index"), this.buildIndexPanel());
 
-		this.tabs = tabs;
 		return tabs;
 	}
 
 	public RowSet queryRows() throws HgException {
 		StringBuffer sql = new StringBuffer("select * from ");
-		sql.append(this.schema).append(".").append(this.objectName);
+		sql.append(this.schema).append(".").append(this.userName);
 		// An empty filter selects all rows.
-		if (filter.length() > 0) {
-			sql.append(" where ").append(filter);
+		if (extraWhere.length() > 0) {
+			sql.append(" where ").append(extraWhere);
 		}
 		return this.connection.query(sql.toString());
 	}
 
-	public void deleteRow(Row row) throws HgException {
+	public void revokeRole(Row row) throws HgException {
 		StringBuffer sql = new StringBuffer("delete from ");
-		sql.append(schema).append(".").append(objectName);
+		sql.append(schema).append(".").append(userName);
 		sql.append(" where ");
 		// The row's own values identify it in the WHERE clause.
-		sql.append(RowUtil.buildWhere(row, true));
+		sql.append(RowConditionBuilder.toConditionWithShortNames(row, true));
 		this.connection.execute(sql.toString());
 	}
 
-	public void updateCell(Row row, Field field, Object newValue) throws HgException {
+	public void setFieldValue(Row row, Field field, Object newValue) throws HgException {
 		String name = field.getShortName();
 		StringBuffer sql = new StringBuffer("update ");
-		sql.append(schema).append(".").append(objectName);
+		sql.append(schema).append(".").append(userName);
 		sql.append(" set ").append(name);
 		// The new value is always written as a quoted string literal with single quotes doubled,
 		// e.g. O'Neil becomes 'O''Neil'; null becomes 'null'.
 		sql.append(" = '").append(String.valueOf(newValue).replace("'", "''")).append("'");
 		sql.append(" where ");
 
-		sql.append(RowUtil.buildWhere(row, true));
+		sql.append(RowConditionBuilder.toConditionWithShortNames(row, true));
 
 		this.connection.execute(sql.toString());
 	}
@@ -347,8 +340,8 @@ public class ViewPage extends BasePanel {
 		if (this.columns == null || forceReload) {
 			this.columns = new ArrayList();
 			String sql = "select * from sys.v_view_column where schema_name="
-					+ ExprUtil.quoteLiteral(String.valueOf(this.schema)) + " and view_name="
-					+ ExprUtil.quoteLiteral(this.objectName);
+					+ ExprUtil.quote(String.valueOf(this.schema)) + " and view_name="
+					+ ExprUtil.quote(this.userName);
 			RowSet rows = this.connection.query(sql);
 			for (int i = 0; i < rows.size(); i++) {
 				Row row = rows.get(i);
@@ -369,7 +362,7 @@ public class ViewPage extends BasePanel {
 		this.loadColumns(true);
 	}
 
-	public ArrayList getColumnNodes() throws HgException {
+	public ArrayList getChildren() throws HgException {
 		ArrayList nodes = new ArrayList();
 		this.loadColumns(true);
 		for (int i = 0; i < this.columns.size(); i++) {
@@ -379,7 +372,7 @@ public class ViewPage extends BasePanel {
 		return nodes;
 	}
 
-	protected void batchDelete() throws HgException {
+	protected void addNew() throws HgException {
 		this.ensureRowEditor();
 		this.rowEditor.openForAdd();
 	}
@@ -392,12 +385,12 @@ public class ViewPage extends BasePanel {
 	private void ensureRowEditor() throws HgException {
 		if (this.rowEditor == null) {
 			this.ensureColumns();
-			this.rowEditor = new RecordDialog(this.schema.objectName, this.objectName, this.columns,
+			this.rowEditor = new RecordDialog(this.schema.userName, this.userName, this.columns,
 					this.connection);
 		}
 	}
 
-	protected void removeRow(Row row) throws HgException {
+	protected void copyRow(Row row) throws HgException {
 		this.ensureRowEditor();
 		this.rowEditor.openForCopy(row);
 	}
@@ -417,18 +410,18 @@ public class ViewPage extends BasePanel {
 			((RowSetTableModel) this.viewTable.getModel()).rowSet = rows;
 			this.countLabel.setText("查询到" + rows.size() + "条");
 		} catch (HgException e) {
-			ErrorHandler.show(null, e);
+			ErrorHandler.showError(null, e);
 		}
 		this.viewTable.updateUI();
 	}
 
 	private RowSet queryColumnRows() throws HgException {
 		return this.connection.query("select column_name,data_type,data_type_name,comment from sys.v_view_column"
-				+ " where schema_name=" + ExprUtil.quoteLiteral(String.valueOf(this.schema))
-				+ " and view_name=" + ExprUtil.quoteLiteral(this.objectName));
+				+ " where schema_name=" + ExprUtil.quote(String.valueOf(this.schema))
+				+ " and view_name=" + ExprUtil.quote(this.userName));
 	}
 
 	protected String getQualifiedName() {
-		return this.schema.objectName + "." + objectName;
+		return this.schema.userName + "." + userName;
 	}
 }

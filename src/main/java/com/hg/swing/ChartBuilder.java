@@ -3,7 +3,7 @@ package com.hg.swing;
 import com.hg.data.Row;
 import com.hg.data.RowSet;
 import com.hg.doc.XDoc;
-import com.hg.doc.ShapeLabel;
+import com.hg.doc.NamedShape;
 import com.hg.util.DateUtil;
 import com.hg.util.HgException;
 import com.hg.util.ValueConverter;
@@ -261,10 +261,10 @@ public class ChartBuilder implements
 					while (iterator.hasNext()) {
 						ChartEntity ce = (ChartEntity) iterator.next();
 						if(ce.getToolTipText() != null && ce.getToolTipText().length() > 0)
-							doc.print.toolTipAreas.add(new ShapeLabel(ce.getToolTipText(), 
+							doc.print.toolTips.add(new NamedShape(ce.getToolTipText(), 
 									g2.getTransform().createTransformedShape(ce.getArea())));
 						if(ce.getURLText() != null && ce.getURLText().length() > 0)
-							doc.print.linkAreas.add(new ShapeLabel(ce.getURLText(), 
+							doc.print.links.add(new NamedShape(ce.getURLText(), 
 									g2.getTransform().createTransformedShape(ce.getArea())));
 					}
 				}

@@ -5,6 +5,7 @@ import com.hg.data.RowSet;
 import com.hg.util.HgException;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -41,6 +42,29 @@ public class DbSession {
 		try {
 			st = connection.createStatement();
 			ResultSet rs = st.executeQuery(sql);
+			try {
+				return toRowSet(rs);
+			} finally {
+				rs.close();
+			}
+		} catch (SQLException e) {
+			throw new HgException(e.getMessage(), e);
+		} finally {
+			close(st);
+		}
+	}
+
+	/**
+	 * 执行带参数(?)的查询，返回结果集
+	 */
+	public RowSet query(String sql, Object[] params) throws HgException {
+		PreparedStatement st = null;
+		try {
+			st = connection.prepareStatement(sql);
+			for (int i = 0; i < params.length; i++) {
+				st.setObject(i + 1, params[i]);
+			}
+			ResultSet rs = st.executeQuery();
 			try {
 				return toRowSet(rs);
 			} finally {

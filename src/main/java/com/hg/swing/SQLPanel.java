@@ -1,5 +1,6 @@
 package com.hg.swing;
 
+import com.hg.data.RowSet;
 import com.hg.swing.tree.ElementTreePanel;
 import com.hg.util.HgException;
 
@@ -25,6 +26,8 @@ public class SQLPanel extends BaseDialog {
 	private JTable resultTable = new JTable();
 	/** XML数据源的结构树 */
 	public ElementTreePanel xmlView = new ElementTreePanel();
+	/** 最后一次执行的结果 */
+	RowSet lastResult;
 
 	/**
 	 * @param session
@@ -75,9 +78,10 @@ public class SQLPanel extends BaseDialog {
 	/**
 	 * 执行SQL，结果显示在表格中
 	 */
-	private void runQuery() {
+	void runQuery() {
 		try {
-			resultTable.setModel(new RowSetTableModel(session.query(sqlText.getText())));
+			lastResult = session.query(sqlText.getText());
+			resultTable.setModel(new RowSetTableModel(lastResult));
 		} catch (HgException e) {
 			showError(e);
 		}
@@ -92,6 +96,13 @@ public class SQLPanel extends BaseDialog {
 			return;
 		}
 		sqlText.textArea.replaceSelection("xs('" + xmlView.getSelectedUniquePath() + "')");
+	}
+
+	/**
+	 * 设置SQL文本
+	 */
+	public void setSql(String sql) {
+		sqlText.setText(sql);
 	}
 
 	/**

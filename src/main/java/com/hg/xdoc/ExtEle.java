@@ -30,15 +30,15 @@ public class ExtEle {
 	}
 
 	/**
-	 * Inset is removed from both sides: width 100 with inset 5 gives 90. getHeight works the same
+	 * Padding and margin (the inset) are removed from both sides: width 100 with inset 5 gives 90. getHeight works the same
 	 * way.
 	 */
 	public int getWidth() {
-		return element.width - 2 * element.inset;
+		return element.width - 2 * element.getPaddingTotal();
 	}
 
 	public int getHeight() {
-		return element.height - 2 * element.inset;
+		return element.height - 2 * element.getPaddingTotal();
 	}
 
 	public double getWeight() {

@@ -1,9 +1,9 @@
 package com.hg.xdoc;
 
-import com.hg.doc.DocTransformer;
-import com.hg.doc.PagePrinter;
-import com.hg.doc.DocXmlConverter;
+import com.hg.doc.DocPrinter;
 import com.hg.doc.ShapeFactory;
+import com.hg.doc.TextUtil;
+import com.hg.doc.XmlReader;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -35,7 +35,7 @@ public class XDoc {
 	 * @throws Exception，发生异常
 	 */
 	public XDoc(String xml) throws Exception {
-		this(DocXmlConverter.fromXml(xml));
+		this(XmlReader.parse(xml, false));
 	}
 
 	public double getScale() {
@@ -51,12 +51,12 @@ public class XDoc {
 
 	public XDoc run(Map parameters) throws Exception {
 		// Returns a new wrapper around the transform's result.
-		com.hg.doc.XDoc doc2 = DocTransformer.transform(getInner(), parameters);
+		com.hg.doc.XDoc doc2 = TextUtil.buildDoc(null, getInner(), parameters);
 		return new XDoc(doc2);
 	}
 
 	public String toXml() {
-		return DocXmlConverter.toXml(getInner());
+		return XmlReader.toXml(getInner());
 	}
 
 	/**
@@ -71,7 +71,7 @@ public class XDoc {
 		try {
 			Graphics2D g2d = (Graphics2D) img.getGraphics();
 			ShapeFactory.enableHighQualityRendering(g2d);
-			new PagePrinter(doc).print(g2d, null, 0);
+			new DocPrinter(doc).print(g2d, null, 0);
 		} catch (PrinterException e) {
 		}
 		return img;

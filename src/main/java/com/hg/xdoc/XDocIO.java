@@ -1,6 +1,6 @@
 package com.hg.xdoc;
 
-import com.hg.doc.DocLoader;
+import com.hg.doc.DocLoader2;
 import com.hg.doc.TextUtil;
 import com.hg.doc.FormatRegistry;
 import com.hg.doc.DocExporter;
@@ -88,7 +88,7 @@ public class XDocIO {
 	 */
 	public static XDoc read(File file) throws Exception {
 		// The loader receives only the path, with no format argument.
-		return new XDoc(DocLoader.openDocument(file.getPath()));
+		return new XDoc(DocLoader2.openDocument(file.getPath()));
 	}
 
 	/**
@@ -110,7 +110,7 @@ public class XDocIO {
 	 */
 	public static XDoc read(InputStream source) throws Exception {
 		// Reads with format "xdoc".
-		return new XDoc(DocLoader.readDocument(source, READ_FORMAT_XDOC));
+		return new XDoc(DocLoader2.readDocument(source, READ_FORMAT_XDOC));
 	}
 
 	/**
@@ -134,7 +134,7 @@ public class XDocIO {
 		FilePath fp = new FilePath(url);
 		// url is passed twice: its stream is read, and the url itself is handed to the loader as
 		// well.
-		return new XDoc(DocLoader.readDocumentFromStream(fp.openStream(), format,
+		return new XDoc(DocLoader2.readDocumentFromStream(fp.openStream(), format,
 				url));
 	}
 
@@ -147,7 +147,7 @@ public class XDocIO {
 	 */
 	public static XDoc read(InputStream source, String format)
 			throws Exception {
-		return new XDoc(DocLoader.readDocument(source, format));
+		return new XDoc(DocLoader2.readDocument(source, format));
 	}
 
 	/**

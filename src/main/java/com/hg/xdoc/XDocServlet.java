@@ -23,7 +23,7 @@ public class XDocServlet extends HttpServlet {
 			SysManager.homePath = FilePath.normalize(getServletContext()
 					.getRealPath("/"));
 		} else {
-			SysManager.homePath = System.getProperty("user.dir", "");
+			SysManager.homePath = FilePath.normalize(System.getProperty("user.dir", ""));
 		}
 		DocRequestHandler.initialize();
 	}

@@ -47,7 +47,7 @@ public class ExportDialog extends BaseDialog {
     public ExportDialog(MainFrame f, String docName) throws Exception {
         server = f.serverConnection;
         this.docName = docName;
-        List fields = server.listFields(docName);
+        List fields = server.listParams(docName);
         // Counts rows beyond one per server field: path, format, scale and spare height; each
         // textarea adds one more.
         int addtFiledCount = 5; // 输入文件路径和缩放比例
@@ -124,7 +124,7 @@ public class ExportDialog extends BaseDialog {
             field.setValue2(MapValues.getString(infoMap, "VALUE", ""));
             if (MapValues.getString(infoMap, "INPUT_TYPE", "text").equals("textarea"))
                 field.weight = 100;
-            this.fields.add(field);
+            this.items.add(field);
         }
         // 输出文件路径
         FileChooserField filePath = new FileChooserField(0);
@@ -135,9 +135,9 @@ public class ExportDialog extends BaseDialog {
         };
         // Names with the "$$" prefix are dialog settings and are kept out of the data sent to the
         // server.
-        this.fields.add(new FormField("$$filePath", "保存到", filePath));
-        this.fields.add(new FormField("$$format", "格式", formatBox));
-        this.fields.add(new FormField("$$scale", "比例", scaleBox));
+        this.items.add(new FormField("$$filePath", "保存到", filePath));
+        this.items.add(new FormField("$$format", "格式", formatBox));
+        this.items.add(new FormField("$$scale", "比例", scaleBox));
         
         // Height is rows times one text field's height plus 40, capped at 600, e.g. 3 fields give
         // (3+5)*h+40.
@@ -146,18 +146,18 @@ public class ExportDialog extends BaseDialog {
             preferedHeight = 600;
         this.setSize(400, preferedHeight);
         this.setTitle("运行");
-        this.getContentPane().add(new JScrollPane(createFieldPanel()), BorderLayout.CENTER);
+        this.getContentPane().add(new JScrollPane(createPanel()), BorderLayout.CENTER);
         this.getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
-        centerWindow();
+        centerOnScreen();
         setModal(true);
     }
     
     protected void onFileChanged() {
-        String path = getFieldValue("$$filePath");
+        String path = getValue("$$filePath");
         // Index must be above 0, so "x.pdf" sets format "pdf" while ".pdf" or a name without a dot
         // leaves it unchanged.
         if (path.indexOf('.') > 0)
-            this.setFieldValue("$$format", path.substring(path.lastIndexOf(".") + 1).toLowerCase());
+            this.setValue("$$format", path.substring(path.lastIndexOf(".") + 1).toLowerCase());
     }
     
     protected JPanel createButtonPanel() {
@@ -170,7 +170,7 @@ public class ExportDialog extends BaseDialog {
         JButton saveBtn = new JButton("运行", Resource.getIcon("run"));
         saveBtn.addActionListener(new ReferencedActionListener(this) {
             public void actionPerformed(ActionEvent e) {
-                onOk();
+                confirm();
             }
         });
         pane.add(saveBtn);
@@ -181,24 +181,24 @@ public class ExportDialog extends BaseDialog {
     /**
      * 从服务器导出文档并显示
      */
-    public void onOk() {
+    public void confirm() {
         try {
             HashMap dataMap = new HashMap();
-            for (int i = 0; i < fields.size(); i++) {
-                FormField field = (FormField) fields.get(i);
+            for (int i = 0; i < items.size(); i++) {
+                FormField field = (FormField) items.get(i);
                 // Only the server's own fields go into dataMap, keyed by their NAME.
                 if (!field.name.startsWith("$$"))
-                    dataMap.put(field.name, getFieldValue(field.name));
+                    dataMap.put(field.name, getValue(field.name));
             }
-            String path = getFieldValue("$$filePath");
+            String path = getValue("$$filePath");
             boolean toOpen = this.openAfter.isSelected();
-            String format = getFieldValue("$$format");
+            String format = getValue("$$format");
             // Compression appends ".zip" to the format, e.g. "pdf.zip", and the default file name
             // takes the same suffix.
             if (compress.isSelected())
                 format += ".zip";
             // Percent to factor: "150" gives 1.5; text that is not an integer gives 1.0.
-            double scale = ValueConverter.toInt(getFieldValue("$$scale"), 100) / 100.0;
+            double scale = ValueConverter.toInt(getValue("$$scale"), 100) / 100.0;
             if (path.length() == 0) {
                 // With no path the file goes to tmp.<format> in the temp directory, overwriting
                 // the previous export.
@@ -206,7 +206,7 @@ public class ExportDialog extends BaseDialog {
             }
             
             OutputStream output = new FilePath(path).openOutputStream();
-            server.export(docName, dataMap, format, scale, output);
+            server.runReport(docName, dataMap, format, scale, output);
             // The dialog stays open after export; errors are shown in the dialog.
             if (toOpen)
                 FileUtil.openInBrowser(path);

@@ -43,19 +43,19 @@ public class ServerFileDialog extends BaseDialog {
         this.getContentPane().add(new JScrollPane(fileTree), BorderLayout.CENTER);
         this.getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
         this.setSize(300, 400);
-        centerWindow();
+        centerOnScreen();
         this.setTitle("从服务器中选择");
         setModal(true);
     }
     
-    protected void onOk() {
+    public void confirm() {
         if (fileTree.getSelectionPath() != null) {
             FileInfo fi = (FileInfo) ((FileNode) fileTree.getSelectionPath().getLastPathComponent()).getUserObject();
             // Folders are refused; selectedPath is set only for a file, so it stays null after
             // cancel.
             if (fi.isFile) {
                 this.selectedPath = fi.path;
-                super.onOk();
+                super.confirm();
             } else
                 ErrorHandler.showMessage(this, "请选择文件");
         } else

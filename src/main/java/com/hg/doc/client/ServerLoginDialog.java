@@ -29,27 +29,27 @@ public class ServerLoginDialog extends BaseDialog {
     public void initUi() {
         // A saved URL wins over the serverUrl system property, which wins over the localhost
         // default.
-        this.fields.add(new FormField("url", "服务器URL", new SearchTextField(Config.get("docClient.url", SysManager
+        this.items.add(new FormField("url", "服务器URL", new SearchTextField(Config.getSettingOr("docClient.url", SysManager
                 .getProperty("serverUrl", "http://localhost:8080/xdoc")))));
-        this.fields.add(new FormField("user", "用户名", new SearchTextField(Config.get("docClient.user", ""))));
-        this.fields.add(new FormField("password", "口令", new JPasswordField(Config.get("docClient.password", ""))));
-        this.getContentPane().add(createFieldPanel(), java.awt.BorderLayout.CENTER);
+        this.items.add(new FormField("user", "用户名", new SearchTextField(Config.getSettingOr("docClient.user", ""))));
+        this.items.add(new FormField("password", "口令", new JPasswordField(Config.getSettingOr("docClient.password", ""))));
+        this.getContentPane().add(createPanel(), java.awt.BorderLayout.CENTER);
         this.getContentPane().add(createButtonPanel(), java.awt.BorderLayout.SOUTH);
         this.setSize(380, 160);
         this.setTitle("连接");
-        centerWindow();
+        centerOnScreen();
     }
     
-    protected void onOk() {
+    public void confirm() {
         try {
-            serverConn.connect(getFieldValue("url"), getFieldValue("user"), getFieldValue("password"));
+            serverConn.login(getValue("url"), getValue("user"), getValue("password"));
             // Settings are saved only after connect succeeds; a failed connection keeps the
             // previous values.
-            super.onOk();
-            Config.set("docClient.url", getFieldValue("url"));
-            Config.set("docClient.user", getFieldValue("user"));
+            super.confirm();
+            Config.setSetting("docClient.url", getValue("url"));
+            Config.setSetting("docClient.user", getValue("user"));
             // The password is stored through Config in the same plain way as URL and user.
-            Config.set("docClient.password", getFieldValue("password"));
+            Config.setSetting("docClient.password", getValue("password"));
         } catch (ConnectException ex) {
             ErrorHandler.showError(this, new HgException("与服务器连接失败", ex));
         } catch (Exception ex) {

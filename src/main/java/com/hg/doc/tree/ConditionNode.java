@@ -2,7 +2,7 @@ package com.hg.doc.tree;
 
 import com.hg.doc.DocBuilder;
 import com.hg.doc.DocView;
-import com.hg.doc.PageShape;
+import com.hg.doc.PageEditor;
 import com.hg.doc.TextFlow;
 import com.hg.util.HgException;
 
@@ -19,7 +19,7 @@ public class ConditionNode extends ItemNode {
 	public ArrayList children() throws HgException {
 		DocView item;
 		ArrayList children = new ArrayList();
-		PageShape page = doc.getActiveView();
+		PageEditor page = doc.getActiveView();
 
 		// Free-standing shapes come first, then shapes embedded in paragraphs, in paragraph order.
 		for (int i = 0; i < page.shapes.size(); i++) {

@@ -2,11 +2,11 @@ package com.hg.doc.tree;
 
 import com.hg.data.Field;
 import com.hg.data.RowSet;
-import com.hg.doc.CellExprBuilder;
+import com.hg.doc.ExprBuilder;
 import com.hg.doc.ColumnPanel;
 import com.hg.doc.CrossTableDoc;
 import com.hg.doc.DocBuilder;
-import com.hg.doc.DocCache;
+import com.hg.doc.TextUtil;
 import com.hg.doc.DocView;
 import com.hg.doc.PageSetView;
 import com.hg.doc.TableDocItem;
@@ -71,11 +71,11 @@ public class EditorNode extends ItemNode {
 				Session session;
 				RowSet rows = null;
 				children.add(new ItemTreeNode(new ChildListNode("字段", childs)));
-				session = DocCache.createDocConnection(shape.getDocument());
+				session = TextUtil.createDocConnection(shape.getDocument());
 				XmlImporter.reloadXml(doc.xmlEditor, session);
 				// Set to 1 only for this field lookup and reset to 0 in the finally block, even
 				// when the query throws.
-				DocCache.rowLimit = 1;
+				TextUtil.rowLimit = 1;
 				try {
 					if (shape instanceof TableDocItem) {
 						rows = ((TableDocItem) shape).queryRows(session);
@@ -90,7 +90,7 @@ public class EditorNode extends ItemNode {
 					// XPath, and the fields it selects are listed instead of the columns.
 					if (rows.size() > 0 && rows.fieldSize() == 1 && rows.fieldAt(0).name.equals("$XPATH")) {
 						String xpath = (String) rows.getCellValue(0, 0);
-						ArrayList fields = doc.xmlEditor.selectFields(xpath);
+						ArrayList fields = doc.xmlEditor.listChildFields(xpath);
 						for (int i = 0; i < fields.size(); i++) {
 							Field f = (Field) fields.get(i);
 							// Attribute fields start with /@ and element fields with /, and that
@@ -110,7 +110,7 @@ public class EditorNode extends ItemNode {
 						// Otherwise every result column becomes a field node.
 						for (int i = 0; i < rows.fieldSize(); i++) {
 							Field f = rows.fieldAt(i);
-							childs.add(new ItemTreeNode(new PropertyNode(f.name, CellExprBuilder.fieldExpr(doc,
+							childs.add(new ItemTreeNode(new PropertyNode(f.name, ExprBuilder.fieldExpr(doc,
 									shape.getName(), f.name, false))));
 						}
 					}
@@ -119,23 +119,23 @@ public class EditorNode extends ItemNode {
 						session.close();
 					} catch (Exception t) {
 					}
-					DocCache.rowLimit = 0;
+					TextUtil.rowLimit = 0;
 				}
 			} catch (Exception e) {
 				com.hg.swing.ErrorHandler.showError(e);
 			}
 		} else if (shape instanceof ColumnPanel) {
-			children.add(new ItemTreeNode(new PropertyNode("字段名", CellExprBuilder.fieldExpr(doc, shape.getName(),
+			children.add(new ItemTreeNode(new PropertyNode("字段名", ExprBuilder.fieldExpr(doc, shape.getName(),
 					"name", false))));
 		}
 		ArrayList childs = new ArrayList();
 		children.add(new ItemTreeNode(new ChildListNode("属性", childs)));
 		// Each pair holds the property key at index 0 and its display label at index 1.
-		ArrayList pairs = doc.inspector.getProperties(shape);
+		ArrayList pairs = doc.inspector.getVariableList(shape);
 		String[] pair;
 		for (int i = 0; i < pairs.size(); i++) {
 			pair = (String[]) pairs.get(i);
-			childs.add(new ItemTreeNode(new PropertyNode(pair[1], CellExprBuilder.propertyExpr(doc, shape.getName(),
+			childs.add(new ItemTreeNode(new PropertyNode(pair[1], ExprBuilder.propertyExpr(doc, shape.getName(),
 					pair[0], false))));
 		}
 		return children;

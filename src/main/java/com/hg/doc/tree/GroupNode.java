@@ -2,7 +2,7 @@ package com.hg.doc.tree;
 
 import com.hg.doc.DocBuilder;
 import com.hg.doc.DocView;
-import com.hg.doc.PageShape;
+import com.hg.doc.PageEditor;
 import com.hg.util.HgException;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ public class GroupNode extends ItemNode {
 	 */
 	public ArrayList children() throws HgException {
 		ArrayList children = new ArrayList();
-		PageShape page = doc.getActiveView();
+		PageEditor page = doc.getActiveView();
 		for (int i = 0; i < page.backPane.shapes.size(); i++) {
 			DocView item = (DocView) page.backPane.shapes.get(i);
 			children.add(new ItemTreeNode(new EditorNode(doc, item)));

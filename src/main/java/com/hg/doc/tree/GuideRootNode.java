@@ -1,6 +1,6 @@
 package com.hg.doc.tree;
 
-import com.hg.doc.DocEditor;
+import com.hg.doc.DocBuilder;
 import com.hg.util.HgException;
 
 import java.util.ArrayList;
@@ -11,22 +11,22 @@ import java.util.ArrayList;
  */
 public class GuideRootNode extends ItemNode
 {
-    public GuideRootNode (DocEditor editor )
+    public GuideRootNode (DocBuilder editor )
     {
         super (editor, "数据项向导");
     }
 
-    public ArrayList getChildren ()  throws HgException
+    public ArrayList children ()  throws HgException
     {
         ArrayList children = new ArrayList();
 
         // Summary and extra nodes take no editor; the other five are built on this root's editor.
         children.add (new ItemTreeNode (new SummaryNode()));
-        children.add (new ItemTreeNode (new ColumnNode (this.editor)));
-        children.add (new ItemTreeNode (new ListNode (this.editor)));
-        children.add (new ItemTreeNode (new ConditionNode (this.editor)));
-        children.add (new ItemTreeNode (new OrderNode (this.editor)));
-        children.add (new ItemTreeNode (new GroupNode (this.editor)));
+        children.add (new ItemTreeNode (new ColumnNode (this.doc)));
+        children.add (new ItemTreeNode (new ListNode (this.doc)));
+        children.add (new ItemTreeNode (new ConditionNode (this.doc)));
+        children.add (new ItemTreeNode (new OrderNode (this.doc)));
+        children.add (new ItemTreeNode (new GroupNode (this.doc)));
         children.add (new ItemTreeNode (new ExtraNode()));
 
         return children;

@@ -2,7 +2,7 @@ package com.hg.doc.tree;
 
 import com.hg.doc.DocBuilder;
 import com.hg.doc.DocView;
-import com.hg.doc.PageShape;
+import com.hg.doc.PageEditor;
 import com.hg.util.HgException;
 
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ public class OrderNode extends ItemNode {
 	public ArrayList children() throws HgException {
 		DocView item;
 		ArrayList children = new ArrayList();
-		PageShape page = doc.getActiveView();
+		PageEditor page = doc.getActiveView();
 
 		// Lists the front pane shapes of the active page in pane order, one EditorNode each.
 		for (int i = 0; i < page.frontPane.shapes.size(); i++) {

@@ -1,7 +1,7 @@
 package com.hg.doc.tree;
 
-import com.hg.doc.DocEditor;
-import com.hg.doc.RowData;
+import com.hg.doc.DocBuilder;
+import com.hg.doc.TableCell;
 import com.hg.util.HgException;
 
 import java.util.ArrayList;
@@ -11,9 +11,9 @@ import java.util.ArrayList;
  */
 public class RowGroupNode extends ItemNode
 {
-    public RowData [] rows;
+    public TableCell [] rows;
         
-    public RowGroupNode  (DocEditor editor, int index, RowData [] rows)
+    public RowGroupNode  (DocBuilder editor, int index, TableCell [] rows)
     {
     	super (editor, "第"+ (index+1)+"行");
         this.rows = rows;
@@ -22,14 +22,14 @@ public class RowGroupNode extends ItemNode
     /**
      * 创建Children
      */
-    public ArrayList getChildren() throws HgException
+    public ArrayList children() throws HgException
     {
         ArrayList children = new ArrayList();
         
         // An empty rows array gives a node with no children; a null array throws.
         for (int i=0; i<rows.length;i++)
         {
-           children.add (new ItemTreeNode (new RowItemNode (this.editor, rows[i])));
+           children.add (new ItemTreeNode (new RowItemNode (this.doc, rows[i])));
         }
         
         return children;

@@ -2,22 +2,22 @@ package com.hg.doc.tree;
 
 import com.hg.data.Field;
 import com.hg.data.RowSet;
-import com.hg.doc.CellExprBuilder;
+import com.hg.doc.ExprBuilder;
 import com.hg.doc.DocBuilder;
-import com.hg.doc.DocCache;
+import com.hg.doc.TextUtil;
 import com.hg.doc.DocView;
 import com.hg.doc.DocumentQueryPanel;
-import com.hg.doc.RowData;
+import com.hg.doc.TableCell;
 import com.hg.sql.Session;
 import com.hg.util.HgException;
 
 import java.util.ArrayList;
 
 public class RowItemNode extends ItemNode {
-	public RowData link;
+	public TableCell link;
 
-	public RowItemNode(DocBuilder doc, RowData link) {
-		super(doc, link.name);
+	public RowItemNode(DocBuilder doc, TableCell link) {
+		super(doc, link.id);
 		this.link = link;
 	}
 
@@ -32,10 +32,10 @@ public class RowItemNode extends ItemNode {
 				Session session;
 				RowSet rows = null;
 				children.add(new ItemTreeNode(new ChildListNode("字段", childs)));
-				session = DocCache.createDocConnection(link.document);
+				session = TextUtil.createDocConnection(link.document);
 				// Set to 1 only for this lookup; the finally block closes the session and sets it
 				// back to 0.
-				DocCache.rowLimit = 1;
+				TextUtil.rowLimit = 1;
 				try {
 					rows = new DocumentQueryPanel(doc, link).query(session);
 				} catch (Exception e) {
@@ -44,24 +44,24 @@ public class RowItemNode extends ItemNode {
 						session.close();
 					} catch (Exception t) {
 					}
-					DocCache.rowLimit = 0;
+					TextUtil.rowLimit = 0;
 				}
 				// Same $XPATH handling as in EditorNode: the single cell holds an XPath whose
 				// fields are listed.
 				if (rows.size() > 0 && rows.fieldSize() == 1 && rows.fieldAt(0).name.equals("$XPATH")) {
 					String xpath = (String) rows.getCellValue(0, 0);
-					ArrayList fields = doc.xmlEditor.selectFields(xpath);
+					ArrayList fields = doc.xmlEditor.listChildFields(xpath);
 					for (int i = 0; i < fields.size(); i++) {
 						Field f = (Field) fields.get(i);
 						if (f.name.startsWith("/@")) {
 							// For link r1 and field /@id this gives v('r1','./@id'), with the
 							// label id.
 							childs.add(new ItemTreeNode(
-									new PropertyNode(f.name.substring(2), new StringBuffer("v('").append(link.name)
+									new PropertyNode(f.name.substring(2), new StringBuffer("v('").append(link.id)
 											.append("','.").append(f.name).append("')").toString())));
 						} else {
 							childs.add(new ItemTreeNode(
-									new PropertyNode(f.name.substring(1), new StringBuffer("v('").append(link.name)
+									new PropertyNode(f.name.substring(1), new StringBuffer("v('").append(link.id)
 											.append("','.").append(f.name).append("')").toString())));
 						}
 					}
@@ -72,7 +72,7 @@ public class RowItemNode extends ItemNode {
 						// Plain columns get no leading dot; for link r1 and column amt this gives
 						// v('r1','amt').
 						childs.add(new ItemTreeNode(new PropertyNode(f.name,
-								new StringBuffer("v('").append(link.name).append("','").append(f.name).append("')")
+								new StringBuffer("v('").append(link.id).append("','").append(f.name).append("')")
 										.toString())));
 					}
 				}
@@ -83,11 +83,11 @@ public class RowItemNode extends ItemNode {
 		}
 		ArrayList childs = new ArrayList();
 		// Properties are read from a new DocView wrapping the link.
-		ArrayList pairs = doc.inspector.getProperties(new DocView(doc, link));
+		ArrayList pairs = doc.inspector.getVariableList(new DocView(doc, link));
 		String[] pair;
 		for (int i = 0; i < pairs.size(); i++) {
 			pair = (String[]) pairs.get(i);
-			childs.add(new ItemTreeNode(new PropertyNode(pair[1], CellExprBuilder.propertyExpr(doc, link.name, pair[0],
+			childs.add(new ItemTreeNode(new PropertyNode(pair[1], ExprBuilder.propertyExpr(doc, link.id, pair[0],
 					false))));
 		}
 		// This property group is added after it is filled and after the field group.

@@ -4,7 +4,7 @@ import com.hg.doc.DocBuilder;
 import com.hg.doc.DocView;
 import com.hg.doc.DocumentQueryPanel;
 import com.hg.doc.OverflowToolBar;
-import com.hg.doc.RowData;
+import com.hg.doc.TableCell;
 import com.hg.swing.Resource;
 import com.hg.swing.SearchTextField;
 import com.hg.util.HgException;
@@ -60,27 +60,27 @@ public class TreeOptions extends JPanel {
 	private void expandTo(ItemTreeNode node, ArrayList path, int offset) throws HgException {
 		String pathValue = ((DocView) path.get(offset)).getName();
 		node.loadChildren();
-		node.refresh();
+		node.reloadChildren();
 		for (int i = 0; i < node.getChildCount(); i++) {
 			ItemTreeNode cn = (ItemTreeNode) node.getChildAt(i);
 			if (cn.toString().equals(pathValue)) {
 				offset++;
 				cn.loadChildren();
-				cn.refresh();
+				cn.reloadChildren();
 				if (offset < path.size()) {
 					// After a matched shape, the walk goes on in its first child group, which for
 					// an EditorNode with child shapes is the sub-object list.
 					ItemTreeNode item = (ItemTreeNode) cn.getChildAt(0);
 					item.loadChildren();
-					item.refresh();
+					item.reloadChildren();
 					if (item.getUserObject() instanceof ChildListNode
 							&& path.get(offset) instanceof DocumentQueryPanel) {
 						// A query panel is found by its row index inside the list group, not by
 						// its name.
 						item = (ItemTreeNode) item
-								.getChildAt(((RowData) ((DocumentQueryPanel) path.get(offset)).model).rowIndex);
+								.getChildAt(((TableCell) ((DocumentQueryPanel) path.get(offset)).model).row);
 						item.loadChildren();
-						item.refresh();
+						item.reloadChildren();
 					}
 					expandTo(item, path, offset);
 				} else {

@@ -1,11 +1,11 @@
 package com.hg.doc.tree;
 
-import com.hg.doc.DocEditor;
+import com.hg.doc.DocBuilder;
 import com.hg.doc.DocEditor2;
 import com.hg.doc.DragState;
 import com.hg.swing.ErrorHandler;
 import com.hg.swing.ListTransferable;
-import com.hg.swing.ReferencedAction;
+import com.hg.swing.ObjectAction;
 import com.hg.swing.Resource;
 import com.hg.util.HgException;
 
@@ -34,12 +34,12 @@ import javax.swing.tree.TreePath;
 public class VariableTree extends JTree implements DragSourceListener, DragGestureListener
 {
     private TreeOptions viewOptions;
-    private DocEditor document;
+    private DocBuilder document;
     private JPopupMenu popupMenu;
     
     DragSource dragSource = DragSource.getDefaultDragSource ();
     
-    public VariableTree (DocEditor document, TreeOptions viewOptions)
+    public VariableTree (DocBuilder document, TreeOptions viewOptions)
     {
         super (new DocTreeModel (document));
         this.document = document;
@@ -66,7 +66,7 @@ public class VariableTree extends JTree implements DragSourceListener, DragGestu
         }); 
         
         popupMenu = new JPopupMenu ();
-        popupMenu.add (new ReferencedAction("刷新",Resource.getIcon("refresh"), this){
+        popupMenu.add (new ObjectAction("刷新",Resource.getIcon("refresh"), this){
             public void actionPerformed(ActionEvent e)
             {
                 refreshSelected ();
@@ -115,9 +115,9 @@ public class VariableTree extends JTree implements DragSourceListener, DragGestu
             // The previous editor is repainted after the switch so that it redraws as no longer
             // current.
             DocEditor2 vbEditor = document.getCurrentEditor ();
-            document.setCurrentEditor ((DocEditor2) ((EditorNode)obj).editor);
-            ((EditorNode)obj).editor.active = true;
-            ((EditorNode)obj).editor.requestFocus ();
+            document.setCurrentEditor ((DocEditor2) ((EditorNode)obj).shape);
+            ((EditorNode)obj).shape.setSelected (true);
+            ((EditorNode)obj).shape.requestFocus ();
             vbEditor.repaint ();
         }
     }
@@ -156,7 +156,7 @@ public class VariableTree extends JTree implements DragSourceListener, DragGestu
     {
     	// Marks the drag as coming from this tree before anything else, even when no drag ends up
     	// starting.
-    	DragState.source = "varTree";
+    	DragState.dragKind = "varTree";
         ListTransferable list = new ListTransferable ();
         TreePath [] paths = this.getSelectionPaths ();
         
@@ -171,7 +171,7 @@ public class VariableTree extends JTree implements DragSourceListener, DragGestu
             ItemNode node= ((ItemNode)((ItemTreeNode)(paths[i].getLastPathComponent())).getUserObject ());
             // Label mode drags the display text; otherwise the expression, which may be null and
             // then is skipped.
-            String content = viewOptions.isShowLabel() ? node.toString() : node.getExpression();
+            String content = viewOptions.isLabelChecked() ? node.toString() : node.getExpression();
             
             if (content != null)
             {
@@ -179,8 +179,8 @@ public class VariableTree extends JTree implements DragSourceListener, DragGestu
                 // Wrapping applies only in expression mode: a plain expression node is wrapped
                 // only if "(" appears after position 0, while any other node type is always
                 // wrapped. Example: "sum(a)" becomes "{%sum(a)%}", "a" stays "a".
-                if (!viewOptions.isShowLabel() &&  viewOptions.isWrapExpression ())
-                    if (!(node instanceof ExpressionNode) || ((ExpressionNode)node).expression.indexOf("(") >0)
+                if (!viewOptions.isLabelChecked() &&  viewOptions.isRefChecked ())
+                    if (!(node instanceof ExpressionNode) || ((ExpressionNode)node).value.indexOf("(") >0)
                         content = "{%"+ content + "%}";
                 list.add (size++, content); 
             }

@@ -1,6 +1,6 @@
 package com.hg.swing.tree;
 
-import com.hg.doc.DocCache;
+import com.hg.doc.TextUtil;
 import com.hg.swing.ErrorHandler;
 import com.hg.swing.Resource;
 import com.hg.swing.SearchTextField;
@@ -275,8 +275,8 @@ public class ElementTreePanel extends JPanel
         Document document;
         try
         {
-            // The category argument is not used; the document comes from DocCache by file name.
-            document = DocCache.getDocument(null, fileName);
+            // The category argument is not used; the document is read from the file name.
+            document = TextUtil.loadXml(null, fileName);
             setDocument(document.getRootElement());
         }
         catch (HgException e)

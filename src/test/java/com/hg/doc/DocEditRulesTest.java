@@ -1,0 +1,145 @@
+package com.hg.doc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.event.MouseEvent;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * 编辑规则: 选择, 拖动移动与缩放, 属性写入元素, 文字的插入删除与分段, 必填项为空时不能确定.
+ */
+public class DocEditRulesTest {
+	private DocBuilder builder;
+	private PageEditor page;
+
+	private void onEdt(Runnable r) throws Exception {
+		SwingUtilities.invokeAndWait(r);
+	}
+
+	private void setUp() throws Exception {
+		onEdt(new Runnable() {
+			public void run() {
+				builder = new DocBuilder();
+				page = builder.getActiveView();
+				page.setSize(800, 600);
+			}
+		});
+	}
+
+	private DocView box(int x, int y, int w, int h) {
+		DocView v = DocView.createElement(builder, DocView.createModel(page.getDocument(), "rectangle", null));
+		v.setBounds(x, y, w, h);
+		page.addShape(v);
+		return v;
+	}
+
+	private static void drag(DocView v, int x0, int y0, int x1, int y1) {
+		v.handlePress(x0, y0, press(v, x0, y0));
+		v.handleDrag(x1, y1, press(v, x1, y1));
+		v.handleRelease(x1, y1, press(v, x1, y1));
+	}
+
+	private static MouseEvent press(DocView v, int x, int y) {
+		return new MouseEvent(v, MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, false);
+	}
+
+	@Test
+	public void selectMoveResizeAndEditProperties() throws Exception {
+		setUp();
+		onEdt(new Runnable() {
+			public void run() {
+				int hs = builder.getHandleSize();
+				DocView a = box(100, 100, 108, 58);
+				DocView b = box(400, 100, 108, 58);
+				// 框选只选中完全在框内的图形
+				page.handlePress(90, 90, new MouseEvent(page, MouseEvent.MOUSE_PRESSED, 0, 0, 90, 90, 1, false));
+				page.rubberBand.setBounds(90, 90, 150, 100);
+				page.rubberBand.setActive(true);
+				page.handleRelease(240, 190, new MouseEvent(page, MouseEvent.MOUSE_RELEASED, 0, 0, 240, 190, 1, false));
+				assertTrue(a.selected);
+				assertFalse(b.selected);
+				// 点中另一个图形时只选中它
+				page.selectChildEditor(b);
+				assertFalse(a.selected);
+				assertTrue(b.selected);
+
+				// 拖动图形内部(边框附近)移动, 拖动右下角缩放; 写回元素时去掉控制点边框
+				drag(b, 20, 2, 40, 12);
+				assertEquals(420, b.getX());
+				assertEquals(110, b.getY());
+				drag(b, b.getWidth() - 1, b.getHeight() - 1, b.getWidth() + 39, b.getHeight() + 19);
+				assertEquals(148, b.getWidth());
+				DocElement m = (DocElement) b.syncToModel();
+				assertEquals(builder.toLogical(420 + hs) - builder.toLogical(hs), m.left);
+				assertEquals(builder.toLogical(148 - hs * 2), m.width);
+				assertEquals(builder.toLogical(78 - hs * 2), m.height);
+
+				// 属性页的修改写入当前图形的元素
+				builder.inspector.showObject(b);
+				builder.inspector.setPropValue("fillColor", "#ff0000");
+				assertEquals(Color.RED, ((DocElement) b.cell).fillColor);
+				assertTrue(page.editing);
+			}
+		});
+	}
+
+	@Test
+	public void typingDeletingAndSplittingParagraphs() throws Exception {
+		setUp();
+		onEdt(new Runnable() {
+			public void run() {
+				page.insertText("ab\ncd");
+				assertEquals(2, page.paragraphs.size());
+				assertEquals("ab\ncd", page.getText());
+				// 退格在段首时与上一段合并
+				page.caret = page.fromParaOffset(1, 0);
+				page.anchor = (DocEditor2.Position) page.caret.clone();
+				page.deleteBackward();
+				assertEquals("abcd", page.getText());
+				assertEquals(1, page.paragraphs.size());
+				// 选中的文字被输入的文字替换
+				page.anchor = page.fromParaOffset(0, 1);
+				page.caret = page.fromParaOffset(0, 3);
+				page.insertText("X");
+				assertEquals("aXd", page.getText());
+				assertTrue(page.findFirst("d", false));
+				assertEquals("d", page.getSelectedText());
+				assertFalse(page.findNext("d", false));
+			}
+		});
+	}
+
+	@Test
+	public void emptyOrInvalidParameterNameIsRefused() throws Exception {
+		setUp();
+		onEdt(new Runnable() {
+			public void run() {
+				ParamDialog dialog = new ParamDialog(builder);
+				dialog.setModal(false);
+				dialog.setValue("name", "");
+				dialog.confirm();
+				assertFalse(dialog.confirmed);
+				assertNull(dialog.param);
+				dialog.setValue("name", "1月");
+				dialog.confirm();
+				assertFalse(dialog.confirmed);
+				dialog.setValue("name", "年份");
+				dialog.setValue("caption", "年");
+				dialog.setValue("value", "2024");
+				dialog.confirm();
+				assertTrue(dialog.confirmed);
+				assertEquals("年份", dialog.param.name);
+				assertEquals("年", dialog.param.caption);
+				assertEquals("2024", dialog.param.value);
+				dialog.dispose();
+			}
+		});
+	}
+}

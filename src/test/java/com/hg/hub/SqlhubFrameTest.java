@@ -1,0 +1,130 @@
+package com.hg.hub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.hg.util.SysManager;
+
+import java.awt.Component;
+import java.awt.Window;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.print.PrintServiceLookup;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
+
+import org.junit.Assume;
+import org.junit.Test;
+
+/**
+ * 管理器主窗口：本地连接，展开模式树看表的数据，SQL命令的结果和图表，打印表格
+ */
+public class SqlhubFrameTest {
+	/** 按显示名称逐级展开并选中节点，返回节点对象 */
+	private static BasePanel select(final String[] labels) throws Exception {
+		final BasePanel[] result = new BasePanel[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				SchemaTree tree = SqlhubFrame.mainFrame.tree;
+				TreePath path = new TreePath(tree.getModel().getRoot());
+				for (int i = 0; i < labels.length; i++) {
+					tree.expandPath(path);
+					TreeNode node = (TreeNode) path.getLastPathComponent();
+					for (int j = 0; j < node.getChildCount(); j++) {
+						if (node.getChildAt(j).toString().equals(labels[i])) {
+							path = path.pathByAddingChild(node.getChildAt(j));
+						}
+					}
+				}
+				tree.setSelectionPath(path);
+				result[0] = (BasePanel) ((BrowserTreeNode) path.getLastPathComponent()).getUserObject();
+			}
+		});
+		return result[0];
+	}
+
+	@Test(timeout = 120000)
+	public void browseQueryChartAndPrint() throws Exception {
+		HubTestData.createDatabase();
+		SysManager.init();
+		SqlhubFrame.showFrame();
+		SqlhubFrame.mainFrame.connect(HubTestData.localConnection());
+
+		BasePanel goods = select(new String[] { "XML模式", "X1", "GOODS" });
+		assertEquals(3, goods.dataTable.getRowCount());
+		BasePanel users = select(new String[] { "用户" });
+		assertEquals(2, users.dataTable.getRowCount());
+
+		final SqlConsolePanel console = (SqlConsolePanel) select(new String[] { "SQL命令" });
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				console.sqlEditor.setText("select NAME, QTY from X1.GOODS");
+				console.runSql();
+				console.chartPanel.setRowSet(console.connection.resultRowSet);
+			}
+		});
+		assertEquals(3, console.resultTable.getRowCount());
+		boolean chart = false;
+		Component[] cs = console.chartPanel.getComponents();
+		for (int i = 0; i < cs.length; i++) {
+			chart |= cs[i] instanceof org.jfree.chart.ChartPanel;
+		}
+		assertTrue(chart);
+
+		// 打印到CUPS的cups-pdf打印机，它把每个作业写成一个PDF
+		File spool = new File("/var/spool/cups-pdf");
+		Assume.assumeTrue(PrintServiceLookup.lookupPrintServices(null, null).length > 0 && spool.isDirectory());
+		long start = System.currentTimeMillis() - 1000;
+		select(new String[] { "XML模式", "X1", "GOODS" });
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				SqlhubFrame.mainFrame.printTable();
+			}
+		});
+		JDialog printDialog = null;
+		for (int t = 0; t < 100 && printDialog == null; t++) {
+			Thread.sleep(100);
+			Window[] ws = Window.getWindows();
+			for (int i = 0; i < ws.length; i++) {
+				if (ws[i] instanceof JDialog && ws[i].isShowing() && ((JDialog) ws[i]).getRootPane().getDefaultButton() != null) {
+					printDialog = (JDialog) ws[i];
+				}
+			}
+		}
+		HubTestData.click(printDialog.getRootPane().getDefaultButton());
+		File pdf = null;
+		for (int t = 0; t < 300 && pdf == null; t++) {
+			Thread.sleep(100);
+			pdf = newestPdf(spool, start);
+		}
+		assertTrue("no PDF written by the printer", pdf != null);
+		InputStream in;
+		try {
+			in = new ProcessBuilder("pdftotext", pdf.getPath(), "-").start().getInputStream();
+		} catch (IOException e) {
+			return; // 没有pdftotext时只检查PDF已写出
+		}
+		StringBuffer text = new StringBuffer();
+		int c;
+		while ((c = in.read()) >= 0) {
+			text.append((char) c);
+		}
+		assertTrue(text.toString(), text.indexOf("apple") >= 0 && text.indexOf("plum") >= 0);
+	}
+
+	private static File newestPdf(File dir, long after) {
+		File found = null;
+		File[] files = dir.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			File f = files[i].isDirectory() ? newestPdf(files[i], after) : files[i];
+			if (f != null && f.getName().endsWith(".pdf") && f.lastModified() > after && f.length() > 0) {
+				found = f;
+			}
+		}
+		return found;
+	}
+}
