@@ -207,6 +207,10 @@ public class PageEditor extends DocEditor2 {
 		decorator.pageSize = doc.getPaper();
 
 		removeAll();
+		// The caret is a child of the editor and is put back after the old views are removed.
+		if (caretComponent != null) {
+			add(caretComponent);
+		}
 		this.backPane = new DocView(editor, this.document.backRect);
 		backPane.setVisible(false);
 		add(backPane);
