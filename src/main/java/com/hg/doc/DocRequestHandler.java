@@ -7,6 +7,7 @@ import com.hg.data.RowSet;
 import com.hg.swing.DbSession;
 import com.hg.util.Base64Codec;
 import com.hg.util.ConnectionFactory;
+import com.hg.util.ConnectionPoolManager;
 import com.hg.util.DateUtil;
 import com.hg.util.EncodingUtil;
 import com.hg.util.FilePath;
@@ -36,6 +37,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Date;
@@ -110,6 +112,8 @@ public class DocRequestHandler {
             AppDbManager.getInstance();
         } catch (HgException e) {
         }
+        // 初始化文档库连接池(doc.conn)
+        ConnectionPoolManager.init();
         ConfigLoader.load();
         // 初始化权限控制
         DocUser.loadUsers();
@@ -280,10 +284,11 @@ public class DocRequestHandler {
         int rows = params.getInt("_rows", 0);
 
         if (connName.length() > 0) {
-            // 连接名为容器中的JNDI数据源名
+            // 连接名为连接池名，没有该连接池时为容器中的JNDI数据源名
             DbSession conn = null;
             try {
-                conn = new DbSession(ConnectionFactory.getConnection2(connName));
+                Connection pooled = ConnectionPoolManager.getInstance().getConnection(connName);
+                conn = new DbSession(pooled != null ? pooled : ConnectionFactory.getConnection2(connName));
             } catch (Exception e) {
             }
             if (conn != null) {
