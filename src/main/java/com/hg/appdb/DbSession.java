@@ -62,7 +62,7 @@ public class DbSession extends Schema {
 		this.info = new JdbcInfo();
 		this.info.url = meta.getURL();
 		this.info.user = meta.getUserName();
-		this.info.driver = meta.getDriverName();
+		this.info.driver = java.sql.DriverManager.getDriver(meta.getURL()).getClass().getName();
 		this.proxyConn = meta.getConnection();
 	}
 

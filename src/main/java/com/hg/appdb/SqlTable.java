@@ -4,9 +4,11 @@ import com.hg.data.Field;
 import com.hg.data.Row;
 import com.hg.data.RowSet;
 import com.hg.sql.BlobWriter;
+import com.hg.sql.ClobAccess;
 import com.hg.sql.Condition;
 import com.hg.sql.DataSource;
 import com.hg.sql.ExprUtil;
+import com.hg.sql.LobStore;
 import com.hg.sql.Session;
 import com.hg.sql.Table;
 import com.hg.util.DateUtil;
@@ -14,10 +16,14 @@ import com.hg.util.FileUtil;
 import com.hg.util.HgException;
 import com.hg.util.ValueConverter;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -83,6 +89,17 @@ public class SqlTable extends Table{
                   Date d = q.getDate(i);
                   // A null DATE is read as the current time, not left null.
                   r.set(f.name, d!=null ? d : new java.util.Date());
+               }else if((f.type==Types.BLOB || f.type==Types.CLOB) && (!((DbSession)database).info.driver.startsWith("com.hg"))){
+                  // 外部库的LOB内容存为本引擎的大对象，值是它的标识，由HgBlob/HgClob读写(writeLobs的反向)
+                  String id = LobStore.getRoot();
+                  if(f.type==Types.CLOB){
+                     String s = q.getString(i);
+                     new ClobAccess(id).write(s==null ? "" : s);
+                  }else{
+                     InputStream in = q.getBinaryStream(i);
+                     if(in!=null) FileUtil.copyStreamToFile(in, new BlobWriter(id).getDir());
+                  }
+                  r.set(f.name, id);
                }else{
                   String s = q.getString(i);
                   // Null non-date values become an empty string before type parsing.
@@ -172,6 +189,17 @@ public class SqlTable extends Table{
       for(int i=0;i<columns.size();i++){
          ColumnField cf = (ColumnField)columns.get(i);
          if(cf.type==Types.BLOB || cf.type==Types.CLOB){
+            if(!((DbSession)database).info.driver.startsWith("oracle") && !((DbSession)database).info.driver.startsWith("com.hg")){
+               // 其它驱动插入的是null，取不到可写的LOB：按JDBC标准把内容作为参数写入该行
+               ByteArrayOutputStream buf = new ByteArrayOutputStream();
+               FileUtil.copyFileToStream(buf, new BlobWriter(r.getString(cf.name)).getDir());
+               PreparedStatement ps = st.getConnection().prepareStatement("update "+tableName+" set "+cf.expression+"=?"+buildWhere(r));
+               if(cf.type==Types.BLOB) ps.setBytes(1, buf.toByteArray());
+               else ps.setString(1, new String(buf.toByteArray(), StandardCharsets.UTF_8));
+               ps.executeUpdate();
+               ps.close();
+               continue;
+            }
             s = new StringBuffer("select ").append(cf.name).append(" from ").append(tableName).toString();
             s += buildWhere(r);
             // Oracle needs the row locked with for update before its LOB can be written.

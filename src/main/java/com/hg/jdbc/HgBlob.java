@@ -132,7 +132,7 @@ public class HgBlob extends BaseLob implements java.sql.Blob {
      清空Blob对象.
     */
     public void clear () throws SQLException {
-        sendCommand ("lob_clear('" + lobName + "')");
+        truncate (0);
     }
     
     /**

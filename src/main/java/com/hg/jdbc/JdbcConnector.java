@@ -3,6 +3,7 @@ package com.hg.jdbc;
 import com.hg.util.ConnectionCloser;
 import com.hg.util.ConnectionFactory;
 import com.hg.util.ConnectionManager;
+import com.hg.util.HgException;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -157,7 +158,11 @@ public class JdbcConnector {
 	}
 	
 	private static Connection getConnection(String id) throws Exception {
-		return (Connection)connMgr.get(id);
+		Connection conn = (Connection)connMgr.get(id);
+		if (conn == null) {
+			throw new HgException("无效连接");
+		}
+		return conn;
 	}
 	
 	public static boolean hello(String id) throws Exception {

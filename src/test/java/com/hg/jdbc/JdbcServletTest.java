@@ -100,5 +100,7 @@ public class JdbcServletTest {
 
 		String bad = get("cmd=drop_all&format=xml");
 		assertTrue(bad, bad.indexOf("success=\"false\"") >= 0 && bad.indexOf("无效命令drop_all") >= 0);
+		String lost = get("cmd=query&connid=0&sql=SELECT+1&format=xml");
+		assertTrue(lost, lost.indexOf("success=\"false\"") >= 0 && lost.indexOf("无效连接") >= 0);
 	}
 }

@@ -74,6 +74,8 @@ public class LocalDriverTest {
 		Blob bin = rs.getBlob(1);
 		bin.setBytes(bin.length(), new byte[] {3});
 		assertArrayEquals(new byte[] {1, -2, 3}, bin.getBytes(0, 3));
+		((HgBlob) bin).clear();
+		assertEquals(0, bin.length());
 
 		DatabaseMetaData md = c.getMetaData();
 		assertEquals("jdbc:hg:loc:LOCDB", md.getURL());
@@ -89,6 +91,7 @@ public class LocalDriverTest {
 		Connection h2 = DriverManager.getConnection("jdbc:h2:mem:proxy;DB_CLOSE_DELAY=-1", "sa", "");
 		h2.createStatement().execute("CREATE TABLE EMP (ID INT PRIMARY KEY, NAME VARCHAR(20))");
 		h2.createStatement().execute("INSERT INTO EMP VALUES (1, 'ann'), (2, 'bob')");
+		h2.createStatement().execute("CREATE TABLE DOCS (ID INT PRIMARY KEY, TXT CLOB, BIN BLOB)");
 
 		Connection c = DriverManager.getConnection("jdbc:hg:proxy:org.h2.Driver:jdbc:h2:mem:proxy", "sa", "");
 		PreparedStatement ps = c.prepareStatement("SELECT NAME FROM EMP WHERE ID > ?");
@@ -98,6 +101,12 @@ public class LocalDriverTest {
 		assertEquals("bob", rs.getString(1));
 		assertFalse(rs.next());
 		assertEquals(1, c.createStatement().executeUpdate("INSERT INTO EMP (ID, NAME) VALUES (3, 'cy')"));
+		// LOB列: 本引擎的大对象写进H2的CLOB/BLOB, 读回的Clob/Blob内容相同
+		c.createStatement().executeUpdate("INSERT INTO DOCS (ID, TXT, BIN) VALUES (1, CLOB('长文本'), BLOB('1,-2'))");
+		rs = c.createStatement().executeQuery("SELECT TXT, BIN FROM DOCS WHERE ID = 1");
+		assertTrue(rs.next());
+		assertEquals("长文本", rs.getClob(1).getSubString(0, 3));
+		assertArrayEquals(new byte[] {1, -2}, rs.getBlob(2).getBytes(0, 2));
 
 		ResultSet tables = c.getMetaData().getTables(null, null, "EMP", null);
 		assertTrue(tables.next());
@@ -113,6 +122,9 @@ public class LocalDriverTest {
 		ResultSet real = h2.createStatement().executeQuery("SELECT NAME FROM EMP WHERE ID = 3");
 		assertTrue(real.next());
 		assertEquals("cy", real.getString(1));
+		real = h2.createStatement().executeQuery("SELECT TXT FROM DOCS");
+		assertTrue(real.next());
+		assertEquals("长文本", real.getString(1));
 		h2.close();
 	}
 }
