@@ -399,7 +399,15 @@ public class DocBuilder
 
     inspector = new ElementPropertyPanel(this);
 
-    JSplitPane jsp = new JSplitPane();
+    // 属性页开始时取它的首选宽度; 否则编辑区的首选宽度放不下时, 分隔条退到最小尺寸而把属性页挤没.
+    JSplitPane jsp = new JSplitPane() {
+      public void doLayout() {
+        if (getDividerLocation() < 0 && getWidth() > 0) {
+          setDividerLocation(getWidth() - getDividerSize() - getRightComponent().getPreferredSize().width);
+        }
+        super.doLayout();
+      }
+    };
 
     jsp.setOneTouchExpandable(true);
     jsp.setResizeWeight(1);

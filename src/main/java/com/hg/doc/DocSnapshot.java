@@ -1,7 +1,7 @@
 package com.hg.doc;
 
 /**
- * 撤销记录：某一时刻编辑中文档的XML，reload时恢复到编辑器。
+ * 撤销记录：某一时刻编辑中文档(先同步编辑器的内容)的XML，reload时恢复到编辑器。
  */
 public class DocSnapshot {
 
@@ -10,7 +10,7 @@ public class DocSnapshot {
 
 	public DocSnapshot(UndoHistory history) {
 		this.editor = history.owner;
-		this.xml = XmlReader.toXml(editor.getDocument());
+		this.xml = XmlReader.toXml(editor.syncDocument());
 	}
 
 	public void reload() throws Exception {

@@ -35,15 +35,15 @@ public class PageDecorator {
     }
 
     /**
-     * This returns the top margin, and drawCropMarks uses it as the vertical offset. scaledY is
-     * the matching horizontal value, taken from the left margin.
+     * The horizontal offset of the inner margin box, taken from the left margin. scaledY is the
+     * vertical one, taken from the top margin.
      */
     public int scaledX() {
-        return this.toDevice(this.pageSize.getTopMargin());
+        return this.toDevice(this.pageSize.getLeftMargin());
     }
 
     public int scaledY() {
-        return this.toDevice(this.pageSize.getLeftMargin());
+        return this.toDevice(this.pageSize.getTopMargin());
     }
 
     public int scaledMarginRight() {
@@ -167,13 +167,13 @@ public class PageDecorator {
      */
     public void drawCropMarks(final Graphics2D g2D, final int offsetX, final int offsetY) {
         g2D.setColor(Color.GRAY);
-        // The top-left ticks sit at the left margin (scaledY) and the top margin (scaledX).
-        g2D.draw(new Line2D.Double(offsetX + (this.scaledY() - this.scaledTickLength()), offsetY + this.scaledX(), offsetX + this.scaledY(), offsetY + this.scaledX()));
-        g2D.draw(new Line2D.Double(offsetX + this.scaledY(), offsetY + (this.scaledX() - this.scaledTickLength()), offsetX + this.scaledY(), offsetY + this.scaledX()));
-        g2D.draw(new Line2D.Double(offsetX + (this.scaledWidth() - this.scaledMarginRight()), offsetY + this.scaledX(), offsetX + (this.scaledWidth() - this.scaledMarginRight() + this.scaledTickLength()), offsetY + this.scaledX()));
-        g2D.draw(new Line2D.Double(offsetX + (this.scaledWidth() - this.scaledMarginRight()), offsetY + (this.scaledX() - this.scaledTickLength()), offsetX + (this.scaledWidth() - this.scaledMarginRight()), offsetY + this.scaledX()));
-        g2D.draw(new Line2D.Double(offsetX + (this.scaledY() - this.scaledTickLength()), offsetY + (this.scaledHeight() - this.scaledMarginBottom()), offsetX + this.scaledY(), offsetY + (this.scaledHeight() - this.scaledMarginBottom())));
-        g2D.draw(new Line2D.Double(offsetX + this.scaledY(), offsetY + (this.scaledHeight() - this.scaledMarginBottom()), offsetX + this.scaledY(), offsetY + (this.scaledHeight() - this.scaledMarginBottom() + this.scaledTickLength())));
+        // The top-left ticks sit at the left margin (scaledX) and the top margin (scaledY).
+        g2D.draw(new Line2D.Double(offsetX + (this.scaledX() - this.scaledTickLength()), offsetY + this.scaledY(), offsetX + this.scaledX(), offsetY + this.scaledY()));
+        g2D.draw(new Line2D.Double(offsetX + this.scaledX(), offsetY + (this.scaledY() - this.scaledTickLength()), offsetX + this.scaledX(), offsetY + this.scaledY()));
+        g2D.draw(new Line2D.Double(offsetX + (this.scaledWidth() - this.scaledMarginRight()), offsetY + this.scaledY(), offsetX + (this.scaledWidth() - this.scaledMarginRight() + this.scaledTickLength()), offsetY + this.scaledY()));
+        g2D.draw(new Line2D.Double(offsetX + (this.scaledWidth() - this.scaledMarginRight()), offsetY + (this.scaledY() - this.scaledTickLength()), offsetX + (this.scaledWidth() - this.scaledMarginRight()), offsetY + this.scaledY()));
+        g2D.draw(new Line2D.Double(offsetX + (this.scaledX() - this.scaledTickLength()), offsetY + (this.scaledHeight() - this.scaledMarginBottom()), offsetX + this.scaledX(), offsetY + (this.scaledHeight() - this.scaledMarginBottom())));
+        g2D.draw(new Line2D.Double(offsetX + this.scaledX(), offsetY + (this.scaledHeight() - this.scaledMarginBottom()), offsetX + this.scaledX(), offsetY + (this.scaledHeight() - this.scaledMarginBottom() + this.scaledTickLength())));
         g2D.draw(new Line2D.Double(offsetX + (this.scaledWidth() - this.scaledMarginRight()), offsetY + (this.scaledHeight() - this.scaledMarginBottom()), offsetX + (this.scaledWidth() - this.scaledMarginRight() + this.scaledTickLength()), offsetY + (this.scaledHeight() - this.scaledMarginBottom())));
         g2D.draw(new Line2D.Double(offsetX + (this.scaledWidth() - this.scaledMarginRight()), offsetY + (this.scaledHeight() - this.scaledMarginBottom()), offsetX + (this.scaledWidth() - this.scaledMarginRight()), offsetY + (this.scaledHeight() - this.scaledMarginBottom() + this.scaledTickLength())));
         final Rectangle2D.Double pageRect = new Rectangle2D.Double(offsetX, offsetY, this.scaledWidth(), this.scaledHeight());

@@ -672,12 +672,16 @@ public class PageEditor extends DocEditor2 {
 				document.paraList.add(((TextFlow) paragraphs.get(i)).getData());
 			}
 	
-			// Must run before the shape list is filled, because syncToModel below reads the
-			// logical left/top written here.
+			// Must run before the shape list is filled, because syncToModel below keeps the
+			// logical left/top written here: in paged mode the on-page position (which already
+			// holds MARGIN and the page margin) is not written over them.
 			syncShapesMode(false);
 
 			for (int i = 0; i < shapes.size(); i++) {
-				document.shapeList.add(((DocView) shapes.get(i)).syncToModel());
+				DocView shape = (DocView) shapes.get(i);
+				shape.updating = singlePage;
+				document.shapeList.add(shape.syncToModel());
+				shape.updating = false;
 			}
 		}
 		return this.document;

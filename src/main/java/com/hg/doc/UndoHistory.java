@@ -54,7 +54,14 @@ public class UndoHistory
 			{
 				public void run()
 				{
-					onTimer();
+					// 快照要同步编辑器的内容, 在界面线程中进行
+					javax.swing.SwingUtilities.invokeLater(new Runnable()
+						{
+							public void run()
+							{
+								onTimer();
+							}
+						});
 				}
 			},DELAY_MS);
 	}

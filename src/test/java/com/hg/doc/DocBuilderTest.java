@@ -94,6 +94,8 @@ public class DocBuilderTest {
 			}
 		});
 		assertTrue(file.length() > 0);
+		// 属性页打开时就有宽度, 不用先拖分隔条
+		assertTrue(builder.inspector.panel.getWidth() > 0);
 
 		onEdt(new Runnable() {
 			public void run() {
@@ -110,12 +112,25 @@ public class DocBuilderTest {
 		assertEquals(1, doc.shapeList.size());
 		assertTrue(doc.shapeList.get(0) instanceof Table);
 
+		// 新分段只在编辑器里, 撤销记录也要有它; 一秒内的第二次修改在计时到后才记录
 		onEdt(new Runnable() {
 			public void run() {
-				reopened.insertText("!");
+				reopened.insertText("!\n");
 			}
 		});
-		assertEquals("!你好XDOC", reopened.getText());
+		Thread.sleep(1500);
+		onEdt(new Runnable() {
+			public void run() {
+				reopened.insertText("?");
+			}
+		});
+		assertEquals("!\n?你好XDOC", reopened.getText());
+		onEdt(new Runnable() {
+			public void run() {
+				findButton(builder, "撤销").doClick();
+			}
+		});
+		assertEquals("!\n你好XDOC", builder.getActiveView().getText());
 		onEdt(new Runnable() {
 			public void run() {
 				findButton(builder, "撤销").doClick();
@@ -127,6 +142,6 @@ public class DocBuilderTest {
 				findButton(builder, "重做").doClick();
 			}
 		});
-		assertEquals("!你好XDOC", builder.getActiveView().getText());
+		assertEquals("!\n你好XDOC", builder.getActiveView().getText());
 	}
 }

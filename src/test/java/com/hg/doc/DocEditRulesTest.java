@@ -86,6 +86,14 @@ public class DocEditRulesTest {
 				builder.inspector.setPropValue("fillColor", "#ff0000");
 				assertEquals(Color.RED, ((DocElement) b.cell).fillColor);
 				assertTrue(page.editing);
+
+				// 分页模式下存入文档的位置从页边距框算起(预览与打印按它画), 不是页面上的位置
+				PageSize paper = page.getDocument().getPaper();
+				DocView c = box(PageEditor.MARGIN + builder.toPixels(paper.leftMargin) + 50 - hs,
+						PageEditor.MARGIN + builder.toPixels(paper.topMargin) + 30 - hs, 108, 58);
+				page.syncDocument();
+				assertEquals(builder.toLogical(50), ((DocElement) c.cell).left);
+				assertEquals(builder.toLogical(30), ((DocElement) c.cell).top);
 			}
 		});
 	}
