@@ -101,6 +101,7 @@ public class SysManager {
 		if (base == null) {
 			base = homePath;
 		}
+		base = Base64Codec.replace(base, "${HOME}", FilePath.normalize(homePath));
 		if (!isAbsolute(base)) {
 			base = FilePath.normalize(homePath) + base;
 		}

@@ -20,6 +20,9 @@ public class SysManagerTest {
 			assertEquals("http://h/a.xml", SysManager.getRealPath("http://h/a.xml"));
 			assertEquals("/srv/hg/data/t.txt", SysManager.getRealPath("t.txt", "data"));
 			assertEquals(abs + "/t.txt", SysManager.getRealPath("t.txt", abs));
+			// 数据库的模式路径: ${DBHOME}为数据库路径，它本身可含${HOME}
+			assertEquals("/srv/hg/DB1/PUBLIC", SysManager.getRealPath("${DBHOME}PUBLIC", "${HOME}DB1/"));
+			assertEquals("/srv/hg/lob", SysManager.getRealPath("${HOME}lob"));
 		} finally {
 			SysManager.homePath = home;
 		}
