@@ -87,6 +87,10 @@ public class AppDbDriver extends ScriptExecutor {
       // error.
       if (stat.actionCode == 12) {
         AppDbServer server = AppDbServer.getInstance();
+        // 已启动的服务先关闭, 再按新的安全设置和端口重新启动
+        if (server.isStart()) {
+          server.stop();
+        }
         // Security is turned on only when the SECURITY option is present; its value is ignored.
         server.setSecurity(stat.options.containsKey("SECURITY"));
         if (stat.options.containsKey("PORT")) {

@@ -166,12 +166,14 @@ public class Server implements Runnable
       try
       {
         // The flag is cleared before close() so the accept loop ends; close() makes the blocked
-        // accept() throw, and run() then breaks because the socket is closed.
+        // accept() throw, and run() then breaks because the socket is closed. The port is freed
+        // only once accept() has returned, so wait for the accept thread before a restart binds it.
         started = false;
         serverSocket.close();
+        serverThread.join();
         Log.info("服务关闭");
       }
-      catch (IOException ex)
+      catch (IOException | InterruptedException ex)
       {
         throw new HgException(ex);
       }

@@ -156,6 +156,24 @@ public class AppDbServerTest {
 		manager.close();
 	}
 
+	/**
+	 * 运行中的服务器上START PORT n在新端口重新启动, START在同一端口重新启动, 再回到原端口
+	 */
+	@Test
+	public void startRestartsRunningServer() throws Exception {
+		ServerSocket ss = new ServerSocket(0);
+		int old = port;
+		int other = ss.getLocalPort();
+		ss.close();
+		DriverManager.getConnection(url(""), "hg", "hg").createStatement().execute("ALTER SERVER START PORT " + other);
+		port = other;
+		Statement st = DriverManager.getConnection(url(""), "hg", "hg").createStatement();
+		st.execute("ALTER SERVER START");
+		st.execute("ALTER SERVER START PORT " + old);
+		port = old;
+		DriverManager.getConnection(url("NETDB"), "hg", "hg").close();
+	}
+
 	private static XmlResponse send(Request req, InetAddress local) throws Exception {
 		Socket s = new Socket(InetAddress.getByName("localhost"), port, local, 0);
 		try {
