@@ -118,6 +118,9 @@ public class XmlTable extends FileTable {
    * kept.
    */
   protected void saveRows(Session session, RowSet rows) throws HgException {
+    // 内存库($RAM)的系统模式是只读的类资源，变化只保留在内存中
+    if (database != null && ((FileDbSource) database).inMemory)
+      return;
     try {
       // 输出文件
       OutputFormat format = OutputFormat.createPrettyPrint();

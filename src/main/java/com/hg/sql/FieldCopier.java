@@ -397,7 +397,7 @@ public class FieldCopier
 					if (prefix == null || name.startsWith(prefix + ".") || (name.indexOf('.') < 0 && prefix.equals(rs.alise)))
 					{
 						cols.add(new Integer(f));
-						names.add(rs.fieldAt(f).getShortName());
+						names.add(names.contains(rs.fieldAt(f).getShortName()) ? name : rs.fieldAt(f).getShortName());
 					}
 				}
 			}
@@ -409,7 +409,8 @@ public class FieldCopier
 				if (item.alias != null && item.alias.length() > 0)
 					names.add(item.alias);
 				else if (item.expr.kind == RowRule.NAME_KIND)
-					names.add(ExprUtil.namePart(text));
+					// 与前面的输出列短名相同时取带别名的名称（如D.NAME），按名称取值时各列不混淆
+					names.add(names.contains(ExprUtil.namePart(text)) ? text : ExprUtil.namePart(text));
 				else
 					names.add(text);
 			}

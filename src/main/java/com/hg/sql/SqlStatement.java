@@ -411,30 +411,21 @@ public class SqlStatement extends Statement2
 		// 其它情况(处理注释的语句)
 		else
 		{
-			// For # statements the result type picks dataType: a RowSet gives 9001, an integer
-			// string gives -5, anything else gives 12 with an empty value.
+			// For # statements the result type picks dataType: a RowSet gives 9001, any other
+			// value gives -5 with its text.
 			Object result = session.evaluate(scope, (String) sortValue);
 			try
 			{
 				// A failed cast is caught as an exception, which is how a non-RowSet result
-				// reaches the integer check.
+				// reaches the text result.
 				RowSet array = (RowSet) result;
 				dataType = 9001;
 				value = array;
 			}
 			catch (Exception e)
 			{
-				try
-				{
-					Integer.parseInt((String) result);
-					dataType = -5;
-					value = (String) result;
-				}
-				catch (Exception e2)
-				{
-					dataType = 12;
-					value = "";
-				}
+				dataType = -5;
+				value = result;
 			}
 		}
 	}

@@ -112,6 +112,18 @@ public class AppDatabaseTest {
 	}
 
 	/**
+	 * 内置数据库$RAM的系统模式是只读的类资源：DDL的变化只保存在内存中
+	 */
+	@Test
+	public void ramDatabaseDdl() throws Exception {
+		Session s = manager.connect("$RAM", "HG", "HG");
+		s.execute("CREATE TABLE R1 (A BIGINT)");
+		s.execute("INSERT INTO R1 VALUES (1)");
+		assertEquals(1, s.queryRowSet("SELECT A FROM R1").size());
+		s.execute("DROP TABLE R1");
+	}
+
+	/**
 	 * HTML模式读取HTML文件中的表格行
 	 */
 	@Test

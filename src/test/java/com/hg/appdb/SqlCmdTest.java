@@ -75,6 +75,12 @@ public class SqlCmdTest {
 	}
 
 	@Test
+	public void expressionPrintsItsValue() throws Exception {
+		String out = run("connect hg/hg@$RAM;\n#UPPER('abc');\n");
+		assertTrue(out, out.indexOf("ABC") >= 0);
+	}
+
+	@Test
 	public void wrongPasswordAndUnknownDatabaseAreRefused() throws Exception {
 		// no exit command: end of input ends the program
 		String out = run("connect hg/bad;\n"

@@ -74,6 +74,12 @@ public class SelectStatementTest {
 	}
 
 	@Test
+	public void columnsWithTheSameShortNameKeepTheirValues() throws Exception {
+		assertEquals("1,10", text("select e.id, d.id from emp e, dept d where e.dept = d.id and e.name = 'Ann'"));
+		assertEquals("3,Cid,20,50.0,20,IT", text("select * from emp e join dept d on e.dept = d.id where e.id = 3"));
+	}
+
+	@Test
 	public void outerJoinsKeepUnmatchedRowsWithNulls() throws Exception {
 		assertEquals("4", text("select e.id from emp e left join dept d on e.dept = d.id where d.dname is null"));
 		assertEquals("HR", text("select d.dname from emp e right join dept d on e.dept = d.id where e.name is null"));
