@@ -368,6 +368,22 @@ public class DocxFormat {
 									} catch (Exception e) {
 									}
 								}
+							} else if (sub.getName().equals("pict")) {
+								// 从 <w:pict> 标签读取文本框(writeShapeAt 写出的矩形)，
+								// 与单元格一样，其中的段落读入一个矩形，宽高取自 v:shape 的 style
+								Element box = (Element) sub.selectSingleNode("v:shape/v:textbox/w:txbxContent");
+								if (box != null) {
+									DocElement rect = new DocElement(document.document);
+									String[] style = box.getParent().getParent().attributeValue("style", "").split(";");
+									for (int k = 0; k < style.length; k++) {
+										if (style[k].startsWith("width:"))
+											rect.width = ValueConverter.toInt(style[k].substring(6), rect.width);
+										else if (style[k].startsWith("height:"))
+											rect.height = ValueConverter.toInt(style[k].substring(7), rect.height);
+									}
+									parseBody(box, idmap, stylemap, numidmap, numdoc, tmpPath, rect);
+									para.children.add(rect);
+								}
 							} else if (sub.getName().equals("br")) {
 								if (sub.attributeValue("type", "").equals("page")) {
 									// The current paragraph was added to document.children before
@@ -941,8 +957,8 @@ public class DocxFormat {
 								e = tcBorders.addElement("w:" + split[i]);
 								e.addAttribute("w:val", "single");
 								e.addAttribute("w:color", color);
-								// Example: weight 1 gives "10.0".
-								e.addAttribute("w:sz", String.valueOf(doc.weight * 10.0));
+								// A whole number: weight 1 gives "10".
+								e.addAttribute("w:sz", String.valueOf(Math.round(doc.weight * 10.0)));
 							}
 						}
 					}
@@ -1200,10 +1216,9 @@ public class DocxFormat {
 		rFonts.addAttribute("w:ascii", font.getName());
 		rFonts.addAttribute("w:eastAsia", font.getName());
 		rFonts.addAttribute("w:hint", "eastAsia");
-		// Word sizes are half-points. The int size times 1.5 is written as a double, so 16 becomes
-		// "24.0".
-		e.addElement("w:sz").addAttribute("w:val", String.valueOf(font.getSize() * 1.5));
-		e.addElement("w:szCs").addAttribute("w:val", String.valueOf(font.getSize() * 1.5));
+		// Word sizes are whole half-points: the int size times 1.5, rounded, so 16 becomes "24".
+		e.addElement("w:sz").addAttribute("w:val", String.valueOf(Math.round(font.getSize() * 1.5)));
+		e.addElement("w:szCs").addAttribute("w:val", String.valueOf(Math.round(font.getSize() * 1.5)));
 		if (font.isBold())
 			e.addElement("w:b");
 		if (font.isItalic())

@@ -345,7 +345,16 @@ public class RollupGroup extends DocData {
         // read in resolve.
         SelectList listD = new SelectList(null, new StringBuffer(String.valueOf(groups)).append(",").append(stats).toString());
         for (int i = 0; i < groupSet.groupings.length; i++) {
-            RowSet rs1 = FieldCopier.copyRows(ses, rowSet, (String[])groupSet.groupings[i], listD, null, null, null);
+            String[] g = (String[])groupSet.groupings[i];
+            RowSet rs1 = FieldCopier.copyRows(ses, rowSet, g, listD, null, null, null);
+            // 不在本分组中的分组列置空：只有一个值的列否则会保留该值，resolve按空值判断分组级别
+            for (int r = 0; r < rs1.size(); r++) {
+                for (int c = 0; c < ((String[])groupSet.groupings[0]).length; c++) {
+                    if (c >= g.length || g[c].length() == 0) {
+                        rs1.setCellValue(r, c, "");
+                    }
+                }
+            }
             if (i == 0) {
                 result = rs1;
             } else {

@@ -211,7 +211,10 @@ public class DocExportTest {
 		// docx: the package's main part
 		HashMap docx = unzip(export(doc, "docx"));
 		assertTrue(docx.containsKey("[Content_Types].xml"));
-		assertTrue(xml((byte[]) docx.get("word/document.xml")).asXML().indexOf("Report for World") >= 0);
+		String docXml = xml((byte[]) docx.get("word/document.xml")).asXML();
+		assertTrue(docXml.indexOf("Report for World") >= 0);
+		// 字号为整数的半磅
+		assertTrue(docXml, docXml.indexOf("<w:sz w:val=") >= 0 && !docXml.matches("(?s).*<w:sz w:val=\"[0-9]*\\..*"));
 
 		// images: one page per entry plus meta.xml
 		for (String fmt : new String[] { "png", "jpg" }) {

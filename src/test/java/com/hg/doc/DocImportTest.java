@@ -78,6 +78,13 @@ public class DocImportTest {
 		out = new ByteArrayOutputStream();
 		DocxFormat.writeDocx(htm, out);
 		assertContent("docx", read(out.toByteArray(), "docx"), true);
+		// 矩形写成文本框，读回其中的文字
+		DocElement box = new DocElement(htm);
+		DocElement.setText(box, "Boxed text.");
+		((TextParagraph) htm.paraList.get(0)).children.add(box);
+		out = new ByteArrayOutputStream();
+		DocxFormat.writeDocx(htm, out);
+		assertTrue(text(read(out.toByteArray(), "docx")).indexOf("Boxed text.") >= 0);
 		out = new ByteArrayOutputStream();
 		ItextExporter.export(htm, out);
 		assertContent("rtf", read(out.toByteArray(), "rtf"), false);

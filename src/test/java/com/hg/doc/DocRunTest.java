@@ -97,6 +97,8 @@ public class DocRunTest {
 		assertTrue(b, b.indexOf("1.c=5|") >= 0);
 		assertTrue(b, b.indexOf("2.d=7|") >= 0);
 		assertTrue(b, b.indexOf("=10|") < 0);
+		// 只有一个分组值：明细只出现一次
+		assertTrue(b, b.indexOf("分组|-c|-d|小计B:12|合计:12|") >= 0);
 	}
 
 	@Test
