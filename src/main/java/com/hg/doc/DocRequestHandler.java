@@ -1194,14 +1194,15 @@ public class DocRequestHandler {
      */
     public void writeResponse(Object result) {
         try {
+            // 导出中途出错时输出流已被取用，getWriter()会失败，出错信息也经输出流写出
             PrintWriter writer;
             if (params.getString("_resformat").equals("json")) {
                 response.setContentType("text/html;charset=UTF-8");
-                writer = response.getWriter();
+                writer = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), "UTF-8"));
                 writeJsonResponse(writer, result);
             } else {
                 response.setContentType("text/xml;charset=UTF-8");
-                writer = response.getWriter();
+                writer = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), "UTF-8"));
                 writeXmlResponse(writer, result);
             }
             writer.close();

@@ -75,6 +75,10 @@ public class FontLoader {
 		return fontNames;
 	}
 
+	public static String getFontDir() {
+		return fontDir;
+	}
+
 	public static void reload() {
 		setFontDir(fontDir);
 	}

@@ -110,7 +110,7 @@ public class HtmlExporter2 {
 		out.println("</div>");
 	}
 	
-	private static String buildStyleAttr(BlockBox box, boolean absStyle, boolean vml) 
+	private static String buildStyleAttr(DocElement box, boolean absStyle, boolean vml) 
 	{
 		// Position is shifted by -1 and size by +1 after scaling. For example, left 10 and width
 		// 100 at scale 1 give left:9px and width:101px.
@@ -241,7 +241,7 @@ public class HtmlExporter2 {
 			return;
 		}
 		
-		BlockBox box = (BlockBox) element;
+		DocElement box = (DocElement) element;
 
 		if (box instanceof TableCell) {
 			TableCell tc = (TableCell) box; 
@@ -305,8 +305,8 @@ public class HtmlExporter2 {
 			ElementLayout  elt2 = (ElementLayout) box.children.get(i);
 			if (elt2 instanceof TextParagraph) {
 				writePara(out, (TextParagraph) elt2, vml); 
-			} else if (elt2 instanceof BlockBox) {
-				writeElement(out, (BlockBox) elt2, true, vml);
+			} else if (elt2 instanceof DocElement) {
+				writeElement(out, (DocElement) elt2, true, vml);
 			}						
 		}
 		if (box instanceof TableCell) {
@@ -407,8 +407,8 @@ public class HtmlExporter2 {
 			ElementLayout  elt2 = (ElementLayout) sheet.children.get(i);
 			if (elt2 instanceof TextParagraph) {
 				writePara(out, (TextParagraph) elt2, false); 
-			} else if (elt2 instanceof BlockBox) {
-				writeElement(out, (BlockBox) elt2, true, false);
+			} else if (elt2 instanceof DocElement) {
+				writeElement(out, (DocElement) elt2, true, false);
 			}
 		}
 		

@@ -2,11 +2,14 @@ package com.hg.doc;
 
 import com.hg.util.HgException;
 
+import java.awt.Font;
 import java.awt.Graphics2D;
 import java.io.OutputStream;
 
 import com.lowagie.text.Document;
+import com.lowagie.text.FontFactory;
 import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.BaseFont;
 import com.lowagie.text.pdf.DefaultFontMapper;
 import com.lowagie.text.pdf.PdfContentByte;
 import com.lowagie.text.pdf.PdfWriter;
@@ -16,6 +19,11 @@ import com.lowagie.text.pdf.PdfWriter;
  * 文档单位为像素(DocLoader2.dpi)，PDF单位为点(1/72英寸)。
  */
 public class PdfExporter {
+	static {
+		// 系统字体目录中的字体，登记一次
+		FontFactory.registerDirectories();
+	}
+
 	public static void export(XDoc doc, OutputStream out) throws HgException {
 		try {
 			DocPrinter printer = new DocPrinter(doc);
@@ -30,7 +38,15 @@ public class PdfExporter {
 			pdf.addSubject(doc.getMeta("description", ""));
 			pdf.addCreator("HG XDOC 6.9.7");
 			pdf.open();
-			DefaultFontMapper mapper = new DefaultFontMapper();
+			FontFactory.registerDirectory(FontLoader.getFontDir());
+			DefaultFontMapper mapper = new DefaultFontMapper() {
+				public BaseFont awtToPdf(Font font) {
+					String name = findFont(font);
+					BaseFont bf = name == null ? null
+							: FontFactory.getFont(name, BaseFont.IDENTITY_H, BaseFont.EMBEDDED, -1, font.getStyle()).getBaseFont();
+					return bf != null ? bf : super.awtToPdf(font);
+				}
+			};
 			for (int i = 0; i < doc.pageCount; i++) {
 				if (i > 0) {
 					pdf.newPage();
@@ -45,5 +61,25 @@ public class PdfExporter {
 		} catch (Exception e) {
 			throw new HgException(e);
 		}
+	}
+
+	/**
+	 * 嵌入PDF的字体：字体目录(doc.font)或系统中有的，按字体名或文档中的名称；都没有的字体(显示时改用对话字体)
+	 * 用能显示中西文的字体；仍没有时为null，用iText内置字体
+	 */
+	private static String findFont(Font font) {
+		if (FontFactory.isRegistered(font.getFontName())) {
+			return font.getFontName();
+		}
+		if (FontFactory.isRegistered(font.getName())) {
+			return font.getName();
+		}
+		String[] names = FontLoader.getFontNames();
+		for (int i = 0; i < names.length; i++) {
+			if (FontFactory.isRegistered(names[i]) && FontLoader.getFont(names[i], Font.PLAIN, 12).canDisplayUpTo("A中") < 0) {
+				return names[i];
+			}
+		}
+		return null;
 	}
 }

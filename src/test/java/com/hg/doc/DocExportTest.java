@@ -225,6 +225,24 @@ public class DocExportTest {
 		}
 	}
 
+	/** 自由图形(DocElement)写入HTML；中文以嵌入的TrueType字体写入PDF */
+	@Test
+	public void exportsFreeShapesAndChineseText() throws Exception {
+		XDoc doc = new XDoc();
+		TextParagraph p = new TextParagraph(doc);
+		p.children.add(run(doc, "你好 Hello"));
+		doc.paraList.add(p);
+		DocElement shape = new DocElement(doc);
+		TextParagraph sp = new TextParagraph(doc);
+		sp.children.add(run(doc, "图形"));
+		shape.children.add(sp);
+		doc.shapeList.add(shape);
+		doc = TextUtil.buildDoc(null, doc, new HashMap());
+		assertTrue(text(export(doc, "htm")).indexOf("图形") >= 0);
+		String pdf = new PdfTextExtractor(new PdfReader(export(doc, "pdf"))).getTextFromPage(1);
+		assertTrue(pdf, pdf.indexOf("你好 Hello") >= 0 && pdf.indexOf("图形") >= 0);
+	}
+
 	static String sheetText(HSSFSheet sheet) {
 		StringBuffer sb = new StringBuffer();
 		for (int r = 0; r <= sheet.getLastRowNum(); r++) {
