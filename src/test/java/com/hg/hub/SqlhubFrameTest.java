@@ -102,6 +102,12 @@ public class SqlhubFrameTest {
 			pdf = newestPdf(spool, start);
 		}
 		assertTrue("no PDF written by the printer", pdf != null);
+		// cups-pdf writes the file while printing: wait until it stops growing
+		long size = -1;
+		while (size != pdf.length()) {
+			size = pdf.length();
+			Thread.sleep(500);
+		}
 		InputStream in;
 		try {
 			in = new ProcessBuilder("pdftotext", pdf.getPath(), "-").start().getInputStream();
