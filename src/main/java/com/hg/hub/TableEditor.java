@@ -400,12 +400,15 @@ public class TableEditor extends BasePanel {
 	}
 
 	/**
-	 * 刷新字段表格
+	 * 刷新字段表格，数据页的表格与查询对话框随之改用新的字段
 	 */
 	public void refreshColumnTable() {
 		try {
 			loadColumns();
 			rowEditor = null;
+			queryDialog = null;
+			refreshData();
+			dataTable.createDefaultColumnsFromModel();
 		} catch (HgException e) {
 			ErrorHandler.showError(e);
 		}

@@ -171,12 +171,22 @@ public class HubDialogsTest {
 		assertRefused("INSERT INTO EMP VALUES (1, 'b')");
 		assertRefused("INSERT INTO EMP (ID) VALUES (2)");
 
-		final AddColumnPage page = new AddColumnPage("PUBLIC", "EMP", db);
-		fill(new Runnable() {
+		// 表编辑器字段页按"增加字段"，数量1，填写字段；数据页的表格随即显示新字段
+		TableEditor editor = new TableEditor(schema, "EMP", db);
+		final Container panel = (Container) editor.createPanel();
+		Thread t = async(new Runnable() {
 			public void run() {
-				page.showDialog();
+				click(panel, "增加字段");
 			}
-		}, new String[] { "name", "AGE", "type", "INT" });
+		});
+		answerOptionPane("1");
+		EditDialog page = (EditDialog) waitFor(AddColumnPage.class);
+		page.setValue("name", "AGE");
+		page.setValue("type", "INT");
+		click(page, "确定");
+		t.join(5000);
+		assertEquals(3, editor.dataTable.getColumnCount());
+		assertEquals("AGE", editor.dataTable.getColumnName(2));
 		dba.execute("UPDATE EMP SET AGE = 30");
 		assertEquals(30, dba.queryRowSet("SELECT AGE FROM EMP").get(0).getInt("AGE"));
 	}
