@@ -1462,7 +1462,7 @@ public class DocBuilder
           Resource.getIcon("guide"), this) {
         public void actionPerformed(ActionEvent e) {
 
-          getGuideView().setVisible(true);
+          showGuideForDoc();
         }
       };
 
@@ -2283,10 +2283,14 @@ public class DocBuilder
     outlinePanel.loadDoc(doc);
     formatPanel.setDocument(doc);
     updateTabTitle();
-    // The guide appears only once the component is visible, so it is skipped while the designer is
-    // still being built.
-    if (showGuide && isVisible()) {
-      showGuideForDoc();
+    // The guide appears only once the component is on screen, so it is skipped while the designer is
+    // still being built; it waits for the new page's layout, which the tab change has queued.
+    if (showGuide && isShowing()) {
+      SwingUtilities.invokeLater(new Runnable() {
+        public void run() {
+          showGuideForDoc();
+        }
+      });
     }
 
   }

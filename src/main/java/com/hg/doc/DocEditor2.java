@@ -1044,23 +1044,55 @@ public abstract class DocEditor2 extends JComponent {
 		repaint();
 	}
 
-	/** 文字属性作用于选中文字所在的文字块; 没有选中时作用于光标处的文字块 */
+	/**
+	 * 文字属性作用于选中的文字(段落中的文字块在选区两端分开); 没有选中时作用于光标处的文字块.
+	 * 行中的文字块是排行时的副本, 所以改的是段落的文字块.
+	 */
 	public void applyPropertyToSelection(String name, Object value) {
-		boolean any = false;
-		for (int i = 0; i < lines.size(); i++) {
-			ItemRow r = (ItemRow) lines.get(i);
-			for (int j = 0; j < r.items.size(); j++) {
-				Object item = r.items.get(j);
-				if (item instanceof TextRun && ((TextRun) item).selEnd > ((TextRun) item).selStart) {
+		int[] s = toParaOffset(getSelectionStart());
+		int[] e = toParaOffset(getSelectionEnd());
+		int[] c = toParaOffset(caret);
+		int[] a = toParaOffset(anchor);
+		boolean any = s[0] != e[0] || s[1] != e[1];
+		for (int p = s[0]; p <= e[0] && p < paragraphs.size(); p++) {
+			TextFlow flow = (TextFlow) paragraphs.get(p);
+			int from = p == s[0] ? s[1] : 0;
+			int to = p == e[0] ? e[1] : Integer.MAX_VALUE;
+			if (any) {
+				splitRunAt(flow, to);
+				splitRunAt(flow, from);
+			}
+			int base = 0;
+			for (int i = 0; i < flow.items.size(); i++) {
+				Object item = flow.items.get(i);
+				int len = itemLength(item);
+				if (item instanceof TextRun && (any ? base >= from && base + len <= to && len > 0 : base <= from && from <= base + len)) {
 					((TextRun) item).setAttribute(name, value);
-					any = true;
+					if (!any) {
+						break;
+					}
 				}
+				base += len;
 			}
 		}
-		if (!any && getCurrentItem() instanceof TextRun) {
-			((TextRun) getCurrentItem()).setAttribute(name, value);
-		}
+		layoutLines();
+		caret = fromParaOffset(c[0], c[1]);
+		anchor = fromParaOffset(a[0], a[1]);
 		commitEdit();
+	}
+
+	/** 段内偏移落在文字块中间时把文字块分开 */
+	private void splitRunAt(TextFlow flow, int off) {
+		int base = 0;
+		for (int i = 0; i < flow.items.size(); i++) {
+			Object item = flow.items.get(i);
+			int len = itemLength(item);
+			if (item instanceof TextRun && off > base && off < base + len) {
+				flow.items.add(i + 1, ((TextRun) item).splitAt(off - base));
+				return;
+			}
+			base += len;
+		}
 	}
 
 	/** 段落属性作用于选中的段落 */

@@ -2,6 +2,7 @@ package com.hg.doc;
 
 import com.hg.swing.ChoiceBox;
 import com.hg.swing.ColorField;
+import com.hg.swing.ErrorHandler;
 import com.hg.swing.Resource;
 
 import java.awt.Color;
@@ -51,7 +52,7 @@ public class FontToolBar extends JToolBar {
 		add(fontNameBox);
 		add(fontSizeBox);
 		addSeparator();
-		String[][] tips = {{"粗体", "bold"}, {"斜体", "italic"}, {"下划线", "underline"}, {"删除线", "throughline"}};
+		String[][] tips = {{"粗体", "fontBold"}, {"斜体", "fontItalic"}, {"下划线", "fontUnderline"}, {"删除线", "fontThroughline"}};
 		JToggleButton[] buttons = {boldButton, italicButton, underlineButton, throughButton};
 		for (int i = 0; i < buttons.length; i++) {
 			final String name = tips[i][1];
@@ -82,7 +83,7 @@ public class FontToolBar extends JToolBar {
 		});
 		colorField.changeListener = new javax.swing.event.ChangeListener() {
 			public void stateChanged(javax.swing.event.ChangeEvent e) {
-				setProperty("fontColor", colorField.getText());
+				setProperty("fontColor", colorField.getColor());
 			}
 		};
 	}
@@ -109,13 +110,14 @@ public class FontToolBar extends JToolBar {
 	}
 
 	/** 把文字属性作用于当前编辑器 */
-	public void setProperty(String name, String value) {
+	public void setProperty(String name, Object value) {
 		if (updating) {
 			return;
 		}
 		try {
 			builder.getActiveOrView().applyPropertyToSelection(name, value);
 		} catch (Exception e) {
+			ErrorHandler.showError(null, e);
 		}
 	}
 

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Window;
 import java.awt.event.MouseEvent;
 
+import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -31,6 +34,47 @@ public class DocEditRulesTest {
 				page.setSize(800, 600);
 			}
 		});
+	}
+
+	private static Component find(Component c, Class type, String text) {
+		if (type.isInstance(c) && (text == null || c instanceof AbstractButton && (text.equals(((AbstractButton) c).getText())
+				|| text.equals(((AbstractButton) c).getToolTipText())))) {
+			return c;
+		}
+		if (c instanceof java.awt.Container) {
+			Component[] cs = ((java.awt.Container) c).getComponents();
+			for (int i = 0; i < cs.length; i++) {
+				Component f = find(cs[i], type, text);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** 等模态对话框打开(模态框在事件线程上运行, 所以由 invokeLater 打开) */
+	private Window waitShowing(final Class type) throws Exception {
+		final Window[] w = new Window[1];
+		for (int n = 0; n < 100 && w[0] == null; n++) {
+			Thread.sleep(100);
+			onEdt(new Runnable() {
+				public void run() {
+					Window[] ws = Window.getWindows();
+					for (int i = 0; i < ws.length; i++) {
+						if (type.isInstance(ws[i]) && ws[i].isShowing()) {
+							w[0] = ws[i];
+						}
+					}
+				}
+			});
+		}
+		assertTrue(type.getName(), w[0] != null);
+		return w[0];
+	}
+
+	private static void click(Component root, String text) {
+		((AbstractButton) find(root, AbstractButton.class, text)).doClick();
 	}
 
 	private DocView box(int x, int y, int w, int h) {
@@ -125,6 +169,38 @@ public class DocEditRulesTest {
 	}
 
 	@Test
+	public void boldButtonAppliesToSelectedText() throws Exception {
+		setUp();
+		onEdt(new Runnable() {
+			public void run() {
+				page.insertText("你好XDOC");
+				page.anchor = page.fromParaOffset(0, 2);
+				page.caret = page.fromParaOffset(0, 4);
+				click(builder.fontBar, "粗体");
+				TextParagraph p = (TextParagraph) page.syncDocument().paraList.get(0);
+				String bold = "";
+				for (int i = 0; i < p.children.size(); i++) {
+					TextRun2 run = (TextRun2) p.children.get(i);
+					bold += run.font.isBold() ? "[" + run.text + "]" : run.text;
+				}
+				assertEquals("你好[XD]OC", bold);
+				assertEquals("XD", page.getSelectedText());
+			}
+		});
+	}
+
+	@Test
+	public void designerStartsWithGuideShownOnNewDocument() throws Exception {
+		// 向导里勾选了"新建文档时显示": 设计器建起来时页面还没排好, 向导不打开
+		Config.setSetting("showGuide", "true");
+		try {
+			setUp();
+		} finally {
+			Config.setSetting("showGuide", "false");
+		}
+	}
+
+	@Test
 	public void emptyOrInvalidParameterNameIsRefused() throws Exception {
 		setUp();
 		onEdt(new Runnable() {
@@ -149,5 +225,69 @@ public class DocEditRulesTest {
 				dialog.dispose();
 			}
 		});
+	}
+
+	@Test
+	public void guideInsertsQueryListIntoActiveDocument() throws Exception {
+		setUp();
+		final XDoc doc = page.getDocument();
+		final String query = "select 1 id, '甲' name union all select 2, '乙'";
+		// 工具→XDOC向导
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				for (int i = 0; i < builder.menuBar.getMenuCount(); i++) {
+					Component item = builder.menuBar.getMenu(i) == null ? null
+							: find(builder.menuBar.getMenu(i).getPopupMenu(), AbstractButton.class, "XDOC向导");
+					if (item != null) {
+						((AbstractButton) item).doClick();
+					}
+				}
+			}
+		});
+		final Window wizard = waitShowing(DataSourceWizard.class);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				click(wizard, "数据库");
+				click(wizard, "下一步");
+				// 新建连接, 存入当前文档
+				click(wizard, "新建连接...");
+			}
+		});
+		final ConnEditDialog conn = (ConnEditDialog) waitShowing(ConnEditDialog.class);
+		onEdt(new Runnable() {
+			public void run() {
+				conn.setValue("name", "ram");
+				conn.setValue("url", "jdbc:hg:loc:$RAM");
+				conn.setValue("user", "hg");
+				conn.setValue("password", "hg");
+				conn.confirm();
+			}
+		});
+		onEdt(new Runnable() {
+			public void run() {
+				((ConditionValueEditor) find(wizard, ConditionValueEditor.class, null)).setText(query);
+				click(wizard, "下一步");
+				click(wizard, "下一步");
+				click(wizard, "列表(表格)");
+				click(wizard, "下一步");
+				click(wizard, "完成");
+			}
+		});
+		// 连接存入当前文档; 列表按查询的字段插入当前文档, 数据行绑定连接与查询
+		assertTrue(doc.connMap.get("ram") != null);
+		XDoc synced = builder.getActiveView().syncDocument();
+		assertEquals(1, synced.shapeList.size());
+		Table table = (Table) synced.shapeList.get(0);
+		String cells = "";
+		TableCell data = null;
+		for (int i = 0; i < table.children.size(); i++) {
+			TableCell cell = (TableCell) table.children.get(i);
+			cells += cell.children;
+			if (query.equals(cell.getAttributes().get("sql"))) {
+				data = cell;
+			}
+		}
+		assertEquals("ram", data.getAttributes().get("conn"));
+		assertTrue(cells, cells.indexOf("NAME") >= 0 && cells.indexOf(data.id + ".NAME") >= 0);
 	}
 }
