@@ -195,26 +195,11 @@ public class Condition extends Statement2
 	{
 		if (s.length() < 2 || s.charAt(0) != '(' || s.charAt(s.length() - 1) != ')')
 			return false;
-		int depth = 0;
-		char quote = 0;
-		for (int i = 0; i < s.length(); i++)
+		int[] depth = ExprUtil.depths(s);
+		for (int i = 0; i < s.length() - 1; i++)
 		{
-			char c = s.charAt(i);
-			if (quote != 0)
-			{
-				if (c == quote)
-					quote = 0;
-			}
-			else if (c == '\'' || c == '"')
-				quote = c;
-			else if (c == '(')
-				depth++;
-			else if (c == ')')
-			{
-				depth--;
-				if (depth == 0 && i < s.length() - 1)
-					return false;
-			}
+			if (depth[i] == 1 && s.charAt(i) == ')')
+				return false;
 		}
 		return true;
 	}
@@ -259,23 +244,11 @@ public class Condition extends Statement2
 	 */
 	private static int comparison(String s)
 	{
-		char quote = 0;
-		int depth = 0;
-		for (int i = 0; i < s.length(); i++)
+		int[] depth = ExprUtil.depths(s);
+		for (int i = 1; i < s.length(); i++)
 		{
 			char c = s.charAt(i);
-			if (quote != 0)
-			{
-				if (c == quote)
-					quote = 0;
-			}
-			else if (c == '\'' || c == '"')
-				quote = c;
-			else if (c == '(')
-				depth++;
-			else if (c == ')')
-				depth--;
-			else if (depth == 0 && i > 0 && (c == '=' || c == '<' || c == '>' || (c == '!' && i + 1 < s.length() && s.charAt(i + 1) == '=')))
+			if (depth[i] == 0 && (c == '=' || c == '<' || c == '>' || (c == '!' && i + 1 < s.length() && s.charAt(i + 1) == '=')))
 				return i;
 		}
 		return -1;
