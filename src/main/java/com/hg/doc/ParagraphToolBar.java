@@ -1,6 +1,7 @@
 package com.hg.doc;
 
 import com.hg.swing.ChoiceBox;
+import com.hg.swing.ErrorHandler;
 import com.hg.swing.Resource;
 
 import java.awt.Dimension;
@@ -68,6 +69,7 @@ public class ParagraphToolBar extends JToolBar {
 			try {
 				builder.getActiveOrView().applyBlockProperty(name, value);
 			} catch (Exception e) {
+				ErrorHandler.showError(null, e);
 			}
 		}
 	}
