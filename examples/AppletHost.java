@@ -14,21 +14,30 @@ import java.util.Vector;
 import javax.swing.JApplet;
 import javax.swing.JFrame;
 
+import com.hg.docviewer.JpdApplet;
 import com.hg.xdoc.XDocApplet;
 import com.hg.xdoc.XDocViewApplet;
 
 /**
- * 在 JFrame 中运行 XDocViewApplet(view) 或 XDocApplet(edit), 代替浏览器提供参数与页面环境 (同 JpdAppletHost).
- * 用法: java -cp target/classes:examples XDocAppletHost view|edit sample.xdoc
+ * 在 JFrame 中运行 JpdApplet(jpd)、XDocViewApplet(view) 或 XDocApplet(edit), 代替浏览器提供参数
+ * (AppletStub) 与页面环境 (AppletContext).
+ * 用法: java -cp target/classes:examples AppletHost jpd sample.jpd [doc|slide|img]
+ *      java -cp target/classes:examples AppletHost view|edit sample.xdoc
  */
-public class XDocAppletHost implements AppletStub, AppletContext {
+public class AppletHost implements AppletStub, AppletContext {
 	private HashMap params = new HashMap();
 	private JApplet applet;
 
 	public static void main(String[] args) throws Exception {
-		XDocAppletHost host = new XDocAppletHost();
-		host.applet = args[0].equals("edit") ? (JApplet) new XDocApplet() : new XDocViewApplet();
-		host.params.put("url", new File(args[1]).getPath());
+		AppletHost host = new AppletHost();
+		if (args[0].equals("jpd")) {
+			host.applet = new JpdApplet();
+			host.params.put("url", new File(args[1]).toURI().toURL().toString());
+			host.params.put("viewType", args.length > 2 ? args[2] : "doc");
+		} else {
+			host.applet = args[0].equals("edit") ? (JApplet) new XDocApplet() : new XDocViewApplet();
+			host.params.put("url", new File(args[1]).getPath());
+		}
 		host.params.put("lookAndFeel", "cross");
 		host.applet.setStub(host);
 		host.applet.init();
@@ -53,6 +62,7 @@ public class XDocAppletHost implements AppletStub, AppletContext {
 	public Image getImage(URL url) { return java.awt.Toolkit.getDefaultToolkit().getImage(url); }
 	public Applet getApplet(String name) { return applet; }
 	public Enumeration getApplets() { Vector v = new Vector(); v.add(applet); return v.elements(); }
+	// 浏览器打开链接的位置: 这里只在控制台报告 (javascript: 地址没有脚本环境)
 	public void showDocument(URL url) { System.out.println("showDocument: " + url); }
 	public void showDocument(URL url, String target) { showDocument(url); }
 	public void showStatus(String status) { System.out.println(status); }
