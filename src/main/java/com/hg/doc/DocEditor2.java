@@ -396,10 +396,6 @@ public abstract class DocEditor2 extends JComponent {
 		return sel.size() > 0 ? sel.get(0) : getCurrentItem();
 	}
 
-	public Position getPosition() {
-		return (Position) caret.clone();
-	}
-
 	protected ItemRow lineAtY(Point c) {
 		ItemRow result = null;
 		for (int i = 0; i < lines.size(); i++) {
@@ -441,10 +437,6 @@ public abstract class DocEditor2 extends JComponent {
 			x -= w;
 		}
 		return pos;
-	}
-
-	public Position positionAt(Point p) {
-		return pointToPosition(p);
 	}
 
 	/** 光标在页内的坐标, startLine是该页的首行 */

@@ -445,17 +445,7 @@ public class Condition extends Statement2
 		return buf.toString();
 	}
 
-	public boolean matches(Session session) throws HgException
-	{
-		return isTrue(session);
-	}
-
 	public boolean evaluate(Session session) throws HgException
-	{
-		return isTrue(session);
-	}
-
-	public boolean test(Session session) throws HgException
 	{
 		return isTrue(session);
 	}

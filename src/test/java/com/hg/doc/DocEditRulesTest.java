@@ -195,8 +195,16 @@ public class DocEditRulesTest {
 		Config.setSetting("showGuide", "true");
 		try {
 			setUp();
+			onEdt(new Runnable() {
+				public void run() {
+				}
+			});
 		} finally {
 			Config.setSetting("showGuide", "false");
+		}
+		Window[] ws = Window.getWindows();
+		for (int i = 0; i < ws.length; i++) {
+			assertFalse(ws[i] instanceof DataSourceWizard && ws[i].isShowing());
 		}
 	}
 

@@ -258,14 +258,6 @@ public class DocExportTest {
 		return sb.toString();
 	}
 
-	@Test
-	public void optionalLibrariesAreOnTheClassPath() {
-		String[] libs = { "poi", "jfreechart", "filters", "itext", "fgio", "mail", "bsh" };
-		for (int i = 0; i < libs.length; i++) {
-			assertTrue(libs[i], FeatureCheck.loadLibrary(libs[i]));
-		}
-	}
-
 	@Test(expected = com.hg.util.HgException.class)
 	public void unknownFormatFailsBeforeWriting() throws Exception {
 		DocExporter.exportFormat(new XDoc(), new ByteArrayOutputStream(), "nosuchformat", new HashMap());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.hg.appdb.AppDbManager;
 import com.hg.data.RowSet;
 import com.hg.sql.Session;
-import com.hg.util.Base64Codec;
 import com.hg.util.FilePath;
 import com.hg.util.SysManager;
 import com.hg.util.ValueConverter;
@@ -38,7 +37,7 @@ public class FuncSqlTest {
 		assertEquals("ABC", ValueConverter.toText(rs.getCellValue(0, 0)));
 		assertEquals("bcd", ValueConverter.toText(rs.getCellValue(0, 1)));
 		assertEquals("5", ValueConverter.toText(rs.getCellValue(0, 2)));
-		assertEquals(Base64Codec.toChineseNumber("12"), ValueConverter.toText(rs.getCellValue(0, 3)));
+		assertEquals("十二", ValueConverter.toText(rs.getCellValue(0, 3)));
 		assertEquals("ab", ValueConverter.toText(rs.getCellValue(0, 4)));
 
 		s.execute("create table T (G varchar, V bigint)");

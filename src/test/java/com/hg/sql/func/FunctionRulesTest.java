@@ -7,7 +7,6 @@ import com.hg.data.Field;
 import com.hg.data.Row;
 import com.hg.data.RowSet;
 import com.hg.sql.SqlExpression;
-import com.hg.util.Base64Codec;
 import com.hg.util.HgException;
 import com.hg.util.ResourceUtil;
 
@@ -45,8 +44,8 @@ public class FunctionRulesTest {
 		assertRejected("ABS()", ResourceUtil.getString("func.2", "ABS"));
 		assertRejected("ABS(1,2)", ResourceUtil.getString("func.3", "ABS"));
 		assertRejected("TORMB()", ResourceUtil.getString("func.2", "TORMB"));
-		assertEquals(Base64Codec.toChineseMoney("12"), eval("TORMB('12')"));
-		assertEquals(Base64Codec.toChineseNumber("12"), eval("TOCNUM('12')"));
+		assertEquals("壹拾贰元整", eval("TORMB('12')"));
+		assertEquals("十二", eval("TOCNUM('12')"));
 	}
 
 	/**
