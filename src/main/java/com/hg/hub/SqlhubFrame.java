@@ -79,7 +79,7 @@ public class SqlhubFrame extends JFrame {
 
 		setJMenuBar(createMenuBar());
 
-		tree = new SchemaTree(this, new SqlHubTreeModel(null));
+		tree = new SchemaTree(this, new SqlHubTreeModel(null, false));
 		tree.addTreeWillExpandListener(new TreeWillExpandListener() {
 			public void treeWillExpand(TreeExpansionEvent e) {
 				Object node = e.getPath().getLastPathComponent();
@@ -236,7 +236,7 @@ public class SqlhubFrame extends JFrame {
 			info.setProperty("user", conn.getString("USER", ""));
 			info.setProperty("password", conn.getString("PASSWORD", ""));
 			Connection c = DriverManager.getConnection(url, info);
-			setSession(new DbSession(c));
+			setSession(new DbSession(c), conn.getString("INST", "").length() == 0);
 			setTitle("虚拟数据库SQLHUB管理器 - " + conn.getString("NAME", ""));
 			setStatusMsg("已连接到" + url);
 		} catch (Exception ex) {
@@ -245,20 +245,20 @@ public class SqlhubFrame extends JFrame {
 	}
 
 	/**
-	 * 使用给定的连接，重建模式树
+	 * 使用给定的连接，重建模式树；管理连接(数据库名为空)的树列出数据库
 	 */
-	public void setSession(DbSession newSession) {
+	public void setSession(DbSession newSession, boolean manager) {
 		if (session != null) {
 			session.close();
 		}
 		session = newSession;
-		tree.setModel(new SqlHubTreeModel(session));
+		tree.setModel(new SqlHubTreeModel(session, manager));
 		setViewComp(new JPanel());
 		setNodeToolbar(new JToolBar());
 	}
 
 	public void disconnect() {
-		setSession(null);
+		setSession(null, false);
 		setTitle("虚拟数据库SQLHUB管理器");
 		setStatusMsg("已断开连接");
 	}

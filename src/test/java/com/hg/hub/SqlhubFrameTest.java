@@ -3,6 +3,8 @@ package com.hg.hub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.hg.data.Row;
+import com.hg.util.HgException;
 import com.hg.util.SysManager;
 
 import java.awt.Component;
@@ -120,6 +122,49 @@ public class SqlhubFrameTest {
 			text.append((char) c);
 		}
 		assertTrue(text.toString(), text.indexOf("apple") >= 0 && text.indexOf("plum") >= 0);
+	}
+
+	/** 管理连接(数据库名为空)：树上列出数据库，用DatabaseDialog新建一个，再删除它 */
+	@Test(timeout = 60000)
+	public void managerConnectionCreatesAndDropsDatabase() throws Exception {
+		HubTestData.createDatabase();
+		SysManager.init();
+		SqlhubFrame.showFrame();
+		Row manager = HubTestData.localConnection();
+		manager.set("INST", "");
+		SqlhubFrame.mainFrame.connect(manager);
+		final DatabaseFolder dbs = (DatabaseFolder) select(new String[] { "数据库" });
+		int count = dbs.dataTable.getRowCount();
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				try {
+					dbs.addNew();
+				} catch (HgException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		final DatabaseDialog[] dialog = new DatabaseDialog[1];
+		while (dialog[0] == null) {
+			Thread.sleep(100);
+			Window[] ws = Window.getWindows();
+			for (int i = 0; i < ws.length; i++) {
+				if (ws[i] instanceof DatabaseDialog && ws[i].isShowing()) {
+					dialog[0] = (DatabaseDialog) ws[i];
+				}
+			}
+		}
+		dialog[0].setValue("name", "NEWDB");
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				dialog[0].confirm();
+			}
+		});
+		BasePanel created = select(new String[] { "数据库", "NEWDB" });
+		assertEquals("NEWDB", created.toString());
+		assertEquals(count + 1, dbs.queryRows().size());
+		created.revokeRole(created.queryRows().get(0));
+		assertEquals(count, dbs.queryRows().size());
 	}
 
 	private static File newestPdf(File dir, long after) {
