@@ -35,7 +35,9 @@ public abstract class TableFieldEditor extends EditDialog {
     private FormField createFieldEditor(){
     	SequenceColumn fe = null;
         try{
-            fe = new SequenceColumn();
+            // XML、HTML模式的表，字段还要映射到元素和属性
+            fe = tableInfo.schemaType.equals("XML") || tableInfo.schemaType.equals("HTML")
+                    ? new XmlColumnMappingPanel() : new SequenceColumn();
         } catch(HgException e){
             ErrorHandler.showError(null, e);
         }

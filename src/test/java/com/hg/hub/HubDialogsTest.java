@@ -191,6 +191,27 @@ public class HubDialogsTest {
 		assertEquals(30, dba.queryRowSet("SELECT AGE FROM EMP").get(0).getInt("AGE"));
 	}
 
+	/** HTML模式的新建表：表单填URL和ROW_XPATH，字段由映射面板对应到单元格，建成的表读出网页的行 */
+	@Test
+	public void htmlTableFromFormReadsRows() throws Exception {
+		File web = tmp.newFolder("web");
+		java.nio.file.Files.write(new File(web, "cities.htm").toPath(), ("<html><body><table><tr><th>City</th></tr>"
+				+ "<tr><td>Beijing</td></tr><tr><td>Wuhan</td></tr></table></body></html>").getBytes("UTF-8"));
+		dba.execute("CREATE SCHEMA WEB TYPE HTML URL '" + FilePath.normalize(web.getPath()) + "/'");
+		final TableDialog dialog = new TableDialog(new SchemaNode("WEB", "HTML", db), db);
+		Row r = ((XmlColumnMappingPanel) dialog.fieldEditor.component).model.rowSet.add();
+		r.set("NAME", "CITY");
+		r.set("ELEMENT", "td[1]");
+		fill(new Runnable() {
+			public void run() {
+				dialog.showDialog();
+			}
+		}, new String[] { "name", "C", "url", "cities.htm", "row_xpath", "//tr[td]" });
+		RowSet rows = dba.queryRowSet("SELECT CITY FROM WEB.C");
+		assertEquals(2, rows.size());
+		assertEquals("Wuhan", rows.get(1).getString("CITY"));
+	}
+
 	/** 名称为空时确定被拒绝，对话框留着，不执行任何语句 */
 	@Test
 	public void emptyRequiredFieldIsRefused() throws Exception {
