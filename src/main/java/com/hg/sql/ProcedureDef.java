@@ -26,7 +26,7 @@ public class ProcedureDef {
 	}
 
 	/**
-	 * 返回编译后的过程体，第一次调用时编译。只有SQL过程可以执行。
+	 * 返回编译后的过程体，第一次调用时编译。JAVA过程不经过程体，由FuncProcedure调用其函数类。
 	 */
 	public synchronized FunctionCall getFunction() throws HgException {
 		if (function == null) {

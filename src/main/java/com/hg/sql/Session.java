@@ -357,7 +357,8 @@ public class Session
 		Log.debug(sql);
 		String[] statements=ExprUtil.splitStatements(sql);
 		if(statements.length>0) {
-			if(statements.length>1||params!=null) {
+			// CREATE也经StatementParser, 过程、触发器与视图的内容保留原文(大小写)
+			if(statements.length>1||params!=null||statements[0].startsWith("CREATE ")) {
 				ParseContext statement=new ParseContext(params);
 				statement.expression=ExprUtil.parseExpr(statement, sql);
 				statement.execute(this);

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import com.hg.appdb.AppDatabase;
 import com.hg.appdb.AppDbManager;
+import com.hg.data.Row;
 import com.hg.data.RowSet;
 import com.hg.util.FilePath;
 import com.hg.util.HgException;
@@ -85,6 +86,26 @@ public class SchemaObjectsTest {
 		assertEquals(2, rs.size());
 		assertEquals("BEFORE_INSERT", rs.get(0).getString("MSG"));
 		assertEquals("AFTER_INSERT", rs.get(1).getString("MSG"));
+		s.close();
+	}
+
+	public static class JavaTrigger extends Trigger {
+		static int inserted;
+
+		public void afterInsert(DbConn conn, Row row) {
+			inserted++;
+		}
+	}
+
+	/** TYPE JAVA：触发器与过程按原样保存的类名实例化 */
+	@Test
+	public void javaTriggerAndProcedure() throws Exception {
+		Session s = open("JAVADB");
+		s.execute("CREATE TRIGGER TJ FOR T TYPE JAVA AS " + JavaTrigger.class.getName());
+		s.execute("INSERT INTO T VALUES ('z', 3)");
+		assertEquals(1, JavaTrigger.inserted);
+		s.execute("CREATE PROCEDURE UP RETURN VARCHAR TYPE JAVA AS com.hg.sql.func.FuncUpper");
+		assertEquals("X", s.queryRowSet("SELECT UP(A) U FROM T WHERE B = 1").get(0).getString("U"));
 		s.close();
 	}
 
