@@ -31,13 +31,14 @@ public class ScheduledTask
 	}
 	public void start(){
 		this.timer=new Timer();
-		timer.schedule(new TimerTask() {
+		TimerTask task=new TimerTask() {
 						public void run() {
 							ScheduledTask.this.runTask();
 						}
-					},
-					0L,
-					this.period*1000L);
+					};
+		// 周期为0或负数时只执行一次
+		if(this.period>0) timer.schedule(task, 0L, this.period*1000L);
+		else timer.schedule(task, 0L);
 		this.running=true;
 	}
 	public void stop(){

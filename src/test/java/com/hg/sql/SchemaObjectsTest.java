@@ -109,6 +109,20 @@ public class SchemaObjectsTest {
 		s.close();
 	}
 
+	/** 周期为0的任务只执行一次，不影响同一会话的其他任务 */
+	@Test
+	public void oneShotTasks() throws Exception {
+		Session s = open("TASKDB");
+		s.execute("CREATE TABLE L (MSG VARCHAR)");
+		s.execute("SELECT ADD_TASK('INSERT INTO L VALUES (''a'')')");
+		s.execute("SELECT ADD_TASK('INSERT INTO L VALUES (''b'')', '', '0')");
+		Session r = manager.connect("TASKDB", "HG", "HG");
+		for (int i = 0; i < 50 && r.queryRowSet("SELECT * FROM L").size() < 2; i++)
+			Thread.sleep(100);
+		Thread.sleep(1500);
+		assertEquals(2, r.queryRowSet("SELECT * FROM L").size());
+	}
+
 	@Test
 	public void constraintsRejectRows() throws Exception {
 		Session s = open("KEYDB");
