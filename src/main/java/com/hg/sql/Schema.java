@@ -141,6 +141,13 @@ public class Schema extends DataSource {
 	 * @param alias 表别名
 	 */
 	public RowSet query(Session session, String tableName, ArrayList fields, String alias, Condition condition) throws HgException {
+		// T$（T@的为T$@）是T的原始数据：从存储读取，不经会话的缓存和未提交的修改；视图重新执行查询
+		int i = tableName.endsWith("$@") ? tableName.length() - 2 : tableName.length() - 1;
+		if (tableName.charAt(i) == '$') {
+			Table table = getTable(tableName.substring(0, i) + tableName.substring(i + 1));
+			Privileges.checkTable(session, "SELECT", table);
+			return table instanceof RefreshingView ? table.selectRows(session, fields, alias, condition) : table.select(session, fields, alias, condition);
+		}
 		return getTable(tableName).selectRows(session, fields, alias, condition);
 	}
 

@@ -123,6 +123,19 @@ public class SchemaObjectsTest {
 		assertEquals(2, r.queryRowSet("SELECT * FROM L").size());
 	}
 
+	/** S.T$为T存储中的行，不含会话未提交的修改；视图的V$重新执行查询 */
+	@Test
+	public void rawData() throws Exception {
+		Session s = open("RAWDB");
+		s.execute("CREATE VIEW V AS SELECT A FROM T WHERE B > 1");
+		s.execute("ALTER SESSION AUTOCOMMIT FALSE");
+		s.execute("INSERT INTO T VALUES ('r', 9)");
+		assertEquals(3, s.queryRowSet("SELECT * FROM T").size());
+		assertEquals(2, s.queryRowSet("SELECT * FROM PUBLIC.T$").size());
+		assertEquals(2, s.queryRowSet("SELECT * FROM PUBLIC.V$").size());
+		s.execute("ROLLBACK");
+	}
+
 	@Test
 	public void constraintsRejectRows() throws Exception {
 		Session s = open("KEYDB");
