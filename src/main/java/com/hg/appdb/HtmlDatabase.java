@@ -8,6 +8,7 @@ public class HtmlDatabase extends FileDbSource {
 	public HtmlDatabase(String name, String path, AppDatabase db) {
 		super(name, path, db);
 		this.type = "HTML";
+		this.readOnly = true; // HTML数据集只能读取
 	}
 
 }

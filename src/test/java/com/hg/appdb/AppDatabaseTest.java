@@ -140,6 +140,12 @@ public class AppDatabaseTest {
 		out.close();
 		s.execute("CREATE TABLE S.T URL 't.html' ROW_XPATH '//tr' CHARSET UTF-8 (A VARCHAR ELEMENT 'td[1]', B BIGINT ELEMENT 'td[2]')");
 		assertEquals(2, s.queryRowSet("SELECT A, B FROM S.T").size());
+		try {
+			s.execute("INSERT INTO S.T VALUES ('c', 9)");
+			fail("HTML表写入");
+		} catch (HgException e) {
+			assertEquals("只读表不能修改", e.getMessage());
+		}
 		AppDatabase reopened = new AppDatabase("HTMLDB", url("HTMLDB"));
 		RowSet rs = reopened.login("HG", "HG").queryRowSet("SELECT A, B FROM S.T WHERE B = 5");
 		assertEquals(1, rs.size());
