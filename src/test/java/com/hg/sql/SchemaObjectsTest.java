@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import com.hg.appdb.AppDatabase;
 import com.hg.appdb.AppDbManager;
+import com.hg.data.Row;
 import com.hg.data.RowSet;
 import com.hg.util.FilePath;
 import com.hg.util.HgException;
@@ -86,6 +87,53 @@ public class SchemaObjectsTest {
 		assertEquals("BEFORE_INSERT", rs.get(0).getString("MSG"));
 		assertEquals("AFTER_INSERT", rs.get(1).getString("MSG"));
 		s.close();
+	}
+
+	public static class JavaTrigger extends Trigger {
+		static int inserted;
+
+		public void afterInsert(DbConn conn, Row row) {
+			inserted++;
+		}
+	}
+
+	/** TYPE JAVA：触发器与过程按原样保存的类名实例化 */
+	@Test
+	public void javaTriggerAndProcedure() throws Exception {
+		Session s = open("JAVADB");
+		s.execute("CREATE TRIGGER TJ FOR T TYPE JAVA AS " + JavaTrigger.class.getName());
+		s.execute("INSERT INTO T VALUES ('z', 3)");
+		assertEquals(1, JavaTrigger.inserted);
+		s.execute("CREATE PROCEDURE UP RETURN VARCHAR TYPE JAVA AS com.hg.sql.func.FuncUpper");
+		assertEquals("X", s.queryRowSet("SELECT UP(A) U FROM T WHERE B = 1").get(0).getString("U"));
+		s.close();
+	}
+
+	/** 周期为0的任务只执行一次，不影响同一会话的其他任务 */
+	@Test
+	public void oneShotTasks() throws Exception {
+		Session s = open("TASKDB");
+		s.execute("CREATE TABLE L (MSG VARCHAR)");
+		s.execute("SELECT ADD_TASK('INSERT INTO L VALUES (''a'')')");
+		s.execute("SELECT ADD_TASK('INSERT INTO L VALUES (''b'')', '', '0')");
+		Session r = manager.connect("TASKDB", "HG", "HG");
+		for (int i = 0; i < 50 && r.queryRowSet("SELECT * FROM L").size() < 2; i++)
+			Thread.sleep(100);
+		Thread.sleep(1500);
+		assertEquals(2, r.queryRowSet("SELECT * FROM L").size());
+	}
+
+	/** S.T$为T存储中的行，不含会话未提交的修改；视图的V$重新执行查询 */
+	@Test
+	public void rawData() throws Exception {
+		Session s = open("RAWDB");
+		s.execute("CREATE VIEW V AS SELECT A FROM T WHERE B > 1");
+		s.execute("ALTER SESSION AUTOCOMMIT FALSE");
+		s.execute("INSERT INTO T VALUES ('r', 9)");
+		assertEquals(3, s.queryRowSet("SELECT * FROM T").size());
+		assertEquals(2, s.queryRowSet("SELECT * FROM PUBLIC.T$").size());
+		assertEquals(2, s.queryRowSet("SELECT * FROM PUBLIC.V$").size());
+		s.execute("ROLLBACK");
 	}
 
 	@Test
