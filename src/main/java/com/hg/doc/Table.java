@@ -406,6 +406,10 @@ public class Table extends BlockBox {
 			}
 		}
 	}
+	// the table is sized from its rows and columns, not from its cells' positions
+	public void updateSize() {
+		computeSizes();
+	}
 	public void computeSizes() {
 		// In "normal" mode the stored sizes are used as they are, and the table's width and height
 		// are not recomputed.
@@ -503,6 +507,7 @@ public class Table extends BlockBox {
 		// The cells are copied, while rowSets is shared.
 		if(cells[i][j].parent != null) {
 			cells[i][j].cells= cells[i][j].parent.copyCells();
+			cells[i][j].columns= cells[i][j].parent.columns;
 			cells[i][j].rowSets= cells[i][j].parent.rowSets;
 			cells[i][j].sql= cells[i][j].parent.sql;
 			cells[i][j].direction= cells[i][j].parent.direction;

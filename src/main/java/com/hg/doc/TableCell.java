@@ -22,6 +22,7 @@ public class TableCell extends BlockBox
   public String sql;
   public int direction; // 1: horizontal, 0: vertical
   public Object[][] cells; // indexed by row, column; a cell or a list of cells each
+  public int columns; // column count of cells, kept also when cells has no row
   public int listIndex = 0;
   /**
    * One result set per cell position, if the cell is bound to an SQL statement.
@@ -213,7 +214,7 @@ public class TableCell extends BlockBox
     int count = 0;
     if(sql.length() > 0 && direction == 1)
     {
-      for(int j = 0; j < cells[0].length; j++)
+      for(int j = 0; j < columns; j++)
       {
         int h = 0;
         for(int i = 0; i < cells.length; i++)
@@ -222,7 +223,7 @@ public class TableCell extends BlockBox
       }
       return count;
     }
-    else return cells[0].length;
+    else return columns;
   }  
   
   /**
@@ -327,6 +328,7 @@ public class TableCell extends BlockBox
     throws HgException 
   {
     this.cells = new Object[ni][nj];
+    this.columns = nj;
     if (sql.length() > 0)
       rowSets = new RowSet[ni][nj];
 
@@ -483,13 +485,13 @@ public class TableCell extends BlockBox
 
   public int[] layoutColumns(int i[], int x)
   {
-    int[] result = new int[cells[0].length];
+    int[] result = new int[columns];
     
     int k = 0;    
     
     if(sql.length() > 0 && direction == 1)
     {
-      for(int i2 = 0; i2 < cells[0].length; i2++)
+      for(int i2 = 0; i2 < columns; i2++)
       {
         result[i2] = 0;
         for(int j = 0; j < cells.length; j++)
@@ -535,13 +537,12 @@ public class TableCell extends BlockBox
       return result;
     }    
 
-    for(int i2 = 0; i2 < cells[0].length; i2++)
+    for(int i2 = 0; i2 < columns; i2++)
     {
+      if(i != null) result[i2] = i[i2];
+      else result[i2] = 1;
       for(int j = 0; j < cells.length; j++)
       {    
-        if(i != null) result[i2] = i[i2];
-        else result[i2] = 1;
-      
         if(!(cells[j][i2] instanceof TableCell))
         {
           ArrayList v = (ArrayList) cells[j][i2];
@@ -672,7 +673,7 @@ public class TableCell extends BlockBox
    */
   public Object[][] copyCells()
   {
-    Object[][] copy = new Object[cells.length][cells[0].length];
+    Object[][] copy = new Object[cells.length][columns];
     for(int i = 0; i < cells.length; i++)
       for(int j = 0; j < cells[i].length; j++)
         if(!(cells[i][j] instanceof TableCell))

@@ -7,7 +7,11 @@ import static org.junit.Assert.fail;
 import com.hg.util.HgException;
 import com.hg.xdoc.XDocIO;
 
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
 import java.awt.Color;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.HashMap;
 
@@ -86,6 +90,29 @@ public class DocModelTest {
 			sb.append(c.row).append(c.col).append(':').append(c.toString().trim()).append(' ');
 		}
 		assertEquals("00:名称 01:值 10:a1/3 20:b2/3 30:c3/3 11:x 21:x 31:x ", sb.toString());
+	}
+
+	/** 查询无行的表格单元：表头和表尾留下，没有数据行，右边的单元也没有 */
+	@Test
+	public void tableListCellWithoutRowsKeepsHeader() throws Exception {
+		String xml = "<xdoc><body><para><table rows='20,20,20' cols='60,60'>" + cell("h", 1, 1, "", "名称")
+			+ cell("h2", 1, 2, "", "值")
+			+ cell("c1", 2, 1, "direction='v' sql=\"SELECT NAME FROM (SELECT 'a' AS NAME) T WHERE NAME = 'b'\"", "{%v('c1','NAME')%}")
+			+ cell("c2", 2, 2, "", "x") + cell("f", 3, 1, "", "合计") + cell("f2", 3, 2, "", "0") + "</table></para></body></xdoc>";
+		String run = new com.hg.xdoc.XDoc(xml).run(new HashMap()).toXml();
+		assertTrue(run, run.indexOf("rows=\"20,20\"") > 0 && run.indexOf("合计") > 0 && run.indexOf("TEXT=\"x\"") < 0);
+	}
+
+	/** 自动高度的表格按展开后的行定高度，各数据行都输出到PDF */
+	@Test
+	public void autoHeightTableShowsAllRows() throws Exception {
+		String xml = "<xdoc><body><para><table sizeType='autoheight' rows='20' cols='60' width='60' height='20'>"
+			+ cell("c", 1, 1, "direction='v' sql=\"SELECT 'r1' AS N UNION ALL SELECT 'r2' AS N UNION ALL SELECT 'r3' AS N\"",
+				"{%v('c','N')%}") + "</table></para></body></xdoc>";
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		XDocIO.write(new com.hg.xdoc.XDoc(xml).run(new HashMap()), out, "pdf");
+		String text = new PdfTextExtractor(new PdfReader(out.toByteArray())).getTextFromPage(1);
+		assertTrue(text, text.indexOf("r1") >= 0 && text.indexOf("r3") >= 0);
 	}
 
 	/** 拼入段落的文本框：其段落并入所在段落，段落之外的图形也留在段落中 */
