@@ -552,7 +552,9 @@ public class DocElement extends ShapeElement {
 						// Unrotated children whose origin lies past the right or bottom edge are
 						// skipped. The rest are clipped to their own size plus one.
 						if (struct.left < width && struct.top < height) {
-							struct.paint2((Graphics2D)g.create(struct.left, struct.top, struct.width + 1, struct.height + 1));
+							Graphics2D gr = (Graphics2D)g.create(struct.left, struct.top, struct.width + 1, struct.height + 1);
+							struct.paint2(gr);
+							gr.dispose();
 						}
 					} else {
 						// A rotated child is drawn in a square whose side is the child's diagonal,
@@ -566,6 +568,7 @@ public class DocElement extends ShapeElement {
 							gr2.transform(AffineTransform.getRotateInstance(Math.toRadians(struct.rotate), twidth / 2, twidth / 2));
 							gr2.translate((twidth - struct.width) / 2, (twidth - struct.height) / 2);
 							struct.paint2(gr2);
+							gr2.dispose();
 						}
 					}
 				}
@@ -696,6 +699,9 @@ public class DocElement extends ShapeElement {
 		}
 
 		paintForeground(frameG, shape);
+		if (margin != 0) {
+			frameG.dispose();
+		}
 		return shape;
 	}
 

@@ -11,7 +11,7 @@ public class DocLayout extends DocPrinter
 {
 	public DocLayout(XDoc doc)
 	{
-		super(doc,true);
+		super(doc);
 	}
 	/**
 	 * Text is measured against one shared scratch graphics rather than a device of its own.

@@ -70,6 +70,8 @@ public class FreeHepFixer {
 				printer.print(pg, null, i);
 				pg.dispose();
 				if (multiPage) {
+					// FreeHep不输出showpage，没有它打印机不出页
+					out.write("showpage\n".getBytes());
 					((MultiPageDocument) g).closePage();
 				}
 			}

@@ -226,7 +226,9 @@ public class LineBox {
 		int ex = vertical ? position - w : pos;
 		int ey = vertical ? pos : position + size - h;
 		if (e.rotate == 0) {
-			e.paint2((Graphics2D) g.create(ex, ey, e.width + 1, e.height + 1));
+			Graphics2D g2 = (Graphics2D) g.create(ex, ey, e.width + 1, e.height + 1);
+			e.paint2(g2);
+			g2.dispose();
 		} else {
 			// 旋转的图元在其外接正方形中绕中心旋转
 			int side = (int) Math.ceil(Math.sqrt(e.width * e.width + e.height * e.height));
@@ -234,6 +236,7 @@ public class LineBox {
 			g2.transform(AffineTransform.getRotateInstance(Math.toRadians(e.rotate), side / 2, side / 2));
 			g2.translate((side - e.width) / 2, (side - e.height) / 2);
 			e.paint2(g2);
+			g2.dispose();
 		}
 		return vertical ? h : w;
 	}

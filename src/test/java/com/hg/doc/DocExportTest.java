@@ -243,6 +243,42 @@ public class DocExportTest {
 		assertTrue(pdf, pdf.indexOf("你好 Hello") >= 0 && pdf.indexOf("图形") >= 0);
 	}
 
+	/** 模板的标题段落之后换页：两页；标题中有一个图形，另有一个自由图形 */
+	static XDoc runTwoPages() throws Exception {
+		XDoc doc = template();
+		((TextParagraph) doc.paraList.get(0)).breakPage = true;
+		((TextParagraph) doc.paraList.get(0)).children.add(new DocElement(doc));
+		DocElement shape = new DocElement(doc);
+		shape.margin = 2;
+		doc.shapeList.add(shape);
+		return TextUtil.buildDoc(null, doc, new HashMap());
+	}
+
+	static int count(String s, String part) {
+		return s.split(part, -1).length - 1;
+	}
+
+	/** ps, eps, swf：图形的每个副本都释放(q与Q成对)，后面的内容不被裁掉；多页ps每页showpage */
+	@Test
+	public void vectorExportsKeepLaterContentAndShowPages() throws Exception {
+		XDoc doc = runTwoPages();
+		String ps = text(export(doc, "ps"));
+		assertEquals(2, count(ps, "\nshowpage\n"));
+		assertEquals(count(ps, "\nq\n"), count(ps, "\nQ\n"));
+		String eps = text(export(doc, "eps"));
+		assertEquals(count(eps, "\nq\n"), count(eps, "\nQ\n"));
+		assertTrue(export(doc, "swf").length > 100);
+	}
+
+	/** xls：每页一个工作表，换页段落之后的内容在第二个工作表 */
+	@Test
+	public void xlsSheetPerPage() throws Exception {
+		HSSFWorkbook wb = new HSSFWorkbook(new ByteArrayInputStream(export(runTwoPages(), "xls")));
+		assertEquals(2, wb.getNumberOfSheets());
+		assertTrue(sheetText(wb.getSheetAt(0)).indexOf("Report for") >= 0);
+		assertTrue(sheetText(wb.getSheetAt(1)).indexOf("Apple") >= 0);
+	}
+
 	static String sheetText(HSSFSheet sheet) {
 		StringBuffer sb = new StringBuffer();
 		for (int r = 0; r <= sheet.getLastRowNum(); r++) {
