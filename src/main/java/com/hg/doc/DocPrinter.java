@@ -60,6 +60,7 @@ public class DocPrinter implements Printable
       DocElement rootEle = new DocElement(doc);      
       rootEle.layoutFlow = doc.layoutFlow;
       rootEle.column     = doc.column;
+      rootEle.color      = null;
       rootEle.padding    = 0;
       rootEle.sizeType   = "autoheight";
             

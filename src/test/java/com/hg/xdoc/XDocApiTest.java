@@ -3,6 +3,7 @@ package com.hg.xdoc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.HashMap;
 
@@ -41,5 +42,14 @@ public class XDocApiTest {
 		String run = doc.run(params).toXml();
 		assertTrue(run, run.indexOf("你好，&#10;XDoc") > 0);
 		assertTrue(run, run.indexOf("甲") > 0 && run.indexOf("乙") > 0);
+	}
+
+	/** 页面中部一行什么也不画：页边距处没有黑框 */
+	@Test
+	public void noFrameAtPageMargins() throws Exception {
+		BufferedImage img = new XDoc(XML).run(new HashMap()).toImg();
+		for (int x = 0; x < img.getWidth(); x++) {
+			assertEquals("x=" + x, 0, img.getRGB(x, img.getHeight() / 2) >>> 24);
+		}
 	}
 }
