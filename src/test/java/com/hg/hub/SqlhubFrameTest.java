@@ -8,12 +8,15 @@ import com.hg.util.HgException;
 import com.hg.util.SysManager;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
 import javax.print.PrintServiceLookup;
+import javax.swing.AbstractButton;
+import javax.swing.Action;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeNode;
@@ -165,6 +168,73 @@ public class SqlhubFrameTest {
 		assertEquals(count + 1, dbs.queryRows().size());
 		created.revokeRole(created.queryRows().get(0));
 		assertEquals(count, dbs.queryRows().size());
+	}
+
+	/** 查看原始数据：视图重新执行其查询；表有未提交的修改时显示表中存储的行 */
+	@Test(timeout = 60000)
+	public void rawDataOfViewAndOfTableWithPendingEdit() throws Exception {
+		HubTestData.createDatabase();
+		SysManager.init();
+		SqlhubFrame.showFrame();
+		SqlhubFrame.mainFrame.connect(HubTestData.localConnection());
+		SqlConsolePanel console = (SqlConsolePanel) select(new String[] { "SQL命令" });
+		console.connection.execute("create view X1.V1 as select NAME from X1.GOODS where QTY > 4");
+		select(new String[] { "XML模式", "X1", "视图", "V1" });
+		assertEquals("pear;plum;", rawData());
+
+		console.connection.execute("alter session set autocommit false");
+		final BasePanel goods = select(new String[] { "XML模式", "X1", "GOODS" });
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				goods.dataTable.setValueAt("30", 0, 1); // apple 3 -> 30，未提交
+			}
+		});
+		assertEquals(1, console.connection.query("select * from X1.GOODS where QTY = 30").size());
+		try {
+			assertEquals("apple,3;pear,7;plum,5;", rawData());
+		} finally {
+			console.connection.execute("rollback");
+			console.connection.execute("alter session set autocommit true");
+		}
+	}
+
+	/** 按主窗口上的"查看原始数据"，返回显示的各行并关闭对话框 */
+	private static String rawData() throws Exception {
+		HubTestData.click(button(SqlhubFrame.mainFrame, "查看原始数据"));
+		com.hg.swing.TableDialog d = null;
+		for (int t = 0; t < 100 && d == null; t++) {
+			Thread.sleep(100);
+			Window[] ws = Window.getWindows();
+			for (int i = 0; i < ws.length; i++) {
+				if (ws[i] instanceof com.hg.swing.TableDialog && ws[i].isShowing()) {
+					d = (com.hg.swing.TableDialog) ws[i];
+				}
+			}
+		}
+		assertTrue("no 记录集 dialog", d != null);
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < d.table.getRowCount(); i++) {
+			for (int j = 0; j < d.table.getColumnCount(); j++) {
+				sb.append(d.table.getValueAt(i, j)).append(j + 1 < d.table.getColumnCount() ? "," : ";");
+			}
+		}
+		d.setVisible(false);
+		return sb.toString();
+	}
+
+	private static AbstractButton button(Container c, String name) {
+		Component[] cs = c.getComponents();
+		for (int i = 0; i < cs.length; i++) {
+			if (cs[i] instanceof AbstractButton && cs[i].isShowing() && ((AbstractButton) cs[i]).getAction() != null
+					&& name.equals(((AbstractButton) cs[i]).getAction().getValue(Action.NAME))) {
+				return (AbstractButton) cs[i];
+			}
+			AbstractButton b = cs[i] instanceof Container ? button((Container) cs[i], name) : null;
+			if (b != null) {
+				return b;
+			}
+		}
+		return null;
 	}
 
 	private static File newestPdf(File dir, long after) {
