@@ -547,7 +547,10 @@ public abstract class DocEditor2 extends JComponent {
 	/** 在光标处插入文字; 有选中时先删除 */
 	public void insertText(String text) {
 		if (paragraphs.size() == 0) {
-			return;
+			// 空视图(如新单元格)先有一个空段落与空文字, 同 PageEditor.setDocument
+			TextFlow para = new TextFlow(editor, new TextParagraph(getDocument()));
+			para.items.add(new TextRun(para, getDocument()));
+			paragraphs.add(para);
 		}
 		if (hasSelection()) {
 			deleteSelectedText();

@@ -626,6 +626,7 @@ public class DocView extends DocEditor2 implements DragGestureListener, DropTarg
 		int hs = editor.getHandleSize();
 		model.width = editor.toLogical(getWidth() - hs * 2);
 		model.height = editor.toLogical(getHeight() - hs * 2);
+		model.layoutCache = null;
 		model.children.clear();
 		for (int i = 0; i < paragraphs.size(); i++) {
 			model.children.add(((TextFlow) paragraphs.get(i)).getData());
