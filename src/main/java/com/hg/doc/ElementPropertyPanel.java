@@ -1147,12 +1147,12 @@ public class ElementPropertyPanel extends com.hg.swing.FormPanel implements Focu
     }
 
     /**
-     * Commits the value of the field that still has focus before switching objects. Otherwise it
-     * would be written to the new object when focus is lost later. While updating is true,
+     * Commits the value of the field that still has focus, if it changed, before switching
+     * objects. Otherwise it would be written to the new object when focus is lost later. While updating is true,
      * setPropValue ignores the change events that the setValue calls below fire.
      */
     public void showObject(Object obj) {
-        if (focusedName != null) {
+        if (focusedName != null && !getValue(focusedName).equals(lastValue)) {
             String value = getValue(focusedName);
             setPropValue(focusedName, value);
         }
@@ -1399,12 +1399,15 @@ public class ElementPropertyPanel extends com.hg.swing.FormPanel implements Focu
     }
 
     /**
-     * Commits whatever the field holds when focus leaves, even if it is unchanged.
+     * Commits the field when focus leaves, only if it changed; an unchanged commit would mark the
+     * document modified and drop the redo entries.
      */
     public void focusLost(FocusEvent e) {
         String propName = ((Component) e.getSource()).getName();
         String propValue = getValue(propName);
-        setPropValue(propName, propValue);
+        if (!propValue.equals(lastValue)) {
+            setPropValue(propName, propValue);
+        }
         focusedName = null;
     }
 
