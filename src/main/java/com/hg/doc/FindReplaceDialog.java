@@ -70,8 +70,9 @@ public class FindReplaceDialog extends BaseDialog {
                 boolean valid = editor.findFirst(getValue("str"), getValue("ignoreCase").equals("true"));
                 int replacedCount = 0;
                 if (valid) {
-                    while (replaceNext())
+                    do
                         replacedCount++;
+                    while (replaceNext());
                 }
                 docEditor.showStatus(replacedCount + "个被替换");
                 replacing = false;
