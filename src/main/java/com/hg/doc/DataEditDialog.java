@@ -339,10 +339,10 @@ public class DataEditDialog extends BaseDialog {
 	}
 
 	/**
-	 * The dialog is modal, so exit runs only after it is closed.
+	 * Opens with the sample data. The dialog is modal, so exit runs only after it is closed.
 	 */
 	public static void main(String args[]) {
-		getInstance().setVisible(true);
+		getInstance().setData(null);
 		System.exit(0);
 	}
 }
