@@ -11,6 +11,10 @@ public class ExprBuilder {
 	}
 
 	public static String fieldExpr(Object context, String id, String field, boolean wrap) {
+		// XML数据的字段是当前行结点下的相对路径(./name, ./@id, ./ 为结点本身), 按行的 $XPATH 用 xv 取值
+		if (field.startsWith(".")) {
+			return wrap("xv($" + id + "||'" + field.replaceAll("/$", "") + "')", wrap);
+		}
 		return wrap(id + "." + field, wrap);
 	}
 

@@ -437,10 +437,10 @@ public class LayoutWizard extends BaseDialog {
 				}
 				
 				// A row set with at least one row and exactly one field named $XPATH marks XML
-				// data. Its first cell is taken as the root node, and fields are listed from the
-				// xml editor instead.
+				// data. Its first cell, less the "/" that XDoc.getXSet ends each path with, is taken
+				// as the root node, and fields are listed from the xml editor instead.
 				if (rowSet.size() > 0 && rowSet.fieldSize() == 1 && rowSet.fieldAt(0).name.equals("$XPATH")) {
-					String rootNode = (String)rowSet.getCellValue(0, 0);
+					String rootNode = ((String)rowSet.getCellValue(0, 0)).replaceAll("/$", "");
 					this.xpathMode = true;
 					loadFields(this.document.xmlEditor.listChildFields(rootNode));
 				}
