@@ -9,7 +9,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 /**
- * 测试主程序: CharMapDialog.main 打开字符表并返回选中的字符; DataEditDialog.main 打开数据编辑对话框.
+ * 测试主程序: CharMapDialog.main 打开字符表并返回选中的字符; DataEditDialog.main 以示例数据打开数据编辑对话框.
  */
 public class DocDialogMainsTest {
 
@@ -42,22 +42,27 @@ public class DocDialogMainsTest {
 	}
 
 	@Test
-	public void dataEditMainOpensItsDialog() throws Exception {
+	public void dataEditMainOpensWithSampleData() throws Exception {
 		final DataEditDialog dialog = DataEditDialog.getInstance();
-		Thread t = new Thread() {
+		// main 打开模态对话框, 关闭后退出程序, 所以不关闭它
+		new Thread() {
 			public void run() {
-				DataEditDialog.getInstance().setVisible(true);
+				DataEditDialog.main(new String[0]);
 			}
-		};
-		t.start();
+		}.start();
 		waitShowing(dialog);
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
-				dialog.cancel();
+				com.hg.data.RowSet data = dialog.getData();
+				assertEquals(5, data.size());
+				assertEquals("类别,数量", data.fieldAt(0).name + "," + data.fieldAt(1).name);
+				try {
+					assertEquals("E50", "" + data.getCellValue(4, 0) + data.getCellValue(4, 1));
+				} catch (com.hg.util.HgException e) {
+					throw new RuntimeException(e);
+				}
 			}
 		});
-		t.join(5000);
-		assertTrue(!dialog.confirmed && !t.isAlive());
 	}
 
 	private static java.awt.Component findButton(java.awt.Container c, String text) {

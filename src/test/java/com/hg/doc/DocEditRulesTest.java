@@ -7,10 +7,20 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Graphics2D;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.FocusEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
+import java.io.File;
+import java.util.Arrays;
+import java.util.HashMap;
 
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -71,6 +81,22 @@ public class DocEditRulesTest {
 		}
 		assertTrue(type.getName(), w[0] != null);
 		return w[0];
+	}
+
+	/** 工具→XDOC向导 */
+	private Window openGuide() throws Exception {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				for (int i = 0; i < builder.menuBar.getMenuCount(); i++) {
+					Component item = builder.menuBar.getMenu(i) == null ? null
+							: find(builder.menuBar.getMenu(i).getPopupMenu(), AbstractButton.class, "XDOC向导");
+					if (item != null) {
+						((AbstractButton) item).doClick();
+					}
+				}
+			}
+		});
+		return waitShowing(DataSourceWizard.class);
 	}
 
 	private static void click(Component root, String text) {
@@ -240,19 +266,7 @@ public class DocEditRulesTest {
 		setUp();
 		final XDoc doc = page.getDocument();
 		final String query = "select 1 id, '甲' name union all select 2, '乙'";
-		// 工具→XDOC向导
-		SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
-				for (int i = 0; i < builder.menuBar.getMenuCount(); i++) {
-					Component item = builder.menuBar.getMenu(i) == null ? null
-							: find(builder.menuBar.getMenu(i).getPopupMenu(), AbstractButton.class, "XDOC向导");
-					if (item != null) {
-						((AbstractButton) item).doClick();
-					}
-				}
-			}
-		});
-		final Window wizard = waitShowing(DataSourceWizard.class);
+		final Window wizard = openGuide();
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				click(wizard, "数据库");
@@ -297,5 +311,123 @@ public class DocEditRulesTest {
 		}
 		assertEquals("ram", data.getAttributes().get("conn"));
 		assertTrue(cells, cells.indexOf("NAME") >= 0 && cells.indexOf(data.id + ".NAME") >= 0);
+	}
+
+	@Test
+	public void keysTypedIntoANewTableCellReachTheCell() throws Exception {
+		setUp();
+		onEdt(new Runnable() {
+			public void run() {
+				TableEditor t = (TableEditor) DocView.createElement(builder, DocView.createModel(page.getDocument(), "table2", null));
+				t.setBounds(100, 100, 240, 100);
+				page.addShape(t);
+				// 在选中的空单元格里打字: 打开单元格编辑器并输入
+				t.handleKeyTyped(new KeyEvent(t, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'a'));
+				t.handleKeyTyped(new KeyEvent(t, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'b'));
+				t.commitEditor();
+				assertTrue(XmlReader.toXml(page.syncDocument()).indexOf("TEXT=\"ab\"") > 0);
+			}
+		});
+	}
+
+	private static int[] pixels(DocView v) {
+		BufferedImage img = new BufferedImage(v.getWidth(), v.getHeight(), BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		v.paintComponent(g);
+		g.dispose();
+		return ((DataBufferInt) img.getRaster().getDataBuffer()).getData();
+	}
+
+	@Test
+	public void textTypedIntoATextBoxIsPainted() throws Exception {
+		setUp();
+		onEdt(new Runnable() {
+			public void run() {
+				// 画过的空框里输入的文字, 画出的与未画过的框里输入的相同
+				DocView[] v = new DocView[2];
+				for (int i = 0; i < 2; i++) {
+					v[i] = DocView.createElement(builder, DocView.createModel(page.getDocument(), "text", null));
+					v[i].setBounds(100, 100 + i * 100, 200, 60);
+					page.addShape(v[i]);
+				}
+				pixels(v[0]);
+				v[0].insertText("TBOXZZ");
+				v[1].insertText("TBOXZZ");
+				assertTrue(Arrays.equals(pixels(v[1]), pixels(v[0])));
+			}
+		});
+	}
+
+	@Test
+	public void redoAfterAPropertyEdit() throws Exception {
+		setUp();
+		final Component[] width = new Component[1];
+		onEdt(new Runnable() {
+			public void run() {
+				DocView v = DocView.createElement(builder, DocView.createModel(page.getDocument(), "text", null));
+				v.setBounds(100, 100, 108, 58);
+				page.addShape(v);
+				builder.inspector.showObject(v);
+				// 宽度改为330并回车
+				width[0] = builder.inspector.findField("width").component;
+				builder.inspector.focusGained(new FocusEvent(width[0], FocusEvent.FOCUS_GAINED));
+				builder.inspector.setValue("width", "330");
+				builder.inspector.actionPerformed(new ActionEvent(width[0], 0, ""));
+			}
+		});
+		Thread.sleep(1200);
+		onEdt(new Runnable() {
+			public void run() {
+				// 撤销后焦点离开未再改动的宽度框, 重做仍回到330
+				click(builder, "撤销");
+				builder.inspector.focusLost(new FocusEvent(width[0], FocusEvent.FOCUS_LOST));
+				click(builder, "重做");
+				assertEquals(330, ((DocElement) builder.getActiveView().syncDocument().shapeList.get(0)).width);
+			}
+		});
+	}
+
+	@Test
+	public void replaceAllReportsEveryReplacement() throws Exception {
+		setUp();
+		onEdt(new Runnable() {
+			public void run() {
+				page.insertText("xa ya za wa");
+				FindReplaceDialog d = builder.getDataSource();
+				d.setValue("str", "a");
+				d.setValue("replace", "b");
+				click(d, "全部替换");
+				assertEquals("xb yb zb wb", page.getText());
+				assertEquals("4个被替换", ((JLabel) find(builder.statusBar, JLabel.class, null)).getText());
+			}
+		});
+	}
+
+	@Test
+	public void guideBindsATableToXmlRows() throws Exception {
+		setUp();
+		final File xml = File.createTempFile("staff", ".xml");
+		xml.deleteOnExit();
+		java.nio.file.Files.write(xml.toPath(), "<staff><person><name>张三</name><age>30</age></person><person><name>李四</name><age>40</age></person></staff>".getBytes("UTF-8"));
+		final Window wizard = openGuide();
+		onEdt(new Runnable() {
+			public void run() {
+				// XML数据, 地址, 查询, 列表(表格), 完成; 运行后每行的每一列都有值
+				click(wizard, "下一步");
+				builder.xmlEditor.setUrl(xml.getPath());
+				((ConditionValueEditor) find(wizard, ConditionValueEditor.class, null)).setText("from xs('/staff/person')");
+				click(wizard, "下一步");
+				click(wizard, "下一步");
+				click(wizard, "列表(表格)");
+				click(wizard, "下一步");
+				click(wizard, "完成");
+				try {
+					String run = XmlReader.toXml(TextUtil.buildDoc(null, page.syncDocument(), new HashMap()));
+					assertTrue(run, run.indexOf("TEXT=\"李四\"") > 0 && run.indexOf("TEXT=\"40\"") > 0);
+				} catch (com.hg.util.HgException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
 	}
 }
