@@ -2,9 +2,12 @@ package com.hg.doc;
 
 import com.hg.util.HgException;
 
+import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.io.OutputStream;
+import java.util.Collection;
+import java.util.HashMap;
 
 import com.lowagie.text.Document;
 import com.lowagie.text.FontFactory;
@@ -39,11 +42,20 @@ public class PdfExporter {
 			pdf.addCreator("HG XDOC 6.9.7");
 			pdf.open();
 			FontFactory.registerDirectory(FontLoader.getFontDir());
+			final HashMap bolds = new HashMap();
 			DefaultFontMapper mapper = new DefaultFontMapper() {
 				public BaseFont awtToPdf(Font font) {
 					String name = findFont(font);
-					BaseFont bf = name == null ? null
-							: FontFactory.getFont(name, BaseFont.IDENTITY_H, BaseFont.EMBEDDED, -1, font.getStyle()).getBaseFont();
+					com.lowagie.text.Font f = name == null ? null
+							: FontFactory.getFont(name, BaseFont.IDENTITY_H, BaseFont.EMBEDDED, -1, font.getStyle());
+					BaseFont bf = f == null ? null : f.getBaseFont();
+					// 字体没有粗体字形时另取一份，写出时描边加粗(BoldContent)
+					if (bf != null && f.isBold() && bf.getPostscriptFontName().toLowerCase().indexOf("bold") < 0) {
+						if (!bolds.containsKey(name)) {
+							bolds.put(name, FontFactory.getFont(name, BaseFont.IDENTITY_H, BaseFont.EMBEDDED, -1, Font.PLAIN, null, false).getBaseFont());
+						}
+						bf = (BaseFont) bolds.get(name);
+					}
 					return bf != null ? bf : super.awtToPdf(font);
 				}
 			};
@@ -51,15 +63,57 @@ public class PdfExporter {
 				if (i > 0) {
 					pdf.newPage();
 				}
-				PdfContentByte cb = writer.getDirectContent();
+				PdfContentByte cb = new BoldContent(writer, bolds.values());
 				Graphics2D g = cb.createGraphics(width, height, mapper);
 				g.scale(k, k);
 				printer.print(g, null, i);
 				g.dispose();
+				writer.getDirectContent().add(cb);
 			}
 			pdf.close();
 		} catch (Exception e) {
 			throw new HgException(e);
+		}
+	}
+
+	/**
+	 * 以bolds中的字体写的文字描边加粗(同iText对没有粗体字形的字体的做法)，文字之外的图形状态不变
+	 */
+	static class BoldContent extends PdfContentByte {
+		private Collection bolds;
+		private Color fill = Color.BLACK;
+
+		BoldContent(PdfWriter writer, Collection bolds) {
+			super(writer);
+			this.bolds = bolds;
+		}
+
+		public PdfContentByte getDuplicate() {
+			return new BoldContent(writer, bolds);
+		}
+
+		public void setColorFill(Color color) {
+			super.setColorFill(color);
+			fill = color;
+		}
+
+		public void beginText() {
+			saveState();
+			super.beginText();
+		}
+
+		public void endText() {
+			super.endText();
+			restoreState();
+		}
+
+		public void setFontAndSize(BaseFont bf, float size) {
+			super.setFontAndSize(bf, size);
+			if (bolds.contains(bf)) {
+				setTextRenderingMode(TEXT_RENDER_MODE_FILL_STROKE);
+				setLineWidth(size / 30);
+				setColorStroke(fill);
+			}
 		}
 	}
 

@@ -243,6 +243,18 @@ public class DocExportTest {
 		assertTrue(pdf, pdf.indexOf("你好 Hello") >= 0 && pdf.indexOf("图形") >= 0);
 	}
 
+	/** 粗体文字：字体没有粗体字形(缺少的字体改用的中西文字体)时描边加粗，文字仍在 */
+	@Test
+	public void boldTextStaysBoldInPdf() throws Exception {
+		com.hg.xdoc.XDoc doc = new com.hg.xdoc.XDoc("<xdoc><body><para><text TEXT='Bold 粗体' fontStyle='1'/></para></body></xdoc>");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		com.hg.xdoc.XDocIO.write(doc.run(new HashMap()), out, "pdf");
+		PdfReader pdf = new PdfReader(out.toByteArray());
+		assertTrue(new PdfTextExtractor(pdf).getTextFromPage(1).indexOf("Bold 粗体") >= 0);
+		assertTrue(new String(pdf.getPageContent(1), "ISO-8859-1").indexOf("2 Tr") > 0
+				|| com.lowagie.text.pdf.BaseFont.getDocumentFonts(pdf).toString().indexOf("Bold") > 0);
+	}
+
 	static String sheetText(HSSFSheet sheet) {
 		StringBuffer sb = new StringBuffer();
 		for (int r = 0; r <= sheet.getLastRowNum(); r++) {
