@@ -411,6 +411,7 @@ public class TextUtil
             DocPrinter dp = new DocPrinter(doc);
             SimpleDoc d = new SimpleDoc(dp, myDocFlavor, dra);
 
+            double scale = doc.scale;
             try
             {
                 doc.scale = 72.0F / DocLoader2.dpi;
@@ -418,6 +419,9 @@ public class TextUtil
             } catch (Exception e)
             {
                 throw new HgException(e);
+            } finally
+            {
+                doc.scale = scale;
             }
         } else
         {

@@ -3,6 +3,7 @@ package com.hg.doc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import org.junit.Test;
@@ -30,13 +31,8 @@ public class DocPrintTest {
 		return found;
 	}
 
-	@Test
-	public void printsTheRunDocumentOnCupsPdf() throws Exception {
-		XDoc doc = DocExportTest.runTemplate();
-		new DocPrinter(doc);
-		int pages = doc.pageCount;
-		long start = System.currentTimeMillis() - 2000;
-		TextUtil.printDoc(doc, PRINTER);
+	/** the PDF cups-pdf writes for a job started after start, once it stops growing */
+	static File printed(long start) throws Exception {
 		File pdf = null;
 		for (int i = 0; i < 300 && pdf == null; i++) {
 			Thread.sleep(100);
@@ -49,11 +45,34 @@ public class DocPrintTest {
 			size = pdf.length();
 			Thread.sleep(500);
 		}
+		return pdf;
+	}
+
+	@Test
+	public void printsTheRunDocumentOnCupsPdf() throws Exception {
+		XDoc doc = DocExportTest.runTemplate();
+		new DocPrinter(doc);
+		int pages = doc.pageCount;
+		long start = System.currentTimeMillis() - 2000;
+		TextUtil.printDoc(doc, PRINTER);
+		File pdf = printed(start);
 		PdfReader reader = new PdfReader(pdf.getPath());
 		assertEquals(pages, reader.getNumberOfPages());
 		assertTrue(new PdfTextExtractor(reader).getTextFromPage(1).indexOf("Report for World") >= 0);
 		// A4 portrait page: about 595 x 842 points
 		assertEquals(595, reader.getPageSize(1).getWidth(), 5);
 		assertEquals(842, reader.getPageSize(1).getHeight(), 5);
+	}
+
+	/** XDocIO.print puts the document's scale back: a later export is still A4 */
+	@Test
+	public void printKeepsTheScale() throws Exception {
+		com.hg.xdoc.XDoc doc = new com.hg.xdoc.XDoc(XmlReader.toXml(DocExportTest.runTemplate()));
+		long start = System.currentTimeMillis();
+		com.hg.xdoc.XDocIO.print(doc, PRINTER);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		com.hg.xdoc.XDocIO.write(doc, out, com.hg.xdoc.XDocIO.WRITE_FORMAT_PDF);
+		assertEquals(595, new PdfReader(out.toByteArray()).getPageSize(1).getWidth(), 5);
+		printed(start);
 	}
 }
