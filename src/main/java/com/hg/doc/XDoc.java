@@ -288,6 +288,9 @@ public class XDoc {
 	 * 查询：连接名为空时在会话上执行
 	 */
 	public RowSet getRowSet(Session session, String connName, String sql) throws HgException {
+		if (sql != null && sql.indexOf("{%") >= 0) {
+			sql = TextUtil.expandTemplate(session, sql);
+		}
 		DocConn conn = getConn(session, connName);
 		if (conn != null) {
 			return conn.query(sql);
@@ -310,9 +313,6 @@ public class XDoc {
 				}
 				connName = ref.conn;
 				sql = ref.sql;
-			}
-			if (sql != null && sql.indexOf("{%") >= 0) {
-				sql = TextUtil.expandTemplate(session, sql);
 			}
 			rs = getRowSet(session, connName, sql);
 			if (key.length() > 0) {

@@ -169,6 +169,20 @@ public class DocRunTest {
 	}
 
 	/**
+	 * 表格单元格自己的sql中的参数表达式在查询前展开
+	 */
+	@Test
+	public void cellSqlExpandsParams() throws Exception {
+		String xml = "<xdoc><conn name='db' url='jdbc:hg:loc:DOCDB' user='hg' password='hg'/><body><para>"
+				+ "<table name='t' rows='20' cols='100'><cell name='c' row='1' col='1' conn='db' sql=\"SELECT NAME FROM SALES"
+				+ " WHERE DEPT = '{%P('dept')%}' ORDER BY NAME\"><para><text TEXT=\"{%V('c','NAME')%}\"/></para></cell>"
+				+ "</table></para></body></xdoc>";
+		HashMap params = new HashMap();
+		params.put("dept", "B");
+		assertEquals("c|d|", text(TextUtil.buildDoc(null, XmlReader.parse(xml, false), params)));
+	}
+
+	/**
 	 * 分页：换页段落之后另起一页，每页放不下的数据行移到下一页
 	 */
 	@Test
