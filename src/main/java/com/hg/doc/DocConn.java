@@ -47,7 +47,12 @@ public class DocConn {
 		try {
 			st = getConnection().createStatement();
 			ResultSet rs = st.executeQuery(sql);
-			return DbSession.toRowSet(rs);
+			RowSet rows = DbSession.toRowSet(rs);
+			// 按TextUtil.rowLimit限制最大条数(设计器取字段，_func=query的_rows)
+			while (TextUtil.rowLimit > 0 && rows.size() > TextUtil.rowLimit) {
+				rows.remove(rows.size() - 1);
+			}
+			return rows;
 		} catch (HgException e) {
 			throw e;
 		} catch (Exception e) {

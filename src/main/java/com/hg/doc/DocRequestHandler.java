@@ -285,10 +285,10 @@ public class DocRequestHandler {
 
         if (connName.length() > 0) {
             // 连接名为连接池名，没有该连接池时为容器中的JNDI数据源名
-            DbSession conn = null;
+            DocConn conn = null;
             try {
                 Connection pooled = ConnectionPoolManager.getInstance().getConnection(connName);
-                conn = new DbSession(pooled != null ? pooled : ConnectionFactory.getConnection2(connName));
+                conn = new DocConn(pooled != null ? pooled : ConnectionFactory.getConnection2(connName));
             } catch (Exception e) {
             }
             if (conn != null) {

@@ -295,7 +295,7 @@ public class XDoc {
 		if (conn != null) {
 			return conn.query(sql);
 		}
-		return session.queryRowSet(sql);
+		return TextUtil.queryLimitedRows(session, sql);
 	}
 
 	/**

@@ -253,6 +253,9 @@ public class DocRequestHandlerTest {
 			List rows = sc.query("jdbc/doc", "select NAME, QTY from FRUIT order by QTY");
 			assertEquals(2, rows.size());
 			assertEquals("Pear", ((Map) rows.get(0)).get("NAME"));
+			// _rows caps the rows returned
+			String one = getText(ADMIN + "&_func=query&_conn=jdbc/doc&_sql=" + enc("select NAME from FRUIT") + "&_rows=1");
+			assertEquals(one, 1, one.split("<row ").length - 1);
 			// metadata: the tables of a schema
 			assertTrue(sc.query("jdbc/doc", "table:PUBLIC").toString().indexOf("TABLE_NAME=FRUIT") >= 0);
 			sc.close();
