@@ -24,7 +24,7 @@ import javax.mail.util.ByteArrayDataSource;
 public class MailUtil {
 
 	/**
-	 * 按mail.conf的设置发送。发件人为设置defFrom，未设置时用参数from
+	 * 按mail.conf的设置发送。发件人为参数from，为空时用设置defFrom
 	 */
 	public static void sendMail(String from, String to, String subject, String content, String[] attachUrls)
 			throws HgException {
@@ -38,7 +38,7 @@ public class MailUtil {
 		}
 		String sender = conf.getProperty("defFrom", "");
 		sendMail(conf.getProperty("defHost", "localhost"), conf.getProperty("defUser", ""), conf.getProperty("defPass", ""),
-				sender.length() > 0 ? sender : from, to, subject, content, attachUrls);
+				from.length() > 0 ? from : sender, to, subject, content, attachUrls);
 	}
 
 	/**

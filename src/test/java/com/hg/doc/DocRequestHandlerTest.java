@@ -272,8 +272,8 @@ public class DocRequestHandlerTest {
 		assertTrue(smtp.waitForIncomingEmail(5000, 1));
 		MimeMessage msg = smtp.getReceivedMessages()[0];
 		assertEquals("Report", msg.getSubject());
-		// the sender is a setting (mail.conf defFrom, else doc.mailFrom)
-		assertEquals("hg@localhost", msg.getFrom()[0].toString());
+		// the sender is doc.mailFrom (mail.conf defFrom only when it is empty)
+		assertEquals("xdoc@localhost", msg.getFrom()[0].toString());
 		MimeMultipart mp = (MimeMultipart) msg.getContent();
 		PdfReader reader = new PdfReader(mp.getBodyPart(1).getInputStream());
 		assertTrue(new PdfTextExtractor(reader).getTextFromPage(1).indexOf("Report for Mail") >= 0);
