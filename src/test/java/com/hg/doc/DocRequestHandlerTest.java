@@ -253,6 +253,9 @@ public class DocRequestHandlerTest {
 			List rows = sc.query("jdbc/doc", "select NAME, QTY from FRUIT order by QTY");
 			assertEquals(2, rows.size());
 			assertEquals("Pear", ((Map) rows.get(0)).get("NAME"));
+			// _rows caps the rows returned
+			String one = getText(ADMIN + "&_func=query&_conn=jdbc/doc&_sql=" + enc("select NAME from FRUIT") + "&_rows=1");
+			assertEquals(one, 1, one.split("<row ").length - 1);
 			// metadata: the tables of a schema
 			assertTrue(sc.query("jdbc/doc", "table:PUBLIC").toString().indexOf("TABLE_NAME=FRUIT") >= 0);
 			sc.close();
@@ -269,8 +272,8 @@ public class DocRequestHandlerTest {
 		assertTrue(smtp.waitForIncomingEmail(5000, 1));
 		MimeMessage msg = smtp.getReceivedMessages()[0];
 		assertEquals("Report", msg.getSubject());
-		// the sender is a setting (mail.conf defFrom, else doc.mailFrom)
-		assertEquals("hg@localhost", msg.getFrom()[0].toString());
+		// the sender is doc.mailFrom (mail.conf defFrom only when it is empty)
+		assertEquals("xdoc@localhost", msg.getFrom()[0].toString());
 		MimeMultipart mp = (MimeMultipart) msg.getContent();
 		PdfReader reader = new PdfReader(mp.getBodyPart(1).getInputStream());
 		assertTrue(new PdfTextExtractor(reader).getTextFromPage(1).indexOf("Report for Mail") >= 0);
