@@ -17,7 +17,7 @@ import javax.swing.JTable;
 
 /**
  * <p>
- * SQL测试对话框：有数据库会话时执行SQL并显示结果；没有会话时显示XML结构，可插入选中结点的xs()路径
+ * SQL测试对话框：有数据库会话时执行SQL并显示结果；没有会话时显示XML结构，可插入选中结点的列表查询 from xs()
  * </p>
  */
 public class SQLPanel extends BaseDialog {
@@ -88,14 +88,19 @@ public class SQLPanel extends BaseDialog {
 	}
 
 	/**
-	 * 在光标处插入选中XML结点的xs()路径
+	 * 在光标处插入选中XML结点的列表查询 from xs()
 	 */
 	private void insertPath() {
 		if (xmlView.tree == null || xmlView.tree.getSelectionPath() == null) {
 			showMessage("请选择结点");
 			return;
 		}
-		sqlText.textArea.replaceSelection("xs('" + xmlView.getSelectedUniquePath() + "')");
+		// 同XmlRefPanel拖入的列表: 去除路径中最后的[序号], 为 from xs('路径')
+		String path = xmlView.getSelectedUniquePath().replaceAll("'", "''");
+		if (path.indexOf("[") > 0) {
+			path = path.substring(0, path.lastIndexOf("[")) + path.substring(path.lastIndexOf("]") + 1);
+		}
+		sqlText.textArea.replaceSelection("from xs('" + path + "')");
 	}
 
 	/**

@@ -412,10 +412,26 @@ public class DocEditRulesTest {
 		final Window wizard = openGuide();
 		onEdt(new Runnable() {
 			public void run() {
-				// XML数据, 地址, 查询, 列表(表格), 完成; 运行后每行的每一列都有值
 				click(wizard, "下一步");
 				builder.xmlEditor.setUrl(xml.getPath());
-				((ConditionValueEditor) find(wizard, ConditionValueEditor.class, null)).setText("from xs('/staff/person')");
+			}
+		});
+		// XML数据, 地址, 设计查询里选第二个person插入路径, 列表(表格), 完成; 运行后每行的每一列都有值
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				click(wizard, "设计查询");
+			}
+		});
+		final com.hg.swing.SQLPanel query = (com.hg.swing.SQLPanel) waitShowing(com.hg.swing.SQLPanel.class);
+		onEdt(new Runnable() {
+			public void run() {
+				query.xmlView.tree.setSelectionRow(2);
+				click(query, "插入路径");
+				click(query, "确定");
+			}
+		});
+		onEdt(new Runnable() {
+			public void run() {
 				click(wizard, "下一步");
 				click(wizard, "下一步");
 				click(wizard, "列表(表格)");
