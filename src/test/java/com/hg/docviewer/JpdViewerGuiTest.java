@@ -66,9 +66,15 @@ public class JpdViewerGuiTest {
 	public void frameOpensPagesZoomsAndFollowsOutline() throws Exception {
 		final JpdFrame f = new JpdFrame();
 		window = f;
-		f.setVisible(true);
-		f.setBounds(0, 0, 900, 700);
-		f.viewer.open(sampleFile().getPath());
+		final String path = sampleFile().getPath();
+		// 全在事件线程上: 窗口的大小和布局不与主线程竞争
+		onEdt(new Runnable() {
+			public void run() {
+				f.setBounds(0, 0, 900, 700);
+				f.setVisible(true);
+				f.viewer.open(path);
+			}
+		});
 		final Exception[] failure = new Exception[1];
 		onEdt(new Runnable() {
 			public void run() {
