@@ -90,7 +90,7 @@ public class SqlTable extends Table{
                   // A null DATE is read as the current time, not left null.
                   r.set(f.name, d!=null ? d : new java.util.Date());
                }else if((f.type==Types.BLOB || f.type==Types.CLOB) && (!((DbSession)database).info.driver.startsWith("com.hg"))){
-                  // 外部库的LOB内容存为本引擎的大对象，值是它的标识，由HgBlob/HgClob读写(writeLobs的反向)
+                  // A foreign database's LOB content is stored as this engine's large object; the value is its id, read and written by HgBlob/HgClob (the reverse of writeLobs)
                   String id = LobStore.getRoot();
                   if(f.type==Types.CLOB){
                      String s = q.getString(i);
@@ -190,7 +190,7 @@ public class SqlTable extends Table{
          ColumnField cf = (ColumnField)columns.get(i);
          if(cf.type==Types.BLOB || cf.type==Types.CLOB){
             if(!((DbSession)database).info.driver.startsWith("oracle") && !((DbSession)database).info.driver.startsWith("com.hg")){
-               // 其它驱动插入的是null，取不到可写的LOB：按JDBC标准把内容作为参数写入该行
+               // Other drivers insert null and give no writable LOB: the content is written to the row as a parameter, as JDBC does
                ByteArrayOutputStream buf = new ByteArrayOutputStream();
                FileUtil.copyFileToStream(buf, new BlobWriter(r.getString(cf.name)).getDir());
                PreparedStatement ps = st.getConnection().prepareStatement("update "+tableName+" set "+cf.expression+"=?"+buildWhere(r));

@@ -822,7 +822,7 @@ public abstract class Storage {
 	protected void finalize() throws Throwable {
 		try {
 			super.finalize();
-			// 只清除临时数据文件，命名的数据文件可能仍被其他实例使用
+			// Only temporary data files are cleared; a named data file may still be in use by another instance
 			if (baseName == null || !FilePath.isValid(baseName)) {
 				this.clear();
 			}

@@ -28,7 +28,7 @@ import javax.swing.event.ListSelectionListener;
  */
 public class ConnEditDialog extends  BaseDialog
 {
-    /** 0 新建, 1 编辑 */
+    /** 0 new, 1 edit */
     private int mode = 0;
    /**
     * A new config is built in confirm() when mode is 0. For openEdit() the caller must set this field

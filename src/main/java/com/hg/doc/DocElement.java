@@ -1446,7 +1446,7 @@ public class DocElement extends ShapeElement {
 				}
 			}
 		}
-		// 行在元素中的起点(按文档比例)，供导出使用
+		// Start of the line within the element (at document scale), used by the exporters
 		for (int i = 0; i < layoutCache.size(); i++) {
 			((LineBox)layoutCache.get(i)).place(document, getContentStart());
 		}

@@ -104,12 +104,12 @@ public class ItextExporter {
 				continue;
 			}
 			TableCell cell = (TableCell) table.children.get(i);
-			if (cell.row >= rows || cell.col >= cols) {
+			if (cell.row >= rows || cell.col >= cols || cell.rowSpan < 1 || cell.colSpan < 1) {
 				continue;
 			}
 			Cell c = new Cell(TextExporter.toText(cell).trim());
-			c.setRowspan(Math.max(1, cell.rowSpan));
-			c.setColspan(Math.max(1, cell.colSpan));
+			c.setRowspan(cell.rowSpan);
+			c.setColspan(cell.colSpan);
 			t.addCell(c, cell.row, cell.col);
 		}
 		return t;

@@ -21,7 +21,7 @@ import com.hg.swing.SearchTextField;
  * place.
  */
 public class NodeEditDialog extends BaseDialog {
-	/** 0 新建, 1 编辑 */
+	/** 0 new, 1 edit */
 	private int mode = 0;
 
 	public Node node;

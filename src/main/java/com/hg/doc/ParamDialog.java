@@ -27,7 +27,7 @@ public class ParamDialog extends BaseDialog {
     public DocParam param;
     private JButton saveNewButton;
     public boolean saved = false;
-    /** 0 新建, 1 编辑 */
+    /** 0 new, 1 edit */
     private int editMode = 0;
 
     public ParamDialog(DocBuilder docManager) {

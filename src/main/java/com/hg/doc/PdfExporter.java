@@ -52,7 +52,7 @@ public class PdfExporter {
 					// 字体没有粗体字形时另取一份，写出时描边加粗(BoldContent)
 					if (bf != null && f.isBold() && bf.getPostscriptFontName().toLowerCase().indexOf("bold") < 0) {
 						if (!bolds.containsKey(name)) {
-							bolds.put(name, FontFactory.getFont(name, BaseFont.IDENTITY_H, BaseFont.EMBEDDED, -1, Font.PLAIN, null, false).getBaseFont());
+							bolds.put(name, FontFactory.getFont(name, BaseFont.IDENTITY_H, BaseFont.EMBEDDED, -1, com.lowagie.text.Font.NORMAL, null, false).getBaseFont());
 						}
 						bf = (BaseFont) bolds.get(name);
 					}

@@ -36,6 +36,10 @@ public class TextExporter {
    */
   private static void writeNode(PrintWriter writer, ElementLayout node) {
     int i;
+    // 运行后没有跨度的单元格不输出
+    if (node instanceof TableCell && (((TableCell) node).colSpan < 1 || ((TableCell) node).rowSpan < 1)) {
+      return;
+    }
     if (node instanceof TextParagraph) {
       TextParagraph p = (TextParagraph) node;
       for (i = 0; i < p.children.size(); i++) {

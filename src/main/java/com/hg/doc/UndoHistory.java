@@ -54,7 +54,7 @@ public class UndoHistory
 			{
 				public void run()
 				{
-					// 快照要同步编辑器的内容, 在界面线程中进行
+					// The snapshot syncs the editor's content, so it is taken on the event thread
 					javax.swing.SwingUtilities.invokeLater(new Runnable()
 						{
 							public void run()

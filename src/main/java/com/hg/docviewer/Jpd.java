@@ -58,7 +58,7 @@ public class Jpd {
 	protected ArrayList images = new ArrayList();
 	protected ArrayList fonts = new ArrayList();
   protected HashMap links = new HashMap();
-	// 嵌入字体的字形: 字体与字符 -> fonts 中的序号
+	// Glyphs of embedded fonts: font and character -> index in fonts
 	protected HashMap glyphs = new HashMap();
 	private String title = "", author = "";
 	private String description = "", organization = "";

@@ -358,7 +358,7 @@ public class JpdViewer extends JComponent implements WindowListener, HyperlinkLi
 			documents.add(new JpdDocument(docData));
 			docIndex++;
 		}
-		// 不是 jpd 包 (没有任何文档) 时报告错误
+		// Report an error when it is not a jpd package (it holds no document)
 		if (docIndex == 0) {
 			throw new IOException(Resource.getString("FormatNotSupport", new String[] { filePath }));
 		}

@@ -18,7 +18,7 @@ public class TableDialog extends TableFieldEditor {
 
     public void addFields() {
         super.addFields();
-        // HTML表的行取自URL所指网页中ROW_XPATH选出的节点
+        // An HTML table takes its rows from the nodes that ROW_XPATH selects in the page at URL.
         if (tableInfo.schemaType.equals("HTML")) {
             items.add(new FormField("url", "URL", new FileChooserField()));
             items.add(new FormField("row_xpath", "ROW_XPATH", new SearchTextField()));
@@ -28,7 +28,7 @@ public class TableDialog extends TableFieldEditor {
     }
 
     public void setupWindow() {
-        // 映射面板的列较多，窗口加宽
+        // The mapping panel has more columns, so the window is wider.
         this.setSize(fieldEditor.component instanceof XmlColumnMappingPanel ? 600 : 380, 300);
     }
 

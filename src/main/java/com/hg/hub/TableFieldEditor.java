@@ -35,7 +35,7 @@ public abstract class TableFieldEditor extends EditDialog {
     private FormField createFieldEditor(){
     	SequenceColumn fe = null;
         try{
-            // XML、HTML模式的表，字段还要映射到元素和属性
+            // Tables in XML or HTML schemas also map each field to an element or attribute.
             fe = tableInfo.schemaType.equals("XML") || tableInfo.schemaType.equals("HTML")
                     ? new XmlColumnMappingPanel() : new SequenceColumn();
         } catch(HgException e){

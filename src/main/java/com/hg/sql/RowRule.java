@@ -605,7 +605,7 @@ public class RowRule extends Statement2 {
     Object ret = null;
     if (scope != null) {
       ret = scope.getVar(name);
-      // "变量.字段"：行变量（如FOR r IN SELECT ... LOOP的r）的字段值
+      // "variable.field": a field of a row variable (such as r in FOR r IN SELECT ... LOOP)
       if (ret == null && name.indexOf('.') > 0) {
         Object var = scope.getVar(name.substring(0, name.indexOf('.')));
         if (var instanceof Row) ret = ((Row)var).get(name.substring(name.indexOf('.') + 1));

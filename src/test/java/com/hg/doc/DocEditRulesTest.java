@@ -216,7 +216,7 @@ public class DocEditRulesTest {
 	}
 
 	@Test
-	public void designerStartsWithGuideShownOnNewDocument() throws Exception {
+	public void guideSetToShowOnNewDocumentIsNotOpenedWhileTheDesignerIsBuilt() throws Exception {
 		// 向导里勾选了"新建文档时显示": 设计器建起来时页面还没排好, 向导不打开
 		Config.setSetting("showGuide", "true");
 		try {
@@ -343,17 +343,19 @@ public class DocEditRulesTest {
 		setUp();
 		onEdt(new Runnable() {
 			public void run() {
-				// 画过的空框里输入的文字, 画出的与未画过的框里输入的相同
+				// 画过的空框里输入的文字画出来, 与未画过的框里输入的相同
 				DocView[] v = new DocView[2];
 				for (int i = 0; i < 2; i++) {
 					v[i] = DocView.createElement(builder, DocView.createModel(page.getDocument(), "text", null));
 					v[i].setBounds(100, 100 + i * 100, 200, 60);
 					page.addShape(v[i]);
 				}
-				pixels(v[0]);
+				int[] empty = pixels(v[0]);
 				v[0].insertText("TBOXZZ");
 				v[1].insertText("TBOXZZ");
-				assertTrue(Arrays.equals(pixels(v[1]), pixels(v[0])));
+				int[] typed = pixels(v[0]);
+				assertFalse(Arrays.equals(empty, typed));
+				assertTrue(Arrays.equals(pixels(v[1]), typed));
 			}
 		});
 	}

@@ -92,7 +92,7 @@ public class DocModelTest {
 		assertEquals("00:名称 01:值 10:a1/3 20:b2/3 30:c3/3 11:x 21:x 31:x ", sb.toString());
 	}
 
-	/** 查询无行的表格单元：表头和表尾留下，没有数据行，右边的单元也没有 */
+	/** 查询无行的表格单元：表头和表尾留下，没有数据行，右边的单元也没有；横向无列时rtf和txt不输出无跨度的表头 */
 	@Test
 	public void tableListCellWithoutRowsKeepsHeader() throws Exception {
 		String xml = "<xdoc><body><para><table rows='20,20,20' cols='60,60'>" + cell("h", 1, 1, "", "名称")
@@ -101,6 +101,17 @@ public class DocModelTest {
 			+ cell("c2", 2, 2, "", "x") + cell("f", 3, 1, "", "合计") + cell("f2", 3, 2, "", "0") + "</table></para></body></xdoc>";
 		String run = new com.hg.xdoc.XDoc(xml).run(new HashMap()).toXml();
 		assertTrue(run, run.indexOf("rows=\"20,20\"") > 0 && run.indexOf("合计") > 0 && run.indexOf("TEXT=\"x\"") < 0);
+		xml = "<xdoc><body><para><table rows='20,20' cols='60,60'>" + cell("h", 1, 1, "", "HDR1") + cell("h2", 1, 2, "", "HDR2")
+			+ cell("c1", 2, 1, "direction='h' sql=\"SELECT NAME FROM (SELECT 'a' AS NAME) T WHERE NAME = 'b'\"", "{%v('c1','NAME')%}")
+			+ cell("c2", 2, 2, "", "STATIC") + "</table></para></body></xdoc>";
+		com.hg.xdoc.XDoc res = new com.hg.xdoc.XDoc(xml).run(new HashMap());
+		File rtf = tmp.newFile("h.rtf");
+		XDocIO.write(res, rtf);
+		String text = new String(java.nio.file.Files.readAllBytes(rtf.toPath()), "ISO-8859-1");
+		assertTrue(text, text.indexOf("HDR1") < 0 && text.indexOf("HDR2") > 0 && text.indexOf("STATIC") > 0);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		XDocIO.write(res, out, "txt");
+		assertEquals("HDR2 STATIC", out.toString("UTF-8").trim().replaceAll("\\s+", " "));
 	}
 
 	/** 自动高度的表格按展开后的行定高度，各数据行都输出到PDF */
