@@ -1029,7 +1029,7 @@ public class AppDatabase extends com.hg.sql.QueryContext {
 
 		this.database.delete(session, database.type+"_DATASET_FIELD", new StringBuffer("F_DS_NAME='").append(db).append("' AND F_SET_NAME='").append(table).append("'").toString());
 		this.database.delete(session, database.type+"_DATASET", new StringBuffer("F_DS_NAME='").append(db).append("' AND F_NAME='").append(table).append("'").toString());
-		for (int i = 0; i < aDs.triggers.size(); i++) {
+		for (int i = aDs.triggers.size() - 1; i >= 0; i--) {
 			Trigger trigger = (Trigger) aDs.triggers.get(i);
 			this.dropTrigger(db, trigger.name);
 		}
@@ -1462,6 +1462,16 @@ public class AppDatabase extends com.hg.sql.QueryContext {
 			info2.put("F_SET_NAME", param.get("NAME"));
 			this.database.update(session, database.type+"_DATASET_FIELD", info2, new StringBuffer("F_DS_NAME='").append(database.name).append("' AND F_SET_NAME='").append(table).append("'").toString());
 			this.database.update(session, "TRIGGER", info2, new StringBuffer("F_DS_NAME='").append(database.name).append("' AND F_SET_NAME='").append(table).append("'").toString());
+			this.database.update(session, "INDEX", info2, new StringBuffer("F_DS_NAME='").append(database.name).append("' AND F_SET_NAME='").append(table).append("'").toString());
+			this.database.update(session, "DATASET_CHECK", info2, new StringBuffer("F_DS_NAME='").append(database.name).append("' AND F_SET_NAME='").append(table).append("'").toString());
+			this.database.update(session, "DATASET_UK", info2, new StringBuffer("F_DS_NAME='").append(database.name).append("' AND F_SET_NAME='").append(table).append("'").toString());
+			this.database.update(session, "DATASET_PK", info2, new StringBuffer("F_DS_NAME='").append(database.name).append("' AND F_SET_NAME='").append(table).append("'").toString());
+			HashMap fkInfo = new HashMap();
+			fkInfo.put("F_PSET_NAME", param.get("NAME"));
+			this.database.update(session, "DATASET_FK", fkInfo, new StringBuffer("F_PDS_NAME='").append(database.name).append("' AND F_PSET_NAME='").append(table).append("'").toString());
+			fkInfo = new HashMap();
+			fkInfo.put("F_CSET_NAME", param.get("NAME"));
+			this.database.update(session, "DATASET_FK", fkInfo, new StringBuffer("F_CDS_NAME='").append(database.name).append("' AND F_CSET_NAME='").append(table).append("'").toString());
 
 			database.tables.remove(table);
 			aDs.name = (String) param.get("NAME");
@@ -1804,6 +1814,7 @@ public class AppDatabase extends com.hg.sql.QueryContext {
 			com.hg.sql.NamedFlag ct = (com.hg.sql.NamedFlag) dataset.foreignKeys.get(i);
 			if (pu.indexOf(new StringBuffer(",").append(ct.name).append(",").toString()) >= 0) {
 				this.database.delete(session, "DATASET_FK", new StringBuffer("F_NAME='").append(ct.name).append("' AND F_CDS_NAME='").append(dataset.database.name).append("' AND F_CSET_NAME='").append(dataset.name).append("'").toString());
+				((ForeignKeyConstraint) ct).parentTable.cascadeRules.remove(ct);
 				dataset.foreignKeys.remove(i--);
 			}
 		}
@@ -2247,6 +2258,7 @@ public class AppDatabase extends com.hg.sql.QueryContext {
 					com.hg.sql.DbRole aRole = (com.hg.sql.DbRole) this.roles.get(roles[j]);
 					if (aRole != null && !aUser.items.contains(aRole)) {
 						aUser.items.add(aRole);
+						aRole.columns.add(aUser);
 					}
 				}
 			}
