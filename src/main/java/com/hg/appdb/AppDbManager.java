@@ -205,7 +205,7 @@ public class AppDbManager extends DbContext {
      */
     public void alterDatabase(String name, HashMap conf) throws HgException {
         // $RAM is accepted even if missing from the map, so it can be recreated.
-        if (this.databases.containsKey(name) || name.equals("$RAM")) {
+        if (this.databases.containsKey(name.toUpperCase()) || name.equals("$RAM")) {
             // Nothing is reloaded unless conf contains the RELOAD key; its value is not read.
             if (conf.containsKey("RELOAD")) {
                 if (!name.equals("$RAM")) {
@@ -213,7 +213,7 @@ public class AppDbManager extends DbContext {
                     // then are not seen here.
                     for (int i = 0; i < entries.size(); i++) {
                         DataSourceInfo ds = (DataSourceInfo) this.entries.get(i);
-                        if (ds.name.equals(name))
+                        if (ds.name.equalsIgnoreCase(name))
                             registerDataSource(ds);
                     }
                 } else {
