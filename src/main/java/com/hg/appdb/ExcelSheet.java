@@ -16,6 +16,8 @@ import java.sql.Types;
 import java.util.ArrayList;
 
 import org.apache.poi.hssf.usermodel.HSSFCell;
+import org.apache.poi.hssf.usermodel.HSSFCellStyle;
+import org.apache.poi.hssf.usermodel.HSSFDataFormat;
 import org.apache.poi.hssf.usermodel.HSSFDateUtil;
 import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFRow;
@@ -88,6 +90,8 @@ public class ExcelSheet extends FileTable{
          }
       }catch(Exception e){
          throw new HgException("打开Excel文件错误",e);
+      }finally{
+         try{ in.close(); }catch(Exception e){}
       }
       return rs;
    }
@@ -146,6 +150,8 @@ public class ExcelSheet extends FileTable{
             book = new HSSFWorkbook(new POIFSFileSystem(in));
          }catch(Exception e){
             book = new HSSFWorkbook();
+         }finally{
+            if(in!=null) try{ in.close(); }catch(Exception e){}
          }
          try{
             sheet = book.getSheetAt(sheetIndex);
@@ -157,6 +163,7 @@ public class ExcelSheet extends FileTable{
             }
             sheet = book.createSheet(name);
          }
+         HSSFCellStyle dateStyle = null;
          for(int i=0;i<rs.size();i++){
             Row r = rs.get(i);
             HSSFRow row = sheet.getRow(this.firstRow+i);
@@ -171,6 +178,13 @@ public class ExcelSheet extends FileTable{
                   cell.setCellValue(ValueConverter.toDoubleOrZero( r.get(f.name) ));
                else if(f.type==Types.DATE){
                   cell.setCellValue(ValueConverter.toDateOrNow( r.get(f.name)) );
+                  if(!HSSFDateUtil.isCellDateFormatted(cell)){
+                     if(dateStyle==null){
+                        dateStyle = book.createCellStyle();
+                        dateStyle.setDataFormat(HSSFDataFormat.getBuiltinFormat("m/d/yy h:mm"));
+                     }
+                     cell.setCellStyle(dateStyle);
+                  }
                }else
                   cell.setCellValue(new HSSFRichTextString(ValueConverter.toText(r.get(f.name))));
             }
@@ -192,7 +206,11 @@ public class ExcelSheet extends FileTable{
             }
          }
          OutputStream out = openOutputStream(session);
-         book.write(out);
+         try{
+            book.write(out);
+         }finally{
+            out.close();
+         }
       }catch(Exception e){
          throw new HgException("写入Excel文件错误",e);
       }
