@@ -172,7 +172,7 @@ public class FileTable extends Table {
 	    String names = "";
 	    for (int i = 0; i < fields.size(); i++) {
 	        Field f = (Field) fields.get(i);
-	        // Names are joined with a leading comma, e.g. ",B,C", and matched by "," + name below.
+	        // Names are joined with a leading comma, e.g. ",B,C", and matched as whole names below.
 	        names = names + "," + f.name;
 	    }
 	
@@ -180,9 +180,9 @@ public class FileTable extends Table {
 	
 	    for (int i = 0; i < this.columns.size(); i++) {
 	        Field f = (Field) this.columns.get(i);
-	        // The test is a substring match, so dropping "AB" also drops a column named "A"
-	        // because ",A" occurs in ",AB".
-	        if (names.indexOf("," + f.name) < 0) {
+	        // The test matches whole names, so dropping "AB" keeps a column named "A"
+	        // because ",A," does not occur in ",AB,".
+	        if ((names + ",").indexOf("," + f.name + ",") < 0) {
 	            if (bSelect.length() > 0)
 	                bSelect.append(",");
 	            bSelect.append(f.name);
