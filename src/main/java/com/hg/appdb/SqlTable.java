@@ -131,7 +131,7 @@ public class SqlTable extends Table{
          c = (ColumnField)columns.get(i);
          // Columns not marked notnull are skipped whenever at least one notnull column exists.
          if(hasNotNull && (!c.notnull)) continue;
-         s = r.getString(c.expression,"");
+         s = r.getString(c.name,"");
          if(sb.length()>0)sb.append(" and ");
          if(s.length()>0){
             sb.append(c.expression).append("=");
@@ -200,7 +200,7 @@ public class SqlTable extends Table{
                ps.close();
                continue;
             }
-            s = new StringBuffer("select ").append(cf.name).append(" from ").append(tableName).toString();
+            s = new StringBuffer("select ").append(cf.expression).append(" from ").append(tableName).toString();
             s += buildWhere(r);
             // Oracle needs the row locked with for update before its LOB can be written.
             if(((DbSession)database).info.driver.startsWith("oracle"))s+=" for update";
@@ -209,10 +209,10 @@ public class SqlTable extends Table{
                OutputStream out = null;
                if(cf.type==Types.BLOB){
                   Blob blob = rs.getBlob(1);
-                  out = blob.setBinaryStream(0L);
+                  out = blob.setBinaryStream(1L);
                }else{
                   Clob clob = rs.getClob(1);
-                  out = clob.setAsciiStream(0L);
+                  out = clob.setAsciiStream(1L);
                }
                FileUtil.copyFileToStream(out, new BlobWriter(r.getString(cf.name)).getDir());
             }
