@@ -100,9 +100,16 @@ public class WebSource extends FileTable {
 
 			}
 		} catch (Exception e) {
-			// Parse and conversion failures are wrapped in HgException. The input stream is never
-			// closed in this method.
+			// Parse and conversion failures are wrapped in HgException. The input stream is closed
+			// in the finally block.
 			throw new HgException("读取web数据格式错误", e);
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception ignore) {
+				}
+			}
 		}
 		return rs;
 	}
