@@ -221,7 +221,7 @@ public abstract class Storage {
 			} else {
 				// Head and tail are one block: values after the window are moved into a fresh
 				// block linked after the head before the head is cut at headOffset.
-				short count = (short) (cacheTail.position - tailPos);
+				float count = cacheTail.position - tailPos;
 				if (count > 0) {
 					short length = (short) (cacheTail.length - tailOffset);
 					currentEntry = cacheHead;
@@ -678,9 +678,11 @@ public abstract class Storage {
 				srcPath = newBasePath();
 			}else if (!FilePath.isValid(baseName)){
 				srcPath = newBasePath();
-				FileUtil.copyFileQuietly(baseName+".dat", srcPath+".dat");
-				FileUtil.copyFileQuietly(baseName+".lbk", srcPath+".lbk");
-				FileUtil.copyFileQuietly(baseName+".fbk", srcPath+".fbk");
+				if (file == null){
+					FileUtil.copyFileQuietly(baseName+".dat", srcPath+".dat");
+					FileUtil.copyFileQuietly(baseName+".lbk", srcPath+".lbk");
+					FileUtil.copyFileQuietly(baseName+".fbk", srcPath+".fbk");
+				}
 			}else{
 				srcPath = baseName;
 			}
