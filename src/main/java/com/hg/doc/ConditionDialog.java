@@ -230,11 +230,12 @@ public class ConditionDialog extends BaseDialog {
 	protected void deleteRows(){
 		int count = table.getSelectedRowCount();
 		int index = table.getSelectedRow();
-		// Every removal uses the same index because later rows shift up. This assumes the selected
-		// rows are contiguous from the first selected one.
-		for(int i=0;i<count;i++){
+		int[] selected = table.getSelectedRows();
+		// Rows are removed from the last selected one upward, so the indices of the selected rows
+		// not yet removed stay valid even when the selection is not contiguous.
+		for(int i=count-1;i>=0;i--){
 			if(tableModel.rows.size() > 0){
-				tableModel.rows.remove(index);
+				tableModel.rows.remove(selected[i]);
 			}
 		}
 		if(tableModel.rows.size() > 0){
