@@ -140,7 +140,7 @@ public class CrossTable extends DocData {
 				int dRepeat = 0;
 				String lastVal = "";//上一个单元格值
 				for(int i=funcCross.yItems.length; i<row.fieldSize(); i++){
-					currentCol = rowIndex;//for chart group
+					currentCol = i;//for chart group
 					String thisXValue = row.getString(new StringBuffer("F").append(i+1).toString()); 
 					//有值就去布局,值的重复次数+1
 					if((lastVal.length()>0)){
