@@ -713,6 +713,9 @@ public abstract class DocEditor2 extends JComponent {
 			deleteSelectedText();
 			return;
 		}
+		if (paragraphs.size() == 0) {
+			return;
+		}
 		int[] po = toParaOffset(caret);
 		TextFlow flow = (TextFlow) paragraphs.get(po[0]);
 		int len = 0;
@@ -802,7 +805,19 @@ public abstract class DocEditor2 extends JComponent {
 			}
 			n++;
 		}
-		return n + po[1];
+		int off = po[1];
+		if (po[0] < paragraphs.size()) {
+			TextFlow flow = (TextFlow) paragraphs.get(po[0]);
+			int base = 0;
+			for (int j = 0; j < flow.items.size() && base < po[1]; j++) {
+				Object item = flow.items.get(j);
+				if (!(item instanceof TextRun)) {
+					off--;
+				}
+				base += itemLength(item);
+			}
+		}
+		return n + off;
 	}
 
 	/** 从文档开头查找 */
@@ -1275,7 +1290,21 @@ public abstract class DocEditor2 extends JComponent {
 		if (index >= 0) {
 			addShape(view);
 		} else {
-			add(view);
+			boolean inline = false;
+			for (int i = 0; i < paragraphs.size(); i++) {
+				TextFlow flow = (TextFlow) paragraphs.get(i);
+				int k = flow.items.indexOf(oldView);
+				if (k >= 0) {
+					flow.items.set(k, view);
+					inline = true;
+				}
+			}
+			if (inline) {
+				addOverlayShape(view);
+				layoutLines();
+			} else {
+				add(view);
+			}
 		}
 		markChanged();
 		return view;
@@ -1477,6 +1506,9 @@ public abstract class DocEditor2 extends JComponent {
 	}
 
 	private void moveCaret(int delta, boolean extend) {
+		if (paragraphs.size() == 0) {
+			return;
+		}
 		int[] po = toParaOffset(caret);
 		po[1] += delta;
 		if (po[1] < 0) {
