@@ -994,7 +994,7 @@ public class DocElement extends ShapeElement {
 			}
 			pageSum += rowSizes[row];
 		}
-		if (lastPageRow < rowSizes.length - 1) {		// more lines left?
+		if (lastPageRow < rowSizes.length) {		// more lines left?
 			Table subTable;
 			if (table.sizeType.equals("normal")) {
 				if (page < parts.size()) {
@@ -1361,7 +1361,7 @@ public class DocElement extends ShapeElement {
 									paragraph.numberPattern = row.numberPattern;
 									for (int i2 = li; i2 < lines.size(); i2++) {
 										LineBox line2 = (LineBox)lines.get(i2);
-										if (row.prefix.length() == 0 || li > 0) {
+										if (row.prefix.length() == 0 || i2 > 0) {
 											paragraph.children.addAll(line2.items);
 										} else {        // drop prefix items of the continued row
 											for (int pfx = 0; pfx < row.prefixCount; pfx++) {
