@@ -595,9 +595,12 @@ public class DocExporter {
 
 	// 在文档缓存中获得目标字符集编码，否则使用缺省编码
 	private static PrintWriter createWriter(OutputStream out, Map params) throws IOException {
-		// The charset comes from TextUtil.dbFuncMap, not from params. An empty value falls back to
+		// The charset comes from params, then from TextUtil.dbFuncMap. An empty value falls back to
 		// the platform default encoding.
-		String charset = MapValues.getString(TextUtil.dbFuncMap, "_charset", "");
+		String charset = params != null ? MapValues.getString(params, "_charset", "") : "";
+		if (charset.length() == 0) {
+			charset = MapValues.getString(TextUtil.dbFuncMap, "_charset", "");
+		}
 		if (charset.length() > 0) {
 			return new PrintWriter(new OutputStreamWriter(out, charset));
 		}
