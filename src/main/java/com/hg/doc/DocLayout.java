@@ -344,8 +344,8 @@ public class DocLayout extends DocPrinter
 		if(parent instanceof Table)
 		{
 			Table table=(Table)parent;
-			deltaX+=table.left;
-			deltaY+=table.top;
+			deltaX+=doc.intScale(table.left);
+			deltaY+=doc.intScale(table.top);
 			String hh[]=table.rowHeights.split(",");
 			String ww[]=table.colWidths.split(",");
 			int rows[]=new int[hh.length];
