@@ -292,33 +292,35 @@ public class DocRequestHandler {
             } catch (Exception e) {
             }
             if (conn != null) {
-                int oldRows = TextUtil.rowLimit;
-                try {
-                    TextUtil.rowLimit = rows;
-                    ResultSet result = null;
-                    if (sql.startsWith("schema:")) {
-                        result = conn.getConnection().getMetaData().getSchemas();
-                    } else if (sql.startsWith("table:")) {
-                        result = conn.getConnection().getMetaData().getTables(null, sql.substring(6), null, null);
-                    } else if (sql.startsWith("column:")) {
-                        String[] s = sql.substring(7).split(",");
-                        result = conn.getConnection().getMetaData().getColumns(null, s[0], s[1], null);
-                    }
-                    if (result != null) {
-                        try {
-                            writeResponse(DbSession.toRowSet(result));
-                        } finally {
-                            try {
-                                result.close();
-                            } catch (Exception e) {
-                            }
+                synchronized (TextUtil.class) {
+                    int oldRows = TextUtil.rowLimit;
+                    try {
+                        TextUtil.rowLimit = rows;
+                        ResultSet result = null;
+                        if (sql.startsWith("schema:")) {
+                            result = conn.getConnection().getMetaData().getSchemas();
+                        } else if (sql.startsWith("table:")) {
+                            result = conn.getConnection().getMetaData().getTables(null, sql.substring(6), null, null);
+                        } else if (sql.startsWith("column:")) {
+                            String[] s = sql.substring(7).split(",");
+                            result = conn.getConnection().getMetaData().getColumns(null, s[0], s[1], null);
                         }
-                    } else {
-                        writeResponse(conn.query(sql));
+                        if (result != null) {
+                            try {
+                                writeResponse(DbSession.toRowSet(result));
+                            } finally {
+                                try {
+                                    result.close();
+                                } catch (Exception e) {
+                                }
+                            }
+                        } else {
+                            writeResponse(conn.query(sql));
+                        }
+                    } finally {
+                        conn.close();
+                        TextUtil.rowLimit = oldRows;
                     }
-                } finally {
-                    conn.close();
-                    TextUtil.rowLimit = oldRows;
                 }
             } else {
                 throw new HgException("无效的连接名称：" + connName);
@@ -445,7 +447,7 @@ public class DocRequestHandler {
      * 处理用户名和口令验证
      */
     private void handleOpen() throws Exception {
-        if (!(userName.equals(params.getString("_username")) && userPass.equals(params.getString("_userpass")))) {
+        if (!(userName.length() > 0 && userName.equals(params.getString("_username")) && userPass.equals(params.getString("_userpass")))) {
             if (!DocUser.checkLogin(params.getString("_username"), params.getString("_userpass"))) {
                 throw new HgException("用户名或口令错误");
             }
@@ -667,7 +669,7 @@ public class DocRequestHandler {
      */
     private String getServerUrl() {
         StringBuffer url = new StringBuffer();
-        String protocol = request.getProtocol();
+        String protocol = request.getScheme();
         if (protocol.indexOf("/") > 0) {
             protocol = protocol.substring(0, protocol.indexOf("/")).toLowerCase();
         }
@@ -1103,7 +1105,7 @@ public class DocRequestHandler {
         if (head) {
             writer.println("<html>");
             writer.println("<head>");
-            writer.println("<title>" + doc.getMeta("title") + "</title>");
+            writer.println("<title>" + htmlAttr(String.valueOf(doc.getMeta("title"))) + "</title>");
             writer.println("<meta http-equiv=Content-Type content=\"text/html; charset=UTF-8\">");
             writer.println("<meta name=\"Generator\" content=\"HG XDOC 6.9.7\">");
             writer.println("<meta name=\"DateTime\" content=\"" + DateUtil.nowDateTime() + "\">");
@@ -1112,7 +1114,7 @@ public class DocRequestHandler {
         }
         String jpdId = MapValues.getString(params, "_jpdid", "jpd") ;
         lookAndFeel = SysManager.getProperty("sys.lookAndFeel", "");
-        writer.println("<object id=\"" + jpdId + "\" classid=\"clsid:8AD9C840-044E-11D1-B3E9-00805F499D93\" codebase=\"" +
+        writer.println("<object id=\"" + htmlAttr(jpdId) + "\" classid=\"clsid:8AD9C840-044E-11D1-B3E9-00805F499D93\" codebase=\"" +
                 SysManager.getProperty("doc.jreDownURL", "http://java.sun.com/update/1.6.0/jinstall-6u10-windows-i586.cab#Version=6,0,0,32") + "\" width=\"100%\" height=\"100%\">");
         writer.println("<param name=\"type\" value=\"application/x-java-applet;version=1.6\">");
         writer.println("<param name=\"code\" value=\"com.hg.docviewer.JpdApplet.class\">");
@@ -1164,7 +1166,7 @@ public class DocRequestHandler {
             writer.println("<body style=\"margin:0; overflow:hidden;\">");
         }
         String fpdId = MapValues.getString(params, "_fpdid", "fpd") ;
-        writer.println("<object id=\"" + fpdId + "\" classid=\"clsid:D27CDB6E-AE6D-11cf-96B8-444553540000\" codebase=\"" +
+        writer.println("<object id=\"" + htmlAttr(fpdId) + "\" classid=\"clsid:D27CDB6E-AE6D-11cf-96B8-444553540000\" codebase=\"" +
                 SysManager.getProperty("doc.flashDownURL", "http://fpdownload.macromedia.com/get/flashplayer/current/swflash.cab") + "\" width=\"100%\" height=\"100%\">");
         writer.println("<param name=\"movie\" value=\"fpd.swf?dataUrl=" + URLEncoder.encode(sb.toString(), "utf-8") + "\">");
         writer.println("<param name=\"quality\" value=\"high\">");
@@ -1173,7 +1175,7 @@ public class DocRequestHandler {
         writer.println("<param name=\"allowFullScreen\" value=\"true\">");
         writer.println("<comment>");
         writer.println("<embed src=\"fpd.swf?dataUrl=" + URLEncoder.encode(sb.toString(), "utf-8") + "\" quality=\"high\" bgcolor=\"#869ca7\"");
-        writer.println("width=\"100%\" height=\"100%\" name=\"" + fpdId + "\" align=\"middle\"");
+        writer.println("width=\"100%\" height=\"100%\" name=\"" + htmlAttr(fpdId) + "\" align=\"middle\"");
         writer.println("play=\"true\" loop=\"false\" allowScriptAccess=\"sameDomain\" allowFullScreen=\"true\" type=\"application/x-shockwave-flash\"");
         writer.println("pluginspage=\"http://www.adobe.com/go/getflashplayer\">");
         writer.println("</embed>");
@@ -1315,6 +1317,10 @@ public class DocRequestHandler {
                 txt.append("\\r");
             } else if (c == '\t') {//制表符
                 txt.append("\\t");
+            } else if (c == '<') {
+                txt.append("\\u003c");
+            } else if (c == '>') {
+                txt.append("\\u003e");
             } else {
                 txt.append(c);
             }
@@ -1332,7 +1338,7 @@ public class DocRequestHandler {
         }
         String user = null;
         if (params.getToken() == null) {//服务器端集成，直接通过_username, _userpass参数验证用户名及密码
-            if (userName.equals(params.getString("_username")) && userPass.equals(params.getString("_userpass"))) {
+            if (userName.length() > 0 && userName.equals(params.getString("_username")) && userPass.equals(params.getString("_userpass"))) {
                 user = params.getString("_username");
             } else if (DocUser.checkLogin(params.getString("_username"), params.getString("_userpass"))) {
                 user = params.getString("_username");
@@ -1344,7 +1350,7 @@ public class DocRequestHandler {
             throw new Exception("用户名或密码错误");
         }
 
-        if (user.equals(userName) || func.equals("close")) {//管理员或访问结束直接通过
+        if ((userName.length() > 0 && user.equals(userName)) || func.equals("close")) {//管理员或访问结束直接通过
             return;
         }
 
