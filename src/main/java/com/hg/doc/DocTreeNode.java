@@ -242,6 +242,12 @@ public class DocTreeNode extends DefaultMutableTreeNode {
 			String oldName = getConnDialog().connection.name;
 			getConnDialog().openEdit();
 			if (!oldName.equals(getConnDialog().connection.name)) {
+				if (doc.connMap.get(getConnDialog().connection.name) != null) {
+					String newName = getConnDialog().connection.name;
+					getConnDialog().connection.name = oldName;
+					JOptionPane.showMessageDialog(null, "数据库连接" + newName + "已经存在,保留原名称");
+					return;
+				}
 				doc.connMap.remove(oldName);
 				doc.connMap.put(getConnDialog().connection.name, getConnDialog().connection);
 			}
@@ -255,6 +261,12 @@ public class DocTreeNode extends DefaultMutableTreeNode {
 			String oldName = getRowSetDialog().dataset.name;
 			getRowSetDialog().showForEdit();
 			if (!oldName.equals(getRowSetDialog().dataset.name)) {
+				if (doc.rowSetMap.get(getRowSetDialog().dataset.name) != null) {
+					String newName = getRowSetDialog().dataset.name;
+					getRowSetDialog().dataset.name = oldName;
+					JOptionPane.showMessageDialog(null, "数据集" + newName + "已经存在,保留原名称");
+					return;
+				}
 				doc.rowSetMap.remove(oldName);
 				doc.rowSetMap.put(getRowSetDialog().dataset.name, getRowSetDialog().dataset);
 				builder.getActiveView().replaceText(oldName, getRowSetDialog().dataset.name, 1);
