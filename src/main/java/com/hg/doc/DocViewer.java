@@ -52,6 +52,7 @@ public class DocViewer extends JpdViewer
 		}
 		catch (Exception ex)
 		{
+			throw new RuntimeException(ex);
 		}
 		try
 		{
