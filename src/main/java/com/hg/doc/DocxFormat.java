@@ -88,7 +88,12 @@ public class DocxFormat {
 				// A failure while copying an entry is ignored, and extraction goes on with the
 				// next entry.
 				try {
-					EncodingUtil.copy(zin, new FileOutputStream(tmpPath + ze.getName()));
+					FileOutputStream fout = new FileOutputStream(tmpPath + ze.getName());
+					try {
+						EncodingUtil.copy(zin, fout);
+					} finally {
+						fout.close();
+					}
 				} catch (Exception e) {
 				}
 				zin.closeEntry();
@@ -444,7 +449,7 @@ public class DocxFormat {
 							} else if (sub.getName().equals("outlineLvl")) {
 								// 提纲视图
 								para.heading = ValueConverter.toIntOrZero(sub.attributeValue("val",
-										"0"));
+										"-1")) + 1;
 							} else if (sub.getName().equals("spacing")) {
 								// 上下行间距
 								if (sub.attribute("line") != null) {
@@ -624,17 +629,6 @@ public class DocxFormat {
 			for (int i = 0; i < doc.shapeList.size(); i++) {
 				writeShape(body, (ShapeElement) doc.shapeList.get(i), context, false, false);
 			}
-			// 将收集到的图像写入 word/media
-			HashMap<String, BufferedImage> map = (HashMap<String, BufferedImage>) context.get("imgs");
-			// Each image entry is named after its relationship id, matching the Target
-			// "media/<id>.png" set in addImageRel.
-			if (map != null) {
-				for (String key : map.keySet()) {
-					zout.putNextEntry(new ZipEntry("word/media/" + key + ".png"));
-					ImageIO.write(map.get(key), "png", zout);
-				}
-			}
-
 			// 开始将 word/document/body 标签内的内容拷贝到
 			// word/document.xml 文件中
 			Element sectPr = body.addElement("w:sectPr");
@@ -702,6 +696,17 @@ public class DocxFormat {
 			XMLWriter docXml2 = new XMLWriter(zout);
 			docXml2.write(doc3);
 			docXml2.flush();
+
+			// 将收集到的图像写入 word/media
+			HashMap<String, BufferedImage> map = (HashMap<String, BufferedImage>) context.get("imgs");
+			// Each image entry is named after its relationship id, matching the Target
+			// "media/<id>.png" set in addImageRel.
+			if (map != null) {
+				for (String key : map.keySet()) {
+					zout.putNextEntry(new ZipEntry("word/media/" + key + ".png"));
+					ImageIO.write(map.get(key), "png", zout);
+				}
+			}
 
 			// 拷贝 rel 文件到模版
 			zout.putNextEntry(new ZipEntry("word/_rels/document.xml.rels"));
@@ -1199,7 +1204,7 @@ public class DocxFormat {
 		// second paragraph.
 		if (text.indexOf("\n") >= 0) {
 			lines = text.split("\n");
-			text = lines[0];
+			text = lines.length > 0 ? lines[0] : "";
 		}
 		Element e;
 		if (run.href.length() > 0) {
