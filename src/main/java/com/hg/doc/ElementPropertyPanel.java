@@ -1161,6 +1161,7 @@ public class ElementPropertyPanel extends com.hg.swing.FormPanel implements Focu
             currentObject = obj;
             if (currentObject == null) {
                 XDoc doc = docEditor.getDocPane().getDocument();
+                getDocumentPanel();
                 for (int i = 0; i < metaNames.length; i++) {
                     setValue(metaNames[i], doc.getMeta(metaNames[i]));
                 }
