@@ -5,6 +5,7 @@ import com.hg.xdoc.ExtEle;
 
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.io.InputStream;
 
 import org.freehep.graphicsio.emf.EMFInputStream;
 import org.freehep.graphicsio.emf.EMFRenderer;
@@ -19,9 +20,15 @@ public class EmfElement extends ExtEle {
 			// An empty url paints nothing. Any failure is printed rather than thrown, so painting
 			// of the rest continues.
 			if (url.length() > 0) {
-				EMFInputStream emfin = new EMFInputStream(new FilePath(url).openStream());
-				EMFRenderer emfRenderer = new EMFRenderer(emfin);
-				emfRenderer.paint((Graphics2D) g);
+				InputStream in = new FilePath(url).openStream();
+				try {
+					EMFInputStream emfin = new EMFInputStream(in);
+					EMFRenderer emfRenderer = new EMFRenderer(emfin);
+					emfRenderer.paint((Graphics2D) g);
+				}
+				finally {
+					in.close();
+				}
 			}
 		}
 		catch (Exception ex) {
