@@ -47,10 +47,10 @@ public class ExcelExporter extends DocLayout {
 		PageSize ps = doc.getPaper();
 		sheet.getHeader().setLeft(doc.backRect.toString());
 		sheet.getPrintSetup().setLandscape(ps.width > ps.height);
-		sheet.setMargin((short) 2, (int) (ps.getTopMargin() / DocLoader2.dpi));
-		sheet.setMargin((short) 3, (int) (ps.getBottomMargin() / DocLoader2.dpi));
-		sheet.setMargin((short) 0, (int) (ps.getLeftMargin() / DocLoader2.dpi));
-		sheet.setMargin((short) 1, (int) (ps.getRightMargin() / DocLoader2.dpi));
+		sheet.setMargin((short) 2, (double) ps.getTopMargin() / DocLoader2.dpi);
+		sheet.setMargin((short) 3, (double) ps.getBottomMargin() / DocLoader2.dpi);
+		sheet.setMargin((short) 0, (double) ps.getLeftMargin() / DocLoader2.dpi);
+		sheet.setMargin((short) 1, (double) ps.getRightMargin() / DocLoader2.dpi);
 	}
 
 	protected void onGapSet(int gapIndex, int gapSize) {
@@ -115,11 +115,13 @@ public class ExcelExporter extends DocLayout {
 			font = (HSSFFont) fonts.get(i);
 			if ((!font.getFontName().equals(awtFont.getName()))
 					|| font.getItalic() != awtFont.isItalic()
-					|| (font.getBoldweight() == HSSFFont.BOLDWEIGHT_BOLD && !awtFont.isBold())
+					|| ((font.getBoldweight() == HSSFFont.BOLDWEIGHT_BOLD) != awtFont.isBold())
 					|| (color != null && getColorIndex(workbook, color) != font.getColor())
-					|| (underline && font.getUnderline() != HSSFFont.U_SINGLE)
+					|| (underline != (font.getUnderline() == HSSFFont.U_SINGLE))
 					|| font.getFontHeightInPoints() != (short) doc.intScale(awtFont.getSize()))
 				font = null;
+			else
+				break;
 		}
 		if (font == null) {
 			font = workbook.createFont();
