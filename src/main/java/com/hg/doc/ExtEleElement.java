@@ -91,6 +91,8 @@ public class ExtEleElement extends DocElement {
 	private void loadExtEle() {
 		String xname = (String) getAttributeOr("xname", "");
 		if (extDef == null || !extDef.title.equals(xname)) {
+			extDef = null;
+			extEle = null;
 			try {
 				getDefinitions();
 			} catch (HgException ex) {
