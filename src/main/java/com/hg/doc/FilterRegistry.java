@@ -260,7 +260,7 @@ public class FilterRegistry
             at1.setToShear(angle, 0.0);
             final BufferedImage rotImg = new BufferedImage(image.getWidth(), image.getHeight(), 2);
             final Graphics2D g2D = (Graphics2D)rotImg.getGraphics();
-            g2D.setTransform(at1);
+            g2D.setTransform(affTrans);
             g2D.drawImage(image, at1, null);
             g2D.dispose();
             return rotImg;
