@@ -128,10 +128,12 @@ public class FindReplaceDialog extends BaseDialog {
             // deletion left it.
             if (replace.length() > 0) {
                 editor.insertText(replace);
-                // Caret moves back to the start of the inserted text, so the next findNext starts
-                // from there.
-                editor.caret = paraIndex;
-                editor.updateCaret();
+                // Outside "replace all", the caret moves back to the start of the inserted text, so
+                // the next findNext starts from there; during "replace all" it stays after it.
+                if (!replacing) {
+                    editor.caret = paraIndex;
+                    editor.updateCaret();
+                }
             }
         }
         return this.find();
