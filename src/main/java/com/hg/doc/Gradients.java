@@ -42,23 +42,23 @@ public class Gradients {
         // HORIZONTAL
         if (direction == 0) {
             if (variation == 0)
-                p = new GradientPaint(rc.y, rc.height + rc.y, fillColor, rc.width + rc.x, rc.height + rc.y, fillColor2, true);
+                p = new GradientPaint(rc.x, rc.height + rc.y, fillColor, rc.width + rc.x, rc.height + rc.y, fillColor2, true);
             else if (variation == 1)
-                p = new GradientPaint(rc.y, rc.height + rc.y, fillColor2, rc.width + rc.x, rc.height + rc.y, fillColor, true);
+                p = new GradientPaint(rc.x, rc.height + rc.y, fillColor2, rc.width + rc.x, rc.height + rc.y, fillColor, true);
             else if (variation == 2)
-                p = new GradientPaint(rc.y, (rc.height / 2) + rc.y, fillColor, (rc.width / 2) + rc.x, (rc.height / 2) + rc.y, fillColor2, true);
+                p = new GradientPaint(rc.x, (rc.height / 2) + rc.y, fillColor, (rc.width / 2) + rc.x, (rc.height / 2) + rc.y, fillColor2, true);
             else if (variation == 3)
-                p = new GradientPaint(rc.y, (rc.height / 2) + rc.y, fillColor2, (rc.width / 2) + rc.x, (rc.height / 2) + rc.y, fillColor, true);
+                p = new GradientPaint(rc.x, (rc.height / 2) + rc.y, fillColor2, (rc.width / 2) + rc.x, (rc.height / 2) + rc.y, fillColor, true);
         } // VERTICAL
         else if (direction == 1) {
             if (variation == 0)
-                p = new GradientPaint((rc.width / 2) + rc.x, rc.x, fillColor, (rc.width / 2) + rc.x, rc.height + rc.y, fillColor2, true);
+                p = new GradientPaint((rc.width / 2) + rc.x, rc.y, fillColor, (rc.width / 2) + rc.x, rc.height + rc.y, fillColor2, true);
             else if (variation == 1)
-                p = new GradientPaint((rc.width / 2) + rc.x, rc.x, fillColor2, (rc.width / 2) + rc.x, rc.height + rc.y, fillColor, true);
+                p = new GradientPaint((rc.width / 2) + rc.x, rc.y, fillColor2, (rc.width / 2) + rc.x, rc.height + rc.y, fillColor, true);
             else if (variation == 2)
-                p = new GradientPaint((rc.width / 2) + rc.x, rc.x, fillColor, (rc.width / 2) + rc.x, (rc.height / 2) + rc.y, fillColor2, true);
+                p = new GradientPaint((rc.width / 2) + rc.x, rc.y, fillColor, (rc.width / 2) + rc.x, (rc.height / 2) + rc.y, fillColor2, true);
             else if (variation == 3)
-                p = new GradientPaint((rc.width / 2) + rc.x, rc.x, fillColor2, (rc.width / 2) + rc.x, (rc.height / 2) + rc.y, fillColor, true);
+                p = new GradientPaint((rc.width / 2) + rc.x, rc.y, fillColor2, (rc.width / 2) + rc.x, (rc.height / 2) + rc.y, fillColor, true);
         } // DIAGONAL
         else if (direction == 2) {
             if (variation == 0)
@@ -72,13 +72,13 @@ public class Gradients {
         } // DIAGONAL 2
         else if (direction == 3) {
             if (variation == 0)
-                p = new GradientPaint(rc.y, rc.height + rc.y, fillColor, rc.width + rc.x, 0f, fillColor2, true);
+                p = new GradientPaint(rc.x, rc.height + rc.y, fillColor, rc.width + rc.x, rc.y, fillColor2, true);
             else if (variation == 1)
-                p = new GradientPaint(rc.y, rc.height + rc.y, fillColor2, rc.width + rc.x, 0f, fillColor, true);
+                p = new GradientPaint(rc.x, rc.height + rc.y, fillColor2, rc.width + rc.x, rc.y, fillColor, true);
             else if (variation == 2)
-                p = new GradientPaint(rc.y, rc.height + rc.y, fillColor, (rc.width / 2) + rc.x, (rc.height / 2) + rc.y, fillColor2, true);
+                p = new GradientPaint(rc.x, rc.height + rc.y, fillColor, (rc.width / 2) + rc.x, (rc.height / 2) + rc.y, fillColor2, true);
             else if (variation == 3)
-                p = new GradientPaint(rc.y, rc.height + rc.y, fillColor2, (rc.width / 2) + rc.x, (rc.height / 2) + rc.y, fillColor, true);
+                p = new GradientPaint(rc.x, rc.height + rc.y, fillColor2, (rc.width / 2) + rc.x, (rc.height / 2) + rc.y, fillColor, true);
         }
         else if (direction == 4) {
             try {
