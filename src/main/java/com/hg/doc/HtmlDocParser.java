@@ -108,6 +108,8 @@ public class HtmlDocParser {
 		int rows = 0;
 		int cols = 0;
 		ArrayList trs = new ArrayList();
+		// 每列被上方跨行单元格占用到的行(不含)
+		ArrayList busy = new ArrayList();
 		List parts = tag.getChildren();
 		for (int i = 0; i < parts.size(); i++) {
 			if (parts.get(i) instanceof TagNode) {
@@ -131,12 +133,21 @@ public class HtmlDocParser {
 				if (!td.getName().equalsIgnoreCase("td") && !td.getName().equalsIgnoreCase("th")) {
 					continue;
 				}
+				while (c < busy.size() && ((Integer) busy.get(c)).intValue() > r) {
+					c++;
+				}
 				TableCell cell = new TableCell(doc);
 				cell.sizeType = "autoheight";
 				cell.row = r;
 				cell.col = c;
 				cell.rowSpan = toInt(td.getAttributeByName("rowspan"));
 				cell.colSpan = toInt(td.getAttributeByName("colspan"));
+				for (int k = c; k < c + cell.colSpan; k++) {
+					while (busy.size() <= k) {
+						busy.add(Integer.valueOf(0));
+					}
+					busy.set(k, Integer.valueOf(r + cell.rowSpan));
+				}
 				TextParagraph saved = para;
 				para = null;
 				parseChildren(td, cell.children);
