@@ -203,11 +203,18 @@ public class HtmlExporter2 {
 		}
 		
 		TableCell[][] cells = new TableCell[rowHeight.length][colWidth.length];
+		boolean[][] covered = new boolean[rowHeight.length][colWidth.length];
 		for (int i = 0; i < table.children.size(); i++) {
 			TableCell cell = (TableCell) table.children.get(i);
-			// Cells outside the grid are dropped, and empty slots become empty td elements.
+			// Cells outside the grid are dropped, and empty slots not covered by a span become
+			// empty td elements.
 			if ((cell.row < rowHeight.length) && (cell.col < colWidth.length)) { 
 				 cells[cell.row][cell.col] = cell;
+				 for (int rr = cell.row; rr < Math.min(cell.row + cell.rowSpan, rowHeight.length); rr++) {
+					 for (int cc = cell.col; cc < Math.min(cell.col + cell.colSpan, colWidth.length); cc++) {
+						 covered[rr][cc] = true;
+					 }
+				 }
 			} 
 		}
 		
@@ -220,7 +227,7 @@ public class HtmlExporter2 {
 					cell.width = colWidth[c];
 					cell.height = rowHeight[r];
 					writeElement(out, cell, false, vml);
-				} else {
+				} else if (!covered[r][c]) {
 					out.print("<td></td>");
 				}
 			}
