@@ -104,7 +104,7 @@ public class HtmlExporter3 extends DocPrinter {
                     //output cell
                     Rectangle rect = computeCellBounds(rh, cw, cells, i, j);
                     cells[i][j].left = table.left + rect.x;
-                    cells[i][j].top = rect.y;
+                    cells[i][j].top = table.top + rect.y;
                     cells[i][j].width = rect.width;
                     cells[i][j].height = rect.height;
                     writeBox(cells[i][j], true);
