@@ -67,6 +67,7 @@ public class ImageElement extends BlockBox
       }
 
       this.imageUrl = MapValues.getString(attributes, "url", this.imageUrl);
+      this.image2 = null;
       this.drawType = MapValues.getString(attributes, "drawType", this.drawType);
       this.shapeSource = MapValues.getString(attributes, "shape", this.shapeSource);
    }
