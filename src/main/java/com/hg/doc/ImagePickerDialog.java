@@ -170,7 +170,11 @@ public class ImagePickerDialog extends BaseDialog implements ShapeRenderer{
             result = textArea.getText();
         } else{
             // 选择
-            result = "?" + ((ShapeList) listPanels.get(tabbedPane.getSelectedIndex())).getSelectedValue();
+            Object selected = ((ShapeList) listPanels.get(tabbedPane.getSelectedIndex())).getSelectedValue();
+            if (selected == null){
+                return;
+            }
+            result = "?" + selected;
         }
         if (patternCheck.isSelected()){
             result = "$" + result;
