@@ -108,6 +108,7 @@ public class LayoutUnits extends BlockBox {
 		attribs.put("labelX", xLabel);
 		attribs.put("labelY", yLabel);
 		attribs.put("legend", legend);
+		attribs.put("range", range);
 		attribs.putAll(extraAttributes);
 		return attribs;
 	}
@@ -143,7 +144,7 @@ public class LayoutUnits extends BlockBox {
 	/** in the resolved copy, sql is replaced by data */
 	public ElementLayout resolve(Session session) throws HgException {
 		LayoutUnits copy = (LayoutUnits) super.resolve(session);
-		if (sql.length() > 0 || rowSetName.length() > 0) {
+		if ((sql != null && sql.length() > 0) || (rowSetName != null && rowSetName.length() > 0)) {
 			// The copy carries the freshly loaded rows as data and drops its query source, so it
 			// draws without a connection.
 			copy.data = RowSetFormatter.formatRowSet(getRowSet(session), false);
