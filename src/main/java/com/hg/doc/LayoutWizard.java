@@ -357,7 +357,7 @@ public class LayoutWizard extends BaseDialog {
 			}
 			((CrossTableDoc)this.target).putProperty("leftGroupItems", groupItems.toString());
 			((CrossTableDoc)this.target).putProperty("topGroupItems", topGroupItems.toString());
-			((CrossTableDoc)this.target).putProperty("StatItems", statItems.toString());
+			((CrossTableDoc)this.target).putProperty("statItems", statItems.toString());
 			
 			this.buildCrossTab();
 		}
@@ -1157,7 +1157,7 @@ public class LayoutWizard extends BaseDialog {
 		Point loc = source.selectionStart;
 		//并确保当前起始bkxy有足够的空间放置字段项，标签，宽度，统计，左分组属性，如果空间不够，则调整
 		source.ensureRows(loc.y + topGroup.size() + leftGroup.size() + 1);
-		source.ensureColumns(loc.x + topGroup.size() * statItems.size() + leftGroup.size() + 1);
+		source.ensureColumns(loc.x + topGroup.size() * statItems.size() + leftGroup.size() + Math.max(statItems.size(), 1));
 		
 		String otherCondCode = new StringBuffer(" from s('").append(this.rowSetName).append("')").toString();
 		
@@ -1570,6 +1570,9 @@ public class LayoutWizard extends BaseDialog {
 					cols.getColumn(3).setMinWidth(40);
 					cols.getColumn(3).setPreferredWidth(40);
 					cols.getColumn(3).setWidth(40);
+					cols.getColumn(4).setMaxWidth(80);
+					cols.getColumn(4).setPreferredWidth(80);
+					cols.getColumn(4).setWidth(80);
 				}
 				else {
 					//crossTab无标签字段和宽度字段
