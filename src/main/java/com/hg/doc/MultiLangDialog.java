@@ -502,12 +502,16 @@ public class MultiLangDialog extends BaseDialog {
     }
 
     /**
-     * Moves the strings map to the new key. If to already names a language, that entry's map is
-     * replaced by the moved one.
+     * Moves the strings map to the new key. If to already names another language, nothing is
+     * moved and an error is shown.
      */
     private void renameLanguage(String to) {
         String from = selectedLanguage();
         if (!from.equals(to)) {
+            if (langMap.containsKey(to)) {
+                showError(new Exception("语言" + to + "已经存在"));
+                return;
+            }
             langMap.put(to, langMap.remove(from));
             refreshLanguages();
         }
