@@ -752,7 +752,10 @@ public class PageEditor extends DocEditor2 {
 							// 底层图形绘制
 							for (int k = 0; k < shapes.size(); k++) {
 								DocView shape = (DocView) shapes.get(k);
-								if (rect.intersects(shape.getBounds()) && shape.isBottomAligned()) {
+								if (rect.intersects(shape.getBounds()) && shape.isBottomAligned()
+										&& shape.getBounds().intersects(MARGIN + offsetX + j * (decorator.scaledWidth() + GAP),
+												MARGIN + i * (decorator.scaledHeight() + GAP),
+												decorator.scaledWidth() + GAP, decorator.scaledHeight() + GAP)) {
 									shape.paint(g.create(shape.getX(),
 											shape.getY(), shape.getWidth(),
 											shape.getHeight()));
@@ -780,7 +783,10 @@ public class PageEditor extends DocEditor2 {
 							for (int k = 0; k < shapes.size(); k++) {
 								DocView shape = (DocView) shapes.get(k);
 								if (rect.intersects(shape.getBounds())
-										&& !shape.isBottomAligned()) {
+										&& !shape.isBottomAligned()
+										&& shape.getBounds().intersects(MARGIN + offsetX + j * (decorator.scaledWidth() + GAP),
+												MARGIN + i * (decorator.scaledHeight() + GAP),
+												decorator.scaledWidth() + GAP, decorator.scaledHeight() + GAP)) {
 									shape.paint(g.create(shape.getX(),
 											shape.getY(), shape.getWidth(),
 											shape.getHeight()));
