@@ -61,7 +61,7 @@ public class ParamInputDialog extends BaseDialog {
 		for (int i = 0; i < params.size(); i++) {
 			DocParam p = (DocParam) params.get(i);
 			if (p.notNull && getValue(p.name).length() == 0) {
-				showMessage("请输入" + (p.caption.length() > 0 ? p.caption : p.name));
+				showMessage("请输入" + (p.caption != null && p.caption.length() > 0 ? p.caption : p.name));
 				return;
 			}
 		}
