@@ -32,6 +32,13 @@ public class ParamSettings {
 	 */
 	public static void editParams() {
 		try {
+			if (settingsDoc == null) {
+				loaded = false;
+				loadSettings();
+				if (settingsDoc == null) {
+					throw new HgException("业务参数文件读取失败:" + settingsFile);
+				}
+			}
 			// The dialog is built once and reused, so it keeps its values between calls.
 			if (paramDialog == null) {
 				paramDialog = new ParamInputDialog(settingsDoc.params, settingsDoc);
