@@ -331,12 +331,13 @@ public class ParamTreePanel extends JPanel
 					{
 						isTheSameParent = false;
 					}
-					if (temp.getLastPathComponent() instanceof DocTreeNode)
-					{
-						isValidDeletion = true;
-					}
 				}
 				temp = paths[i].getParentPath();
+				if (temp != null && (temp.getLastPathComponent() instanceof DocTreeNode
+					|| temp.getLastPathComponent() instanceof ContentNode))
+				{
+					isValidDeletion = true;
+				}
 			}
 
 			if (!isValidDeletion)
