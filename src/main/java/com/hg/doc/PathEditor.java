@@ -492,10 +492,12 @@ public class PathEditor extends JComponent implements MouseListener, MouseMotion
                 state = STATE_SELECT_PATH;
                 selectedItem = new Integer(i);
                 selectedIndex = i;
+                selectedPoints.clear();
                 return;
             }
         }
 
+        selectedPoints.clear();
         state = STATE_IDLE;
         repaint();
     }
@@ -688,7 +690,8 @@ public class PathEditor extends JComponent implements MouseListener, MouseMotion
                 // Freehand drags add a point at most every 250 ms and skip repeats. These are
                 // control points, so the stroke is drawn as curves, while clicked points are
                 // corners.
-                if (System.currentTimeMillis() - lastSampleTime > 250) {
+                if (currentSubpath != null && !currentSubpath.isEmpty()
+                        && System.currentTimeMillis() - lastSampleTime > 250) {
                     lastSampleTime = System.currentTimeMillis();
 
                     Vector2 last = (Vector2) currentSubpath.get(currentSubpath.size() - 1);
@@ -719,8 +722,8 @@ public class PathEditor extends JComponent implements MouseListener, MouseMotion
         AffineTransform t = new AffineTransform();
         // The angle each point makes with the bounds centre. Rotating by the difference since the
         // last event keeps the rotation incremental.
-        double angle = Math.atan((lastPoint.y - r.getCenterY()) / (lastPoint.x - r.getCenterX()));
-        double oldAngle = Math.atan((dragStart.y - r.getCenterY()) / (dragStart.x - r.getCenterX()));
+        double angle = Math.atan2(lastPoint.y - r.getCenterY(), lastPoint.x - r.getCenterX());
+        double oldAngle = Math.atan2(dragStart.y - r.getCenterY(), dragStart.x - r.getCenterX());
         t.rotate(angle - oldAngle, r.getCenterX(), r.getCenterY());
         shape = t.createTransformedShape(shape);
 
@@ -743,6 +746,11 @@ public class PathEditor extends JComponent implements MouseListener, MouseMotion
             for (int j = subpath.size() - 1; j >= 0; j--) {
                 newPath.add(subpath.get(j));
             }
+            Vector2 first = (Vector2) newPath.get(0);
+            Vector2 last = (Vector2) newPath.get(newPath.size() - 1);
+            boolean closed = first.visible;
+            first.visible = last.visible;
+            last.visible = closed;
             ArrayList oldSubPath = (ArrayList) subpaths.get(selectedIndex);
             oldSubPath.clear();
             oldSubPath.addAll(newPath);
