@@ -49,7 +49,7 @@ public class PathElement2 extends BlockBox {
 	 * scale by 2 to 100×40 at (20,10), then move to (0,0).
 	 */
 	protected Shape getBaseShape(Graphics2D g) {
-		if (path.length() > 0) {
+		if (path != null && path.length() > 0) {
 			Shape baseShape = ShapeFactory.parsePathData(path);
 			Rectangle2D bounds = baseShape.getBounds2D();
 			AffineTransform scale = new AffineTransform();
