@@ -67,6 +67,10 @@ public class RequestParams {
 	 * 登录成功后在会话中保存令牌及登录用户
 	 */
 	public void setSessionId(String id) {
+		HttpSession old = request.getSession(false);
+		if (old != null) {
+			old.invalidate();
+		}
 		HttpSession session = request.getSession(true);
 		session.setAttribute(TOKEN, id);
 		session.setAttribute(TOKEN_USER, getString("_username"));
