@@ -60,6 +60,7 @@ public class ScreenCapture
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			mainFrame.setVisible(true);
 		}
 	}
 
@@ -449,7 +450,7 @@ public class ScreenCapture
 				{
 					// getSubimage rejects areas outside the image, so areas reaching the panel
 					// edge are clipped. Example: panel 1920, x 1800, width 200 gives width 120.
-					if (selection.x + selection.width < getWidth() && selection.y + selection.height < getHeight())
+					if (selection.x >= 0 && selection.y >= 0 && selection.x + selection.width < getWidth() && selection.y + selection.height < getHeight())
 					{
 						//clip from captured image
 						BufferedImage master = capturedImage.getSubimage(selection.x, selection.y, selection.width, selection.height);
@@ -462,13 +463,15 @@ public class ScreenCapture
 					else
 					{
 						// selection reaches past the panel edge
-						int width = selection.width;
-						int height = selection.height;
-						if (selection.x + selection.width >= getWidth())
-							width = getWidth() - selection.x;
-						if (selection.y + selection.height >= getHeight())
-							height = getHeight() - selection.y;
-						BufferedImage master = capturedImage.getSubimage(selection.x, selection.y, width, height);
+						int x = Math.max(selection.x, 0);
+						int y = Math.max(selection.y, 0);
+						int width = selection.x + selection.width - x;
+						int height = selection.y + selection.height - y;
+						if (x + width >= getWidth())
+							width = getWidth() - x;
+						if (y + height >= getHeight())
+							height = getHeight() - y;
+						BufferedImage master = capturedImage.getSubimage(x, y, width, height);
 						//copy selected image to clipboard
 						ScreenCapture.copyImageToClipboard(dialogFrame, master);
 						//dispose
