@@ -221,15 +221,17 @@ public class ShapeElement extends ElementLayout {
                     elem.document.intScale(elem.height + 1), BufferedImage.TYPE_INT_ARGB);
                 g = (Graphics2D)bi.getGraphics();
             } else {
-                // The square side is the diagonal, so any rotation fits. Example: 30x40 gives 50.
+                // The square side is the scaled diagonal, so any rotation fits. Example: 30x40 at
+                // scale 1 gives 50.
                 int maxLen = (int)Math.ceil(Math.pow(Math.pow(elem.width, 2)
-                    + Math.pow(elem.height, 2), 0.5));
+                    + Math.pow(elem.height, 2), 0.5) * elem.document.scale);
                 bi = new BufferedImage(maxLen, maxLen, BufferedImage.TYPE_INT_ARGB);
                 g = (Graphics2D)bi.getGraphics();
                 g.transform(AffineTransform.getRotateInstance(Math.toRadians(elem.rotate),
                     maxLen / 2, maxLen / 2));
                 // Centers the element in the square; the rotation above pivots on that center.
-                g.translate((maxLen - elem.width) / 2, (maxLen - elem.height) / 2);
+                g.translate((maxLen - elem.width * elem.document.scale) / 2,
+                    (maxLen - elem.height * elem.document.scale) / 2);
             }
             g.scale(elem.document.scale , elem.document.scale);
             ShapeFactory.enableHighQualityRendering(g);
