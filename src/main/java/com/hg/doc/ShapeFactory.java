@@ -25,6 +25,7 @@ import java.awt.image.RenderedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
@@ -124,7 +125,14 @@ public class ShapeFactory {
 		BufferedImage handle=null;
 		try {
 			if (!useImageCache) {
-				return ImageIO.read(DocLoader2.openResource(path));
+				InputStream in = DocLoader2.openResource(path);
+				try {
+					return ImageIO.read(in);
+				} finally {
+					if (in != null) {
+						in.close();
+					}
+				}
 			}
 			if (imageCache==null) {
 				// Entries expire after 300000 ms, matching the 300 s noted on useImageCache.
@@ -580,6 +588,7 @@ public class ShapeFactory {
 		StringBuffer buffer=new StringBuffer();
 		PathIterator pi = shape.getPathIterator(null);
 		double coords[] = new double[6];
+		double curX=0, curY=0, startX=0, startY=0;
 		while (!pi.isDone()) {
 			if (buffer.length()>0) {
 				buffer.append(" ");
@@ -588,20 +597,27 @@ public class ShapeFactory {
 			case PathIterator.SEG_MOVETO:
 				// The (int) cast truncates toward zero, so 2.9 becomes 2 and -2.9 becomes -2.
 				buffer.append("M "+(int)coords[0]+" "+(int)coords[1]);
+				curX=coords[0]; curY=coords[1]; startX=curX; startY=curY;
 				break;
 			case PathIterator.SEG_LINETO:
 				buffer.append("L "+(int)coords[0]+" "+(int)coords[1]);
+				curX=coords[0]; curY=coords[1];
 				break;
 			case PathIterator.SEG_QUADTO:
 				// A quadratic segment is written as a "C" command so that the output contains only
 				// M, L, C and Z.
-				buffer.append("C "+(int)coords[0]+" "+(int)coords[1]+" "+(int)coords[2]+" "+(int)coords[3]+" "+(int)coords[2]+" "+(int)coords[3]);
+				double c1x=curX+2.0/3.0*(coords[0]-curX), c1y=curY+2.0/3.0*(coords[1]-curY);
+				double c2x=coords[2]+2.0/3.0*(coords[0]-coords[2]), c2y=coords[3]+2.0/3.0*(coords[1]-coords[3]);
+				buffer.append("C "+(int)c1x+" "+(int)c1y+" "+(int)c2x+" "+(int)c2y+" "+(int)coords[2]+" "+(int)coords[3]);
+				curX=coords[2]; curY=coords[3];
 				break;
 			case PathIterator.SEG_CUBICTO:
 				buffer.append("C "+(int)coords[0]+" "+(int)coords[1]+" "+(int)coords[2]+" "+(int)coords[3]+" "+(int)coords[4]+" "+(int)coords[5]);
+				curX=coords[4]; curY=coords[5];
 				break;
 			case PathIterator.SEG_CLOSE:
 				buffer.append("Z");
+				curX=startX; curY=startY;
 				break;
 			}
 			pi.next();
