@@ -316,10 +316,11 @@ public class ShapeToolBar extends OverflowToolBar implements ChangeListener
 		updating = true;
 		savedCase = aShape.model.elementClass;
 		lineColorPicker.setText(ColorUtil.toHex(aShape.getBorderColor()));
-		fillColorPicker.setText(ColorUtil.toHex(aShape.getFontColor()));
+		fillColorPicker.setText(ColorUtil.toHex(aShape.getFillColor()));
 		gradientColorPicker.setText(ColorUtil.toHex(aShape.getFillColor()));
 		dashCombo.setSelectedItem(aShape.getDashStyle());
-		lineWidthCombo.setSelectedItem(String.valueOf(aShape.getWeight()));
+		double weight = aShape.getWeight();
+		lineWidthCombo.setSelectedItem(weight == (int)weight ? String.valueOf((int)weight) : String.valueOf(weight));
 		for (int i=0; i<sizeCombo.getItemCount(); i++)
 		{
 			ChoiceItem item = (ChoiceItem)sizeCombo.getItemAt(i);
