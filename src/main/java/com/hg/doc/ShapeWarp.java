@@ -89,11 +89,13 @@ public class ShapeWarp {
             }
         }
         AffineTransform transform = new AffineTransform();
+        Rectangle2D mirrored = result.getBounds2D();
         if (horizontal) {
-            // Shifts back by the width, so a shape spanning [0,100] maps x=20 to 80.
-            transform.translate(result.getBounds2D().getWidth(), 0);
+            // Shifts back by min + max, so the shape flips in place: [0,100] maps x=20 to 80, and
+            // [10,110] maps x=30 to 90.
+            transform.translate(-(mirrored.getMinX() + mirrored.getMaxX()), 0);
         } else {
-            transform.translate(0, result.getBounds2D().getHeight());
+            transform.translate(0, -(mirrored.getMinY() + mirrored.getMaxY()));
         }
         return transform.createTransformedShape(result);
     }
