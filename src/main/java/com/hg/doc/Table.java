@@ -75,6 +75,9 @@ public class Table extends BlockBox {
 		// This has to run before the split below. On an empty size string, split gives one empty
 		// part, and parseInt would throw on it.
 		ensureSizes();
+		if(rowHeights.length() == 0 || colWidths.length() == 0) {
+			return result;
+		}
 
 		String[] rows = rowHeights.split(",");
 		String[] cols= colWidths.split(",");
@@ -453,9 +456,8 @@ public class Table extends BlockBox {
 			buffer.append(heights[k]);
 			sum+= heights[k];
 		}
-		// The border is added on both sides. Padding is not added here, although paintRange
-		// subtracts it.
-		height= sum + (int) weight*2;
+		// The border and the padding are added on both sides, as paintRange subtracts them.
+		height= sum + padding*2 + (int) weight*2;
 		rowHeights= buffer.toString();
 		buffer.setLength(0);
 
@@ -467,7 +469,7 @@ public class Table extends BlockBox {
 			buffer.append(widths[k]);
 			sum+= widths[k];
 		}
-		width= sum + (int) weight*2;
+		width= sum + padding*2 + (int) weight*2;
 		colWidths= buffer.toString();	
 	}
 	// lays out a column from the given row downwards, each cell getting the result of the cell below it
