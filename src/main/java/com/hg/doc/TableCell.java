@@ -259,8 +259,9 @@ public class TableCell extends BlockBox
     {
       int k = 0;
       for(int j = 0; j < cells[i].length; j++)
-        if(((ArrayList) cells[i][j]).size() > h) k = j;
+        if(((ArrayList) cells[i][j]).size() > h) { h = ((ArrayList) cells[i][j]).size(); k = j; }
       ArrayList list = (ArrayList) cells[i][k];
+      h = 0;
       for(int j = 0; j < list.size(); j++)
         h += ((TableCell) list.get(j)).rowSpan;
     }
@@ -292,8 +293,9 @@ public class TableCell extends BlockBox
     {
       int k = 0;
       for(int j = 0; j < cells.length; j++)
-        if(((ArrayList) cells[j][i]).size() > w) k = j;
+        if(((ArrayList) cells[j][i]).size() > w) { w = ((ArrayList) cells[j][i]).size(); k = j; }
       ArrayList list = (ArrayList) cells[k][i];
+      w = 0;
       for(int j = 0; j < list.size(); j++)
         w += ((TableCell) list.get(j)).colSpan;
     }    
@@ -653,11 +655,11 @@ public class TableCell extends BlockBox
         
     if(sql.length() > 0 && direction == 1)
     {
-      for(int i = 0; i < cells.length; i++)
+      for(int i = 0; i < columns; i++)
       {
         int h = 0;
-        for(int w = 0; w < cells[i].length; w++)
-          if(((ArrayList) cells[i][w]).size() > h) h = ((ArrayList) cells[i][w]).size();
+        for(int w = 0; w < cells.length; w++)
+          if(((ArrayList) cells[w][i]).size() > h) h = ((ArrayList) cells[w][i]).size();
         if(count + h > j) { y_ = i; listIndex = j - count; break; }
         count += h;
       }      
