@@ -534,13 +534,12 @@ public class TableEditor extends DocView
 		{
 			if (this.editingCell != null) {
 				commitEditor();
-			} else {
-				this.editingCell = cell;
-				this.cellEditor = DocView.createElement(editor, this.editingCell.getContent());
-				shapes.clear();
-				shapes.add(cellEditor);
-				add(cellEditor);
 			}
+			this.editingCell = cell;
+			this.cellEditor = DocView.createElement(editor, this.editingCell.getContent());
+			shapes.clear();
+			shapes.add(cellEditor);
+			add(cellEditor);
 		}
 		// Width and height gain two handle sizes so the editor's handles sit outside the cell
 		// area. commitEditor subtracts the same amount.
@@ -738,9 +737,9 @@ public class TableEditor extends DocView
 					if (k+i<rowHeights.length)
 						h+=editor.toLogical(rowHeights[k+i]);
 				sp.setBounds(x,y,w,h);
-				x+=columnWidths[j];
+				x+=editor.toLogical(columnWidths[j]);
 			}
-			y+=rowHeights[i];
+			y+=editor.toLogical(rowHeights[i]);
 		}
 	}
 
@@ -938,6 +937,8 @@ public class TableEditor extends DocView
 			for(int i=0;i<columnWidths.length;i++)
 				cells[0][i]=createCell(columnWidths[i],getDefaultHeight());
 		}
+		selectionStart.y=Math.min(selectionStart.y,rowHeights.length-1);
+		selectionEnd.y=Math.min(selectionEnd.y,rowHeights.length-1);
 		recalcLayout();
 		repaint();
 	}
@@ -964,6 +965,8 @@ public class TableEditor extends DocView
 			for(int i=0;i<cells.length;i++)
 				cells[i]=new TableCell[]{createCell(getDefaultWidth(),rowHeights[i])};
 		}
+		selectionStart.x=Math.min(selectionStart.x,columnWidths.length-1);
+		selectionEnd.x=Math.min(selectionEnd.x,columnWidths.length-1);
 		recalcLayout();
 		repaint();
 	}
@@ -1663,6 +1666,8 @@ public class TableEditor extends DocView
 	{
 		int oldw=getWidth();
 		int oldh=getHeight();
+		int oldx=getX();
+		int oldy=getY();
 		super.setBounds(x, y, width, height);
 		// Null while the component is still being constructed, because the super constructor can
 		// call setBounds before setupGrid runs.
@@ -1671,7 +1676,7 @@ public class TableEditor extends DocView
 			if (oldw!=getWidth() && oldh==getHeight())
 			{
 				int dw=oldw-getWidth();
-				if (x==getX())
+				if (x==oldx)
 					columnWidths[columnWidths.length-1]-=dw;
 				else
 					columnWidths[0]-=dw;
@@ -1679,7 +1684,7 @@ public class TableEditor extends DocView
 			else if (oldh!=getHeight() && oldw==getWidth())
 			{
 				int dh=oldh-getHeight();
-				if (y==getY())
+				if (y==oldy)
 					rowHeights[rowHeights.length-1]-=dh;
 				else
 					rowHeights[0]-=dh;
