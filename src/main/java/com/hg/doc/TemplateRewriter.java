@@ -2,6 +2,9 @@ package com.hg.doc;
 
 import com.hg.util.StringUtil;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 public class TemplateRewriter
 {
 	public static final int SCOPE_PARAM = 0;
@@ -75,7 +78,8 @@ public class TemplateRewriter
 
 	/**
 	 * PARAM, QUERY and ATTR are exclusive. ALL covers ATTR and SET only, not PARAM or QUERY. The
-	 * patterns end in a quote or dot, so x matches a whole name, not xy.
+	 * patterns end in a quote or dot, and $p.x at any character that cannot go on a name, so x
+	 * matches a whole name, not xy.
 	 */
 	public static String rewriteScoped(String code, String oldName, String newName, int scope)
 	{
@@ -93,11 +97,13 @@ public class TemplateRewriter
 		{
 			code = StringUtil.replaceEach(code, new String[]
 			{
-					"p('" + oldName + "'", "doc_param('" + oldName + "'", "$p." + oldName
+					"p('" + oldName + "'", "doc_param('" + oldName + "'"
 			}, new String[]
 			{
-					"p('" + newName + "'", "doc_param('" + newName + "'", "$p." + newName
+					"p('" + newName + "'", "doc_param('" + newName + "'"
 			});
+			code = code.replaceAll("\\$p\\." + Pattern.quote(oldName) + "(?![\\p{L}\\p{Nd}_$])",
+					Matcher.quoteReplacement("$p." + newName));
 		}
 		else if (scope == SCOPE_QUERY)
 		{
