@@ -316,8 +316,11 @@ private String expandPattern(String str) {
           //逐字累加宽度 找断点
           int p = 0;
           while (true) {
-            if (p >= str.length())
+            if (p >= str.length()) {
+              line.add(firstElement);
+              needGetElement = true;
               continue nextChild;
+            }
             if (str.charAt(p) != '\n') {
               ext = TextRun2.measure(g, String.valueOf(str.charAt(p)));
               // An obstacle cuts the run. The part before it stays on the line, followed by a
@@ -621,7 +624,9 @@ private String expandPattern(String str) {
           de.height = (int)bounds.height;
         }
         int tmp = de.width;
-        de.width = de.height;
+        int h = de.height;
+        de = new DocElement(document);
+        de.width = h;
         de.height = tmp;
         if (x + de.width > maxWidth) { //超过边距 换行 大于页宽也出去了
           if (de.width >= maxWidth) { //DocElement超过左右边界 塞到最左处
