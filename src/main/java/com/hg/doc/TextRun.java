@@ -245,7 +245,8 @@ public class TextRun implements Cloneable
          // template marker is left unchanged, so repeated calls do not nest.
          if (text.length() > 0 && text.indexOf("{%") < 0 && text.indexOf("%}") < 0)
          {
-            style.text = "{%t('" + text + "')%}";
+            String quoted = Base64Codec.replace(text, "'", "''");
+            style.text = "{%t('" + quoted + "')%}";
          }
       }
       else if (name.startsWith(":"))
