@@ -84,7 +84,7 @@ public class UndoHistory
 		{
 			// Entries before position are discarded, so a new change drops everything newer than
 			// the reloaded state.
-			for(int i=0;i<position && i<history.size();i++)
+			for(int i=0;i<position && !history.isEmpty();i++)
 			{
 				history.remove(0);
 			}
