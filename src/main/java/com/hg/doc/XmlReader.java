@@ -6,6 +6,7 @@ import com.hg.util.MapValues;
 import com.hg.util.PoolConfig;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.io.FileOutputStream;
@@ -29,6 +30,7 @@ import org.dom4j.Node;
 import org.dom4j.io.OutputFormat;
 import org.dom4j.io.SAXReader;
 import org.dom4j.io.XMLWriter;
+import org.xml.sax.SAXException;
 
 /**
  * XDOC文档的XML读写。xdoc为UTF-8的XML文本，zdoc为内含一个xdoc条目的zip包。
@@ -107,7 +109,7 @@ public class XmlReader
 					}
 					in = zin;
 				}
-				return fromDocument(new SAXReader().read(in));
+				return fromDocument(newReader().read(in));
 			} finally
 			{
 				in.close();
@@ -119,6 +121,15 @@ public class XmlReader
 		{
 			throw new HgException("文档读取失败:" + e.getMessage(), e);
 		}
+	}
+
+	private static SAXReader newReader() throws SAXException
+	{
+		SAXReader reader = new SAXReader();
+		reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		return reader;
 	}
 
 	/**
@@ -151,7 +162,7 @@ public class XmlReader
 	{
 		try
 		{
-			return fromDocument(DocumentHelper.parseText(xml), compact);
+			return fromDocument(newReader().read(new StringReader(xml)), compact);
 		} catch (HgException e)
 		{
 			throw e;
