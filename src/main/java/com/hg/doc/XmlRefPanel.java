@@ -76,6 +76,7 @@ public class XmlRefPanel extends JSplitPane implements XDataSelector, DragDropHa
 	public XDoc doc;
 	private ElementTreeNode[] dragNodes;
 	private boolean copyOnDrop;
+	private MouseListener treeMouseListener;
 
 	public String getUrl(){
 		return urlField.getText();
@@ -608,7 +609,8 @@ public class XmlRefPanel extends JSplitPane implements XDataSelector, DragDropHa
 	protected void refreshTree(){
 		if(doc.xdata != null){
 			treePanel.setDocument(doc.xdata.getRootElement());
-			treePanel.tree.addMouseListener(new MouseListener(){
+			treePanel.tree.removeMouseListener(treeMouseListener);
+			treeMouseListener = new MouseListener(){
 				public void mouseClicked(MouseEvent e) {
 					// Only a left double-click on an actual row opens the editor.
 					if((e.getButton() == MouseEvent.BUTTON1) && (e.getClickCount() == 2)){
@@ -626,7 +628,8 @@ public class XmlRefPanel extends JSplitPane implements XDataSelector, DragDropHa
 				public void mousePressed(MouseEvent e) {
 				}
 				public void mouseReleased(MouseEvent e) {
-				}});			
+				}};
+			treePanel.tree.addMouseListener(treeMouseListener);
 		}else{
 			// A null document empties the tree.
 			treePanel.setDocument((Element)null);
@@ -806,6 +809,9 @@ public class XmlRefPanel extends JSplitPane implements XDataSelector, DragDropHa
 	public void onDrop(ElementTree tree, DropTargetDropEvent e) {
 		// The drop target is the current selection, which onDragOver keeps on the last valid row
 		// under the cursor.
+		if(!DragState.dragKind.equals("xml") || dragNodes == null){
+			return;
+		}
 		TreePath target = tree.getSelectionPath();
 		if(isValidDropTarget(target)){
 			try{
