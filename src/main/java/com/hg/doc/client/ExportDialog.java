@@ -206,7 +206,11 @@ public class ExportDialog extends BaseDialog {
             }
             
             OutputStream output = new FilePath(path).openOutputStream();
-            server.runReport(docName, dataMap, format, scale, output);
+            try {
+                server.runReport(docName, dataMap, format, scale, output);
+            } finally {
+                output.close();
+            }
             // The dialog stays open after export; errors are shown in the dialog.
             if (toOpen)
                 FileUtil.openInBrowser(path);
