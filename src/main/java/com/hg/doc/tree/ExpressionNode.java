@@ -30,10 +30,10 @@ public class ExpressionNode extends ItemNode {
 		try {
 			rows = element.elementIterator();
 			while (rows.hasNext()) {
-				element = (Element)rows.next();
-				name = element.attributeValue("name");
-				children.add(new ItemTreeNode(new ExpressionNode(element, element.attributeValue("name"),
-						element.attributeValue("value"), !element.elementIterator().hasNext())));
+				Element child = (Element)rows.next();
+				name = child.attributeValue("name");
+				children.add(new ItemTreeNode(new ExpressionNode(child, child.attributeValue("name"),
+						child.attributeValue("value"), !child.elementIterator().hasNext())));
 			}
 			return children;
 		} catch (Exception e) {
