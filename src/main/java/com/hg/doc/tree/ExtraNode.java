@@ -58,6 +58,6 @@ public class ExtraNode extends ItemNode {
 	 */
 	public static void loadConstants(InputStream file) throws Exception {
 		SAXReader reader = new SAXReader();
-		constDocument = reader.read(HgConfig.getConfIn("doc.const", "docConst.xml"));
+		constDocument = reader.read(file);
 	}
 }
