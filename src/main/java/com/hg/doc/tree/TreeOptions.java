@@ -146,7 +146,7 @@ public class TreeOptions extends JPanel {
 			// The search starts just after the first selected row, or at row 0 when nothing is
 			// selected.
 			int rowIndex = 0;
-			if (tree.getSelectionRows() != null && tree.getSelectionRows().length >= 0) {
+			if (tree.getSelectionRows() != null && tree.getSelectionRows().length > 0) {
 				rowIndex = tree.getSelectionRows()[0] + 1;
 			}
 			// wrap is true when the first pass already starts at row 0, so no second pass is
