@@ -128,7 +128,8 @@ public class VariableTree extends JTree implements DragSourceListener, DragGestu
     protected void refreshSelected ()
     {
         // Right-click does not change the selection, so this reloads the last selected node; with
-        // no selection getSelectionPath returns null and this throws.
+        // no selection there is nothing to reload.
+        if (getSelectionPath () == null) return;
         try
         {
             ((ItemTreeNode)getSelectionPath ().getLastPathComponent ()).reloadChildren ();
