@@ -500,7 +500,9 @@ public class Annotation implements ActionListener, FocusListener {
                         throw new IllegalArgumentException("");
                     } finally {
                         try {
-                            in.close();
+                            if (in != null) {
+                                in.close();
+                            }
                         } catch (IOException ex) {
                         }
                     }
@@ -711,7 +713,7 @@ public class Annotation implements ActionListener, FocusListener {
                     }
                 }
             }
-            a = sb.toString().split(",");
+            a = sb.length() > 0 ? sb.toString().split(",") : new String[0];
             int[] indices = new int[a.length];
             for (int i = 0; i < indices.length; i++) {
                 try {
