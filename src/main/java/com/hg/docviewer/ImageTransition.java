@@ -158,12 +158,12 @@ public class ImageTransition
       
       Shape shape = null;
       
-      // The SRC composite makes later drawing replace pixels with toImage at alpha (step+1)/steps,
+      // The SRC_OVER composite makes later drawing blend toImage over fromImage at alpha (step+1)/steps,
       // e.g. 0.5 on step 1 of 4. With no fromImage the target is drawn fully opaque.
       if (fromImage != null)	// 先绘制原始图片，再按进度设置目标图片的透明度
       {
         g2.drawImage(fromImage,null,0,0);	// 待切换图
-        g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC,(float)((step + 1.0)/steps)));
+        g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER,(float)((step + 1.0)/steps)));
       }
 
       if (transitionType == WIPE_LEFT_TO_RIGHT)	// 普通过渡效果
