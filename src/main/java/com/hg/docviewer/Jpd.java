@@ -109,14 +109,16 @@ public class Jpd {
 	
 	/**
 	 * With a zip stream, every entry goes to that one stream under com/hg/jpd/<docId>/ and
-	 * putNextEntry errors are ignored; without one, each entry is buffered in memory in entries
+	 * putNextEntry errors are thrown as IOException; without one, each entry is buffered in memory in entries
 	 * under its name.
 	 */
 	private OutputStream openEntry(String entry) throws IOException {
 		if (zipOut != null){
 			try{
 				zipOut.putNextEntry(new ZipEntry("com/hg/jpd/"+docId+"/"+entry));
-			}catch(Exception ex){}
+			}catch(Exception ex){
+				throw (IOException)new IOException(String.valueOf(ex.getMessage())).initCause(ex);
+			}
 			return zipOut;
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
