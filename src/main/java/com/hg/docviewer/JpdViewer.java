@@ -19,6 +19,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
@@ -408,8 +409,9 @@ public class JpdViewer extends JComponent implements WindowListener, HyperlinkLi
     		String file = fc.getSelectedFile().getPath();
     		filePath = file;
     		String ext = "jar";
-    		if (file.indexOf(".") > 0){
-    			ext = file.substring(file.lastIndexOf(".") + 1);
+    		String name = fc.getSelectedFile().getName();
+    		if (name.indexOf(".") > 0){
+    			ext = name.substring(name.lastIndexOf(".") + 1);
     		}else{
     			file += "." + ext;
     		}
@@ -565,7 +567,13 @@ public class JpdViewer extends JComponent implements WindowListener, HyperlinkLi
 	}
 
 	public void setXmlData(String data) {
-		document.loadXml(new ByteArrayInputStream(data.getBytes()));
+		byte[] bytes;
+		try {
+			bytes = data.getBytes("UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			bytes = data.getBytes();
+		}
+		document.loadXml(new ByteArrayInputStream(bytes));
 	}
 	
 	public void readXmlData(String url){
