@@ -162,7 +162,7 @@ public class PageView2 extends JComponent
         
         // The page field follows scrolling: the topmost visible row gives the 1-based number of
         // the first page in that row.
-        if (pageField != null)
+        if (pageField != null && document != null)
         {
             pageField.setText(String.valueOf((view.y / (cellHeight() + PageView2.CELL_GAP)) * columns + 1));
         }
@@ -343,8 +343,8 @@ public class PageView2 extends JComponent
         requestFocus();
         int[] cell = pointToCell(point);
         int page = cell[0];
-        // Only the upper bound is checked. Any page below the count is accepted.
-        if (page < document.pageCount)
+        // Only pages from 0 up to below the count are accepted.
+        if (page >= 0 && page < document.pageCount)
         {
             Object[] hotspot = document.getPage(page).findHotspot(cell[1], cell[2]);
             if (hotspot != null)
@@ -382,7 +382,7 @@ public class PageView2 extends JComponent
         Point point2 = point;
         int[] cell = pointToCell(point2);
         int page = cell[0];
-        if (page < document.pageCount)
+        if (page >= 0 && page < document.pageCount)
         {
             PageLayer pageLayer = document.getPage(page);
             Object[] hotspot = pageLayer.findHotspot(cell[1], cell[2]);
