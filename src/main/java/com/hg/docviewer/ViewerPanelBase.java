@@ -251,6 +251,9 @@ public class ViewerPanelBase {
 			if(url.indexOf("?")<0) {
 				get.append("?");
 			}
+			else if(!url.endsWith("?") && !url.endsWith("&")) {
+				get.append("&");
+			}
 			get.append(document.toQueryString(encoding));
 			
  			viewer.go(get.toString());
@@ -297,17 +300,24 @@ public class ViewerPanelBase {
 			charset = "UTF-8";
 		}
 		OutputStream os = null;
+		URLConnection c = null;
 		File parent = new File(file).getAbsoluteFile().getParentFile();
 		if (parent != null && parent.isDirectory()) {
 			os = new FileOutputStream(file);
 		}
 		else {
 			URL url = new URL(file);
-			URLConnection c = url.openConnection();
+			c = url.openConnection();
+			c.setDoOutput(true);
 			os = c.getOutputStream();
 		}
 
 		document.writeXml(charset, os);
+		os.close();
+		// Reading the response code completes the request on an http connection.
+		if (c instanceof HttpURLConnection) {
+			((HttpURLConnection)c).getResponseCode();
+		}
 	}
 	
 	/**
