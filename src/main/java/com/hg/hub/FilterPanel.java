@@ -94,6 +94,7 @@ public class FilterPanel extends EditDialog {
             sql.append(paramPanel.toSql());
         } catch (HgException ex) {
             ErrorHandler.showError(null, ex);
+            return null;
         }
         sql.append(" return ").append(getFieldValue("return"));
         sql.append(" type ").append(getFieldValue("type"));
