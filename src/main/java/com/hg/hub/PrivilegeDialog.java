@@ -124,7 +124,7 @@ public class PrivilegeDialog extends JDialog {
 		ChoiceBox userMode = new ChoiceBox();
 		userMode.addItem("CREATE_USER");
 		userMode.addItem("DROP_USER");
-		userMode.addItem("ALERT_USER");
+		userMode.addItem("ALTER_USER");
 		userMode.addItem("GRANT_USER");
 		userMode.addItem("REVOKE_USER");
 		privilegeLists[i++] = new JList(userMode.getModel());
