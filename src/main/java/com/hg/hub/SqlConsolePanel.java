@@ -437,6 +437,7 @@ public class SqlConsolePanel extends BasePanel {
 		} else {
 			sql = sqlEditor.getText();
 		}
+		currentRowSet = null;
 		if (checkNotEmpty()) {
 			long t1 = System.currentTimeMillis();
 			try {
