@@ -37,10 +37,10 @@ public class XmlColumnMappingPanel extends SequenceColumn{
 	protected String rowSql(Row record) {
 		StringBuffer sb = new StringBuffer();
 		// Only non-empty settings are emitted, and in a fixed order: FORMAT, then ELEMENT, then
-		// ATTRIBUTE, then the inherited column clauses. FORMAT is wrapped in single quotes without
-		// escaping, while ELEMENT and ATTRIBUTE pass through ExprUtil.quote.
+		// ATTRIBUTE, then the inherited column clauses. FORMAT is wrapped in single quotes with
+		// embedded quotes doubled, while ELEMENT and ATTRIBUTE pass through ExprUtil.quote.
 		if(record.getString("FORMAT", "").length() > 0){
-			sb.append(" FORMAT ").append("'").append(record.getString("FORMAT", "")).append("'");
+			sb.append(" FORMAT ").append("'").append(record.getString("FORMAT", "").replace("'", "''")).append("'");
 		}
 		if(record.getString("ELEMENT", "").length() > 0){
 			sb.append(" ELEMENT ").append(ExprUtil.quote(record.getString("ELEMENT", "")));
