@@ -20,6 +20,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLWarning;
 import java.sql.SQLXML;
 import java.sql.Statement;
@@ -365,22 +366,22 @@ public class BaseResultSet implements ResultSet {
 
 	@Override
 	public Reader getNCharacterStream(int columnIndex) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.getNCharacterStream(int)\n");
+		throw new SQLFeatureNotSupportedException("getNCharacterStream(int) is not supported");
 	}
 
 	@Override
 	public Reader getNCharacterStream(String columnLabel) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.getNCharacterStream(String)\n");
+		throw new SQLFeatureNotSupportedException("getNCharacterStream(String) is not supported");
 	}
 
 	@Override
 	public NClob getNClob(int columnIndex) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.getNClob(int)\n");
+		throw new SQLFeatureNotSupportedException("getNClob(int) is not supported");
 	}
 
 	@Override
 	public NClob getNClob(String columnLabel) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.getNClob(String)\n");
+		throw new SQLFeatureNotSupportedException("getNClob(String) is not supported");
 	}
 
 	@Override
