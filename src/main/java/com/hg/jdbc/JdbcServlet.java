@@ -780,6 +780,10 @@ public class JdbcServlet extends HttpServlet {
 				buf.append("\\r");
 			else if (chars[i] == '\t')
 				buf.append("\\t");
+			else if (chars[i] == '<')
+				buf.append("\\u003c");
+			else if (chars[i] == '>')
+				buf.append("\\u003e");
 			else
 				buf.append(chars[i]);
 		}
