@@ -226,19 +226,23 @@ public class SocketConnection extends BaseConnection {
             } else {
                 s = new Socket (host, port);
             }
-            DataOutputStream out = new DataOutputStream (s.getOutputStream ());
-            DataInputStream in = new DataInputStream (s.getInputStream ());
+            String r;
             try {
-                DataIO.write (
-                    req.toXml (),
-                    out
-                );
-            } catch (HgException e) {
-                throw new RemoteException (e.getMessage (), e.getStackTraceMsg ());
+                DataOutputStream out = new DataOutputStream (s.getOutputStream ());
+                DataInputStream in = new DataInputStream (s.getInputStream ());
+                try {
+                    DataIO.write (
+                        req.toXml (),
+                        out
+                    );
+                } catch (HgException e) {
+                    throw new RemoteException (e.getMessage (), e.getStackTraceMsg ());
+                }
+                out.flush ();
+                r = DataIO.read (in);
+            } finally {
+                s.close ();
             }
-            out.flush ();
-            String r = DataIO.read (in);
-            s.close ();
             XmlResponse res;
             try {
                 res = new XmlResponse (r);
@@ -296,9 +300,14 @@ public class SocketConnection extends BaseConnection {
       @throws SQLException, 如果服务器端连接已经被关闭.
     */
     public void close () throws SQLException {
+        if (closed) {
+            return;
+        }
         // 注销保持连接的计时器
-        keepAliveTimer.cancel ();
-        keepAliveTimer = null;
+        if (keepAliveTimer != null) {
+            keepAliveTimer.cancel ();
+            keepAliveTimer = null;
+        }
         Request req = new Request ();
         req.conn = connId;
         req.cmd = "close_conn";
