@@ -129,10 +129,12 @@ public void prepare() throws HgException{
 		if (s.startsWith("KILL ")){
 			actionCode = 8;
 			// "SESSION" is optional, so both "KILL SESSION x" and "KILL x" set sessionId to x; the
-			// value is kept verbatim, including any quotes.
+			// surrounding single quotes, if any, are removed.
 			s = s.substring(4).trim();
 			if (s.startsWith("SESSION "))
 				s = s.substring(7).trim();
+			if (s.length() > 1 && s.startsWith("'") && s.endsWith("'"))
+				s = s.substring(1, s.length() - 1);
 			sessionId = s;
 		}else
 			throw new HgException(ResourceUtil.getString("alter.3"));
@@ -278,16 +280,15 @@ public void prepare() throws HgException{
 			actionCode = 6;
 			o = o.substring(7).trim();
 			if (o.startsWith("CONSTRAINT ")) o = o.substring(11).trim();
-			// Names are split on bare commas without trimming, so "c1, c2" keeps the leading space
-			// in " c2".
-			constraintNames = o.split(",");
+			// Names are split on commas with surrounding spaces removed, so "c1, c2" gives "c2".
+			constraintNames = o.split("\\s*,\\s*");
 		}
 		// 禁用约束
 		else if (o.startsWith("DISABLE ")){
 			actionCode = 7;
 			o = o.substring(8).trim();
 			if (o.startsWith("CONSTRAINT ")) o = o.substring(11).trim();
-			constraintNames = o.split(",");
+			constraintNames = o.split("\\s*,\\s*");
 		}
 		else
 			throw new HgException(ResourceUtil.getString("alter.4"));
@@ -532,13 +533,12 @@ public void execute(Session session)throws HgException{
 		}
 		// ENABLE
 		else if (actionCode == 6){
-			// This looks up schemaName directly instead of through resolveSchema, so an empty
-			// schema is passed through as is.
-			session.database.setConstraintsEnabled(session.database.getDataSource(schemaName).getTable(tableName), constraintNames, true);
+			// The schema is resolved through resolveSchema, so an empty schema means the current one.
+			session.database.setConstraintsEnabled(session.database.getDataSource(session.resolveSchema(schemaName)).getTable(tableName), constraintNames, true);
 		}
 		// DISABLE
 		else if (actionCode == 7){
-			session.database.setConstraintsEnabled(session.database.getDataSource(schemaName).getTable(tableName), constraintNames, false);
+			session.database.setConstraintsEnabled(session.database.getDataSource(session.resolveSchema(schemaName)).getTable(tableName), constraintNames, false);
 		}
 	}
 	// ALTER ENTITY
