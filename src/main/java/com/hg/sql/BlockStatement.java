@@ -52,6 +52,6 @@ public class BlockStatement extends Statement2 {
 	}
 
 	public String getSql() {
-		return "RETURN " + body.getSql();
+		return body == null ? "RETURN" : "RETURN " + body.getSql();
 	}
 }
