@@ -330,6 +330,7 @@ public class CachedLookup {
 		if (!useCache) {
 			lookupTable = null;
 			valueList = null;
+			loaded = false;
 		}
 
 	}
