@@ -538,6 +538,15 @@ public class DdlStatement extends Statement2 {
             }
             s += dictionaryName;
          }
+         else if (objectType.equals("ENTITY")) {
+            if (schemaName.length() > 0) {
+               s += schemaName + ".";
+            }
+            s += entityName;
+         }
+         else if (objectType.equals("DIRECTORY")) {
+            s += directoryPath;
+         }
          try {
             session.execute(s);
          }
