@@ -33,6 +33,7 @@ import org.dom4j.io.XMLWriter;
 */
 public class DirectoryNode {
   private String filePath;
+  private boolean loadFailed;
   public String name;
   public Map entries = new HashMap();
 
@@ -54,6 +55,7 @@ public class DirectoryNode {
       }
     } catch (FileNotFoundException e) {
     } catch (Exception e) {
+      loadFailed = true;
       Log.error("目录装载错误:\n" + HgException.getStackTraceMsg(e));
     }
   }
@@ -122,7 +124,7 @@ public class DirectoryNode {
 
       Object item = entries.get(paths[level]);
       if (item == null) {
-        if (schema == null) {
+        if (schema == null || level < paths.length - 1) {
           DirectoryNode dir = new DirectoryNode();
           dir.name = paths[level];
           entries.put(dir.name, dir);
@@ -321,6 +323,9 @@ public class DirectoryNode {
     // 内存库不落盘
     if (session.database.name.equals("$RAM")) {
       return;
+    }
+    if (loadFailed) {
+      throw new HgException("目录装载错误，不能保存");
     }
     try {
       OutputFormat format = OutputFormat.createPrettyPrint();
