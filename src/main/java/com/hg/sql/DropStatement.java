@@ -288,6 +288,8 @@ public class DropStatement extends Statement2 {
 			// The entity check is made under the right name "ENTITY" and not a DROP_ name.
 			Privileges.checkEntity(sess,  "ENTITY", sess.resolveSchema(schemaName), entityName);
 			sess.database.dropEntity(sess.resolveSchema(schemaName), entityName);
+		}else{
+			throw new HgException(ResourceUtil.getString("parser.2", new String[]{objectType}));
 		}
 	}
 }
