@@ -151,8 +151,6 @@ public class FuncExpr extends Statement2 {
             function = createFunction();
 
             if ( function != null ) {
-                procName = name;
-
                 // A bound of -1 means no limit on that side.
                 if ( function.minParam > -1 && params.size() < function.minParam ) throw new HgException( ResourceUtil.getString( "func.2", name ) );
 
