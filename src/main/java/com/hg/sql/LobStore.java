@@ -7,6 +7,7 @@ import com.hg.util.HgException;
 import com.hg.util.SysManager;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 
 /**
  * Storage for large objects kept as files under a shared base directory, one path per store name.
@@ -44,7 +45,11 @@ public abstract class LobStore {
 	 * @param filename
 	 */
 	public void write(String filename) throws HgException{
-		FileUtil.copyFileQuietly(filename, getDir());
+		try {
+			FileUtil.copyStream(new FilePath(filename).openInputStream(), new FilePath(getDir()).openOutputStream());
+		} catch (FileNotFoundException e) {
+			throw new HgException("复制文件错误", e);
+		}
 	}
 
 	/**
