@@ -56,7 +56,8 @@ public RowSet select(Session session, ArrayList fields, String alias, Condition 
 		if (selStr.length() == 0) selStr.append("'' NULL");
 		// 过滤条件
 		result = FieldCopier.filter(
-				session, (RowSet)query.value, "", condition);
+				session, (RowSet)query.value, "", condition == null ? null : (Condition)rewriteParams(
+						session, condition, definition.getColumnMap()));
 		// 字段复制，重新映射字段
 		result = FieldCopier.copyRows(
 				session, result, new SelectList(null, selStr.toString()));
