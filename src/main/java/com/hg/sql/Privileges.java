@@ -336,9 +336,9 @@ public class Privileges {
     if (script.length() > 0) {
       Condition c = new Condition(null,script);
       c.row = row;
-      // Here the logic is reversed: a row that matches the built condition is rejected, so the row
-      // rules act as a deny list.
-      if (c.isTrue(session)) {
+      // A row that does not match the built condition is rejected, so the row rules act as an
+      // allow list.
+      if (!c.isTrue(session)) {
         throw new HgException(ResourceUtil.getString("privi.2", new String[] { tab.getQualifiedName(), row.toString() }));
       }
     }
@@ -349,10 +349,10 @@ public class Privileges {
     String script = buildCondition(session.user, privilege + tab.getQualifiedName());
     if (script.length() > 0) {
       Condition c = new Condition(null,script);
-      // Stops at the first matching row, so rows before it are not affected by this call.
+      // Stops at the first row that does not match, so rows before it are not affected by this call.
       for (int i = 0; i < rows.size(); i++) {
         c.row = rows.get(i);
-        if (c.isTrue(session)) {
+        if (!c.isTrue(session)) {
           throw new HgException(ResourceUtil.getString("privi.2", new String[] { tab.getQualifiedName(), rows.get(i).toString() }));
         }
       }
@@ -360,8 +360,8 @@ public class Privileges {
   }
   
   /**
-   * Returns the match result directly, so a matching row counts as allowed here, while
-   * checkTableRow rejects a matching row. Without a session or a condition, every row is allowed.
+   * Returns the match result directly, so a matching row counts as allowed here, as it does in
+   * checkTableRow. Without a session or a condition, every row is allowed.
    */
   public static boolean isTableRowAllowed(Session session, String privilege, Table tab, Row row) throws HgException {
     if (session == null) return true;
