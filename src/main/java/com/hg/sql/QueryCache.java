@@ -33,7 +33,7 @@ public class QueryCache {
   /**
    * Returns 0 when the id was found and removed, and -1 for an unknown id.
    */
-  public int remove(String queryId) {
+  public synchronized int remove(String queryId) {
     int result = 0;
     ScheduledTask job = (ScheduledTask) this.entries.get(queryId);
     if (job != null) {
@@ -48,7 +48,7 @@ public class QueryCache {
     return (result);
   }
 
-  public String add(String query, Date startDate, long updateInterval) {
+  public synchronized String add(String query, Date startDate, long updateInterval) {
     ScheduledTask job = new ScheduledTask(bk, query, startDate, updateInterval);
     job.taskId = String.valueOf( this.counter++ );
     this.entries.put(String.valueOf(job.taskId), job);
@@ -56,7 +56,7 @@ public class QueryCache {
   }
 
   // Starts every task that is not running and whose start time has been reached
-  protected void expireEntries() {
+  protected synchronized void expireEntries() {
     Calendar cal = Calendar.getInstance();
     ScheduledTask job = null;
     Iterator keys = this.entries.keySet().iterator();
