@@ -34,6 +34,9 @@ public class RaiseStatement extends BlockStatement {
   }
 
   public String getSql() {
+    if (this.body == null) {
+      return "RAISE";
+    }
     return new StringBuffer("RAISE ").append(this.body.getSql()).toString();
   }
 }
