@@ -123,15 +123,15 @@ public class RangeBuilder {
 				else if(r-l==1){
 					Object levelval = src.getCellValue(l, 0);
 					int res = ValueOps.compareValues(levelval, param.value, ValueOps.typeOf(levelval));
-					if(res==0){
+					if(res>=0){
 						k=res;
 						m=l;
 						break;
 					}
 					levelval = src.getCellValue(r, 0);
 					res = ValueOps.compareValues(levelval, param.value, ValueOps.typeOf(levelval));
-					// When neither neighbour matches, r is taken as the result, so k>0 means the
-					// key lies between l and r, or below the first value.
+					// When the key lies above l, r is taken as the result, so k>0 means the
+					// key lies between l and r.
 					k=res;
 					m=r;
 					break;
@@ -218,11 +218,11 @@ public class RangeBuilder {
 		IntList range1=new IntList();
 		for (int i = 0; i < v.size(); i++) {
 			range1 = (IntList) v.getObj(i);
+			src = new RowSet(ranges.cloneFields());
 			// Each group from the previous level is a start and end position, both inclusive, into
 			// this level.
 			for (int download = range1.get(0); download <= range1.get(1); download++) {
-				// src is not cleared between groups, so rows from earlier groups remain in the
-				// searched set.
+				// src is renewed for each group, so only this group's rows are searched.
 				src.add(ranges.get(download));
 			}
 			//now search key at next level
