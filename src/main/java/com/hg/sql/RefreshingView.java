@@ -62,7 +62,8 @@ public class RefreshingView extends Table {
 		this.intervalSeconds = newSeconds;
 
 		if( this.intervalSeconds > 0 ) {
-			if( timer == null ) timer = new Timer();
+			if( timer != null ) timer.cancel();
+			timer = new Timer();
 
 			// new Timer() runs a non-daemon thread until it is cancelled.
 			timer.schedule( new TimerTask() {
