@@ -100,7 +100,7 @@ public class RowRule extends Statement2 {
               else inside_quotes = true;
             } else if (!quotes_done && ch == '(') paren_ct++;
             else if (!quotes_done && ch == ')') paren_ct--;
-            else if (!quotes_done && paren_ct == 0 && (ch == '+' || ch == '-' || ch == '|')) {
+            else if (!quotes_done && paren_ct == 0 && (ch == '+' || (ch == '-' && !isUnaryMinus(_sql, i)) || ch == '|')) {
               operator = ch;
               right = _sql.substring(i+1);
               // A "||" concatenation is split at its left bar, so the left text excludes both
@@ -360,10 +360,13 @@ public class RowRule extends Statement2 {
             value = tempdata;
           }
         }
-        // In set mode a name that is not a field is looked up in the scope and repeated for every
+        // In set mode a name that is not a field is looked up in the scope (or the VariableResolver
+        // for '$' names) and repeated for every
         // row. When that lookup fails too, each row gets an empty string with type 0.
         if (f == null) {
-          value = lookupValue((String)sortValue);
+          String nm = (String)sortValue;
+          if (nm.charAt(0) == '$') value = (variables != null) ? variables.evaluate(session, nm.substring(1)) : null;
+          else value = lookupValue(nm.charAt(0) == ':' ? nm.substring(1) : nm);
           TypedStorage s;
           if (value != null) {
             dataType = typeOf(value);
@@ -557,7 +560,7 @@ public class RowRule extends Statement2 {
     } else if (kind == SUBQUERY_KIND) {
       // Every field of the outer row is bound by its full name into the subquery's scope before it
       // runs, so the subquery can refer to outer columns.
-      if (data != null) {
+      if (data != null && dataStyle == 1) {
         // pass the outer row's values on to the subquery
         Row tv = (Row)data;
         for (int i = 0; i < tv.fieldSize(); i++) {
@@ -598,6 +601,18 @@ public class RowRule extends Statement2 {
       t = 9001;
     }
     return t;
+  }
+
+
+  /**
+   * A '-' directly after another operator is a sign, not a subtraction.
+   */
+  private static boolean isUnaryMinus(String s, int i) {
+    int j = i - 1;
+    while (j >= 0 && s.charAt(j) == ' ') j--;
+    if (j < 0) return false;
+    char c = s.charAt(j);
+    return c == '*' || c == '/' || c == '+' || c == '-' || c == '|';
   }
 
 
