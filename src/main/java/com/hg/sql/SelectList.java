@@ -202,9 +202,10 @@ public class SelectList extends Statement2
 		for (int i = 0; i < columns.size(); i++)
 		{
 			SelectItem item = (SelectItem) columns.get(i);
-			// Items containing * add their raw text once, not their children; other items add
-			// their own children.
-			if (item.expr.sql.indexOf("*") >= 0)
+			// Wildcard items (* or T.*) add their raw text once, not their children; other items
+			// add their own children.
+			String exprSql = item.expr.sql.trim();
+			if (exprSql.equals("*") || exprSql.endsWith(".*"))
 			{
 				if (array.contains(item.expr.sql) == false)
 					array.add(item.expr.sql);
