@@ -68,7 +68,7 @@ public class SelectStatement extends Statement2
             s = s.trim();
 
             // 首先检查是否带括号
-            while (s.startsWith("(") && s.endsWith(")"))
+            while (s.startsWith("(") && s.endsWith(")") && isWrapped(s))
             {
                 s = s.substring(1, s.length() - 1);
             }
@@ -422,8 +422,8 @@ public class SelectStatement extends Statement2
                             }
                             else if (state == 0
                                 && r == 0
-                                && (sql2.length() > p + 8 && (sql2.substring(p, p + 8).equals(" HAVING ")
-                                    || sql2.substring(p, p + 7).equals(" ORDER ") || sql2.substring(
+                                && (sql2.length() > p + 8 && sql2.substring(p, p + 8).equals(" HAVING ")
+                                    || sql2.length() > p + 7 && (sql2.substring(p, p + 7).equals(" ORDER ") || sql2.substring(
                                     p, p + 7).equals(" LIMIT "))))
                             {
                                 groupBy = new GroupingSet(scope, sql2.substring(0, p).trim());
@@ -717,6 +717,33 @@ public class SelectStatement extends Statement2
         {
             value = XmlUtil.toXml((RowSet)value);
         }
+    }
+
+    private static boolean isWrapped(String s)
+    {
+        int depth = 0;
+        boolean quoted = false;
+        for (int i = 0; i < s.length(); i++)
+        {
+            char ch = s.charAt(i);
+            if (ch == '\'')
+            {
+                quoted = !quoted;
+            }
+            else if (!quoted && ch == '(')
+            {
+                depth++;
+            }
+            else if (!quoted && ch == ')')
+            {
+                depth--;
+                if (depth == 0 && i < s.length() - 1)
+                {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     public void initChildren(ArrayList cols) throws HgException
