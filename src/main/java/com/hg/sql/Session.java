@@ -370,17 +370,24 @@ public class Session
 				SqlExpression e=null;
 				statement=this.database.getConnection(statements[0]);
 				if(statement!=null) {
-					statement.execute(this);
+					synchronized(statement) {
+						statement.execute(this);
+						this.result=statement.value;
+						this.resultCode=statement.dataType;
+						statement.value=null;
+					}
 				}
 				else {
 					statement=new SqlStatement(new ParseContext(null), statements[0]);
 					statement.implicitSelect=true;
-					statement.execute(this);
-					if(statement.kind==2) this.database.connectionPool.put(statements[0], statement);
+					synchronized(statement) {
+						statement.execute(this);
+						if(statement.kind==2) this.database.connectionPool.put(statements[0], statement);
+						this.result=statement.value;
+						this.resultCode=statement.dataType;
+						statement.value=null;
+					}
 				}
-				this.result=statement.value;
-				this.resultCode=statement.dataType;
-				statement.value=null;
 			}
 		}
 		else {
