@@ -63,9 +63,9 @@ public class UniqueCheck extends NamedFlag {
         boolean keyChanged = false;
 
         for ( int i = 0; i < keyColumns.length; i++ ) {
-            // Compares with equals on the old value, so an old key column holding null would throw
-            // here.
-            if ( !oldri.get( keyColumns[i] ).equals( newri.get( keyColumns[i] ) ) ) {
+            // Compares the old and new values null-safely, so a key column holding null is compared
+            // too.
+            if ( !java.util.Objects.equals( oldri.get( keyColumns[i] ), newri.get( keyColumns[i] ) ) ) {
                 keyChanged = true;
                 break;
             }
