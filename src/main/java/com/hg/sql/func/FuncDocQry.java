@@ -57,8 +57,10 @@ public class FuncDocQry extends Function {
 		try {
 			if (docConn!=null) rowSet = docConn.query(sql);
 				else rowSet = conn.queryRowSet(sql);
+		} catch (HgException e) {
+			throw e;
 		} catch (Exception e) {
-			rowSet = new RowSet();
+			throw new HgException(e);
 		}
 		if (format.equalsIgnoreCase("xml"))	{
 			return RowSetFormatter.toXml(rowSet);
