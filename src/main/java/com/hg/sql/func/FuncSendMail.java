@@ -32,7 +32,7 @@ public class FuncSendMail extends Function {
 			// logged.
 			cfg.load(com.hg.util.MailUtil.class.getResourceAsStream("mail.conf"));
 			defaultHost = cfg.getProperty("defHost");
-			defaultUser = cfg.getProperty("defUser");
+			defaultUser = cfg.getProperty("defUser", "");
 			defaultPass = cfg.getProperty("defPass");
 		}
 		catch (Exception x) {
