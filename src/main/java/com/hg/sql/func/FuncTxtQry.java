@@ -47,17 +47,17 @@ public class FuncTxtQry extends Function {
             while ((sLine = in.readLine()) != null) {
                 sRest = sLine + "\n";
                 n = sRest.indexOf(rowSep);
-                if (n < 0) {
-                    sb.append(sRest);
-                    continue;
+                while (n >= 0) {
+                    sb.append(sRest.substring(0, n));
+                    if (result == null) {
+                        result = createRowSet(sb, colSep);
+                    }
+                    appendRow(result, sb, colSep);
+                    sb.setLength(0);
+                    sRest = sRest.substring(n + rowSep.length());
+                    n = rowSep.length() > 0 ? sRest.indexOf(rowSep) : -1;
                 }
-                sb.append(sRest.substring(0, n));
-                if (result == null) {
-                    result = createRowSet(sb, colSep);
-                }
-                appendRow(result, sb, colSep);
-                sb.setLength(0);
-                sb.append(sRest.substring(n + rowSep.length()));
+                sb.append(sRest);
             }
             //有尾行没分析，再把sb作为一行分析
             if (sb.length() > 0) {
