@@ -8,6 +8,7 @@ import com.hg.util.MapValues;
 import com.hg.util.FilePath;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,13 +27,15 @@ public class FuncTxtRead extends Function {
         String path = MapValues.getString(cellValues, "url", "");
         String charset = MapValues.getString(cellValues, "charset", "");
         FilePath f = new FilePath(path);
-        BufferedReader in;
+        BufferedReader in = null;
+        InputStream is = null;
         String s;
         try {
+            is = f.openInputStream();
             if (charset.length() > 0) {
-                in = new BufferedReader(new InputStreamReader(f.openInputStream(), charset));
+                in = new BufferedReader(new InputStreamReader(is, charset));
             } else {
-                in = new BufferedReader(new InputStreamReader(f.openInputStream()));
+                in = new BufferedReader(new InputStreamReader(is));
             }
             ArrayList fields = new ArrayList();
             fields.add(new Field("TXT", 12));
@@ -44,6 +47,15 @@ public class FuncTxtRead extends Function {
             return result;
         } catch (Exception e) {
             throw new HgException(e);
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                } else if (is != null) {
+                    is.close();
+                }
+            } catch (Exception ignore) {
+            }
         }
     }
 }
