@@ -58,7 +58,7 @@ public class FuncWmic extends Function {
                                     btrue = true;
                                 }
                             }
-                            fields.add(new Field(rowText.substring(lastStart).toUpperCase()));
+                            fields.add(new Field(rowText.substring(lastStart).toUpperCase().trim()));
                             headPositions.add(new Integer(rowText.length()));
                             rs = new RowSet(fields);//创建结果集
                         } else {
