@@ -86,7 +86,7 @@ public class FuncXlsQry extends Function {
         if (col.length() == 1) {
             i1 = col.charAt(0) - 'A';
         } else if (col.length() == 2) {
-            i1 = (col.charAt(0) - 'A') * 26 + (col.charAt(1) - 'A');
+            i1 = (col.charAt(0) - 'A' + 1) * 26 + (col.charAt(1) - 'A');
 
         }
         if (i1 < 0 || i1 > 255) {
