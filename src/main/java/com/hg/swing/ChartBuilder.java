@@ -41,6 +41,7 @@ import org.jfree.chart.labels.XYToolTipGenerator;
 import org.jfree.chart.plot.CategoryPlot;
 import org.jfree.chart.plot.MeterInterval;
 import org.jfree.chart.plot.MeterPlot;
+import org.jfree.chart.plot.MultiplePiePlot;
 import org.jfree.chart.plot.PiePlot;
 import org.jfree.chart.plot.PiePlot3D;
 import org.jfree.chart.plot.Plot;
@@ -232,6 +233,10 @@ public class ChartBuilder implements
 			}else if(p instanceof RingPlot){
 				((RingPlot)p).setURLGenerator(this);
 				((RingPlot)p).setToolTipGenerator(this);
+			}else if(p instanceof MultiplePiePlot){
+				PiePlot pp = (PiePlot)((MultiplePiePlot)p).getPieChart().getPlot();
+				pp.setURLGenerator(this);
+				pp.setToolTipGenerator(this);
 			}else if(p instanceof CategoryPlot){
 				((CategoryPlot)p).getRenderer().setItemURLGenerator(this);
 				((CategoryPlot)p).getRenderer().setToolTipGenerator(this);
@@ -496,7 +501,7 @@ public class ChartBuilder implements
 		try {
 			for(int i=0;i<rowSet.size();i++){
 				series.update(ValueConverter.toIntOrZero(rowSet.getCellValue(i, 0)), 
-						ValueConverter.toIntOrZero(rowSet.getCellValue(i, 0)), ValueConverter.toDoubleOrZero(rowSet.getCellValue(i, 0)));
+						ValueConverter.toIntOrZero(rowSet.getCellValue(i, 1)), ValueConverter.toDoubleOrZero(rowSet.getCellValue(i, 2)));
 			}
 		} catch (Exception e) {
 			return cols;
@@ -588,11 +593,12 @@ public class ChartBuilder implements
 	        }
 			seriesCol.addSeries(xy);
 		}else{
-			XYSeries xy = new XYSeries("");
-			seriesCol.addSeries(xy);
-			String currentTimes = "";
+			XYSeries xy = null;
+			String currentTimes = null;
 			for(int i=0; i<rowSet.size(); i++ ){
 				if(!rowSet.getCellValue(i, 0).toString().equals(currentTimes)){
+					currentTimes = rowSet.getCellValue(i, 0).toString();
+					xy = new XYSeries(currentTimes);
 					seriesCol.addSeries(xy);
 				}
 				xy.add(ValueConverter.toDoubleOrZero(rowSet.getCellValue(i, 1)), 
