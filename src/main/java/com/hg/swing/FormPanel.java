@@ -90,7 +90,7 @@ public class FormPanel extends JPanel {
             // goes to row 1, cell 2.
             c.gridy = Integer.parseInt(String
                     .valueOf(Math.round(Math.ceil(i / columns))));
-            c.gridx = i % columns * 2;
+            c.gridx = i % columns * (withCheckBoxes ? 3 : 2);
             field.component.setName(field.name);
             // 空标签,则标签和输入同占两列
             if (field.label.length() == 0) {
@@ -105,7 +105,7 @@ public class FormPanel extends JPanel {
                         + ":" : "");
                 lab.setName("label__" + field.name);
                 mainPanel.add(lab, c);
-                c.gridx = i % columns * 2 + 1;
+                c.gridx = i % columns * (withCheckBoxes ? 3 : 2) + 1;
             }
             c.weightx = 100;
             c.weighty = field.weight;
@@ -114,7 +114,8 @@ public class FormPanel extends JPanel {
             mainPanel.add(field.component, c);
             if (withCheckBoxes) {
             	// The check box sits in the column right after the input.
-            	c.gridx ++;
+            	c.gridx = i % columns * 3 + 2;
+            	c.gridwidth = 1;
                 field.checkBox = new JCheckBox("", false);
                 c.weightx = 0;
                 mainPanel.add(field.checkBox, c);
