@@ -22,7 +22,14 @@ public class ListTransferable extends ArrayList implements Transferable {
 	}
 
 	public boolean isDataFlavorSupported(DataFlavor flavor) {
-		return true;
+		DataFlavor[] supported = getTransferDataFlavors();
+		for (int i = 0; i < supported.length; i++) {
+			if (supported[i].equals(flavor)
+				&& supported[i].getHumanPresentableName().equals(flavor.getHumanPresentableName())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public Object getTransferData(DataFlavor flavor)
