@@ -20,7 +20,7 @@ import javax.swing.JProgressBar;
  */
 public class MemoryMonitor extends JPanel implements Runnable
 {
-    private Thread thread;
+    private volatile Thread thread;
 
     private JProgressBar progressBar;
 
@@ -44,16 +44,38 @@ public class MemoryMonitor extends JPanel implements Runnable
         setLayout(new BorderLayout());
         add(progressBar, BorderLayout.CENTER);
         add(gcButton, BorderLayout.EAST);
-        // The refresh thread starts inside the constructor and runs for the life of the process;
-        // it is not a daemon and has no stop condition.
+        // The refresh thread starts inside the constructor as a daemon; it stops when the panel
+        // is removed from its window and starts again when the panel is added back.
         thread = new Thread(this);
+        thread.setDaemon(true);
         thread.start();
         setPreferredSize(new Dimension(150, 20));
     }
 
+    public void addNotify()
+    {
+        super.addNotify();
+        if (thread == null)
+        {
+            thread = new Thread(this);
+            thread.setDaemon(true);
+            thread.start();
+        }
+    }
+
+    public void removeNotify()
+    {
+        super.removeNotify();
+        Thread t = thread;
+        thread = null;
+        if (t != null)
+            t.interrupt();
+    }
+
     public void run()
     {
-        while (true)
+        boolean worker = Thread.currentThread() == thread;
+        while (!worker || Thread.currentThread() == thread)
         {
             Runtime rt = Runtime.getRuntime();
             float free = rt.freeMemory();
@@ -80,7 +102,8 @@ public class MemoryMonitor extends JPanel implements Runnable
             }
             catch (InterruptedException exc)
             {
-                Log.error(HgException.getStackTraceMsg(exc));
+                if (Thread.currentThread() == thread)
+                    Log.error(HgException.getStackTraceMsg(exc));
             }
         }
     }
