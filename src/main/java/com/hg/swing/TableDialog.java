@@ -51,7 +51,7 @@ public class TableDialog extends BaseDialog {
 	public static void showTable(RowSet rs) throws HgException {
 		// A 1x1 result is shown as plain text instead of a table.
 		if (rs.fieldSize() == 1 && rs.size() == 1) {
-			MessageDialog.showMessage2(rs.getCellValue(0, 0).toString());
+			MessageDialog.showMessage2(String.valueOf(rs.getCellValue(0, 0)));
 		} else {
 			if (instance == null) {
 				instance = new TableDialog();
