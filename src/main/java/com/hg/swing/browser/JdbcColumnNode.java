@@ -41,6 +41,7 @@ public class JdbcColumnNode extends RelationNode {
 				fields.add(f);
 			}
 		} catch (SQLException e) {
+			throw new HgException(e.getMessage());
 		}
 		return fields;
 	}
