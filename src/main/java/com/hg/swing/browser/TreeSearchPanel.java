@@ -93,11 +93,13 @@ public class TreeSearchPanel extends JPanel {
 		// An empty search text only prompts the user and moves focus back to the field.
 		if (searchField.getText().length() > 0) {
 			int searchRow = 0;
-			// The search starts at the first selected row, including that row itself, so a repeat
-			// search on a match stays on the same node.
+			int startRow = -1;
+			// The search starts at the first selected row, but that row itself is not taken as a
+			// match, so a repeat search moves on to the next matching node.
 			if (tree.getSelectionCount() > 0) {
 				int[] selectedRows = tree.getSelectionRows();
 				searchRow = selectedRows[0];			
+				startRow = searchRow;
 			}
 			String searchText = searchField.getText();
 			while (true) {
@@ -107,7 +109,7 @@ public class TreeSearchPanel extends JPanel {
 				String nodeText = getNodeText(tree.getPathForRow(searchRow));				
 				// The match is case-sensitive and looks anywhere inside the node's text.
 				int index = nodeText.indexOf(searchText);				
-				if (index >= 0) {
+				if (index >= 0 && searchRow != startRow) {
 					break;
 				}
 				searchRow++;
