@@ -111,6 +111,9 @@ public class ConnectionPoolManager extends Thread {
 	public static void init() {
 		try {
 			ConnectionPoolManager cpm = ConnectionPoolManager.getInstance();
+			if (cpm == null) {
+				return;
+			}
 			String confName = HgConfig.getConf("doc.conn", "dbPool.xml");
 			cpm.loadPoolsFromDb(confName);
 		} catch (HgException ex) {
