@@ -105,7 +105,12 @@ public class EncodingUtil {
 	 */
 	public static String detectFileCharset(String fileName) throws HgException, IOException {
 		FilePath path = new FilePath(fileName);
-		return detectCharset(path.openInputStream());
+		InputStream in = path.openInputStream();
+		try {
+			return detectCharset(in);
+		} finally {
+			in.close();
+		}
 	}
 
 	/**
