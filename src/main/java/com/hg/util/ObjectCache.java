@@ -114,6 +114,7 @@ public class ObjectCache {
 	 * 向次级缓存中加入数据
 	 */
 	public void put(String key, Object val) {
+		remove(key);
 		if (maxSize > 0 && secondary.size() >= maxSize)
 			secondary.remove(secondary.size() - 1);
 		secondary.add(new CacheEntry(key, val));
