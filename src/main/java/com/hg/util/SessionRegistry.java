@@ -32,9 +32,11 @@ public class SessionRegistry{
 		return idle.size()+ busy.size();
 	}
 	public void execute(ClientConnectionListener ccl){
-		PooledThread pt = this.acquire();
-		if(pt!=null) pt.assign(ccl);
-		else pending.add(ccl);
+		synchronized(pending){
+			PooledThread pt = this.acquire();
+			if(pt!=null) pt.assign(ccl);
+			else pending.add(ccl);
+		}
 	}
 	private PooledThread acquire(){
 		PooledThread pt = null;
