@@ -33,10 +33,10 @@ public class SpillableByteArrayOutputStream extends OutputStream {
       buffer = new ByteArrayOutputStream(initialCapacity);
    }
 
-   private static String nextTempFileName() {
+   private static synchronized String nextTempFileName() {
       String path = System.getProperty("java.io.tmpdir");
-      // The counter is static and read and incremented with no lock, so the names are only as
-      // unique as the calls are serial; the file is created in java.io.tmpdir.
+      // The counter is static and read and incremented under the class lock, so each call gets
+      // its own name; the file is created in java.io.tmpdir.
       return new File(path, new StringBuffer("tmp").append(counter++).toString()).getPath();
    }
 
@@ -47,6 +47,7 @@ public class SpillableByteArrayOutputStream extends OutputStream {
          // transfer data into file
          filePath = nextTempFileName();
          file = new FileOutputStream(filePath);
+         new File(filePath).deleteOnExit();
          buffer.writeTo(file);
          // discard contents now!
          buffer = null;
