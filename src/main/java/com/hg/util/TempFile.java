@@ -20,7 +20,9 @@ public class TempFile {
 	private TempFile() {
 		name = Base64Codec.randomUuid();
 		lastUsed = System.currentTimeMillis();
-		files.add(this);
+		synchronized (files) {
+			files.add(this);
+		}
 	}
 	
 	private TempFile(String name) {
