@@ -537,12 +537,12 @@ public class BaseResultSet implements ResultSet {
 
 	@Override
 	public RowId getRowId(int columnIndex) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.getRowId(int)\n");
+		throw new SQLFeatureNotSupportedException("getRowId(int) is not supported");
 	}
 
 	@Override
 	public RowId getRowId(String columnLabel) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.getRowId(String)\n");
+		throw new SQLFeatureNotSupportedException("getRowId(String) is not supported");
 	}
 
 	/**
@@ -560,12 +560,12 @@ public class BaseResultSet implements ResultSet {
 
 	@Override
 	public SQLXML getSQLXML(int columnIndex) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.getSQLXML(int)\n");
+		throw new SQLFeatureNotSupportedException("getSQLXML(int) is not supported");
 	}
 
 	@Override
 	public SQLXML getSQLXML(String columnLabel) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.getSQLXML(String)\n");
+		throw new SQLFeatureNotSupportedException("getSQLXML(String) is not supported");
 	}
 
 	@Override
@@ -754,22 +754,22 @@ public class BaseResultSet implements ResultSet {
 
 	@Override
 	public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateAsciiStream(int, InputStream, long)\n");
+		throw new SQLFeatureNotSupportedException("updateAsciiStream(int, InputStream, long) is not supported");
 	}
 
 	@Override
 	public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateAsciiStream(String, InputStream, long)\n");
+		throw new SQLFeatureNotSupportedException("updateAsciiStream(String, InputStream, long) is not supported");
 	}
 
 	@Override
 	public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateAsciiStream(int, InputStream)\n");
+		throw new SQLFeatureNotSupportedException("updateAsciiStream(int, InputStream) is not supported");
 	}
 
 	@Override
 	public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateAsciiStream(String, InputStream)\n");
+		throw new SQLFeatureNotSupportedException("updateAsciiStream(String, InputStream) is not supported");
 	}
 
 	@Override
@@ -794,22 +794,22 @@ public class BaseResultSet implements ResultSet {
 
 	@Override
 	public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateBinaryStream(int, InputStream, long)\n");
+		throw new SQLFeatureNotSupportedException("updateBinaryStream(int, InputStream, long) is not supported");
 	}
 
 	@Override
 	public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateBinaryStream(String, InputStream, long)\n");
+		throw new SQLFeatureNotSupportedException("updateBinaryStream(String, InputStream, long) is not supported");
 	}
 
 	@Override
 	public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateBinaryStream(int, InputStream)\n");
+		throw new SQLFeatureNotSupportedException("updateBinaryStream(int, InputStream) is not supported");
 	}
 
 	@Override
 	public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateBinaryStream(String, InputStream)\n");
+		throw new SQLFeatureNotSupportedException("updateBinaryStream(String, InputStream) is not supported");
 	}
 
 	@Override
@@ -824,22 +824,22 @@ public class BaseResultSet implements ResultSet {
 
 	@Override
 	public void updateBlob(int columnIndex, InputStream inputStream, long length) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateBlob(int, InputStream, long)\n");
+		throw new SQLFeatureNotSupportedException("updateBlob(int, InputStream, long) is not supported");
 	}
 
 	@Override
 	public void updateBlob(String columnLabel, InputStream inputStream, long length) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateBlob(String, InputStream, long)\n");
+		throw new SQLFeatureNotSupportedException("updateBlob(String, InputStream, long) is not supported");
 	}
 
 	@Override
 	public void updateBlob(int columnIndex, InputStream inputStream) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateBlob(int, InputStream)\n");
+		throw new SQLFeatureNotSupportedException("updateBlob(int, InputStream) is not supported");
 	}
 
 	@Override
 	public void updateBlob(String columnLabel, InputStream inputStream) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateBlob(String, InputStream)\n");
+		throw new SQLFeatureNotSupportedException("updateBlob(String, InputStream) is not supported");
 	}
 
 	@Override
@@ -884,22 +884,22 @@ public class BaseResultSet implements ResultSet {
 
 	@Override
 	public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateCharacterStream(int, Reader, long)\n");
+		throw new SQLFeatureNotSupportedException("updateCharacterStream(int, Reader, long) is not supported");
 	}
 
 	@Override
 	public void updateCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateCharacterStream(String, Reader, long)\n");
+		throw new SQLFeatureNotSupportedException("updateCharacterStream(String, Reader, long) is not supported");
 	}
 
 	@Override
 	public void updateCharacterStream(int columnIndex, Reader x) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateCharacterStream(int, Reader)\n");
+		throw new SQLFeatureNotSupportedException("updateCharacterStream(int, Reader) is not supported");
 	}
 
 	@Override
 	public void updateCharacterStream(String columnLabel, Reader reader) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateCharacterStream(String, Reader)\n");
+		throw new SQLFeatureNotSupportedException("updateCharacterStream(String, Reader) is not supported");
 	}
 
 	@Override
@@ -914,22 +914,22 @@ public class BaseResultSet implements ResultSet {
 
 	@Override
 	public void updateClob(int columnIndex, Reader reader, long length) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateClob(int, Reader, long)\n");
+		throw new SQLFeatureNotSupportedException("updateClob(int, Reader, long) is not supported");
 	}
 
 	@Override
 	public void updateClob(String columnLabel, Reader reader, long length) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateClob(String, Reader, long)\n");
+		throw new SQLFeatureNotSupportedException("updateClob(String, Reader, long) is not supported");
 	}
 
 	@Override
 	public void updateClob(int columnIndex, Reader reader) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateClob(int, Reader)\n");
+		throw new SQLFeatureNotSupportedException("updateClob(int, Reader) is not supported");
 	}
 
 	@Override
 	public void updateClob(String columnLabel, Reader reader) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateClob(String, Reader)\n");
+		throw new SQLFeatureNotSupportedException("updateClob(String, Reader) is not supported");
 	}
 
 	@Override
@@ -984,62 +984,62 @@ public class BaseResultSet implements ResultSet {
 
 	@Override
 	public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateNCharacterStream(int, Reader, long)\n");
+		throw new SQLFeatureNotSupportedException("updateNCharacterStream(int, Reader, long) is not supported");
 	}
 
 	@Override
 	public void updateNCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateNCharacterStream(String, Reader, long)\n");
+		throw new SQLFeatureNotSupportedException("updateNCharacterStream(String, Reader, long) is not supported");
 	}
 
 	@Override
 	public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateNCharacterStream(int, Reader)\n");
+		throw new SQLFeatureNotSupportedException("updateNCharacterStream(int, Reader) is not supported");
 	}
 
 	@Override
 	public void updateNCharacterStream(String columnLabel, Reader reader) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateNCharacterStream(String, Reader)\n");
+		throw new SQLFeatureNotSupportedException("updateNCharacterStream(String, Reader) is not supported");
 	}
 
 	@Override
 	public void updateNClob(int columnIndex, NClob nClob) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateNClob(int, NClob)\n");
+		throw new SQLFeatureNotSupportedException("updateNClob(int, NClob) is not supported");
 	}
 
 	@Override
 	public void updateNClob(String columnLabel, NClob nClob) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateNClob(String, NClob)\n");
+		throw new SQLFeatureNotSupportedException("updateNClob(String, NClob) is not supported");
 	}
 
 	@Override
 	public void updateNClob(int columnIndex, Reader reader, long length) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateNClob(int, Reader, long)\n");
+		throw new SQLFeatureNotSupportedException("updateNClob(int, Reader, long) is not supported");
 	}
 
 	@Override
 	public void updateNClob(String columnLabel, Reader reader, long length) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateNClob(String, Reader, long)\n");
+		throw new SQLFeatureNotSupportedException("updateNClob(String, Reader, long) is not supported");
 	}
 
 	@Override
 	public void updateNClob(int columnIndex, Reader reader) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateNClob(int, Reader)\n");
+		throw new SQLFeatureNotSupportedException("updateNClob(int, Reader) is not supported");
 	}
 
 	@Override
 	public void updateNClob(String columnLabel, Reader reader) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateNClob(String, Reader)\n");
+		throw new SQLFeatureNotSupportedException("updateNClob(String, Reader) is not supported");
 	}
 
 	@Override
 	public void updateNString(int columnIndex, String nString) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateNString(int, String)\n");
+		throw new SQLFeatureNotSupportedException("updateNString(int, String) is not supported");
 	}
 
 	@Override
 	public void updateNString(String columnLabel, String nString) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateNString(String, String)\n");
+		throw new SQLFeatureNotSupportedException("updateNString(String, String) is not supported");
 	}
 
 	@Override
@@ -1089,12 +1089,12 @@ public class BaseResultSet implements ResultSet {
 
 	@Override
 	public void updateRowId(int columnIndex, RowId x) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateRowId(int, RowId)\n");
+		throw new SQLFeatureNotSupportedException("updateRowId(int, RowId) is not supported");
 	}
 
 	@Override
 	public void updateRowId(String columnLabel, RowId x) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateRowId(String, RowId)\n");
+		throw new SQLFeatureNotSupportedException("updateRowId(String, RowId) is not supported");
 	}
 
 	@Override
@@ -1109,12 +1109,12 @@ public class BaseResultSet implements ResultSet {
 
 	@Override
 	public void updateSQLXML(int columnIndex, SQLXML xmlObject) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateSQLXML(int, SQLXML)\n");
+		throw new SQLFeatureNotSupportedException("updateSQLXML(int, SQLXML) is not supported");
 	}
 
 	@Override
 	public void updateSQLXML(String columnLabel, SQLXML xmlObject) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseResultSet must implement the inherited abstract method ResultSet.updateSQLXML(String, SQLXML)\n");
+		throw new SQLFeatureNotSupportedException("updateSQLXML(String, SQLXML) is not supported");
 	}
 
 	@Override
