@@ -10,6 +10,7 @@ import java.sql.NClob;
 import java.sql.PreparedStatement;
 import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLWarning;
 import java.sql.SQLXML;
 import java.sql.Savepoint;
@@ -241,67 +242,67 @@ public class PooledConnection implements java.sql.Connection {
 
 	@Override
 	public Blob createBlob() throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type DbPoolConn must implement the inherited abstract method Connection.createBlob()\n");
+		throw new SQLFeatureNotSupportedException("createBlob() is not supported");
 	}
 
 	@Override
 	public Clob createClob() throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type DbPoolConn must implement the inherited abstract method Connection.createClob()\n");
+		throw new SQLFeatureNotSupportedException("createClob() is not supported");
 	}
 
 	@Override
 	public NClob createNClob() throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type DbPoolConn must implement the inherited abstract method Connection.createNClob()\n");
+		throw new SQLFeatureNotSupportedException("createNClob() is not supported");
 	}
 
 	@Override
 	public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type DbPoolConn must implement the inherited abstract method Connection.createArrayOf(String, Object[])\n");
+		throw new SQLFeatureNotSupportedException("createArrayOf(String, Object[]) is not supported");
 	}
 
 	@Override
 	public Object unwrap(Class iface) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type DbPoolConn must implement the inherited abstract method Wrapper.unwrap(Class)\n");
+		throw new SQLFeatureNotSupportedException("unwrap(Class) is not supported");
 	}
 
 	@Override
 	public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type DbPoolConn must implement the inherited abstract method Connection.createStruct(String, Object[])\n");
+		throw new SQLFeatureNotSupportedException("createStruct(String, Object[]) is not supported");
 	}
 
 	@Override
 	public boolean isValid(int timeout) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type DbPoolConn must implement the inherited abstract method Connection.isValid(int)\n");
+		throw new SQLFeatureNotSupportedException("isValid(int) is not supported");
 	}
 
 	@Override
 	public boolean isWrapperFor(Class iface) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type DbPoolConn must implement the inherited abstract method Wrapper.isWrapperFor(Class)\n");
+		throw new SQLFeatureNotSupportedException("isWrapperFor(Class) is not supported");
 	}
 
 	@Override
 	public void setClientInfo(String name, String value) throws SQLClientInfoException {
-		throw new Error("Unresolved compilation problem: \n\tThe type DbPoolConn must implement the inherited abstract method Connection.setClientInfo(String, String)\n");
+		throw new SQLClientInfoException("setClientInfo(String, String) is not supported", null);
 	}
 
 	@Override
 	public void setClientInfo(Properties properties) throws SQLClientInfoException {
-		throw new Error("Unresolved compilation problem: \n\tThe type DbPoolConn must implement the inherited abstract method Connection.setClientInfo(Properties)\n");
+		throw new SQLClientInfoException("setClientInfo(Properties) is not supported", null);
 	}
 
 	@Override
 	public SQLXML createSQLXML() throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type DbPoolConn must implement the inherited abstract method Connection.createSQLXML()\n");
+		throw new SQLFeatureNotSupportedException("createSQLXML() is not supported");
 	}
 
 	@Override
 	public String getClientInfo(String name) throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type DbPoolConn must implement the inherited abstract method Connection.getClientInfo(String)\n");
+		throw new SQLFeatureNotSupportedException("getClientInfo(String) is not supported");
 	}
 
 	@Override
 	public Properties getClientInfo() throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type DbPoolConn must implement the inherited abstract method Connection.getClientInfo()\n");
+		throw new SQLFeatureNotSupportedException("getClientInfo() is not supported");
 	}
 
 	@Override
