@@ -153,6 +153,19 @@ public class AppDatabaseTest {
 	}
 
 	/**
+	 * 删除字段AB时，名称是其前缀的字段A及其数据保留
+	 */
+	@Test
+	public void dropColumnKeepsColumnNamedByItsPrefix() throws Exception {
+		Session s = createAndFill("DROPDB", "CREATE SCHEMA S TYPE XML", "CREATE TABLE S.T (A VARCHAR, B BIGINT)");
+		s.execute("ALTER TABLE S.T ADD AB VARCHAR");
+		s.execute("ALTER TABLE S.T DROP AB");
+		assertOneRow(s);
+		s.close();
+		assertOneRow(new AppDatabase("DROPDB", url("DROPDB")).login("HG", "HG"));
+	}
+
+	/**
 	 * 同名对象不能重复创建，PUBLIC与SYS模式不能删除
 	 */
 	@Test
