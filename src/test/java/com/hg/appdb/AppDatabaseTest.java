@@ -166,6 +166,33 @@ public class AppDatabaseTest {
 	}
 
 	/**
+	 * 改名的表的主键与索引随表改名：重新打开数据库后仍在新表上
+	 */
+	@Test
+	public void renamedTableKeepsKeyAndIndexAfterReopen() throws Exception {
+		HashMap conf = new HashMap();
+		conf.put("URL", url("RENDB"));
+		manager.createDatabase("RENDB", conf);
+		Session s = manager.connect("RENDB", "HG", "HG");
+		s.execute("CREATE SCHEMA S TYPE XML");
+		s.execute("CREATE TABLE S.T (A VARCHAR PRIMARY KEY, B BIGINT)");
+		s.execute("CREATE INDEX S.IX_T ON T(B)");
+		s.execute("INSERT INTO S.T VALUES ('b', 5)");
+		HashMap name = new HashMap();
+		name.put("NAME", "T2");
+		((AppDatabase) manager.databases.get("RENDB")).setTableOptions("S", "T", name);
+		s.close();
+		Session s2 = new AppDatabase("RENDB", url("RENDB")).login("HG", "HG");
+		assertEquals(1, s2.queryRowSet("SELECT * FROM SYS.INDEX WHERE F_SET_NAME = 'T2'").size());
+		try {
+			s2.execute("INSERT INTO S.T2 VALUES ('b', 6)");
+			fail("duplicate key accepted");
+		} catch (HgException e) {
+		}
+		assertEquals(1, s2.queryRowSet("SELECT * FROM S.T2").size());
+	}
+
+	/**
 	 * 同名对象不能重复创建，PUBLIC与SYS模式不能删除
 	 */
 	@Test
