@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import com.hg.data.RowSet;
 import com.hg.sql.Session;
+import com.hg.util.DateUtil;
 import com.hg.util.FilePath;
 import com.hg.util.HgException;
 import com.hg.util.SysManager;
@@ -190,6 +191,23 @@ public class AppDatabaseTest {
 		} catch (HgException e) {
 		}
 		assertEquals(1, s2.queryRowSet("SELECT * FROM S.T2").size());
+	}
+
+	/**
+	 * Excel表的日期字段写入文件后读回原值
+	 */
+	@Test
+	public void excelDateColumnReadsBack() throws Exception {
+		HashMap conf = new HashMap();
+		conf.put("URL", url("XLSDATE"));
+		manager.createDatabase("XLSDATE", conf);
+		Session s = manager.connect("XLSDATE", "HG", "HG");
+		s.execute("CREATE SCHEMA S TYPE EXCEL");
+		s.execute("CREATE TABLE S.D (A VARCHAR, D DATE)");
+		s.execute("INSERT INTO S.D VALUES ('a', '2020-01-02 03:04:05')");
+		s.close();
+		RowSet rs = new AppDatabase("XLSDATE", url("XLSDATE")).login("HG", "HG").queryRowSet("SELECT D FROM S.D");
+		assertEquals(DateUtil.parseDateTime("2020-01-02 03:04:05"), rs.get(0).get("D"));
 	}
 
 	/**
