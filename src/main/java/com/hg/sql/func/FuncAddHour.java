@@ -28,10 +28,15 @@ public class FuncAddHour extends Function {
         Date date;
 
         try {
-            // Only date-time text parses; a plain date falls back to the current time.
+            // Date-time text parses first, then a plain date (midnight of that day); anything
+            // else falls back to the current time.
             date = DateUtil.parseDateTime( inputDate );
         } catch ( Exception e ) {
-            date = new Date();
+            try {
+                date = DateUtil.parseDate( inputDate );
+            } catch ( Exception e2 ) {
+                date = new Date();
+            }
         }
 
         Calendar cl = Calendar.getInstance();
