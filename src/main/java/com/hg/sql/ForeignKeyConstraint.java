@@ -137,11 +137,11 @@ public class ForeignKeyConstraint extends NamedFlag {
 		}
 	}
 	/**
-	 * True when any parent key column differs; a null old value throws a NullPointerException.
+	 * True when any parent key column differs; null values are compared too.
 	 */
 	public boolean parentKeyChanged(Row oldRec, Row newRec){
 		for(int i=0;i<parentColumns.length;i++){
-			if(!oldRec.get(parentColumns[i]).equals(newRec.get(parentColumns[i])))
+			if(!java.util.Objects.equals(oldRec.get(parentColumns[i]), newRec.get(parentColumns[i])))
 				return true;
 		}
 		return false;
@@ -151,7 +151,7 @@ public class ForeignKeyConstraint extends NamedFlag {
 	 */
 	public boolean childKeyChanged(Row oldRec, Row newRec){
 		for(int i=0;i<childColumns.length;i++){
-			if(!oldRec.get(childColumns[i]).equals(newRec.get(childColumns[i])))
+			if(!java.util.Objects.equals(oldRec.get(childColumns[i]), newRec.get(childColumns[i])))
 				return true;
 		}
 		return false;
