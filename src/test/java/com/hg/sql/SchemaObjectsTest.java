@@ -197,6 +197,23 @@ public class SchemaObjectsTest {
 		s.close();
 	}
 
+	/** 非DBA用户可调用内置函数；行级权限INSERT@只允许满足条件的行 */
+	@Test
+	public void secondUserFunctionsAndRowRules() throws Exception {
+		Session s = open("ROWDB");
+		s.execute("CREATE USER U2 PASSWORD P2");
+		s.execute("GRANT SELECT TO U2 ON TABLE_NAME='T'");
+		s.execute("GRANT INSERT TO U2 ON TABLE_NAME='T'");
+		s.execute("GRANT INSERT@PUBLIC.T TO U2 ON B>1");
+		Session u = manager.connect("ROWDB", "U2", "P2");
+		assertEquals(2, u.queryRowSet("SELECT COUNT(*) N FROM PUBLIC.T").get(0).getInt("N"));
+		u.execute("INSERT INTO PUBLIC.T VALUES ('q', 5)");
+		assertRefused(u, "INSERT INTO PUBLIC.T VALUES ('r', 0)");
+		assertEquals(3, s.queryRowSet("SELECT * FROM T").size());
+		u.close();
+		s.close();
+	}
+
 	@Test
 	public void lobFunctions() throws Exception {
 		Session s = open("LOBDB");
