@@ -123,6 +123,13 @@ public class SelectStatementTest {
 	}
 
 	@Test
+	public void parenthesisedBranchesLimitAfterGroupByAndNegativeFactor() throws Exception {
+		assertEquals("Ann;Bob", text("(select name from emp where id = 1) union (select name from emp where id = 2)"));
+		assertEquals("10,2", text("select dept, count(*) n from emp group by dept limit 1"));
+		assertEquals("-200.0", text("select sal*-2 from emp where id = 1"));
+	}
+
+	@Test
 	public void splitStatementsNormalisesOutsideQuotes() {
 		String[] s = ExprUtil.splitStatements("select 'a;b''c'\n  from\tt; -- note\n\n;insert into t values('x')");
 		assertEquals(2, s.length);
