@@ -179,15 +179,15 @@ public class DataEditDialog extends BaseDialog {
 	}
 
 	/**
-	 * Rows shift up after each removal, so the same index is removed again. Selection then returns
-	 * to the first row if any remain.
+	 * The selected rows are removed from the last one upward, so the indices not yet removed stay
+	 * valid even when the selection is not contiguous. Selection then returns to the first row if
+	 * any remain.
 	 */
 	protected void deleteRow() {
-		int rowcnt = table.getSelectedRowCount();
-		int sidx = table.getSelectedRow();
-		for (int i = 0; i < rowcnt; i++) {
+		int[] selected = table.getSelectedRows();
+		for (int i = selected.length - 1; i >= 0; i--) {
 			if (tableModel.rows.size() > 0) {
-				tableModel.rows.remove(sidx);
+				tableModel.rows.remove(selected[i]);
 			}
 		}
 		if (tableModel.rows.size() > 0) {
