@@ -126,6 +126,21 @@ public class DocModelTest {
 		assertTrue(text, text.indexOf("r1") >= 0 && text.indexOf("r3") >= 0);
 	}
 
+	/** 跨页的表格：末页从最后一行开始时，最后一行也输出到PDF(原来分页不结束) */
+	@Test(timeout = 30000)
+	public void splitTableKeepsLastRow() throws Exception {
+		String xml = "<xdoc><body><para><table sizeType='autoheight' rows='500,500,500' cols='60'>" + cell("a", 1, 1, "", "r1")
+			+ cell("b", 2, 1, "", "r2") + cell("c", 3, 1, "", "r3") + "</table></para></body></xdoc>";
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		XDocIO.write(new com.hg.xdoc.XDoc(xml).run(new HashMap()), out, "pdf");
+		PdfReader pdf = new PdfReader(out.toByteArray());
+		StringBuffer text = new StringBuffer();
+		for (int i = 1; i <= pdf.getNumberOfPages(); i++) {
+			text.append(new PdfTextExtractor(pdf).getTextFromPage(i));
+		}
+		assertTrue(text.toString(), text.indexOf("r1") >= 0 && text.indexOf("r3") >= 0);
+	}
+
 	/** 拼入段落的文本框：其段落并入所在段落，段落之外的图形也留在段落中 */
 	@Test
 	public void splicedTextBoxKeepsShapes() throws Exception {
