@@ -225,7 +225,7 @@ public class DocExportTest {
 		}
 	}
 
-	/** 自由图形(DocElement)写入HTML；中文以嵌入的TrueType字体写入PDF */
+	/** 自由图形(DocElement)写入HTML；中文以嵌入的TrueType字体写入PDF；txt按输出参数_charset编码 */
 	@Test
 	public void exportsFreeShapesAndChineseText() throws Exception {
 		XDoc doc = new XDoc();
@@ -241,6 +241,11 @@ public class DocExportTest {
 		assertTrue(text(export(doc, "htm")).indexOf("图形") >= 0);
 		String pdf = new PdfTextExtractor(new PdfReader(export(doc, "pdf"))).getTextFromPage(1);
 		assertTrue(pdf, pdf.indexOf("你好 Hello") >= 0 && pdf.indexOf("图形") >= 0);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		HashMap params = new HashMap();
+		params.put("_charset", "GBK");
+		DocExporter.exportFormat(doc, out, "txt", params);
+		assertTrue(out.toString("GBK"), out.toString("GBK").indexOf("你好 Hello") >= 0);
 	}
 
 	/** 模板的标题段落之后换页：两页；标题中有一个图形，另有一个自由图形 */
