@@ -77,7 +77,9 @@ public class DocImportTest {
 		assertContent("zdoc", read(out.toByteArray(), "zdoc"), true);
 		out = new ByteArrayOutputStream();
 		DocxFormat.writeDocx(htm, out);
-		assertContent("docx", read(out.toByteArray(), "docx"), true);
+		XDoc docx = read(out.toByteArray(), "docx");
+		assertContent("docx", docx, true);
+		assertEquals(1, ((TextParagraph) docx.paraList.get(0)).heading);
 		// 矩形写成文本框，读回其中的文字
 		DocElement box = new DocElement(htm);
 		DocElement.setText(box, "Boxed text.");
