@@ -126,6 +126,15 @@ public class DocModelTest {
 		assertTrue(text, text.indexOf("r1") >= 0 && text.indexOf("r3") >= 0);
 	}
 
+	/** 图表的数值范围存入xdoc，也留在运行结果中 */
+	@Test
+	public void chartKeepsRange() throws Exception {
+		String xml = "<xdoc><body><chart name='c' range='0,100' width='200' height='100'/></body></xdoc>";
+		com.hg.xdoc.XDoc doc = new com.hg.xdoc.XDoc(xml);
+		assertTrue(doc.toXml().indexOf("range=\"0,100\"") > 0);
+		assertTrue(doc.run(new HashMap()).toXml().indexOf("range=\"0,100\"") > 0);
+	}
+
 	/** 跨页的表格：末页从最后一行开始时，最后一行也输出到PDF(原来分页不结束) */
 	@Test(timeout = 30000)
 	public void splitTableKeepsLastRow() throws Exception {
