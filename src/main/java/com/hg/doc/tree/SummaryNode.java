@@ -18,8 +18,8 @@ public class SummaryNode extends ItemNode {
 	public ArrayList children() throws HgException {
 		ArrayList params = new ArrayList();
 		// Reads the shared ParamSettings document, not the active one, so every tree lists the
-		// same business parameters.
-		for (int i = 0; i < ParamSettings.settingsDoc.params.size(); i++) {
+		// same business parameters. Without a readable settings file the list is empty.
+		for (int i = 0; ParamSettings.settingsDoc != null && i < ParamSettings.settingsDoc.params.size(); i++) {
 			params.add(new ItemTreeNode(new ParamNode((DocParam) ParamSettings.settingsDoc.params.get(i))));
 		}
 		return params;
