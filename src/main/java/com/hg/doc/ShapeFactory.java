@@ -144,7 +144,12 @@ public class ShapeFactory {
 			}
 			if (handle == null) {
 				try {
-					handle = ImageIO.read(DocLoader2.openResource(path));
+					InputStream in = DocLoader2.openResource(path);
+					try {
+						handle = ImageIO.read(in);
+					} finally {
+						in.close();
+					}
 					imageCache.put(path, new ConnectionCloser(handle));
 				} catch (Exception e) {
 				}
