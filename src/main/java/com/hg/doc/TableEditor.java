@@ -999,7 +999,7 @@ public class TableEditor extends DocView
 						// Wraps plain text in a translation call unless it is already a template
 						// starting with "{%".
 						if (text.length()>0 && !text.startsWith("{%"))
-							DocElement.setText(rd,new StringBuffer("{%t('").append(text).append("')%}").toString());
+							DocElement.setText(rd,new StringBuffer("{%t('").append(text.replace("'", "''")).append("')%}").toString());
 					}
 					else
 					{
