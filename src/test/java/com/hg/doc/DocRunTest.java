@@ -194,4 +194,15 @@ public class DocRunTest {
 		assertEquals(3, new DocPrinter(TextUtil.buildDoc(null, XmlReader.parse(xml.replaceAll("BREAK", "false"), false), null)).getPageCount());
 		assertEquals(4, new DocPrinter(TextUtil.buildDoc(null, XmlReader.parse(xml.replaceAll("BREAK", "true"), false), null)).getPageCount());
 	}
+
+	/**
+	 * 设为翻译的文字含单引号时，运行后仍显示原文字
+	 */
+	@Test
+	public void translatedTextWithApostrophe() throws Exception {
+		XDoc doc = XmlReader.parse("<xdoc><body><para><text TEXT=\"it's\"/></para></body></xdoc>", false);
+		TextRun2 run = (TextRun2) ((ElementLayout) doc.paraList.get(0)).children.get(0);
+		new TextRun(null, run).setAttribute("$translate$", "");
+		assertEquals("it's|", text(TextUtil.buildDoc(null, doc, null)));
+	}
 }
