@@ -406,6 +406,18 @@ public class DocEditRulesTest {
 	}
 
 	@Test
+	public void renamingAParameterLeavesLongerNames() throws Exception {
+		setUp();
+		onEdt(new Runnable() {
+			public void run() {
+				page.insertText("{%$p.x%} {%$p.xy%} {%$p.x.0%} {%p('x')%}");
+				page.replaceText("x", "y", TemplateRewriter.SCOPE_PARAM);
+				assertEquals("{%$p.y%} {%$p.xy%} {%$p.y.0%} {%p('y')%}", page.getText());
+			}
+		});
+	}
+
+	@Test
 	public void guideBindsATableToXmlRows() throws Exception {
 		setUp();
 		final File xml = File.createTempFile("staff", ".xml");
