@@ -270,7 +270,7 @@ public class DocLoader2 {
 			File f = new File(path);
 			String fn = f.getName();
 			format = fn.substring(fn.indexOf('.') + 1);
-		} else if (path.indexOf(".") > 0) {
+		} else if (new File(path).getName().indexOf(".") > 0) {
 			format = path.substring(path.lastIndexOf(".") + 1).toLowerCase();
 		}
 
