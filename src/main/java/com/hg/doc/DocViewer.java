@@ -97,7 +97,7 @@ public class DocViewer extends JpdViewer
 			filePath=chooser.getSelectedFile().getPath();
 			// If the name has no extension and a document filter is chosen, the filter's text is
 			// appended as the extension.
-			if (filePath.indexOf(".")<0 && chooser.getFileFilter() 
+			if (chooser.getSelectedFile().getName().indexOf(".")<0 && chooser.getFileFilter() 
 				instanceof com.hg.swing.ExtensionFileFilter2)
 				filePath+=chooser.getFileFilter().toString();
 			try
