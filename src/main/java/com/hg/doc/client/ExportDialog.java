@@ -21,6 +21,7 @@ import com.hg.util.ValueConverter;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
+import java.io.File;
 import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.List;
@@ -156,7 +157,7 @@ public class ExportDialog extends BaseDialog {
         String path = getValue("$$filePath");
         // Index must be above 0, so "x.pdf" sets format "pdf" while ".pdf" or a name without a dot
         // leaves it unchanged.
-        if (path.indexOf('.') > 0)
+        if (new File(path).getName().indexOf('.') > 0)
             this.setValue("$$format", path.substring(path.lastIndexOf(".") + 1).toLowerCase());
     }
     
