@@ -527,7 +527,7 @@ public class TextUtil
                                         if (rset.size() > 0
                                                 && rset.fieldSize() > 0)
                                         {
-                                        	if(escapeAll && rset.getCellValue(0, 0).toString().indexOf("#") >= 0)
+                                        	if(escapeAll && String.valueOf(rset.getCellValue(0, 0)).indexOf("#") >= 0)
                                         	{
                                         		out.append(Base64Codec.replace(rset.getCellValue(0, 0).toString(),"#", "##"));
                                         	}else
