@@ -191,6 +191,20 @@ public class JpdFormatTest {
 	}
 
 	@Test
+	public void listFieldSelectsOnlyTheGivenKeys() throws Exception {
+		HashMap options = new HashMap();
+		options.put("option", "M,男\nF,女");
+		Annotation list = new Annotation("sex", new Rectangle(0, 0, 80, 40), "list", options);
+		list.setValue("F");
+		assertEquals("F", list.getValue());
+		// 空值和不匹配的键都清除选择, 而不是选中第一行
+		list.setValue("");
+		assertEquals("", list.getValue());
+		list.setValue("X");
+		assertEquals("", list.getValue());
+	}
+
+	@Test
 	public void damagedPageStreamKeepsOpsReadBeforeTheDamage() throws Exception {
 		ByteArrayOutputStream page = new ByteArrayOutputStream();
 		Jpd jpd = new Jpd(W, H);
