@@ -492,7 +492,7 @@ public void execute(Session session)throws HgException{
 			session.database.setTableOptions(session.resolveSchema(schemaName), tableName, options);
 			// Options are written first and the table is then reloaded so the in-memory definition
 			// reflects them.
-			session.database.reloadTable(session.resolveSchema(schemaName), tableName);
+			session.database.reloadTable(session.resolveSchema(schemaName), options.get("NAME") != null ? (String) options.get("NAME") : tableName);
 		}
 		// ADD COLUMN
 		else if (actionCode == 2){

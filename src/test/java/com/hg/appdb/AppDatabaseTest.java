@@ -179,9 +179,7 @@ public class AppDatabaseTest {
 		s.execute("CREATE TABLE S.T (A VARCHAR PRIMARY KEY, B BIGINT)");
 		s.execute("CREATE INDEX S.IX_T ON T(B)");
 		s.execute("INSERT INTO S.T VALUES ('b', 5)");
-		HashMap name = new HashMap();
-		name.put("NAME", "T2");
-		((AppDatabase) manager.databases.get("RENDB")).setTableOptions("S", "T", name);
+		s.execute("ALTER TABLE S.T SET NAME T2");
 		s.close();
 		Session s2 = new AppDatabase("RENDB", url("RENDB")).login("HG", "HG");
 		assertEquals(1, s2.queryRowSet("SELECT * FROM SYS.INDEX WHERE F_SET_NAME = 'T2'").size());
