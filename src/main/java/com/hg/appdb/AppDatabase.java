@@ -654,7 +654,7 @@ public class AppDatabase extends com.hg.sql.QueryContext {
 	private void loadSynonyms(com.hg.sql.Schema aDb) throws HgException {
 		RowSet set = database.query(null, "SYNONYM", "", "F_DS_NAME = '" + aDb.name + "'");
 		for (int i = 0; i < set.size(); i++) {
-			Row row = (Row) set.get(i);
+			Row row = set.get(i);
 			aDb.columnValues.put(row.get("F_NAME"),
 					new com.hg.sql.ColumnValue(row.getString("F_NAME"), aDb.name, row.getString("F_FOR")));
 		}
@@ -663,7 +663,7 @@ public class AppDatabase extends com.hg.sql.QueryContext {
 	private void loadDictionaries(com.hg.sql.Schema aDb) throws HgException {
 		RowSet dbSet = database.query(null, "DICTIONARY", "", "F_DS_NAME = '" + aDb.name + "'");
 		for (int i = 0; i < dbSet.size(); i++) {
-			Row row = (Row) dbSet.get(i);
+			Row row = dbSet.get(i);
 			aDb.dictionaries.put(row.get("F_NAME"),
 					new com.hg.sql.CachedLookup(row.getString("F_SQL"), row.getString("F_CACHE").equals("TRUE")));
 		}
@@ -2590,7 +2590,7 @@ public class AppDatabase extends com.hg.sql.QueryContext {
 			RowSet aDs = new RowSet(this.database.getTable("PROCEDURE_PARAM").columns);
 			for (int i = 0; i < parameters.size(); i++) {
 				Field field = (Field) parameters.get(i);
-				Row row = (Row) aDs.add();
+				Row row = aDs.add();
 				row.set("F_NAME", field.name);
 				row.set("F_TYPE", String.valueOf(field.type));
 				row.set("F_ORDER", String.valueOf(i));

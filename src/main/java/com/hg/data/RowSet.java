@@ -150,7 +150,7 @@ public class RowSet extends Storage {
 			same = fieldAt(i).name.equalsIgnoreCase(row.fieldAt(i).name);
 		}
 		if (same) {
-			return (Object[]) row.data.clone();
+			return row.data.clone();
 		}
 		Object[] data = new Object[fields.size()];
 		for (int i = 0; i < data.length; i++) {

@@ -246,7 +246,7 @@ public abstract class Storage {
 
 		// Opens the head to the full block size for appending; the final length is set to
 		// currentOffset once all values are written.
-		currentEntry.length = (short) blockSize;
+		currentEntry.length = blockSize;
 		for (int i = 0; i < this.cache.size(); i++) {
 			if (this.remainingInBlock() == 0) {
 				flushEntry();
@@ -361,7 +361,7 @@ public abstract class Storage {
 	}
 
 	private int remainingInBlock() {
-		return (int) (currentEntry.length - currentOffset);
+		return currentEntry.length - currentOffset;
 	}
 
 	private void flushEntry() throws HgException {

@@ -33,7 +33,7 @@ public class ViewFolder extends BasePanel {
     // The where clause from buildWhereClause is placed before order by, so any filter must come back as
     // a complete clause or as empty text.
     sb.append(buildWhereClause()).append(" order by view_name");
-    return (RowSet)connection.query(sb.toString());
+    return connection.query(sb.toString());
   }
   protected String getWhereCondition() {
     StringBuffer sb = new StringBuffer();
@@ -66,7 +66,7 @@ public class ViewFolder extends BasePanel {
   }
   public ArrayList getChildren() throws HgException {
     // Only the view names are used to build child nodes; sql_str is read but never looked at.
-    RowSet rs = (RowSet)connection.query("select view_name, sql_str from sys.v_view where schema_name='"
+    RowSet rs = connection.query("select view_name, sql_str from sys.v_view where schema_name='"
             +schema+"' order by view_name");
     ArrayList l = new ArrayList();
     for(int i = 0; i < rs.size(); i++) {
@@ -97,7 +97,7 @@ public class ViewFolder extends BasePanel {
     // them in line with the query in queryViews.
     StringBuffer sb =
       new StringBuffer("select column_name, data_type from sys.v_view_column where schema_name='SYS' and view_name = 'V_VIEW' and column_name <> 'SCHEMA_NAME'");
-    RowSet rs = (RowSet)connection.query(sb.toString());
+    RowSet rs = connection.query(sb.toString());
     ArrayList alist = new ArrayList();
     for(int i = 0; i < rs.size(); i++) {
       Row r = rs.get(i);
@@ -107,7 +107,7 @@ public class ViewFolder extends BasePanel {
   }
   public HashMap getColumnComments() {
     try {
-      RowSet crs = (RowSet)connection.query(
+      RowSet crs = connection.query(
               "select column_name, column_comment from sys.v_dic_column where " +
               "schema_name='SYS' and table_name='V_VIEW'");
       HashMap cmap = new HashMap();
@@ -142,7 +142,7 @@ public class ViewFolder extends BasePanel {
             sql.append("select ").append("create_sql(").append("'").append(schema.userName).append(".");
             sql.append(rs.get(rows[i]).get("VIEW_NAME")).append("', 'view')");
           }
-          rs = (RowSet)connection.query(sql.toString());
+          rs = connection.query(sql.toString());
           sql.setLength(0);
           for(int i = 0; i < rs.size(); i++) {
             // The first column of each result row is one create statement; they are joined with

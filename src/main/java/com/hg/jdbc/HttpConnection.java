@@ -198,7 +198,7 @@ public class HttpConnection extends SocketConnection {
                 Iterator<Element> fit = fe.elementIterator ("field");
                 String prevName = "";
                 while (fit.hasNext ()) {
-                    Element field = (Element)fit.next ();
+                    Element field = fit.next ();
                     Field f = new Field ();
                     f.name = field.attributeValue ("name");
                     String tn = field.attributeValue ("type");
@@ -215,15 +215,15 @@ public class HttpConnection extends SocketConnection {
                 Element re = result.element ("rows");
                 Iterator<Element> rit = re.elementIterator ("row");
                 while (rit.hasNext ()) {
-                    Element prow = (Element)rit.next ();
+                    Element prow = rit.next ();
                     // 遍历每一个字段
                     Row nr = rs.add ();
                     int idx = 0;
                     Iterator<Element> pit = prow.elementIterator ();
                     while (pit.hasNext ()) {
-                        Element pf = (Element)pit.next ();
+                        Element pf = pit.next ();
                         // 搜索对应的字段信息
-                        Field f = (Field)fields.get (idx ++);
+                        Field f = fields.get (idx ++);
                         // 根据字段信息构造数据对象
                         nr.set (idx - 1, ValueConverter.parseByType (pf.getText (), f.type));
                     }

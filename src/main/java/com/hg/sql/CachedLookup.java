@@ -72,7 +72,7 @@ public class CachedLookup {
 			}
 		} else { // 直接从数据源取数据。
 
-			return (RowSet) conn.queryRowSet(sourceName);
+			return conn.queryRowSet(sourceName);
 		}
 	}
 
@@ -85,7 +85,7 @@ public class CachedLookup {
 		Object ret = key;
 
 		// 直接从数据源取数据。
-		RowSet rs = (RowSet) conn.queryRowSet(sourceName);
+		RowSet rs = conn.queryRowSet(sourceName);
 
 		if (rs.fieldSize() == 1) { // 只有一列，认为是值列表。
 			// A key that does not convert to an int becomes 0. It then fails the range check and
@@ -208,7 +208,7 @@ public class CachedLookup {
 		lookupTable = null;
 		valueList = null;
 
-		RowSet rs = (RowSet) session.queryRowSet(sourceName);
+		RowSet rs = session.queryRowSet(sourceName);
 
 		// 将检查的列表装入
 		singleColumn = (rs.fieldSize() == 1);

@@ -35,8 +35,8 @@ public class ForLoopStatement extends ParseContext {
 		fromExpr.execute( session );
 		toExpr.execute( session );
 
-		int k0 = (int) ValueConverter.toIntOrZero( fromExpr.value );
-		int k1 = (int) ValueConverter.toIntOrZero( toExpr.value );
+		int k0 = ValueConverter.toIntOrZero( fromExpr.value );
+		int k1 = ValueConverter.toIntOrZero( toExpr.value );
 
 		for( int i = k0; i <= k1; i++ ) {
 			variables.put( varName, new Long( i ) ); // 将循环变量值写入域中。
@@ -53,8 +53,8 @@ public class ForLoopStatement extends ParseContext {
 
 			toExpr.execute( session ); // 重新计算终值。
 
-			k1 = (int) ValueConverter.toIntOrZero( toExpr.value ); // 终值可能发生更改。
-			int newVar = (int) ValueConverter.toIntOrZero( getVar( varName ) );
+			k1 = ValueConverter.toIntOrZero( toExpr.value ); // 终值可能发生更改。
+			int newVar = ValueConverter.toIntOrZero( getVar( varName ) );
 
 			// 循环体可能修改了循环变量。
 			i = newVar;

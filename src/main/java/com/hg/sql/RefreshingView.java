@@ -262,7 +262,7 @@ public class RefreshingView extends Table {
 				oldRow.rowno = i + 1;
 				newRow.rowno = i + 1;
 				oldRow.data = aSet.getData( i );
-				newRow.data = (Object[]) oldRow.data.clone();
+				newRow.data = oldRow.data.clone();
 				
 				FieldCopier.copyValues( session, newRow, newColumns );
 

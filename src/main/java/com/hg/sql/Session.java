@@ -128,7 +128,7 @@ public class Session
 	 * @return
 	 */
 	public static Object getThreadValue(String name) {
-		return (Object)threadMap().get(name);
+		return threadMap().get(name);
 	}
 	/**
 	 * 设置线程级变量, 值为空时删除
@@ -581,7 +581,7 @@ public class Session
 		Field f;
 		Row r;
 		for(int i=0;i<rows.fieldSize();i++) {
-			f=(Field)rows.fieldAt(i);
+			f=rows.fieldAt(i);
 			r=fieldValues.add();
 			r.set("fname", f.name);
 			r.set("ftype", String.valueOf(f.type));

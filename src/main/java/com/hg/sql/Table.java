@@ -465,7 +465,7 @@ public class Table  {
     // row-level INSERT@ check has already covered the whole set before this point.
     if(hasRules()) { // iterate through each record, setting sequences and validating
       for(int i=0;i<rs.size();i++) {
-        Row rx=(Row)rs.get(i);
+        Row rx=rs.get(i);
         fillSequences(session,rx);
     // fire BEFORE_INSERT triggers when inserting a vector of records
         for(int i1=0;i1<triggers.size();i1++) {
@@ -487,7 +487,7 @@ public class Table  {
       if(storageMode==MODE_DIRECT) storeRows(session,rs);
       else getInsertedRows(session).addAll(rs);
       for(int i=0;i<rs.size();i++) {
-        Row rx=(Row)rs.get(i);
+        Row rx=rs.get(i);
             for(int i1=0;i1<triggers.size();i1++) {
               Trigger trg=(Trigger)triggers.get(i1);
               try {
@@ -537,12 +537,12 @@ public class Table  {
       RowSet rx=selectFiltered(session,"",xpr);
       Row curr=new Row(columns);
       for(int i=0;i<rx.size();i++) {
-        Row newr=(Row)rx.get(i);
+        Row newr=rx.get(i);
         if(Privileges.isTableRowAllowed(session,"UPDATE@",this,newr) ) {
           // In direct mode curr holds the new image and newr the stored row. The update is applied
           // before triggers and validation, so a validation failure comes after storage has
           // already changed.
-          curr.data=(Object[])newr.data.clone();
+          curr.data=newr.data.clone();
           FieldCopier.copyValues(session,curr,set);
           applyUpdate(session,newr,curr);
           fireUpdateTriggers(session,newr,curr);
@@ -559,7 +559,7 @@ public class Table  {
 
       for(int i=0;i<loadedRows.size();i++) {
         rowno++;
-        Row curr=(Row)loadedRows.get(i);
+        Row curr=loadedRows.get(i);
         if(xpr!=null) {
           curr.rowno=rowno;
           xpr.row=curr;
@@ -568,7 +568,7 @@ public class Table  {
             // loadedRows, so rollback and reload can put it back and other sessions still see it
             // through buildRowSet.
             updlist.add(curr);
-            newr.data=(Object[])curr.data.clone();
+            newr.data=curr.data.clone();
             FieldCopier.copyValues(session,newr,set);
             fireUpdateTriggers(session,curr,newr);
             validateUpdate(session,curr,newr,sever);
@@ -585,7 +585,7 @@ public class Table  {
         }
         else if(Privileges.isTableRowAllowed(session,"UPDATE@",this,curr)) {
           updlist.add(curr);
-          newr.data=(Object[])curr.data.clone();
+          newr.data=curr.data.clone();
           FieldCopier.copyValues(session,newr,set);
           fireUpdateTriggers(session,curr,newr);
           validateUpdate(session,curr,newr,sever);
@@ -597,12 +597,12 @@ public class Table  {
       RowSet inserted=getInsertedRows(session);
       for(int i=0;i<inserted.size();i++) {
         rowno++;
-        Row curr=(Row)inserted.get(i);
+        Row curr=inserted.get(i);
         if(xpr!=null) {
           curr.rowno=rowno;
           xpr.row=curr;
           if(xpr.isTrue(session)) {
-            newr.data=(Object[])curr.data.clone();
+            newr.data=curr.data.clone();
             FieldCopier.copyValues(session,newr,set);
             fireUpdateTriggers(session,curr,newr);
             validateUpdate(session,curr,newr,sever);
@@ -612,7 +612,7 @@ public class Table  {
           }
         }
         else {
-          newr.data=(Object[])curr.data.clone();
+          newr.data=curr.data.clone();
           FieldCopier.copyValues(session,newr,set);
           fireUpdateTriggers(session,curr,newr);
           validateUpdate(session,curr,newr,sever);
@@ -653,7 +653,7 @@ public class Table  {
       if(triggers.size()>0 || cascadeRules.size()>0) { // fire triggers if they exist..
         RowSet rx=selectFiltered(session,"",xpr);
         for(int i=0;i<rx.size();i++) {
-          Row rec=(Row)rx.get(i);
+          Row rec=rx.get(i);
           if(Privileges.isTableRowAllowed(session,"DELETE@",this,rec)) {
             fireDeleteTriggers(session,rec);
             cascadeDelete(session,rec);
@@ -668,7 +668,7 @@ public class Table  {
       RowSet dellist=getUpdatedRows(session);
       for(int i=0;i<loadedRows.size();i++) {
         rowno++;
-        Row curr=(Row)loadedRows.get(i);
+        Row curr=loadedRows.get(i);
         if(xpr!=null) {
           curr.rowno=rowno;
           xpr.row=curr;
@@ -691,7 +691,7 @@ public class Table  {
       RowSet inserted=getInsertedRows(session);
       for(int i=0;i<inserted.size();i++) {
         rowno++;
-        Row curr=(Row)inserted.get(i);
+        Row curr=inserted.get(i);
         if(xpr!=null) {
           curr.rowno=rowno;
           xpr.row=curr;
@@ -1021,7 +1021,7 @@ public class Table  {
       if(updated!=null) {
         for(int i=0;i<updated.size();i++) {
           rowno++;
-          Row record=(Row)updated.get(i);
+          Row record=updated.get(i);
           // With no condition every row would be touched, so any row held as changed by another
           // session is a conflict straight away.
           if(xpr==null) throw new HgException(ResourceUtil.getString("dataset.5", new String[]{key}));

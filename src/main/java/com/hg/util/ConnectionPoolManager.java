@@ -81,7 +81,7 @@ public class ConnectionPoolManager extends Thread {
 	public PooledConnection getConnection(String name) throws HgException {
 		if (pools.containsKey(name)) {
 			ConnectionPool p = (ConnectionPool) pools.get(name);
-			return (PooledConnection) p.borrow();
+			return p.borrow();
 		} else {
 			return null;
 		}

@@ -169,7 +169,7 @@ public class FuncCross extends Function {
 				m.set(r);
 			}
 			for (int i = 0; i < values.size(); i++) {
-				String[] sub = (String[]) key.clone();
+				String[] sub = key.clone();
 				sub[level] = (String) values.get(i);
 				addGroups(keys, (BitSet) members.get(values.get(i)), level + 1, sub, groups);
 			}
