@@ -1821,9 +1821,9 @@ public class AppDatabase extends com.hg.sql.QueryContext {
 
 		// 从primary中删除
 		if (dataset.sequence != null) {
-			StringArrayCommand pui = dataset.sequence;
-			if (pu.indexOf(new StringBuffer(",").append(pui.name).append(",").toString()) >= 0) {
-				this.database.delete(session, "DATASET_PK", new StringBuffer("F_NAME='").append(pui.name).append("' AND F_DS_NAME='").append(dataset.database.name).append("' AND F_SET_NAME='").append(dataset.name).append("'").toString());
+			StringArrayCommand pk = dataset.sequence;
+			if (pu.indexOf(new StringBuffer(",").append(pk.name).append(",").toString()) >= 0) {
+				this.database.delete(session, "DATASET_PK", new StringBuffer("F_NAME='").append(pk.name).append("' AND F_DS_NAME='").append(dataset.database.name).append("' AND F_SET_NAME='").append(dataset.name).append("'").toString());
 				dataset.sequence = null;
 			}
 		}
@@ -1876,11 +1876,11 @@ public class AppDatabase extends com.hg.sql.QueryContext {
 		}
 
 		if (dataset.sequence != null) {
-			StringArrayCommand piu = dataset.sequence;
-			if (piu.enabled != enable) {
-				if (fields.length == 0 || af.indexOf(new StringBuffer(",").append(piu.name).append(",").toString()) >= 0) {
-					this.database.update(session, "DATASET_PK", info, new StringBuffer("F_NAME='").append(piu.name).append("' AND F_DS_NAME='").append(dataset.database.name).append("' AND F_SET_NAME='").append(dataset.name).append("'").toString());
-					piu.enabled = enable;
+			StringArrayCommand pk = dataset.sequence;
+			if (pk.enabled != enable) {
+				if (fields.length == 0 || af.indexOf(new StringBuffer(",").append(pk.name).append(",").toString()) >= 0) {
+					this.database.update(session, "DATASET_PK", info, new StringBuffer("F_NAME='").append(pk.name).append("' AND F_DS_NAME='").append(dataset.database.name).append("' AND F_SET_NAME='").append(dataset.name).append("'").toString());
+					pk.enabled = enable;
 				}
 			}
 		}

@@ -120,13 +120,13 @@ public class BasePanel implements FieldValueSetter {
      * Constructor for BasePanel.
      * @param conn 数据库链接
      * @param n 节点显示的名称
-     * @param son 是否可选
+     * @param selectable 是否可选
      */
-    public BasePanel(DbSession conn, String n, boolean son) {
+    public BasePanel(DbSession conn, String n, boolean selectable) {
         super();
         connection = conn;
         userName = n;
-        selectable = son;
+        this.selectable = selectable;
     }
 
     public String toString() {

@@ -12,8 +12,8 @@ import javax.swing.JCheckBox;
  * Dialog that builds a create database statement from name, url, charset and restore.
  */
 public class DatabaseDialog extends EditDialog {
-  public DatabaseDialog(DbSession coon, String schema_name) {
-    this.connection = coon;
+  public DatabaseDialog(DbSession conn, String schema_name) {
+    this.connection = conn;
     objectName = "数据库";
     buildUi();
   }

@@ -19,9 +19,9 @@ public class RecordDialog extends EditDialog {
   private boolean isUpdate;
   public String whereClause;
 
-  public RecordDialog(String schemaName, String tableName, ArrayList fields, DbSession coon,
+  public RecordDialog(String schemaName, String tableName, ArrayList fields, DbSession conn,
                       boolean isUpdate) {
-    connection = coon;
+    connection = conn;
     objectName = "记录";
     target = "";
     this.fields = fields;
@@ -34,8 +34,8 @@ public class RecordDialog extends EditDialog {
     buildUi();
   }
 
-  public RecordDialog(String schemaName, String tableName, ArrayList fields, DbSession coon) {
-    this(schemaName, tableName, fields, coon, false);
+  public RecordDialog(String schemaName, String tableName, ArrayList fields, DbSession conn) {
+    this(schemaName, tableName, fields, conn, false);
   }
 
   protected String buildSql() {

@@ -10,8 +10,8 @@ import com.hg.swing.SearchTextField;
  */
 public class SequenceDialog extends EditDialog {
   protected SchemaNode schema;
-  public SequenceDialog(SchemaNode node, DbSession coon) {
-    super(coon);
+  public SequenceDialog(SchemaNode node, DbSession conn) {
+    super(conn);
     schema = node;
     objectName = "序列";
   }

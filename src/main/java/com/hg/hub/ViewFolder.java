@@ -23,10 +23,10 @@ import java.util.HashMap;
 public class ViewFolder extends BasePanel {
   public SchemaNode schema;
   private CreateViewForm form;
-  public ViewFolder(SchemaNode s, DbSession coon) {
+  public ViewFolder(SchemaNode s, DbSession conn) {
     userName = "视图";
     schema = s;
-    this.connection = coon;
+    this.connection = conn;
   }
   public RowSet queryRows() throws HgException {
     StringBuffer sb = new StringBuffer("select view_name, sql_str, delay, comment from sys.v_view");

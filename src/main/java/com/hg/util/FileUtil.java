@@ -168,8 +168,8 @@ public class FileUtil {
 			if (cls == null) {
 		            try {
 				cls = Class.forName("java.net.URI");
-		       } catch (ClassNotFoundException localClassNotFoundException) {
-		            	throw new NoClassDefFoundError(localClassNotFoundException.getMessage());
+		       } catch (ClassNotFoundException e) {
+		            	throw new NoClassDefFoundError(e.getMessage());
 		            }
 		            uriClass = cls;
 		        }

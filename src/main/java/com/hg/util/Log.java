@@ -67,8 +67,8 @@ public class Log {
 			if (cls2 == null) {
 		            try {
 				cls2 = Class.forName("java.util.Properties");
-		       } catch (ClassNotFoundException localClassNotFoundException) {
-		            	throw new NoClassDefFoundError(localClassNotFoundException.getMessage());
+		       } catch (ClassNotFoundException e) {
+		            	throw new NoClassDefFoundError(e.getMessage());
 		            }
 		            propertiesClass = cls2;
 		        }

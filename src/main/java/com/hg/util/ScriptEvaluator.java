@@ -22,7 +22,7 @@ public class ScriptEvaluator {
 	 * @return 脚本执行的返回值，出错时返回HgException
 	 */
 	public static Object evalScript(String script, Map vars) {
-		Interpreter itpter = new Interpreter();
+		Interpreter interpreter = new Interpreter();
 		try {
 			// 传入参数
 			if (vars != null) {
@@ -31,10 +31,10 @@ public class ScriptEvaluator {
 					Object name = iter.next();
 					// Keys are bound by toString(), so two keys with the same text overwrite each
 					// other.
-					itpter.set(name.toString(), vars.get(name));
+					interpreter.set(name.toString(), vars.get(name));
 				}
 			}
-			return itpter.eval(script);
+			return interpreter.eval(script);
 		} catch (EvalError e) {
 			return new HgException("BSH脚本支持错误:" + script, e);
 		}

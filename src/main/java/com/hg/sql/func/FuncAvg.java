@@ -20,16 +20,16 @@ public class FuncAvg extends GroupFunction {
         Object val = null;
         // For an aggregate, ITEM holds every collected value as typed storage rather than one
         // value.
-        TypedStorage echt = ( TypedStorage ) vars.get( "ITEM" );
+        TypedStorage item = ( TypedStorage ) vars.get( "ITEM" );
 
-        for ( int i = 0; i < echt.size(); i++ ) {
-            if ( i == 0 ) val = echt.getObj( i );
-            else val = ValueOps.addValues( val, echt.getObj( i ), echt.getType() );
+        for ( int i = 0; i < item.size(); i++ ) {
+            if ( i == 0 ) val = item.getObj( i );
+            else val = ValueOps.addValues( val, item.getObj( i ), item.getType() );
         }
 
-        if ( echt.size() > 0 ) {
+        if ( item.size() > 0 ) {
             // Sum divided by count: 2, 4, 9 gives 15/3 = 5.
-            val = ValueOps.divideValues( val, String.valueOf( echt.size() ) );
+            val = ValueOps.divideValues( val, String.valueOf( item.size() ) );
             resDataType = Types.DOUBLE;
         } else {
             // With no rows, the return value is null; Long.MAX_VALUE is left in result with type

@@ -56,9 +56,9 @@ public class FuncDir extends Function {
 		RowSet res = new RowSet(fields);
 		// Listing
 		Map items = conn.database.directory.listEntries(conn, path);
-		Iterator shit = items.keySet().iterator();
-		while (shit.hasNext()) {
-			String nm = (String)shit.next();
+		Iterator it = items.keySet().iterator();
+		while (it.hasNext()) {
+			String nm = (String)it.next();
 			Object item = items.get(nm);
 			Row row = res.add();
 			if (item instanceof DirectoryNode) {				
