@@ -506,9 +506,9 @@ public class AppDatabase extends com.hg.sql.QueryContext {
 		for (i = 0; i < pkSet.size(); i++) {
 			aRow = pkSet.get(i);
 			com.hg.sql.Table table = this.getSchema(aRow.getString("F_DS_NAME")).getTable(aRow.getString("F_SET_NAME"));
-			table.sequence = new StringArrayCommand(aRow.getString("F_NAME"), aRow.getString("F_FIELDS").split(","),
+			table.primaryKey = new StringArrayCommand(aRow.getString("F_NAME"), aRow.getString("F_FIELDS").split(","),
 					com.hg.util.ValueConverter.toBooleanOrFalse(aRow.get("F_ENABLE")));
-			table.sequence.constraint = table;
+			table.primaryKey.constraint = table;
 		}
 
 		RowSet ukSet = database.query(null, "DATASET_UK", "", "");
@@ -518,7 +518,7 @@ public class AppDatabase extends com.hg.sql.QueryContext {
 			com.hg.sql.UniqueCheck aUk = new com.hg.sql.UniqueCheck(aRow.getString("F_NAME"), aRow.getString("F_FIELDS").split(","),
 					com.hg.util.ValueConverter.toBooleanOrFalse(aRow.get("F_ENABLE")));
 			aUk.constraint = table;
-			table.computedColumns.add(aUk);
+			table.uniqueKeys.add(aUk);
 		}
 	}
 
@@ -1033,13 +1033,13 @@ public class AppDatabase extends com.hg.sql.QueryContext {
 			Trigger trigger = (Trigger) aDs.triggers.get(i);
 			this.dropTrigger(db, trigger.name);
 		}
-		if (aDs.sequence != null) {
+		if (aDs.primaryKey != null) {
 			this.database.delete(session, "DATASET_PK", new StringBuffer("F_DS_NAME='").append(db).append("' AND F_SET_NAME='").append(table).append("'").toString());
 		}
 
 		if (aDs.rules.size() > 0)
 			this.database.delete(session, "DATASET_CHECK", new StringBuffer("F_DS_NAME='").append(db).append("' AND F_SET_NAME='").append(table).append("'").toString());
-		if (aDs.computedColumns.size() > 0)
+		if (aDs.uniqueKeys.size() > 0)
 			this.database.delete(session, "DATASET_UK", new StringBuffer("F_DS_NAME='").append(db).append("' AND F_SET_NAME='").append(table).append("'").toString());
 		if (aDs.foreignKeys.size() > 0 || aDs.cascadeRules.size() > 0) {
 			int i;
@@ -1801,11 +1801,11 @@ public class AppDatabase extends com.hg.sql.QueryContext {
 		}
 
 		// 从unique中删除
-		for (i = 0; i < dataset.computedColumns.size(); i++) {
-			com.hg.sql.NamedFlag ct = (com.hg.sql.NamedFlag) dataset.computedColumns.get(i);
+		for (i = 0; i < dataset.uniqueKeys.size(); i++) {
+			com.hg.sql.NamedFlag ct = (com.hg.sql.NamedFlag) dataset.uniqueKeys.get(i);
 			if (pu.indexOf(new StringBuffer(",").append(ct.name).append(",").toString()) >= 0) {
 				this.database.delete(session, "DATASET_UK", new StringBuffer("F_NAME='").append(ct.name).append("' AND F_DS_NAME='").append(dataset.database.name).append("' AND F_SET_NAME='").append(dataset.name).append("'").toString());
-				dataset.computedColumns.remove(i--);
+				dataset.uniqueKeys.remove(i--);
 			}
 		}
 
@@ -1820,11 +1820,11 @@ public class AppDatabase extends com.hg.sql.QueryContext {
 		}
 
 		// 从primary中删除
-		if (dataset.sequence != null) {
-			StringArrayCommand pk = dataset.sequence;
+		if (dataset.primaryKey != null) {
+			StringArrayCommand pk = dataset.primaryKey;
 			if (pu.indexOf(new StringBuffer(",").append(pk.name).append(",").toString()) >= 0) {
 				this.database.delete(session, "DATASET_PK", new StringBuffer("F_NAME='").append(pk.name).append("' AND F_DS_NAME='").append(dataset.database.name).append("' AND F_SET_NAME='").append(dataset.name).append("'").toString());
-				dataset.sequence = null;
+				dataset.primaryKey = null;
 			}
 		}
 	}
@@ -1855,8 +1855,8 @@ public class AppDatabase extends com.hg.sql.QueryContext {
 			}
 		}
 
-		for (i = 0; i < dataset.computedColumns.size(); i++) {
-			ct = (com.hg.sql.NamedFlag) dataset.computedColumns.get(i);
+		for (i = 0; i < dataset.uniqueKeys.size(); i++) {
+			ct = (com.hg.sql.NamedFlag) dataset.uniqueKeys.get(i);
 			if (ct.enabled != enable) {
 				if (fields.length == 0 || af.indexOf(new StringBuffer(",").append(ct.name).append(",").toString()) >= 0) {
 					this.database.update(session, "DATASET_UK", info, new StringBuffer("F_NAME='").append(ct.name).append("' AND F_DS_NAME='").append(dataset.database.name).append("' AND F_SET_NAME='").append(dataset.name).append("'").toString());
@@ -1875,8 +1875,8 @@ public class AppDatabase extends com.hg.sql.QueryContext {
 			}
 		}
 
-		if (dataset.sequence != null) {
-			StringArrayCommand pk = dataset.sequence;
+		if (dataset.primaryKey != null) {
+			StringArrayCommand pk = dataset.primaryKey;
 			if (pk.enabled != enable) {
 				if (fields.length == 0 || af.indexOf(new StringBuffer(",").append(pk.name).append(",").toString()) >= 0) {
 					this.database.update(session, "DATASET_PK", info, new StringBuffer("F_NAME='").append(pk.name).append("' AND F_DS_NAME='").append(dataset.database.name).append("' AND F_SET_NAME='").append(dataset.name).append("'").toString());
@@ -1908,7 +1908,7 @@ public class AppDatabase extends com.hg.sql.QueryContext {
 		info.put("F_ENABLE", prim.enabled);
 		this.database.insert(session, "DATASET_PK", info);
 		prim.constraint = dataset;
-		dataset.sequence = prim;
+		dataset.primaryKey = prim;
 	}
 
 	private void addUniqueKey(com.hg.sql.Table dataset, com.hg.sql.UniqueCheck uki) throws HgException {
@@ -1920,7 +1920,7 @@ public class AppDatabase extends com.hg.sql.QueryContext {
 		info.put("F_ENABLE", uki.enabled);
 		this.database.insert(session, "DATASET_UK", info);
 		uki.constraint = dataset;
-		dataset.computedColumns.add(uki);
+		dataset.uniqueKeys.add(uki);
 	}
 
 	private void addCheck(com.hg.sql.Table dataset, com.hg.sql.ConditionCheck checkLimit) throws HgException {

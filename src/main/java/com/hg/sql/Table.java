@@ -32,8 +32,8 @@ public class Table  {
   protected int storageMode=MODE_DEFAULT;
 
   public ArrayList triggers=new ArrayList(); // optional list of Triggers fired on insert, update and delete
-  public StringArrayCommand sequence; // optional check applied on insert and, when changed, on update
-  public ArrayList computedColumns=new ArrayList(); // optional list of UniqueCheck objects checked on insert and when their key changes
+  public StringArrayCommand primaryKey; // optional check applied on insert and, when changed, on update
+  public ArrayList uniqueKeys=new ArrayList(); // optional list of UniqueCheck objects checked on insert and when their key changes
 
   public ArrayList foreignKeys=new ArrayList(); // optional list of ForeignKeyConstraints for this table
   public ArrayList cascadeRules=new ArrayList(); // optional list of rules applied to changed parent keys and deleted rows
@@ -524,9 +524,9 @@ public class Table  {
   /**
    * Changes all rows matching the filter 'xpr' and returns the number of rows updated.
    *
-   * @param sever if true, the computed column checks on changed keys are skipped
+   * @param skipUniqueChecks if true, the unique key checks on changed keys are skipped
    */
-  public synchronized int updateRows(Session session,HashMap set,Condition xpr,boolean sever) throws HgException {
+  public synchronized int updateRows(Session session,HashMap set,Condition xpr,boolean skipUniqueChecks) throws HgException {
     Privileges.checkTable(session, "UPDATE", this);
     checkWritable(session);
     loadIfNeeded(session);
@@ -546,7 +546,7 @@ public class Table  {
           FieldCopier.copyValues(session,curr,set);
           applyUpdate(session,newr,curr);
           fireUpdateTriggers(session,newr,curr);
-          validateUpdate(session,newr,curr,sever);
+          validateUpdate(session,newr,curr,skipUniqueChecks);
           updated++;
         }
       }
@@ -571,7 +571,7 @@ public class Table  {
             newr.data=curr.data.clone();
             FieldCopier.copyValues(session,newr,set);
             fireUpdateTriggers(session,curr,newr);
-            validateUpdate(session,curr,newr,sever);
+            validateUpdate(session,curr,newr,skipUniqueChecks);
             // newr is a single Row object reused for every match, and only its data array is
             // replaced each time, so caches depends on RowSet.add keeping the values rather than
             // the reference.
@@ -588,7 +588,7 @@ public class Table  {
           newr.data=curr.data.clone();
           FieldCopier.copyValues(session,newr,set);
           fireUpdateTriggers(session,curr,newr);
-          validateUpdate(session,curr,newr,sever);
+          validateUpdate(session,curr,newr,skipUniqueChecks);
           caches.add(newr);
           loadedRows.remove(i--);
           updated++;
@@ -605,7 +605,7 @@ public class Table  {
             newr.data=curr.data.clone();
             FieldCopier.copyValues(session,newr,set);
             fireUpdateTriggers(session,curr,newr);
-            validateUpdate(session,curr,newr,sever);
+            validateUpdate(session,curr,newr,skipUniqueChecks);
             caches.add(newr);
             inserted.remove(i--);
             updated++;
@@ -615,7 +615,7 @@ public class Table  {
           newr.data=curr.data.clone();
           FieldCopier.copyValues(session,newr,set);
           fireUpdateTriggers(session,curr,newr);
-          validateUpdate(session,curr,newr,sever);
+          validateUpdate(session,curr,newr,skipUniqueChecks);
           caches.add(newr);
           inserted.remove(i--);
           updated++;
@@ -730,9 +730,9 @@ public class Table  {
    */
   private boolean hasRules() {
     if (triggers.size() > 0 ||
-        sequence != null ||
+        primaryKey != null ||
         foreignKeys.size() > 0 ||
-        computedColumns.size() > 0 ||
+        uniqueKeys.size() > 0 ||
         rules.size()>0 ) return true;
     else for(int i=0;i<columns.size();i++) {
       Field col=(Field)columns.get(i);
@@ -751,11 +751,11 @@ public class Table  {
       if(col.notnull && row.getString(col.name).length()==0)
         throw new HgException(ResourceUtil.getString("dataset.4", new String[]{col.name}));
     }
-    if(sequence!=null) {
-      sequence.checkUnique(session,row);
+    if(primaryKey!=null) {
+      primaryKey.checkUnique(session,row);
     }
-    for(int i=0;i<computedColumns.size();i++) {
-      UniqueCheck uc=(UniqueCheck)computedColumns.get(i);
+    for(int i=0;i<uniqueKeys.size();i++) {
+      UniqueCheck uc=(UniqueCheck)uniqueKeys.get(i);
       uc.checkUnique(session,row);
     }
     for(int i=0;i<foreignKeys.size();i++) {
@@ -774,15 +774,15 @@ public class Table  {
    * @param orig original image of the row
    * @param curr edited image of the row
    */
-  private void validateUpdate(Session session,Row orig,Row curr,boolean sever) throws HgException {
+  private void validateUpdate(Session session,Row orig,Row curr,boolean skipUniqueChecks) throws HgException {
     for(int i=0;i<columns.size();i++) {
       Field col=(Field)columns.get(i);
       if(col.notnull && curr.getString(col.name).length()==0)
         throw new HgException(ResourceUtil.getString("dataset.4", new String[]{col.name}));
     }
 
-    if(sequence!=null && sequence.isKeyChanged(orig,curr)) {
-      sequence.checkUnique(session,curr);
+    if(primaryKey!=null && primaryKey.isKeyChanged(orig,curr)) {
+      primaryKey.checkUnique(session,curr);
     }
 
     for(int i=0;i<foreignKeys.size();i++) {
@@ -796,10 +796,10 @@ public class Table  {
       rule.check(session,curr);
     }
 
-    // Setting sever skips only the uniqueness checks on changed keys; not-null, sequence check,
+    // Setting skipUniqueChecks skips only the unique key checks on changed keys; not-null, primary key,
     // foreign keys, rules and cascades still run.
-    if(!sever) for(int i=0;i<computedColumns.size();i++) {
-      UniqueCheck uc=(UniqueCheck)computedColumns.get(i);  // pass in ORIGINAL and modified record objects
+    if(!skipUniqueChecks) for(int i=0;i<uniqueKeys.size();i++) {
+      UniqueCheck uc=(UniqueCheck)uniqueKeys.get(i);  // pass in ORIGINAL and modified record objects
       if(uc.isKeyChanged(orig,curr)) uc.checkUnique(session,curr);
     }
 

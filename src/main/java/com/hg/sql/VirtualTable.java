@@ -28,7 +28,7 @@ public abstract class VirtualTable extends Table {
 		throw readOnlyError();
 	}
 
-	public synchronized int updateRows(Session session, HashMap set, Condition xpr, boolean sever) throws HgException {
+	public synchronized int updateRows(Session session, HashMap set, Condition xpr, boolean skipUniqueChecks) throws HgException {
 		throw readOnlyError();
 	}
 
