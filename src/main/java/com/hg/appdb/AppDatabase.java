@@ -508,7 +508,7 @@ public class AppDatabase extends com.hg.sql.QueryContext {
 			com.hg.sql.Table table = this.getSchema(aRow.getString("F_DS_NAME")).getTable(aRow.getString("F_SET_NAME"));
 			table.primaryKey = new StringArrayCommand(aRow.getString("F_NAME"), aRow.getString("F_FIELDS").split(","),
 					com.hg.util.ValueConverter.toBooleanOrFalse(aRow.get("F_ENABLE")));
-			table.primaryKey.constraint = table;
+			table.primaryKey.table = table;
 		}
 
 		RowSet ukSet = database.query(null, "DATASET_UK", "", "");
@@ -517,7 +517,7 @@ public class AppDatabase extends com.hg.sql.QueryContext {
 			com.hg.sql.Table table = this.getSchema(aRow.getString("F_DS_NAME")).getTable(aRow.getString("F_SET_NAME"));
 			com.hg.sql.UniqueCheck aUk = new com.hg.sql.UniqueCheck(aRow.getString("F_NAME"), aRow.getString("F_FIELDS").split(","),
 					com.hg.util.ValueConverter.toBooleanOrFalse(aRow.get("F_ENABLE")));
-			aUk.constraint = table;
+			aUk.table = table;
 			table.uniqueKeys.add(aUk);
 		}
 	}
@@ -1907,7 +1907,7 @@ public class AppDatabase extends com.hg.sql.QueryContext {
 		info.put("F_FIELDS", com.hg.util.StringUtil.join(prim.keyColumns, ","));
 		info.put("F_ENABLE", prim.enabled);
 		this.database.insert(session, "DATASET_PK", info);
-		prim.constraint = dataset;
+		prim.table = dataset;
 		dataset.primaryKey = prim;
 	}
 
@@ -1919,7 +1919,7 @@ public class AppDatabase extends com.hg.sql.QueryContext {
 		info.put("F_FIELDS", com.hg.util.StringUtil.join(uki.keyColumns, ","));
 		info.put("F_ENABLE", uki.enabled);
 		this.database.insert(session, "DATASET_UK", info);
-		uki.constraint = dataset;
+		uki.table = dataset;
 		dataset.uniqueKeys.add(uki);
 	}
 

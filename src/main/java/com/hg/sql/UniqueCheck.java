@@ -12,7 +12,7 @@ public class UniqueCheck extends NamedFlag {
     /**
      * reference to table
      */
-    public Table constraint;
+    public Table table;
 
     /**
      * columns unique constraint applies to
@@ -48,7 +48,7 @@ public class UniqueCheck extends NamedFlag {
 
             // Any existing matching row fails, so this must run before the row is stored, or the
             // row would find itself.
-            if ( constraint.query( conn, "", new Condition( null, buf.toString() ) ).size() > 0 )
+            if ( table.query( conn, "", new Condition( null, buf.toString() ) ).size() > 0 )
                 throw new HgException( "违反唯一约束" + name + ":" + Base64Codec.join( keyColumns, "," ) );
         }
     }
