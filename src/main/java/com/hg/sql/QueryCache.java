@@ -14,17 +14,17 @@ public class QueryCache {
   public HashMap entries = new HashMap();
   private long intervalMillis = 1000;
   public int counter = 0;
-  private Session bk;
+  private Session session;
 
-  public QueryCache(Session bk) {
-    this.bk = bk;
+  public QueryCache(Session session) {
+    this.session = session;
 
     // Each instance starts its own non-daemon Timer, which polls every 1000 ms from the start and
     // keeps the JVM alive.
     Timer sysTimer = new Timer();
     TimerTask task = new TimerTask() {
       public void run() {
-        expireEntries();
+        startDueTasks();
       }
     };
     sysTimer.schedule(task, 0, this.intervalMillis);
@@ -33,11 +33,11 @@ public class QueryCache {
   /**
    * Returns 0 when the id was found and removed, and -1 for an unknown id.
    */
-  public synchronized int remove(String queryId) {
+  public synchronized int remove(String taskId) {
     int result = 0;
-    ScheduledTask job = (ScheduledTask) this.entries.get(queryId);
+    ScheduledTask job = (ScheduledTask) this.entries.get(taskId);
     if (job != null) {
-      this.entries.remove(queryId);
+      this.entries.remove(taskId);
       if (job.isRunning()) {
         job.stop();
       }
@@ -48,15 +48,15 @@ public class QueryCache {
     return (result);
   }
 
-  public synchronized String add(String query, Date startDate, long updateInterval) {
-    ScheduledTask job = new ScheduledTask(bk, query, startDate, updateInterval);
+  public synchronized String add(String funcExp, Date startDate, long updateInterval) {
+    ScheduledTask job = new ScheduledTask(session, funcExp, startDate, updateInterval);
     job.taskId = String.valueOf( this.counter++ );
     this.entries.put(String.valueOf(job.taskId), job);
     return (job.taskId);
   }
 
   // Starts every task that is not running and whose start time has been reached
-  protected synchronized void expireEntries() {
+  protected synchronized void startDueTasks() {
     Calendar cal = Calendar.getInstance();
     ScheduledTask job = null;
     Iterator keys = this.entries.keySet().iterator();

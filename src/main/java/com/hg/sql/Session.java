@@ -95,13 +95,13 @@ public class Session
 	
 	public static final String NULL_CONN_ID="nullConnId";
 
-	public String addTask(String seqKey, Date dateVal, long timeVal) {
+	public String addTask(String funcExp, Date startDate, long period) {
 		if(this.scheduler==null) this.scheduler=new QueryCache(this); 
-		return this.scheduler.add(seqKey, dateVal, timeVal);
+		return this.scheduler.add(funcExp, startDate, period);
 	}
-	public int countRows(String seqKey) {
+	public int countRows(String taskId) {
 		if(this.scheduler!=null) {
-			return this.scheduler.remove(seqKey); 
+			return this.scheduler.remove(taskId); 
 		}
 		else return -1;
 	}
