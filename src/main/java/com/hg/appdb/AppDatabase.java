@@ -655,7 +655,7 @@ public class AppDatabase extends com.hg.sql.QueryContext {
 		RowSet set = database.query(null, "SYNONYM", "", "F_DS_NAME = '" + aDb.name + "'");
 		for (int i = 0; i < set.size(); i++) {
 			Row row = set.get(i);
-			aDb.columnValues.put(row.get("F_NAME"),
+			aDb.synonyms.put(row.get("F_NAME"),
 					new com.hg.sql.ColumnValue(row.getString("F_NAME"), aDb.name, row.getString("F_FOR")));
 		}
 	}
@@ -843,7 +843,7 @@ public class AppDatabase extends com.hg.sql.QueryContext {
 			String key = (String) keyIt.next();
 			this.dropSequence(dbObj.name, key);
 		}
-		keyIt = ((HashMap) dbObj.columnValues.clone()).keySet().iterator();
+		keyIt = ((HashMap) dbObj.synonyms.clone()).keySet().iterator();
 		while (keyIt.hasNext()) {
 			String key = (String) keyIt.next();
 			this.dropSynonym(dbObj.name, key);
@@ -2465,7 +2465,7 @@ public class AppDatabase extends com.hg.sql.QueryContext {
 	 */
 	public void createSynonym(String db, com.hg.sql.ColumnValue synonym) throws HgException {
 		com.hg.sql.Schema database = this.getSchema(db);
-		if (database.columnValues.get(synonym.label) != null)
+		if (database.synonyms.get(synonym.label) != null)
 			throw new HgException(new StringBuffer("模式").append(db).append("已经存在对象").append(synonym.label).toString());
 
 		HashMap info = new HashMap();
@@ -2474,7 +2474,7 @@ public class AppDatabase extends com.hg.sql.QueryContext {
 		info.put("F_FOR", (String) synonym.value);
 		this.database.insert(session, "SYNONYM", info);
 
-		database.columnValues.put(synonym.label, synonym);
+		database.synonyms.put(synonym.label, synonym);
 	}
 
 	/**
@@ -2482,9 +2482,9 @@ public class AppDatabase extends com.hg.sql.QueryContext {
 	 */
 	public void dropSynonym(String dbName, String name) throws HgException {
 		com.hg.sql.Schema database = this.getSchema(dbName);
-		if (database.columnValues.get(name) != null) {
+		if (database.synonyms.get(name) != null) {
 			this.database.delete(session, "SYNONYM", new StringBuffer("F_DS_NAME='").append(dbName).append("' AND F_NAME='").append(name).append("'").toString());
-			database.columnValues.remove(name);
+			database.synonyms.remove(name);
 		} else
 			throw new HgException(new StringBuffer("同义词").append(name).append("不存在").toString());
 	}

@@ -16,7 +16,7 @@ public class Schema extends DataSource {
 	public boolean inMemory = false;
 	public HashMap procedures = new HashMap(); // 名称 -> ProcedureDef
 	public HashMap sequences = new HashMap(); // 名称 -> SequenceDef
-	public HashMap columnValues = new HashMap(); // 同义词: 名称 -> ColumnValue
+	public HashMap synonyms = new HashMap(); // 同义词: 名称 -> ColumnValue
 	public HashMap dictionaries = new HashMap(); // 字典: 名称 -> CachedLookup
 	public HashMap entities = new HashMap(); // 实体
 
@@ -50,7 +50,7 @@ public class Schema extends DataSource {
 	}
 
 	public ColumnValue getSynonym(String synName) throws HgException {
-		ColumnValue syn = (ColumnValue) columnValues.get(synName);
+		ColumnValue syn = (ColumnValue) synonyms.get(synName);
 		if (syn == null) throw notFound("同义词", synName);
 		return syn;
 	}

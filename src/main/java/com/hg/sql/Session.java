@@ -328,9 +328,9 @@ public class Session
 	 */
 	public String[] resolveNames(String schema, String tableName) throws HgException {
 		String[] tName=new String[]{schema, tableName};
-		ColumnValue cv=(ColumnValue)getSchema(schema).columnValues.get(tableName);
+		ColumnValue cv=(ColumnValue)getSchema(schema).synonyms.get(tableName);
 		if(cv==null&&schema.length()==0) {
-			cv=(ColumnValue)getSchema("PUBLIC").columnValues.get(tableName);
+			cv=(ColumnValue)getSchema("PUBLIC").synonyms.get(tableName);
 		}		
 		if(cv!=null) {
 			tName[0]=cv.text;
