@@ -1,5 +1,6 @@
 package com.hg.appdb;
 
+import java.sql.Types;
 import com.hg.data.Field;
 import com.hg.data.Row;
 import com.hg.data.RowSet;
@@ -19,9 +20,9 @@ public class CacheSqlTable extends VirtualTable {
     this.name = "CACHE_SQL";
     this.dbConfig = dbConfig;
     this.temporary = true;
-    columns.add(new Field("SQL_NO", 12));
-    columns.add(new Field("SQL_STR", 12));
-    columns.add(new Field("ACCESS_TIMES", 12));
+    columns.add(new Field("SQL_NO", Types.VARCHAR));
+    columns.add(new Field("SQL_STR", Types.VARCHAR));
+    columns.add(new Field("ACCESS_TIMES", Types.VARCHAR));
   }
 
   /**

@@ -12,6 +12,7 @@ import com.hg.sql.VirtualTable;
 import com.hg.util.HgException;
 
 import java.util.Iterator;
+import java.sql.Types;
 
 /**
  * 列信息视图
@@ -22,18 +23,18 @@ public class ColumnInfoTable extends VirtualTable {
   public ColumnInfoTable(AppDatabase dbConfig) {
     this.dbConfig = dbConfig;
     this.temporary = true;
-    columns.add(new Field("SCHEMA_NAME", 12));
-    columns.add(new Field("TABLE_NAME", 12));
-    columns.add(new Field("COLUMN_NAME", 12));
+    columns.add(new Field("SCHEMA_NAME", Types.VARCHAR));
+    columns.add(new Field("TABLE_NAME", Types.VARCHAR));
+    columns.add(new Field("COLUMN_NAME", Types.VARCHAR));
 
-    columns.add(new Field("DATA_TYPE", 12));
-    columns.add(new Field("DATA_TYPE_NAME", 12));
-    columns.add(new Field("FIELD_EXP", 12));
-    columns.add(new Field("SEQUENCE_NAME", 12));
+    columns.add(new Field("DATA_TYPE", Types.VARCHAR));
+    columns.add(new Field("DATA_TYPE_NAME", Types.VARCHAR));
+    columns.add(new Field("FIELD_EXP", Types.VARCHAR));
+    columns.add(new Field("SEQUENCE_NAME", Types.VARCHAR));
     
-    columns.add(new Field("NOTNULL", 16));
+    columns.add(new Field("NOTNULL", Types.BOOLEAN));
     
-    columns.add(new Field("COMMENT", 12));
+    columns.add(new Field("COMMENT", Types.VARCHAR));
   }
 
   /**

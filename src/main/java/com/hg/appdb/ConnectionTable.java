@@ -9,6 +9,7 @@ import com.hg.sql.VirtualTable;
 import com.hg.util.HgException;
 
 import java.util.Iterator;
+import java.sql.Types;
 
 /**
  * 连接视图
@@ -19,12 +20,12 @@ public class ConnectionTable extends VirtualTable {
   public ConnectionTable(AppDatabase dbConfig) {
     this.dbConfig = dbConfig;
     this.temporary = true;
-    columns.add(new Field("CONN_ID", 12));
-    columns.add(new Field("CONN_USER", 12));
-    columns.add(new Field("CONN_IP", 12));
-    columns.add(new Field("CONN_TIME", 12));
-    columns.add(new Field("DATABASE", 12));
-    columns.add(new Field("AUTOCOMMIT", 16));
+    columns.add(new Field("CONN_ID", Types.VARCHAR));
+    columns.add(new Field("CONN_USER", Types.VARCHAR));
+    columns.add(new Field("CONN_IP", Types.VARCHAR));
+    columns.add(new Field("CONN_TIME", Types.VARCHAR));
+    columns.add(new Field("DATABASE", Types.VARCHAR));
+    columns.add(new Field("AUTOCOMMIT", Types.BOOLEAN));
   }
 
   /**

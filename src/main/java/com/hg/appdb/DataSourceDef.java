@@ -7,6 +7,7 @@ import com.hg.util.HgException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.sql.Types;
 
 // @begin DataSourceDef.IMPL
 
@@ -103,9 +104,9 @@ public class DataSourceDef {
     public static RowSet toRowSet(ArrayList fields) throws HgException {
         // @begin DataSourceDef.toRowSet(ArrayList).define
         ArrayList metaData = new ArrayList();
-        metaData.add(new Field("F_DS_NAME", 12));
-        metaData.add(new Field("F_URL", 12));
-        metaData.add(new Field("F_NAME", 12));
+        metaData.add(new Field("F_DS_NAME", Types.VARCHAR));
+        metaData.add(new Field("F_URL", Types.VARCHAR));
+        metaData.add(new Field("F_NAME", Types.VARCHAR));
 
         // Elements must be DataSourceDef instances or the cast fails.
         RowSet tb = new RowSet(metaData);

@@ -7,6 +7,7 @@ import com.hg.util.HgException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.sql.Types;
 
 /**
  * 数据库配置
@@ -59,9 +60,9 @@ public class DbConfig {
    */
   public static RowSet toRowSet(ArrayList configList) throws HgException {
     ArrayList fields = new ArrayList();
-    fields.add(new Field("F_NAME", 12));
-    fields.add(new Field("F_URL", 12));
-    fields.add(new Field("F_CHARSET", 12));
+    fields.add(new Field("F_NAME", Types.VARCHAR));
+    fields.add(new Field("F_URL", Types.VARCHAR));
+    fields.add(new Field("F_CHARSET", Types.VARCHAR));
 
     RowSet rowset = new RowSet(fields);
     for (int i = 0; i < configList.size(); i++) {

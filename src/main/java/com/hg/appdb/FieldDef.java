@@ -8,6 +8,7 @@ import com.hg.util.MapValues;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.sql.Types;
 
 // @begin FieldDef.IMPL
 
@@ -128,12 +129,12 @@ public class FieldDef {
         // @begin FieldDef.toRowSet(ArrayList).define
         ArrayList metaData = new ArrayList();
         // Every column, including F_TYPE and F_NOTNULL, is VARCHAR (type 12).
-        metaData.add(new Field("F_DS_NAME", 12));
-        metaData.add(new Field("F_NAME", 12));
-        metaData.add(new Field("F_SET_NAME", 12));
-        metaData.add(new Field("F_TYPE", 12));
-        metaData.add(new Field("F_SEQUENCE", 12));
-        metaData.add(new Field("F_NOTNULL", 12));
+        metaData.add(new Field("F_DS_NAME", Types.VARCHAR));
+        metaData.add(new Field("F_NAME", Types.VARCHAR));
+        metaData.add(new Field("F_SET_NAME", Types.VARCHAR));
+        metaData.add(new Field("F_TYPE", Types.VARCHAR));
+        metaData.add(new Field("F_SEQUENCE", Types.VARCHAR));
+        metaData.add(new Field("F_NOTNULL", Types.VARCHAR));
 
         // Elements must be FieldDef instances or the cast fails.
         RowSet tb = new RowSet(metaData);

@@ -8,6 +8,7 @@ import com.hg.util.MapValues;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.sql.Types;
 
 // @begin FieldExprDef.IMPL
 
@@ -138,13 +139,13 @@ public class FieldExprDef {
         ArrayList metaData = new ArrayList();
         // All columns use type 12 (VARCHAR), including F_TYPE and F_NOTNULL, which hold string
         // forms.
-        metaData.add(new Field("F_DS_NAME", 12));
-        metaData.add(new Field("F_NAME", 12));
-        metaData.add(new Field("F_FIELD_EXP", 12));
-        metaData.add(new Field("F_SET_NAME", 12));
-        metaData.add(new Field("F_TYPE", 12));
-        metaData.add(new Field("F_SEQUENCE", 12));
-        metaData.add(new Field("F_NOTNULL", 12));
+        metaData.add(new Field("F_DS_NAME", Types.VARCHAR));
+        metaData.add(new Field("F_NAME", Types.VARCHAR));
+        metaData.add(new Field("F_FIELD_EXP", Types.VARCHAR));
+        metaData.add(new Field("F_SET_NAME", Types.VARCHAR));
+        metaData.add(new Field("F_TYPE", Types.VARCHAR));
+        metaData.add(new Field("F_SEQUENCE", Types.VARCHAR));
+        metaData.add(new Field("F_NOTNULL", Types.VARCHAR));
 
         // Every list element must be a FieldExprDef or the cast throws ClassCastException.
         RowSet tb = new RowSet(metaData);

@@ -7,6 +7,7 @@ import com.hg.util.HgException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.sql.Types;
 
 // @begin FileSourceDef.IMPL
 
@@ -104,9 +105,9 @@ public class FileSourceDef {
         // @begin FileSourceDef.toRowSet(ArrayList).define
         ArrayList metaData = new ArrayList();
         // All three columns are VARCHAR (type 12).
-        metaData.add(new Field("F_NAME", 12));
-        metaData.add(new Field("F_URL", 12));
-        metaData.add(new Field("F_CHARSET", 12));
+        metaData.add(new Field("F_NAME", Types.VARCHAR));
+        metaData.add(new Field("F_URL", Types.VARCHAR));
+        metaData.add(new Field("F_CHARSET", Types.VARCHAR));
 
         // Elements must be FileSourceDef instances or the cast fails.
         RowSet tb = new RowSet(metaData);

@@ -10,6 +10,7 @@ import com.hg.sql.VirtualTable;
 import com.hg.util.HgException;
 
 import java.util.Iterator;
+import java.sql.Types;
 
 /**
  * 表信息视图
@@ -24,11 +25,11 @@ public class TableInfoTable extends VirtualTable {
   public TableInfoTable(AppDatabase dbConfig) {
     this.dbConfig = dbConfig;
     this.temporary = true;
-    columns.add(new Field("SCHEMA_NAME", 12));
-    columns.add(new Field("TABLE_NAME", 12));
-    columns.add(new Field("DB_TABLE", 12));
+    columns.add(new Field("SCHEMA_NAME", Types.VARCHAR));
+    columns.add(new Field("TABLE_NAME", Types.VARCHAR));
+    columns.add(new Field("DB_TABLE", Types.VARCHAR));
 
-    columns.add(new Field("COMMENT", 12));
+    columns.add(new Field("COMMENT", Types.VARCHAR));
   }
 
   /**

@@ -12,6 +12,7 @@ import com.hg.util.HgException;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.sql.Types;
 
 /**
  * 任务视图
@@ -22,12 +23,12 @@ public class TaskTable extends VirtualTable {
   public TaskTable(AppDatabase dbConfig) {
     this.dbConfig = dbConfig;
     this.temporary = true;
-    columns.add(new Field("CONN_ID", 12));
-    columns.add(new Field("TASK_ID", 12));
-    columns.add(new Field("FUNC_EXP", 12));
-    columns.add(new Field("START_TIME", 12));
+    columns.add(new Field("CONN_ID", Types.VARCHAR));
+    columns.add(new Field("TASK_ID", Types.VARCHAR));
+    columns.add(new Field("FUNC_EXP", Types.VARCHAR));
+    columns.add(new Field("START_TIME", Types.VARCHAR));
     // PERIOD is declared with type -5 but is filled with the period as text.
-    columns.add(new Field("PERIOD", -5));
+    columns.add(new Field("PERIOD", Types.BIGINT));
   }
 
   /**

@@ -7,6 +7,7 @@ import com.hg.util.HgException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.sql.Types;
 
 // @begin TextFormatDef.IMPL
 
@@ -126,12 +127,12 @@ public class TextFormatDef {
         // @begin TextFormatDef.toRowSet(ArrayList).define
         ArrayList metaData = new ArrayList();
         // Every column is VARCHAR (type 12), matching the String values put in by toMap.
-        metaData.add(new Field("F_DS_NAME", 12));
-        metaData.add(new Field("F_FIELD_SEP", 12));
-        metaData.add(new Field("F_URL", 12));
-        metaData.add(new Field("F_CHARSET", 12));
-        metaData.add(new Field("F_NAME", 12));
-        metaData.add(new Field("F_ROW_SEP", 12));
+        metaData.add(new Field("F_DS_NAME", Types.VARCHAR));
+        metaData.add(new Field("F_FIELD_SEP", Types.VARCHAR));
+        metaData.add(new Field("F_URL", Types.VARCHAR));
+        metaData.add(new Field("F_CHARSET", Types.VARCHAR));
+        metaData.add(new Field("F_NAME", Types.VARCHAR));
+        metaData.add(new Field("F_ROW_SEP", Types.VARCHAR));
 
         // Elements must be TextFormatDef instances or the cast fails.
         RowSet tb = new RowSet(metaData);

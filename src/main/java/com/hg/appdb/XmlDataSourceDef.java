@@ -7,6 +7,7 @@ import com.hg.util.HgException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.sql.Types;
 
 // @begin XmlDataSourceDef.IMPL
 
@@ -136,13 +137,13 @@ public class XmlDataSourceDef {
         ArrayList metaData = new ArrayList();
         // Every column is declared with type 12, the JDBC VARCHAR code, matching the String values
         // toMap puts in.
-        metaData.add(new Field("F_DS_NAME", 12));
-        metaData.add(new Field("F_URL", 12));
-        metaData.add(new Field("F_CHARSET", 12));
-        metaData.add(new Field("F_NAME", 12));
-        metaData.add(new Field("F_ROW_EL", 12));
-        metaData.add(new Field("F_TAB_EL", 12));
-        metaData.add(new Field("F_ROW_XPATH", 12));
+        metaData.add(new Field("F_DS_NAME", Types.VARCHAR));
+        metaData.add(new Field("F_URL", Types.VARCHAR));
+        metaData.add(new Field("F_CHARSET", Types.VARCHAR));
+        metaData.add(new Field("F_NAME", Types.VARCHAR));
+        metaData.add(new Field("F_ROW_EL", Types.VARCHAR));
+        metaData.add(new Field("F_TAB_EL", Types.VARCHAR));
+        metaData.add(new Field("F_ROW_XPATH", Types.VARCHAR));
 
         // Rows are added in list order; every element must be an XmlDataSourceDef or the cast
         // throws ClassCastException.

@@ -14,6 +14,7 @@ import java.sql.ResultSet;
 import java.sql.RowIdLifetime;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.sql.Types;
 
 /**
  DatabaseMetaData的基类: 数据库及驱动的基本信息; 目录信息(表, 列, 模式)由子类提供.
@@ -33,7 +34,7 @@ public class BaseMetaData implements DatabaseMetaData {
 	protected static RowSet newRowSet(String[] names) {
 		ArrayList fields = new ArrayList();
 		for (int i = 0; i < names.length; i ++) {
-			fields.add(new Field(names[i], 12));
+			fields.add(new Field(names[i], Types.VARCHAR));
 		}
 		return new RowSet(fields);
 	}

@@ -14,6 +14,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.sql.Types;
 
 /**
  JDBC服务器上的一个客户端连接: 持有一个JDBC连接, 按与数据库会话相同的命令
@@ -119,8 +120,8 @@ public class ConnectionEntry {
 		String resId = String.valueOf(rows.hashCode());
 		openResultSets.put(resId, rows);
 		ArrayList fields = new ArrayList();
-		fields.add(new Field("fname", 12));
-		fields.add(new Field("ftype", -5));
+		fields.add(new Field("fname", Types.VARCHAR));
+		fields.add(new Field("ftype", Types.BIGINT));
 		RowSet fieldValues = new RowSet(fields);
 		for (int i = 0; i < rows.fieldSize(); i ++) {
 			Row r = fieldValues.add();

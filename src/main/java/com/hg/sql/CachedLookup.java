@@ -8,6 +8,7 @@ import com.hg.util.HgException;
 import com.hg.util.ValueConverter;
 
 import java.util.ArrayList;
+import java.sql.Types;
 
 /**
  * 选择栏数据的查找缓存。
@@ -59,7 +60,7 @@ public class CachedLookup {
 				return FieldCopier.filter(conn, lookupTable, "", null);
 			} else {
 				ArrayList fl = new ArrayList();
-				fl.add(new Field("KEY", -5));
+				fl.add(new Field("KEY", Types.BIGINT));
 				fl.add(new Field("VALUE", valueList.getType()));
 				RowSet rs = new RowSet(fl);
 

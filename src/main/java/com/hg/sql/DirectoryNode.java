@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.sql.Types;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
@@ -450,9 +451,9 @@ public class DirectoryNode {
       String tableName = ExprUtil.namePart(schema);
       Table table = session.getDataSource(ExprUtil.ownerPart(schema)).getTable(tableName);
       ArrayList cols = new ArrayList();
-      cols.add(new Field("NAME", 12));
-      cols.add(new Field("TYPE", 4));
-      cols.add(new Field("TYPE_NAME", 12));
+      cols.add(new Field("NAME", Types.VARCHAR));
+      cols.add(new Field("TYPE", Types.INTEGER));
+      cols.add(new Field("TYPE_NAME", Types.VARCHAR));
       rs = new RowSet(cols);
 
       if (table instanceof MappedExecutor) {
@@ -486,9 +487,9 @@ public class DirectoryNode {
       if (ds instanceof DbSession) {
         DbSession dbs = (DbSession)ds;
         ArrayList newCols = new ArrayList();
-        newCols.add(new Field("NAME", 12));
-        newCols.add(new Field("TYPE", 4));
-        newCols.add(new Field("TYPE_NAME", 12));
+        newCols.add(new Field("NAME", Types.VARCHAR));
+        newCols.add(new Field("TYPE", Types.INTEGER));
+        newCols.add(new Field("TYPE_NAME", Types.VARCHAR));
         RowSet rs = new RowSet(newCols);
 
         if (dbs.isSqlHub()) {

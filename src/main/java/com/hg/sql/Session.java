@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.sql.Types;
 
 public class Session
 {
@@ -575,8 +576,8 @@ public class Session
 	private void writeRowSet(RowSet rows, XmlResponse response) throws HgException{
 		this.openResultSets.put(String.valueOf(rows.hashCode()), rows);
 		ArrayList fields=new ArrayList();
-		fields.add(new Field("fname", 12));
-		fields.add(new Field("ftype", -5));
+		fields.add(new Field("fname", Types.VARCHAR));
+		fields.add(new Field("ftype", Types.BIGINT));
 		RowSet fieldValues=new RowSet(fields);
 		Field f;
 		Row r;

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.sql.Types;
 
 /**
 	<pre>
@@ -49,10 +50,10 @@ public class FuncDir extends Function {
 		Privileges.checkName(conn, "LIST_DIRECTORY", path);
 		// RowSet
 		ArrayList fields = new ArrayList();
-		fields.add(new Field("NAME", 12));		
-		fields.add(new Field("TYPE", 12));
-		fields.add(new Field("FOR", 12));
-		fields.add(new Field("COMMENT", 12));	
+		fields.add(new Field("NAME", Types.VARCHAR));		
+		fields.add(new Field("TYPE", Types.VARCHAR));
+		fields.add(new Field("FOR", Types.VARCHAR));
+		fields.add(new Field("COMMENT", Types.VARCHAR));	
 		RowSet res = new RowSet(fields);
 		// Listing
 		Map items = conn.database.directory.listEntries(conn, path);

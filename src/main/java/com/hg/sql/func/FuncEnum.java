@@ -8,6 +8,7 @@ import com.hg.util.HgException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.sql.Types;
 
 /**
 	<pre>
@@ -26,7 +27,7 @@ public class FuncEnum extends Function {
 	*/
 	protected Object calculate(HashMap vars) throws HgException {
 		ArrayList fields = new ArrayList();
-		fields.add(new Field("F1",12));
+		fields.add(new Field("F1",Types.VARCHAR));
 		RowSet res = new RowSet(fields);
 		for (int i=0;i<params.size();i++) {
 			Row row = res.add();

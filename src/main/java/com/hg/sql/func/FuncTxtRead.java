@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.sql.Types;
 
 /** 读取文本文件 */
 public class FuncTxtRead extends Function {
@@ -38,7 +39,7 @@ public class FuncTxtRead extends Function {
                 in = new BufferedReader(new InputStreamReader(is));
             }
             ArrayList fields = new ArrayList();
-            fields.add(new Field("TXT", 12));
+            fields.add(new Field("TXT", Types.VARCHAR));
             RowSet result = new RowSet(fields);
             while ((s = in.readLine()) != null) {
                 result.add().set(0, s);

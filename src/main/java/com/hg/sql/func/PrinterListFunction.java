@@ -6,6 +6,7 @@ import com.hg.util.HgException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.sql.Types;
 
 import javax.print.PrintService;
 import javax.print.PrintServiceLookup;
@@ -19,7 +20,7 @@ public class PrinterListFunction extends Function {
 	@Override
 	protected Object calculate(HashMap paramValues) throws HgException {
 		ArrayList ltFields = new ArrayList();
-		ltFields.add(new Field("NAME", 12));
+		ltFields.add(new Field("NAME", Types.VARCHAR));
 
 		// Null flavor and attributes request every print service; with none, the result is an
 		// empty one-column RowSet.
