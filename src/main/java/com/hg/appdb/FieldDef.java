@@ -37,7 +37,7 @@ public class FieldDef {
     /**
      * 类型
      */
-    public int type = 12;
+    public int type = Types.VARCHAR;
 
     /**
      * 序列

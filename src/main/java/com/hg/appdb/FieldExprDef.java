@@ -42,7 +42,7 @@ public class FieldExprDef {
     /**
      * 类型
      */
-    public int type = 12;
+    public int type = Types.VARCHAR;
 
     /**
      * 序列

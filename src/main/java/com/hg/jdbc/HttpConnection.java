@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Timer;
+import java.sql.Types;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
@@ -203,11 +204,11 @@ public class HttpConnection extends SocketConnection {
                     f.name = field.attributeValue ("name");
                     String tn = field.attributeValue ("type");
                     if (tn.equals ("BIGINT")) {
-                        f.type = -5;
+                        f.type = Types.BIGINT;
                     } else if (tn.equals ("DOUBLE")) {
-                        f.type = 8;
+                        f.type = Types.DOUBLE;
                     } else {
-                        f.type = 12;
+                        f.type = Types.VARCHAR;
                     }
                     fields.add (f);
                 }

@@ -1,5 +1,6 @@
 package com.hg.sql;
 
+import java.sql.Types;
 import com.hg.util.HgException;
 import com.hg.util.ResourceUtil;
 import com.hg.util.ValueConverter;
@@ -43,6 +44,6 @@ public class CommentStatement extends Statement2 {
 		comment.execute(session);
 		session.database.dbInfo.setComment(session, objectType, objectName, ValueConverter.toText(comment.value));
 		value = "0";
-		dataType = -5;
+		dataType = Types.BIGINT;
 	}
 }

@@ -6,11 +6,12 @@ import com.hg.util.ValueConverter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.sql.Types;
 
 public class FunctionCall
 {
 	private ParseContext statement;
-	public int resultType=12;
+	public int resultType=Types.VARCHAR;
 	public ArrayList params=new ArrayList();
 	
 	public FunctionCall(String definition, String resultType) throws HgException{

@@ -5,6 +5,7 @@ import com.hg.util.ValueConverter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.sql.Types;
 
 /**
  * 程序块(BEGIN ... END)及其变量作用域。
@@ -91,7 +92,7 @@ public class ParseContext extends Statement2 {
 		this.style = st.style;
 		if (st instanceof ParseContext)
 			this.rowCount = ((ParseContext) st).rowCount;
-		else if (st.dataType == -5)
+		else if (st.dataType == Types.BIGINT)
 			this.rowCount = ValueConverter.toIntOrZero(st.value);
 	}
 

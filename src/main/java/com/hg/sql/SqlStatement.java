@@ -4,6 +4,7 @@ import com.hg.data.RowSet;
 import com.hg.util.HgException;
 
 import java.util.ArrayList;
+import java.sql.Types;
 
 /**
  * Wraps one SQL text and dispatches it, by its leading keyword, to a concrete statement held in
@@ -300,13 +301,13 @@ public class SqlStatement extends Statement2
 
 				// After insert, delete or update, dataType -5 marks value as a count held in a
 				// string.
-				dataType = -5;
+				dataType = Types.BIGINT;
 			}
 			else if (getKind() == KIND_DELETE)
 			{
 				DeleteStatement deleteStatement = (DeleteStatement) getStatement();
 
-				dataType = -5;
+				dataType = Types.BIGINT;
 				Condition condition = null;
 
 				// An empty WHERE leaves condition null, which is passed on for every row target.
@@ -347,7 +348,7 @@ public class SqlStatement extends Statement2
 			{
 				UpdateStatement updateStatement = (UpdateStatement) getStatement();
 
-				dataType = -5;
+				dataType = Types.BIGINT;
 				Condition condition = null;
 
 				if (updateStatement.getWhereClause().length() > 0)
@@ -424,7 +425,7 @@ public class SqlStatement extends Statement2
 			}
 			catch (Exception e)
 			{
-				dataType = -5;
+				dataType = Types.BIGINT;
 				value = result;
 			}
 		}

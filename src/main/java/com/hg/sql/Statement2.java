@@ -7,6 +7,7 @@ import com.hg.util.HgException;
 import com.hg.util.ResourceUtil;
 
 import java.util.ArrayList;
+import java.sql.Types;
 
 /**
  * A class to represent generic SQL Statements. This will be extended for specific SQL statements.
@@ -22,7 +23,7 @@ public class Statement2 {
 
 	public int dataStyle= 1;
 
-	public int dataType= 12;
+	public int dataType= Types.VARCHAR;
 
 	public int style= 3;
 

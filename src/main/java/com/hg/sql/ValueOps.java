@@ -6,6 +6,7 @@ import com.hg.util.HgException;
 import com.hg.util.ValueConverter;
 
 import java.util.Date;
+import java.sql.Types;
 
 /**
  * SQL值的辅助运算操作类。
@@ -20,7 +21,7 @@ public class ValueOps
     {
         // Codes 4, -5 and 8 (the codes typeOf gives Integer, Long and Double) compare numerically
         // as doubles. All other types compare as text.
-        if (dataType == 4 || dataType == -5 || dataType == 8)
+        if (dataType == Types.INTEGER || dataType == Types.BIGINT || dataType == Types.DOUBLE)
         {
             double number1 = ValueConverter.toDoubleOrZero(value1);
             double number2 = ValueConverter.toDoubleOrZero(value2);
@@ -57,7 +58,7 @@ public class ValueOps
      */
     public static Object addValues(Object value1, Object value2, int dataType)
     {
-        if (dataType == 4 || dataType == -5)
+        if (dataType == Types.INTEGER || dataType == Types.BIGINT)
         {
             long number1 = ValueConverter.toLongOrZero(value1);
             long number2 = ValueConverter.toLongOrZero(value2);

@@ -6,6 +6,7 @@ import com.hg.sql.ExprUtil;
 import com.hg.util.HgException;
 
 import java.util.HashMap;
+import java.sql.Types;
 
 /**
  * 提供对数据库存储过程的调用
@@ -40,7 +41,7 @@ public class DbCallFunction extends Function {
 		if (result instanceof RowSet) {
 			resDataType = 9001;
 		} else {
-			resDataType = 12;
+			resDataType = Types.VARCHAR;
 		}
 		
 		return result;

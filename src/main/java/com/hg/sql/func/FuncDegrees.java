@@ -5,6 +5,7 @@ import com.hg.util.HgException;
 import com.hg.util.MapValues;
 
 import java.util.HashMap;
+import java.sql.Types;
 
 /**
 	Converts radians to degrees.<br/> 
@@ -37,7 +38,7 @@ public class FuncDegrees extends Function {
 	*/
 	protected Object calculate(HashMap vars) throws HgException {
 		double dValue = MapValues.getDouble(vars,"d",0);
-		resDataType = 8;
+		resDataType = Types.DOUBLE;
 		return new Double( 180*dValue/Math.PI );
 	}
 

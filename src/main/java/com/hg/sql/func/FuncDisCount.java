@@ -1,5 +1,6 @@
 package com.hg.sql.func;
 
+import java.sql.Types;
 import com.hg.data.RowSet;
 import com.hg.sql.FieldCopier;
 import com.hg.sql.FuncParam;
@@ -71,7 +72,7 @@ public class FuncDisCount extends GroupFunction {
 		} else {
 			result = new Long(1);
 		}
-		resDataType = -5; 
+		resDataType = Types.BIGINT; 
 	}
 	
 	

@@ -5,6 +5,7 @@ import com.hg.sql.FuncParam;
 import com.hg.util.HgException;
 
 import java.util.HashMap;
+import java.sql.Types;
 
 /**
 	<pre>
@@ -61,7 +62,7 @@ public class FuncDisStrsum extends GroupFunction {
 			}
 			strs.append(itemStrs.getObj(i)); 			
 		}
-		resDataType = 12; 
+		resDataType = Types.VARCHAR; 
 		return strs.toString();
 	}
 

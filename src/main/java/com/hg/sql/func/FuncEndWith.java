@@ -5,6 +5,7 @@ import com.hg.util.HgException;
 import com.hg.util.MapValues;
 
 import java.util.HashMap;
+import java.sql.Types;
 
 /**
 	<pre>
@@ -41,7 +42,7 @@ public class FuncEndWith extends Function {
 		// Value
 		String str = MapValues.getString(vars,"str","");
 		String cstr = MapValues.getString(vars,"cstr","");
-		resDataType = 16;
+		resDataType = Types.BOOLEAN;
 		return str.endsWith(cstr);
 	}
 

@@ -5,6 +5,7 @@ import com.hg.util.HgException;
 import com.hg.util.ValueConverter;
 
 import java.util.HashMap;
+import java.sql.Types;
 
 /**
 	<pre>
@@ -40,7 +41,7 @@ public class FuncExp extends Function {
 	
 		// Value
 		double dValue = ValueConverter.toDoubleOrZero(vars.get("ITEM"));
-		resDataType = 8;
+		resDataType = Types.DOUBLE;
 		return new Double(Math.exp(dValue));
 	}
 

@@ -6,6 +6,7 @@ import com.hg.util.HgException;
 import com.hg.util.MapValues;
 
 import java.util.HashMap;
+import java.sql.Types;
 
 /**
 	<pre>
@@ -48,7 +49,7 @@ public class FuncFileToLob extends Function {
 		// load
 		BlobWriter blob = new BlobWriter(id);		
 		blob.load(fileName);
-		resDataType = 12;
+		resDataType = Types.VARCHAR;
 		return "";
 	}
 

@@ -5,6 +5,7 @@ import com.hg.util.HgException;
 import com.hg.util.ValueConverter;
 
 import java.util.HashMap;
+import java.sql.Types;
 
 /**
 	<pre>
@@ -41,7 +42,7 @@ public class FuncFloor extends Function {
 	
 		// Value
 		double dValue = ValueConverter.toDoubleOrZero(vars.get("ITEM"));
-		resDataType = -5;
+		resDataType = Types.BIGINT;
 		return new Long((int)Math.floor(dValue));
 	}
 

@@ -6,6 +6,7 @@ import com.hg.util.HgException;
 import com.hg.util.MapValues;
 
 import java.util.HashMap;
+import java.sql.Types;
 
 /**
 	<pre>
@@ -48,7 +49,7 @@ public class FuncGetSeg extends Function {
 		int n = MapValues.getInt(vars,"n",1) - 1;
 		if (n>=0) {
 			String[] items = Base64Codec.split(str, sep);		
-			resDataType = 12;
+			resDataType = Types.VARCHAR;
 			if (items.length>n) 
 				return items[n];			
 			else 

@@ -9,6 +9,7 @@ import com.hg.util.ValueConverter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.sql.Types;
 
 /**
  * 依据层次序列找到标题的列编号
@@ -29,7 +30,7 @@ public class FuncHeadColumn extends Function {
         for (int i = 0; i < is.length; i++) {
             is[i] = ValueConverter.toInt(ss[i], 1) - 1;
         }
-        resDataType = -5;
+        resDataType = Types.BIGINT;
         try {
             return new Long(findHead(xDoc.heads, is, 0).column + 1);
         } catch (Exception e) {

@@ -5,6 +5,7 @@ import com.hg.util.HgException;
 import com.hg.util.MapValues;
 
 import java.util.HashMap;
+import java.sql.Types;
 
 /**
 	<pre>
@@ -38,7 +39,7 @@ public class FuncHexToInt extends Function {
 	protected Object calculate(HashMap vars) throws HgException {
 		// Cadena
 		String str = MapValues.getString(vars,"str","0");
-		resDataType = -5;
+		resDataType = Types.BIGINT;
 		return new Long(Integer.decode("0x"+str).intValue());
 	}
 

@@ -8,6 +8,7 @@ import com.hg.util.MapValues;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.sql.Types;
 
 /**
 	<pre>
@@ -47,7 +48,7 @@ public class FuncHour extends Function {
 		} catch (Exception e) { date = new Date(); }			
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
-		resDataType = -5;
+		resDataType = Types.BIGINT;
 		return new Long(cal.get(Calendar.HOUR_OF_DAY));
 	}
 

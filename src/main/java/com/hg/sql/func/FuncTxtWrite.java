@@ -10,6 +10,7 @@ import com.hg.util.FilePath;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.HashMap;
+import java.sql.Types;
 
 public class FuncTxtWrite extends Function {
 
@@ -37,7 +38,7 @@ public class FuncTxtWrite extends Function {
                 w.println(rs.getCellValue(i, 0));
             }
             w.close();
-            resDataType = -5;
+            resDataType = Types.BIGINT;
             return new Long(rs.size());
         } catch (Exception e) {
             throw new HgException(e);

@@ -5,6 +5,7 @@ import com.hg.util.HgException;
 import com.hg.util.MapValues;
 
 import java.util.HashMap;
+import java.sql.Types;
 
 /** 大写函数 */
 public class FuncUpper extends Function {
@@ -17,7 +18,7 @@ public class FuncUpper extends Function {
 
     protected Object calculate(HashMap cellValues) throws HgException {
         String s = MapValues.getString(cellValues, "str", "");
-        resDataType = 12;
+        resDataType = Types.VARCHAR;
         return s.toUpperCase();
     }
 }

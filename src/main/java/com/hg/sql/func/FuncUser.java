@@ -3,6 +3,7 @@ package com.hg.sql.func;
 import com.hg.util.HgException;
 
 import java.util.HashMap;
+import java.sql.Types;
 
 /** 返回当前用户 */
 public class FuncUser extends Function {
@@ -12,7 +13,7 @@ public class FuncUser extends Function {
     }
 
     protected Object calculate(HashMap cellValues) throws HgException {
-        resDataType = 12;
+        resDataType = Types.VARCHAR;
         return conn.user.name;
     }
 }

@@ -3,6 +3,7 @@ package com.hg.sql.func;
 import com.hg.util.HgException;
 
 import java.util.HashMap;
+import java.sql.Types;
 
 public class FuncVersion extends Function {
 
@@ -11,7 +12,7 @@ public class FuncVersion extends Function {
     }
 
     protected Object calculate(HashMap cellValues) throws HgException {
-        resDataType = 12;
+        resDataType = Types.VARCHAR;
         return "6.9.7";
     }
 }

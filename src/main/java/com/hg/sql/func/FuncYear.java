@@ -8,6 +8,7 @@ import com.hg.util.DateUtil;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.sql.Types;
 
 /** 返回一个日期的年份值 */
 public class FuncYear extends Function {
@@ -32,7 +33,7 @@ public class FuncYear extends Function {
         }
         Calendar cal = Calendar.getInstance();
         cal.setTime(d);
-        resDataType = -5;
+        resDataType = Types.BIGINT;
         return new Long(cal.get(Calendar.YEAR));
     }
 }

@@ -6,6 +6,7 @@ import com.hg.util.MapValues;
 
 import java.util.Calendar;
 import java.util.HashMap;
+import java.sql.Types;
 
 /** 返回某年的天数 */
 public class FuncYearDays extends Function {
@@ -22,7 +23,7 @@ public class FuncYearDays extends Function {
         cal.set(Calendar.MONTH, 0);//JANUARY注意开始月是0
         cal.set(Calendar.DAY_OF_MONTH, 1);//一号
         cal.add(Calendar.DAY_OF_MONTH, -1);//退回上一年的12月31号
-        resDataType = -5;
+        resDataType = Types.BIGINT;
         return new Long(cal.get(Calendar.DAY_OF_YEAR));
     }
 }
