@@ -11,24 +11,24 @@ import java.lang.reflect.Constructor;
 
 public class Gradients {
 
-    public static void fillLinearGradient(Graphics2D f, Point2D start, Point2D end, Shape s, Color startColor, Color endColor, boolean ciclic) {
-        GradientPaint gp = new GradientPaint(start, startColor, end, endColor, ciclic);
+    public static void fillLinearGradient(Graphics2D g, Point2D start, Point2D end, Shape s, Color startColor, Color endColor, boolean cyclic) {
+        GradientPaint gp = new GradientPaint(start, startColor, end, endColor, cyclic);
         // The previous paint is restored after filling, so the caller's Graphics2D state is left
         // as it was.
-        Paint oldPaint = f.getPaint();
-        f.setPaint(gp);
-        f.fill(s);
-        f.setPaint(oldPaint);
+        Paint oldPaint = g.getPaint();
+        g.setPaint(gp);
+        g.fill(s);
+        g.setPaint(oldPaint);
     }
 
-    public static void fillGradientShape(Graphics2D f, int direction, int variation, Shape s, Color fillColor, Color fillColor2) {
+    public static void fillGradientShape(Graphics2D g, int direction, int variation, Shape s, Color fillColor, Color fillColor2) {
         // A null paint can come back only when fillColor is null, and then nothing is filled.
         Paint p = createGradientPaint(s.getBounds(), direction, variation, fillColor, fillColor2);
         if (p != null) {
-            Paint oldPaint = f.getPaint();
-            f.setPaint(p);
-            f.fill(s);
-            f.setPaint(oldPaint);
+            Paint oldPaint = g.getPaint();
+            g.setPaint(p);
+            g.fill(s);
+            g.setPaint(oldPaint);
         }
     }
 

@@ -307,13 +307,13 @@ public class ShapeFactory {
 	
 	/**
 	 * 添加滤镜
-	 * @param th
+	 * @param image
 	 * @param filtername
 	 * @param vals
 	 * @return 返回处理后的图片
 	 */
-	public static BufferedImage applyFilter(BufferedImage th, String filtername, String vals) {
-		return FilterRegistry.applyFilter(th, filtername, vals);
+	public static BufferedImage applyFilter(BufferedImage image, String filtername, String vals) {
+		return FilterRegistry.applyFilter(image, filtername, vals);
 	}
 	
 	/**

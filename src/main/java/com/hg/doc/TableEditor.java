@@ -1398,14 +1398,14 @@ public class TableEditor extends DocView
 		repaint();
 	}
 
-	public void drop(DropTargetDropEvent edt)
+	public void drop(DropTargetDropEvent dtde)
 	{
-		TableCell cell=getCellAt(edt.getLocation());
+		TableCell cell=getCellAt(dtde.getLocation());
 		if (cell!=null)
 		{
 			dragOverActive=false;
-			Transferable trans=edt.getTransferable();
-			edt.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
+			Transferable trans=dtde.getTransferable();
+			dtde.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
 			DataFlavor[] flavors=trans.getTransferDataFlavors();
 			String source=DragState.dragKind;
 			if (source.equals("editor") || source.equals("editor_rect"))
@@ -1506,7 +1506,7 @@ public class TableEditor extends DocView
 							}
 							else
 							{
-								view=editor.xmlEditor.createDropComponent(getDocument(),obj.toString(),edt);
+								view=editor.xmlEditor.createDropComponent(getDocument(),obj.toString(),dtde);
 								if (view instanceof TableDocItem)
 								{
 									// A table item dropped as XML becomes the cell's SQL, and the
@@ -1560,7 +1560,7 @@ public class TableEditor extends DocView
 				pasteTransferable(trans);
 			selectionFrame.setSelected(false);
 			repaint();
-			edt.getDropTargetContext().dropComplete(true);
+			dtde.getDropTargetContext().dropComplete(true);
 			// Resets the drag source so a later drop is not taken as coming from the same place.
 			DragState.dragKind="";
 		}//end dropping a cell

@@ -274,7 +274,7 @@ public class TextRun implements Cloneable
       setText(buffer.toString());
    }
    
-   public void paint(Graphics2D egg, int x, int y, int height)
+   public void paint(Graphics2D g, int x, int y, int height)
    {
       String text = getText();
       if (text.length() == 0) return;
@@ -293,8 +293,8 @@ public class TextRun implements Cloneable
       if (!style.outline && getBackColor() != null)
       {
          Rectangle2D.Double rect = new Rectangle2D.Double(x, y, stringRect.getWidth(), height);
-         egg.setColor(getBackColor());
-         egg.fill(rect);
+         g.setColor(getBackColor());
+         g.fill(rect);
       }
 
       // This is the descent below the baseline. Drawing at y + height − finalHeight puts the
@@ -302,7 +302,7 @@ public class TextRun implements Cloneable
       // baseline is y + 17.
       int finalHeight = (int) (stringRect.getHeight() + stringRect.getY());
       
-      egg.setFont(getScaledFont());
+      g.setFont(getScaledFont());
       
       int dy = 0;
       
@@ -333,10 +333,10 @@ public class TextRun implements Cloneable
             
             int width1 = (int) rect1.getWidth();
 
-            drawText(egg, text.substring(0, selStart), x, y + height - finalHeight - dy, false);
-            if (style.underline) drawLine(egg, x, y + height - 1 - dy, x + width1);
+            drawText(g, text.substring(0, selStart), x, y + height - finalHeight - dy, false);
+            if (style.underline) drawLine(g, x, y + height - 1 - dy, x + width1);
             if (isThroughline())
-                    drawLine(egg, x, y + height - (int) rect1.getHeight() / 2 - dy, x + width1);
+                    drawLine(g, x, y + height - (int) rect1.getHeight() / 2 - dy, x + width1);
             
             x += width1;
          }
@@ -354,14 +354,14 @@ public class TextRun implements Cloneable
             // Its text is drawn inverted too.
             if (color == null) color = Color.BLACK; else color = ColorUtil.invert(color);
                     
-            egg.setColor(color);
-            egg.fill(rect);
+            g.setColor(color);
+            g.fill(rect);
          }
                
-         drawText(egg, text.substring(selStart, selEnd), x, y + height - finalHeight - dy, true);
-         if (style.underline) drawLine(egg, x, y + height - 1 - dy, x + width2);
+         drawText(g, text.substring(selStart, selEnd), x, y + height - finalHeight - dy, true);
+         if (style.underline) drawLine(g, x, y + height - 1 - dy, x + width2);
          if (isThroughline())
-         drawLine(egg, x, y + height - (int) rect2.getHeight() / 2 - dy, x + width2);
+         drawLine(g, x, y + height - (int) rect2.getHeight() / 2 - dy, x + width2);
          
          ox = x + width2;
          
@@ -370,18 +370,18 @@ public class TextRun implements Cloneable
          {
             Rectangle2D rect3 = measureString(getScaledFont(), text.substring(selEnd));
             
-            drawText(egg, text.substring(selEnd), ox, y + height - finalHeight - dy, false);
-            if (style.underline) drawLine(egg, ox, y + height - 1 - dy, ox + (int) rect3.getWidth());
+            drawText(g, text.substring(selEnd), ox, y + height - finalHeight - dy, false);
+            if (style.underline) drawLine(g, ox, y + height - 1 - dy, ox + (int) rect3.getWidth());
             if (isThroughline())
-            drawLine(egg, ox, y + height - (int) rect3.getHeight() / 2 - dy, ox + (int) rect3.getWidth());
+            drawLine(g, ox, y + height - (int) rect3.getHeight() / 2 - dy, ox + (int) rect3.getWidth());
          }
       }      
       else
       {
-         drawText(egg, text, x, y + height - finalHeight - dy, false);
-         if (style.underline) drawLine(egg, x, y + height - 1 - dy, x + (int) stringRect.getWidth());
+         drawText(g, text, x, y + height - finalHeight - dy, false);
+         if (style.underline) drawLine(g, x, y + height - 1 - dy, x + (int) stringRect.getWidth());
          if (isThroughline())
-         drawLine(egg, x, y + height - (int) stringRect.getHeight() / 2 - dy, x + (int) stringRect.getWidth());
+         drawLine(g, x, y + height - (int) stringRect.getHeight() / 2 - dy, x + (int) stringRect.getWidth());
       }
    }
    

@@ -21,8 +21,8 @@ public class ToolMenu extends JPopupMenu {
   /**
    * The table submenu is added first, so the extra items from ExtraMenuBuilder always follow it.
    */
-  public ToolMenu(DocBuilder giver) {
-    editor = giver;
+  public ToolMenu(DocBuilder builder) {
+    editor = builder;
     JMenu tableMenu = new JMenu("表格");
     tableMenu.setIcon(Resource.getIcon("table2"));
 

@@ -73,11 +73,11 @@ public class TabCloseHeader extends JPanel {
      * A 17x17 cross button that removes its tab, or passes the click on when a listener is given.
      */
     private static class CloseButton extends JButton implements ActionListener {
-        final TabCloseHeader dyna;
+        final TabCloseHeader header;
         private ActionListener closeListener;
 
-        public CloseButton(final TabCloseHeader dyna, final ActionListener closeActionListener) {
-            this.dyna=dyna;
+        public CloseButton(final TabCloseHeader header, final ActionListener closeActionListener) {
+            this.header=header;
             this.closeListener=closeActionListener;
             int size = 17;
             setPreferredSize(new Dimension(size, size));
@@ -97,21 +97,21 @@ public class TabCloseHeader extends JPanel {
         public void actionPerformed(ActionEvent e) {
             int index = -1;
             try{
-                 java.lang.reflect.Method indexOfTabComponentMethod = dyna.tabbedPane.getClass()
+                 java.lang.reflect.Method indexOfTabComponentMethod = header.tabbedPane.getClass()
                          .getMethod("indexOfTabComponent",
                                  new Class[] { Component.class });
 
                  index = ValueConverter.toInt(indexOfTabComponentMethod
-                         .invoke(dyna.tabbedPane, new Object[] { dyna}), -1);
+                         .invoke(header.tabbedPane, new Object[] { header}), -1);
             }catch(Exception ex){};
             if (index == -1) {
                 return;
             } else {
-                dyna.tabbedPane.setSelectedIndex(index);
+                header.tabbedPane.setSelectedIndex(index);
                 if (closeListener!=null){
                     closeListener.actionPerformed(e);
                 }else
-                    dyna.tabbedPane.removeTabAt(index);
+                    header.tabbedPane.removeTabAt(index);
             }
         }
 
