@@ -46,7 +46,7 @@ public class FilterRegistry
             }
             else if (name.equals("shear")) {
                 // The param is in degrees and becomes radians here, so 30 becomes about 0.524.
-                destImg = shearImage(image, (float)(ValueConverter.toDouble(param, 30.0) * 3.141592653589793 / 180.0));
+                destImg = shearImage(image, (float)(ValueConverter.toDouble(param, 30.0) * Math.PI / 180.0));
             }
             else if (name.equals("3d")) {
                 // The param is "depth,dx,dy", for example "10,2,-1". Missing parts default to 1.
