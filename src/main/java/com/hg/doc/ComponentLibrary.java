@@ -51,7 +51,7 @@ public class ComponentLibrary
       component = ( (DocEditor2) context.getActiveOrView().getParent()).
           createSelectionShape(false, true);
     else {
-      DocEditor2 ot = (DocEditor2) context.getActiveOrView();
+      DocEditor2 ot = context.getActiveOrView();
       if (ot.getCurrentItem() instanceof TextRun)
         ot.collectTextRun(true);
       else

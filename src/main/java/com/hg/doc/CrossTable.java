@@ -65,7 +65,7 @@ public class CrossTable extends DocData {
 			docBox.putAttribute("height", String.valueOf(20));
 			if(defaultText!=null) DocElement.setText(docBox, defaultText);
 			else DocElement.setText(docBox, new StringBuffer("{%v('").append(crossTable.id).append("')%}").toString());
-			((DocElement)docBox).align="center";
+			docBox.align="center";
 			((TextParagraph)docBox.children.get(0)).align = "center";
 		}
 		return docBox;

@@ -292,7 +292,7 @@ public class DataEditDialog extends BaseDialog {
 	 */
 	public RowSet getData() {
 		ArrayList fields = new ArrayList();
-		TableColumnModel columnModel = (TableColumnModel) table.getColumnModel();
+		TableColumnModel columnModel = table.getColumnModel();
 		for (int i = 0; i < columnModel.getColumnCount(); i++) {
 			fields.add(new Field(columnModel.getColumn(i).getHeaderValue().toString()));
 		}

@@ -621,7 +621,7 @@ public class DocElement extends ShapeElement {
 			Shape shape2 = rotate.createTransformedShape(shape);
 			shapeBounds = shape2.getBounds2D();
 			AffineTransform resize = new AffineTransform();
-			resize.scale((double)width / (double)shapeBounds.getWidth(), (double)height / shapeBounds.getHeight());
+			resize.scale((double)width / shapeBounds.getWidth(), (double)height / shapeBounds.getHeight());
 			Shape shape3 = resize.createTransformedShape(shape2);
 			Rectangle2D shapeBounds3 = shape3.getBounds2D();
 			AffineTransform adjustPos = new AffineTransform();
@@ -634,7 +634,7 @@ public class DocElement extends ShapeElement {
 		if (color != null || (fillImage != null && fillImage.length() > 0) || margin != 0) {
 			if (extend > 1 || margin != 0) {
 				AffineTransform tf = new AffineTransform();
-				tf.scale((double)(width - extend - margin * 2) / width, (double)(height - extend - margin * 2) / height);
+				tf.scale((width - extend - margin * 2) / width, (height - extend - margin * 2) / height);
 				shape = tf.createTransformedShape(shape);
 			}
 			AffineTransform tf2 = new AffineTransform();
@@ -740,7 +740,7 @@ public class DocElement extends ShapeElement {
 				if (extend > 1) {
 					AffineTransform tf = new AffineTransform();
 					AffineTransform rotate = tf;
-					tf.scale((double)(width - extend) / width, (double)(height - extend) / height);
+					tf.scale((width - extend) / width, (height - extend) / height);
 					shape = rotate.createTransformedShape(shape);
 					AffineTransform tf2 = new AffineTransform();
 					tf2.translate(extend / 2, extend / 2);

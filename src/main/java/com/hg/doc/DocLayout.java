@@ -271,8 +271,8 @@ public class DocLayout extends DocPrinter
 	{
 		java.awt.Rectangle rect=new java.awt.Rectangle();
 		int x=0,y=0,w=0,h=0;
-		for(int i=0;i<(int)rowIndex;i++) y+=rows[i];
-		for(int i=0;i<(int)colIndex;i++) x+=cols[i];
+		for(int i=0;i<rowIndex;i++) y+=rows[i];
+		for(int i=0;i<colIndex;i++) x+=cols[i];
 		for(int i=0;i<cells[rowIndex][colIndex].rowSpan;i++)
 		{
 			if(rowIndex+i < rows.length)

@@ -249,7 +249,7 @@ public class DocxFormat {
 					// For a hyperlink only its first w:r is read, and its text takes the link
 					// target; any other child resets the link to null.
 					if (textrun.getName().equals("hyperlink")) {
-						hlrUrl = (String) idmap.get(textrun.attributeValue("id"));
+						hlrUrl = idmap.get(textrun.attributeValue("id"));
 						textrun = textrun.element("r");
 					} else {
 						hlrUrl = null;
@@ -685,11 +685,11 @@ public class DocxFormat {
 			// through rId6.
 			ArrayList<TextParagraph> backParas = doc.backRect.getRows();
 			for (int i = 0; i < backParas.size(); i++) {
-				writeParagraph(header, (TextParagraph) backParas.get(i), context, false);
+				writeParagraph(header, backParas.get(i), context, false);
 			}
 			ArrayList<ShapeElement> backShapes = doc.backRect.getChildren();
 			for (int i = 0; i < backShapes.size(); i++) {
-				writeShapeAt(header, (ShapeElement) backShapes.get(i), context, false, false, -96,
+				writeShapeAt(header, backShapes.get(i), context, false, false, -96,
 						-72);
 			}
 
@@ -846,12 +846,12 @@ public class DocxFormat {
 			if (shapes.size() > 0) {
 				Element shapePara = el.addElement("w:p");
 				for (int i = 0; i < shapes.size(); i++) {
-					writeShape(shapePara, (ShapeElement) shapes.get(i), context, true, true);
+					writeShape(shapePara, shapes.get(i), context, true, true);
 				}
 			}
 			ArrayList<TextParagraph> paras = rbox.getRows();
 			for (int i = 0; i < paras.size(); i++) {
-				writeParagraph(el, (TextParagraph) paras.get(i), context, true);
+				writeParagraph(el, paras.get(i), context, true);
 			}
 		}
 	}
@@ -979,7 +979,7 @@ public class DocxFormat {
 					// 写单元格中的文字
 					ArrayList<TextParagraph> paras = doc.getRows();
 					for (int i = 0; i < paras.size(); i++) {
-						writeParagraph(tc, (TextParagraph) paras.get(i), context, true);
+						writeParagraph(tc, paras.get(i), context, true);
 					}
 					// Each w:tc must contain at least one w:p. An empty paragraph holding one
 					// empty run is written when the cell has no rows, and again when it has no
@@ -991,7 +991,7 @@ public class DocxFormat {
 					}
 					ArrayList<ShapeElement> shapes = doc.getChildren();
 					for (int i = 0; i < shapes.size(); i++) {
-						writeShape(tc, (ShapeElement) shapes.get(i), context, true, false);
+						writeShape(tc, shapes.get(i), context, true, false);
 					}
 					if (doc.children.size() == 0) {
 						TextParagraph p = new TextParagraph(doc.document);
@@ -1167,7 +1167,7 @@ public class DocxFormat {
 		ArrayList<ElementLayout> rows = book.buildPrefixShapes();
 		if (rows != null) {
 			for (int i = 0; i < rows.size(); i++) {
-				ElementLayout row = (ElementLayout) rows.get(i);
+				ElementLayout row = rows.get(i);
 				if (row instanceof TextRun2) {
 					writeRun(body, book, inCell, p, context, (TextRun2) row);
 				} else if (row instanceof ShapeElement) {

@@ -104,8 +104,8 @@ public class ExcelImporter {
 			for (int j=0;j<table.children.size();j++) {
 				TableCell tableCell = (TableCell)table.children.get(j);
 				if (tableCell.row==reg.getRowFrom() && tableCell.col==reg.getColumnFrom()) {
-					tableCell.rowSpan = (int)(reg.getRowTo() - reg.getRowFrom() + 1);
-					tableCell.colSpan = (int)(reg.getColumnTo() - reg.getColumnFrom() + 1);
+					tableCell.rowSpan = reg.getRowTo() - reg.getRowFrom() + 1;
+					tableCell.colSpan = reg.getColumnTo() - reg.getColumnFrom() + 1;
 					break;
 				}
 			}

@@ -448,7 +448,7 @@ public class ExtraMenuBuilder extends JPopupMenu
 	
 	public void moveOutbox()
 	{
-		DocEditor2 child = (DocEditor2)host.getActiveOrView();
+		DocEditor2 child = host.getActiveOrView();
 		// Only a shape that is an overlay child of its parent editor can be moved out.
 		if (child instanceof DocView && ((DocView)child).isOverlayChild()) {
 			DocEditor2 ed = (DocEditor2)child.getParent();

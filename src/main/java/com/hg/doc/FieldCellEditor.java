@@ -25,6 +25,6 @@ public class FieldCellEditor extends AbstractCellEditor implements TableCellEdit
 
 	public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
 		field.setValue2(value == null ? "" : value.toString());
-		return (JComponent) field.component;
+		return field.component;
 	}
 }

@@ -79,8 +79,8 @@ public class NodeEditDialog extends BaseDialog {
 				if (node.getName().equals(getValue("name"))) {
 					node.setText(getValue("value"));
 				} else {
-					((Element) node.getParent()).addAttribute(getValue("name"), getValue("value"));
-					((Element) node.getParent()).remove(node);
+					node.getParent().addAttribute(getValue("name"), getValue("value"));
+					node.getParent().remove(node);
 				}
 			}
 		}

@@ -151,7 +151,7 @@ public class RollupGroup extends DocData {
         String lastDim = "";
         int dim = 0;
         for (int n = 0; n < stat.size(); n++) {
-            currentRow = (Row)stat.get(n);
+            currentRow = stat.get(n);
             // dim counts the leading non-empty group values, which gives the rollup level of the
             // row. With 3 group columns, ("A","B","") gives 2 and ("","","") gives 0.
             dim = fs.length;
@@ -172,9 +172,9 @@ public class RollupGroup extends DocData {
                             // Footers resolve against the row where that level was last seen, so
                             // their fields show that group's totals. The current row is restored
                             // right after.
-                            currentRow = (Row)stat.get(n1[i - 1]);
+                            currentRow = stat.get(n1[i - 1]);
                             DocElement c = (DocElement)o.resolve(ses);
-                            currentRow = (Row)stat.get(n);
+                            currentRow = stat.get(n);
                             c.left = 0;
                             c.top = top;
                             top += c.height;
@@ -212,7 +212,7 @@ public class RollupGroup extends DocData {
                         detail = cachedRows;
                     }
                     for (int i = 0; i < detail.size(); i++) {
-                        currentRow = (Row)detail.get(i);
+                        currentRow = detail.get(i);
                         rowIndex = i;
                         DocElement c = (DocElement)d.resolve(ses);
                         c.left = 0;
@@ -229,7 +229,7 @@ public class RollupGroup extends DocData {
         for (int i = fs.length; i >= 0; i--) {
             DocElement o = (DocElement)map.get(new StringBuffer("gf").append(i > 0 ? String.valueOf(i) : "").toString());
             if (o != null) {
-                currentRow = (Row)stat.get(i > 0 ? n1[i - 1] : 0);
+                currentRow = stat.get(i > 0 ? n1[i - 1] : 0);
                 DocElement c = (DocElement)o.resolve(ses);
                 c.left = 0;
                 c.top = top;

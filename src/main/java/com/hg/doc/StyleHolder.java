@@ -31,7 +31,7 @@ public class StyleHolder {
      * earlier value.
      */
     private void setParaNode(TextParagraph pe) {
-        paraNode = (TextParagraph) ((TextParagraph) pe).cloneFor(pe.document);
+        paraNode = (TextParagraph) pe.cloneFor(pe.document);
         for (int i = 0; i < pe.children.size(); i++) {
             if (pe.children.get(i) instanceof TextRun2) {
                 textNode = new TextRun2(pe.document,

@@ -620,8 +620,8 @@ private String expandPattern(String str) {
                                            Math.min(cp.y1, cp.y2),
                                            Math.abs(cp.x1 - cp.x2),
                                            Math.abs(cp.y1 - cp.y2));
-          de.width = (int)bounds.width;
-          de.height = (int)bounds.height;
+          de.width = bounds.width;
+          de.height = bounds.height;
         }
         int tmp = de.width;
         int h = de.height;

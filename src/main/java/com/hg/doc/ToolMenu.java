@@ -55,59 +55,59 @@ public class ToolMenu extends JPopupMenu {
       // ClassCastException if that editor is another type.
       actions.put("insertRow", new ObjectAction("插入行", Resource.getIcon("addRow")) {
         public void actionPerformed(ActionEvent e) {
-          ((TableEditor) editor.getTableEditor()).addRow();
+          editor.getTableEditor().addRow();
           // Each action refreshes the view after changing the table so the edit shows at once.
           editor.refreshView();
         }
       });
       actions.put("appendRow", new ObjectAction("追加行", Resource.getIcon("appendRow")) {
         public void actionPerformed(ActionEvent e) {
-          ((TableEditor) editor.getTableEditor()).insertRowBelow();
+          editor.getTableEditor().insertRowBelow();
           editor.refreshView();
         }
       });
       actions.put("insertMRow", new ObjectAction("插入多行...", Resource.getIcon("addMRow")) {
         public void actionPerformed(ActionEvent e) {
-          ((TableEditor) editor.getTableEditor()).showInsertRowsDialog();
+          editor.getTableEditor().showInsertRowsDialog();
           editor.refreshView();
         }
       });
       actions.put("insertCol", new ObjectAction("插入列", Resource.getIcon("addCol")) {
         public void actionPerformed(ActionEvent e) {
-          ((TableEditor) editor.getTableEditor()).addColumn();
+          editor.getTableEditor().addColumn();
           editor.refreshView();
         }
       });
       actions.put("appendCol", new ObjectAction("追加列", Resource.getIcon("appendCol")) {
         public void actionPerformed(ActionEvent e) {
-          ((TableEditor) editor.getTableEditor()).insertColumnRight();
+          editor.getTableEditor().insertColumnRight();
           editor.refreshView();
         }
       });
       actions.put("insertMCol", new ObjectAction("插入多列...", Resource.getIcon("addMCol")) {
         public void actionPerformed(ActionEvent e) {
-          ((TableEditor) editor.getTableEditor()).showInsertColumnsDialog();
+          editor.getTableEditor().showInsertColumnsDialog();
           editor.refreshView();
         }
       });
       actions.put("delRow", new ObjectAction("删除行",
           Resource.getIcon("delRow")) {
         public void actionPerformed(ActionEvent e) {
-          ((TableEditor) editor.getTableEditor()).deleteRows();
+          editor.getTableEditor().deleteRows();
           editor.refreshView();
         }
       });
       actions.put("delCol", new ObjectAction("删除列",
           Resource.getIcon("delCol")) {
         public void actionPerformed(ActionEvent e) {
-          ((TableEditor) editor.getTableEditor()).deleteColumns();
+          editor.getTableEditor().deleteColumns();
           editor.refreshView();
         }
       });
       actions.put("merge", new ObjectAction("合并单元格",
           Resource.getIcon("merge")) {
         public void actionPerformed(ActionEvent e) {
-          ((TableEditor) editor.getTableEditor()).mergeSelection();
+          editor.getTableEditor().mergeSelection();
           editor.refreshView();
         }
       });
@@ -115,14 +115,14 @@ public class ToolMenu extends JPopupMenu {
           new ObjectAction("取消合并单元格", Resource
               .getIcon("unMerge")) {
             public void actionPerformed(ActionEvent e) {
-              ((TableEditor) editor.getTableEditor()).splitMergedCells();
+              editor.getTableEditor().splitMergedCells();
               editor.refreshView();
             }
           });
       actions.put("impXls", new ObjectAction("导入Excel", Resource
           .getIcon("excel")) {
         public void actionPerformed(ActionEvent e) {
-          ((TableEditor) editor.getTableEditor()).importExcel();
+          editor.getTableEditor().importExcel();
           editor.refreshView();
         }
       });

@@ -291,10 +291,10 @@ public class XamlExporter extends DocPrinter {
                         Rectangle rc = cellBounds(hr, wc, rd, j, i);
                         // Layout is written back onto the TableCell, overwriting its stored
                         // geometry.
-                        rd[j][i].left = (int) rc.x;
-                        rd[j][i].top = (int) rc.y;
-                        rd[j][i].width = (int) rc.width;
-                        rd[j][i].height = (int) rc.height;
+                        rd[j][i].left = rc.x;
+                        rd[j][i].top = rc.y;
+                        rd[j][i].width = rc.width;
+                        rd[j][i].height = rc.height;
                         renderShape(parent, rd[j][i], x, y);
                     }
                 }

@@ -541,7 +541,7 @@ public class XmlRefPanel extends JSplitPane implements XDataSelector, DragDropHa
 				list = doc.xdata.selectNodes(s);
 			}
 			if(list.size() > 0){
-				Node node = (Node)list.get(0);
+				Node node = list.get(0);
 				if((node instanceof Element) && ((Element)node).getName().equals("a")){
 					comp.model.putAttribute("href", "{%xv('" + s + "/@href')%}");
 				}
@@ -584,7 +584,7 @@ public class XmlRefPanel extends JSplitPane implements XDataSelector, DragDropHa
 						list = doc.xdata.selectNodes(s);
 					}
 					if(list.size() > 0){
-						Node node = (Node)list.get(0);
+						Node node = list.get(0);
 						if(node instanceof Element){
 							if(((Element)node).getName().equals("a")){
 								comp.model.putAttribute("href", "{%xv('" + s + "/@href')%}");

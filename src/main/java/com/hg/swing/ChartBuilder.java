@@ -223,7 +223,7 @@ public class ChartBuilder implements
 		}
 		if(chart != null){
 			ChartRenderingInfo info = new ChartRenderingInfo(new StandardEntityCollection());
-			Plot p = (Plot)chart.getPlot();
+			Plot p = chart.getPlot();
 			if(p instanceof PiePlot){
 				((PiePlot)p).setURLGenerator(this);
 				((PiePlot)p).setToolTipGenerator(this);
@@ -309,7 +309,7 @@ public class ChartBuilder implements
 				chart = ChartFactory.createPieChart(caption,
 						createPieDataset(rowSet), true, true, true);
 			}
-			Plot p = (Plot)chart.getPlot();
+			Plot p = chart.getPlot();
 			// A label reads, for example, "East=1,200(25.00%)": key, value, then share of the
 			// total.
 			if(p instanceof PiePlot)
@@ -325,7 +325,7 @@ public class ChartBuilder implements
 				chart = ChartFactory.createPieChart3D(caption,
 						createPieDataset(rowSet), true, true, true);
 			}
-			Plot p = (Plot)chart.getPlot();
+			Plot p = chart.getPlot();
 			if(p instanceof PiePlot3D)
 				((PiePlot3D)p).setLabelGenerator(
 					new StandardPieSectionLabelGenerator("{0}={1}({2})", 
@@ -334,7 +334,7 @@ public class ChartBuilder implements
 		}else if(type.equals(CHART_RING)) {
 			chart = ChartFactory.createRingChart(caption, 
 					createPieDataset(rowSet), true, true, true);			
-			Plot p = (Plot)chart.getPlot();
+			Plot p = chart.getPlot();
 			((PiePlot)p).setLabelGenerator(
 				new StandardPieSectionLabelGenerator("{0}={1}({2})", 
 						NumberFormat.getNumberInstance(), 
