@@ -209,7 +209,7 @@ public class DocBuilder
   /** 当前文档已修改 */
   public void markModified() {
     getActiveView().editing = true;
-    getActiveView().mouseHandler.changed();
+    getActiveView().undoHistory.changed();
   }
 
   /** 图形的属性改变后重画并刷新属性页 */
@@ -338,15 +338,15 @@ public class DocBuilder
     xTabs.addTab("格式", jPanelE);
     xTabs.addTab("大纲", outlinePanel);
 
-    ruler = new ComponentPalette();
-    ruler.setOrientation(1);
+    palette = new ComponentPalette();
+    palette.setOrientation(1);
 
     footerPanel = new ShapeToolBar(this);
 
     propertyPanel = new PropertyDock(this);
 
-    sideListener = new AssistToolBar(this);
-    propertyPanel.attachAssistBar(sideListener);
+    assistToolBar = new AssistToolBar(this);
+    propertyPanel.attachAssistBar(assistToolBar);
 
     fontBar = new FontToolBar(this);
     fontSelector = new ParagraphToolBar(this);
@@ -414,8 +414,8 @@ public class DocBuilder
     JPanel jp2 = new JPanel(new BorderLayout());
     dockToolBar = new JToolBar();
     dockToolBar.setFloatable(false);
-    toolbarBuilder = new ToolMenu(this);
-    mainToolBar = toolbarBuilder.createToolBar();
+    toolMenu = new ToolMenu(this);
+    mainToolBar = toolMenu.createToolBar();
     dockToolBar.add(mainToolBar);
     formToolBar = new ShapeToolBar2(this);
     dockToolBar.add(formToolBar);
@@ -423,7 +423,7 @@ public class DocBuilder
     dockToolBar.add(shapeToolBar);
     jp2.add(dockToolBar, BorderLayout.SOUTH);
     jp2.add(docTabs, BorderLayout.CENTER);
-    jp2.add(ruler, BorderLayout.WEST);
+    jp2.add(palette, BorderLayout.WEST);
     jp2.add(propertyPanel, BorderLayout.EAST);
 
     jsp.setLeftComponent(jp2);
@@ -1113,7 +1113,7 @@ public class DocBuilder
       xmlEditor.setDocument(doc);
       selectMode(0);
       jp.setDocument(doc);
-      jp.mouseHandler.refresh();
+      jp.undoHistory.refresh();
       jp.editing = false;
       outlinePanel.loadDoc(doc);
       formatPanel.setDocument(doc);
@@ -1840,7 +1840,7 @@ public class DocBuilder
     }
 
     public void refreshRuler() {
-      ruler.resetIfNotContinuous();
+      palette.resetIfNotContinuous();
     }
 
     public int getHandleSize() {
@@ -1948,7 +1948,7 @@ public class DocBuilder
     }
 
     public boolean isRulerVisible() {
-      return ruler.isInsertMode();
+      return palette.isInsertMode();
     }
 
     public boolean hasDataItems() {
@@ -2076,10 +2076,10 @@ public class DocBuilder
   private ImagePreview previewAccessory;
   private String savedScale = "100";
 
-  public ComponentPalette ruler;
+  public ComponentPalette palette;
   public ShapeToolBar footerPanel;
   public PropertyDock propertyPanel;
-  public AssistToolBar sideListener;
+  public AssistToolBar assistToolBar;
   public FontToolBar fontBar;
   public ParagraphToolBar fontSelector;
   public TreeOptions dataPanel;
@@ -2139,7 +2139,7 @@ public class DocBuilder
   private FindReplaceDialog dataSource;
   private DataSourceWizard guideView;
   protected ExtraMenuBuilder editActions;
-  protected ToolMenu toolbarBuilder;
+  protected ToolMenu toolMenu;
 
   /**
    * marginIndex must be 0 to 6. Each panel is built on first use and kept.
@@ -2196,7 +2196,7 @@ public class DocBuilder
   protected int gridMode;
 
   public int getRulerStep() {
-    return ruler.currentIndex;
+    return palette.currentIndex;
   }
 
   public double getScale() {
@@ -2227,7 +2227,7 @@ public class DocBuilder
    * not "xml" into a text-type editor, and not "varTree" while border is unchecked.
    */
   public boolean canDiscard() {
-    if (!ruler.isInsertMode() && !DragState.dragKind.equals("") &&
+    if (!palette.isInsertMode() && !DragState.dragKind.equals("") &&
         !DragState.dragKind.equals("editor") &&
         (!DragState.dragKind.equals("xml") || !xmlEditor.isTextType()) &&
         (!DragState.dragKind.equals("varTree") || dataPanel.isBorderChecked())) {
@@ -2277,7 +2277,7 @@ public class DocBuilder
 
     inspector.showObject(null);
     jp.setDocument(doc);
-    jp.mouseHandler.refresh();
+    jp.undoHistory.refresh();
 
     jp.editing = false;
     outlinePanel.loadDoc(doc);
@@ -2368,7 +2368,7 @@ public class DocBuilder
   }
 
   public void refreshView() {
-    getActiveView().mouseHandler.refresh();
+    getActiveView().undoHistory.refresh();
   }
 
   
@@ -2524,7 +2524,7 @@ public class DocBuilder
                       String.valueOf(mainSplit.getDividerLocation()));
     Config.setSetting("step", stepCombo.getSelectedItem().toString());
     Config.setSetting("grid", String.valueOf(gridCombo.getSelectedIndex()));
-    Config.setSetting("insertState", String.valueOf(ruler.isInsertMode()));
+    Config.setSetting("insertState", String.valueOf(palette.isInsertMode()));
     Config.setSetting("pageView", String.valueOf(pageViewButton.isSelected()));
     Config.setSetting("fontName",
                       fontBar.fontNameBox.getSelectedItem().toString());

@@ -266,7 +266,7 @@ public abstract class DocEditor2 extends JComponent {
 		PageEditor pe = getPageEditor();
 		if (pe != null) {
 			pe.editing = true;
-			pe.mouseHandler.changed();
+			pe.undoHistory.changed();
 		}
 	}
 
@@ -1353,14 +1353,14 @@ public abstract class DocEditor2 extends JComponent {
 
 	/** 元件栏选中了绘图元件 */
 	protected boolean isDrawing() {
-		return editor.ruler != null && !editor.ruler.getCurrentTag().equals("select");
+		return editor.palette != null && !editor.palette.getCurrentTag().equals("select");
 	}
 
 	/**
 	 * 按元件栏当前的元件, 在拖出的矩形处新建图形(太小时取缺省大小); 嵌入状态时放到光标处.
 	 */
 	public DocView createPaletteShape(Rectangle r) {
-		String tag = editor.ruler.getCurrentTag();
+		String tag = editor.palette.getCurrentTag();
 		DocView view;
 		if (tag.equals("line")) {
 			ChartPainter line = new ChartPainter(getDocument());
@@ -1383,7 +1383,7 @@ public abstract class DocEditor2 extends JComponent {
 			int hs = editor.getHandleSize();
 			view.setLocation(r.x - hs, r.y - hs);
 		}
-		if (editor.ruler.isInsertMode() && paragraphs.size() > 0) {
+		if (editor.palette.isInsertMode() && paragraphs.size() > 0) {
 			caret = pointToPosition(r.getLocation());
 			placeAtCaret(view);
 		} else {
@@ -1393,7 +1393,7 @@ public abstract class DocEditor2 extends JComponent {
 		clearShapeSelection();
 		view.setSelected(true);
 		editor.setActiveObject(view);
-		editor.ruler.resetIfNotContinuous();
+		editor.palette.resetIfNotContinuous();
 		return view;
 	}
 

@@ -1139,52 +1139,52 @@ public class DocxFormat {
 	 * Writes one w:p. Settings left at their defaults (spacing 0, indent 0, left alignment,
 	 * heading 0) add no element.
 	 */
-	private static void writeParagraph(Element body, TextParagraph book, Map<String, Object> context, boolean inCell) {
+	private static void writeParagraph(Element body, TextParagraph para, Map<String, Object> context, boolean inCell) {
 		Element p = body.addElement("w:p");
 		Element e = p.addElement("w:pPr");
-		if (book.lineSpacing != 0) {
+		if (para.lineSpacing != 0) {
 			Element spacing = e.addElement("w:spacing");
 			spacing.addAttribute("w:line",
-					String.valueOf((int) ((double) (book.lineSpacing + 24) / 24 * 240)));
+					String.valueOf((int) ((double) (para.lineSpacing + 24) / 24 * 240)));
 			spacing.addAttribute("w:lineRule", "auto");
 		}
-		if (book.indent != 0) {
-			e.addElement("w:ind").addAttribute("w:left", String.valueOf(book.indent * 15));
+		if (para.indent != 0) {
+			e.addElement("w:ind").addAttribute("w:left", String.valueOf(para.indent * 15));
 		}
-		if (book.backColor != null) {
+		if (para.backColor != null) {
 			e.addElement("w:shd").addAttribute("w:fill",
-					ColorUtil.toHexString(book.backColor, false).substring(1));
+					ColorUtil.toHexString(para.backColor, false).substring(1));
 		}
-		if (!book.align.equals("left")) {
-			e.addElement("w:jc").addAttribute("w:val", book.align);
+		if (!para.align.equals("left")) {
+			e.addElement("w:jc").addAttribute("w:val", para.align);
 		}
-		if (book.heading != 0) {
+		if (para.heading != 0) {
 			// outlineLvl counts from 0, so heading 1 is written as 0.
-			e.addElement("w:outlineLvl").addAttribute("w:val", String.valueOf(book.heading - 1));
+			e.addElement("w:outlineLvl").addAttribute("w:val", String.valueOf(para.heading - 1));
 		}
 
 		// Prefix shapes, if any, come before the paragraph's own children.
-		ArrayList<ElementLayout> rows = book.buildPrefixShapes();
+		ArrayList<ElementLayout> rows = para.buildPrefixShapes();
 		if (rows != null) {
 			for (int i = 0; i < rows.size(); i++) {
 				ElementLayout row = rows.get(i);
 				if (row instanceof TextRun2) {
-					writeRun(body, book, inCell, p, context, (TextRun2) row);
+					writeRun(body, para, inCell, p, context, (TextRun2) row);
 				} else if (row instanceof ShapeElement) {
 					writeShape(p, (ShapeElement) row, context, inCell, true);
 				}
 			}
 		}
-		for (int i = 0; i < book.children.size(); i++) {
-			ElementLayout row = (ElementLayout) book.children.get(i);
+		for (int i = 0; i < para.children.size(); i++) {
+			ElementLayout row = (ElementLayout) para.children.get(i);
 			if (row instanceof TextRun2) {
-				writeRun(body, book, inCell, p, context, (TextRun2) row);
+				writeRun(body, para, inCell, p, context, (TextRun2) row);
 			} else if (row instanceof ShapeElement) {
 				writeShape(p, (ShapeElement) row, context, inCell, true);
 			}
 		}
 		// The page break is written as a separate paragraph after this one.
-		if (book.breakPage) {
+		if (para.breakPage) {
 			p = body.addElement("w:p");
 			e = p.addElement("w:pPr");
 			e.addElement("w:windowControl");
@@ -1194,7 +1194,7 @@ public class DocxFormat {
 		}
 	}
 
-	private static void writeRun(Element body, TextParagraph book, boolean inCell, Element p,
+	private static void writeRun(Element body, TextParagraph para, boolean inCell, Element p,
 			Map<String, Object> context, TextRun2 run) {
 		String text = run.getText();
 		String[] lines = null;
@@ -1258,7 +1258,7 @@ public class DocxFormat {
 		// another w:p.
 		if (lines != null) {
 			for (int i = 1; i < lines.length; i++) {
-				TextParagraph np = (TextParagraph) book.clone();
+				TextParagraph np = (TextParagraph) para.clone();
 				TextRun2 nr = (TextRun2) run.clone();
 				nr.text = lines[i];
 				np.children.add(nr);

@@ -144,14 +144,14 @@ public class ExtraMenuBuilder extends JPopupMenu
 			actionMap.put("undo", new ObjectAction("撤销",  Resource.getIcon("undo")) {
 				public void actionPerformed(ActionEvent e)
 				{
-					host.getActiveView().mouseHandler.undo();
+					host.getActiveView().undoHistory.undo();
 				}
 			});
 			
 			actionMap.put("redo", new ObjectAction("重做",  Resource.getIcon("redo")) {
 				public void actionPerformed(ActionEvent e)
 				{
-					host.getActiveView().mouseHandler.redo();
+					host.getActiveView().undoHistory.redo();
 				}
 			});
 

@@ -14,14 +14,14 @@ import java.util.ArrayList;
  */
 public class PageDecorator {
     public PageSize pageSize;
-    private DocBuilder scale;
+    private DocBuilder builder;
 
     /**
      * Without a builder, values are used as pixels and truncated toward zero.
      */
     private int toDevice(final double val) {
-        if (this.scale != null) {
-            return this.scale.toPixels(val);
+        if (this.builder != null) {
+            return this.builder.toPixels(val);
         }
         return (int)val;
     }
@@ -69,9 +69,9 @@ public class PageDecorator {
         return this.toDevice(20.0);
     }
 
-    public PageDecorator(final DocBuilder scale, final PageSize size) {
+    public PageDecorator(final DocBuilder builder, final PageSize size) {
         this.pageSize = size;
-        this.scale = scale;
+        this.builder = builder;
     }
 
     /**
@@ -82,10 +82,10 @@ public class PageDecorator {
     }
 
     /**
-     * scale must be non-null here. A gridMode of 0 or below draws nothing.
+     * builder must be non-null here. A gridMode of 0 or below draws nothing.
      */
     public void drawRuler(final Graphics2D g2D, final int offsetX, final int offsetY) {
-        final int gridMode = this.scale.gridMode;
+        final int gridMode = this.builder.gridMode;
         if (gridMode > 0) {
             String unit = null;
             int grid = 0;

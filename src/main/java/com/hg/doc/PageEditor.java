@@ -49,7 +49,7 @@ public class PageEditor extends DocEditor2 {
 	
 	private XDoc document;
 
-	public UndoHistory mouseHandler = new UndoHistory(this);
+	public UndoHistory undoHistory = new UndoHistory(this);
 
 	/** 是否按页面排布  */
 	private boolean singlePage = true;

@@ -122,7 +122,7 @@ public class ShapeFactory {
 	}
 	
 	private static BufferedImage readCachedImage(String path) {
-		BufferedImage handle=null;
+		BufferedImage image=null;
 		try {
 			if (!useImageCache) {
 				InputStream in = DocLoader2.openResource(path);
@@ -139,25 +139,25 @@ public class ShapeFactory {
 				imageCache=new ConnectionManager(300000L);
 			}
 			try {
-				handle = (BufferedImage)imageCache.get(path);
+				image = (BufferedImage)imageCache.get(path);
 			} catch (Exception e) {
 			}
-			if (handle == null) {
+			if (image == null) {
 				try {
 					InputStream in = DocLoader2.openResource(path);
 					try {
-						handle = ImageIO.read(in);
+						image = ImageIO.read(in);
 					} finally {
 						in.close();
 					}
-					imageCache.put(path, new ConnectionCloser(handle));
+					imageCache.put(path, new ConnectionCloser(image));
 				} catch (Exception e) {
 				}
 			}
 		} catch (Throwable e) {
 		}
 		// Any read or cache failure results in null.
-		return handle;
+		return image;
 	}
 	
 	/**

@@ -362,7 +362,7 @@ public class TableEditor extends DocView
 
 	protected void showContextMenu(MouseEvent e)
 	{
-		editor.toolbarBuilder.show(this, e.getX(), e.getY());
+		editor.toolMenu.show(this, e.getX(), e.getY());
 	}
 
 	protected void handleKeyTyped(KeyEvent e)

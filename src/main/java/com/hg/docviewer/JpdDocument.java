@@ -257,9 +257,9 @@ public class JpdDocument implements Printable {
 	    // This cast holds only because openEntry returns ByteArrayInputStream in the path and
 	    // byte-array constructors; a caller-supplied map holding another stream type would fail
 	    // here.
-	    ByteArrayInputStream kptVoc = (ByteArrayInputStream) openEntry("data");
-	    if (kptVoc.available() > 0) {
-		loadXml(kptVoc);
+	    ByteArrayInputStream dataStream = (ByteArrayInputStream) openEntry("data");
+	    if (dataStream.available() > 0) {
+		loadXml(dataStream);
 	    }
 	}
     }

@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * getExpression.
  */
 public class ItemNode {
-	protected DbSession viewer;
+	protected DbSession session;
 	protected DocBuilder doc;
 	public String label = "";
 	protected boolean leaf = false;

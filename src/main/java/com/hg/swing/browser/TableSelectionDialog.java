@@ -79,10 +79,10 @@ public class TableSelectionDialog extends BaseDialog {
 	 * @return 选中结点
 	 */
 	public RelationNode getSelectedNode() {
-		DatabaseTreeNode rule = (DatabaseTreeNode) tree.getSelectionPath().getLastPathComponent();
+		DatabaseTreeNode treeNode = (DatabaseTreeNode) tree.getSelectionPath().getLastPathComponent();
 		// The selection must be a relation node; a folder or schema selection fails the cast, and
 		// no selection throws on the null path.
-		RelationNode node = (RelationNode) rule.getUserObject();
+		RelationNode node = (RelationNode) treeNode.getUserObject();
 		return node;
 	}
 	
@@ -96,8 +96,8 @@ public class TableSelectionDialog extends BaseDialog {
 		// With no selection an empty list is returned, and the items can be nodes of any type.
 		if (paths != null) {
 			for (int i = 0; i < paths.length; i++) {
-				DatabaseTreeNode rule = (DatabaseTreeNode) paths[i].getLastPathComponent();
-				list.add(rule.getUserObject());
+				DatabaseTreeNode treeNode = (DatabaseTreeNode) paths[i].getLastPathComponent();
+				list.add(treeNode.getUserObject());
 			}			
 		}
 		return list;
