@@ -1819,17 +1819,17 @@ public class DocBuilder
     private OutlinePanel outlinePanel;
 
     public TextEditDialog getTemplateManager() {
-     if (templateManager == null) {
-       templateManager = new TextEditDialog();
+     if (textEditDialog == null) {
+       textEditDialog = new TextEditDialog();
      }
-     return templateManager;
+     return textEditDialog;
     }
 
     public FindReplaceDialog getDataSource() {
-     if (dataSource == null) {
-       dataSource = new FindReplaceDialog(this);
+     if (findReplaceDialog == null) {
+       findReplaceDialog = new FindReplaceDialog(this);
      }
-     return dataSource;
+     return findReplaceDialog;
     }
 
     public DataSourceWizard getGuideView() {
@@ -2135,8 +2135,8 @@ public class DocBuilder
   private static JFrame sharedFrame;
   protected FormatPanel formatPanel;
   private ImagePickerDialog recentFiles;
-  private TextEditDialog templateManager;
-  private FindReplaceDialog dataSource;
+  private TextEditDialog textEditDialog;
+  private FindReplaceDialog findReplaceDialog;
   private DataSourceWizard guideView;
   protected ExtraMenuBuilder editActions;
   protected ToolMenu toolMenu;

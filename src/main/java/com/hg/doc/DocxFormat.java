@@ -919,28 +919,28 @@ public class DocxFormat {
 					// 获得单元格位置 Rectangle
 					Rectangle cellbounds = table.cellBounds(rowHeights, colWidths, data, row, col);
 					// 取得单元格内容
-					TableCell doc = data[row][col];
+					TableCell cell = data[row][col];
 					// The computed bounds are stored back on the cell object, changing the
 					// document model.
-					doc.left = cellbounds.x;
-					doc.top = cellbounds.y;
-					doc.width = cellbounds.width;
-					doc.height = cellbounds.height;
+					cell.left = cellbounds.x;
+					cell.top = cellbounds.y;
+					cell.width = cellbounds.width;
+					cell.height = cellbounds.height;
 
 					// 确定单元格开始范围 <w:tc> </w:tc>。此时为最外层范围，其内包含很多子范围
 					Element tc = tr.addElement("w:tc");
 					// 写单元格属性
 					Element tcPr = tc.addElement("w:tcPr");
-					if (doc.fillColor != null) {
+					if (cell.fillColor != null) {
 						Element shd = tcPr.addElement("w:shd");
 						shd.addAttribute("w:val", "clear");
 						shd.addAttribute("w:fill",
-								ColorUtil.toHexString(doc.fillColor, false).substring(1));
+								ColorUtil.toHexString(cell.fillColor, false).substring(1));
 					}
-					if (doc.color != null) {
+					if (cell.color != null) {
 						Element tcBorders = tcPr.addElement("w:tcBorders");
-						String color = ColorUtil.toHexString(doc.color, false).substring(1);
-						String type = doc.line;
+						String color = ColorUtil.toHexString(cell.color, false).substring(1);
+						String type = cell.line;
 						// An empty line value means all four borders. The flags are in the order
 						// left, top, right, bottom, so "1,0,1,0" gives left and right. names
 						// starts with a comma, so the first split element is empty and skipped.
@@ -963,21 +963,21 @@ public class DocxFormat {
 								e.addAttribute("w:val", "single");
 								e.addAttribute("w:color", color);
 								// A whole number: weight 1 gives "10".
-								e.addAttribute("w:sz", String.valueOf(Math.round(doc.weight * 10.0)));
+								e.addAttribute("w:sz", String.valueOf(Math.round(cell.weight * 10.0)));
 							}
 						}
 					}
 					e = tcPr.addElement("w:tcW");
 					// Width times 15 as dxa: 100 becomes 1500.
-					e.addAttribute("w:w", String.valueOf(doc.width * 15));
+					e.addAttribute("w:w", String.valueOf(cell.width * 15));
 					e.addAttribute("w:type", "dxa");
-					if (doc.colSpan > 1) {
+					if (cell.colSpan > 1) {
 						e = tcPr.addElement("w:gridSpan");
-						e.addAttribute("w:val", String.valueOf(doc.colSpan));
+						e.addAttribute("w:val", String.valueOf(cell.colSpan));
 					}
 					
 					// 写单元格中的文字
-					ArrayList<TextParagraph> paras = doc.getRows();
+					ArrayList<TextParagraph> paras = cell.getRows();
 					for (int i = 0; i < paras.size(); i++) {
 						writeParagraph(tc, paras.get(i), context, true);
 					}
@@ -985,17 +985,17 @@ public class DocxFormat {
 					// empty run is written when the cell has no rows, and again when it has no
 					// children.
 					if (paras.size() == 0) {
-						TextParagraph p = new TextParagraph(doc.document);
-						p.children.add(new TextRun2(doc.document));
+						TextParagraph p = new TextParagraph(cell.document);
+						p.children.add(new TextRun2(cell.document));
 						writeParagraph(tc, p, context, true);
 					}
-					ArrayList<ShapeElement> shapes = doc.getChildren();
+					ArrayList<ShapeElement> shapes = cell.getChildren();
 					for (int i = 0; i < shapes.size(); i++) {
 						writeShape(tc, shapes.get(i), context, true, false);
 					}
-					if (doc.children.size() == 0) {
-						TextParagraph p = new TextParagraph(doc.document);
-						p.children.add(new TextRun2(doc.document));
+					if (cell.children.size() == 0) {
+						TextParagraph p = new TextParagraph(cell.document);
+						p.children.add(new TextRun2(cell.document));
 						writeParagraph(tc, p, context, true);
 					}
 				}

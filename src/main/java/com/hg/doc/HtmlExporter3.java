@@ -259,14 +259,14 @@ public class HtmlExporter3 extends DocPrinter {
         return "";
     }
 
-    public void writeAlignedBlock(TextParagraph paras){
+    public void writeAlignedBlock(TextParagraph para){
         StringBuffer sb = new StringBuffer("<div style=\"");
-        sb.append("text-align:").append(paras.align).append(";");
+        sb.append("text-align:").append(para.align).append(";");
         sb.append("\">");
         writer.println(sb.toString());
 
-        for(int j=0; j<paras.children.size(); j++){
-            ElementLayout unit = (ElementLayout)paras.children.get(j);
+        for(int j=0; j<para.children.size(); j++){
+            ElementLayout unit = (ElementLayout)para.children.get(j);
             if(unit instanceof TextRun2) writeText((TextRun2)unit);
             else if(unit instanceof DocElement) writeBox((DocElement)unit, false);
         }

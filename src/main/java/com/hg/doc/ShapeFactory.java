@@ -200,10 +200,10 @@ public class ShapeFactory {
 		}
 		// 取item链接图片
 		if (doc != null && (imgName.startsWith(":") || imgName.startsWith("<"))) {
-			DocElement lef = DocLoader2.findElement(doc, imgName);
+			DocElement linked = DocLoader2.findElement(doc, imgName);
 			// An element linked to itself is never rendered as its own image.
-			if (lef != null && !lef.equals(ef)) {
-				bi = ShapeElement.renderImage(lef);
+			if (linked != null && !linked.equals(ef)) {
+				bi = ShapeElement.renderImage(linked);
 			}
 		}
 		if (imgName.startsWith("BASE64:")) {

@@ -3,7 +3,7 @@ package com.hg.docviewer;
 import java.awt.image.BufferedImage;
 
 public class PageImages {
-  private ImageTransition pageLoader;
+  private ImageTransition transition;
 	public BufferedImage baseImage;
 	public int pageWidth = 0, pageHeight = 0;
 	public int loadState = -2;
@@ -19,13 +19,13 @@ public class PageImages {
 			// [batchStart, batchStart + batchSize*batchCount) are, and those after that range get
 			// the plain base image.
 			if (batchCount == -1 || index >= batchStart && index - batchStart < batchSize * batchCount) {
-				if (pageLoader == null) {
-					pageLoader = new ImageTransition(null, baseImage, batchSize
+				if (transition == null) {
+					transition = new ImageTransition(null, baseImage, batchSize
 							* 24, loadState);
 				}
 				// Each index in a batch has 24 transition frames. With batchSize 3, index
 				// batchStart+4 and localIndex 5 gives frame (4%3)*24+5 = 29.
-				image = pageLoader.render(((index - batchStart) % batchSize)
+				image = transition.render(((index - batchStart) % batchSize)
 						* 24 + localIndex);
 			} else if (index - batchStart >= batchSize * batchCount) {
 				image = baseImage;
