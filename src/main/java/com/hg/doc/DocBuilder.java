@@ -1233,10 +1233,10 @@ public class DocBuilder
 
             // The Class object is looked up once by name and cached in a static field. A missing
             // class is turned into NoClassDefFoundError.
-            Class empty = mediaClass;
-            if (empty == null) {
+            Class mediaCategory = mediaClass;
+            if (mediaCategory == null) {
               try {
-                empty = (mediaClass = Class.forName("javax.print.attribute.standard.Media"));
+                mediaCategory = (mediaClass = Class.forName("javax.print.attribute.standard.Media"));
               } catch (ClassNotFoundException e) {
                 throw new NoClassDefFoundError(e.getMessage());
               }
@@ -1244,7 +1244,7 @@ public class DocBuilder
 
             MediaSize size = MediaSize.getMediaSizeForName( (MediaSizeName)
                 pras.
-                get(empty));
+                get(mediaCategory));
 
             Class mediaPrint = printableAreaClass;
             if (mediaPrint == null) {
