@@ -339,7 +339,7 @@ public class DocBuilder
     xTabs.addTab("大纲", outlinePanel);
 
     palette = new ComponentPalette();
-    palette.setOrientation(1);
+    palette.setOrientation(JToolBar.VERTICAL);
 
     footerPanel = new ShapeToolBar(this);
 

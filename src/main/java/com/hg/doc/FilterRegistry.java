@@ -29,7 +29,7 @@ public class FilterRegistry
      * yields the input.
      */
     public static BufferedImage applyFilter(final BufferedImage image, final String name, final String param) {
-        BufferedImage destImg = new BufferedImage(image.getWidth(), image.getHeight(), 2);
+        BufferedImage destImg = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_ARGB);
         try {
             final XImgFilter filter = findFilter(name);
             if (filter != null) {
@@ -108,7 +108,7 @@ public class FilterRegistry
      * transparent.
      */
     private static BufferedImage applyTransparency(final BufferedImage image, final int alpha) {
-        final BufferedImage destImg = new BufferedImage(image.getWidth(), image.getHeight(), 2);
+        final BufferedImage destImg = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_ARGB);
         for (int i = 0; i < image.getWidth(); ++i) {
             for (int j = 0; j < image.getHeight(); ++j) {
                 final Color c = new Color(image.getRGB(i, j));
@@ -124,7 +124,7 @@ public class FilterRegistry
      * A depth of 0 or below draws |depth|+1 copies, in reverse order, so copy 0 ends up on top.
      */
     private static BufferedImage applyStack3D(final BufferedImage image, final int depth, final int dx, final int dy) {
-        final BufferedImage destImg = new BufferedImage(image.getWidth(), image.getHeight(), 2);
+        final BufferedImage destImg = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_ARGB);
         if (dx == 0 && dy == 0) {
             final BufferedImage tmpImg = ShapeFactory.replaceColorWithTransparent(image, Color.WHITE);
             final Graphics g2D = destImg.getGraphics();
@@ -145,7 +145,7 @@ public class FilterRegistry
         else {
             // The copy is shrunk so the shifted stack fits. Width 100 with depth 10 and dx 2 gives
             // 80. A size of zero or less throws, and applyFilter then returns the input.
-            final BufferedImage subImg = new BufferedImage(image.getWidth() - Math.abs(depth * dx), image.getHeight() - Math.abs(depth * dy), 2);
+            final BufferedImage subImg = new BufferedImage(image.getWidth() - Math.abs(depth * dx), image.getHeight() - Math.abs(depth * dy), BufferedImage.TYPE_INT_ARGB);
             final Graphics g2D2 = subImg.getGraphics();
             g2D2.drawImage(image, 0, 0, subImg.getWidth(), subImg.getHeight(), null);
             g2D2.dispose();
@@ -206,7 +206,7 @@ public class FilterRegistry
      * ignored.
      */
     private static BufferedImage applyBinarize(final BufferedImage image, final int threshold, final Color lineColor, final Color bgColor) {
-        final BufferedImage destImg = new BufferedImage(image.getWidth(), image.getHeight(), 2);
+        final BufferedImage destImg = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_ARGB);
         final int wid = image.getWidth();
         final int hei = image.getHeight();
         for (int i = 0; i < wid; ++i) {
@@ -241,7 +241,7 @@ public class FilterRegistry
             final Rectangle2D rect2D = new Rectangle2D.Double(0.0, 0.0, image.getWidth(), image.getHeight());
             final AffineTransform affTrans = new AffineTransform();
             affTrans.rotate(Math.toRadians(angle), rect2D.getCenterX(), rect2D.getCenterY());
-            final BufferedImage rotImg = new BufferedImage(image.getWidth(), image.getHeight(), 2);
+            final BufferedImage rotImg = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_ARGB);
             final Graphics2D g2D = (Graphics2D)rotImg.getGraphics();
             g2D.drawImage(image, affTrans, null);
             g2D.dispose();
@@ -258,7 +258,7 @@ public class FilterRegistry
             final AffineTransform affTrans = new AffineTransform();
             final AffineTransform at1 = new AffineTransform();
             at1.setToShear(angle, 0.0);
-            final BufferedImage rotImg = new BufferedImage(image.getWidth(), image.getHeight(), 2);
+            final BufferedImage rotImg = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_ARGB);
             final Graphics2D g2D = (Graphics2D)rotImg.getGraphics();
             g2D.setTransform(affTrans);
             g2D.drawImage(image, at1, null);
@@ -269,7 +269,7 @@ public class FilterRegistry
     }
     
     private static BufferedImage applyPattern(final BufferedImage image, final int patternIndex) {
-        final BufferedImage destImg = new BufferedImage(image.getWidth(), image.getHeight(), 2);
+        final BufferedImage destImg = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_ARGB);
         final Graphics2D g2d = (Graphics2D)destImg.getGraphics();
         // Values 1 to 18 select gradient (pno-1)/4 and variant (pno-1)%4, so 6 gives 1 and 1. A
         // multiple of 19 gives pno 0, which passes 0 and -1.
@@ -289,7 +289,7 @@ public class FilterRegistry
         }
         // The result is flattened onto white as TYPE_INT_RGB, so transparent areas come out white
         // and no alpha remains.
-        final BufferedImage tmpImg = new BufferedImage(image.getWidth(), image.getHeight(), 1);
+        final BufferedImage tmpImg = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
         final Graphics2D g2d2 = (Graphics2D)tmpImg.getGraphics();
         g2d2.setColor(Color.WHITE);
         g2d2.fillRect(0, 0, image.getWidth(), image.getHeight());

@@ -162,14 +162,14 @@ public class ImageElement extends BlockBox
                {
                   // Center draws onto a transparent ARGB canvas of the element size, e.g. a 60 by
                   // 40 image in 100 by 80 sits at 20,20; a larger image is cropped on both sides.
-                  canvas = new BufferedImage(this.width, this.height, 2);
+                  canvas = new BufferedImage(this.width, this.height, BufferedImage.TYPE_INT_ARGB);
                   canvas.getGraphics().drawImage(this.image2, (this.width - this.image2.getWidth()) / 2, (this.height - this.image2.getHeight()) / 2, null);
                   paint = new TexturePaint(canvas, new Rectangle(0, 0, this.width, this.height));
                }
                else if (this.drawType.equals(DRAW_FACT))
                {
                   // Fact keeps the natural size at the top left and crops the rest.
-                  canvas = new BufferedImage(this.width, this.height, 2);
+                  canvas = new BufferedImage(this.width, this.height, BufferedImage.TYPE_INT_ARGB);
                   canvas.getGraphics().drawImage(this.image2, 0, 0, null);
                   paint = new TexturePaint(canvas, new Rectangle(0, 0, this.width, this.height));
                }

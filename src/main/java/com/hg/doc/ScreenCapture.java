@@ -123,7 +123,7 @@ public class ScreenCapture
 		{
 			selection = new Rectangle(0, 0, 0, 0);
 			// Type 1 is Cursor.CROSSHAIR_CURSOR.
-			crosshairCursor = new Cursor(1);
+			crosshairCursor = new Cursor(Cursor.CROSSHAIR_CURSOR);
 			mousePoint = new Point();
 			selecting = true;
 			this.parentFrame = parentFrame;

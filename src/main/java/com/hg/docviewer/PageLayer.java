@@ -120,7 +120,7 @@ public class PageLayer {
 		catch (IOException e) {
 			// If the image cannot be read, a 1x10 placeholder is cached, so the read is not tried
 			// again.
-			img = new BufferedImage(1,10,10);
+			img = new BufferedImage(1,10,BufferedImage.TYPE_BYTE_GRAY);
 		}
 		imageCache.put(String.valueOf(name), img);
 		return img;

@@ -27,7 +27,7 @@ public class ImgLib {
       }
 
       // Type 1 is TYPE_INT_RGB, so the pattern has no alpha.
-      BufferedImage image = new BufferedImage(8, 8, 1);
+      BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
       // Each pattern is 8 consecutive bytes; index 3 starts at byte 24.
       int offset = index * 8;
 
@@ -75,8 +75,8 @@ public class ImgLib {
    private static BufferedImage flattenToRgb(BufferedImage image) {
       // Types 1 and 2 (INT_RGB and INT_ARGB) are kept as they are; other types are drawn onto
       // white, so transparent areas turn white.
-      if (image != null && image.getType() != 1 && image.getType() != 2) {
-         BufferedImage rgbImage = new BufferedImage(image.getWidth(), image.getHeight(), 1);
+      if (image != null && image.getType() != BufferedImage.TYPE_INT_RGB && image.getType() != BufferedImage.TYPE_INT_ARGB) {
+         BufferedImage rgbImage = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
          Graphics graphics = rgbImage.getGraphics();
          graphics.setColor(Color.WHITE);
          graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
