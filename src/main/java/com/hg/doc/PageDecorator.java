@@ -112,7 +112,7 @@ public class PageDecorator {
             final int dotIntervals = this.toDevice(grid);
             final Stroke oldStroke = g2D.getStroke();
             // This is a 1-pixel dashed line with butt caps and bevel joins, 2 on and 2 off.
-            g2D.setStroke(new BasicStroke(1.0f, 0, 2, 0.0f, new float[] { 2.0f }, 0.0f));
+            g2D.setStroke(new BasicStroke(1.0f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_BEVEL, 0.0f, new float[] { 2.0f }, 0.0f));
             g2D.setColor(Color.LIGHT_GRAY);
             g2D.setFont(FontLoader.getFont("", 0, 10.0f));
             // There are floor(width / interval) lines, starting one interval in, so no line is
