@@ -7,6 +7,7 @@ import com.hg.util.ValueConverter;
 import com.hg.xdoc.XImgFilter;
 
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
@@ -178,7 +179,7 @@ public class FilterRegistry
         final String info = "NO:" + filterName;
         final Graphics g = image.getGraphics();
         g.setColor(Color.lightGray);
-        g.setFont(FontLoader.getFont("Dialog", 0, 22.0f));
+        g.setFont(FontLoader.getFont("Dialog", Font.PLAIN, 22.0f));
         g.drawString(info, 2, 24);
         g.setColor(Color.BLACK);
         g.drawString(info, 0, 22);

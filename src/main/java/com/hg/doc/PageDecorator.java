@@ -2,6 +2,7 @@ package com.hg.doc;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Stroke;
 import java.awt.geom.Line2D;
@@ -114,7 +115,7 @@ public class PageDecorator {
             // This is a 1-pixel dashed line with butt caps and bevel joins, 2 on and 2 off.
             g2D.setStroke(new BasicStroke(1.0f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_BEVEL, 0.0f, new float[] { 2.0f }, 0.0f));
             g2D.setColor(Color.LIGHT_GRAY);
-            g2D.setFont(FontLoader.getFont("", 0, 10.0f));
+            g2D.setFont(FontLoader.getFont("", Font.PLAIN, 10.0f));
             // There are floor(width / interval) lines, starting one interval in, so no line is
             // drawn at the page edge at 0.
             for (int i = 1; i <= this.scaledWidth() / dotIntervals; ++i) {
