@@ -125,14 +125,7 @@ public class ShapeFactory {
 		BufferedImage image=null;
 		try {
 			if (!useImageCache) {
-				InputStream in = DocLoader2.openResource(path);
-				try {
-					return ImageIO.read(in);
-				} finally {
-					if (in != null) {
-						in.close();
-					}
-				}
+				return readImage(path);
 			}
 			if (imageCache==null) {
 				// Entries expire after 300000 ms, matching the 300 s noted on useImageCache.
@@ -144,12 +137,7 @@ public class ShapeFactory {
 			}
 			if (image == null) {
 				try {
-					InputStream in = DocLoader2.openResource(path);
-					try {
-						image = ImageIO.read(in);
-					} finally {
-						in.close();
-					}
+					image = readImage(path);
 					imageCache.put(path, new ConnectionCloser(image));
 				} catch (Exception e) {
 				}
@@ -158,6 +146,17 @@ public class ShapeFactory {
 		}
 		// Any read or cache failure results in null.
 		return image;
+	}
+
+	private static BufferedImage readImage(String path) throws Exception {
+		InputStream in = DocLoader2.openResource(path);
+		try {
+			return ImageIO.read(in);
+		} finally {
+			if (in != null) {
+				in.close();
+			}
+		}
 	}
 	
 	/**

@@ -42,10 +42,7 @@ public class AppDatabaseTest {
 	 * 新建数据库，在其中建指定类型的模式S与表S.T，经过增删改后得到一行(B,5)
 	 */
 	private static Session createAndFill(String db, String schemaDdl, String tableDdl) throws HgException {
-		HashMap conf = new HashMap();
-		conf.put("URL", url(db));
-		manager.createDatabase(db, conf);
-		Session s = manager.connect(db, "HG", "HG");
+		Session s = create(db);
 		s.execute(schemaDdl);
 		s.execute(tableDdl);
 		s.execute("INSERT INTO S.T VALUES ('a', 1)");
@@ -53,6 +50,13 @@ public class AppDatabaseTest {
 		s.execute("UPDATE S.T SET B = 5 WHERE A = 'b'");
 		s.execute("DELETE FROM S.T WHERE A = 'a'");
 		return s;
+	}
+
+	private static Session create(String db) throws HgException {
+		HashMap conf = new HashMap();
+		conf.put("URL", url(db));
+		manager.createDatabase(db, conf);
+		return manager.connect(db, "HG", "HG");
 	}
 
 	private static void assertOneRow(Session s) throws HgException {
@@ -171,14 +175,8 @@ public class AppDatabaseTest {
 	 */
 	@Test
 	public void renamedTableKeepsKeyAndIndexAfterReopen() throws Exception {
-		HashMap conf = new HashMap();
-		conf.put("URL", url("RENDB"));
-		manager.createDatabase("RENDB", conf);
-		Session s = manager.connect("RENDB", "HG", "HG");
-		s.execute("CREATE SCHEMA S TYPE XML");
-		s.execute("CREATE TABLE S.T (A VARCHAR PRIMARY KEY, B BIGINT)");
+		Session s = createAndFill("RENDB", "CREATE SCHEMA S TYPE XML", "CREATE TABLE S.T (A VARCHAR PRIMARY KEY, B BIGINT)");
 		s.execute("CREATE INDEX S.IX_T ON T(B)");
-		s.execute("INSERT INTO S.T VALUES ('b', 5)");
 		s.execute("ALTER TABLE S.T SET NAME T2");
 		s.close();
 		Session s2 = new AppDatabase("RENDB", url("RENDB")).login("HG", "HG");
@@ -196,10 +194,7 @@ public class AppDatabaseTest {
 	 */
 	@Test
 	public void excelDateColumnReadsBack() throws Exception {
-		HashMap conf = new HashMap();
-		conf.put("URL", url("XLSDATE"));
-		manager.createDatabase("XLSDATE", conf);
-		Session s = manager.connect("XLSDATE", "HG", "HG");
+		Session s = create("XLSDATE");
 		s.execute("CREATE SCHEMA S TYPE EXCEL");
 		s.execute("CREATE TABLE S.D (A VARCHAR, D DATE)");
 		s.execute("INSERT INTO S.D VALUES ('a', '2020-01-02 03:04:05')");
