@@ -304,13 +304,13 @@ public class SqlTable extends Table{
 
 
   /**
-   * The where clause is built from the changed row, not the old row.
+   * The set clause is built from the changed row and the where clause from the old row.
    */
-  protected void applyUpdate(Session s, Row rChange, Row rOld) throws HgException{
+  protected void applyUpdate(Session s, Row rOld, Row rChange) throws HgException{
       StringBuffer sb = new StringBuffer();
       sb.append("update ").append(tableName);
       sb.append(" set ").append( buildSetClause(rChange) );
-      sb.append(this.buildWhere(rChange));
+      sb.append(this.buildWhere(rOld));
       ((DbSession)database).executeSql(s, sb.toString());
    }
 

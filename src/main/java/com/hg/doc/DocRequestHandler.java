@@ -703,7 +703,7 @@ public class DocRequestHandler {
             }
             try {
                 URL loadUrl = new URL(url);
-                if (loadUrl.getProtocol().equals("file")) {
+                if (!loadUrl.getProtocol().equals("http") && !loadUrl.getProtocol().equals("https")) {
                     throw new HgException("不允许直接访问文件系统");
                 }
                 return DocLoader2.readDocumentFromStream(loadUrl.openStream(), params.getString("_xformat", "xdoc"), url);

@@ -317,7 +317,7 @@ public class ShapeToolBar extends OverflowToolBar implements ChangeListener
 		savedCase = aShape.model.elementClass;
 		lineColorPicker.setText(ColorUtil.toHex(aShape.getBorderColor()));
 		fillColorPicker.setText(ColorUtil.toHex(aShape.getFillColor()));
-		gradientColorPicker.setText(ColorUtil.toHex(aShape.getFillColor()));
+		gradientColorPicker.setText(ColorUtil.toHex(aShape.model.fillColor2));
 		dashCombo.setSelectedItem(aShape.getDashStyle());
 		double weight = aShape.getWeight();
 		lineWidthCombo.setSelectedItem(weight == (int)weight ? String.valueOf((int)weight) : String.valueOf(weight));

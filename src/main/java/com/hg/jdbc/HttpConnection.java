@@ -10,6 +10,7 @@ import com.hg.util.ValueConverter;
 import com.hg.util.XmlResponse;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -144,10 +145,9 @@ public class HttpConnection extends SocketConnection {
     
     
     private XmlResponse sendRequest (String cmd, HashMap<String, String> params) throws RemoteException {
-        StringBuffer url = new StringBuffer (baseUrl);
-        url.append ("?format=xml&cmd=").append (cmd);
+        StringBuffer body = new StringBuffer ("format=xml&cmd=").append (cmd);
         if (this.connId != null) {
-            url.append ("&connid=").append (connId);
+            body.append ("&connid=").append (connId);
         }
         try {
             // 附加额外参数
@@ -155,14 +155,18 @@ public class HttpConnection extends SocketConnection {
                 Iterator<String> keys = params.keySet ().iterator ();
                 while (keys.hasNext ()) {
                     String key = keys.next ();
-                    url.append ("&")
+                    body.append ("&")
                         .append (key)
                         .append ("=")
                         .append (urlEncode (params.get (key)));
                 }
             }
-            // 将请求发送到服务端
-            HttpURLConnection conn = (HttpURLConnection)(new URL (url.toString ())).openConnection ();
+            // 将请求发送到服务端, 参数放在POST请求体中而不在URL上
+            HttpURLConnection conn = (HttpURLConnection)(new URL (baseUrl)).openConnection ();
+            conn.setDoOutput (true);
+            OutputStream out = conn.getOutputStream ();
+            out.write (body.toString ().getBytes ("UTF-8"));
+            out.close ();
             XmlResponse res = parseResponse (conn.getInputStream ());
             conn.disconnect ();
             // 解析服务端返回的信息

@@ -587,6 +587,9 @@ public void execute(Session session)throws HgException{
 			session.database.directory.removeItem(session, path);
 		}
 	}
+	else {
+		throw new HgException(ResourceUtil.getString("parser.2", new String[]{alterType}));
+	}
 }
 
 }

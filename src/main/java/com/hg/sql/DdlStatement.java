@@ -674,6 +674,9 @@ public class DdlStatement extends Statement2 {
       else if (objectType.equals("DIRECTORY")) {
          session.database.directory.createDirectory(session, directoryPath);
       }
+      else {
+         throw new HgException(ResourceUtil.getString("parser.2", new String[] { objectType }));
+      }
    }
 
    /**

@@ -4,7 +4,6 @@ import com.hg.data.Field;
 import com.hg.data.Row;
 import com.hg.data.RowSet;
 import com.hg.util.HgException;
-import com.hg.util.Log;
 import com.hg.util.ResourceUtil;
 import com.hg.util.ValueConverter;
 
@@ -276,9 +275,10 @@ public class Table  {
    * Reads the Table's rows if 'loadedRows' are not yet set, or rereads them if the Session auto-commits.
    */
   protected void loadIfNeeded(Session session) throws HgException {
-    // An auto-committing session rereads on every call, except in the SYS schema. Replacing the
-    // maps throws away the pending caches of every session, not only this one.
+    // An auto-committing session rereads on every call, except in the SYS schema. While another
+    // session holds pending rows, only this session's own changes are discarded.
     if(loadedRows==null || (session!=null && session.isAutoCommit() && !getSchemaName().equals("SYS"))) {
+      if(loadedRows!=null && othersPending(session)) { reload(session); return; }
       loadedRows=selectAll(session);
       insertedRows=new HashMap();
       changedRows=new HashMap();
@@ -540,13 +540,12 @@ public class Table  {
         Row newr=rx.get(i);
         if(Privileges.isTableRowAllowed(session,"UPDATE@",this,newr) ) {
           // In direct mode curr holds the new image and newr the stored row. The update is applied
-          // before triggers and validation, so a validation failure comes after storage has
-          // already changed.
+          // after triggers and validation, so a failed check leaves storage unchanged.
           curr.data=newr.data.clone();
           FieldCopier.copyValues(session,curr,set);
-          applyUpdate(session,newr,curr);
           fireUpdateTriggers(session,newr,curr);
           validateUpdate(session,newr,curr,skipUniqueChecks);
+          applyUpdate(session,newr,curr);
           updated++;
         }
       }
@@ -648,20 +647,21 @@ public class Table  {
 
     int deleted=0;
     if(storageMode==MODE_DIRECT) {
-      // Rows are read first only when triggers or cascade rules need them; the count stays 0
-      // otherwise, even though deleteMatching still removes rows.
-      if(triggers.size()>0 || cascadeRules.size()>0) { // fire triggers if they exist..
-        RowSet rx=selectFiltered(session,"",xpr);
-        for(int i=0;i<rx.size();i++) {
-          Row rec=rx.get(i);
-          if(Privileges.isTableRowAllowed(session,"DELETE@",this,rec)) {
-            fireDeleteTriggers(session,rec);
-            cascadeDelete(session,rec);
-            deleted++;
-          }
+      // Matching rows are read to count them and to check the row-level DELETE right; when some
+      // are refused, only the allowed rows are removed.
+      RowSet rx=selectFiltered(session,"",xpr);
+      RowSet dellist=new RowSet(columns);
+      for(int i=0;i<rx.size();i++) {
+        Row rec=rx.get(i);
+        if(Privileges.isTableRowAllowed(session,"DELETE@",this,rec)) {
+          fireDeleteTriggers(session,rec);
+          cascadeDelete(session,rec);
+          dellist.add(rec);
+          deleted++;
         }
       }
-      deleteMatching(session,xpr);
+      if(deleted==rx.size()) deleteMatching(session,xpr);
+      else removeRows(session,dellist);
     }
     else {
       int rowno=0;
@@ -939,9 +939,9 @@ public class Table  {
         if(!isDirectOnly()) {
           RowSet inserted=getInsertedRows(session);
           RowSet updated=getUpdatedRows(session);
-          // A failure while restoring originals is logged and not rethrown, so the inserted rows
-          // are still removed and the state is still reset.
-          if(updated.size()>0) try {storeRows(session,updated); } catch(HgException ex) { Log.error(ex.getStackTraceMsg()); }
+          // A failure while restoring originals is passed on with the state still set, so the next
+          // commit, rollback or close of this session restores them again.
+          if(updated.size()>0) storeRows(session,updated);
           if(inserted.size()>0) removeRows(session,inserted);
           flushHook();
         }
@@ -1003,6 +1003,22 @@ public class Table  {
 
 
 //######################################## PRIVATE TABLE FUNCTIONS ##########################################
+
+  /**
+   * Returns true if a session other than the given one holds inserted rows or original images.
+   */
+  private boolean othersPending(Session session) {
+    String ownn=Session.getConnId(session,getSchemaName());
+    HashMap[] caches={insertedRows,changedRows};
+    for(int c=0;c<caches.length;c++) {
+      Iterator it=caches[c].keySet().iterator();
+      while(it.hasNext()) {
+        String key=(String)it.next();
+        if(!key.equals(ownn) && ((RowSet)caches[c].get(key)).size()>0) return true;
+      }
+    }
+    return false;
+  }
 
   /**
    * Throws if the condition may touch rows held as changed by another session.

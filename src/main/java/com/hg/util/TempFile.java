@@ -90,14 +90,14 @@ public class TempFile {
 	}
 	
 	/**
-	 * Drops timed out temporary files from the registry
+	 * Drops timed out temporary files from the registry and deletes them
 	 */
 	protected static void cleanup() {
 		long time = System.currentTimeMillis();
 		synchronized (files) {
 			for (int x=0; x<files.size(); ++x) {
 				if (time - ((TempFile)files.get(x)).lastUsed >= 1800000L) {
-					files.remove(x);
+					((TempFile)files.remove(x)).file().delete();
 					x -= 1;
 				}
 			}

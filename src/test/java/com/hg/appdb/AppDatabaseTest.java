@@ -204,7 +204,7 @@ public class AppDatabaseTest {
 	}
 
 	/**
-	 * 同名对象不能重复创建，PUBLIC与SYS模式不能删除
+	 * 同名对象不能重复创建，PUBLIC与SYS模式不能删除，数据库会话中不能建立或修改数据库
 	 */
 	@Test
 	public void objectRules() throws Exception {
@@ -214,8 +214,10 @@ public class AppDatabaseTest {
 		Session s = manager.connect("RULEDB", "HG", "HG");
 		s.execute("CREATE SCHEMA S TYPE XML");
 		s.execute("CREATE TABLE S.T (A VARCHAR)");
-		String[] refused = { "CREATE SCHEMA S TYPE TXT", "CREATE TABLE S.T (B VARCHAR)", "DROP SCHEMA PUBLIC" };
-		String[] messages = { "模式S已经存在", "模式S已经存在对象T", "模式PUBLIC不允许删除" };
+		String[] refused = { "CREATE SCHEMA S TYPE TXT", "CREATE TABLE S.T (B VARCHAR)", "DROP SCHEMA PUBLIC",
+				"CREATE DATABASE D2", "ALTER DATABASE RULEDB CHARSET GBK" };
+		String[] messages = { "模式S已经存在", "模式S已经存在对象T", "模式PUBLIC不允许删除", "语法错误，无法识别:DATABASE",
+				"语法错误，无法识别:DATABASE" };
 		for (int i = 0; i < refused.length; i++) {
 			try {
 				s.execute(refused[i]);

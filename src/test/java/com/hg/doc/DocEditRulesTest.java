@@ -156,6 +156,11 @@ public class DocEditRulesTest {
 				builder.inspector.setPropValue("fillColor", "#ff0000");
 				assertEquals(Color.RED, ((DocElement) b.cell).fillColor);
 				assertTrue(page.editing);
+				// 图形工具栏读入图形再写回时保留渐变的第二填充色
+				((DocElement) b.cell).fillColor2 = Color.BLUE;
+				builder.footerPanel.loadFrom(b);
+				builder.footerPanel.saveTo(b);
+				assertEquals(Color.BLUE, ((DocElement) b.cell).fillColor2);
 
 				// 分页模式下存入文档的位置从页边距框算起(预览与打印按它画), 不是页面上的位置
 				PageSize paper = page.getDocument().getPaper();

@@ -148,7 +148,7 @@ public class SchemaObjectsTest {
 	}
 
 	/**
-	 * 关闭自动提交：ROLLBACK放弃修改；COMMIT写入存储，重新打开数据库后可读回
+	 * 关闭自动提交：ROLLBACK放弃修改；COMMIT写入存储(其间另一会话的自动提交不丢弃这些修改)，重新打开数据库后可读回
 	 */
 	@Test
 	public void transactionCommitAndRollback() throws Exception {
@@ -159,11 +159,12 @@ public class SchemaObjectsTest {
 		assertEquals(2, s.queryRowSet("SELECT * FROM T").size());
 		s.execute("INSERT INTO T VALUES ('c', 7)");
 		s.execute("UPDATE T SET B = 10 WHERE A = 'x'");
+		manager.connect("TXDB", "HG", "HG").execute("INSERT INTO T VALUES ('z', 3)");
 		s.execute("COMMIT");
 		s.close();
 
 		Session s2 = new AppDatabase("TXDB", url("TXDB")).login("HG", "HG");
-		assertEquals(3, s2.queryRowSet("SELECT * FROM T").size());
+		assertEquals(4, s2.queryRowSet("SELECT * FROM T").size());
 		assertEquals(10, s2.queryRowSet("SELECT B FROM T WHERE A = 'x'").get(0).getInt("B"));
 		assertEquals(1, s2.queryRowSet("SELECT * FROM T WHERE A = 'c'").size());
 	}

@@ -37,7 +37,7 @@ public class FuncEvalJava extends Function {
 	*/
 	protected Object calculate(HashMap vars) throws HgException {
 		try {
-			// context variables; only the script itself is handed to the evaluator
+			// context variables: the connection and every parameter but the script
 			HashMap varHash = new HashMap();			
 			varHash.put("conn", new DbConn(conn));			
 			Iterator keys = vars.keySet().iterator();
@@ -46,7 +46,7 @@ public class FuncEvalJava extends Function {
 				if (!varName.equals("script")) varHash.put(varName, vars.get(varName));
 			}
 			return ScriptEvaluator.evalScript(
-				/* script */MapValues.getString(vars, "script",""));
+				/* script */MapValues.getString(vars, "script",""), varHash);
 		} catch (Exception e) {
 			throw new HgException(e);
 		}

@@ -39,6 +39,8 @@ public class FuncSqlTest {
 		assertEquals("5", ValueConverter.toText(rs.getCellValue(0, 2)));
 		assertEquals("十二", ValueConverter.toText(rs.getCellValue(0, 3)));
 		assertEquals("ab", ValueConverter.toText(rs.getCellValue(0, 4)));
+		// 脚本中可以使用当前连接conn
+		assertEquals("com.hg.sql.DbConn", s.queryRowSet("select evaljava('conn.getClass().getName()')").getCellValue(0, 0));
 
 		s.execute("create table T (G varchar, V bigint)");
 		s.execute("insert into T values ('a', 1)");
